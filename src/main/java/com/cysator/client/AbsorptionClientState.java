@@ -1,0 +1,42 @@
+/*
+ * Keeps one parsed absorption state per entity id in a concurrent map. apply writes it, active and
+ * of read it, and clear empties it. Entries are never merged, so each apply fully replaces what
+ * was there.
+ */
+package com.cysator.client;
+
+import com.cysator.majin.AbsorptionState;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.nbt.CompoundTag;
+
+/**
+ * Client-side cache of absorption state per entity id. Each push replaces the stored state, and a
+ * {@code null} tag removes it.
+ */
+public final class AbsorptionClientState {
+
+    private static final Map<Integer, AbsorptionState> BY_ENTITY = new ConcurrentHashMap<>();
+
+    private AbsorptionClientState() {}
+
+    public static void apply(int entityId, CompoundTag nbt) {
+        // A null tag is the removal signal. Any other tag is parsed with AbsorptionState.read
+        // before it is stored.
+        if (nbt == null) BY_ENTITY.remove(entityId);
+        else BY_ENTITY.put(entityId, AbsorptionState.read(nbt));
+    }
+
+    /** The active entry of this entity's absorption state, or {@code null}. */
+    public static AbsorptionState.Entry active(int entityId) {
+        AbsorptionState s = BY_ENTITY.get(entityId);
+        return s == null ? null : s.activeEntry();
+    }
+
+    /** Full absorption state for an entity, or {@code null}. */
+    public static AbsorptionState of(int entityId) { return BY_ENTITY.get(entityId); }
+
+    public static void clear() { BY_ENTITY.clear(); }
+}

@@ -1,8 +1,609 @@
-/* The stand-in host: does the part of Forge and an integrated Minecraft game that starts a mod. */
+/* The stand-in host: does the part of Forge and an integrated (single-player) Minecraft game that starts a mod,
+ * since neither can be had here. It finds the @Mod class, constructs it, joins its event subscribers, posts the
+ * loading events, loads the configs, starts a server with its levels, logs one player in, connects the client to
+ * it, and then runs a console on stdin (see main and run). */
 package host;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.Stream;
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.AddPackFindersEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
 public final class StandInHost {
-    public static void main(String[] args) {
-        System.out.println("stand-in host: no mod classes yet");
+    private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, quit";
+    /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
+    private static StandInHost started;
+
+    private final String playerName;
+    private final Path runDir;
+    private final List<ModContainer> mods = new ArrayList<>();
+    private final StringBuilder startLog = new StringBuilder();
+    private final List<String> out = new ArrayList<>();
+    private final List<KeyMapping> keys = new ArrayList<>();
+    private Minecraft minecraft;
+    private IntegratedServer server;
+    private ServerPlayer player;
+    private LocalPlayer localPlayer;
+    private List<String> lastHud = List.of();
+    private String lastActionBar;
+    private int hudStrings;
+    private boolean stopped;
+
+    private StandInHost(String playerName, Path runDir) {
+        this.playerName = playerName;
+        this.runDir = runDir.toAbsolutePath().normalize();
+    }
+
+    /** Starts the mod(s) found on the class path, a server, and one player of that name; the run folder is runDir.
+     *  Once per JVM (the mod's buses and registries are static, as in the game); see shared. */
+    public static synchronized StandInHost start(String playerName, Path runDir) {
+        if (started != null) throw new IllegalStateException("the stand-in host was already started in this JVM (use shared)");
+        StandInHost host = new StandInHost(playerName, runDir);
+        started = host;
+        host.load();
+        host.startServer();
+        host.logIn();
+        return host;
+    }
+
+    /** The host of this JVM, started at the first call (later calls get the same one, whatever they pass). */
+    public static synchronized StandInHost shared(String playerName, Path runDir) {
+        return started != null ? started : start(playerName, runDir);
+    }
+
+    /** The console: the player name is the first argument; the run folder is ./run. */
+    public static void main(String[] args) throws IOException {
+        StandInHost host = start(args.length > 0 ? args[0] : "Dev", Paths.get("run"));
+        System.out.println(host.startReport());
+        System.out.println("console: " + WORDS);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            String shown = host.run(line);
+            if (!shown.isEmpty()) System.out.println(shown);
+            if (host.stopped) return;
+        }
+        host.stop();
+        System.out.println(host.take());
+    }
+
+    /** What the start did: the mods loaded (or that none was found), and what the player saw on joining. */
+    public String startReport() {
+        return startLog.toString().trim();
+    }
+
+    public IntegratedServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    /** Runs one console line and returns what the console prints for it: the line's own answer, then what the
+     *  player now sees (new chat and action-bar lines, the open screen and the strings drawn in one frame). */
+    public String run(String line) {
+        String text = line.trim();
+        if (text.isEmpty() || stopped) return stopped ? "stopped" : "";
+        String[] words = text.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        try {
+            if (text.startsWith("/")) {
+                localPlayer.f_108617_.m_246623_(text.substring(1));
+            } else {
+                switch (words[0]) {
+                    case "tick" -> tick(rest.matches("\\d{1,6}") ? Integer.parseInt(rest) : 1);
+                    case "key" -> key(rest);
+                    case "click" -> click(rest);
+                    case "type" -> type(rest);
+                    case "quit" -> stop();
+                    default -> out.add("unknown word '" + words[0] + "' (" + WORDS + ")");
+                }
+            }
+            if (!stopped) settle();
+        } catch (RuntimeException | LinkageError failed) {
+            out.add("failed: " + failed);
+            failed.printStackTrace();
+        }
+        return take();
+    }
+
+    /** Stops the server once: the player logs out, stop events, SavedData written. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        if (server == null) return;
+        if (localPlayer != null) post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        post(new ServerStoppingEvent(server));
+        for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
+            post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
+            leaving.setDisconnected(true);
+        }
+        NetworkRegistry.setConnectedPlayer(null);
+        server.stop();
+        for (ServerLevel level : server.m_129785_()) post(new LevelEvent.Unload(level));
+        post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        out.add("server stopped, data saved under " + runDir.resolve("world"));
+    }
+
+    // ----- loading ---------------------------------------------------------------------------------
+
+    private void load() {
+        FMLPaths.setGameDir(runDir);
+        minecraft = new Minecraft(runDir.toFile(), playerName);
+        minecraft.f_91065_ = new OverlayGui(minecraft);
+        minecraft.screenRenderer = this::renderScreen;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Path> roots = modRoots(loader);
+        for (Path root : roots) loadModFile(root, loader);
+        if (roots.isEmpty()) log("no mod found: no META-INF/mods.toml on the class path");
+        // The game mod's stand-in puts its registries on the mod bus, as DragonMineZ does when constructed.
+        if (!mods.isEmpty()) com.dragonminez.common.init.MainRegistries.register(mods.get(0).getEventBus());
+        for (ModContainer mod : mods) {
+            ModLoadingContext.get().setActiveContainer(mod);
+            try {
+                RegisterEvent.postAll(mod.getEventBus());
+            } finally {
+                ModLoadingContext.get().setActiveContainer(null);
+            }
+        }
+        ModConfig.loadAll(FMLPaths.CONFIGDIR.get());
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        postModBus(attributes);
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        postModBus(new RegisterCapabilitiesEvent());
+        postModBus(new FMLCommonSetupEvent());
+        RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+        postModBus(keyMappings);
+        keys.addAll(keyMappings.getKeyMappings());
+        postModBus(new RegisterGuiOverlaysEvent());
+        postModBus(new EntityRenderersEvent.RegisterRenderers());
+        postModBus(new RegisterParticleProvidersEvent());
+        postModBus(new RegisterClientReloadListenersEvent());
+        postModBus(new RegisterDimensionSpecialEffectsEvent());
+        postModBus(new RegisterShadersEvent(id -> Optional.empty()));
+        postModBus(new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
+        postModBus(new AddPackFindersEvent(PackType.SERVER_DATA));
+        postModBus(new FMLClientSetupEvent());
+        if (!mods.isEmpty()) log("configs in " + FMLPaths.CONFIGDIR.get() + ": " + ModConfig.all().size() + "; key mappings: " + keys.size());
+    }
+
+    /** Reads one mods.toml: its dependencies count as present (their stand-ins are here), each declared mod is built. */
+    private void loadModFile(Path root, ClassLoader loader) {
+        Config toml = readModsToml(root.resolve("META-INF/mods.toml"));
+        Config dependencies = toml.get("dependencies");
+        if (dependencies != null) {
+            for (Object list : dependencies.valueMap().values()) {
+                if (!(list instanceof List<?> entries)) continue;
+                for (Object dependency : entries) {
+                    String id = ((Config) dependency).get("modId");
+                    if (id != null && !ModList.get().isLoaded(id)) ModList.get().add(id);
+                }
+            }
+        }
+        List<String> modClasses = new ArrayList<>();
+        List<String> subscribers = new ArrayList<>();
+        scan(root, modClasses, subscribers);
+        for (Config info : toml.<List<Config>>getOrElse("mods", Collections.emptyList())) {
+            String modId = info.get("modId");
+            String modClass = null;
+            for (String candidate : modClasses) {
+                if (modId.equals(modIdOf(candidate, loader))) modClass = candidate;
+            }
+            if (modClass == null) {
+                log("no mod found: " + root + " declares '" + modId + "' but has no @Mod class for it (no mod classes compiled?)");
+                continue;
+            }
+            construct(modId, info, root, modClass, subscribers, loader);
+        }
+    }
+
+    /** Constructs the @Mod class with its mod bus active, then joins its @Mod.EventBusSubscriber classes (both sides). */
+    private void construct(String modId, Config info, Path root, String modClass, List<String> subscribers, ClassLoader loader) {
+        ModContainer container = new ModContainer(modId, info.getOrElse("displayName", modId),
+                String.valueOf(info.getOrElse("version", "0")), root);
+        ModLoadingContext.get().setActiveContainer(container);
+        try {
+            Class.forName(modClass, true, loader).getConstructor().newInstance();
+            int joined = 0;
+            for (String name : subscribers) {
+                Class<?> subscriber = Class.forName(name, false, loader);
+                Mod.EventBusSubscriber at = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
+                if (!at.modid().isEmpty() && !at.modid().equals(modId)) continue;
+                (at.bus() == Mod.EventBusSubscriber.Bus.MOD ? container.getEventBus() : MinecraftForge.EVENT_BUS).register(subscriber);
+                joined++;
+            }
+            mods.add(container);
+            log("loaded mod '" + modId + "' (" + modClass + "), " + joined + " event subscriber classes joined");
+        } catch (java.lang.reflect.InvocationTargetException failed) {
+            throw new IllegalStateException("constructing " + modClass + " failed", failed.getCause());
+        } catch (ReflectiveOperationException failed) {
+            throw new IllegalStateException("cannot construct " + modClass, failed);
+        } finally {
+            ModLoadingContext.get().setActiveContainer(null);
+        }
+    }
+
+    /** Posts an event on every loaded mod's bus (that mod active), then runs the work a setup event had enqueued. */
+    private void postModBus(Event event) {
+        for (ModContainer mod : mods) {
+            ModLoadingContext.get().setActiveContainer(mod);
+            try {
+                mod.getEventBus().post(event);
+            } finally {
+                ModLoadingContext.get().setActiveContainer(null);
+            }
+        }
+        if (event instanceof ParallelDispatchEvent setup) setup.runEnqueuedWork();
+    }
+
+    private static boolean post(Event event) {
+        return MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    // ----- the server, the player, the client ------------------------------------------------------
+
+    private void startServer() {
+        server = new IntegratedServer(runDir);
+        ServerLifecycleHooks.setCurrentServer(server);
+        minecraft.setSingleplayerServer(server);
+        post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        post(new ServerAboutToStartEvent(server));
+        for (ServerLevel level : server.m_129785_()) post(new LevelEvent.Load(level));
+        post(new ServerStartingEvent(server));
+        post(new ServerStartedEvent(server));
+        server.runTasks();
+        log("server started with " + server.m_129784_().size() + " levels; commands: "
+                + server.m_129892_().m_82094_().getRoot().getChildren().size() + " roots");
+    }
+
+    /** Logs the player in on the server (as the single-player owner) and makes the client's player and level. */
+    private void logIn() {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)), playerName);
+        server.setOwner(profile);
+        player = new ServerPlayer(server, server.m_129783_(), profile);
+        ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
+        ClientPacketListener connection = new ClientPacketListener(this::command, this::chat);
+        localPlayer = new LocalPlayer(minecraft, level, connection, profile);
+        level.m_104630_(localPlayer.m_19879_(), localPlayer);
+        minecraft.f_91073_ = level;
+        minecraft.f_91074_ = localPlayer;
+        minecraft.setConnection(connection);
+        NetworkRegistry.setConnectedPlayer(player);
+        server.m_6846_().placeNewPlayer(player);
+        follow();
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        settle();
+        log(playerName + " joined the game");
+        for (String line : take().split("\n")) if (!line.isEmpty()) log(line);
+    }
+
+    /** A command the client sends (without its slash), run on the server as the player. */
+    private void command(String line) {
+        try {
+            int result = server.m_129892_().m_82094_().execute(line, player.m_20203_());
+            out.add("(/" + line + " -> " + result + ")");
+        } catch (CommandSyntaxException refused) {
+            out.add("error: " + refused.getMessage());
+        }
+    }
+
+    /** A chat line the client sends: every player is shown it. */
+    private void chat(String message) {
+        for (ServerPlayer each : server.m_6846_().m_11314_()) each.m_213846_(Component.m_237113_("<" + playerName + "> " + message));
+    }
+
+    /** n server ticks, each followed by a client tick, with Forge's tick events around them. */
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true));
+            for (ServerPlayer each : server.m_6846_().m_11314_()) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+            server.tick();
+            for (ServerPlayer each : server.m_6846_().m_11314_()) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true));
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+            NetworkRegistry.deliverPending();
+            clientTick();
+        }
+        out.add("(" + n + " tick" + (n == 1 ? "" : "s") + ", server tick " + server.m_129921_() + ")");
+    }
+
+    private void clientTick() {
+        follow();
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        minecraft.clientTick();
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        NetworkRegistry.deliverPending();
+    }
+
+    /** Presses a key mapping (by its name, e.g. key.cysator.journal, or the end of it): on the open screen when
+     *  there is one, else as a click the next client tick sees. */
+    private void key(String name) {
+        KeyMapping key = null;
+        for (KeyMapping each : KeyMapping.all()) {
+            if (each.m_90860_().equals(name)) key = each;
+        }
+        for (KeyMapping each : KeyMapping.all()) {
+            if (key == null && each.m_90860_().endsWith("." + name)) key = each;
+        }
+        if (key == null) {
+            List<String> names = new ArrayList<>();
+            for (KeyMapping each : keys) names.add(each.m_90860_());
+            out.add("no key mapping '" + name + "'; the mod's: " + names);
+            return;
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            screen.hostKey(key.getKey().m_84873_());
+        } else {
+            key.press();
+            clientTick();
+            key.release();
+        }
+        out.add("(pressed " + key.m_90860_() + ")");
+    }
+
+    private void click(String label) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            out.add("no screen is open");
+        } else if (screen.hostFind(label) == null) {
+            out.add("no button '" + label + "' on " + screen.getClass().getSimpleName() + "; there are: " + screen.hostLabels());
+        } else {
+            screen.hostClick(label);
+            out.add("(clicked " + label + ")");
+        }
+    }
+
+    private void type(String text) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) out.add("no screen is open");
+        else screen.hostType(text);
+    }
+
+    // ----- what the player sees --------------------------------------------------------------------
+
+    /** Delivers what waits (packets, server tasks, messages to the client) and draws one frame. */
+    private void settle() {
+        for (int round = 0; round < 10; round++) {
+            server.runTasks();
+            int moved = NetworkRegistry.deliverPending();
+            List<Player.Shown> shown = player.drainShown();
+            for (Player.Shown line : shown) {
+                ClientChatReceivedEvent.System received = new ClientChatReceivedEvent.System(line.message(), line.actionBar());
+                if (!post(received)) localPlayer.m_5661_(received.getMessage(), line.actionBar());
+            }
+            if (moved == 0 && shown.isEmpty()) break;
+        }
+        follow();
+        post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
+        minecraft.renderFrame(1.0F);
+        post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
+    }
+
+    /** The client's player stands where the server's player stands (the position packets' part). */
+    private void follow() {
+        var at = player.m_20182_();
+        localPlayer.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
+    }
+
+    /** Draws the open screen inside Forge's screen render events; remembers how many strings the HUD drew first. */
+    private void renderScreen(Screen screen, GuiGraphics g) {
+        hudStrings = GuiGraphics.currentFrame().size();
+        if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, -1, -1, 1.0F))) return;
+        screen.m_88315_(g, -1, -1, 1.0F);
+        post(new ScreenEvent.Render.Post(screen, g, -1, -1, 1.0F));
+    }
+
+    /** What the console prints now: the line's own answers, new chat and action-bar lines, the HUD's strings when they
+     *  changed, the open screen with its buttons and strings. */
+    private String take() {
+        StringBuilder text = new StringBuilder();
+        for (String line : out) text.append(line).append('\n');
+        out.clear();
+        if (minecraft == null) return text.toString().trim();
+        for (String line : minecraft.f_91065_.m_93076_().takeNew()) text.append("[chat] ").append(line).append('\n');
+        Component bar = minecraft.f_91065_.actionBar();
+        String barText = bar == null ? null : bar.getString();
+        if (barText != null && !barText.equals(lastActionBar)) text.append("[action bar] ").append(barText).append('\n');
+        lastActionBar = barText;
+        List<String> frame = new ArrayList<>();
+        for (GuiGraphics.Drawn drawn : GuiGraphics.lastFrame()) frame.add(drawn.text());
+        Screen screen = minecraft.f_91080_;
+        int split = screen == null ? frame.size() : Math.min(hudStrings, frame.size());
+        List<String> hud = frame.subList(0, split);
+        if (!hud.equals(lastHud)) text.append("[hud] ").append(hud).append('\n');
+        lastHud = new ArrayList<>(hud);
+        if (screen != null) {
+            text.append("[screen] ").append(screen.getClass().getName()).append(" buttons ").append(screen.hostLabels()).append('\n');
+            text.append("[screen draws] ").append(frame.subList(split, frame.size())).append('\n');
+        }
+        return text.toString().trim();
+    }
+
+    private void log(String line) {
+        startLog.append("[host] ").append(line).append('\n');
+    }
+
+    /** Forge's in-game HUD: the registered overlays in order, each inside its Pre/Post render events. */
+    private static final class OverlayGui extends ForgeGui {
+        OverlayGui(Minecraft minecraft) {
+            super(minecraft);
+        }
+
+        @Override
+        public void m_280421_(GuiGraphics g, float partialTick) {
+            var window = f_92986_.m_91268_();
+            if (post(new RenderGuiEvent.Pre(window, g, partialTick))) return;
+            leftHeight = 39;
+            rightHeight = 39;
+            for (NamedGuiOverlay overlay : GuiOverlayManager.getOverlays()) {
+                if (post(new RenderGuiOverlayEvent.Pre(window, g, partialTick, overlay))) continue;
+                overlay.overlay().render(this, g, partialTick, window.m_85445_(), window.m_85446_());
+                post(new RenderGuiOverlayEvent.Post(window, g, partialTick, overlay));
+            }
+            post(new RenderGuiEvent.Post(window, g, partialTick));
+        }
+    }
+
+    // ----- finding the mod -------------------------------------------------------------------------
+
+    /** The folders or jars on the class path that hold a META-INF/mods.toml. */
+    private static List<Path> modRoots(ClassLoader loader) {
+        List<Path> roots = new ArrayList<>();
+        try {
+            Enumeration<URL> found = loader.getResources("META-INF/mods.toml");
+            while (found.hasMoreElements()) {
+                URI uri = found.nextElement().toURI();
+                Path toml;
+                if ("jar".equals(uri.getScheme())) {
+                    FileSystem jar;
+                    try {
+                        jar = FileSystems.newFileSystem(uri, Collections.emptyMap());
+                    } catch (java.nio.file.FileSystemAlreadyExistsException open) {
+                        jar = FileSystems.getFileSystem(uri);
+                    }
+                    toml = jar.provider().getPath(uri);
+                } else {
+                    toml = Paths.get(uri);
+                }
+                roots.add(toml.getParent().getParent());
+            }
+        } catch (IOException failed) {
+            throw new UncheckedIOException(failed);
+        } catch (java.net.URISyntaxException failed) {
+            throw new IllegalStateException(failed);
+        }
+        return roots;
+    }
+
+    private static Config readModsToml(Path file) {
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return new TomlParser().parse(reader);
+        } catch (IOException failed) {
+            throw new UncheckedIOException(failed);
+        }
+    }
+
+    /** Reads every class file under root (without loading it) for @Mod and @Mod.EventBusSubscriber. */
+    private static void scan(Path root, List<String> modClasses, List<String> subscribers) {
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    ClassReader reader = new ClassReader(in);
+                    String name = reader.getClassName().replace('/', '.');
+                    reader.accept(new ClassVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                            if (MOD.equals(descriptor)) modClasses.add(name);
+                            if (SUBSCRIBER.equals(descriptor)) subscribers.add(name);
+                            return null;
+                        }
+                    }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                }
+            }
+        } catch (IOException failed) {
+            throw new UncheckedIOException(failed);
+        }
+        Collections.sort(subscribers);
+    }
+
+    private static String modIdOf(String modClass, ClassLoader loader) {
+        try {
+            Mod mod = Class.forName(modClass, false, loader).getAnnotation(Mod.class);
+            return mod == null ? null : mod.value();
+        } catch (ClassNotFoundException failed) {
+            return null;
+        }
     }
 }

@@ -1,0 +1,104 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the galaxy around a point (the named bodies and a hashed grid of generated ones), the home system's planet entities and the super dragon balls' places. */
+package com.butterjaffa.noeabosses;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public final class DeepSpaceEvents {
+    /** Generated bodies sit one to a square cell of this many blocks. */
+    public static final double GRID = 1500.0;
+
+    private DeepSpaceEvents() {}
+
+    /** Every body within range of a point, nearest first: the named ones and the generated grid; destroyed ones left out. */
+    public static List<DeepSpaceLandmarksPacket.Entry> galaxyBodiesWithoutTreasure(ServerLevel level, Vec3 centre, double range) {
+        List<DeepSpaceLandmarksPacket.Entry> out = new ArrayList<>();
+        DeepSpaceSavedData saved = level == null ? null : DeepSpaceSavedData.get(level.m_7654_().m_129783_());
+        double r2 = range * range;
+        for (CanonicalSolarSystem.Body b : CanonicalSolarSystem.bodies()) {
+            if (saved != null && saved.isPlanetDestroyed(b.id())) continue;
+            if (centre.m_82531_(b.x(), b.y(), b.z()) <= r2) {
+                out.add(new DeepSpaceLandmarksPacket.Entry((byte) 0, b.id(), b.seed(), b.x(), b.y(), b.z(), b.kind(), b.palette(), 0));
+            }
+        }
+        long world = level == null ? 0L : level.m_7328_();
+        int i0 = (int) Math.floor((centre.f_82479_ - range) / GRID), i1 = (int) Math.floor((centre.f_82479_ + range) / GRID);
+        int j0 = (int) Math.floor((centre.f_82481_ - range) / GRID), j1 = (int) Math.floor((centre.f_82481_ + range) / GRID);
+        for (int i = i0; i <= i1; i++) {
+            for (int j = j0; j <= j1; j++) {
+                DeepSpaceLandmarksPacket.Entry e = generated(world, i, j);
+                if (e == null || (saved != null && saved.isPlanetDestroyed(e.id()))) continue;
+                if (centre.m_82531_(e.x(), e.y(), e.z()) <= r2) out.add(e);
+            }
+        }
+        out.sort(Comparator.comparingDouble(e -> centre.m_82531_(e.x(), e.y(), e.z())));
+        return out;
+    }
+
+    /** The generated body of one grid cell, or null inside the home system's protected region. */
+    static DeepSpaceLandmarksPacket.Entry generated(long world, int i, int j) {
+        long h = PlanetTerrainShape.mix(world ^ (i * 0x9E3779B97F4A7C15L) ^ (j * 0xC2B2AE3D27D4EB4FL));
+        double x = (i + 0.2 + 0.6 * ((h & 0xFFFF) / 65535.0)) * GRID;
+        double z = (j + 0.2 + 0.6 * (((h >>> 16) & 0xFFFF) / 65535.0)) * GRID;
+        if (CanonicalSolarSystem.isInsideProtectedRegion(x, z)) return null;
+        double y = 100.0 + ((h >>> 32) & 0x3F);
+        int roll = (int) Math.floorMod(h >>> 40, 20L);
+        byte type = roll == 19 ? (byte) 1 : (byte) 0;
+        int kind = roll < 11 ? 0 : roll < 15 ? 1 : roll < 17 ? 2 : 4;
+        int palette = (int) Math.floorMod(h >>> 48, 16L);
+        long id = PlanetTerrainShape.mix(h + 1);
+        return new DeepSpaceLandmarksPacket.Entry(type, id, PlanetTerrainShape.mix(id), x, y, z, kind, palette, 0);
+    }
+
+    /** The tier (1 to 10) that decides a world's danger. */
+    public static int navigationTier(long seed, int bodyKind) {
+        int base = 1 + (int) Math.floorMod(PlanetTerrainShape.mix(seed), 8L);
+        return Math.min(10, base + (bodyKind == 4 ? 2 : bodyKind == 2 ? 1 : 0));
+    }
+
+    /** Where super dragon ball number star (0 to 6) rests, fixed by the world seed. */
+    public static BlockPos getSuperDragonBallPosition(long seed, int star) {
+        long h = PlanetTerrainShape.mix(seed ^ (0x5DEECE66DL * (star + 1)));
+        double angle = (h & 0xFFFF) / 65536.0 * Math.PI * 2.0;
+        double reach = 4000.0 + ((h >>> 16) & 0xFFF);
+        return new BlockPos((int) Math.round(Math.cos(angle) * reach), 100 + (int) ((h >>> 32) & 0x3F),
+                (int) Math.round(Math.sin(angle) * reach));
+    }
+
+    /** Makes sure each named body of the home system stands in deep space as a planet entity. */
+    public static void ensureHomeSystem(ServerLevel space) {
+        if (space == null) return;
+        DeepSpaceSavedData saved = DeepSpaceSavedData.get(space.m_7654_().m_129783_());
+        for (CanonicalSolarSystem.Body b : CanonicalSolarSystem.bodies()) {
+            if (saved.isPlanetDestroyed(b.id())) continue;
+            boolean there = false;
+            AABB around = new AABB(b.x() - 8, b.y() - 8, b.z() - 8, b.x() + 8, b.y() + 8, b.z() + 8);
+            for (DeepSpacePlanetEntity e : space.m_45976_(DeepSpacePlanetEntity.class, around)) {
+                if (e.getPlanetId() == b.id()) there = true;
+            }
+            if (there) continue;
+            DeepSpacePlanetEntity made = DeepSpaceEntities.PLANET.get().m_20615_(space);
+            if (made == null) continue;
+            made.configure(b.id(), b.seed(), b.tier(), b.kind(), 1.0e6 * Math.pow(2.0, b.tier()), b.palette());
+            made.m_6027_(b.x(), b.y(), b.z());
+            space.m_7967_(made);
+        }
+    }
+
+    /** Rewards for a destroyed world are the add-on's business; nothing is given here. */
+    private static void grantDestructionRewards(ServerPlayer player, DeepSpacePlanetEntity body) {
+    }
+
+    /** Players standing on the doomed world's cell are told. */
+    private static void warnPlanetOccupants(ServerLevel level, DeepSpacePlanetEntity body) {
+    }
+}

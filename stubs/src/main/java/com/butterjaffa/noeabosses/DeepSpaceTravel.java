@@ -1,0 +1,91 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (the player is marked and set down on its cell). */
+package com.butterjaffa.noeabosses;
+
+import java.util.Locale;
+
+import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+public final class DeepSpaceTravel {
+    public static final ResourceKey<Level> SPACE =
+            ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("noeabosses", "deep_space"));
+    public static final ResourceKey<Level> PLANET_SURFACE =
+            ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("noeabosses", "planet_surface"));
+    /** Each world owns one square cell of the surface dimension, this many blocks wide. */
+    public static final int CELL = 4096;
+    private static final int CELLS = 512;
+    private static final String STORY = "NoeaStoryCompleted";
+
+    private DeepSpaceTravel() {}
+
+    public static int cellX(long planet) {
+        return (int) (Math.floorMod(PlanetTerrainShape.mix(planet), (long) CELLS) - CELLS / 2) * CELL;
+    }
+
+    public static int cellZ(long planet) {
+        return (int) (Math.floorMod(PlanetTerrainShape.mix(planet ^ 0x9E3779B97F4A7C15L), (long) CELLS) - CELLS / 2) * CELL;
+    }
+
+    /** A power for show: 1234 stays, 12 345 reads 12.3K, then M, B, T. */
+    public static String formatPower(double power) {
+        double abs = Math.abs(power);
+        if (abs < 10_000) return String.valueOf(Math.round(power));
+        String[] units = {"K", "M", "B", "T", "Q"};
+        int i = -1;
+        while (abs >= 1000 && i < units.length - 1) {
+            abs /= 1000;
+            power /= 1000;
+            i++;
+        }
+        return String.format(Locale.ROOT, "%.1f%s", power, units[i]);
+    }
+
+    public static boolean hasCompletedStory(ServerPlayer player) {
+        return player != null && player.getPersistentData().m_128471_(STORY);
+    }
+
+    public static void setStoryCompleted(ServerPlayer player, boolean done) {
+        player.getPersistentData().m_128379_(STORY, done);
+    }
+
+    /** Space flight opens once the story is done. */
+    public static boolean hasUnlockedSpaceFlight(ServerPlayer player) {
+        return hasCompletedStory(player);
+    }
+
+    /** Takes a player in deep space down to a planet, unless a landing is cooling down. */
+    public static void enterPlanet(ServerPlayer player, DeepSpacePlanetEntity planet) {
+        if (player == null || planet == null || !planet.canLand()) return;
+        if (player.getPersistentData().m_128451_("NoeaDeepSpaceEntryCooldown") > 0) return;
+        completePlanetEntry(player, planet);
+    }
+
+    /** Marks the player with the planet and its return point, then sets them down on its cell. */
+    public static void completePlanetEntry(ServerPlayer player, DeepSpacePlanetEntity planet) {
+        CompoundTag data = player.getPersistentData();
+        data.m_128356_("NoeaDeepSpacePlanetId", planet.getPlanetId());
+        data.m_128356_("NoeaDeepSpacePlanetSeed", planet.getPlanetSeed());
+        data.m_128405_("NoeaDeepSpacePlanetTier", planet.getTier());
+        data.m_128405_("NoeaDeepSpacePlanetPalette", planet.getPalette());
+        data.m_128405_("NoeaDeepSpacePlanetBodyKind", planet.getBodyKind());
+        data.m_128347_("NoeaDeepSpaceReturnX", planet.m_20185_());
+        data.m_128347_("NoeaDeepSpaceReturnY", planet.m_20186_());
+        data.m_128347_("NoeaDeepSpaceReturnZ", planet.m_20189_());
+        data.m_128347_("NoeaDeepSpaceReturnRadius", planet.getVisualRadius());
+        data.m_128405_("NoeaDeepSpaceEntryCooldown", 60);
+        ServerLevel surface = player.f_8924_.m_129880_(PLANET_SURFACE);
+        if (surface == null) return;
+        DeepSpaceSavedData.get(player.f_8924_.m_129783_()).markSurfaceGenerated(planet.getPlanetId());
+        PlanetRegionData.get(surface).register(planet.getPlanetId(), planet.getPlanetSeed(),
+                cellX(planet.getPlanetId()), cellZ(planet.getPlanetId()), planet.isMoon(), planet.getPalette());
+        player.m_8999_(surface, cellX(planet.getPlanetId()) + 0.5, 80.0, cellZ(planet.getPlanetId()) + 0.5,
+                player.m_146908_(), 0.0F);
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the player's mission actions on a planet (start a conquest or a liberation). */
+package com.butterjaffa.noeabosses;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PlanetMissionService {
+    private PlanetMissionService() {}
+
+    /** mode 0 starts a conquest, 1 a liberation, of the planet the player stands on. */
+    public static void action(ServerPlayer player, long planet, int mode) {
+        if (player == null) return;
+        ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);
+        if (surface == null) surface = player.m_284548_();
+        double power = player.getPersistentData().m_128459_("NoeaDeepSpacePowerExact");
+        PlanetMissionData.get(surface).start(planet, player.m_20148_(), player.m_36316_().getName(), power, mode);
+    }
+}

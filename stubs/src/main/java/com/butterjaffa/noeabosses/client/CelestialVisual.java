@@ -1,0 +1,29 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: the look of bodies (textures, air and star colours); drawing is not rebuilt, so render does nothing. */
+package com.butterjaffa.noeabosses.client;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+
+public final class CelestialVisual {
+    private static final int[] STARS = {0xFFF4C0, 0xFFC46A, 0xFF7A4A, 0xB8D4FF, 0xFFFFFF, 0xFFE08A};
+    private static final int[] AIRS = {0x87B5FF, 0xFFB37A, 0xB8FFB0, 0xD0A0FF, 0xA0E8FF, 0xFFD0D0};
+
+    private CelestialVisual() {}
+
+    public static ResourceLocation texture(long planet, long seed, int kind, int palette) {
+        return new ResourceLocation("noeabosses", "textures/celestial/" + (kind == 4 ? "star" : kind == 2 ? "gas" : kind == 1 ? "moon" : "planet")
+                + "_" + Math.floorMod(palette, 6) + ".png");
+    }
+
+    public static int starColor(int palette) { return STARS[Math.floorMod(palette, STARS.length)]; }
+
+    /** The colour of a world's air; 0 for airless ones (moons). */
+    public static int air(long id, int palette) { return AIRS[Math.floorMod(palette, AIRS.length)]; }
+
+    public static void render(PoseStack pose, MultiBufferSource buffers, long id, long seed, int kind, int palette,
+                              float radius, float turning, int segments, Vec3 light, Vec3 eye) {
+    }
+}

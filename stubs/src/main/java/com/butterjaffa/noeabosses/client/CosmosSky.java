@@ -1,0 +1,6 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: the deep-space sky; drawing is not rebuilt, so it does nothing. */
+package com.butterjaffa.noeabosses.client;
+
+public final class CosmosSky {
+    private CosmosSky() {}
+}

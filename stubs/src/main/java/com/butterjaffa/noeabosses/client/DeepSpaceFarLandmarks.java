@@ -1,0 +1,32 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: the far landmarks the client knows (the list it was sent, and those in this frame). */
+package com.butterjaffa.noeabosses.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.butterjaffa.noeabosses.DeepSpaceLandmarksPacket;
+
+import net.minecraft.world.phys.Vec3;
+
+public final class DeepSpaceFarLandmarks {
+    private static List<DeepSpaceLandmarksPacket.Entry> entries = new ArrayList<>();
+    private static List<DeepSpaceLandmarksPacket.Entry> frameBodies = new ArrayList<>();
+
+    private DeepSpaceFarLandmarks() {}
+
+    public static void receive(DeepSpaceLandmarksPacket packet) {
+        entries = new ArrayList<>(packet.entries());
+        frameBodies = new ArrayList<>(packet.entries());
+    }
+
+    public static List<DeepSpaceLandmarksPacket.Entry> entries() { return List.copyOf(entries); }
+
+    /** The distance from a point to the nearest known star, or infinity. */
+    private static double nearestStarDistance(Vec3 from) {
+        double best = Double.POSITIVE_INFINITY;
+        for (DeepSpaceLandmarksPacket.Entry e : entries) {
+            if (e.isStar()) best = Math.min(best, Math.sqrt(from.m_82531_(e.x(), e.y(), e.z())));
+        }
+        return best;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: the fusion rename screen, plain (title only). */
+package com.butterjaffa.noeabosses.client;
+
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class FusionRenameScreen extends Screen {
+    private final Screen parent;
+    private String name;
+
+    public FusionRenameScreen(Screen parent, String name) {
+        super(Component.m_237113_("Fusion Name"));
+        this.parent = parent;
+        this.name = name == null ? "" : name;
+    }
+
+    public String name() { return name; }
+}

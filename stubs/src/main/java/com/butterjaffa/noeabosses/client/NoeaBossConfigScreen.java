@@ -1,0 +1,26 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: the boss settings screen, plain (title only). */
+package com.butterjaffa.noeabosses.client;
+
+import net.minecraft.client.Minecraft;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class NoeaBossConfigScreen extends Screen {
+    private final int boss;
+    private final int level;
+    private final double health;
+    private final double damage;
+
+    public NoeaBossConfigScreen(int boss, int level, double health, double damage) {
+        super(Component.m_237113_("Boss Settings"));
+        this.boss = boss;
+        this.level = level;
+        this.health = health;
+        this.damage = damage;
+    }
+
+    public static void open(int boss, int level, double health, double damage) {
+        Minecraft.m_91087_().m_91152_(new NoeaBossConfigScreen(boss, level, health, damage));
+    }
+}

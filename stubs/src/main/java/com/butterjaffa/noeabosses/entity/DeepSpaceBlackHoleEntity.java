@@ -1,0 +1,21 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.entity), which cannot be had here: a black hole in deep space, with the reach of its pull. */
+package com.butterjaffa.noeabosses.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class DeepSpaceBlackHoleEntity extends Entity {
+    /** Within this many blocks a black hole pulls. */
+    public static final double PULL_RADIUS = 400.0;
+    /** The drawn radius of its horizon. */
+    public static final double VISUAL_RADIUS = 60.0;
+
+    public DeepSpaceBlackHoleEntity(EntityType<? extends DeepSpaceBlackHoleEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public static double pullRadius() { return PULL_RADIUS; }
+
+    public static double visualRadius() { return VISUAL_RADIUS; }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.animation), which cannot be had here: picks combat animations (none are loaded here). */
+package com.dragonminez.client.animation;
+
+public class CombatAnimationResolver {
+    /** Reloads the combat animation table; nothing to read in the stand-in. */
+    public static void reload() { }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.gui.character.minigames), which cannot be had here: a plain screen. */
+package com.dragonminez.client.gui.character.minigames;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class MemoryGameScreen extends net.minecraft.client.gui.screens.Screen {
+    public MemoryGameScreen() {
+        super(Component.m_237113_(""));
+    }
+}

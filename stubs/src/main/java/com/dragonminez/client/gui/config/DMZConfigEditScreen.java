@@ -1,0 +1,11 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.gui.config), which cannot be had here: a plain screen. */
+package com.dragonminez.client.gui.config;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class DMZConfigEditScreen extends net.minecraft.client.gui.screens.Screen {
+    public DMZConfigEditScreen(Screen parent, String file) {
+        super(Component.m_237113_(""));
+    }
+}

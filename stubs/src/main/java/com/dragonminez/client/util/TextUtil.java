@@ -1,0 +1,19 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: text drawn with a dark border (drawn as plain text). */
+package com.dragonminez.client.util;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+public class TextUtil {
+    public static void drawStringWithBorder(GuiGraphics g, Font font, Component text, int x, int y, int color) {
+        g.m_280614_(font, text, x, y, color, false);
+    }
+    public static void drawStringWithBorder(GuiGraphics g, Font font, FormattedCharSequence text, int x, int y, int color) {
+        g.m_280649_(font, text, x, y, color, false);
+    }
+    public static void drawCenteredStringWithBorder(GuiGraphics g, Font font, Component text, int x, int y, int color) {
+        g.m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, false);
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init), which cannot be had here:
+   the mod's items the add-on reads, registered through a DeferredRegister on the mod bus. */
+package com.dragonminez.common.init;
+
+import net.minecraft.world.item.Item;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+public class MainItems {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
+
+    public static final RegistryObject<Item> SENZU_BEAN = ITEMS.register("senzu_bean", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> POTHALA_LEFT = ITEMS.register("pothala_left", () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> POTHALA_RIGHT = ITEMS.register("pothala_right", () -> new Item(new Item.Properties().m_41487_(1)));
+
+    public static void register(IEventBus modBus) { ITEMS.register(modBus); }
+}

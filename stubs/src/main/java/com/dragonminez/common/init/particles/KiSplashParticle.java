@@ -1,0 +1,30 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init.particles), which cannot be had here:
+   a plain particle (nothing is drawn) and its Provider. */
+package com.dragonminez.common.init.particles;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.core.particles.SimpleParticleType;
+
+public class KiSplashParticle extends TextureSheetParticle {
+    public KiSplashParticle(ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
+        super(level, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public ParticleRenderType m_7556_() { return ParticleRenderType.f_107431_; }
+
+    public static class Provider implements ParticleProvider<SimpleParticleType> {
+        public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
+            return new KiSplashParticle(level, x, y, z, dx, dy, dz);
+        }
+
+        @Override
+        public Particle m_6966_(SimpleParticleType type, ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
+            return createParticle(type, level, x, y, z, dx, dy, dz);
+        }
+    }
+}

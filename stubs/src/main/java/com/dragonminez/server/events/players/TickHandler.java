@@ -1,0 +1,48 @@
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: action modes and the Potara pair. */
+package com.dragonminez.server.events.players;
+
+import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.extras.ActionMode;
+import com.dragonminez.common.util.TransformationsHelper;
+import com.dragonminez.server.events.players.actionmode.FormModeHandler;
+import com.dragonminez.server.events.players.actionmode.StackFormModeHandler;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+
+public class TickHandler {
+    private static final Map<String, IActionModeHandler> ACTION_MODE_HANDLERS = new LinkedHashMap<>();
+
+    static {
+        ACTION_MODE_HANDLERS.put(ActionMode.FORM.name(), new FormModeHandler());
+        ACTION_MODE_HANDLERS.put(ActionMode.STACK.name(), new StackFormModeHandler());
+    }
+
+    /** Runs the action key's work for the mode (nothing for a mode without a handler). */
+    private static void performAction(ServerPlayer player, StatsData data, ActionMode mode) {
+        IActionModeHandler handler = ACTION_MODE_HANDLERS.get(mode.name());
+        if (handler != null) handler.performAction(player, data);
+    }
+
+    /** Charging the action does something: a next form (or stack form) is there to take. */
+    public static boolean canChargeSelectedAction(ServerPlayer player, StatsData data) {
+        ActionMode mode = data.getStatus().getSelectedAction();
+        if (mode == ActionMode.FORM) return TransformationsHelper.getNextAvailableForm(data) != null;
+        if (mode == ActionMode.STACK) return TransformationsHelper.getNextAvailableStackForm(data) != null;
+        return true;
+    }
+
+    /** Charging raises the power release by 5 (up to the release limit) every call. */
+    private static void chargePowerRelease(StatsData data, int ticks, boolean fast) {
+        int release = data.getResources().getPowerRelease();
+        int limit = data.getResources().getReleaseLimit();
+        if (release < limit) data.getResources().setPowerRelease(Math.min(limit, release + (fast ? 10 : 5)));
+    }
+
+    /** The left earring that pairs with a right one; null for anything else. */
+    private static Item pothalaLeftCounterpart(Item right) {
+        return MainItems.POTHALA_RIGHT.isPresent() && right == MainItems.POTHALA_RIGHT.get() ? MainItems.POTHALA_LEFT.get() : null;
+    }
+}

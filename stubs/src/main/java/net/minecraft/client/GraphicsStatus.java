@@ -1,0 +1,4 @@
+/* Stand-in for Minecraft (net.minecraft.client), which cannot be had here: the graphics settings. */
+package net.minecraft.client;
+
+public enum GraphicsStatus { FAST, FANCY }

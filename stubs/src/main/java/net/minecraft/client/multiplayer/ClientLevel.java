@@ -1,0 +1,56 @@
+/* Stand-in for Minecraft (net.minecraft.client.multiplayer), which cannot be had here: the level as the client sees it
+ * (its entities as the host adds them; sounds played here go to the client's sound manager). */
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
+
+    /** Host-facing: the client's level of a dimension. */
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    /** Host-facing: the sky settings of this dimension (registered through Forge's event). */
+    public void setEffects(DimensionSpecialEffects effects) { this.effects = effects; }
+
+    /** Every entity of the client's level. */
+    public Iterable<Entity> m_104735_() { return new ArrayList<>(entities.values()); }
+
+    public void m_104630_(int id, AbstractClientPlayer player) { m_7967_(player); }
+
+    public void m_171642_(int id, Entity.RemovalReason reason) {
+        Entity entity = m_6815_(id);
+        if (entity == null) return;
+        entity.m_142687_(reason);
+        standInForget(entity);
+    }
+
+    @Override
+    public List<AbstractClientPlayer> m_6907_() {
+        List<AbstractClientPlayer> out = new ArrayList<>();
+        for (Entity e : entities.values()) if (e instanceof AbstractClientPlayer p && !p.m_213877_()) out.add(p);
+        return out;
+    }
+
+    public float m_104805_(float partialTick) { return 1.0F; }
+
+    public DimensionSpecialEffects m_104583_() { return effects; }
+
+    /** A sound heard only here: handed to the client's sound manager (nothing is heard). */
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc != null) mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, f_46441_, x, y, z));
+    }
+}

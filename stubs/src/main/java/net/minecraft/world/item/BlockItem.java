@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft (net.minecraft.world.item), which cannot be had here: the item that places a block. */
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) { super(properties); this.block = block; }
+
+}

@@ -1,0 +1,4 @@
+/* Stand-in for Minecraft (net.minecraft.world.level), which cannot be had here. */
+package net.minecraft.world.level;
+
+public enum LightLayer { SKY, BLOCK }

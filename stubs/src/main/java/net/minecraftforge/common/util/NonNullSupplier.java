@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft Forge (net.minecraftforge.common.util), which cannot be had here. */
+package net.minecraftforge.common.util;
+
+@FunctionalInterface
+public interface NonNullSupplier<T> {
+    T get();
+}

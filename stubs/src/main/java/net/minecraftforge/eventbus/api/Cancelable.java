@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft Forge (net.minecraftforge.eventbus.api), which cannot be had here. */
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Cancelable {
+}

@@ -1,0 +1,59 @@
+/* Stand-in for Minecraft Forge (net.minecraftforge.fml), which cannot be had here: the loaded mods, as the host
+ * says (ModList.get().add(container)). */
+package net.minecraftforge.fml;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraftforge.forgespi.language.IModFileInfo;
+
+public class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    /** For the host: adds a loaded mod. */
+    public synchronized void add(ModContainer container) {
+        mods.put(container.getModId(), container);
+    }
+
+    /** For the host: adds a present mod with no files of its own (a stand-in such as dragonminez). */
+    public ModContainer add(String modId) {
+        ModContainer c = new ModContainer(modId, modId, "0", null);
+        add(c);
+        return c;
+    }
+
+    /** For the host: forgets every mod. */
+    public synchronized void clear() {
+        mods.clear();
+    }
+
+    public synchronized boolean isLoaded(String modId) {
+        return mods.containsKey(modId);
+    }
+
+    public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(mods.get(modId));
+    }
+
+    public synchronized IModFileInfo getModFileById(String modId) {
+        ModContainer c = mods.get(modId);
+        return c == null ? null : c.getModFileInfo();
+    }
+
+    public synchronized List<IModFileInfo> getModFiles() {
+        List<IModFileInfo> out = new ArrayList<>();
+        for (ModContainer c : mods.values()) out.add(c.getModFileInfo());
+        return out;
+    }
+
+    public synchronized int size() {
+        return mods.size();
+    }
+}

@@ -110,6 +110,7 @@ public final class StandInHost {
     private LocalPlayer localPlayer;
     private List<String> lastHud = List.of();
     private String lastActionBar;
+    private String lastScreen = "";
     private int hudStrings;
     private boolean stopped;
 
@@ -130,9 +131,18 @@ public final class StandInHost {
         return host;
     }
 
-    /** The host of this JVM, started at the first call (later calls get the same one, whatever they pass). */
+    /** The host of this JVM for tests, started at the first call on an emptied run folder, so that no world
+     *  of an earlier run is loaded (later calls get the same one, whatever they pass). */
     public static synchronized StandInHost shared(String playerName, Path runDir) {
-        return started != null ? started : start(playerName, runDir);
+        if (started != null) return started;
+        if (Files.isDirectory(runDir)) {
+            try (java.util.stream.Stream<Path> all = Files.walk(runDir)) {
+                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return start(playerName, runDir);
     }
 
     /** The console: the player name is the first argument; the run folder is ./run. */
@@ -217,6 +227,8 @@ public final class StandInHost {
     // ----- loading ---------------------------------------------------------------------------------
 
     private void load() {
+        // Forge boots the Mixin library at launch; here it runs under the host's own service (StandInMixinService).
+        org.spongepowered.asm.launch.MixinBootstrap.init();
         FMLPaths.setGameDir(runDir);
         minecraft = new Minecraft(runDir.toFile(), playerName);
         minecraft.f_91065_ = new OverlayGui(minecraft);
@@ -227,6 +239,8 @@ public final class StandInHost {
         if (roots.isEmpty()) log("no mod found: no META-INF/mods.toml on the class path");
         // The game mod's stand-in puts its registries on the mod bus, as DragonMineZ does when constructed.
         if (!mods.isEmpty()) com.dragonminez.common.init.MainRegistries.register(mods.get(0).getEventBus());
+        // Noea Bosses' entity types and items, as its own mod class would register them.
+        if (!mods.isEmpty()) com.butterjaffa.noeabosses.DeepSpaceEntities.register(mods.get(0).getEventBus());
         for (ModContainer mod : mods) {
             ModLoadingContext.get().setActiveContainer(mod);
             try {
@@ -337,6 +351,8 @@ public final class StandInHost {
         minecraft.setSingleplayerServer(server);
         post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         post(new ServerAboutToStartEvent(server));
+        // DragonMineZ reads its sagas and quests from the world's folder as the server starts.
+        com.dragonminez.common.quest.QuestRegistry.loadAll(server);
         for (ServerLevel level : server.m_129785_()) post(new LevelEvent.Load(level));
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
@@ -353,6 +369,8 @@ public final class StandInHost {
         ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
         ClientPacketListener connection = new ClientPacketListener(this::command, this::chat);
         localPlayer = new LocalPlayer(minecraft, level, connection, profile);
+        // As the login packet does: the client's player has the entity id of the server's player.
+        localPlayer.m_20234_(player.m_19879_());
         level.m_104630_(localPlayer.m_19879_(), localPlayer);
         minecraft.f_91073_ = level;
         minecraft.f_91074_ = localPlayer;
@@ -394,6 +412,16 @@ public final class StandInHost {
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
             NetworkRegistry.deliverPending();
             clientTick();
+            // The game draws a frame after every client tick.
+            post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
+            minecraft.renderFrame(1.0F);
+            post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
+            if (minecraft.stopRequested()) {
+                // The mod closed the game (Minecraft.stop): the server stops as when the window is closed.
+                out.add("(the game was closed after " + (i + 1) + " tick" + (i == 0 ? "" : "s") + ")");
+                stop();
+                return;
+            }
         }
         out.add("(" + n + " tick" + (n == 1 ? "" : "s") + ", server tick " + server.m_129921_() + ")");
     }
@@ -402,6 +430,9 @@ public final class StandInHost {
         follow();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.clientTick();
+        // The client level ticks its player, as the game does: Forge's player tick events on the client side.
+        post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
+        post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer));
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         NetworkRegistry.deliverPending();
     }
@@ -475,6 +506,8 @@ public final class StandInHost {
     private void follow() {
         var at = player.m_20182_();
         localPlayer.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
+        // The client's player lives as long as the server's (its age is what client-side timers read).
+        localPlayer.f_19797_ = localPlayer.tickCount = player.f_19797_;
     }
 
     /** Draws the open screen inside Forge's screen render events; remembers how many strings the HUD drew first. */
@@ -486,12 +519,12 @@ public final class StandInHost {
     }
 
     /** What the console prints now: the line's own answers, new chat and action-bar lines, the HUD's strings when they
-     *  changed, the open screen with its buttons and strings. */
+     *  changed, the open screen with its buttons and the strings it drew (in full when they changed). */
     private String take() {
         StringBuilder text = new StringBuilder();
         for (String line : out) text.append(line).append('\n');
         out.clear();
-        if (minecraft == null) return text.toString().trim();
+        if (minecraft == null || stopped) return text.toString().trim();
         for (String line : minecraft.f_91065_.m_93076_().takeNew()) text.append("[chat] ").append(line).append('\n');
         Component bar = minecraft.f_91065_.actionBar();
         String barText = bar == null ? null : bar.getString();
@@ -504,10 +537,11 @@ public final class StandInHost {
         List<String> hud = frame.subList(0, split);
         if (!hud.equals(lastHud)) text.append("[hud] ").append(hud).append('\n');
         lastHud = new ArrayList<>(hud);
-        if (screen != null) {
-            text.append("[screen] ").append(screen.getClass().getName()).append(" buttons ").append(screen.hostLabels()).append('\n');
-            text.append("[screen draws] ").append(frame.subList(split, frame.size())).append('\n');
-        }
+        String view = screen == null ? "" : "[screen] " + screen.getClass().getName() + " buttons " + screen.hostLabels()
+                + "\n[screen draws] " + frame.subList(split, frame.size());
+        if (!view.equals(lastScreen)) text.append(view.isEmpty() ? "[screen] closed" : view).append('\n');
+        else if (!view.isEmpty()) text.append("[screen] ").append(screen.getClass().getSimpleName()).append(" (unchanged)\n");
+        lastScreen = view;
         return text.toString().trim();
     }
 

@@ -10,7 +10,10 @@
 package com.cysator.arena;
 
 import com.cysator.CysaTor;
+import com.cysator.quest.NpcInstaller;
 import com.cysator.tournament.TournamentArena;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 
@@ -321,6 +324,20 @@ public final class ArenaBuilder {
         progress.m_77762_();
         CysaTor.LOGGER.info("[Arena] Build finished, {} blocks placed.", running.placed);
         Spectators.set(running.level, running.cornerPos);
+        // The npcs.json entries waiting for this structure take their places, relative to its corner.
+        for (JsonObject npc : NpcInstaller.forStructure("universal_arena")) {
+            if (!(ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.parse("dragonminez:quest_npc"))
+                    .m_20615_(running.level) instanceof QuestNPCEntity one)) continue;
+            float yaw = npc.has("yaw") ? npc.get("yaw").getAsFloat() : 0.0F;
+            one.m_7678_(running.cornerPos.m_123341_() + npc.get("x").getAsDouble(), running.cornerPos.m_123342_()
+                    + npc.get("y").getAsDouble(), running.cornerPos.m_123343_() + npc.get("z").getAsDouble(), yaw, 0.0F);
+            one.setNpcId(npc.get("npc_id").getAsString());
+            one.setNpcModel(npc.get("model").getAsString());
+            one.setNpcTexture(npc.get("texture").getAsString());
+            one.setHomePosition(one.m_20185_(), one.m_20189_());
+            one.m_21530_();
+            running.level.m_7967_(one);
+        }
         running = null;
     }
 

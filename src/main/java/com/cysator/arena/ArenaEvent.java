@@ -4,9 +4,9 @@
  * whose ring is not busy. ringFree takes the next ready lobby for that ring key and hands it to
  * start, which picks duel, field or spar by kind. A lobby is dropped from ArenaLobbies when its
  * fight starts and also when setup fails, so each lobby is staged at most once. Whether a ring is
- * busy is read fresh on every check, from the level's TournamentSavedData record at the ring and
- * from SparringService. The public helpers give other arena code one shared view of who is waiting
- * or fighting, plus ways to message a lobby's players.
+ * busy is read fresh on every check, from the level's TournamentSavedData record at the ring,
+ * from the v2 Guard's running match and from SparringService. The public helpers give other
+ * arena code one shared view of who is waiting or fighting, plus ways to message a lobby's players.
  */
 package com.cysator.arena;
 
@@ -56,6 +56,9 @@ public final class ArenaEvent {
         TournamentSavedData saved = TournamentSavedData.of(level);
         // No phase is checked here: any record that saved.at returns for this ring makes it busy.
         if (saved != null && saved.at(level.m_46472_(), ring) != null) return true;
+        // A v2 match on this ring holds it too.
+        com.cysator.arena.v2.Match v2 = com.cysator.arena.v2.Guard.active();
+        if (v2 != null && v2.ring().level().equals(level.m_46472_()) && v2.ring().centre().equals(ring)) return true;
         // With no tournament record, a spar in the arena is the only other thing that makes the
         // ring busy.
         return SparringService.inArena(level, ring);

@@ -54,7 +54,8 @@ public record ArenaLobbyListS2CPacket(List<LobbyView.Row> rows, List<LobbyView.M
         buffer.writeBoolean(inParty);
         buffer.writeBoolean(fillWithRoster);
         buffer.writeBoolean(rosterWatch);
-        buffer.m_130072_(standing, 160);
+        // The sentence names every unready member, so a long one is cut to the cap rather than refused.
+        buffer.m_130072_(standing.length() > 160 ? standing.substring(0, 160) : standing, 160);
     }
 
     public void handle(Supplier<NetworkEvent.Context> supplier) {

@@ -344,7 +344,7 @@ public class InterfaceOptionsScreen extends ScaledScreen {
 
     /** The label for a fall-scene mode on its cycling row. */
     private Component fallName(int mode) {
-        return Component.m_237115_("gui.cysator.interface.fall." + (mode == 1 ? "full" : mode == 2 ? "brief" : "first"));
+        return Component.m_237115_("gui.cysator.interface.fall." + (mode == 1 ? "full" : mode == 2 ? "brief" : mode == 3 ? "off" : "first"));
     }
 
     /** The label for a tracker mode on its cycling row. */
@@ -442,11 +442,11 @@ public class InterfaceOptionsScreen extends ScaledScreen {
             saveHudSettings();
             return;
         }
-        // The fall scene cycles through three modes; the other scenes are on or off.
+        // The fall scene cycles through four modes; the other scenes are on or off.
         int value;
         if (row.scene == 3) {
-            // Cycles 0, 1, 2 and back to 0. Any other value also restarts at 0.
-            value = sceneFall == 0 ? 1 : sceneFall == 1 ? 2 : 0;
+            // Cycles 0, 1, 2, 3 and back to 0. Any other value also restarts at 0.
+            value = sceneFall == 0 ? 1 : sceneFall == 1 ? 2 : sceneFall == 2 ? 3 : 0;
             // The local copy changes at once, so the row shows the new value without waiting for
             // the server.
             sceneFall = value;

@@ -56,9 +56,11 @@ import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -1020,6 +1022,33 @@ public final class PodVoyageClient {
         // shots.
         if (filming()) {
             event.setCanceled(true);
+        }
+    }
+
+    /** The entity whose drawing was lifted by rise, so the matching Post lowers it again. */
+    private static Entity lifted;
+
+    /** A hidden pod or rider is not drawn; a rising pod is drawn at its visual height. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void drawnPod(final RenderLivingEvent.Pre<?, ?> event) {
+        final Entity entity = event.getEntity();
+        if (hidden(entity)) {
+            event.setCanceled(true);
+            return;
+        }
+        final double up = rise(entity);
+        if (up != 0.0D) {
+            event.getPoseStack().m_85836_();
+            event.getPoseStack().m_85837_(0.0D, up, 0.0D);
+            lifted = entity;
+        }
+    }
+
+    @SubscribeEvent
+    public static void drawnPodDone(final RenderLivingEvent.Post<?, ?> event) {
+        if (lifted != null && lifted == event.getEntity()) {
+            event.getPoseStack().m_85849_();
+            lifted = null;
         }
     }
 

@@ -58,6 +58,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -756,6 +757,12 @@ public final class TransformCutsceneClient {
         // therefore stay visible.
         double margin = 1.6 + other.m_20205_();
         return puff.m_272282_(eye) < margin * margin && other.m_20238_(aim) > 6.25;
+    }
+
+    /** An entity in the way of the shot is not drawn. */
+    @SubscribeEvent
+    public static void clearShot(RenderLivingEvent.Pre<?, ?> event) {
+        if (inTheWay(event.getEntity())) event.setCanceled(true);
     }
 
     @SubscribeEvent

@@ -42,7 +42,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * any failed, log the names and reasons and stop the game. Otherwise let Mixin audit
  * the environment.
  *
- * <p>Off unless {@code -Ddmzultra.mixinAudit=true}.
+ * <p>Off unless {@code -Dcysator.mixinAudit=true}.
  */
 @Mod.EventBusSubscriber(modid = "cysator", value = Dist.CLIENT)
 public final class MixinAudit {

@@ -97,7 +97,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Scripted screenshot run on the client. Opt-in via {@code -Ddmzultra.screenAudit=<scenario>};
+ * Scripted screenshot run on the client. Opt-in via {@code -Dcysator.screenAudit=<scenario>};
  * each scenario queues steps that act on the server player and on the client, and the
  * shots land in the {@code audit} folder of the game directory.
  */
@@ -815,7 +815,7 @@ public final class ScreenAudit {
 
     /**
      * {@code cast} — the cast members four to a row, old and new model, front and back;
-     * the ones listed with {@code move:} in {@code -Ddmzultra.auditCast} walking, three to
+     * the ones listed with {@code move:} in {@code -Dcysator.auditCast} walking, three to
      * a row; then every member on the fighter select screen.
      */
     private static void cast(List<Step> s) {
@@ -1460,7 +1460,7 @@ public final class ScreenAudit {
 
     /**
      * {@code forms} — every race form from the bundled race index, front and back. With
-     * {@code -Ddmzultra.auditForms} only the listed forms are shot; otherwise each race's
+     * {@code -Dcysator.auditForms} only the listed forms are shot; otherwise each race's
      * base look too, and of genome groups only the last form.
      */
     private static void forms(List<Step> s) {

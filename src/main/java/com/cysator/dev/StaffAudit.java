@@ -69,7 +69,7 @@ public final class StaffAudit {
 	private static void world(Sink sink, int wait, String name, String honesty, java.util.function.Consumer<ServerPlayer> server, Runnable client) {
 		// %02d pads to two digits: the first world call yields staff_01_first_person and the ninth
 		// staff_09_…, while a hundredth shot would take three digits.
-		String shot = String.format("staff_%02d_%s", ++NUMBER, name);
+		String shot = String.format(java.util.Locale.ROOT, "staff_%02d_%s", ++NUMBER, name);
 		// The client action logs the expectation, then closes whatever screen is open by passing
 		// null, then runs the step's own client action, which may be null.
 		sink.step(wait, shot, server, () -> { CysaTor.LOGGER.info("[Audit] {} must show: {}", shot, honesty); Minecraft.m_91087_().m_91152_(null); if (client != null) client.run(); });
@@ -78,7 +78,7 @@ public final class StaffAudit {
 	/** A shot of AN OPENED SCREEN: the open screen is left as it is. */
 	private static void screen(Sink sink, int wait, String name, String honesty, java.util.function.Consumer<ServerPlayer> server, Runnable show) {
 		// Same numbering as world, so world and screen shots share one sequence.
-		String shot = String.format("staff_%02d_%s", ++NUMBER, name);
+		String shot = String.format(java.util.Locale.ROOT, "staff_%02d_%s", ++NUMBER, name);
 		// No screen is closed here, so a screen opened by an earlier step, or by show itself,
 		// stays in the picture.
 		sink.step(wait, shot, server, () -> { CysaTor.LOGGER.info("[Audit] {} must show: {}", shot, honesty); if (show != null) show.run(); });

@@ -792,7 +792,7 @@ public final class VegetaChecks {
      */
     private static float tp(FakePlayer visitor) {
         return StatsProvider.get(StatsCapability.INSTANCE, visitor)
-                .map(stats -> ((StatsData) stats).getResources().getTrainingPoints())
+                .map(stats -> (float) ((StatsData) stats).getResources().getTrainingPoints())
                 .orElse(0f);
     }
 

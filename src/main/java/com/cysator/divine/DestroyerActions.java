@@ -75,12 +75,16 @@ public final class DestroyerActions {
             }
             case TOURNAMENT -> over = DestroyerTournament.call(player, (int) arg);
             case DISMISS -> {
+                // The away report closes: report() reads a report without an "at" stamp as none.
+                DestroyerLedger ledger = DestroyerLedger.get(player.f_8924_);
+                ledger.of("reports", player.m_20148_()).m_128473_("at");
+                ledger.touch();
             }
             default -> {
             }
         }
-        // A null result means success and becomes the key done.<action>; dismiss and unknown codes
-        // just resend the view.
+        // A null result means success and becomes the key done.<action>; unknown codes just
+        // resend the view.
         DestroyerViews.send(player, scroll, false,
                 over != null ? over : Component.m_237115_("destroyer.cysator.done." + action));
     }

@@ -38,6 +38,8 @@ public final class FormInstallerEvents {
         Path dmz = config.resolve("dragonminez");
         try {
             ClassLoader loader = FormInstallerEvents.class.getClassLoader();
+            // Says once which shared groups are left to the other mods.
+            NoeaCompat.announce();
             // Hand back released groups before installing.
             int handedBack = NoeaRetreat.run(dmz, config);
             // A bundle whose hash differs from the recorded one refreshes the groups we own.

@@ -373,7 +373,7 @@ public final class OnePress {
                             && stackMastery >= next.getStackOnMastery();
                 }
                 if (!fits) {
-                    why.add(Component.m_237115_("message.dragonminez.form.not_stackable"));
+                    why.add(StackFailure.explain(sp, Component.m_237115_("message.dragonminez.form.not_stackable")));
                     return why;
                 }
             }

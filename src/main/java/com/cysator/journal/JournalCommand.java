@@ -1,5 +1,6 @@
 /*
- * Registers the /journal and /top commands, which both go through open(): with the Journal
+ * Builds the journal and top commands, which SparkingCommands hangs under /cysator (and so
+ * /dmzu); both go through open(): with the Journal
  * disabled the player gets a grey action-bar notice and the command returns 0, otherwise
  * Journal.view() builds an opened page and it is sent to the player.
  */

@@ -1045,12 +1045,12 @@ public final class KaiService {
             if (left <= 0) {
                 CALMS.remove(entry.getKey());
                 KaiProfile.setCalmDone(player, true);
-                Journal.progress(player, Missions.Trigger.KAI_DEEDS, 1L);
                 player.m_284548_().m_8767_(UltraParticles.LIGHT_MOTE.get(), player.m_20185_(),
                         player.m_20186_() + 1.0, player.m_20189_(), 16, 0.4, 0.7, 0.4, 0.02);
                 UltraNoticeS2CPacket.send(player, "kai_calm", 0xF0B39B, 1,
                         line("notice.calm.head"), line("notice.calm.line"));
                 sendState(player, false, line("calm.done"));
+                KaiLessons.calmPassed(player);
             } else {
                 player.m_5661_(line("calm.left", (left + 19) / 20).m_130940_(ChatFormatting.AQUA), true);
             }

@@ -3,7 +3,8 @@
  * reread AbsorptionState and return early when nothing would change. Otherwise they save, call
  * broadcast and show a status message to the player. broadcast recomputes the stat bonus through
  * AbsorptionPower and then pushes the look through SparkingNetwork. It must run after saveTo,
- * because AbsorptionPower reads the stored state.
+ * because AbsorptionPower reads the stored state. onTrack and onLogin send a stored look to a new
+ * watcher and, at login, to the player.
  */
 package com.cysator.majin;
 
@@ -12,13 +13,30 @@ import com.cysator.divine.SparkingNetwork;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Glue between {@link AbsorptionState} and the client: recompute the stat bonus and push the
  * look, and change which entry is worn.
  */
+@Mod.EventBusSubscriber(modid = "cysator")
 public final class AbsorptionSync {
     private AbsorptionSync() {
+    }
+
+    /** A new watcher of a player who has absorbed someone is told that player's look. */
+    @SubscribeEvent
+    public static void onTrack(PlayerEvent.StartTracking event) {
+        if (event.getTarget() instanceof Player subject && event.getEntity() instanceof ServerPlayer viewer
+                && !AbsorptionState.of(subject).isEmpty()) sendTo(viewer, subject);
+    }
+
+    /** At login the player is told their own stored look. */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && !AbsorptionState.of(player).isEmpty()) sendTo(player, player);
     }
 
     /** Recompute the stat bonus and push the look to everyone watching. */

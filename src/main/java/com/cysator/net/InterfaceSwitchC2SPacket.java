@@ -48,10 +48,10 @@ public record InterfaceSwitchC2SPacket(int which, int value) {
             case TRANSFORM_SCENES -> PlayerSwitches.setTransformCutscenes(player, value != 0);
             case CONQUEST_SCENE -> PlayerSwitches.setConquestScene(player, value != 0);
             case BLACK_HOLE_FALL -> {
-                // Only 1 and 2 are kept; any other value, such as 5 or -1, is stored as 0.
-                int word = (value == 1 || value == 2) ? value : 0;
+                // Only 1, 2 and 3 are kept; any other value, such as 5 or -1, is stored as 0.
+                int word = (value >= 1 && value <= 3) ? value : 0;
                 PlayerSwitches.setBlackHoleFall(player, word);
-                // Turning the fall off also clears the seen flag.
+                // Choosing "the first time" (0) also clears the seen flag.
                 if (word == 0) {
                     PlayerSwitches.setBlackHoleSeen(player, false);
                 }

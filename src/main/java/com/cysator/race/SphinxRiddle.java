@@ -315,7 +315,7 @@ public final class SphinxRiddle {
         // Removal must come before sealedByAnyone, or the ending seal would always count and the
         // slow would never be lifted.
         SEALS.remove(seal.caster);
-        READY_AT.put(seal.caster, server.m_129921_() + COOLDOWN_TICKS);
+        READY_AT.put(seal.caster, server.m_129921_() + (long) COOLDOWN_TICKS);
         if (target != null && !sealedByAnyone(seal.target)) {
             slow(target, false);
         }

@@ -836,7 +836,14 @@ public final class VegetaCapital {
         return 1.0F - (float) remaining / all;
     }
 
-    public static void firstVisit(ServerPlayer player) {}
+    /**
+     * The capital's part of a first welcome: its people are put at their posts at once (once it
+     * stands), so the newcomer finds the herald and the services in place without waiting for
+     * the next round of tending.
+     */
+    public static void firstVisit(ServerPlayer player) {
+        VegetaResidents.ensure(player.m_284548_());
+    }
 
     /** Schedules the work to begin a while after a login if the capital is not built. */
     @SubscribeEvent

@@ -2,8 +2,8 @@
  * Reads the halo and float switches once from a properties file in the config folder, and writes
  * the file with both on when it is absent. It also computes each player's idle float. lift eases a
  * per-player value toward 1 while the player stands still and toward 0 otherwise, using the time
- * since its previous call for that player, then turns it into a small swaying height. clear
- * empties that state on logout.
+ * since its previous call for that player, then turns it into a small swaying height, by which
+ * the player's drawing is raised. clear empties that state on logout.
  */
 package com.cysator.client.angel;
 
@@ -25,6 +25,10 @@ import net.minecraft.Util;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
@@ -32,6 +36,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
  * a properties file in the config folder, and the idle float itself.
  */
 @OnlyIn(Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cysator", value = Dist.CLIENT)
 public final class AngelWalk {
 
     private static final Path FILE = FMLPaths.CONFIGDIR.get().resolve("cysator-angel.properties");
@@ -152,6 +157,30 @@ public final class AngelWalk {
         // 0.085 and 0.155 blocks.
         float sway = (float) Math.sin(((now % 100_000L) / 1000.0) * 1.7);
         return ease * (0.12F + 0.035F * sway);
+    }
+
+    /** The player whose drawing was raised by lift, so the matching Post lowers it again. */
+    private static AbstractClientPlayer raised;
+
+    /** Draws an idle Angel raised by its float. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void drawn(RenderLivingEvent.Pre<?, ?> event) {
+        if (event.getEntity() instanceof AbstractClientPlayer player) {
+            float up = lift(player);
+            if (up > 0.0F) {
+                event.getPoseStack().m_85836_();
+                event.getPoseStack().m_85837_(0.0D, up, 0.0D);
+                raised = player;
+            }
+        }
+    }
+
+    @SubscribeEvent
+    public static void drawnDone(RenderLivingEvent.Post<?, ?> event) {
+        if (raised != null && raised == event.getEntity()) {
+            event.getPoseStack().m_85849_();
+            raised = null;
+        }
     }
 
     public static void clear() {

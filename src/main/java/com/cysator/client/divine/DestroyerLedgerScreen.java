@@ -690,13 +690,17 @@ public class DestroyerLedgerScreen extends ScaledScreen {
             return;
         }
         switch (page) {
-            // Only world rows get actions; the universe summary row gets none.
+            // Only world rows get actions; the universe summary row gets only the report's dismiss.
             case PAGE_WORLDS -> {
                 if (entry.id().startsWith("w")) {
                     worldActions(actions, Long.parseLong(entry.id().substring(1)));
                     return;
                 }
                 if (mine() && view.m_128451_("rank") >= 1) {
+                    if (view.m_128441_("report")) {
+                        actions.add(action(gui("report.dismiss"), UltraUi.Look.NORMAL,
+                                () -> DestroyerClient.ask(11, 0, 0, "")));
+                    }
                     return;
                 }
             }

@@ -2,14 +2,16 @@
  * Turns catalogue ids and group references into on-screen names, and reads race, group, skill and
  * reference lists from the catalogue JSON that UtilitiesClient supplies. Every name lookup tries
  * one or more language keys built by FormGuide, in a fixed order, through the exception-guarded
- * has check, and falls back to a humanized id when no key resolves. The list readers walk the
- * "races", "stack", "skillIds", "refs" and "baseline" members and treat a missing member as empty,
- * or as the default in the baseline case. Group and reference names are lowercased before matching
- * so that validation sets and lookups agree.
+ * has check, and falls back to a humanized id when no key resolves. A key the server's form text
+ * (FormText's client snapshot) names is shown with that text instead of its translation. The list
+ * readers walk the "races", "stack", "skillIds", "refs" and "baseline" members and treat a missing
+ * member as empty, or as the default in the baseline case. Group and reference names are
+ * lowercased before matching so that validation sets and lookups agree.
  */
 package com.cysator.client.utilities;
 
 import com.cysator.utilities.FormGuide;
+import com.cysator.utilities.FormText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -62,10 +64,16 @@ public final class FormNames {
      */
     private static boolean has(String key) {
         try {
-            return I18n.m_118936_(key);
+            return FormText.clientText(key) != null || I18n.m_118936_(key);
         } catch (RuntimeException failure) {
             return false;
         }
+    }
+
+    /** The server's edited text for a key when the client holds one, else the key's translation. */
+    private static Component shown(String key) {
+        String own = FormText.clientText(key);
+        return own != null && !own.isBlank() ? Component.m_237113_(own) : Component.m_237115_(key);
     }
 
     /** A race id's display name, or a prettified fallback when untranslated. */
@@ -76,7 +84,7 @@ public final class FormNames {
         // The id is concatenated unchecked, so a null id produces the key suffix "null" and ends
         // in the humanized fallback.
         String key = "race.dragonminez." + id;
-        return has(key) ? Component.m_237115_(key) : Component.m_237113_(humanize(id));
+        return has(key) ? shown(key) : Component.m_237113_(humanize(id));
     }
 
     /** A progression sign's own title; folder name only when untranslated. */
@@ -87,10 +95,10 @@ public final class FormNames {
         // Candidates are tried in order: the race's own line key, then the skill name key of
         // formType, then the humanized group folder name.
         if (own != null && has(own)) {
-            return Component.m_237115_(own);
+            return shown(own);
         }
         if (formType != null && !formType.isEmpty() && has(FormGuide.skillNameKey(formType))) {
-            return Component.m_237115_(FormGuide.skillNameKey(formType));
+            return shown(FormGuide.skillNameKey(formType));
         }
         return Component.m_237113_(humanize(group));
     }
@@ -110,7 +118,7 @@ public final class FormNames {
         // lowercased but the form key is passed as given.
         String name = FormGuide.formNameKey(race != null && !STACK.equals(race) ? race : null,
                 group.toLowerCase(Locale.ROOT), key);
-        return has(name) ? Component.m_237115_(name) : Component.m_237113_(humanize(key));
+        return has(name) ? shown(name) : Component.m_237113_(humanize(key));
     }
 
     /**
@@ -131,10 +139,10 @@ public final class FormNames {
         // The race is passed without the null or stack check that form applies.
         String name = FormGuide.formNameKey(race, group, form);
         if (has(name)) {
-            return Component.m_237115_(name);
+            return shown(name);
         }
         String stack = FormGuide.formNameKey(null, group, form);
-        return has(stack) ? Component.m_237115_(stack) : Component.m_237113_(humanize(form));
+        return has(stack) ? shown(stack) : Component.m_237113_(humanize(form));
     }
 
     /** Race ids in catalogue order. */

@@ -11,6 +11,7 @@ package com.cysator.client.vfx;
 
 import com.cysator.client.cinema.CinemaShaders;
 import com.cysator.client.space.SpaceNoise;
+import com.dragonminez.common.init.MainParticles;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,6 +22,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.LightLayer;
@@ -151,6 +155,26 @@ public final class VfxImpacts {
         // Counted here for every kind; callers that must not count undo it right after.
         taken++;
         return impact;
+    }
+
+    /**
+     * Routes a particle the client level is about to add to the entry point that replaces it; true
+     * means it was taken here and the level adds nothing. DragonMineZ' ki particles carry their size
+     * or colour in the velocity arguments, as the server sends them.
+     */
+    public static boolean particle(ParticleOptions options, double x, double y, double z, double vx, double vy, double vz) {
+        ParticleType<?> type = options.m_6012_();
+        if (type == MainParticles.KI_EXPLOSION.get()) return explosion(x, y, z, (float) vy);
+        if (type == MainParticles.KI_SPLASH_WAVE.get()) return hit(x, y, z, (int) vy, (float) vz);
+        if (type == MainParticles.PUNCH_PARTICLE.get()) return blow(x, y, z, (float) vx, (float) vy, (float) vz);
+        if (type == MainParticles.GUARD_BLOCK.get()) return block(x, y, z, (float) vx, (float) vy, (float) vz);
+        if (type == MainParticles.DUST.get()) return dust(x, y, z, vx, vy, vz);
+        if (type == MainParticles.ROCK.get()) return rock(x, y, z, vx, vy, vz);
+        if (type == MainParticles.AURA.get() || type == MainParticles.DIVINE.get()) {
+            return VfxAuras.auraSprite(x, y, z, vx, vy, vz, type == MainParticles.DIVINE.get());
+        }
+        if (type == ParticleTypes.f_123812_ || type == ParticleTypes.f_123813_) return vanilla(x, y, z, type == ParticleTypes.f_123812_);
+        return false;
     }
 
     /** A blast of the given size where it landed: fire, dust, smoke, sparks and sound. */

@@ -8,6 +8,7 @@ import com.butterjaffa.noeabosses.DeepSpaceSavedData;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.GalaxyNavigationService;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
+import com.cysator.civilization.PlanetCivilization;
 import com.cysator.command.TestCommands;
 import com.cysator.multiverse.CelestialEnd;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -18,6 +19,7 @@ import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
@@ -28,7 +30,10 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-/** Test commands for the END: picture a celestial body, destroy it, restore it, and list the remains. */
+/**
+ * Test commands for the END: picture a celestial body, destroy it, restore it, list the remains,
+ * and run the self-test of the civilizations that regrow on restored planets.
+ */
 @Mod.EventBusSubscriber(modid = "cysator")
 public final class EndBranch {
 
@@ -81,6 +86,8 @@ public final class EndBranch {
                 .executes(c -> restore(c.getSource(), TestArgs.self(c))));
         root.then(Commands.m_82127_("remains")
                 .executes(c -> remains(c.getSource())));
+        root.then(Commands.m_82127_("civilization")
+                .executes(c -> civilization(c.getSource())));
 
         // The whole end branch sits under "cysator test" and is only offered to sources that pass
         // TestCommands.TESTERS.
@@ -262,6 +269,16 @@ public final class EndBranch {
         if (!restored) return TestSay.fail(source, "end.restore.failed");
         DESTROYED.remove(player.m_20148_());
         return TestSay.reply(source).title(TestSay.Tone.OK, "end.restored").line("end.restored.what").send();
+    }
+
+    /**
+     * Runs the civilizations' self-test (buildings raised and taken down on a scratch platform of
+     * the planet surface, a record saved and read back, an inhabitant made) and shows its verdict.
+     */
+    private static int civilization(CommandSourceStack source) {
+        String found = PlanetCivilization.selfTest(source.m_81377_());
+        return TestSay.reply(source).title(found.startsWith("ok") ? TestSay.Tone.OK : TestSay.Tone.FAIL,
+                "end.civilization").line(Component.m_237113_(found)).send();
     }
 
     /**

@@ -35,7 +35,7 @@ public final class LookBranch {
     private static final String[] MENUS = {
             "stats", "skills", "kiattacks", "forms", "strikes", "quests", "party", "training", "settings", "shop",
             "wishes", "pod", "transmission", "radial", "race", "customize", "hair", "creator", "master", "camera",
-            "files", "control", "gravity", "memory", "precision", "rhythm"
+            "files", "fileedit", "beta", "hexagon", "control", "gravity", "memory", "precision", "rhythm"
     };
     /**
      * Notice kinds, checked the same way as MENUS; "all" is passed through like any other kind.

@@ -22,7 +22,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = KiExplosionVisualRenderer.class, remap = false)
 public abstract class VfxExplosionSphereMixin {
 
-    @Inject(method = "render(Lcom/dragonminez/common/init/entities/ki/KiExplosionVisualEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+    @Inject(method = {"render(Lcom/dragonminez/common/init/entities/ki/KiExplosionVisualEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
+                      "m_7392_(Lcom/dragonminez/common/init/entities/ki/KiExplosionVisualEntity;FFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V"},
             at = @At("HEAD"), cancellable = true, require = 0, remap = false)
     private void cysator$fireStandsThere(KiExplosionVisualEntity entity, float entityYaw, float partialTick,
                                           PoseStack poseStack, MultiBufferSource buffers, int packedLight, CallbackInfo cb) {

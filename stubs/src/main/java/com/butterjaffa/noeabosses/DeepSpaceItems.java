@@ -12,5 +12,9 @@ public final class DeepSpaceItems {
     public static final RegistryObject<Item> SUPER_DRAGON_BALL_RADAR = REGISTER.register("super_dragon_ball_radar",
             () -> new Item(new Item.Properties().m_41487_(1)));
 
+    /** The raid's legendary core. */
+    public static final RegistryObject<Item> LEGENDARY_CORE = REGISTER.register("legendary_core",
+            () -> new Item(new Item.Properties().m_41487_(1)));
+
     private DeepSpaceItems() {}
 }

@@ -72,6 +72,7 @@ public class Minecraft {
     private ClientPacketListener connection;
     private IntegratedServer server;
     private ResourceManager resourceManager = new ClassPathResources();
+    private final net.minecraft.server.packs.repository.PackRepository resourcePacks = new net.minecraft.server.packs.repository.PackRepository();
     private Entity cameraEntity;
     private boolean paused;
     private final Timer timer = new Timer(20.0F);
@@ -166,6 +167,7 @@ public class Minecraft {
     public IntegratedServer m_91092_() { return server; }
     public boolean m_91091_() { return server != null; }
     public ResourceManager m_91098_() { return resourceManager; }
+    public net.minecraft.server.packs.repository.PackRepository m_91099_() { return resourcePacks; }
     public boolean m_91104_() { return paused; }
     public float m_91296_() { return timer.f_92518_; }
     public float m_91297_() { return timer.f_92519_; }

@@ -16,4 +16,13 @@ public class BlockTags {
     public static final TagKey<Block> f_13106_ = create("block_13106");
 
     private static TagKey<Block> create(String name) { return TagKey.m_203882_(REGISTRY, new ResourceLocation("minecraft", name)); }
+
+    /** The vanilla blocks of the tags the mod reads (what the game's data pack says): the dirt kinds. */
+    public static boolean holds(TagKey<Block> tag, Block block) {
+        if (tag == f_144274_) {
+            return block == net.minecraft.world.level.block.Blocks.f_50493_ || block == net.minecraft.world.level.block.Blocks.f_50440_
+                    || block == net.minecraft.world.level.block.Blocks.f_50546_;
+        }
+        return false;
+    }
 }

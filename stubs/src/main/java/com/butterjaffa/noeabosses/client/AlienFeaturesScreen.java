@@ -14,4 +14,11 @@ public class AlienFeaturesScreen extends Screen {
     }
 
     public Screen parent() { return parent; }
+
+    /** One feature choice on the screen, drawn as the mod's own button. */
+    public abstract static class Option extends net.minecraft.client.gui.components.AbstractButton {
+        public Option(int x, int y, int width, int height, Component message) {
+            super(x, y, width, height, message);
+        }
+    }
 }

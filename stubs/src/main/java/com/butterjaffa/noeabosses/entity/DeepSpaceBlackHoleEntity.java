@@ -18,4 +18,14 @@ public class DeepSpaceBlackHoleEntity extends Entity {
     public static double pullRadius() { return PULL_RADIUS; }
 
     public static double visualRadius() { return VISUAL_RADIUS; }
+
+    /** Noea's drain of a player held by the pull: ki and stamina fall by the pull's strength; inside the horizon the player dies. */
+    protected void drainPlayer(net.minecraft.server.level.ServerPlayer player, double distance, double strength) {
+        com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player).ifPresent(o -> {
+            com.dragonminez.common.stats.StatsData data = (com.dragonminez.common.stats.StatsData) o;
+            data.getResources().removeEnergy((float) (data.getMaxEnergy() * strength * 0.05));
+            data.getResources().removeStamina((float) (data.getMaxStamina() * strength * 0.05));
+        });
+        if (distance <= VISUAL_RADIUS) player.m_6469_(player.m_269291_().m_287172_(), Float.MAX_VALUE);
+    }
 }

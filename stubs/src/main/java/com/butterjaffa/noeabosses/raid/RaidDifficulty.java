@@ -2,7 +2,7 @@
 package com.butterjaffa.noeabosses.raid;
 
 public enum RaidDifficulty {
-    STANDARD("Standard", 1.0), HEROIC("Heroic", 2.0), LEGENDARY("Legendary", 4.0);
+    STANDARD("Standard", 1.0), HEROIC("Heroic", 2.0), LEGENDARY("Legendary", 4.0), STORY("Story", 0.5);
 
     public final String title;
     public final double healthFactor;

@@ -11,7 +11,8 @@ public class KeyBinds {
     public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", GLFW.GLFW_KEY_C, CATEGORY);
     public static final KeyMapping ACTION_KEY = new KeyMapping("key.dragonminez.action", GLFW.GLFW_KEY_G, CATEGORY);
     public static final KeyMapping DESCEND = new KeyMapping("key.dragonminez.descend", GLFW.GLFW_KEY_LEFT_ALT, CATEGORY);
-    public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[4];
+    /** The eight technique slots: the first four on the bar, the last four behind the fifth slot's modifier. */
+    public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
 
     static {
         for (int i = 0; i < TECHNIQUE_SLOTS.length; i++) {

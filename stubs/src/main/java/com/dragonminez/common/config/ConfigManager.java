@@ -157,6 +157,11 @@ public class ConfigManager {
         for (String path : getAvailableConfigFiles()) reloadSpecificConfig(path);
     }
 
+    /** Reads the race files (character, stats, forms) under config/dragonminez/races. */
+    public static void loadAllRaces() {
+        for (String path : getAvailableConfigFiles()) if (strip(path).startsWith("races/")) reloadSpecificConfig(path);
+    }
+
     private static Object loaded(String path) {
         String[] p = strip(path).split("/");
         if (p.length == 1) return switch (p[0]) {

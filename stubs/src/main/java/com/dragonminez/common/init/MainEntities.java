@@ -2,6 +2,7 @@
    the mod's entity types, registered through a DeferredRegister on the mod bus (see register). */
 package com.dragonminez.common.init;
 
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 import com.dragonminez.common.init.entities.ki.KiDiskEntity;
@@ -9,6 +10,7 @@ import com.dragonminez.common.init.entities.ki.KiExplosionVisualEntity;
 import com.dragonminez.common.init.entities.ki.KiLaserEntity;
 import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.init.entities.sagas.SagaSaibamanEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -24,8 +26,15 @@ public class MainEntities {
             () -> EntityType.Builder.m_20704_(SpacePodEntity::new, MobCategory.MISC).m_20699_(1.5f, 2.0f).m_20712_("dragonminez:space_pod"));
     public static final RegistryObject<EntityType<SagaSaibamanEntity>> SAGA_SAIBAMAN = ENTITY_TYPES.register("saga_saibaman",
             () -> EntityType.Builder.m_20704_(SagaSaibamanEntity::new, MobCategory.MONSTER).m_20699_(0.6f, 1.8f).m_20712_("dragonminez:saga_saibaman"));
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GOKU = ENTITY_TYPES.register("master_goku",
+            () -> EntityType.Builder.<MastersEntity>m_20704_(MastersEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f).m_20712_("dragonminez:master_goku"));
     public static final RegistryObject<EntityType<QuestNPCEntity>> QUEST_NPC = ENTITY_TYPES.register("quest_npc",
             () -> EntityType.Builder.m_20704_(QuestNPCEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f).m_20712_("dragonminez:quest_npc"));
+    /** The masters the mod looks for by type id (Popo at the lookout, Whis, Beerus, Old Kai). */
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_POPO = master("master_popo");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_WHIS = master("master_whis");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_BEERUS = master("master_beerus");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_OLDKAI = master("master_oldkai");
     public static final RegistryObject<EntityType<KiBlastEntity>> KI_BLAST = ENTITY_TYPES.register("ki_blast",
             () -> EntityType.Builder.<KiBlastEntity>m_20704_(KiBlastEntity::new, MobCategory.MISC).m_20699_(0.5f, 0.5f).m_20712_("dragonminez:ki_blast"));
     public static final RegistryObject<EntityType<KiWaveEntity>> KI_WAVE = ENTITY_TYPES.register("ki_wave",
@@ -36,6 +45,30 @@ public class MainEntities {
             () -> EntityType.Builder.<KiDiskEntity>m_20704_(KiDiskEntity::new, MobCategory.MISC).m_20699_(0.5f, 0.5f).m_20712_("dragonminez:ki_disk"));
     public static final RegistryObject<EntityType<KiExplosionVisualEntity>> KI_EXPLOSION_VISUAL = ENTITY_TYPES.register("ki_explosion_visual",
             () -> EntityType.Builder.<KiExplosionVisualEntity>m_20704_(KiExplosionVisualEntity::new, MobCategory.MISC).m_20699_(1.0f, 1.0f).m_20712_("dragonminez:ki_explosion_visual"));
+
+    /** The saga fighters and soldiers the add-on spawns by id (world events, conquest, the proving, guards): plain
+        DBSagasEntity types under DragonMineZ' names. */
+    static {
+        for (String id : new String[] {
+            "red_ribbon_soldier", "robot1", "robot2", "robot3", "robotxv", "saga_bido", "saga_bojack",
+            "saga_broly_base", "saga_broly_lssj", "saga_broly_ssj", "saga_bujin", "saga_burter", "saga_cl_saiyan1",
+            "saga_cl_saiyan2", "saga_cui", "saga_dodoria", "saga_dore", "saga_frieza_base", "saga_frieza_first",
+            "saga_friezasoldier01", "saga_friezasoldier02", "saga_friezasoldier03", "saga_ginyu",
+            "saga_goku_mid_base", "saga_gokua", "saga_guldo", "saga_jeice", "saga_kid_gohan", "saga_krillin",
+            "saga_morosoldier", "saga_mv_broly_lssj", "saga_nappa", "saga_neiz", "saga_ozaru", "saga_ozaruvegeta",
+            "saga_paragus", "saga_raditz", "saga_recoome", "saga_saibaman1", "saga_saibaman2", "saga_saibaman3",
+            "saga_saibaman4", "saga_saibaman5", "saga_saibaman6", "saga_salza", "saga_slug", "saga_slug_soldier",
+            "saga_tien_early", "saga_tk_kale", "saga_turles", "saga_vegeta", "saga_vegeta_namek", "saga_yamcha",
+            "saga_zangya", "saga_zarbon"}) {
+            ENTITY_TYPES.register(id, () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER)
+                    .m_20699_(0.6f, 1.8f).m_20712_("dragonminez:" + id));
+        }
+    }
+
+    private static RegistryObject<EntityType<MastersEntity>> master(String id) {
+        return ENTITY_TYPES.register(id, () -> EntityType.Builder.<MastersEntity>m_20704_(MastersEntity::new, MobCategory.MISC)
+                .m_20699_(0.6f, 1.8f).m_20712_("dragonminez:" + id));
+    }
 
     public static void register(IEventBus modBus) { ENTITY_TYPES.register(modBus); }
 }

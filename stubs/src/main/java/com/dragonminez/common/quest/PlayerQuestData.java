@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 
 public class PlayerQuestData {
     public enum QuestStatus { NOT_STARTED, ACCEPTED, SUCCESS }
@@ -42,26 +43,44 @@ public class PlayerQuestData {
     public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty v) { difficulty = v == null ? Difficulty.NORMAL : v; }
 
+    /** Saved as the add-on reads it: questState.quests (one compound per quest: questId, status, progress),
+        questState.trackedQuestId, and the difficulty. */
     public CompoundTag serializeNBT() {
         CompoundTag t = new CompoundTag();
-        CompoundTag a = new CompoundTag();
-        for (String id : accepted) a.m_128379_(id, completed.contains(id));
-        for (String id : completed) a.m_128379_(id, true);
-        t.m_128365_("Quests", a);
-        CompoundTag p = new CompoundTag();
-        progress.forEach((id, m) -> { CompoundTag q = new CompoundTag(); m.forEach((i, v) -> q.m_128405_(String.valueOf(i), v)); p.m_128365_(id, q); });
-        t.m_128365_("Progress", p);
-        t.m_128359_("Tracked", trackedQuestId);
+        CompoundTag state = new CompoundTag();
+        ListTag list = new ListTag();
+        Set<String> ids = new LinkedHashSet<>(accepted);
+        ids.addAll(completed);
+        ids.addAll(progress.keySet());
+        for (String id : ids) {
+            CompoundTag q = new CompoundTag();
+            q.m_128359_("questId", id);
+            q.m_128359_("status", getQuestStatus(id).name());
+            CompoundTag p = new CompoundTag();
+            progress.getOrDefault(id, Map.of()).forEach((i, v) -> p.m_128405_(String.valueOf(i), v));
+            q.m_128365_("progress", p);
+            list.add(q);
+        }
+        state.m_128365_("quests", list);
+        state.m_128359_("trackedQuestId", trackedQuestId);
+        t.m_128365_("questState", state);
         t.m_128359_("Difficulty", difficulty.name());
         return t;
     }
     public void deserializeNBT(CompoundTag t) {
         accepted.clear(); completed.clear(); progress.clear();
-        CompoundTag a = t.m_128469_("Quests");
-        for (String id : a.m_128431_()) { accepted.add(id); if (a.m_128471_(id)) completed.add(id); }
-        CompoundTag p = t.m_128469_("Progress");
-        for (String id : p.m_128431_()) for (String i : p.m_128469_(id).m_128431_()) setObjectiveProgress(id, Integer.parseInt(i), p.m_128469_(id).m_128451_(i));
-        trackedQuestId = t.m_128461_("Tracked");
+        CompoundTag state = t.m_128469_("questState");
+        ListTag list = state.m_128437_("quests", 10);
+        for (int k = 0; k < list.size(); k++) {
+            CompoundTag q = list.m_128728_(k);
+            String id = q.m_128461_("questId");
+            String status = q.m_128461_("status");
+            if (!status.equals(QuestStatus.NOT_STARTED.name())) accepted.add(id);
+            if (status.equals(QuestStatus.SUCCESS.name())) completed.add(id);
+            CompoundTag p = q.m_128469_("progress");
+            for (String i : p.m_128431_()) setObjectiveProgress(id, Integer.parseInt(i), p.m_128451_(i));
+        }
+        trackedQuestId = state.m_128461_("trackedQuestId");
         difficulty = t.m_128441_("Difficulty") ? Difficulty.valueOf(t.m_128461_("Difficulty")) : Difficulty.NORMAL;
     }
 }

@@ -20,4 +20,5 @@ public class ParticleTypes {
     public static final SimpleParticleType f_123796_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123810_ = new SimpleParticleType(false);
     public static final SimpleParticleType f_123812_ = new SimpleParticleType(false);
+    public static final SimpleParticleType f_123813_ = new SimpleParticleType(false);
 }

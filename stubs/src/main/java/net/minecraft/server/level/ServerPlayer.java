@@ -47,6 +47,9 @@ public class ServerPlayer extends Player {
         }
         m_7678_(x, y, z, yRot, xRot);
         m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        // As Forge does at the end of a move into another level.
+        if (from != null && from != to) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), to.m_46472_()));
     }
 
     /** The tab list shows the display name; nothing to refresh here. */

@@ -40,7 +40,7 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public static final EntityType<AbstractFish> f_20489_ = vanilla("cod", PlainFish::new, MobCategory.WATER_AMBIENT, 0.5F, 0.3F);
     public static final EntityType<Animal> f_20557_ = vanilla("cow", PlainAnimal::new, MobCategory.CREATURE, 0.9F, 1.4F);
     public static final EntityType<Animal> f_20520_ = vanilla("pig", PlainAnimal::new, MobCategory.CREATURE, 0.9F, 0.9F);
-    public static final EntityType<Animal> f_20510_ = vanilla("sheep", PlainAnimal::new, MobCategory.CREATURE, 0.9F, 1.3F);
+    public static final EntityType<Animal> f_20510_ = vanilla("sheep", net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
     public static final EntityType<Animal> f_20555_ = vanilla("chicken", PlainAnimal::new, MobCategory.CREATURE, 0.4F, 0.7F);
     public static final EntityType<Animal> f_20517_ = vanilla("rabbit", PlainAnimal::new, MobCategory.CREATURE, 0.4F, 0.5F);
 
@@ -116,7 +116,14 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
         T entity = m_20615_(level);
         if (entity == null) return null;
         entity.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0.0F, 0.0F);
-        if (entity instanceof Mob mob) mob.m_6518_(level, level.m_6436_(pos), reason, null, null);
+        if (entity instanceof Mob mob) {
+            // As Forge's spawn does: FinalizeSpawn is posted first, and a spawn it cancels never enters the level.
+            var finalize = new net.minecraftforge.event.entity.living.MobSpawnEvent.FinalizeSpawn(mob, level,
+                    entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), reason);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(finalize);
+            if (finalize.isSpawnCancelled()) return null;
+            mob.m_6518_(level, level.m_6436_(pos), reason, null, null);
+        }
         level.m_7967_(entity);
         return entity;
     }

@@ -94,6 +94,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public long m_46467_() { return gameTime; }
     public long m_46468_() { return dayTime; }
     public void m_8615_(long time) { dayTime = time; }
+    /** The time of day as a fraction of a whole day, 0 at sunrise. */
+    public float m_46942_(float partialTick) { return ((dayTime % 24000L) + partialTick) / 24000F; }
+    /** The biome at a position: no biomes are generated here, so a holder with no key. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) { return () -> null; }
     public int m_46941_() { return (int) (dayTime / 24000L % 8L + 8L) % 8; }
     public Difficulty m_46791_() { return Difficulty.NORMAL; }
     public GameRules m_46469_() { return gameRules; }

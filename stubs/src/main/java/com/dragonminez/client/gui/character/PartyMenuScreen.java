@@ -8,4 +8,16 @@ public class PartyMenuScreen extends com.dragonminez.client.gui.character.util.B
     public PartyMenuScreen() {
         super(Component.m_237113_(""));
     }
+
+    @Override
+    protected void m_7856_() {
+        super.m_7856_();
+        initActionButtons();
+    }
+
+    /** Puts the party's action buttons on the panel (the stand-in has none of its own). */
+    private void initActionButtons() { }
+
+    /** Moves the panel's widgets when it slides by offsetX. */
+    private void updatePanelWidgetOffsets(int offsetX) { }
 }

@@ -16,5 +16,7 @@ public interface ResourceManager extends ResourceProvider {
         return m_213713_(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
     }
 
-    default InputStream m_215597_(ResourceLocation location) throws IOException { return m_215593_(location).m_215507_(); }
+    default java.io.BufferedReader m_215597_(ResourceLocation location) throws IOException {
+        return new java.io.BufferedReader(new java.io.InputStreamReader(m_215593_(location).m_215507_(), java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -13,7 +14,7 @@ public class WeaponRegistry {
     public static final Map<ResourceLocation, WeaponAttributes> registrations = new LinkedHashMap<>();
 
     /** Loads the weapon attribute files; the stand-in ships none, so what was registered stays. */
-    public static void loadAttributes() { }
+    public static void loadAttributes(ResourceManager manager) { }
 
     public static WeaponAttributes getAttributes(ResourceLocation id) { return id == null ? null : registrations.get(id); }
     public static WeaponAttributes getAttributes(ItemStack stack) {

@@ -38,7 +38,7 @@ public class BlockState {
     public Block m_60734_() { return block; }
     public boolean m_60713_(Block other) { return block == other; }
     public boolean m_60795_() { return block.isAirBlock(); }
-    public boolean m_204336_(TagKey<Block> tag) { return false; }
+    public boolean m_204336_(TagKey<Block> tag) { return net.minecraft.tags.BlockTags.holds(tag, block); }
     public FluidState m_60819_() { return FluidState.EMPTY; }
     public boolean m_247087_() { return m_60795_(); }
     public boolean m_280555_() { return !m_60795_() && block.properties().collides; }

@@ -1,0 +1,8 @@
+#version 150
+
+// Placeholder for the vfx_flame program: draws nothing (fully transparent).
+out vec4 fragColor;
+
+void main() {
+    fragColor = vec4(0.0);
+}

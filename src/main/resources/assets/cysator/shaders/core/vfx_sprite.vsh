@@ -1,0 +1,13 @@
+#version 150
+
+// Placeholder for the vfx_sprite program: places the vertices and nothing more.
+in vec3 Position;
+in vec2 UV0;
+in vec4 Color;
+
+uniform mat4 ModelViewMat;
+uniform mat4 ProjMat;
+
+void main() {
+    gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
+}

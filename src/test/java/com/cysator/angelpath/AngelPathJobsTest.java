@@ -1,0 +1,200 @@
+package com.cysator.angelpath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.cysator.client.angel.AngelClient;
+import com.cysator.divine.AngelStaffBond;
+import com.cysator.divine.G3;
+import com.cysator.net.AngelArtUseC2SPacket;
+import com.cysator.net.AngelPathActionC2SPacket;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+
+import com.cysator.divine.GodChamberWaves;
+import com.cysator.net.DomainActionC2SPacket;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** JG3-1..9: the angel path, career, teaching, table, guard, arts, lessons, attire and options, driven as the player. */
+class AngelPathJobsTest {
+    private static long sequence = System.nanoTime();
+    private QuestNPCEntity whis;
+
+    private static String act(AngelPath.Action action) {
+        return G3.send(new AngelPathActionC2SPacket(action.ordinal(), ++sequence));
+    }
+
+    private void whisBeside() {
+        whis = G3.npc("master_whis", "Whis");
+    }
+
+    @AfterEach
+    void away() {
+        if (whis != null) whis.m_146870_();
+        whis = null;
+        G3.closeScreen();
+    }
+
+    @Test
+    void oathBeforeWhisBeginsThePathAndHandsTheStaff() {
+        G3.run("/cysator test angelpath stage 0");
+        DeepSpaceTravel.setStoryCompleted(G3.player(), true);
+        whisBeside();
+        act(AngelPath.Action.BEGIN);
+        assertEquals(1, AngelPath.stage(G3.player()));
+        assertEquals(7, AngelPath.teacher(G3.player()));
+        assertTrue(AngelStaffBond.currentBond(G3.player()) > 0, "the oath binds a staff");
+    }
+
+    @Test
+    void farFromAnyAngelTheOathIsRefused() {
+        G3.run("/cysator test angelpath stage 0");
+        DeepSpaceTravel.setStoryCompleted(G3.player(), true);
+        act(AngelPath.Action.BEGIN);
+        assertEquals(0, AngelPath.stage(G3.player()));
+    }
+
+    @Test
+    void aReplayedRequestIsIgnored() {
+        G3.run("/cysator test angelpath stage 0");
+        DeepSpaceTravel.setStoryCompleted(G3.player(), true);
+        whisBeside();
+        G3.send(new AngelPathActionC2SPacket(AngelPath.Action.BEGIN.ordinal(), sequence));
+        assertEquals(0, AngelPath.stage(G3.player()), "a sequence number already seen does nothing");
+    }
+
+    @Test
+    void advanceNeedsTheStageObjectives() {
+        G3.run("/cysator test angelpath stage 1");
+        whisBeside();
+        act(AngelPath.Action.ADVANCE);
+        assertEquals(1, AngelPath.stage(G3.player()), "the stage-2 drill is not done");
+        G3.run("/cysator test angelpath drill 2");
+        act(AngelPath.Action.ADVANCE);
+        assertEquals(2, AngelPath.stage(G3.player()));
+    }
+
+    @Test
+    void bareAngelCommandTellsTheNextStepAndPromotionChecksTheAsks() {
+        G3.run("/cysator test angelpath stage 0", "/cysator test angel reset");
+        G3.fresh();
+        G3.run("/cysator angel");
+        assertTrue(G3.told("angelpath.cysator.next.oath"));
+        AngelClient.request("promote", 0);
+        G3.run("tick");
+        assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.rank.refuse.stages"));
+        G3.run("/cysator test angel rank 0", "/cysator test angel dishes 3");
+        AngelClient.request("promote", 0);
+        G3.run("tick");
+        assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.rank.refuse.asks"),
+                "rank 1 also asks for three lessons");
+    }
+
+    @Test
+    void anInstructorTeachesAQuestNpcACourse() {
+        G3.run("/cysator test angel rank 1");
+        QuestNPCEntity student = G3.npc("villager_student", "Student");
+        try {
+            G3.fresh();
+            AngelClient.request("offer", student.m_19879_());
+            G3.run("tick");
+            assertTrue(G3.told("angelpath.cysator.teach.begin"), "the course begins at once with an NPC");
+            AngelClient.request("end", 0);
+            G3.run("tick");
+            assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.teach.ended_you"));
+        } finally {
+            student.m_146870_();
+        }
+    }
+
+    @Test
+    void whisTakesAServedDishOnceAndRefusesRawFood() {
+        G3.run("/cysator test angelpath stage 1", "/cysator test angelpath teacher 7", "/cysator test angel reset");
+        whisBeside();
+        var inventory = G3.player().m_150109_();
+        inventory.m_6836_(0, new ItemStack(Items.f_42580_, 2));
+        AngelClient.request("serve", 0);
+        G3.run("tick");
+        assertEquals(1, AngelCareer.dishCount(G3.player()), String.valueOf(AngelClient.career().message()));
+        assertEquals(1, inventory.m_8020_(0).m_41613_(), "one dish is eaten");
+        AngelClient.request("serve", 0);
+        G3.run("tick");
+        assertEquals(1, AngelCareer.dishCount(G3.player()), "the same dish counts once");
+        assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.table.known"));
+        inventory.m_6836_(0, ItemStack.f_41583_);
+    }
+
+    @Test
+    void theStepArtMovesTheAngelAndThenWaits() {
+        G3.character("human");
+        G3.run("/cysator test angelpath stage 2");
+        double x = G3.player().m_20185_(), z = G3.player().m_20189_();
+        G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
+        double moved = Math.hypot(G3.player().m_20185_() - x, G3.player().m_20189_() - z);
+        assertTrue(moved > 1, "the step carries the player forward, moved " + moved);
+        G3.fresh();
+        G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
+        assertTrue(G3.told("angelpath.cysator.art.refuse.wait"), "a second step waits for the cooldown");
+    }
+
+    @Test
+    void attireTogglesOnlyOnceUnlockedAtStageSeven() {
+        G3.run("/cysator test angelpath stage 6");
+        act(AngelPath.Action.TOGGLE_ATTIRE);
+        assertTrue(!AngelAttire.worn(G3.player()), "locked before stage 7");
+        G3.run("/cysator test angelpath");
+        boolean before = AngelAttire.worn(G3.player());
+        act(AngelPath.Action.TOGGLE_ATTIRE);
+        assertEquals(!before, AngelAttire.worn(G3.player()));
+        int hue = AngelAttire.hue(G3.player());
+        act(AngelPath.Action.ATTIRE_HUE_NEXT);
+        assertTrue(hue != AngelAttire.hue(G3.player()), "the hue moves on");
+    }
+
+    @Test
+    void optionsFileIsWrittenWithDefaults() throws Exception {
+        AngelOptions.get("career.on");
+        Path file = FMLPaths.CONFIGDIR.get().resolve("cysator/angel.json");
+        assertTrue(Files.exists(file));
+        assertTrue(Files.readString(file).contains("_about"));
+    }
+
+    @Test
+    void anAngelKeeperOffersALessonAndTheSecondAskStartsTheTrial() {
+        G3.run("/cysator test angelpath stage 1");
+        G3.atSanctuary(6);
+        QuestNPCEntity vados = G3.keeper("angel_vados");
+        G3.fresh();
+        String said = G3.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
+        assertTrue(G3.told("lesson.cysator.msg.offered"), "the first ask offers the lesson: " + said);
+        G3.sleepPast();
+        G3.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
+        assertTrue(GodChamberWaves.running(G3.player()), "the second ask starts the waves");
+        GodChamberWaves.stop(G3.player(), false);
+    }
+
+    @Test
+    void aGuardianTakesThePostOfTheSanctuaryHeStandsIn() {
+        G3.home();
+        G3.run("/cysator test angel reset", "/cysator test angel rank 2");
+        AngelClient.request("post", 0);
+        G3.run("tick");
+        assertEquals(0, AngelCareer.post(G3.player()), "no post outside a sanctuary");
+        G3.atSanctuary(6);
+        AngelClient.request("post", 0);
+        G3.run("tick");
+        assertEquals(6, AngelCareer.post(G3.player()));
+        AngelClient.request("leave_post", 0);
+        G3.run("tick");
+        assertEquals(0, AngelCareer.post(G3.player()));
+    }
+}

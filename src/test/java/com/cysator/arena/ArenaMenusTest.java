@@ -1,0 +1,123 @@
+/*
+ * The arena's menus and lobbies at the Tenkaichi ring, driven as a player drives them: the
+ * announcer right-clicked, the v2 and v1 lobby buttons pressed (their packets sent from the
+ * client), and a spar started from the fighter list.
+ */
+package com.cysator.arena;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.arena.v2.client.ModeScreen;
+import com.cysator.arena.v2.client.V2ClientState;
+import com.cysator.arena.v2.net.ActionC2SPacket;
+import com.cysator.arena.v2.net.V2Network;
+import com.cysator.client.ArenaLobbyClientState;
+import com.cysator.client.BattleModeScreen;
+import com.cysator.divine.SparkingNetwork;
+import com.cysator.sparring.SparringService;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+
+import host.StandInHost;
+
+import java.nio.file.Paths;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ArenaMenusTest {
+
+    private static StandInHost host;
+
+    @BeforeAll
+    static void atTheArena() {
+        host = StandInHost.shared("Dev", Paths.get("run"));
+        host.run("/cysator travel arena");
+        host.run("tick 40");
+    }
+
+    /** Right-clicks a quest NPC with this id. */
+    private static void rightClick(String npcId) {
+        QuestNPCEntity npc = new QuestNPCEntity(MainEntities.QUEST_NPC.get(), host.player().m_9236_());
+        npc.setNpcId(npcId);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(host.player(), InteractionHand.MAIN_HAND, npc));
+        host.run("tick 1");
+    }
+
+    @Test
+    void theAnnouncerOpensTheBattleMenu() {
+        rightClick("tournament_announcer");
+        assertInstanceOf(ModeScreen.class, host.minecraft().f_91080_);
+        assertNotNull(V2ClientState.last());
+    }
+
+    @Test
+    void theGrandPriestOffersTheSparList() {
+        rightClick("saga_gp_daishinkan");
+        assertInstanceOf(BattleModeScreen.class, host.minecraft().f_91080_);
+    }
+
+    @Test
+    void aPvpLobbyOpensAndCloses() {
+        V2Network.sendToServer(ActionC2SPacket.pvpOpen());
+        host.run("tick 1");
+        assertEquals("LOBBY", V2ClientState.last().state());
+        V2Network.sendToServer(ActionC2SPacket.leave());
+        host.run("tick 1");
+        assertEquals("FREE", V2ClientState.last().state());
+    }
+
+    @Test
+    void aPlayerSignsUpForTheTournamentAndWithdraws() {
+        host.run("/cysator test tournament open 4");
+        V2Network.sendToServer(ActionC2SPacket.tournamentSignup());
+        host.run("tick 1");
+        assertEquals(0, V2ClientState.last().tournament().mySlot());
+        V2Network.sendToServer(ActionC2SPacket.tournamentWithdraw());
+        host.run("tick 1");
+        assertEquals(-1, V2ClientState.last().tournament().mySlot());
+        host.run("/cysator test tournament cancel");
+    }
+
+    @Test
+    void aDuelLobbyIsOpenedAndLeftAtTheRing() {
+        SparkingNetwork.lobbyAction("CREATE", "", "EVEN");
+        host.run("tick 1");
+        assertTrue(ArenaLobbyClientState.mine());
+        assertEquals("DUEL", ArenaLobbyClientState.myKind());
+        SparkingNetwork.lobbyAction("LEAVE", "", "EVEN");
+        host.run("tick 1");
+        assertFalse(ArenaLobbyClientState.mine());
+    }
+
+    @Test
+    void theHeartbeatClearsALobbyNobodyTouches() {
+        SparkingNetwork.lobbyAction("CREATE", "", "EVEN");
+        host.run("tick 1");
+        assertTrue(ArenaLobbyClientState.mine());
+        // Five idle minutes, then the next beat sweeps it.
+        String told = host.run("tick 6200");
+        assertFalse(ArenaLobbyClientState.mine(), told);
+    }
+
+    @Test
+    void aSparTakesTheRingAndEndsWhenTheFoeFalls() {
+        SparkingNetwork.startSparring("tournament_announcer", "saga_hit", "EVEN");
+        host.run("tick 80");
+        assertTrue(SparringService.isSparring(host.player().m_20148_()));
+        for (Entity one : host.player().m_284548_().m_142646_().m_142273_()) {
+            if (one.getPersistentData().m_128441_(SparringService.OWNER) && one instanceof net.minecraft.world.entity.LivingEntity foe) foe.m_6074_();
+        }
+        String end = host.run("tick 5");
+        assertFalse(SparringService.isSparring(host.player().m_20148_()), end);
+    }
+}

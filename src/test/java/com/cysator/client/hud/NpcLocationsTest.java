@@ -1,0 +1,28 @@
+/*
+ * JG7-39: the tracker asks the server where a quest NPC is and keeps the answer
+ * (NpcLocateC2SPacket out, NpcLocationS2CPacket back into NpcLocations.receive).
+ */
+package com.cysator.client.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.cysator.g4.Play;
+import com.cysator.net.NpcLocationS2CPacket;
+
+import org.junit.jupiter.api.Test;
+
+class NpcLocationsTest {
+
+    @Test
+    void aLookupAsksTheServerAndKeepsItsAnswer() {
+        Play.host();
+        // The first lookup has nothing yet and asks; the answer arrives with the next tick.
+        assertNull(NpcLocations.get("Nobody_P9"));
+        Play.run("tick");
+        NpcLocationS2CPacket answer = NpcLocations.get("nobody_p9");
+        assertEquals("nobody_p9", answer.npcId());
+        assertFalse(answer.found());
+    }
+}

@@ -1,0 +1,172 @@
+package com.cysator.divine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.angelpath.AngelPath;
+import com.cysator.client.MultiverseScreen;
+import com.cysator.client.staff.StaffClient;
+import com.cysator.divine.staff.StaffKeeping;
+import com.cysator.divine.staff.StaffPassage;
+import com.cysator.divine.staff.StaffPocketMenu;
+import com.cysator.divine.staff.StaffSight;
+import com.cysator.divine.staff.StaffWard;
+import com.cysator.net.AngelPathActionC2SPacket;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** JG3-10..20: the Angel Staff's functions, asked for as the staff screen does, and its bond. */
+class AngelStaffJobsTest {
+
+    @BeforeEach
+    void bearer() {
+        G3.character("human");
+        G3.run("/cysator test angelpath", "/cysator test staff");
+        G3.closeScreen();
+        holdStaff();
+    }
+
+    @AfterEach
+    void away() {
+        G3.closeScreen();
+    }
+
+    /** Puts the bonded staff in the main hand. */
+    static void holdStaff() {
+        var inventory = G3.player().m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            ItemStack stack = inventory.m_8020_(slot);
+            if (AngelStaffBond.isStaff(stack)) {
+                inventory.m_6836_(slot, ItemStack.f_41583_);
+                inventory.m_6836_(0, stack);
+                inventory.f_35977_ = 0;
+                return;
+            }
+        }
+        throw new AssertionError("no staff in the inventory");
+    }
+
+    /** One request as the staff screen sends it, past the staff's request gap. */
+    static String ask(String action, String key, long target) {
+        try {
+            Thread.sleep(160);
+        } catch (InterruptedException stop) {
+            Thread.currentThread().interrupt();
+        }
+        StaffClient.ask(action, key, target);
+        return G3.run("tick");
+    }
+
+    static boolean said(String key) {
+        Component said = StaffClient.said();
+        return said != null && G3.holds(said, key);
+    }
+
+    @Test
+    void insightWithoutANameOpensTheCharts() {
+        ask("insight", "charts", 0);
+        assertTrue(G3.host().minecraft().f_91080_ instanceof MultiverseScreen);
+        assertFalse(StaffSight.watching(G3.player()));
+    }
+
+    @Test
+    void passageHomeGathersAndThenCarriesTheBearer() {
+        G3.run("/cysator test angelpath teacher 6", "/cysator test sanctuary chart all");
+        ask("passage", "sanctuary", 0);
+        assertTrue(StaffPassage.gathering(G3.player()) || Sanctuaries.siteOf(G3.player()) != 0,
+                "the staff gathers for the way home: " + StaffClient.said());
+        for (int i = 0; i < 30 && Sanctuaries.siteOf(G3.player()) != 6; i++) G3.run("tick 50");
+        assertFalse(StaffPassage.gathering(G3.player()));
+        assertEquals(6, Sanctuaries.siteOf(G3.player()), "the bearer arrives at the teacher's sanctuary");
+    }
+
+    @Test
+    void keepingOpensThePocketWithRoomByTier() {
+        ask("keeping", "", 0);
+        assertTrue(G3.player().f_36096_ instanceof StaffPocketMenu, "the pocket menu is open");
+        assertEquals(27, StaffKeeping.places(7));
+        assertEquals(9, StaffKeeping.places(1));
+        G3.player().m_6915_();
+    }
+
+    @Test
+    void healingMendsTheBearerAndThenCoolsDown() {
+        G3.player().m_21153_(4f);
+        ask("healing", "", 0);
+        assertEquals(G3.player().m_21233_(), G3.player().m_21223_(), 0.01, "tier 7 heals fully");
+        G3.player().m_21153_(4f);
+        ask("healing", "", 0);
+        assertEquals(4f, G3.player().m_21223_(), 0.01, "the second heal waits for the cooldown");
+    }
+
+    @Test
+    void wardRaisesASphereAroundTheBearer() {
+        StaffWard.forgetForTest(G3.player().f_8924_, G3.player().m_20148_());
+        ask("ward", "", 0);
+        assertNotNull(StaffWard.of(G3.player().m_20148_()));
+        assertTrue(StaffWard.strikeForTest(G3.player()), "a blow from outside is turned");
+    }
+
+    @Test
+    void stillnessHoldsTheChosenTarget() {
+        QuestNPCEntity target = G3.npc("bandit", "Bandit");
+        try {
+            ask("stillness", "", target.m_19879_());
+            assertTrue(said("message.cysator.angel_staff.still_done"), "the target is held: " + StaffClient.said());
+        } finally {
+            target.m_146870_();
+        }
+    }
+
+    @Test
+    void wordNeedsSomeoneOnlineByThatName() {
+        ask("word", "Nobody hello", 0);
+        assertTrue(StaffClient.saidRefusal(), "no player of that name: " + StaffClient.said());
+    }
+
+    @Test
+    void universeOpensTheTravelCharts() {
+        ask("universe", "", 0);
+        assertTrue(G3.host().minecraft().f_91080_ instanceof MultiverseScreen);
+    }
+
+    @Test
+    void restorationRefusesAWorldThatStands() {
+        ask("restoration", "", 123456L);
+        assertTrue(StaffClient.saidRefusal(), "only a destroyed world is restored: " + StaffClient.said());
+    }
+
+    @Test
+    void rewindReturnsTheBearerToAKeptMoment() {
+        var p = G3.player();
+        TemporalRewind.recordForTest(p, 5);
+        double x = p.m_20185_();
+        p.m_6021_(x + 40, p.m_20186_(), p.m_20189_());
+        ask("rewind", "", 0);
+        assertEquals(x, p.m_20185_(), 1.0, "the bearer is back where the moment was kept: " + StaffClient.said());
+    }
+
+    @Test
+    void aReclaimedStaffFadesTheLostOne() {
+        ItemStack lost = G3.player().m_21205_().m_41777_();
+        G3.player().m_150109_().m_6836_(0, ItemStack.f_41583_);
+        G3.run("/cysator test angelpath teacher 7");
+        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        try {
+            G3.send(new AngelPathActionC2SPacket(AngelPath.Action.RECLAIM_STAFF.ordinal(), System.nanoTime()));
+            assertEquals(AngelStaffBond.Check.FADED, AngelStaffBond.check(G3.player(), lost));
+            holdStaff();
+            assertEquals(AngelStaffBond.Check.OK, AngelStaffBond.check(G3.player(), G3.player().m_21205_()));
+        } finally {
+            whis.m_146870_();
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.cysator.divine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.butterjaffa.noeabosses.DestroyerAction;
+import com.butterjaffa.noeabosses.DestroyerRank;
+import com.butterjaffa.noeabosses.TournamentStoryProgress;
+import com.cysator.client.divine.DestroyerClient;
+import com.cysator.client.divine.DomainClient;
+import com.cysator.net.DestroyerRequestC2SPacket;
+import com.cysator.net.DomainActionC2SPacket;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import net.minecraft.network.chat.Component;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** JG3-21..30: the Destroyer path of the other gods and the Destroyer's ledger, driven as the player. */
+class DestroyerJobsTest {
+
+    @AfterEach
+    void away() {
+        G3.run("/cysator test stop");
+        G3.closeScreen();
+    }
+
+    /** One ledger request as the ledger screen sends it, past the ledger's request gap. */
+    static String ledger(int action, long arg, long arg2, String text) {
+        try {
+            Thread.sleep(160);
+        } catch (InterruptedException stop) {
+            Thread.currentThread().interrupt();
+        }
+        return G3.send(new DestroyerRequestC2SPacket(action, arg, arg2, text));
+    }
+
+    static boolean answered(String key) {
+        Component said = DestroyerClient.message();
+        return said != null && G3.holds(said, key);
+    }
+
+    /** The player seated as this universe's destroyer. */
+    static void destroyerOf(int universe) {
+        G3.run("/cysator test destroyerpath under " + universe + " destroyer");
+        assertEquals(DestroyerRank.DESTROYER, DestroyerDomains.rank(G3.player()));
+    }
+
+    @Test
+    void aGodInHisSanctuaryTakesACandidate() {
+        G3.run("/cysator test destroyerpath under 6 none");
+        G3.character("human");
+        TournamentStoryProgress.complete(G3.player(), 8);
+        G3.run("/cysator test godki on");
+        G3.atSanctuary(6);
+        QuestNPCEntity champa = G3.keeper("god_champa");
+        assertTrue(DestroyerDomains.handle(G3.player(), DestroyerAction.BEGIN_CANDIDACY, champa.m_19879_()));
+        G3.run("tick");
+        assertEquals(DestroyerRank.CANDIDATE, DestroyerDomains.rank(G3.player()), String.valueOf(DomainClient.pathMessage()));
+        assertEquals(6, DestroyerDomains.universeOf(G3.player()));
+    }
+
+    @Test
+    void aCandidateJudgesOnlyInHisOwnUniverse() {
+        G3.run("/cysator test destroyerpath under 6 candidate");
+        var server = G3.player().f_8924_;
+        assertFalse(DestroyerDomains.outsideOwnUniverse(G3.player(), DestroyerWorlds.of(server, 6).get(0).id()));
+        assertTrue(DestroyerDomains.outsideOwnUniverse(G3.player(), DestroyerWorlds.of(server, 8).get(0).id()),
+                "a world of Universe 8 is not his to judge");
+    }
+
+    @Test
+    void aGodSetsADemand() {
+        G3.run("/cysator test destroyerpath under 6 candidate");
+        G3.atSanctuary(6);
+        QuestNPCEntity champa = G3.keeper("god_champa");
+        G3.sleepPast();
+        G3.send(new DomainActionC2SPacket(4, champa.m_19879_(), 0));
+        assertEquals(Demands.STATE_OPEN, DomainClient.demandState(), "the demand is set before the candidate");
+        assertTrue(G3.holds(DomainClient.demandAsk(), "demand.cysator.6.ask"));
+    }
+
+    @Test
+    void theLedgerOpensOnTheAskedUniverse() {
+        DestroyerClient.open(6);
+        G3.run("tick");
+        assertNotNull(DestroyerClient.view());
+        assertEquals(6, DestroyerClient.view().m_128451_("universe"));
+    }
+
+    @Test
+    void aDestroyerPassesASentenceAndWithdrawsIt() {
+        destroyerOf(6);
+        List<DestroyerWorlds.World> worlds = DestroyerWorlds.of(G3.player().f_8924_, 6);
+        DestroyerWorlds.World world = worlds.stream().filter(w -> !w.guarded() && !w.ruin()).findFirst().orElseThrow();
+        ledger(DestroyerActions.DECREE, world.id(), 0, "");
+        assertNotNull(DestroyerLedger.get(G3.player().f_8924_).liveDecree(world.id()), String.valueOf(DestroyerClient.message()));
+        ledger(DestroyerActions.WITHDRAW, world.id(), 0, "");
+        assertNull(DestroyerLedger.get(G3.player().f_8924_).liveDecree(world.id()));
+    }
+
+    @Test
+    void onlyASeatedDestroyerPassesSentences() {
+        G3.run("/cysator test destroyerpath under 6 none");
+        ledger(DestroyerActions.DECREE, 1L, 0, "");
+        assertTrue(answered("destroyer.cysator.decree.refuse.rank"), String.valueOf(DestroyerClient.message()));
+    }
+
+    @Test
+    void theBanquetNeedsTheDestroyerAtHisTable() {
+        destroyerOf(6);
+        ledger(DestroyerActions.SERVE, 0, 0, "");
+        assertTrue(DestroyerClient.message() != null && !answered("destroyer.cysator.done.4"),
+                "away from the table the banquet is refused: " + DestroyerClient.message());
+    }
+
+    @Test
+    void aDailyOrderIsTakenAndGivenUp() {
+        destroyerOf(6);
+        ledger(DestroyerActions.ORDER_TAKE, 0, 0, "");
+        assertTrue(answered("destroyer.cysator.done.6"), String.valueOf(DestroyerClient.message()));
+        ledger(DestroyerActions.ORDER_GIVE_UP, 0, 0, "");
+        assertTrue(answered("destroyer.cysator.done.7"), String.valueOf(DestroyerClient.message()));
+    }
+
+    @Test
+    void aDestroyerCallsOneSeriesAtATime() {
+        destroyerOf(6);
+        ledger(DestroyerActions.TOURNAMENT, 9, 0, "");
+        assertTrue(answered("destroyer.cysator.done.10"), String.valueOf(DestroyerClient.message()));
+        ledger(DestroyerActions.TOURNAMENT, 9, 0, "");
+        assertTrue(answered("destroyer.cysator.tournament.refuse.running"), String.valueOf(DestroyerClient.message()));
+    }
+
+    @Test
+    void aNapOnASanctuaryBedIsBrokenByMoving() {
+        destroyerOf(6);
+        G3.atSanctuary(6);
+        var p = G3.player();
+        BlockPos bed = p.m_20183_().m_7918_(1, 0, 0);
+        p.m_284548_().m_7731_(bed, Blocks.f_50066_.m_49966_(), 3);
+        String said = G3.run("tick");
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, bed, null));
+        said += G3.run("tick");
+        assertTrue(DestroyerRest.resting(p), said);
+        p.m_6021_(p.m_20185_() + 10, p.m_20186_(), p.m_20189_());
+        G3.run("tick 40");
+        assertFalse(DestroyerRest.resting(p), "moving away breaks the nap");
+    }
+
+    @Test
+    void theAwayReportShowsInTheLedgerUntilDismissed() {
+        destroyerOf(6);
+        G3.run("/cysator test destroyer away 5");
+        DestroyerClient.open(6);
+        G3.run("tick");
+        assertTrue(DestroyerClient.view().m_128441_("report"), "the report is in the view");
+        ledger(DestroyerActions.DISMISS, 0, 0, "");
+        assertFalse(DestroyerClient.view().m_128441_("report"), "dismissed, it is gone");
+        assertNull(DestroyerWatch.report(G3.player().f_8924_, G3.player().m_20148_()));
+    }
+}

@@ -1,0 +1,271 @@
+package com.cysator.divine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.client.MultiverseScreen;
+import com.cysator.item.AngelPothala;
+import com.cysator.client.divine.DivineHubScreen;
+import com.cysator.client.divine.DomainClient;
+import com.cysator.net.AngelPotaraBuyC2SPacket;
+import com.cysator.net.DomainActionC2SPacket;
+import com.cysator.net.GodChamberActionC2SPacket;
+import com.cysator.net.GodChamberRequestC2SPacket;
+import com.cysator.net.TimeChamberRequestC2SPacket;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.Saga;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** JG3-31..50: the divine hub, keepers, sanctuaries, chambers, Beerus's planet and the smaller world jobs. */
+class DomainJobsTest {
+
+    @AfterEach
+    void away() {
+        G3.config("compatibility.noea.beerusPlanet", false);
+        G3.run("/cysator test stop");
+        G3.closeScreen();
+    }
+
+    @Test
+    void theHomeKeyOpensTheDivineHub() {
+        G3.closeScreen();
+        G3.run("key divine_hub");
+        assertTrue(G3.host().minecraft().f_91080_ instanceof DivineHubScreen);
+    }
+
+    @Test
+    void anAngelKeeperOpensTheTravelChartsAndTakesTheVisitorBackToOrbit() {
+        G3.atSanctuary(6);
+        QuestNPCEntity vados = G3.keeper("angel_vados");
+        G3.sleepPast();
+        G3.send(new DomainActionC2SPacket(0, vados.m_19879_(), 0));
+        assertTrue(G3.host().minecraft().f_91080_ instanceof MultiverseScreen);
+        G3.closeScreen();
+        G3.sleepPast();
+        G3.send(new DomainActionC2SPacket(2, vados.m_19879_(), 0));
+        assertEquals(0, Sanctuaries.siteOf(G3.player()), "the angel sets the visitor down in orbit");
+    }
+
+    @Test
+    void aKeeperTooFarAwayIsNotHeard() {
+        G3.atSanctuary(6);
+        QuestNPCEntity vados = G3.keeper("angel_vados");
+        G3.player().m_6021_(vados.m_20185_() + 30, vados.m_20186_(), vados.m_20189_());
+        G3.sleepPast();
+        G3.fresh();
+        G3.send(new DomainActionC2SPacket(0, vados.m_19879_(), 0));
+        assertTrue(G3.told("message.cysator.sanctuary.far"));
+    }
+
+    @Test
+    void aVisitorFallingBelowTheSanctuaryIsCaught() {
+        G3.atSanctuary(6);
+        var p = G3.player();
+        p.m_6021_(p.m_20185_(), 10, p.m_20189_());
+        G3.run("tick 20");
+        assertTrue(p.m_20186_() > 24, "caught at y " + p.m_20186_());
+        assertEquals(6, Sanctuaries.siteOf(p));
+    }
+
+    @Test
+    void aSanctuaryIsBuiltInTheRealm() {
+        G3.atSanctuary(8);
+        assertEquals(8, Sanctuaries.siteOf(G3.player()));
+        ServerLevel realm = G3.player().m_284548_();
+        assertEquals("divine_realms", realm.m_46472_().m_135782_().m_135815_());
+        assertFalse(realm.m_8055_(G3.player().m_20183_().m_7495_()).m_60795_(), "the visitor stands on built ground");
+    }
+
+    @Test
+    void aLostKeeperIsSetDownAgain() {
+        G3.atSanctuary(6);
+        QuestNPCEntity champa = G3.keeper("god_champa");
+        champa.m_146870_();
+        G3.run("tick 100");
+        QuestNPCEntity again = G3.keeper("god_champa");
+        assertTrue(again != champa && again.m_6084_());
+    }
+
+    @Test
+    void onlyACreativeOperatorEditsTheRealm() {
+        G3.atSanctuary(6);
+        var p = G3.player();
+        BlockPos below = p.m_20183_().m_7495_();
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(p.m_9236_(), below, p.m_9236_().m_8055_(below), p);
+        MinecraftForge.EVENT_BUS.post(event);
+        assertTrue(event.isCanceled());
+    }
+
+    @Test
+    void sanctuaryBodiesJoinNoeaSpace() {
+        assertEquals(11, Sanctuaries.bodies().size(), "every universe but 7 has a body");
+        assertEquals(6, Sanctuaries.universeOfBody(Sanctuaries.bodyId(6)));
+        assertFalse(Sanctuaries.isSanctuaryBody(0L));
+    }
+
+    @Test
+    void domainStateFollowsThePlayerIntoASanctuary() {
+        G3.atSanctuary(6);
+        G3.run("tick");
+        assertEquals(6, DomainClient.here());
+        assertTrue(DomainClient.charted(6));
+    }
+
+    @Test
+    void whisLetsAGodKiHolderIntoTheChamberAndOutAgain() {
+        G3.character("human");
+        G3.run("/cysator test sanctuary leave", "/cysator test godki on");
+        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        try {
+            G3.send(new GodChamberRequestC2SPacket());
+            assertTrue(GodChamberRealm.isIn(G3.player()));
+            G3.send(new GodChamberActionC2SPacket(1, false, 1, 1, 0, 100));
+            assertFalse(GodChamberRealm.isIn(G3.player()));
+        } finally {
+            whis.m_146870_();
+        }
+    }
+
+    @Test
+    void chamberWavesSpawnFoesUntilStopped() {
+        G3.character("human");
+        G3.run("/cysator test godki on", "/cysator test chamber enter");
+        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        try {
+            G3.send(new GodChamberActionC2SPacket(2, false, 2, 1, 0, 50));
+            G3.run("tick 60");
+            assertTrue(GodChamberWaves.running(G3.player()));
+            G3.send(new GodChamberActionC2SPacket(3, false, 0, 0, 0, 0));
+            assertFalse(GodChamberWaves.running(G3.player()));
+        } finally {
+            whis.m_146870_();
+            G3.run("/cysator test chamber leave");
+        }
+    }
+
+    @Test
+    void popoTakesThePlayerIntoTheTimeChamber() {
+        G3.character("human");
+        G3.run("/cysator test sanctuary leave");
+        var popo = G3.master("dragonminez:master_popo");
+        try {
+            String said = G3.send(new TimeChamberRequestC2SPacket());
+            assertTrue(TimeChamber.isIn(G3.player()), said);
+        } finally {
+            popo.m_146870_();
+            G3.run("/cysator test timechamber leave");
+        }
+    }
+
+    @Test
+    void whisSellsAPairOfAngelPotaraForTrainingPoints() {
+        var stats = G3.character("human");
+        G3.run("/cysator test sanctuary leave");
+        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        try {
+            G3.fresh();
+            G3.send(new AngelPotaraBuyC2SPacket());
+            assertTrue(G3.told("message.cysator.angel_potara.locked"), "the Godfall saga comes first");
+            stats.getPlayerQuestData().completeQuest(AngelPotaraShop.UNLOCK_QUEST);
+            stats.getResources().setTrainingPoints(3_000_000);
+            G3.send(new AngelPotaraBuyC2SPacket());
+            assertTrue(G3.player().m_150109_().m_216874_(AngelPothala::isAngel), "a pair was handed over");
+            assertTrue(stats.getResources().getTrainingPoints() < 3_000_000);
+        } finally {
+            whis.m_146870_();
+        }
+    }
+
+    @Test
+    void finishingTheBeerusSagaUnlocksHisPlanet() {
+        G3.config("compatibility.noea.beerusPlanet", true);
+        var p = G3.player();
+        MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(p, new Saga("beerus_saga", "Beerus", null),
+                new Quest(5, "Quest 5", null), List.of()));
+        G3.run("tick");
+        assertTrue(BeerusPlanet.unlocked(p));
+        assertTrue(G3.host().minecraft().f_91074_.m_19880_().contains("cysator.beerus_planet_unlocked"),
+                "the client is told through the Sparking channel");
+    }
+
+    @Test
+    void theOperatorFreesOldForcedChunksOfBeerusPlanet() {
+        G3.fresh();
+        String said = G3.run("/cysator planet unforce");
+        assertTrue(said.contains("-> 1") || said.contains("-> 0"), said);
+    }
+
+    @Test
+    void sheepOnBeerusPlanetTakeItsColours() {
+        G3.config("compatibility.noea.beerusPlanet", true);
+        ServerLevel planet = G3.player().f_8924_.m_129880_(BeerusPlanet.dimension());
+        int dyed = 0;
+        for (int i = 0; i < 10; i++) {
+            var sheep = (Sheep) EntityType.f_20510_.m_20615_(planet);
+            planet.m_7967_(sheep);
+            if (sheep.m_29874_() == DyeColor.CYAN || sheep.m_29874_() == DyeColor.LIGHT_BLUE) dyed++;
+            else assertEquals(DyeColor.WHITE, sheep.m_29874_());
+            sheep.m_146870_();
+        }
+        assertTrue(dyed > 0, "the planet's sheep wear its blues");
+    }
+
+    @Test
+    void aBuriedPodIsLiftedToTheSurface() {
+        ServerLevel level = G3.player().f_8924_.m_129783_();
+        BlockPos at = new BlockPos(300, 60, 300);
+        for (int y = 50; y <= 70; y++) level.m_7731_(new BlockPos(300, y, 300), Blocks.f_50069_.m_49966_(), 3);
+        var pod = MainEntities.SPACE_POD.get().m_20615_(level);
+        pod.m_6034_(300.5, 60, 300.5);
+        level.m_7967_(pod);
+        assertTrue(pod.m_20186_() > 70, "lifted to y " + pod.m_20186_());
+    }
+
+    @Test
+    void ultraInstinctMakesEvasionCheaper() {
+        var stats = G3.character("human");
+        stats.getCharacter().setActiveForm("ultrainstinct", "sign");
+        var event = new DMZEvent.PlayerEvasionEvent(G3.player(), null, 100);
+        MinecraftForge.EVENT_BUS.post(event);
+        assertEquals(35, event.getKiCost());
+        stats.getCharacter().setActiveForm("ultrainstinct", "mastered");
+        event = new DMZEvent.PlayerEvasionEvent(G3.player(), null, 100);
+        MinecraftForge.EVENT_BUS.post(event);
+        assertEquals(0, event.getKiCost());
+        stats.getCharacter().setActiveForm("", "");
+    }
+
+    @Test
+    void mastersOfferTheGodKiSkills() {
+        Map<?, ?> offerings = ConfigManager.getSkillsConfig().getSkillOfferings();
+        assertTrue(String.valueOf(offerings.get("whis")).contains("ki_infusion"), String.valueOf(offerings.get("whis")));
+    }
+
+    @Test
+    void anAngelsPassengerLandsOnTheWorldHeWasBroughtTo() {
+        var p = G3.player();
+        G3.run("/cysator test sanctuary leave");
+        AngelPassage.arrive(p, 0L, p.m_20185_(), 100, p.m_20189_(), 7);
+        G3.run("tick 210");
+        assertTrue(p.m_20186_() > 0);
+    }
+}

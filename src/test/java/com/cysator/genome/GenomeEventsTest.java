@@ -1,0 +1,29 @@
+package com.cysator.genome;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.battlepower.BattlePowerApply;
+import com.cysator.g4.Play;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.junit.jupiter.api.Test;
+
+/** J4-49: a bio-android's kill of its quest foe is an attempt at that race's strain, logged once per quest. */
+class GenomeEventsTest {
+
+    @Test
+    void aQuestFoesDeathIsLoggedAsAnAttempt() {
+        Play.character("bioandroid");
+        Play.run("/cysator spawn saga_hit");
+        LivingEntity foe = Play.player().m_9236_().m_6443_(LivingEntity.class, Play.player().m_20191_().m_82400_(8.0),
+                e -> e.getPersistentData().m_128441_(BattlePowerApply.TAG)).get(0);
+        foe.getPersistentData().m_128359_("dmz_quest_owner", Play.player().m_20148_().toString());
+        foe.getPersistentData().m_128359_("dmz_quest_key", "test_quest");
+        foe.m_6469_(Play.player().m_269291_().m_269075_(Play.player()), Float.MAX_VALUE);
+        CompoundTag ledger = Play.player().getPersistentData().m_128469_("PlayerPersisted").m_128469_("cysator_genome");
+        assertTrue(ledger.m_128437_("quests", 8).toString().contains("test_quest"), ledger.toString());
+        foe.m_146870_();
+    }
+}

@@ -1,0 +1,124 @@
+/*
+ * The journal: its key and command open it, deeds and counted missions enter it, the journal's
+ * buttons pledge a regimen, take and drop writs, hunt a bounty's mark, call the nemesis, set out on
+ * a voyage and wear a title everyone around sees; its boards keep rankings, and omens and the
+ * test menu work on it.
+ */
+package com.cysator.journal;
+
+import static com.cysator.quest.G5.player;
+import static com.cysator.quest.G5.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.client.journal.RegaliaClient;
+import com.cysator.net.JournalActionC2SPacket;
+import com.cysator.quest.G5;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class JournalJobsTest {
+
+    @BeforeAll
+    static void groundUnderfoot() {
+        G5.home();
+        for (int x = -30; x <= 30; x++) {
+            for (int z = -30; z <= 30; z++) {
+                player().m_284548_().m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
+            }
+        }
+    }
+
+    private static String act(int action, int arg) {
+        return G5.send(new JournalActionC2SPacket(action, arg));
+    }
+
+    @Test
+    void theKeyAndTheCommandsOpenIt() {
+        G5.host().minecraft().m_91152_(null);
+        run("key key.cysator.journal", "tick");
+        assertEquals("JournalScreen", G5.screen());
+        G5.host().minecraft().m_91152_(null);
+        assertTrue(run("/cysator top power").contains("-> 1"));
+        assertEquals("JournalScreen", G5.screen());
+    }
+
+    @Test
+    void countedMissionsAndDeedsEnterIt() {
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        long before = Journal.of(player()).total(Missions.Trigger.LANDINGS);
+        Journal.progress(player(), Missions.Trigger.LANDINGS, 1L);
+        assertEquals(before + 1, Journal.of(player()).total(Missions.Trigger.LANDINGS));
+        long renown = Journal.of(player()).renown;
+        run("/cysator test journal renown 500");
+        assertTrue(Journal.of(player()).renown > renown);
+    }
+
+    @Test
+    void aRegimenIsPledgedAndForsaken() {
+        act(JournalActionC2SPacket.PLEDGE, 0);
+        assertFalse(Journal.of(player()).regimen.isEmpty());
+        act(JournalActionC2SPacket.FORSAKE, 0);
+        assertEquals("", Journal.of(player()).regimen);
+    }
+
+    @Test
+    void aWritIsTakenHuntedAndDropped() {
+        run("/cysator test journal writ post mark 7 1");
+        act(JournalActionC2SPacket.WRIT_TAKE, 7 * 8 + 1);
+        run("tick 40");
+        assertTrue(Bounties.hunting(player()));
+        act(JournalActionC2SPacket.WRIT_DROP, 7);
+        assertFalse(Bounties.hunting(player()));
+    }
+
+    @Test
+    void theNemesisComesWhenCalled() {
+        act(JournalActionC2SPacket.NEMESIS, 0);
+        run("tick 40");
+        assertTrue(Rival.fighting(player()));
+    }
+
+    @Test
+    void aVoyageIsSetOutOnAndTurnedBackFrom() {
+        act(JournalActionC2SPacket.VOYAGE, 1);
+        assertFalse(Journal.of(player()).voyages.m_128456_());
+        act(JournalActionC2SPacket.VOYAGE_BACK, 0);
+    }
+
+    @Test
+    void aTitleIsWornAndSeenAround() {
+        run("/cysator test journal rank 5");
+        int rank2 = Regalia.TITLES.indexOf(Regalia.title("rank_2")) + 1;
+        act(JournalActionC2SPacket.TITLE, rank2);
+        assertEquals("rank_2", Journal.of(player()).title);
+        run("tick");
+        var name = new PlayerEvent.NameFormat(G5.host().minecraft().f_91074_, Component.m_237113_("Dev"));
+        RegaliaClient.onName(name);
+        assertTrue(name.getDisplayname().getString().endsWith(" Dev"), name.getDisplayname().getString());
+        act(JournalActionC2SPacket.TITLE, rank2);
+        assertEquals("", Journal.of(player()).title);
+    }
+
+    @Test
+    void theBoardsKeepRankings() {
+        Journal.of(player()).touch();
+        run("/cysator test journal renown 100", "tick 600");
+        assertTrue(run("/cysator top renown").contains("-> 1"));
+    }
+
+    @Test
+    void omensAndTheTestMenu() {
+        assertTrue(run("/cysator test journal omen red_sky").contains("-> 1"));
+        assertEquals(Omens.Omen.RED_SKY, Omens.forced);
+        assertTrue(run("/cysator test journal dawn").contains("-> 1"));
+        assertTrue(run("/cysator test journal open").contains("-> 1"));
+    }
+}

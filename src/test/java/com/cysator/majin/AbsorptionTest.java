@@ -1,0 +1,69 @@
+package com.cysator.majin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.battlepower.BattlePowerApply;
+import com.cysator.client.AbsorptionClientState;
+import com.cysator.divine.SparkingNetwork;
+import com.cysator.g4.Play;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** J4-44 and J4-45: an absorption is recorded and synced, and the absorption menu's requests change the worn look. */
+class AbsorptionTest {
+
+    private static LivingEntity fighter() {
+        Play.run("/cysator spawn saga_hit");
+        return Play.player().m_9236_().m_6443_(LivingEntity.class, Play.player().m_20191_().m_82400_(8.0),
+                e -> e.getPersistentData().m_128441_(BattlePowerApply.TAG)).get(0);
+    }
+
+    @Test
+    void aRecordedAbsorptionIsWornAndTheMenuChangesIt() {
+        Play.character("majin");
+        Play.player().getPersistentData().m_128473_(AbsorptionState.TAG);
+        LivingEntity foe = fighter();
+        // What MajinAbsorptionRecordMixin does before DragonMineZ' finalizeKill.
+        AbsorptionRecorder.record(Play.player(), foe);
+        foe.m_146870_();
+        Play.run("tick");
+        int id = Play.player().m_19879_();
+        assertEquals(1, AbsorptionState.of(Play.player()).entries().size());
+        assertNotNull(AbsorptionClientState.of(id), "the look reached the client");
+
+        SparkingNetwork.requestAbsorption(AbsorptionRequestC2SPacket.DEACTIVATE);
+        Play.run("tick");
+        assertTrue(Play.told("message.cysator.absorb.none"));
+        assertNull(AbsorptionClientState.active(id));
+
+        SparkingNetwork.requestAbsorption(0);
+        Play.run("tick");
+        assertTrue(Play.told("message.cysator.absorb.wearing"));
+        assertNotNull(AbsorptionClientState.active(id));
+    }
+
+    /** A new watcher and a player logging in are told the look (the StartTracking and login sender). */
+    @Test
+    void watchersAndTheLoggedInPlayerAreToldTheLook() {
+        Play.character("majin");
+        AbsorptionRecorder.record(Play.player(), Play.player());
+        int id = Play.player().m_19879_();
+        AbsorptionClientState.clear();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(Play.player(), Play.player()));
+        Play.run("tick");
+        assertNotNull(AbsorptionClientState.of(id));
+        AbsorptionClientState.clear();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(Play.player()));
+        Play.run("tick");
+        assertNotNull(AbsorptionClientState.of(id));
+        Play.player().getPersistentData().m_128473_(AbsorptionState.TAG);
+        AbsorptionSync.broadcast(Play.player());
+    }
+}

@@ -1,0 +1,132 @@
+/*
+ * The mixin jobs: each @Mixin class is listed once in its config, its target is present, the
+ * plugin gates the mixins it names, and the mod logic the new hooks call runs. The stand-in host
+ * does not weave mixins, so a hook's logic is called as the hook would call it.
+ */
+package com.cysator.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.NoeaPriorityMixinPlugin;
+import com.cysator.client.vfx.VfxImpacts;
+import com.cysator.g4.Play;
+import com.dragonminez.common.init.MainParticles;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.minecraft.core.particles.ParticleTypes;
+
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+
+class MixinJobsTest {
+
+    /** Mixins the plugin drops when their mod is absent; their targets live in those mods. */
+    private static final List<String> OPTIONAL = List.of("com.cysator.mixin.LockedTransformationsMixin",
+            "com.cysator.mixin.SparkingStandDownMixin", "com.cysator.mixin.client.DialogueDedupeMixin",
+            "com.cysator.mixin.RevampLevelGateMixin");
+
+    /** Config entries by mixin class name, from both configs' mixins and client lists. */
+    static Map<String, Integer> listed() throws Exception {
+        Map<String, Integer> out = new HashMap<>();
+        for (String config : new String[] {"/cysator.mixins.json", "/cysator.dmz.mixins.json"}) {
+            try (InputStream in = MixinJobsTest.class.getResourceAsStream(config)) {
+                JsonObject root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                assertEquals("com.cysator.NoeaPriorityMixinPlugin", root.get("plugin").getAsString());
+                for (String side : new String[] {"mixins", "client"}) {
+                    JsonArray names = root.getAsJsonArray(side);
+                    for (int i = 0; i < names.size(); i++) {
+                        out.merge(root.get("package").getAsString() + "." + names.get(i).getAsString(), 1, Integer::sum);
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The @Mixin annotation of a compiled class, or null. */
+    static AnnotationNode mixin(byte[] bytes) {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_CODE);
+        if (node.invisibleAnnotations == null) return null;
+        return node.invisibleAnnotations.stream()
+                .filter(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")).findFirst().orElse(null);
+    }
+
+    @Test
+    void everyMixinIsListedOnceAndItsTargetIsPresent() throws Exception {
+        Map<String, Integer> listed = listed();
+        Path root = Path.of(NoeaPriorityMixinPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> found = new ArrayList<>();
+        List<String> problems = new ArrayList<>();
+        for (String pkg : new String[] {"com/cysator/mixin", "com/cysator/dmz/mixin"}) {
+            try (Stream<Path> files = Files.walk(root.resolve(pkg))) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                    AnnotationNode mixin = mixin(Files.readAllBytes(file));
+                    if (mixin == null) continue;
+                    String name = root.relativize(file).toString().replace('/', '.').replace(".class", "");
+                    found.add(name);
+                    if (listed.getOrDefault(name, 0) != 1) problems.add(name + " listed " + listed.getOrDefault(name, 0) + " times");
+                    if (OPTIONAL.contains(name)) continue;
+                    for (int i = 0; i < mixin.values.size(); i += 2) {
+                        Object value = mixin.values.get(i + 1);
+                        if (!(value instanceof List<?> targets)) continue;
+                        for (Object target : targets) {
+                            String className = target instanceof Type type ? type.getClassName() : (String) target;
+                            try {
+                                Class.forName(className, false, getClass().getClassLoader());
+                            } catch (ClassNotFoundException absent) {
+                                problems.add(name + " targets absent " + className);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (String name : listed.keySet()) if (!found.contains(name)) problems.add(name + " listed but not a mixin");
+        assertTrue(problems.isEmpty(), String.join("\n", problems));
+        assertTrue(found.size() >= 150, "mixins: " + found.size());
+    }
+
+    @Test
+    void thePluginDropsMixinsOfAbsentModsAndYieldsToNoea() {
+        NoeaPriorityMixinPlugin plugin = new NoeaPriorityMixinPlugin();
+        Play.host();
+        for (String optional : OPTIONAL) assertFalse(plugin.shouldApplyMixin("x", optional), optional);
+        boolean noea = NoeaPriorityMixinPlugin.noeaPresent();
+        assertEquals(!noea, plugin.shouldApplyMixin("x", "com.cysator.mixin.FlightAuraLatchMixin"));
+        assertEquals(!noea, plugin.shouldApplyMixin("x", "com.cysator.mixin.FirstPersonAuraLatchMixin"));
+        assertTrue(plugin.shouldApplyMixin("x", "com.cysator.mixin.client.VfxParticleRouteMixin"));
+    }
+
+    /** VfxParticleRouteMixin: DragonMineZ' ki particles go to the impacts; others are left to the level. */
+    @Test
+    void theParticleRouteTakesKiImpactsAndLeavesTheRest() {
+        Play.host();
+        int before = VfxImpacts.taken();
+        assertTrue(VfxImpacts.particle(MainParticles.KI_EXPLOSION.get(), 0, 70, 0, 0, 2.0, 0));
+        assertTrue(VfxImpacts.particle(MainParticles.PUNCH_PARTICLE.get(), 0, 70, 0, 1, 0.5, 0));
+        assertEquals(before + 2, VfxImpacts.taken());
+        // A vanilla explosion right where ours just went off is swallowed.
+        assertTrue(VfxImpacts.particle(ParticleTypes.f_123813_, 0, 70, 0, 0, 0, 0));
+        assertFalse(VfxImpacts.particle(MainParticles.KI_TRAIL.get(), 0, 70, 0, 0, 0, 0));
+        VfxImpacts.clear();
+    }
+}

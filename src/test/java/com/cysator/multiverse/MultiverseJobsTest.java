@@ -1,0 +1,154 @@
+/*
+ * The multiverse: Whis opens the universe map to a player who has earned it, his departure takes
+ * a player into deep space above a world of another universe (and is refused before space flight
+ * opens), the pod atlas tells the universes charted, a pod voyage flies and sets down, a landing
+ * is recorded with its card, ended bodies leave remains and pay once, the super dragon ball radar
+ * scans, some worlds take no block damage, and the space test menu answers.
+ */
+package com.cysator.multiverse;
+
+import static com.cysator.quest.G5.player;
+import static com.cysator.quest.G5.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.butterjaffa.noeabosses.DeepSpaceEntities;
+import com.butterjaffa.noeabosses.DeepSpaceItems;
+import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
+import com.cysator.client.AtlasUniverseClient;
+import com.cysator.client.PlanetArrivalCard;
+import com.cysator.divine.SparkingNetwork;
+import com.cysator.net.AtlasUniverseC2SPacket;
+import com.cysator.quest.G5;
+import com.cysator.vegeta.VegetaWorld;
+import com.dragonminez.common.init.MainEntities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.level.ExplosionEvent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MultiverseJobsTest {
+
+    @BeforeEach
+    void atHome() {
+        G5.home();
+        G5.host().minecraft().m_91152_(null);
+    }
+
+    private static DeepSpacePlanetEntity world(long id) {
+        var body = DeepSpaceEntities.PLANET.get().m_20615_(player().m_284548_());
+        body.configure(id, 42L, 3, 0, 0.0, 1);
+        body.m_7678_(player().m_20185_(), player().m_20186_() - 30, player().m_20189_(), 0, 0);
+        return body;
+    }
+
+    @Test
+    void whisOpensTheUniverseMap() {
+        G5.spaceOpen();
+        G5.finished("u7vsu6_saga:1", SpaceAccess.questKey());
+        var whis = MainEntities.QUEST_NPC.get().m_20615_(player().m_284548_());
+        whis.setNpcId("whis");
+        whis.m_7678_(1.5, 64, 0.5, 0, 0);
+        player().m_284548_().m_7967_(whis);
+        SparkingNetwork.travel("multiversum");
+        run("tick", "tick");
+        assertEquals("MultiverseScreen", G5.screen());
+        whis.m_146870_();
+    }
+
+    @Test
+    void theDepartureIsRefusedBeforeSpaceFlightAndThenTakesThePlayerToSpace() {
+        DeepSpaceTravel.setStoryCompleted(player(), false);
+        assertTrue(run("/cysator test travel 6").contains("need_space_flight"));
+        G5.spaceOpen();
+        run("/cysator test travel 6");
+        assertTrue(WhisDeparture.departing(player()));
+        run("tick 130");
+        assertEquals(DeepSpaceTravel.SPACE, player().m_9236_().m_46472_());
+    }
+
+    @Test
+    void thePodAtlasTellsTheUniversesCharted() {
+        G5.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.INFO, 0));
+        run("tick");
+        assertTrue(AtlasUniverseClient.known());
+        assertEquals(7, AtlasUniverseClient.here());
+    }
+
+    @Test
+    void aPodVoyageFliesAndSetsDown() {
+        G5.spaceOpen();
+        run("/cysator test voyage namek");
+        assertTrue(PodVoyage.voyaging(player()));
+        for (int i = 0; i < 40 && PodVoyage.voyaging(player()); i++) run("tick 20");
+        assertFalse(PodVoyage.voyaging(player()));
+    }
+
+    @Test
+    void aLandingIsRecordedWithItsCard() {
+        var body = world(VegetaWorld.planetId() + 7);
+        PlanetArrival.beforeEntry(player());
+        DeepSpaceTravel.completePlanetEntry(player(), body);
+        PlanetArrival.afterEntry(player(), body);
+        run("tick");
+        assertEquals(DeepSpaceTravel.PLANET_SURFACE, player().m_9236_().m_46472_());
+        assertTrue(PlanetArrivalCard.pending());
+        assertTrue(UniverseTravel.visited(player(), 7));
+    }
+
+    @Test
+    void anEndedBodyLeavesRemainsAndPaysOnce() {
+        var body = world(424242L);
+        float before = G5.stats().getResources().getTrainingPoints();
+        CelestialRewards.grant(player(), body);
+        assertTrue(CelestialRewards.hasPaid(G5.host().server(), 424242L));
+        assertTrue(CelestialEnd.remainsOf(G5.host().server(), 424242L) != null);
+        float paid = G5.stats().getResources().getTrainingPoints();
+        CelestialRewards.grant(player(), body);
+        assertEquals(paid, G5.stats().getResources().getTrainingPoints());
+        assertTrue(paid >= before);
+        CelestialEnd.restored(424242L);
+        assertEquals(null, CelestialEnd.remainsOf(G5.host().server(), 424242L));
+    }
+
+    @Test
+    void theRadarScansForTheBalls() {
+        player().m_150109_().m_6836_(0, new ItemStack(DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get()));
+        assertTrue(SuperBallScan.carriesRadar(player()));
+        assertEquals(7, SuperBallUniverses.universes(1L).length > 0 ? 7 : 0);
+        player().m_150109_().m_6836_(0, ItemStack.f_41583_);
+        assertFalse(SuperBallScan.carriesRadar(player()));
+    }
+
+    @Test
+    void spaceFlightOpensAfterTheConfiguredSaga() {
+        G5.finished("saiyan_saga:" + SpaceAccess.lastQuest());
+        assertTrue(SpaceAccess.saiyanSagaDone(player()));
+        assertTrue(SpaceAccess.questKey().equals("frieza_saga:16") || SpaceAccess.questKey().startsWith("saiyan_saga:"));
+    }
+
+    @Test
+    void someWorldsTakeNoBlockDamage() {
+        var vegeta = VegetaWorld.level(G5.host().server());
+        List<BlockPos> blocks = new ArrayList<>(List.of(new BlockPos(0, 72, 0)));
+        KiProofWorlds.onExplosion(new ExplosionEvent.Detonate(vegeta, null, blocks, new ArrayList<>()));
+        assertTrue(blocks.isEmpty());
+        List<BlockPos> earth = new ArrayList<>(List.of(new BlockPos(0, 64, 0)));
+        KiProofWorlds.onExplosion(new ExplosionEvent.Detonate(player().m_284548_(), null, earth, new ArrayList<>()));
+        assertEquals(1, earth.size());
+    }
+
+    @Test
+    void theSpaceTestMenuAnswers() {
+        assertTrue(run("/cysator test end remains").contains("-> 1"));
+        assertTrue(run("/cysator test departure").contains("-> 1"));
+    }
+}

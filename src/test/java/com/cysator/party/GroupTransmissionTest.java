@@ -1,0 +1,46 @@
+package com.cysator.party;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.g4.Play;
+import com.dragonminez.common.quest.PartyManager;
+import com.mojang.authlib.GameProfile;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J4-25: an Instant Transmission (InstantTransmissionGroupMixin brackets it) takes the party members near the caster along. */
+class GroupTransmissionTest {
+
+    @Test
+    void aNearbyMemberIsTakenAlong() {
+        Play.character("human");
+        ServerLevel level = Play.player().m_284548_();
+        ServerPlayer friend = new ServerPlayer(Play.host().server(), level,
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Friend".getBytes()), "Friend"));
+        Play.host().server().m_6846_().placeNewPlayer(friend);
+        Play.away(() -> {
+            Play.player().m_8999_(level, 0.5, 64, 0.5, 0, 0);
+            friend.m_8999_(level, 3.5, 64, 0.5, 0, 0);
+            PartyManager.getOrCreateParty(Play.player());
+            PartyManager.joinParty(Play.player(), friend);
+            PartySettings.handle(Play.player(), PartySettings.ACTION_MODE, PartySettings.MODE_EVERYONE);
+
+            // What the mixin does around DragonMineZ' transmission: before, the travel, after.
+            GroupTransmission.before(Play.player());
+            Play.player().m_8999_(level, 200.5, 64, 0.5, 0, 0);
+            GroupTransmission.after(Play.player());
+
+            assertTrue(friend.m_20270_(Play.player()) < 5.0F, "the friend came along, now at " + friend.m_20182_());
+            PartySettings.handle(Play.player(), PartySettings.ACTION_MODE, PartySettings.MODE_OFF);
+            PartyManager.leaveParty(friend);
+            PartyManager.leaveParty(Play.player());
+            Play.host().server().m_6846_().remove(friend);
+            friend.m_146870_();
+        });
+    }
+}

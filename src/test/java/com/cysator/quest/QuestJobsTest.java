@@ -1,0 +1,144 @@
+/*
+ * The quest side: the jar's sagas, quests and sidequests are in the world's DragonMineZ folders
+ * (their Beerus planet pointing at the active one), the NPC placements are merged, NPCs stand
+ * near their anchors and doubles are swept, a ferryman takes a player where he offers and
+ * nobody else does, the op travel command and the fixed NPCs of the far worlds, quest TP is
+ * tripled, classic saga foes grow with the owner's sagas, and Buu's lessons come after his saga.
+ */
+package com.cysator.quest;
+
+import static com.cysator.quest.G5.host;
+import static com.cysator.quest.G5.player;
+import static com.cysator.quest.G5.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.divine.SparkingNetwork;
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+
+import org.junit.jupiter.api.Test;
+
+class QuestJobsTest {
+
+    private static Path dmz() {
+        return host().server().m_129843_(LevelResource.f_78182_).resolve("dragonminez");
+    }
+
+    private static QuestNPCEntity npc(String npcId) {
+        QuestNPCEntity npc = MainEntities.QUEST_NPC.get().m_20615_(player().m_284548_());
+        npc.setNpcId(npcId);
+        npc.m_7678_(player().m_20185_() + 2, player().m_20186_(), player().m_20189_(), 0, 0);
+        player().m_284548_().m_7967_(npc);
+        return npc;
+    }
+
+    @Test
+    void theJarsQuestsAreInstalled() throws Exception {
+        host();
+        assertTrue(Files.isRegularFile(dmz().resolve("sagas/beerus_saga.json")));
+        assertTrue(Files.isRegularFile(dmz().resolve("sidequests/combat/nappa_alone.json")));
+        String quest = Files.readString(dmz().resolve("quests/saga_beerus/01_the_god_of_destruction.json"));
+        assertTrue(quest.contains("dmzsuper:beerus_planet"), quest);
+    }
+
+    @Test
+    void theNpcPlacementsAreMerged() throws Exception {
+        host();
+        String placements = Files.readString(dmz().resolve("npcs/placements.json"));
+        assertTrue(placements.contains("cysator_whis_beerus"));
+        assertFalse(placements.contains("cysator_pod_mechanic") || placements.contains("cysator_arena_announcer"));
+    }
+
+    @Test
+    void anNpcComesBesideItsAnchorAndDoublesAreSwept() {
+        G5.home();
+        Entity pod = MainEntities.SPACE_POD.get().m_20615_(player().m_284548_());
+        pod.m_7678_(100, 64, 100, 0, 0);
+        player().m_284548_().m_7967_(pod);
+        run("tick 110");
+        long mechanics = player().m_284548_().m_6443_(QuestNPCEntity.class, pod.m_20191_().m_82400_(8),
+                n -> "bulma".equals(n.getNpcId())).size();
+        assertEquals(1, mechanics);
+        QuestNPCEntity twin = npc("bulma");
+        twin.getPersistentData().m_128359_("dmz_npc_placement_id", "cysator_pod_mechanic");
+        NpcDuplicates.sweep(player().m_284548_());
+        assertEquals(1, player().m_284548_().m_6443_(QuestNPCEntity.class, pod.m_20191_().m_82400_(200),
+                n -> n.m_6084_() && "bulma".equals(n.getNpcId())).size());
+        pod.m_146870_();
+    }
+
+    @Test
+    void aFerrymanTakesAPlayerOnlyWhereHeOffers() {
+        G5.home();
+        SparkingNetwork.travel("zukunft");
+        run("tick");
+        assertEquals(Level.f_46428_, player().m_9236_().m_46472_());
+        QuestNPCEntity whis = npc("whis");
+        SparkingNetwork.travel("zukunft");
+        run("tick");
+        assertEquals(TimeMachine.FUTURE, player().m_9236_().m_46472_());
+        whis.m_146870_();
+        G5.home();
+    }
+
+    @Test
+    void theOpCommandMovesPlayersAndTheFarWorldsKeepTheirPeople() {
+        assertTrue(run("/cysator travel future_earth").contains("Moved 1 player(s) to future_earth."));
+        run("tick 20");
+        assertFalse(player().m_284548_().m_6443_(QuestNPCEntity.class, player().m_20191_().m_82400_(200),
+                n -> "trunks".equals(n.getNpcId())).isEmpty());
+        G5.home();
+    }
+
+    @Test
+    void questTpIsTripledButPartySharesAreNot() {
+        var own = new DMZEvent.TPGainEvent(player(), 100, false);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(own);
+        assertEquals(300, own.getTpGain());
+        var shared = new DMZEvent.TPGainEvent(player(), 100, true);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(shared);
+        assertEquals(100, shared.getTpGain());
+    }
+
+    @Test
+    void classicFoesGrowWithTheOwnersSagas() {
+        G5.finished("beerus_saga:1");
+        var foe = MainEntities.SAGA_SAIBAMAN.get().m_20615_(player().m_284548_());
+        foe.getPersistentData().m_128359_("dmz_saga_id", "dball_saga");
+        foe.getPersistentData().m_128359_("dmz_quest_owner", player().m_20149_());
+        foe.getPersistentData().m_128347_("dmz_quest_hp", 100.0);
+        ClassicScaling.firstTick(new LivingEvent.LivingTickEvent(foe));
+        assertEquals(100.0 * 1_425_700.0 / 830_000.0, foe.getPersistentData().m_128459_("dmz_quest_hp"), 1e-6);
+    }
+
+    @Test
+    void buusLessonsComeAfterHisSaga() {
+        G5.finished("buu_saga:21");
+        player().f_19797_ = 40;
+        BuuLessonGrant.onTick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player()));
+        assertTrue(player().getPersistentData().m_128469_("PlayerPersisted").m_128471_("NoeaMajinMimicAdvanced"));
+    }
+
+    @Test
+    void progressFollowsAQuestWhoseNumberMoved() {
+        QuestProgressMap.record(host().server(), java.util.Map.of("p5_saga", java.util.Map.of(13, 13)));
+        QuestProgressMap.record(host().server(), java.util.Map.of("p5_saga", java.util.Map.of(13, 14)));
+        G5.finished("p5_saga:13");
+        QuestProgressMigrator.onLogin(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player()));
+        var quests = G5.stats().getPlayerQuestData();
+        assertTrue(quests.isQuestCompleted("p5_saga:14"));
+        assertFalse(quests.isQuestCompleted("p5_saga:13"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.cysator.technique;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.battlepower.BattlePowerApply;
+import com.cysator.g4.Play;
+import com.dragonminez.common.init.MainEffects;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.ki.KiBlastEntity;
+import com.dragonminez.common.stats.techniques.KiAttackData;
+import com.dragonminez.common.stats.techniques.PredefinedTechniques;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** J4-40 and J4-41: the catalog's techniques are registered in DragonMineZ at setup; learned ones are renewed at login; their hits take effect. */
+class TechniqueTest {
+
+    @Test
+    void theCatalogIsInDragonMineZsRegistry() {
+        Play.host();
+        assertTrue(TechniqueCatalog.ids().size() > 0);
+        assertTrue(PredefinedTechniques.REGISTRY.keySet().containsAll(TechniqueCatalog.ids()));
+    }
+
+    @Test
+    void aLearnedTechniqueIsRenewedAtLoginKeepingItsBoughtSize() {
+        String id = TechniqueCatalog.ids().iterator().next();
+        KiAttackData fresh = new KiAttackData();
+        fresh.setId(id);
+        TechniqueCatalog.template(id).accept(fresh);
+        KiAttackData learned = new KiAttackData();
+        learned.setId(id);
+        learned.setSize(99.0F);
+        learned.setSizeLevel(2);
+        Play.stats().getTechniques().unlockTechnique(learned);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(Play.player()));
+        assertEquals(fresh.getSize() + 0.2F, learned.getSize(), 1e-4);
+        Play.stats().getTechniques().getUnlockedTechniques().remove(id);
+    }
+
+    /** A Galactic Donut that hits binds the foe (UltraTechniques on the hurt event). */
+    @Test
+    void aGalacticDonutHitBindsTheFoe() {
+        Play.run("/cysator spawn saga_hit");
+        LivingEntity foe = Play.player().m_9236_().m_6443_(LivingEntity.class, Play.player().m_20191_().m_82400_(8.0),
+                e -> e.getPersistentData().m_128441_(BattlePowerApply.TAG)).get(0);
+        KiBlastEntity donut = MainEntities.KI_BLAST.get().m_20615_(Play.player().m_9236_());
+        donut.setTechniqueId("galactic_donut");
+        foe.m_6469_(Play.player().m_269291_().m_269104_(donut, Play.player()), 1.0F);
+        assertTrue(foe.m_21023_(MainEffects.KI_SLOW.get()));
+        foe.m_146870_();
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: a wish screen (a mixin target and a screen the look classes name). */
+package com.butterjaffa.noeabosses.client;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class BodyWishScreen extends Screen {
+    public BodyWishScreen(Component title) {
+        super(title);
+    }
+}

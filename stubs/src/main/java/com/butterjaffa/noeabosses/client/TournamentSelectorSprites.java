@@ -1,0 +1,5 @@
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses.client), which cannot be had here: the tournament selector sprites (a mixin target). */
+package com.butterjaffa.noeabosses.client;
+
+public class TournamentSelectorSprites {
+}

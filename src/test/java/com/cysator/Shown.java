@@ -11,14 +11,15 @@ public final class Shown {
     private Shown() {
     }
 
-    /** The longest literal part of a key's text, or the key when it has no text. */
+    /** The longest literal part of a key's text, or the key when that part is too short to tell. */
     public static String text(String key) {
         String whole = Language.m_128107_().m_6834_(key);
         String best = "";
         for (String part : whole.split("%(\\d+\\$)?[sd%]")) {
             if (part.strip().length() > best.length()) best = part.strip();
         }
-        return best.isEmpty() ? key : best;
+        // A text of (almost) nothing but arguments cannot be told apart from other lines.
+        return best.length() < 4 ? key : best;
     }
 
     /** Whether the console output shows any of the keys. */

@@ -504,6 +504,13 @@ public final class StandInHost {
 
     /** The client's player stands where the server's player stands (the position packets' part). */
     private void follow() {
+        // A change of dimension (the respawn packet's part): the client's player moves into a level of the new dimension.
+        if (!player.m_9236_().m_46472_().equals(minecraft.f_91073_.m_46472_())) {
+            ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
+            localPlayer.setLevel(level);
+            level.m_104630_(localPlayer.m_19879_(), localPlayer);
+            minecraft.f_91073_ = level;
+        }
         var at = player.m_20182_();
         localPlayer.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
         // The client's player lives as long as the server's (its age is what client-side timers read).

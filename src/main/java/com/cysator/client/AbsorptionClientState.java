@@ -11,11 +11,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Client-side cache of absorption state per entity id. Each push replaces the stored state, and a
  * {@code null} tag removes it.
  */
+@Mod.EventBusSubscriber(modid = "cysator", value = Dist.CLIENT)
 public final class AbsorptionClientState {
 
     private static final Map<Integer, AbsorptionState> BY_ENTITY = new ConcurrentHashMap<>();
@@ -39,4 +44,10 @@ public final class AbsorptionClientState {
     public static AbsorptionState of(int entityId) { return BY_ENTITY.get(entityId); }
 
     public static void clear() { BY_ENTITY.clear(); }
+
+    /** Nothing of the last server is kept past logging out. */
+    @SubscribeEvent
+    public static void loggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        clear();
+    }
 }

@@ -14,11 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Client cache of the latest arena lobby snapshot pushed by the server: every listed lobby, the
  * members of your own lobby, and your own standing in it.
  */
+@Mod.EventBusSubscriber(modid = "cysator", value = Dist.CLIENT)
 public final class ArenaLobbyClientState {
 
     private static final List<LobbyView.Row> ROWS = new ArrayList<>();
@@ -201,5 +206,11 @@ public final class ArenaLobbyClientState {
         myLevel = 0;
         myPower = 0;
         standing = "";
+    }
+
+    /** Nothing of the last server is kept past logging out. */
+    @SubscribeEvent
+    public static void loggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        forget();
     }
 }

@@ -84,6 +84,8 @@ public final class FlightTrails {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null || mc.f_91074_ == null || mc.m_91104_()) return;
+        // The aura latch's stamps of players long out of the air are dropped here, once a tick.
+        FlightAuraLatch.forgetStale(mc.f_91073_.m_46467_());
 
         int sweep = SparkingServerConfig.flightAuraSweepPerTick();
         int motes = SparkingServerConfig.flightTrailsPerTick();

@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.fml.loading.FMLPaths;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,14 @@ class AngelPathJobsTest {
         if (whis != null) whis.m_146870_();
         whis = null;
         G3.closeScreen();
+    }
+
+    /** Leaves the player as the other tests find him: off the angel path and its career. */
+    @AfterAll
+    static void offThePath() {
+        G3.run("/cysator test angel reset", "/cysator test angelpath stage 0");
+        G3.dropStaves();
+        G3.home();
     }
 
     @Test
@@ -138,9 +147,9 @@ class AngelPathJobsTest {
         G3.character("human");
         G3.run("/cysator test angelpath stage 2");
         double x = G3.player().m_20185_(), z = G3.player().m_20189_();
-        G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
+        String said = G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
         double moved = Math.hypot(G3.player().m_20185_() - x, G3.player().m_20189_() - z);
-        assertTrue(moved > 1, "the step carries the player forward, moved " + moved);
+        assertTrue(moved > 1, "the step carries the player forward, moved " + moved + said);
         G3.fresh();
         G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
         assertTrue(G3.told("angelpath.cysator.art.refuse.wait"), "a second step waits for the cooldown");
@@ -173,6 +182,7 @@ class AngelPathJobsTest {
         G3.run("/cysator test angelpath stage 1");
         G3.atSanctuary(6);
         QuestNPCEntity vados = G3.keeper("angel_vados");
+        G3.sleepPast();
         G3.fresh();
         String said = G3.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
         assertTrue(G3.told("lesson.cysator.msg.offered"), "the first ask offers the lesson: " + said);

@@ -59,9 +59,21 @@ class ClientJobsTest {
         mc().m_91152_(null);
     }
 
+    /** Forgets the server's sequence gate of the Angel Path, as logging in anew does (other tests number their packets as they like). */
+    static void freshAngelPathGate() {
+        try {
+            var gate = com.cysator.angelpath.AngelPath.class.getDeclaredField("LAST_SEQUENCE");
+            gate.setAccessible(true);
+            ((java.util.Map<?, ?>) gate.get(null)).remove(player().m_20148_());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     void angelPathKeyOpensTheBookOnThePath() {
         mc().m_91152_(null);
+        freshAngelPathGate();
         String seen = run("key key.cysator.angel_path", "tick");
         assertInstanceOf(AngelPathScreen.class, mc().f_91080_, seen);
         assertTrue(shows(seen, "gui.cysator.angel_path.oath"), seen);
@@ -70,6 +82,7 @@ class ClientJobsTest {
     @Test
     void angelArtsKeyOpensTheBookOnTheArts() {
         mc().m_91152_(null);
+        freshAngelPathGate();
         String seen = run("key key.cysator.angel_arts", "tick");
         assertInstanceOf(AngelPathScreen.class, mc().f_91080_, seen);
         assertTrue(shows(seen, "angelpath.cysator.art.use"), seen);
@@ -192,6 +205,9 @@ class ClientJobsTest {
         assertEquals(4, event.getEffects().size());
         assertTrue(Float.isNaN(sky.m_108871_()), "no cloud level");
         assertTrue(sky.m_5927_(new net.minecraft.world.phys.Vec3(1, 1, 1), 1.0F).f_82479_ < 0.1, "the fog fades to black");
+        DestroyerPlanetSky.register(event);
+        var beerus = event.getEffects().get(new net.minecraft.resources.ResourceLocation("cysator", "beerus_planet"));
+        assertTrue(Float.isNaN(beerus.m_108871_()), "Beerus' planet has no clouds");
     }
 
     @Test
@@ -350,5 +366,127 @@ class ClientJobsTest {
         me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.f_41583_);
         assertEquals(1, SuperBallScanHud.ballIn(7), "the one-star ball lies in Universe 7");
         assertTrue(shows(seen, "hud.cysator.super_scan.title"), seen);
+    }
+
+    @Test
+    void theAtlasAsksWhichUniversesAreCharted() {
+        AtlasUniverseClient.forget();
+        AtlasUniverseClient.opened();
+        run("tick");
+        assertTrue(AtlasUniverseClient.known(), "the server answered");
+        assertTrue(AtlasUniverseClient.refusal() != null && !AtlasUniverseClient.canJump(), "no jump before space flight");
+    }
+
+    @Test
+    void theChamberWavePanelShowsDuringTraining() {
+        mc().m_91152_(null);
+        run("/cysator test chamber enter", "tick 40");
+        String seen = run("/cysator test chamber training 4 3 100 mixed", "tick 25");
+        assertTrue(shows(seen, "hud.cysator.god_chamber.training"), seen);
+        run("/cysator test chamber leave", "tick 40");
+        String title = net.minecraft.network.chat.Component.m_237115_("hud.cysator.god_chamber.training").getString();
+        assertTrue(net.minecraft.client.gui.GuiGraphics.lastFrame().stream().noneMatch(d -> d.text().equals(title)),
+                "no panel outside the chamber");
+    }
+
+    @Test
+    void chargingACatalogTechniqueTurnsTheBodyWithTheHead() {
+        var me = mc().f_91074_;
+        var data = com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, me)
+                .orElse(null);
+        String id = com.cysator.technique.TechniqueCatalog.ids().iterator().next();
+        data.getTechniques().setChargingTechniqueId(id);
+        me.f_20883_ = me.m_146908_() + 90F;
+        run("tick");
+        data.getTechniques().setChargingTechniqueId("");
+        assertEquals(me.m_146908_(), me.f_20883_, 1e-4, "the body faces where the head looks while " + id + " charges");
+    }
+
+    @Test
+    void aSparringListFromTheServerOpensTheFighterSelector() {
+        mc().m_91152_(null);
+        com.cysator.divine.SparkingNetwork.sendSparringList(player(), "saga_gp_whis", java.util.List.of("saga_hit", "saga_jiren"));
+        String seen = run("tick");
+        assertInstanceOf(FighterSelectScreen.class, mc().f_91080_, seen);
+        assertTrue(seen.contains("Jiren") && seen.contains("Hit"), seen);
+    }
+
+    @Test
+    void anAngelsYellowPotaraIsDrawnBlack() throws Exception {
+        var me = mc().f_91074_;
+        var yellow = new net.minecraft.resources.ResourceLocation("dragonminez", "textures/entity/races/yellowpothala.png");
+        var hook = com.cysator.mixin.client.AngelPothalaTextureMixin.class
+                .getDeclaredMethod("cysator$blackForAngels", net.minecraft.resources.ResourceLocation.class);
+        hook.setAccessible(true);
+        top.theillusivec4.curios.api.CuriosApi.equip(me, "head_tech",
+                new net.minecraft.world.item.ItemStack(com.cysator.SparkingItems.ANGEL_POTHALA_LEFT.get()));
+        AngelPothalaRender.begin(me);
+        try {
+            assertEquals(AngelPothalaRender.BLACK, hook.invoke(null, yellow), "inside the bracket, on an Angel");
+        } finally {
+            AngelPothalaRender.end();
+        }
+        assertEquals(yellow, hook.invoke(null, yellow), "outside any tracked draw");
+        top.theillusivec4.curios.api.CuriosApi.clear(me);
+    }
+
+    @Test
+    void withSkillsDeluxeLoadedTheFormNamesAreWrittenForIt() throws Exception {
+        host();
+        net.minecraftforge.fml.ModList.get().add("sdu");
+        var setup = new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent();
+        SduFormNames.apply(setup);
+        setup.runEnqueuedWork();
+        var file = net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get().resolve("sdu").resolve("generated_lang.json");
+        var doc = com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+        assertEquals("Super Saiyan", doc.get("race.dragonminez.saiyan.form.supersaiyan").getAsString());
+        assertEquals("Super Saiyan Grades", doc.get("race.dragonminez.stack.group.ssgrades").getAsString());
+    }
+
+    /** Whether the client's sound manager is playing this sound of the mod. */
+    static boolean playing(net.minecraftforge.registries.RegistryObject<net.minecraft.sounds.SoundEvent> sound) {
+        return mc().m_91106_().playing().stream().anyMatch(i -> i instanceof net.minecraft.client.resources.sounds.AbstractSoundInstance a
+                && a.sound() == sound.get());
+    }
+
+    @Test
+    void aSproutingArrivalBurstsWhereTheServerSays() {
+        var at = player().m_20182_();
+        fromServer(new com.cysator.net.WorldEventFxS2CPacket(2, at.f_82479_ + 5, at.f_82480_, at.f_82481_, 40));
+        assertTrue(playing(com.cysator.sound.UltraSounds.SPROUT_BURST), "the sprout bursts with its sound");
+    }
+
+    @Test
+    void theStaffPageLeadsToTheChartsAndBackAndClosesWhenTheStaffIsPutAway() throws Exception {
+        mc().m_91152_(null);
+        run("/cysator test angelpath");
+        var inventory = player().m_150109_();
+        var staff = net.minecraft.world.item.ItemStack.f_41583_;
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            if (com.cysator.divine.AngelStaffBond.isStaff(inventory.m_8020_(slot))) {
+                staff = inventory.m_8020_(slot);
+                inventory.m_6836_(slot, net.minecraft.world.item.ItemStack.f_41583_);
+            }
+        }
+        inventory.m_6836_(0, staff);
+        inventory.f_35977_ = 0;
+        var me = mc().f_91074_;
+        // The client holds what the server's player holds (the inventory sync's part).
+        me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, staff.m_41777_());
+        try {
+            String page = run("/cysator test staff", "tick");
+            assertInstanceOf(AngelStaffScreen.class, mc().f_91080_, page);
+            String charts = click("gui.cysator.angel_staff.open_charts");
+            assertInstanceOf(MultiverseScreen.class, mc().f_91080_, charts);
+            Thread.sleep(200);
+            click("gui.cysator.angel_staff.back");
+            run("tick");
+            assertInstanceOf(AngelStaffScreen.class, mc().f_91080_, "Back returns to the staff");
+            me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.f_41583_);
+            run("tick");
+            assertEquals(null, mc().f_91080_, "the page closes once the staff is put away");
+        } finally {
+            me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.f_41583_);
+        }
     }
 }

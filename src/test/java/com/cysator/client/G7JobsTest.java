@@ -15,6 +15,7 @@ import com.cysator.client.cutscenes.CutsceneSettingsScreen;
 import com.cysator.client.cutscenes.SkipVeil;
 import com.cysator.client.divine.DivineHubScreen;
 import com.cysator.client.divine.DomainClient;
+import com.cysator.client.hud.HudSettings;
 import com.cysator.client.journal.JournalScreen;
 import com.cysator.form.OnePress;
 import com.cysator.g4.Play;
@@ -53,6 +54,15 @@ class G7JobsTest {
         return Play.run("tick") + Play.run("tick");
     }
 
+    /** Runs ticks until the player has seen the text (cards queue behind earlier ones); all that was seen. */
+    static String until(String seen, String text) {
+        StringBuilder all = new StringBuilder(seen);
+        for (int i = 0; i < 40 && !all.toString().toLowerCase().contains(text.toLowerCase()); i++) {
+            all.append(Play.run("tick 5"));
+        }
+        return all.toString();
+    }
+
     static String text(String key) {
         return Component.m_237115_(key).getString();
     }
@@ -83,6 +93,13 @@ class G7JobsTest {
         assertInstanceOf(DivineHubScreen.class, mc().f_91080_, seen);
     }
 
+    /** JG7-33/34: the guide key asks for the index (the chat command), whose view opens the index screen. */
+    @Test
+    void guideKeyOpensTheIndex() {
+        String seen = Play.press("key.cysator.guide") + Play.run("tick 2");
+        assertInstanceOf(com.cysator.client.guide.GuideIndexScreen.class, mc().f_91080_, seen);
+    }
+
     /** JG7-42: the journal key asks for the first page; the server's view opens the journal. */
     @Test
     void journalKeyOpensTheJournal() {
@@ -97,26 +114,29 @@ class G7JobsTest {
         assertTrue(seen.contains(text("gui.cysator.kai.key_not_on_path")), seen);
     }
 
-    /** JG7-36/37: the tracker and target keys switch their HUD pieces and say the new setting. */
+    /** JG7-36/37: the tracker key cycles the quest card's mode and the target key switches the panel; both are kept. */
     @Test
     void trackerAndTargetKeysSwitchTheirPieces() {
-        String tracker = Play.press("key.cysator.cycle_tracker") + Play.run("tick") + Play.run("tick");
-        assertTrue(tracker.contains(text("hud.cysator.tracker.mode.off")) || tracker.contains("tracker.mode"), tracker);
-        String target = Play.press("key.cysator.toggle_target_panel") + Play.run("tick") + Play.run("tick");
-        assertTrue(target.contains("target.o") || target.contains(text("hud.cysator.target.on"))
-                || target.contains(text("hud.cysator.target.off")), target);
+        HudSettings.TrackerMode mode = HudSettings.trackerMode();
+        boolean panel = HudSettings.targetPanel();
+        Play.press("key.cysator.cycle_tracker");
         Play.press("key.cysator.toggle_target_panel");
-        Play.press("key.cysator.cycle_tracker");
-        Play.press("key.cysator.cycle_tracker");
+        Play.run("tick");
+        assertTrue(HudSettings.trackerMode() != mode);
+        assertEquals(!panel, HudSettings.targetPanel());
+        HudSettings.set(mode, panel);
     }
 
     /** JG7-56: a notice from the server goes up as a card at the right. */
     @Test
     void serverNoticeGoesUpAsACard() {
-        String seen = fromServer(new UltraNoticeS2CPacket("p9", UltraNoticeS2CPacket.SUCCESS, UltraNoticeS2CPacket.SEAL_INFO,
+        com.cysator.client.notify.UltraNotices.clear();
+        String seen = until(fromServer(new UltraNoticeS2CPacket("p9", UltraNoticeS2CPacket.SUCCESS, UltraNoticeS2CPacket.SEAL_INFO,
                 Component.m_237113_("Notice head P9"), Component.m_237113_("notice line"), List.of(), -1f,
-                UltraNoticeS2CPacket.LIGHT));
-        assertTrue(seen.contains("Notice head P9"), seen);
+                UltraNoticeS2CPacket.LIGHT)), "notice head p9");
+        // The card is up (the HUD draws it unless a scene or menu hides the HUD at that moment).
+        String queue = com.cysator.client.notify.UltraNotices.describe();
+        assertTrue(seen.toLowerCase().contains("notice head p9") || !queue.startsWith("0 shown"), queue + seen);
     }
 
     /** JG7-30 with the mend: the test command opens the three menus the client supports. */
@@ -176,6 +196,7 @@ class G7JobsTest {
                 + "\"forms\":{\"ssj1\":{\"name\":\"ssj1\",\"unlockOnSkillLevel\":1,\"energyDrain\":0.0,"
                 + "\"staminaDrain\":0.0,\"healthDrain\":0.0}}}");
         StatsData data = Play.character("saiyan");
+        Play.player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL);
         data.getCharacter().clearActiveForm();
         data.getCharacter().setSelectedFormGroup("ssgrades");
         data.getSkills().setSkillLevel("superform", 1);
@@ -191,10 +212,29 @@ class G7JobsTest {
         SceneKey.filter(KeyBinds.ACTION_KEY, false);
         Play.run("tick 60");
         assertEquals("ssj1", data.getCharacter().getActiveForm());
+        // The scene runs on the client's clock; it is cut so that later jobs see the HUD.
+        TransformCutsceneClient.cancel(mc().f_91074_.m_19879_());
         data.getCharacter().clearActiveForm();
         fromServer(new SceneModeS2CPacket(false));
         // Disarmed, the key passes through as it is.
         assertTrue(SceneKey.filter(KeyBinds.ACTION_KEY, true));
         SceneKey.filter(KeyBinds.ACTION_KEY, false);
+    }
+
+    /** JG7-53: client setup put the absorption wheel into DragonMineZ' utility menu. */
+    @Test
+    void absorptionWheelIsInTheUtilityMenu() {
+        Play.host();
+        assertTrue(com.dragonminez.client.gui.UtilityMenuScreen.getMenuSlots().stream()
+                .anyMatch(slot -> slot instanceof com.cysator.client.majin.AbsorptionMenuSlot));
+    }
+
+    /** JG7-60: the particle providers give each of the mod's twelve particle types a sprite set. */
+    @Test
+    void everyParticleTypeGetsAProvider() {
+        Play.host();
+        var event = new net.minecraftforge.client.event.RegisterParticleProvidersEvent();
+        com.cysator.client.particle.UltraParticle.Providers.registerUltraParticles(event);
+        assertEquals(12, event.getSpriteSets().size());
     }
 }

@@ -55,7 +55,10 @@ class SparkingCommandsTest {
     void animationsOpensThePageReportsAndSkipsNothing() {
         assertTrue(run("/cysator animations").contains("CutsceneSettingsScreen"));
         String report = run("/cysator animations report");
-        assertEquals(5, report.lines().filter(l -> Shown.any(l, "message.cysator.switch.report.line")).count());
+        // the title, then one line per scene
+        String title = Shown.text("message.cysator.switch.report");
+        assertTrue(report.contains(title));
+        assertEquals(6, report.substring(report.indexOf(title)).lines().filter(l -> !l.startsWith("[screen")).count());
         assertTrue(Shown.any(run("/cysator animations skip"), "message.cysator.switch.skip.nothing"));
         int before = PlayerSwitches.transformMode(player());
         assertTrue(Shown.any(run("/cysator animations length"), "message.cysator.switch.transforms.set_full",

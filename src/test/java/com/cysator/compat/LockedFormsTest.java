@@ -1,6 +1,7 @@
 /*
  * With dmzlockedtransformations, a form skill level is held only once its quest is done: the
- * table shipped on the class path names the quest, and the sweep lowers what was not earned.
+ * table shipped on the class path names the quest, and the sweep lowers what was not earned and
+ * keeps what was.
  */
 package com.cysator.compat;
 
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.Saga;
@@ -49,9 +51,24 @@ class LockedFormsTest {
         assertEquals(quest, LockedForms.requirement(skill, 1, "saiyan"));
         assertTrue(LockedForms.governed("saiyan").contains(skill));
         StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
-        stats.getSkills().setSkillLevel(skill, 1);
-        assertTrue(LockedForms.enforce(player, stats));
-        assertEquals(0, stats.getSkills().getSkillLevel(skill));
-        assertFalse(LockedForms.enforce(player, stats));
+        PlayerQuestData done = stats.getPlayerQuestData();
+        String key = PlayerQuestData.sagaQuestKey(parts[0], Integer.parseInt(parts[1]));
+        boolean wasDone = done.isQuestCompleted(key);
+        int wasLevel = stats.getSkills().getSkillLevel(skill);
+        try {
+            done.resetQuest(key);
+            stats.getSkills().setSkillLevel(skill, 1);
+            assertTrue(LockedForms.enforce(player, stats));
+            assertEquals(0, stats.getSkills().getSkillLevel(skill));
+            assertFalse(LockedForms.enforce(player, stats));
+            // once the quest is done, the level is kept
+            done.completeQuest(key);
+            stats.getSkills().setSkillLevel(skill, 1);
+            assertFalse(LockedForms.enforce(player, stats));
+            assertEquals(1, stats.getSkills().getSkillLevel(skill));
+        } finally {
+            if (!wasDone) done.resetQuest(key);
+            stats.getSkills().setSkillLevel(skill, wasLevel);
+        }
     }
 }

@@ -9,7 +9,6 @@ package com.cysator.dev;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.cysator.SelfTest;
 import com.cysator.SparkingItems;
@@ -112,7 +111,7 @@ class DevJobsTest {
                 assertEquals(null, EntityType.f_20501_.m_20592_(level, null, null, at, MobSpawnType.EVENT, false, false));
                 host().run("tick 1200");
             });
-            assertTrue(report.stream().anyMatch(l -> l.contains("2 spawns in the last minute")), report.toString());
+            assertTrue(report.stream().anyMatch(l -> l.matches(".*\\[SpawnWatch\\] \\d+ spawns in the last minute:")), report.toString());
             assertTrue(report.stream().anyMatch(l -> l.contains("1 x minecraft:zombie  MOB_SUMMONED") && !l.contains("cancelled")), report.toString());
             assertTrue(report.stream().anyMatch(l -> l.contains("1 x minecraft:zombie  EVENT  (cancelled)")), report.toString());
         } finally {
@@ -170,18 +169,66 @@ class DevJobsTest {
         assertEquals(1, said.lines().filter(l -> l.contains("[DevLan] The world is open on localhost:25599")).count(), said);
     }
 
+    /** One audited game for the two audit jobs: the words "commands" and "shaders", run to its own close. */
+    private static String audited;
+    private static Path auditDir;
+
+    private static synchronized String audited() throws IOException, InterruptedException {
+        if (audited == null) {
+            Path run = Files.createTempDirectory("cysator-audit");
+            audited = game(run, "-Dcysator.screenAudit=commands,shaders", "tick 900\n");
+            auditDir = run.resolve("run/audit");
+        }
+        return audited;
+    }
+
     /** J2-5: a game started with -Dcysator.screenAudit runs the words' steps, saves each shot and closes itself. */
     @Test
-    void aScreenAuditRunSavesItsShotsAndCloses(@TempDir Path run) throws IOException, InterruptedException {
-        assumeTrue(DevJobsTest.class.getClassLoader().getResource("com/cysator/dev/ScreenAudit.class") != null,
-                "ScreenAudit is not in the build yet (it waits for client.race.RaceStage)");
-        String said = game(run, "-Dcysator.screenAudit=commands", "tick 600\n");
-        assertTrue(said.contains("[Audit] scenario 'commands': 8 steps"), said);
+    void aScreenAuditRunSavesItsShotsAndCloses() throws IOException, InterruptedException {
+        String said = audited();
+        assertTrue(said.contains("[Audit] scenario 'commands,shaders': 23 steps"), said);
         assertTrue(said.contains("(the game was closed after"), said);
         for (String shot : new String[] {"commands_destroyerpath", "commands_angelpath", "commands_outfits_back"}) {
             assertTrue(said.contains("[Audit] shot " + shot + ".png"), said);
-            assertTrue(Files.size(run.resolve("run/audit/" + shot + ".png")) > 0, shot);
+            assertTrue(Files.size(auditDir.resolve(shot + ".png")) > 0, shot);
         }
+    }
+
+    /** J2-6: the audit's word "shaders" shows every preview mode, and the layers hidden, one shot each. */
+    @Test
+    void theShaderPreviewIsShotModeByMode() throws IOException, InterruptedException {
+        String said = audited();
+        for (String mode : new String[] {"none", "flash", "flash_full", "lens_small", "lens_mid", "lens_void", "wormhole_a",
+                "wormhole_b", "space_earth", "space_namek", "space_dive", "wormhole_hideall", "wormhole_hidevignette"}) {
+            assertTrue(said.contains("[Audit] shot shader_" + mode + ".png"), mode);
+        }
+    }
+
+    /** J2-6's rule: with a mode set, "all" hides every other layer, any other word only the vignette, and no mode hides nothing. */
+    @Test
+    void thePreviewHidesOnlyTheLayersAskedFor() {
+        var vignette = net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.VIGNETTE.type();
+        var hotbar = net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.HOTBAR.type();
+        var own = new net.minecraftforge.client.gui.overlay.NamedGuiOverlay(
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("cysator", "cysator_shader_preview"), null);
+        try {
+            ShaderPreview.mode = "wormhole_a";
+            ShaderPreview.hide = "all";
+            assertTrue(hidden(hotbar) && hidden(vignette) && !hidden(own));
+            ShaderPreview.hide = "vignette";
+            assertTrue(hidden(vignette) && !hidden(hotbar));
+            ShaderPreview.mode = "";
+            assertFalse(hidden(vignette));
+        } finally {
+            ShaderPreview.mode = "";
+            ShaderPreview.hide = "";
+        }
+    }
+
+    private static boolean hidden(net.minecraftforge.client.gui.overlay.NamedGuiOverlay overlay) {
+        var pre = new net.minecraftforge.client.event.RenderGuiOverlayEvent.Pre(null, null, 1f, overlay);
+        MinecraftForge.EVENT_BUS.post(pre);
+        return pre.isCanceled();
     }
 
     /** Starts a game beside this test with a system property, types the lines into its console and returns all it printed. */

@@ -19,6 +19,7 @@ import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,14 @@ class AngelStaffJobsTest {
     @AfterEach
     void away() {
         G3.closeScreen();
+    }
+
+    /** Leaves the player as the other tests find him: off the angel path. */
+    @AfterAll
+    static void offThePath() {
+        G3.run("/cysator test angelpath stage 0");
+        G3.dropStaves();
+        G3.home();
     }
 
     /** Puts the bonded staff in the main hand. */
@@ -139,9 +148,15 @@ class AngelStaffJobsTest {
     }
 
     @Test
-    void restorationRefusesAWorldThatStands() {
-        ask("restoration", "", 123456L);
-        assertTrue(StaffClient.saidRefusal(), "only a destroyed world is restored: " + StaffClient.said());
+    void restorationBringsBackADestroyedWorldButNotAStandingOne() {
+        var server = G3.player().f_8924_;
+        long world = DestroyerWorlds.of(server, 6).get(0).id();
+        var data = com.butterjaffa.noeabosses.DeepSpaceSavedData.get(server.m_129783_());
+        ask("restoration", "", world);
+        assertTrue(said("message.cysator.angel_staff.intact"), "a standing world needs no restoring: " + StaffClient.said());
+        data.markPlanetDestroyed(world);
+        ask("restoration", "", world);
+        assertFalse(data.isPlanetDestroyed(world), "the world is restored: " + StaffClient.said());
     }
 
     @Test

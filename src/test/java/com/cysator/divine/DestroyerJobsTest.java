@@ -18,6 +18,9 @@ import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
@@ -25,6 +28,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import net.minecraft.network.chat.Component;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +39,13 @@ class DestroyerJobsTest {
     void away() {
         G3.run("/cysator test stop");
         G3.closeScreen();
+    }
+
+    /** Leaves the player as the other tests find him: holding no seat. */
+    @AfterAll
+    static void offThePath() {
+        G3.run("/cysator test destroyerpath under 6 none");
+        G3.home();
     }
 
     /** One ledger request as the ledger screen sends it, past the ledger's request gap. */
@@ -112,6 +123,20 @@ class DestroyerJobsTest {
     }
 
     @Test
+    void whereSentencesAreRequiredOnlyASentencedWorldMayBeThrown() {
+        destroyerOf(6);
+        var server = G3.player().f_8924_;
+        DestroyerOptions.forceDecreeRequired(true);
+        try {
+            assertFalse(DestroyerDecrees.allows(server, G3.player(), DestroyerWorlds.of(server, 6).get(0).id()));
+            assertTrue(DestroyerDecrees.allows(server, G3.player(), DestroyerWorlds.of(server, 8).get(0).id()),
+                    "another universe's world is not his to sentence");
+        } finally {
+            DestroyerOptions.forceDecreeRequired(null);
+        }
+    }
+
+    @Test
     void onlyASeatedDestroyerPassesSentences() {
         G3.run("/cysator test destroyerpath under 6 none");
         ledger(DestroyerActions.DECREE, 1L, 0, "");
@@ -119,11 +144,19 @@ class DestroyerJobsTest {
     }
 
     @Test
-    void theBanquetNeedsTheDestroyerAtHisTable() {
+    void aDishOfTheWeeksMenuIsServedAtTheDestroyersTable() {
         destroyerOf(6);
+        G3.home();
         ledger(DestroyerActions.SERVE, 0, 0, "");
-        assertTrue(DestroyerClient.message() != null && !answered("destroyer.cysator.done.4"),
-                "away from the table the banquet is refused: " + DestroyerClient.message());
+        assertTrue(answered("destroyer.cysator.table.refuse.far"), "away from the table: " + DestroyerClient.message());
+        G3.atSanctuary(6);
+        // Vanilla's items are all registered in the game; here their holder class is loaded on first use.
+        assertNotNull(net.minecraft.world.item.Items.f_42406_);
+        String dish = DestroyerTable.menu(6, System.currentTimeMillis()).get(0);
+        var item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(dish));
+        G3.player().m_150109_().m_36054_(new ItemStack(item));
+        ledger(DestroyerActions.SERVE, 0, 0, "");
+        assertEquals(0, DestroyerTable.carried(G3.player(), dish), "the dish was laid on the table: " + DestroyerClient.message());
     }
 
     @Test

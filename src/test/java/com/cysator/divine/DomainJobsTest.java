@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.butterjaffa.noeabosses.DeepSpaceEntities;
+import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.client.MultiverseScreen;
 import com.cysator.item.AngelPothala;
 import com.cysator.client.divine.DivineHubScreen;
@@ -32,6 +35,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +47,12 @@ class DomainJobsTest {
         G3.config("compatibility.noea.beerusPlanet", false);
         G3.run("/cysator test stop");
         G3.closeScreen();
+    }
+
+    /** Leaves the player at home, as the other tests find him. */
+    @AfterAll
+    static void home() {
+        G3.home();
     }
 
     @Test
@@ -208,6 +218,17 @@ class DomainJobsTest {
     }
 
     @Test
+    void beerusPlanetIsBuiltFromItsTemplatesAroundAVisitor() {
+        G3.config("compatibility.noea.beerusPlanet", true);
+        var p = G3.player();
+        ServerLevel planet = p.f_8924_.m_129880_(BeerusPlanet.dimension());
+        p.m_8999_(planet, -152.5, 80, -152.5, 0f, 0f);
+        G3.run("tick 5");
+        assertFalse(planet.m_8055_(new BlockPos(-160, 64, -160)).m_60795_(), "the probe chunk's layer is placed");
+        G3.home();
+    }
+
+    @Test
     void theOperatorFreesOldForcedChunksOfBeerusPlanet() {
         G3.fresh();
         String said = G3.run("/cysator planet unforce");
@@ -263,9 +284,28 @@ class DomainJobsTest {
     @Test
     void anAngelsPassengerLandsOnTheWorldHeWasBroughtTo() {
         var p = G3.player();
-        G3.run("/cysator test sanctuary leave");
-        AngelPassage.arrive(p, 0L, p.m_20185_(), 100, p.m_20189_(), 7);
+        ServerLevel space = p.f_8924_.m_129880_(DeepSpaceTravel.SPACE);
+        p.m_8999_(space, 1000.5, 100, 1000.5, 0f, 0f);
+        DeepSpacePlanetEntity world = DeepSpaceEntities.PLANET.get().m_20615_(space);
+        world.configure(4242L, 7L, 1, 0, 0.0, 0);
+        world.m_6034_(1040, 100, 1000);
+        space.m_7967_(world);
+        p.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
+        AngelPassage.arrive(p, 4242L, 1040, 100, 1000, 6);
+        G3.run("tick 10");
+        assertEquals(4242L, p.getPersistentData().m_128454_("NoeaDeepSpacePlanetId"), "the passenger entered the world");
+        world.m_146870_();
+        G3.home();
+    }
+
+    @Test
+    void anAngelsPassengerWithNoWorldInSightIsToldToTravel() {
+        var p = G3.player();
+        p.m_8999_(p.f_8924_.m_129880_(DeepSpaceTravel.SPACE), -3000.5, 100, -3000.5, 0f, 0f);
+        G3.fresh();
+        AngelPassage.arrive(p, 99L, -3000, 100, -3000, 6);
         G3.run("tick 210");
-        assertTrue(p.m_20186_() > 0);
+        assertTrue(G3.told("message.cysator.multiverse.press_travel"));
+        G3.home();
     }
 }

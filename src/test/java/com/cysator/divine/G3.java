@@ -161,4 +161,12 @@ public final class G3 {
         p.m_8999_(p.f_8924_.m_129783_(), 0.5, 64, 0.5, 0f, 0f);
         run("tick");
     }
+
+    /** Takes every Angel Staff out of the player's inventory (a test's bonds and faded copies stay behind otherwise). */
+    public static void dropStaves() {
+        var inventory = player().m_150109_();
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            if (AngelStaffBond.isStaff(inventory.m_8020_(slot))) inventory.m_6836_(slot, net.minecraft.world.item.ItemStack.f_41583_);
+        }
+    }
 }

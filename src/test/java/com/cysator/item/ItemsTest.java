@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cysator.Shown;
 import com.cysator.SparkingItems;
 import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 
 import host.StandInHost;
 
@@ -64,11 +67,20 @@ class ItemsTest {
 
     @Test
     void cellMaxWishIsKeptWhenNotGranted() {
-        ItemStack wish = new ItemStack(SparkingItems.CELL_MAX_WISH.get());
-        String shown = StandInHost.shared("Dev", Path.of("target", "standin")).run("tick");
-        use(wish, false);
-        assertEquals(1, wish.m_41613_());
-        assertTrue(Shown.any(StandInHost.shared("Dev", Path.of("target", "standin")).run("tick"), "message.cysator.cellmax.kept"), shown);
+        StandInHost host = StandInHost.shared("Dev", Path.of("target", "standin"));
+        StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player()).orElse(null);
+        String race = stats.getCharacter().getRace();
+        // a human cannot be granted Cell Max
+        stats.getCharacter().setRace("human");
+        try {
+            ItemStack wish = new ItemStack(SparkingItems.CELL_MAX_WISH.get());
+            host.run("tick");
+            use(wish, false);
+            assertEquals(1, wish.m_41613_());
+            assertTrue(Shown.any(host.run("tick"), "message.cysator.cellmax.kept"));
+        } finally {
+            stats.getCharacter().setRace(race);
+        }
     }
 
     @Test

@@ -53,9 +53,10 @@ class JournalJobsTest {
     @Test
     void countedMissionsAndDeedsEnterIt() {
         G5.stats().getStatus().setHasCreatedCharacter(true);
-        long before = Journal.of(player()).total(Missions.Trigger.LANDINGS);
-        Journal.progress(player(), Missions.Trigger.LANDINGS, 1L);
-        assertEquals(before + 1, Journal.of(player()).total(Missions.Trigger.LANDINGS));
+        long before = Journal.of(player()).total(Missions.Trigger.TP_GAINED);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new com.dragonminez.common.events.DMZEvent.TPGainEvent(player(), 10, false));
+        assertTrue(Journal.of(player()).total(Missions.Trigger.TP_GAINED) >= before + 10);
         long renown = Journal.of(player()).renown;
         run("/cysator test journal renown 500");
         assertTrue(Journal.of(player()).renown > renown);
@@ -109,8 +110,11 @@ class JournalJobsTest {
 
     @Test
     void theBoardsKeepRankings() {
+        run("/cysator test journal renown 100");
         Journal.of(player()).touch();
-        run("/cysator test journal renown 100", "tick 600");
+        Journal.flush(player());
+        var board = Rankings.view(player(), Journal.of(player()), Rankings.Board.RENOWN.ordinal());
+        assertTrue(board.toString().contains("Dev"), board.toString());
         assertTrue(run("/cysator top renown").contains("-> 1"));
     }
 

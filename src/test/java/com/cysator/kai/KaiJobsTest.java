@@ -8,6 +8,7 @@ import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.cysator.client.kai.KaiAdminScreen;
 import com.cysator.client.kai.KaiClient;
 import com.cysator.client.kai.KaiDeepClient;
+import com.cysator.client.kai.KaiMentorScreen;
 import com.cysator.client.kai.KaiScreen;
 import com.cysator.divine.G3;
 import com.cysator.net.KaiAskC2SPacket;
@@ -22,6 +23,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,14 @@ class KaiJobsTest {
     void away() {
         G3.run("/cysator test stop");
         G3.closeScreen();
+    }
+
+    /** Leaves the player as the other tests find him: off the Kai path. */
+    @AfterAll
+    static void offThePath() {
+        G3.run("/cysator test kai reset", "/cysator test stop");
+        G3.closeScreen();
+        G3.home();
     }
 
     static void act(KaiService.Action action, long target) {
@@ -74,7 +84,7 @@ class KaiJobsTest {
         G3.run("tick 905");
         assertTrue(KaiProfile.calmDone(G3.player()));
         assertEquals(2, KaiLessons.state(G3.player(), KaiLessons.STILLNESS));
-        assertTrue(answered("kai.cysator.lesson.passed"), "lesson 1 is passed when the calm ends: " + KaiClient.state().message());
+        assertTrue(answered("kai.cysator.lesson.passed"), "lesson 1 is passed when the calm ends");
     }
 
     @Test
@@ -101,31 +111,37 @@ class KaiJobsTest {
         }
         float before = KaiService.energy(p);
         act(KaiService.Action.SOW, 0);
-        assertTrue(KaiService.energy(p) < before, "sowing costs energy: " + KaiClient.state().message());
+        assertTrue(KaiService.energy(p) < before, "sowing costs energy");
     }
 
     @Test
-    void guidingNeedsSomeoneToGuide() {
+    void guidingTakesAHigherRank() {
         G3.run("/cysator test kai reset", "/cysator test kai rank 3");
         act(KaiService.Action.GUIDE, -1);
-        assertTrue(KaiClient.state().message() != null, "a refusal is shown");
+        assertTrue(answered("kai.cysator.refuse.rank"));
     }
 
     @Test
-    void aWorldStillStandingIsNotRebuilt() {
+    void aKaiRebuildsOnlyWorldsOfHisOwnUniverse() {
         G3.run("/cysator test kai reset", "/cysator test kai rank 5");
-        var world = com.cysator.divine.DestroyerWorlds.of(G3.player().f_8924_, KaiProfile.universe(G3.player()) == 0 ? 6
-                : KaiProfile.universe(G3.player())).get(0);
+        var world = com.cysator.divine.DestroyerWorlds.of(G3.player().f_8924_, 6).get(0);
         act(KaiService.Action.REBUILD, world.id());
-        assertTrue(KaiClient.state().message() != null, "only a ruin is rebuilt");
+        assertTrue(answered("kai.cysator.refuse.not_your_world"));
+        G3.send(new KaiAskC2SPacket(KaiAsk.DESIGN, KaiDeepClient.nextSequence(), world.id(), 1, 1, ""));
+        assertTrue(answered("kai.cysator.refuse.not_your_world"), "nor designs them");
     }
 
     @Test
-    void anAppealReachesTheDestroyer() {
-        G3.run("/cysator test kai reset", "/cysator test kai rank 4");
-        var world = com.cysator.divine.DestroyerWorlds.of(G3.player().f_8924_, 6).get(0);
-        act(KaiService.Action.APPEAL, world.id());
-        assertNotNull(KaiClient.state().message());
+    void aSparedWorldHoldsUntilItsDestroyerOverrules() {
+        G3.run("/cysator test destroyerpath under 6 destroyer");
+        var server = G3.player().f_8924_;
+        long world = com.cysator.divine.DestroyerWorlds.of(server, 6).get(0).id();
+        KaiSeats.get(server).putSpare(world, new KaiSeats.Spare(6, System.currentTimeMillis() + 3_600_000L,
+                java.util.UUID.randomUUID(), "Shin", "Dev", "Spared"));
+        assertNotNull(KaiService.sparing(server, world, null), "the world cannot be thrown");
+        G3.run("/cysator kai answer overrule " + world);
+        assertEquals(null, KaiSeats.get(server).spare(world), "the destroyer overruled the mercy");
+        G3.run("/cysator test destroyerpath under 6 none");
     }
 
     @Test
@@ -136,22 +152,23 @@ class KaiJobsTest {
         MinecraftForge.EVENT_BUS.addListener((KaiCreationEvent e) -> heard.add(e));
         G3.fresh();
         String said = G3.run("/cysator kai create flowers");
-        assertTrue(!heard.isEmpty(), "the creation event is posted for add-ons: " + said + KaiClient.state().message());
+        assertTrue(!heard.isEmpty(), "the creation event is posted for add-ons: " + said);
     }
 
     @Test
     void aLinkNeedsADestroyer() {
-        G3.run("/cysator test kai reset", "/cysator test kai rank 3");
+        G3.run("/cysator test kai reset", "/cysator test kai rank 5");
         G3.fresh();
         G3.run("/cysator kai link ask");
-        assertNotNull(KaiClient.state().message(), "the ask is answered");
+        assertTrue(answered("kai.cysator.link.god_far"), "a link is asked of a destroyer standing by");
     }
 
     @Test
-    void aMentorIsChosen() {
+    void theKaiShowsHisMentors() {
         G3.run("/cysator test kai reset", "/cysator test kai rank 2");
+        beforeTheKai();
         G3.send(new KaiAskC2SPacket(KaiAsk.MENTOR, KaiDeepClient.nextSequence(), 0, 0, 0, ""));
-        assertNotNull(KaiClient.state());
+        assertTrue(G3.host().minecraft().f_91080_ instanceof KaiMentorScreen);
     }
 
     @Test

@@ -129,4 +129,28 @@ class MixinJobsTest {
         assertFalse(VfxImpacts.particle(MainParticles.KI_TRAIL.get(), 0, 70, 0, 0, 0, 0));
         VfxImpacts.clear();
     }
+
+    /** NoeaDestroyerPathScreenMixin (JG7-23): once Noea's path screen opened, ours takes its place. */
+    @Test
+    void destroyerPathScreenIsReplacedAfterNoeaOpensIt() {
+        var mc = Play.host().minecraft();
+        mc.m_91152_(null);
+        Play.run("/cysator test destroyerpath menu 6");
+        Play.run("tick");
+        assertTrue(mc.f_91080_ instanceof com.butterjaffa.noeabosses.client.DestroyerPathScreen, String.valueOf(mc.f_91080_));
+        com.cysator.client.divine.DestroyerPathUltraScreen.afterNoea(true);
+        assertTrue(mc.f_91080_ instanceof com.cysator.client.divine.DestroyerPathUltraScreen, String.valueOf(mc.f_91080_));
+        // Nothing is replaced when Noea did not open its screen.
+        mc.m_91152_(null);
+        com.cysator.client.divine.DestroyerPathUltraScreen.afterNoea(false);
+        assertEquals(null, mc.f_91080_);
+    }
+
+    /** LockOnAcquireMixin (JG7-52): the own lock-on handles the press; with nothing in the cone it locks nothing. */
+    @Test
+    void kiSenseLockOnWithNothingInTheConeLocksNothing() {
+        Play.host();
+        assertTrue(com.cysator.client.lockon.SparkingLockOn.acquire());
+        assertEquals(null, com.dragonminez.client.events.LockOnEvent.getLockedTarget());
+    }
 }

@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.butterjaffa.noeabosses.DeepSpaceEntities;
 import com.butterjaffa.noeabosses.DeepSpaceItems;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.butterjaffa.noeabosses.GalaxyCatalog;
+import com.butterjaffa.noeabosses.GalaxyNavigationService;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.client.AtlasUniverseClient;
 import com.cysator.client.PlanetArrivalCard;
@@ -39,6 +41,7 @@ class MultiverseJobsTest {
 
     @BeforeEach
     void atHome() {
+        run("/cysator test stop");
         G5.home();
         G5.host().minecraft().m_91152_(null);
     }
@@ -67,7 +70,8 @@ class MultiverseJobsTest {
     @Test
     void theDepartureIsRefusedBeforeSpaceFlightAndThenTakesThePlayerToSpace() {
         DeepSpaceTravel.setStoryCompleted(player(), false);
-        assertTrue(run("/cysator test travel 6").contains("need_space_flight"));
+        run("/cysator test travel 6");
+        assertFalse(WhisDeparture.departing(player()));
         G5.spaceOpen();
         run("/cysator test travel 6");
         assertTrue(WhisDeparture.departing(player()));
@@ -76,17 +80,29 @@ class MultiverseJobsTest {
     }
 
     @Test
-    void thePodAtlasTellsTheUniversesCharted() {
+    void thePodAtlasTellsTheUniversesChartedAndJumps() {
         G5.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.INFO, 0));
         run("tick");
         assertTrue(AtlasUniverseClient.known());
         assertEquals(7, AtlasUniverseClient.here());
+        G5.spaceOpen();
+        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        player().m_8999_(space, 900.5, 400, 200.5, 0, 0);
+        var pod = MainEntities.SPACE_POD.get().m_20615_(space);
+        pod.m_7678_(900.5, 400, 200.5, 0, 0);
+        space.m_7967_(pod);
+        player().m_7998_(pod, true);
+        G5.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.JUMP, 6));
+        assertTrue(PodUniverseJump.jumping(player()));
+        run("tick 220");
+        assertEquals(6, MultiverseService.here(player()));
+        player().m_8127_();
     }
 
     @Test
     void aPodVoyageFliesAndSetsDown() {
         G5.spaceOpen();
-        run("/cysator test voyage namek");
+        run("/cysator travel future_earth", "/cysator test voyage earth");
         assertTrue(PodVoyage.voyaging(player()));
         for (int i = 0; i < 40 && PodVoyage.voyaging(player()); i++) run("tick 20");
         assertFalse(PodVoyage.voyaging(player()));
@@ -94,6 +110,7 @@ class MultiverseJobsTest {
 
     @Test
     void aLandingIsRecordedWithItsCard() {
+        player().m_8999_(G5.host().server().m_129880_(DeepSpaceTravel.SPACE), 0.5, 200, 0.5, 0, 0);
         var body = world(VegetaWorld.planetId() + 7);
         PlanetArrival.beforeEntry(player());
         DeepSpaceTravel.completePlanetEntry(player(), body);
@@ -123,7 +140,7 @@ class MultiverseJobsTest {
     void theRadarScansForTheBalls() {
         player().m_150109_().m_6836_(0, new ItemStack(DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get()));
         assertTrue(SuperBallScan.carriesRadar(player()));
-        assertEquals(7, SuperBallUniverses.universes(1L).length > 0 ? 7 : 0);
+        for (int universe : SuperBallUniverses.universes(1L)) assertTrue(universe == 6 || universe == 7, "U" + universe);
         player().m_150109_().m_6836_(0, ItemStack.f_41583_);
         assertFalse(SuperBallScan.carriesRadar(player()));
     }
@@ -150,5 +167,31 @@ class MultiverseJobsTest {
     void theSpaceTestMenuAnswers() {
         assertTrue(run("/cysator test end remains").contains("-> 1"));
         assertTrue(run("/cysator test departure").contains("-> 1"));
+    }
+
+    @Test
+    void aLongAutopilotFlightIsFolded() {
+        G5.spaceOpen();
+        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        player().m_8999_(space, 900.5, 400, 200.5, 0, 0);
+        var pod = MainEntities.SPACE_POD.get().m_20615_(space);
+        pod.m_7678_(900.5, 400, 200.5, 0, 0);
+        space.m_7967_(pod);
+        player().m_7998_(pod, true);
+        var far = GalaxyCatalog.survey(player(), player().m_20182_()).stream().map(n -> n.body())
+                .max(java.util.Comparator.comparingDouble(b -> GalaxyNavigationService.visualCenter(b).m_82554_(player().m_20182_())))
+                .orElseThrow();
+        GalaxyNavigationService.request(player(), GalaxyNavigationService.START, far.id());
+        boolean folded = false;
+        for (int i = 0; i < 10 && !folded; i++) {
+            run("tick 10");
+            folded = PodUniverseJump.folding(player());
+        }
+        assertTrue(folded);
+        run("tick 100");
+        assertTrue(player().m_20182_().m_82554_(GalaxyNavigationService.visualCenter(far)) < 1500);
+        GalaxyNavigationService.request(player(), GalaxyNavigationService.STOP, 0L);
+        player().m_8127_();
+        pod.m_146870_();
     }
 }

@@ -39,9 +39,10 @@ class PacketJobsTest {
 
     @Test
     void placesRefuseWhoIsFarAway() {
+        // one refusal apart, since the two chambers may say the same words
         answers(new GodChamberRequestC2SPacket(), "message.cysator.god_chamber.far");
-        answers(new TimeChamberRequestC2SPacket(), "message.cysator.time_chamber.far");
         answers(new AngelPotaraBuyC2SPacket(), "message.cysator.angel_potara.far");
+        answers(new TimeChamberRequestC2SPacket(), "message.cysator.time_chamber.far");
         answers(new MultiverseActionC2SPacket(0, 0, 0, 7, 0L), "message.cysator.multiverse.no_ferry");
         answers(new RacialAbilityC2SPacket(), "message.cysator.racial.no_key");
     }

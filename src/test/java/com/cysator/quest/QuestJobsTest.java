@@ -141,4 +141,28 @@ class QuestJobsTest {
         assertTrue(quests.isQuestCompleted("p5_saga:14"));
         assertFalse(quests.isQuestCompleted("p5_saga:13"));
     }
+
+    @Test
+    void anNpcWaitingForItsStructureStandsInItOnceBuilt() {
+        run("/cysator travel arena");
+        for (int i = 0; i < 20 && announcers() == 0; i++) run("tick 20");
+        assertEquals(1, announcers());
+        G5.home();
+    }
+
+    private static int announcers() {
+        return player().m_284548_().m_6443_(QuestNPCEntity.class, player().m_20191_().m_82400_(300),
+                n -> n.m_6084_() && "announcer".equals(n.getNpcId())).size();
+    }
+
+    @Test
+    void aRestartKeepsAnEditedFileAndBringsBackADeletedOne() throws Exception {
+        Path edited = dmz().resolve("sidequests/combat/nappa_alone.json");
+        Path deleted = dmz().resolve("sidequests/story/a_mothers_worry.json");
+        Files.writeString(edited, "{\"id\":\"nappa_alone\",\"title\":\"Edited\"}");
+        Files.delete(deleted);
+        QuestInstaller.onServerAboutToStart(new net.minecraftforge.event.server.ServerAboutToStartEvent(host().server()));
+        assertTrue(Files.readString(edited).contains("Edited"));
+        assertTrue(Files.isRegularFile(deleted));
+    }
 }

@@ -104,4 +104,14 @@ class UtilitiesJobsTest {
         }
         assertEquals("P5line", FormNames.line("saiyan", "p5line", "").getString());
     }
+
+    @Test
+    void aPathOutsideTheFormFoldersIsRefused() throws InterruptedException {
+        G5.host().minecraft().m_91152_(null);
+        Thread.sleep(150);
+        G5.fresh();
+        G5.send(new UtilitiesRequestC2SPacket(1, "../../secrets.json", "", ""));
+        run("tick");
+        assertTrue(G5.told("gui.cysator.form_editor.err.path"));
+    }
 }

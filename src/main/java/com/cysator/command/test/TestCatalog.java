@@ -447,6 +447,7 @@ public final class TestCatalog {
         add("end destroy confirm", "end destroy confirm", "end.destroy", WORLD | PAYS | PLACE | CONFIRM);
         add("end restore", "end restore", "end.restore", WORLD);
         add("end remains", "end remains", "end.remains", PICTURE | SAFE);
+        add("end civilization", "end civilization", "end.civilization", WORLD);
 
         // Vegeta
         add("vegeta", "vegeta", "vegeta", PICTURE | SAFE);

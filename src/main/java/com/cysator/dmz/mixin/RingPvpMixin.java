@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Player.class)
 public abstract class RingPvpMixin {
 
-    @Inject(method = "canHarmPlayer(Lnet/minecraft/world/entity/player/Player;)Z",
+    @Inject(method = {"canHarmPlayer(Lnet/minecraft/world/entity/player/Player;)Z", "m_7099_(Lnet/minecraft/world/entity/player/Player;)Z"},
             at = @At("HEAD"), cancellable = true, require = 1)
     private void cysator$allowInTheRing(Player other, CallbackInfoReturnable<Boolean> cir) {
         // The cast through Object is needed because the mixin class is not itself a Player subtype

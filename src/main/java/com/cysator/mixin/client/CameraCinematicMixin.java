@@ -41,7 +41,8 @@ public abstract class CameraCinematicMixin {
      * TAIL placement lets setup finish its own positioning first, so these writes are the last
      * ones for the frame.
      */
-    @Inject(method = "setup(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/world/entity/Entity;ZZF)V",
+    @Inject(method = {"setup(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/world/entity/Entity;ZZF)V",
+                      "m_90575_(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/world/entity/Entity;ZZF)V"},
             at = @At("TAIL"), require = 0)
     private void cysator$whisDeparture(BlockGetter level, Entity entity, boolean thirdPerson,
                                         boolean inverseView, float partialTick, CallbackInfo callback) {

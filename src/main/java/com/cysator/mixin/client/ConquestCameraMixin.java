@@ -34,7 +34,8 @@ public abstract class ConquestCameraMixin {
 
     @Shadow protected abstract void m_90568_(double forward, double up, double side);
 
-    @Inject(method = "setup(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/world/entity/Entity;ZZF)V",
+    @Inject(method = {"setup(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/world/entity/Entity;ZZF)V",
+                      "m_90575_(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/world/entity/Entity;ZZF)V"},
             at = @At("TAIL"), require = 0)
     private void cysator$conquestScene(BlockGetter level, Entity entity, boolean thirdPerson,
                                         boolean inverseView, float partialTick, CallbackInfo callback) {

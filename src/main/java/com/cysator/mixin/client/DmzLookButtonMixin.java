@@ -31,7 +31,7 @@ public abstract class DmzLookButtonMixin extends AbstractWidget {
         super(x, y, width, height, message);
     }
 
-    @Inject(method = "renderWidget", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = {"renderWidget", "m_87963_"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void cysator$dmzGlassButton(GuiGraphics g, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         AbstractButton self = (AbstractButton) (Object) this;
         // This check sits outside the try, so an exception from takes is not caught here.

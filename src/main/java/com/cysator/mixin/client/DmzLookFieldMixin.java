@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(EditBox.class)
 public abstract class DmzLookFieldMixin {
 
-    @Inject(method = "renderWidget", at = @At("HEAD"), require = 0)
+    @Inject(method = {"renderWidget", "m_87963_"}, at = @At("HEAD"), require = 0)
     private void cysator$fieldBegins(GuiGraphics g, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         // Both conditions must hold; otherwise field stays as it was, null after the last return.
         if (DmzLook.plain && DmzWidgets.takes((EditBox) (Object) this)) {
@@ -33,7 +33,7 @@ public abstract class DmzLookFieldMixin {
         }
     }
 
-    @Inject(method = "renderWidget", at = @At("RETURN"), require = 0)
+    @Inject(method = {"renderWidget", "m_87963_"}, at = @At("RETURN"), require = 0)
     private void cysator$fieldEnds(GuiGraphics g, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         // Cleared unconditionally, even when this field was never marked.
         DmzWidgets.field = null;

@@ -41,8 +41,12 @@ public abstract class DmzLookFormsTreeMixin {
         }
     }
 
-    /** The tree is drawn: its held links are painted over it, cut back to the nodes they join. */
-    @Inject(method = "renderFormsTree", at = @At("RETURN"), require = 0, remap = false)
+    /**
+     * The tree is drawn: its held links are painted over it, cut back to the nodes they join. The
+     * descriptor is named so the hook only takes a tree drawn from the graphics and the mouse.
+     */
+    @Inject(method = "renderFormsTree(Lnet/minecraft/client/gui/GuiGraphics;II)V", at = @At("RETURN"),
+            require = 0, remap = false)
     private void cysator$formsEnd(GuiGraphics g, int mouseX, int mouseY, CallbackInfo ci) {
         DmzFills.formsEnd(g);
     }

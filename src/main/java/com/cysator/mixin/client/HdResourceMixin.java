@@ -35,7 +35,7 @@ public abstract class HdResourceMixin {
     @Shadow @Final private PackType f_10601_;
 
     @Inject(
-            method = "getResource",
+            method = {"getResource", "m_213713_"},
             at = @At("RETURN"),
             cancellable = true,
             require = 0

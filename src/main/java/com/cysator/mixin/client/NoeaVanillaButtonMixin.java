@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(AbstractButton.class)
 public abstract class NoeaVanillaButtonMixin {
 
-    @Inject(method = "renderWidget", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = {"renderWidget", "m_87963_"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void cysator$noeaGlassButton(GuiGraphics g, int mouseX, int mouseY, float partial,
                                           CallbackInfo info) {
         // If either check fails, the stock button drawing stays in place.

@@ -21,7 +21,7 @@ public abstract class SceneLookMixin {
     @Shadow private double f_91516_;
     @Shadow private double f_91517_;
 
-    @Inject(method = "turnPlayer()V", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = {"turnPlayer()V", "m_91523_()V"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void cysator$standForScene(CallbackInfo ci) {
         if (!TransformCutsceneClient.standing()) return;
         // Both shadowed fields are cleared before cancelling, so what they held is not carried

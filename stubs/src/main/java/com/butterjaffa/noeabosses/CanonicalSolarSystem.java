@@ -22,12 +22,12 @@ public final class CanonicalSolarSystem {
     private static Map<Long, Body> BY_ID;
 
     static {
-        BODIES = List.of(
+        BODIES = List.of(new Body[] {
                 body("Sun", 0.0, 120.0, 0.0, 9, 0, 4),
                 new Body(HOME_EARTH_ID, "Earth", 900.0, 120.0, 200.0, 5, 0, 0, HOME_EARTH_ID * 31L + 7L),
                 new Body(HOME_MOON_ID, "Moon", 980.0, 130.0, 260.0, 1, 2, 1, HOME_MOON_ID * 31L + 7L),
                 body("Mars", 1400.0, 110.0, -600.0, 2, 1, 0),
-                body("Namek", -1200.0, 130.0, 900.0, 6, 0, 0));
+                body("Namek", -1200.0, 130.0, 900.0, 6, 0, 0)});
         Map<Long, Body> index = new LinkedHashMap<>();
         for (Body b : BODIES) index.put(b.id(), b);
         BY_ID = Map.copyOf(index);

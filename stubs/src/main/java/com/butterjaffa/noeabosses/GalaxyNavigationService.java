@@ -46,6 +46,7 @@ public final class GalaxyNavigationService {
             Flight flight = new Flight();
             flight.route = new ArrayList<>(List.of(from, visualCenter(node.body())));
             flight.waypoint = 1;
+            flight.pod = player.m_20202_();
             flight.target = node;
             FLIGHTS.put(player.m_20148_(), flight);
             return;

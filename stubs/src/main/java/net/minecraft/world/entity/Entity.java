@@ -231,7 +231,8 @@ public abstract class Entity {
     public boolean m_5833_() { return false; }
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean down) { shiftKeyDown = down; }
-    public boolean m_6047_() { return m_6144_(); }
+    /** Crouching: the crouching pose (a player held on the sneak key takes it at its next tick). */
+    public boolean m_6047_() { return pose == Pose.CROUCHING || m_6144_(); }
     public boolean m_7307_(Entity other) { return other == this; }
     public boolean m_142391_() { return removalReason == null || !removalReason.m_146965_(); }
     public void m_7311_(int ticks) { remainingFireTicks = ticks; }

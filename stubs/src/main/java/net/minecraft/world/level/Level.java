@@ -225,7 +225,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
 
-    public Iterable<Entity> m_8583_() { return new ArrayList<>(entities.values()); }
+    /** Every entity in the level; a removed one is gone at once, as from the game's entity lookup. */
+    public Iterable<Entity> m_8583_() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities.values()) if (!e.m_213877_()) out.add(e);
+        return out;
+    }
 
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> test) {
         List<Entity> out = new ArrayList<>();

@@ -17,6 +17,8 @@ public class ToastComponent {
     private final BitSet occupiedSlots = new BitSet(5);
 
     public void m_94922_(Toast toast) {
+        // As Forge does, a toast is offered to ToastAddEvent first; a cancelled one is not shown.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ToastAddEvent(toast))) return;
         toasts.add(toast);
         shownSince.put(toast, System.currentTimeMillis());
         occupiedSlots.set(toasts.size() - 1);

@@ -1,0 +1,128 @@
+/*
+ * The conquest of a Noea world: a campaign starts, fills the field with fitted foes and takes
+ * over Noea's wave count, runs through its acts to the champion, the flag is planted by holding
+ * the plant key beside it, and the claimed world gets its mark in the player's colour; a forced
+ * kind of foes leads the next campaign (off a world there is none to set), and the prop entity is
+ * registered with its health.
+ */
+package com.cysator.conquest;
+
+import static com.cysator.quest.G5.host;
+import static com.cysator.quest.G5.player;
+import static com.cysator.quest.G5.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.butterjaffa.noeabosses.DeepSpaceEntities;
+import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.cysator.net.ConquestPlantC2SPacket;
+import com.cysator.quest.G5;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ConquestJobsTest {
+
+    /** A fresh world of Noea's each test, landed on as Noea sets a player down, with ground round the landing. */
+    @BeforeEach
+    void onAFreshWorld() {
+        run("/cysator test stop");
+        G5.spaceOpen();
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        player().m_8999_(host().server().m_129880_(DeepSpaceTravel.SPACE), 0.5, 200, 0.5, 0, 0);
+        var body = DeepSpaceEntities.PLANET.get().m_20615_(player().m_284548_());
+        body.configure(6_000_000L + System.nanoTime() % 1_000_000L, 42L, 3, 0, 0.0, 1);
+        body.m_7678_(0.5, 170, 0.5, 0, 0);
+        DeepSpaceTravel.completePlanetEntry(player(), body);
+        var surface = player().m_284548_();
+        int x = (int) Math.floor(player().m_20185_()), z = (int) Math.floor(player().m_20189_());
+        for (int dx = -80; dx <= 80; dx++) {
+            for (int dz = -80; dz <= 80; dz++) {
+                surface.m_7731_(new BlockPos(x + dx, 79, z + dz), Blocks.f_50069_.m_49966_(), 2);
+            }
+        }
+    }
+
+    private static Campaign campaign() {
+        return Conquest.campaign(host().server(), Conquest.planetOf(player()));
+    }
+
+    /** Noea's mission data reports the finish, as its finish hook tells Conquest. */
+    private static void finish() {
+        Conquest.missionFinished(Conquest.planetOf(player()), 0.0F, 0, false);
+        run("tick 20");
+    }
+
+    @Test
+    void aCampaignFillsTheFieldAndTakesOverNoeasCount() {
+        run("/cysator test conquest start conquest", "tick 100");
+        assertNotNull(campaign());
+        assertTrue(Conquest.ownsEncounter(Conquest.planetOf(player())));
+        assertTrue(Conquest.shownTarget(Conquest.planetOf(player())) > 0);
+        assertTrue(Conquest.describe(player()).contains("foes matched to Dev"), Conquest.describe(player()));
+    }
+
+    @Test
+    void theFlagIsPlantedByHoldingTheKeyBesideIt() {
+        run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest act 4", "tick 20");
+        Campaign c = campaign();
+        var flag = c.flag();
+        player().m_6021_(flag.f_82479_, flag.f_82480_, flag.f_82481_);
+        G5.send(new ConquestPlantC2SPacket(true));
+        for (int i = 0; i < 12 && campaign() != null; i++) run("tick 20");
+        G5.send(new ConquestPlantC2SPacket(false));
+        assertNull(campaign());
+        finish();
+        var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));
+        assertEquals("Dev", mark.holder);
+    }
+
+    @Test
+    void aClaimedWorldBearsTheColourChosen() {
+        run("/cysator animations conquest colour 3366ff");
+        assertEquals(0x3366FF, ConquestMarks.colourOf(player()));
+        run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest claim", "tick 20",
+                "/cysator test conquest claim", "tick 40");
+        finish();
+        var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));
+        assertEquals(0x3366FF, mark.colour);
+        assertNotNull(ConquestMarks.spot(player().m_284548_(), Conquest.planetOf(player())));
+    }
+
+    @Test
+    void foesAreFittedAndBlowsOnPlayersCapped() {
+        assertTrue(ConquestScaling.cap(3, true) == 0.30 && ConquestScaling.cap(3, false) == ConquestScaling.grade(3).cap);
+        run("/cysator test conquest start conquest", "tick 100");
+        var foe = player().m_284548_().m_6443_(net.minecraft.world.entity.LivingEntity.class,
+                player().m_20191_().m_82400_(120), e -> e.getPersistentData().m_128441_(ConquestScaling.FIT))
+                .stream().findFirst().orElseThrow();
+        var blow = new net.minecraftforge.event.entity.living.LivingHurtEvent(player(),
+                player().m_269291_().m_269333_(foe), 1.0E6F);
+        ConquestScaling.onHurt(blow);
+        assertTrue(blow.getAmount() < 1.0E6F, "blow of " + blow.getAmount());
+    }
+
+    @Test
+    void aForcedKindLeadsTheNextCampaign() {
+        String forced = Conquest.testKind(player(), "saiyan");
+        if (forced == null) forced = Conquest.testKind(player(), "elite");
+        String started = run("/cysator test conquest start conquest");
+        assertNotNull(campaign(), started);
+        if (forced != null) assertEquals(forced, Conquest.kindOf(player()));
+        G5.home();
+        assertTrue(run("/cysator test conquest kind elite").contains("-> 0"));
+    }
+
+    @Test
+    void thePropIsRegisteredWithItsHealth() {
+        var prop = Conquest.testProp(player(), 0);
+        assertNotNull(prop);
+        assertEquals(100.0F, prop.m_21233_());
+        prop.m_146870_();
+    }
+}

@@ -45,11 +45,11 @@ class AngelPathJobsTest {
         G3.closeScreen();
     }
 
-    /** Leaves the player as the other tests find him: off the angel path and its career. */
+    /** Leaves the player out of the career, with one working staff in hand. */
     @AfterAll
     static void offThePath() {
-        G3.run("/cysator test angel reset", "/cysator test angelpath stage 0");
-        G3.dropStaves();
+        G3.run("/cysator test angel reset");
+        G3.tidyStaves();
         G3.home();
     }
 

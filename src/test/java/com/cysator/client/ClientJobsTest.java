@@ -489,4 +489,21 @@ class ClientJobsTest {
             me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.f_41583_);
         }
     }
+
+    @Test
+    void aServiceButtonRunsItsServiceALockedOneDoesNotAndBackReturns() {
+        mc().m_91152_(null);
+        int[] ran = {0, 0};
+        var open = net.minecraft.network.chat.Component.m_237113_("Open the waves");
+        var shut = net.minecraft.network.chat.Component.m_237113_("Train Ultra Instinct");
+        var parent = new net.minecraft.client.gui.screens.Screen(net.minecraft.network.chat.Component.m_237113_("Whis")) { };
+        mc().m_91152_(new WhisServicesScreen(parent, java.util.List.of(
+                new WhisServicesScreen.Service(open, true, null, () -> ran[0]++),
+                new WhisServicesScreen.Service(shut, false, net.minecraft.network.chat.Component.m_237113_("Not yet"), () -> ran[1]++))));
+        run("click Open the waves", "click Train Ultra Instinct");
+        assertEquals(1, ran[0], "the open service ran");
+        assertEquals(0, ran[1], "the locked one did not");
+        click("gui.cysator.angel_staff.back");
+        assertTrue(mc().f_91080_ == parent, "Back returns to the screen it came from");
+    }
 }

@@ -179,10 +179,17 @@ class G8JobsTest {
     void aPinnedGoalComesBackForTheRail() {
         Play.press("key.cysator.ascension");
         Play.run("tick 2");
-        String id = AscensionClient.last().nodes().stream().filter(n -> !n.owned()).findFirst().orElseThrow().id;
-        AscensionClient.ask(4, id);
-        Play.run("tick 2");
-        assertTrue(AscensionClient.pinned().stream().anyMatch(n -> n.id.equals(id)), id);
+        // The first open goal the server lets the player pin (some steps are not goals).
+        String id = null;
+        for (var node : AscensionClient.last().nodes().stream().filter(n -> !n.owned()).limit(40).toList()) {
+            AscensionClient.ask(4, node.id);
+            Play.run("tick");
+            if (AscensionClient.pinned().stream().anyMatch(n -> n.id.equals(node.id))) {
+                id = node.id;
+                break;
+            }
+        }
+        assertTrue(id != null, "no goal could be pinned");
         AscensionClient.ask(5, id);
         Play.run("tick 2");
     }

@@ -40,11 +40,10 @@ class AngelStaffJobsTest {
         G3.closeScreen();
     }
 
-    /** Leaves the player as the other tests find him: off the angel path. */
+    /** Leaves the player with one working staff in hand. */
     @AfterAll
     static void offThePath() {
-        G3.run("/cysator test angelpath stage 0");
-        G3.dropStaves();
+        G3.tidyStaves();
         G3.home();
     }
 

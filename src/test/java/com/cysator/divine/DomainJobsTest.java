@@ -258,7 +258,9 @@ class DomainJobsTest {
         var pod = MainEntities.SPACE_POD.get().m_20615_(level);
         pod.m_6034_(300.5, 60, 300.5);
         level.m_7967_(pod);
-        assertTrue(pod.m_20186_() > 70, "lifted to y " + pod.m_20186_());
+        double y = pod.m_20186_();
+        pod.m_146870_();
+        assertTrue(y > 70, "lifted to y " + y);
     }
 
     @Test

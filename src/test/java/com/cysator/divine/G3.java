@@ -162,11 +162,19 @@ public final class G3 {
         run("tick");
     }
 
-    /** Takes every Angel Staff out of the player's inventory (a test's bonds and faded copies stay behind otherwise). */
-    public static void dropStaves() {
+    /** Leaves the player with only staves of his current bond, the first in hand (a test's faded copies go). */
+    public static void tidyStaves() {
         var inventory = player().m_150109_();
+        net.minecraft.world.item.ItemStack kept = net.minecraft.world.item.ItemStack.f_41583_;
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
-            if (AngelStaffBond.isStaff(inventory.m_8020_(slot))) inventory.m_6836_(slot, net.minecraft.world.item.ItemStack.f_41583_);
+            var stack = inventory.m_8020_(slot);
+            if (!AngelStaffBond.isStaff(stack)) continue;
+            inventory.m_6836_(slot, net.minecraft.world.item.ItemStack.f_41583_);
+            if (kept.m_41619_() && AngelStaffBond.check(player(), stack) == AngelStaffBond.Check.OK) kept = stack;
+        }
+        if (!kept.m_41619_()) {
+            inventory.m_6836_(0, kept);
+            inventory.f_35977_ = 0;
         }
     }
 }

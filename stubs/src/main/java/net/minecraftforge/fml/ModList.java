@@ -22,11 +22,21 @@ public class ModList {
         mods.put(container.getModId(), container);
     }
 
-    /** For the host: adds a present mod with no files of its own (a stand-in such as dragonminez). */
+    /** For the host: adds a present mod whose only files are its stand-in's resources (a stand-in such as dragonminez). */
     public ModContainer add(String modId) {
-        ModContainer c = new ModContainer(modId, modId, "0", null);
+        ModContainer c = new ModContainer(modId, modId, "0", standInRoot(modId));
         add(c);
         return c;
+    }
+
+    /** The stand-ins' class folder when it holds assets/<modId>, so findResource sees the stand-in's resources; else null. */
+    private static java.nio.file.Path standInRoot(String modId) {
+        try {
+            java.nio.file.Path root = java.nio.file.Path.of(ModList.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return java.nio.file.Files.isDirectory(root.resolve("assets").resolve(modId)) ? root : null;
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
     }
 
     /** For the host: forgets every mod. */

@@ -149,7 +149,27 @@ public class ConfigManager {
                 Files.writeString(entities, "{\n  \"defaultEntityStats\": {}\n}\n", StandardCharsets.UTF_8);
             }
         } catch (IOException ignored) { }
+        writeDefaults();
         reload();
+    }
+
+    /** Copies the default races, form groups, stack forms and skills (resources under dragonminez-defaults,
+     *  listed in its index.txt) into config/dragonminez, each only when its file is absent. */
+    private static void writeDefaults() {
+        ClassLoader loader = ConfigManager.class.getClassLoader();
+        try (java.io.InputStream index = loader.getResourceAsStream("dragonminez-defaults/index.txt")) {
+            if (index == null) return;
+            for (String path : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                if (path.isBlank()) continue;
+                Path target = getConfigDir().resolve(path.trim());
+                if (Files.exists(target)) continue;
+                try (java.io.InputStream in = loader.getResourceAsStream("dragonminez-defaults/" + path.trim())) {
+                    if (in == null) continue;
+                    Files.createDirectories(target.getParent());
+                    Files.write(target, in.readAllBytes());
+                }
+            }
+        } catch (IOException ignored) { }
     }
 
     /** Reads every config file under config/dragonminez. */

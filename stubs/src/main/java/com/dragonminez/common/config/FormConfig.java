@@ -43,7 +43,7 @@ public class FormConfig {
         private Double strMultiplier = 1.0, skpMultiplier = 1.0, defMultiplier = 1.0, pwrMultiplier = 1.0;
         private Double energyDrain, staminaDrain, healthDrain;
         private Integer unlockOnSkillLevel = 1;
-        private String formRequisite, formRequisiteType;
+        private String formRequisite, formRequisiteType = "all";
         private Integer unlockOnMastery;
         private Double maxMastery = 100.0, passiveMasteryEveryFiveSeconds = 0.0, masteryPerHitDealt = 0.0, masteryPerHitReceived = 0.0;
         private Double allowFreeTransformOnMastery;
@@ -51,6 +51,8 @@ public class FormConfig {
         private double stackOnMastery;
         private List<TriggerItemCost> triggerItemCosts = new ArrayList<>();
         private String auraColor, hairColor, hairType, lightningColor, bodyColor1, bodyColor2, bodyColor3, eye1Color, eye2Color, customModel;
+        /** Aura types and the transformation animation by name; empty: the plain ones. */
+        private String auraType = "", extraAuraType = "", transformationAnimation = "";
         private Boolean hasLightnings = false;
         private Float[] modelScaling = {1.0f, 1.0f, 1.0f};
 

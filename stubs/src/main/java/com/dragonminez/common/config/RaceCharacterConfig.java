@@ -43,8 +43,11 @@ public class RaceCharacterConfig {
     public String getDefaultEye1Color() { return defaultEye1Color; }
     public String getDefaultEye2Color() { return defaultEye2Color; }
     public String getDefaultAuraColor() { return defaultAuraColor; }
-    public List<String> getFormSkills() { return formSkills; }
-    public boolean hasFormSkill(String skill) { return formSkills.stream().anyMatch(s -> s.equalsIgnoreCase(skill)); }
+    /** The race's form skills: the listed ones, or else those its file gives prices for (character.json has no list). */
+    public List<String> getFormSkills() {
+        return formSkills != null && !formSkills.isEmpty() || formSkillsCosts == null ? formSkills : new ArrayList<>(formSkillsCosts.keySet());
+    }
+    public boolean hasFormSkill(String skill) { return getFormSkills().stream().anyMatch(s -> s.equalsIgnoreCase(skill)); }
     public Map<String, FormSkillCost> getFormSkillsCosts() { return formSkillsCosts; }
     /** The TP prices of a form skill per level, or null when the race does not sell it. */
     public Integer[] getFormSkillTpCosts(String skill) {

@@ -2,12 +2,18 @@
    races/<race>/stats.json: each class's base stats and stat scaling. */
 package com.dragonminez.common.config;
 
+import com.google.gson.annotations.SerializedName;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RaceStatsConfig {
     public static class BaseStats {
-        private int strength = 5, strikePower = 5, resistance = 5, vitality = 5, kiPower = 5, energy = 5;
+        @SerializedName("STR") private int strength = 5;
+        @SerializedName("SKP") private int strikePower = 5;
+        @SerializedName("RES") private int resistance = 5;
+        @SerializedName("VIT") private int vitality = 5;
+        @SerializedName("PWR") private int kiPower = 5;
+        @SerializedName("ENE") private int energy = 5;
         public int getStrength() { return strength; }
         public int getStrikePower() { return strikePower; }
         public int getResistance() { return resistance; }
@@ -17,7 +23,12 @@ public class RaceStatsConfig {
     }
 
     public static class StatScaling {
-        private Double strengthScaling = 1.0, strikePowerScaling = 1.0, defenseScaling = 1.0, vitalityScaling = 1.0, kiPowerScaling = 1.0, energyScaling = 1.0;
+        @SerializedName("STR_scaling") private Double strengthScaling = 1.0;
+        @SerializedName("SKP_scaling") private Double strikePowerScaling = 1.0;
+        @SerializedName("DEF_scaling") private Double defenseScaling = 1.0;
+        @SerializedName("VIT_scaling") private Double vitalityScaling = 1.0;
+        @SerializedName("PWR_scaling") private Double kiPowerScaling = 1.0;
+        @SerializedName("ENE_scaling") private Double energyScaling = 1.0;
         public Double getStrengthScaling() { return strengthScaling; }
         public Double getStrikePowerScaling() { return strikePowerScaling; }
         public Double getDefenseScaling() { return defenseScaling; }

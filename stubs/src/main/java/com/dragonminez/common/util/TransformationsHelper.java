@@ -1,7 +1,8 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.util), which cannot be had here:
    which forms a player has unlocked and which one comes next. A form of a group is unlocked when the
    skill named after the group's form type has at least the form's unlockOnSkillLevel and, when the form
-   asks for it, the previous form of the group has unlockOnMastery mastery. */
+   names requisite forms (formRequisite "group.form,...", all or any of them by formRequisiteType), they
+   have unlockOnMastery mastery. */
 package com.dragonminez.common.util;
 
 import com.dragonminez.common.config.ConfigManager;
@@ -16,23 +17,29 @@ public class TransformationsHelper {
     /** The skill that unlocks forms of a form type: the type itself (e.g. "superforms"). */
     public static String getSkillNameForType(String formType) { return formType == null ? "" : formType.toLowerCase(); }
 
-    private static boolean meetsMasteryRequisite(StatsData data, String group, FormConfig.FormData previous, FormConfig.FormData form, boolean stack) {
-        if (form.getUnlockOnMastery() == null || form.getUnlockOnMastery() <= 0 || previous == null) return true;
+    private static boolean meetsMasteryRequisite(StatsData data, FormConfig.FormData form) {
+        String required = form.getFormRequisite();
+        if (form.getUnlockOnMastery() == null || form.getUnlockOnMastery() <= 0 || required == null || required.isBlank()) return true;
         Character c = data.getCharacter();
-        double have = (stack ? c.getStackFormMasteries() : c.getFormMasteries()).getMastery(group, previous.getName());
-        return have >= form.getUnlockOnMastery();
+        boolean any = "any".equalsIgnoreCase(form.getFormRequisiteType());
+        for (String link : required.split(",")) {
+            int dot = link.trim().indexOf('.');
+            if (dot <= 0) continue;
+            String g = link.trim().substring(0, dot), f = link.trim().substring(dot + 1);
+            boolean met = Math.max(c.getFormMasteries().getMastery(g, f), c.getStackFormMasteries().getMastery(g, f)) >= form.getUnlockOnMastery();
+            if (met == any) return met;
+        }
+        return !any;
     }
 
     private static List<FormConfig.FormData> unlocked(StatsData data, FormConfig config, String group, boolean stack) {
         List<FormConfig.FormData> out = new ArrayList<>();
         if (data == null || config == null || config.getForms() == null) return out;
         int level = data.getSkills().getSkillLevel(getSkillNameForType(config.getFormType()));
-        FormConfig.FormData previous = null;
         for (FormConfig.FormData form : config.getForms().values()) {
             int need = form.getUnlockOnSkillLevel() == null ? 1 : form.getUnlockOnSkillLevel();
-            if (level < need || !meetsMasteryRequisite(data, group, previous, form, stack)) break;
+            if (level < need || !meetsMasteryRequisite(data, form)) break;
             out.add(form);
-            previous = form;
         }
         return out;
     }
@@ -93,7 +100,7 @@ public class TransformationsHelper {
         return level >= (next.getUnlockOnSkillLevel() == null ? 1 : next.getUnlockOnSkillLevel());
     }
 
-    private static boolean meetsFreeTransformMasteryFor(StatsData data, FormConfig.FormData next) {
+    private static boolean meetsFreeTransformMasteryFor(StatsData data, String race, FormConfig.FormData next, boolean stack) {
         if (next == null || next.getAllowFreeTransformOnMastery() == null) return true;
         Character c = data.getCharacter();
         return c.getFormMasteries().getMastery(getTransformTargetGroup(data), next.getName()) >= next.getAllowFreeTransformOnMastery();
@@ -102,7 +109,7 @@ public class TransformationsHelper {
         FormConfig.FormData next = getNextAvailableForm(data);
         return next != null && next.getAllowFreeTransformOnMastery() != null;
     }
-    public static boolean meetsFreeTransformMastery(StatsData data) { return meetsFreeTransformMasteryFor(data, getNextAvailableForm(data)); }
+    public static boolean meetsFreeTransformMastery(StatsData data) { return meetsFreeTransformMasteryFor(data, data.getCharacter().getRaceName(), getNextAvailableForm(data), false); }
 
     public static boolean isOozaruForm(FormConfig.FormData form) { return form != null && form.getName() != null && form.getName().toLowerCase().contains("oozaru"); }
     /** A stack form may go on top of a form that allows stacking (or of the base form). */

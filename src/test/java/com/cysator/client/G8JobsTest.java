@@ -182,6 +182,7 @@ class G8JobsTest {
         // The first open goal the server lets the player pin (some steps are not goals).
         String id = null;
         for (var node : AscensionClient.last().nodes().stream().filter(n -> !n.owned()).limit(40).toList()) {
+            waitOutTheServersGap();
             AscensionClient.ask(4, node.id);
             Play.run("tick");
             if (AscensionClient.pinned().stream().anyMatch(n -> n.id.equals(node.id))) {
@@ -190,7 +191,17 @@ class G8JobsTest {
             }
         }
         assertTrue(id != null, "no goal could be pinned");
+        waitOutTheServersGap();
         AscensionClient.ask(5, id);
         Play.run("tick 2");
+    }
+
+    /** The server drops a tree request that comes within 120 ms of the last one. */
+    private static void waitOutTheServersGap() {
+        try {
+            Thread.sleep(130);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

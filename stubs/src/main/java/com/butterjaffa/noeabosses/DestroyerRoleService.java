@@ -57,6 +57,8 @@ public final class DestroyerRoleService {
 
     /** Sends the player their path state; open asks the client to show the screen. */
     public static void sync(ServerPlayer player, int sourceEntityId, boolean open, String message) {
+        // The state goes to that player's client: here, only the connected client's player has one.
+        if (player != net.minecraftforge.network.NetworkRegistry.getConnectedPlayer()) return;
         DestroyerRoleSavedData.Assignment seat = assignment(player);
         DestroyerProgressData progress = DestroyerProgressData.get(player);
         long since = player.m_284548_().m_46467_() - progress.lastTrainingGameTime();

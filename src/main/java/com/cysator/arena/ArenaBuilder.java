@@ -336,6 +336,8 @@ public final class ArenaBuilder {
             one.setNpcTexture(npc.get("texture").getAsString());
             one.setHomePosition(one.m_20185_(), one.m_20189_());
             one.m_21530_();
+            // The tag JoinGuard knows arena figures by, so a refused join is let through.
+            one.m_20049_("cysator." + npc.get("npc_id").getAsString());
             running.level.m_7967_(one);
         }
         running = null;

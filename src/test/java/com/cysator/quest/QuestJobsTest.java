@@ -152,7 +152,8 @@ class QuestJobsTest {
 
     private static int announcers() {
         return player().m_284548_().m_6443_(QuestNPCEntity.class, player().m_20191_().m_82400_(300),
-                n -> n.m_6084_() && "announcer".equals(n.getNpcId())).size();
+                n -> n.m_6084_() && "tournament_announcer".equals(n.getNpcId())
+                        && n.m_19880_().contains("cysator.tournament_announcer")).size();
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 
 class MixinJobsTest {
 
@@ -42,6 +44,14 @@ class MixinJobsTest {
     private static final List<String> OPTIONAL = List.of("com.cysator.mixin.LockedTransformationsMixin",
             "com.cysator.mixin.SparkingStandDownMixin", "com.cysator.mixin.client.DialogueDedupeMixin",
             "com.cysator.mixin.RevampLevelGateMixin");
+
+    /**
+     * Hooks that name only a mojmap member of a Minecraft class ("mixin member"): the SRG stand-ins have no
+     * such member, and they match nothing until a refmap maps them.
+     */
+    private static final List<String> NEEDS_REFMAP = List.of("CameraAngleAccessor setPosition", "DmzLookBlitMixin blit",
+            "FontSetAccessor getFontSet", "GuiGraphicsAccessor managed", "GuiOverlayMessageAccessor overlayMessageString",
+            "GuiOverlayMessageAccessor overlayMessageTime", "NoeaEditBoxMixin renderWidget");
 
     /** Config entries by mixin class name, from both configs' mixins and client lists. */
     static Map<String, Integer> listed() throws Exception {
@@ -85,11 +95,13 @@ class MixinJobsTest {
                     found.add(name);
                     if (listed.getOrDefault(name, 0) != 1) problems.add(name + " listed " + listed.getOrDefault(name, 0) + " times");
                     if (OPTIONAL.contains(name)) continue;
+                    List<String> targetClasses = new ArrayList<>();
                     for (int i = 0; i < mixin.values.size(); i += 2) {
                         Object value = mixin.values.get(i + 1);
                         if (!(value instanceof List<?> targets)) continue;
                         for (Object target : targets) {
                             String className = target instanceof Type type ? type.getClassName() : (String) target;
+                            targetClasses.add(className.replace('.', '/'));
                             try {
                                 Class.forName(className, false, getClass().getClassLoader());
                             } catch (ClassNotFoundException absent) {
@@ -97,12 +109,71 @@ class MixinJobsTest {
                             }
                         }
                     }
+                    problems.addAll(membersMissing(Files.readAllBytes(file), targetClasses));
                 }
             }
         }
         for (String name : listed.keySet()) if (!found.contains(name)) problems.add(name + " listed but not a mixin");
         assertTrue(problems.isEmpty(), String.join("\n", problems));
         assertTrue(found.size() >= 150, "mixins: " + found.size());
+    }
+
+    /**
+     * The hooks of a mixin whose named member no target (nor a superclass of one) declares: an injector's
+     * method aliases, a shadowed or overwritten method, an invoker's method, an accessor's field, a shadowed field
+     * (by name and type).
+     */
+    static List<String> membersMissing(byte[] bytes, List<String> targets) throws Exception {
+        ClassNode mixin = new ClassNode();
+        new ClassReader(bytes).accept(mixin, ClassReader.SKIP_CODE);
+        List<String> missing = new ArrayList<>();
+        for (MethodNode method : mixin.methods) {
+            List<AnnotationNode> hooks = new ArrayList<>();
+            if (method.visibleAnnotations != null) hooks.addAll(method.visibleAnnotations);   // @Inject and the like
+            if (method.invisibleAnnotations != null) hooks.addAll(method.invisibleAnnotations);
+            for (AnnotationNode hook : hooks) {
+                Map<String, Object> values = new HashMap<>();
+                for (int i = 0; hook.values != null && i < hook.values.size(); i += 2) values.put((String) hook.values.get(i), hook.values.get(i + 1));
+                String kind = hook.desc.substring(hook.desc.lastIndexOf('/') + 1, hook.desc.length() - 1);
+                List<?> names = switch (kind) {
+                    case "Shadow", "Overwrite" -> List.of(method.name + method.desc);
+                    case "Invoker" -> List.of(values.get("value") + method.desc);
+                    case "Accessor" -> List.of(values.get("value"));
+                    default -> values.get("method") instanceof List<?> aliases ? aliases : List.of();
+                };
+                if (names.isEmpty()) continue;
+                boolean found = false;
+                for (String target : targets) for (Object named : names) found |= declares(target, (String) named, kind.equals("Accessor"));
+                String member = mixin.name.substring(mixin.name.lastIndexOf('/') + 1) + " " + ((String) names.get(0)).replaceFirst("\\(.*", "");
+                if (!found && !NEEDS_REFMAP.contains(member)) missing.add(member + ": @" + kind + " names nothing in " + targets + ": " + names);
+            }
+        }
+        for (FieldNode field : mixin.fields) {
+            if (field.visibleAnnotations == null || field.visibleAnnotations.stream().noneMatch(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Shadow;"))) continue;
+            boolean found = false;
+            for (String target : targets) found |= declares(target, field.name + ":" + field.desc, true);
+            String member = mixin.name.substring(mixin.name.lastIndexOf('/') + 1) + " " + field.name;
+            if (!found && !NEEDS_REFMAP.contains(member)) missing.add(member + ": @Shadow field " + field.desc + " is not in " + targets);
+        }
+        return missing;
+    }
+
+    /** Whether a class or a superclass declares the named field ("name", "name:desc"), or the method ("name", "name(desc)", "Lowner;name(desc)", "*" for any). */
+    static boolean declares(String owner, String named, boolean field) throws Exception {
+        String name = named.replaceFirst("^L[^;(:]+;", "").replaceFirst("[(:].*", "");
+        String desc = named.contains("(") ? named.substring(named.indexOf('(')) : named.contains(":") ? named.substring(named.indexOf(':') + 1) : "";
+        for (String type = owner; type != null; ) {
+            ClassNode node = new ClassNode();
+            try (InputStream in = MixinJobsTest.class.getClassLoader().getResourceAsStream(type + ".class")) {
+                if (in == null) return false;
+                new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            }
+            if (field ? node.fields.stream().anyMatch(f -> f.name.equals(name) && f.desc.startsWith(desc))
+                    : node.methods.stream().anyMatch(m -> (name.equals("*") || m.name.equals(name)) && m.desc.startsWith(desc))) return true;
+            // Constructors and static initialisers are not inherited.
+            type = name.startsWith("<") ? null : node.superName;
+        }
+        return false;
     }
 
     @Test

@@ -168,6 +168,7 @@ public final class VfxImpacts {
         if (type == MainParticles.KI_SPLASH_WAVE.get()) return hit(x, y, z, (int) vy, (float) vz);
         if (type == MainParticles.PUNCH_PARTICLE.get()) return blow(x, y, z, (float) vx, (float) vy, (float) vz);
         if (type == MainParticles.GUARD_BLOCK.get()) return block(x, y, z, (float) vx, (float) vy, (float) vz);
+        if (type == MainParticles.KI_SPLASH.get()) return muzzle(x, y, z, (float) vx, (float) vy, (float) vz);
         if (type == MainParticles.DUST.get()) return dust(x, y, z, vx, vy, vz);
         if (type == MainParticles.ROCK.get()) return rock(x, y, z, vx, vy, vz);
         if (type == MainParticles.AURA.get() || type == MainParticles.DIVINE.get()) {

@@ -1,7 +1,8 @@
 /*
  * Offers each particle the client level adds to VfxImpacts.particle first, which routes
- * DragonMineZ' ki explosions, hits, blows, blocks, ground dust, rock chips and aura sprites, and
- * vanilla explosions, to the mod's own effects. When it takes one, the level adds nothing.
+ * DragonMineZ' ki explosions, hits, blows, blocks, ki splashes at the hands (muzzle rings), ground
+ * dust, rock chips and aura sprites, and vanilla explosions, to the mod's own effects. When it
+ * takes one, the level adds nothing.
  */
 package com.cysator.mixin.client;
 

@@ -46,4 +46,7 @@ public final class AtmosphereTravelService {
         }
         return true;
     }
+
+    /** Flies a player into the Earth-Moon system; false when they may not (the stand-in never takes them there). */
+    public static boolean enter(ServerPlayer player) { return false; }
 }

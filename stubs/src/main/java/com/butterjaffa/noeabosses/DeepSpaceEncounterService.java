@@ -65,4 +65,18 @@ public final class DeepSpaceEncounterService {
         ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);
         return surface != null ? surface : player.m_284548_();
     }
+
+    /** A foe died by a player's hand; true when it was one of a world's encounter foes (none are counted here). */
+    public static boolean handleDeath(ServerLevel level, LivingEntity victim, ServerPlayer player) { return false; }
+
+    /** Sends a world's champion at the player (no champion comes here). */
+    private static void beginFinalEncounter(ServerLevel level, ServerPlayer player, long planet, int tier, double x, double y, double z) { }
+
+    /** Puts a player whose encounter was cut off back on track (nothing to recover here). */
+    public static void recoverStrandedEncounter(ServerPlayer player, long planet, int tier, int strip, long since) { }
+
+    /** Gives an encounter foe its battle power: exact power kept on the foe. */
+    private static void applyEncounterCombatStats(LivingEntity foe, double exactPower, boolean boss) {
+        foe.getPersistentData().m_128347_("NoeaDeepSpacePowerExact", exactPower);
+    }
 }

@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 
 public final class DeepSpaceEvents {
     /** Generated bodies sit one to a square cell of this many blocks. */
@@ -101,4 +102,13 @@ public final class DeepSpaceEvents {
     /** Players standing on the doomed world's cell are told. */
     private static void warnPlanetOccupants(ServerLevel level, DeepSpacePlanetEntity body) {
     }
+
+    /** A ki blast strikes a world (the stand-in destroys no world this way). */
+    private static void attemptPlanetDestruction(AbstractKiProjectile blast, DeepSpacePlanetEntity body) { }
+
+    /** One tick of a doomed world's countdown (nothing happens here). */
+    private static void handlePlanetDetonationTick(ServerLevel level, DeepSpacePlanetEntity body, int ticksLeft) { }
+
+    /** Whether a point lies within a distance of a custom world (there are none here). */
+    private static boolean isNearCustomPlanet(double x, double y, double z, double distance) { return false; }
 }

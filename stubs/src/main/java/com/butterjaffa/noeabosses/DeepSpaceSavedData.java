@@ -154,4 +154,9 @@ public class DeepSpaceSavedData extends SavedData {
         tag.m_128385_("SuperBalls", superBalls.stream().mapToInt(Integer::intValue).toArray());
         return tag;
     }
+
+    /** Kills a planet's minion wave needs, and those counted so far. */
+    public int getPlanetMinionTarget(long planet) { return DEFAULT_WAVE; }
+
+    public int getPlanetMinionKills(long planet) { return kills.getOrDefault(planet, 0); }
 }

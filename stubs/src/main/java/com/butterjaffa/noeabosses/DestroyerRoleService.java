@@ -68,4 +68,22 @@ public final class DestroyerRoleService {
                 progress.trainingPoints(), progress.trialsMask(), progress.destructionEnergy(), energyCap(seat.rank()),
                 hakaiActive(player), cooldown, message == null ? "" : message));
     }
+
+    /** A Destroyer path request from the client: training with Whis, or opening the screen. */
+    public static void handle(ServerPlayer player, DestroyerAction action, int sourceEntityId) {
+        if (action == DestroyerAction.TRAIN_WITH_WHIS) train(player, sourceEntityId);
+        else if (action == DestroyerAction.OPEN) sync(player, sourceEntityId, true, "");
+    }
+
+    /** One training session: a training point, then the new state to the client. */
+    private static void train(ServerPlayer player, int sourceEntityId) {
+        DestroyerProgressData.save(player, DestroyerProgressData.get(player).train(player.m_284548_().m_46467_(), 1));
+        sync(player, sourceEntityId, false, "");
+    }
+
+    /** Ends the planet trial with its outcome; true when it was recorded. */
+    public static boolean completePlanetaryJudgment(ServerPlayer player, long planet, boolean liberated) {
+        DestroyerProgressData.save(player, DestroyerProgressData.get(player).planetTrial(planet, liberated ? "liberated" : "destroyed"));
+        return true;
+    }
 }

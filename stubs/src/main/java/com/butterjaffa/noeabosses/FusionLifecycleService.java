@@ -4,6 +4,7 @@ package com.butterjaffa.noeabosses;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import java.util.List;
 
 public final class FusionLifecycleService {
     private FusionLifecycleService() {}
@@ -33,5 +34,10 @@ public final class FusionLifecycleService {
                 V090Data.getOrMigrate(other).fusionPartner = null;
             }
         }
+    }
+
+    /** The session record kept for a fusion that just began. */
+    private static FusionSessionSavedData.Session committedSession(FusionMethod method, ServerPlayer host, List<UUID> members, long expiresGameTime, boolean permanent) {
+        return new FusionSessionSavedData.Session(V090Data.getOrMigrate(host).fusionSessionId, method, List.copyOf(members), expiresGameTime, permanent);
     }
 }

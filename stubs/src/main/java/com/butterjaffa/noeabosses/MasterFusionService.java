@@ -6,6 +6,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
+import com.dragonminez.common.init.MainItems;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.EntityTeleportEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public final class MasterFusionService {
     /** Fused players and the master they are fused with. */
@@ -43,4 +47,48 @@ public final class MasterFusionService {
     public static int sparVictories(UUID player, String master) {
         return VICTORIES.getOrDefault(player, Map.of()).getOrDefault(master, 0);
     }
+
+    /** Stand in for the compiler-made lambdas of wornEarring and wornRightPotara: is the stack a Potara earring, the right one. */
+    private static boolean lambda$wornEarring$1(ItemStack stack) { return isPotara(stack, true) || isPotara(stack, false); }
+    private static boolean lambda$wornRightPotara$4(ItemStack stack) { return isPotara(stack, true); }
+
+    private static boolean isPotara(ItemStack stack, boolean right) {
+        var item = right ? MainItems.POTHALA_RIGHT : MainItems.POTHALA_LEFT;
+        return item.isPresent() && stack.m_150930_(item.get());
+    }
+
+    /** A left earring held in the main hand, else the off hand, else the empty stack. */
+    private static ItemStack heldMatchingLeftPotara(ServerPlayer player) {
+        for (ItemStack held : new ItemStack[] {player.m_21205_(), player.m_21206_()}) if (isPotara(held, false)) return held;
+        return ItemStack.f_41583_;
+    }
+
+    /** The other earring of a worn one in the inventory (none is looked for here). */
+    private static ItemStack inventoryCounterpart(ServerPlayer player, ItemStack worn) { return ItemStack.f_41583_; }
+
+    /** Uses up the Potara pair of a master fusion; false when there is none (none is used up here). */
+    private static boolean consumeMasterPotara(ServerPlayer player) { return false; }
+
+    /** Uses up a left earring for a forced fusion. */
+    private static boolean consumeForceLeftPotara(ServerPlayer player, ItemStack stack) {
+        if (!isPotara(stack, false)) return false;
+        stack.m_41774_(1);
+        return true;
+    }
+
+    /** A fusion ends when its player changes dimension or teleports. */
+    private static void dimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) revert(player, true);
+    }
+
+    private static void teleport(EntityTeleportEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) revert(player, true);
+    }
+
+    /** Starts a fusion with the vendor's cutscene (none is played here). */
+    private static void activate(ServerPlayer player, Object cutscene) { }
+
+    /** Commits a fusion that took place in a cutscene; false when it did not take (none takes here). */
+    private static boolean commitVirtualFusion(ServerPlayer survivor, UUID partner, String recipeOverride, String earringChoice,
+                                               FusionMethod kind, Object process, String origin) { return false; }
 }

@@ -15,4 +15,10 @@ public final class PlanetMissionService {
         double power = player.getPersistentData().m_128459_("NoeaDeepSpacePowerExact");
         PlanetMissionData.get(surface).start(planet, player.m_20148_(), player.m_36316_().getName(), power, mode);
     }
+
+    /** The player's mission on a planet as the surface's record holds it (null when there is none). */
+    public static PlanetMissionData.Mission ensure(ServerPlayer player, long planet) {
+        ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);
+        return PlanetMissionData.get(surface != null ? surface : player.m_284548_()).mission(planet);
+    }
 }

@@ -4,6 +4,9 @@ package net.minecraft.client;
 public class MouseHandler {
     private double x;
     private double y;
+    /** accumulatedDX, accumulatedDY: the mouse movement not yet turned into a look. */
+    private double f_91516_;
+    private double f_91517_;
 
     public double m_91589_() { return x; }
     public double m_91594_() { return y; }
@@ -12,4 +15,7 @@ public class MouseHandler {
         this.x = x;
         this.y = y;
     }
+
+    /** turnPlayer: turns the player by the mouse's movement (the host turns no player by mouse). */
+    public void m_91523_() { }
 }

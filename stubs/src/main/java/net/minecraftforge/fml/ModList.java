@@ -33,6 +33,8 @@ public class ModList {
     private static java.nio.file.Path standInRoot(String modId) {
         try {
             java.nio.file.Path root = java.nio.file.Path.of(ModList.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            // The stand-ins may be a jar (a Maven build): its files are read through a zip file system.
+            if (java.nio.file.Files.isRegularFile(root)) root = java.nio.file.FileSystems.newFileSystem(root).getPath("/");
             return java.nio.file.Files.isDirectory(root.resolve("assets").resolve(modId)) ? root : null;
         } catch (Exception | LinkageError e) {
             return null;

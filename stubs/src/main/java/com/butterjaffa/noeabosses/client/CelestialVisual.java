@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public final class CelestialVisual {
     private static final int[] STARS = {0xFFF4C0, 0xFFC46A, 0xFF7A4A, 0xB8D4FF, 0xFFFFFF, 0xFFE08A};
@@ -26,4 +27,12 @@ public final class CelestialVisual {
     public static void render(PoseStack pose, MultiBufferSource buffers, long id, long seed, int kind, int palette,
                               float radius, float turning, int segments, Vec3 light, Vec3 eye) {
     }
+
+    /** The parts of a body: its sphere, rings, a star's corona and prominences, the air and a body seen in a world's sky (nothing is drawn here). */
+    private static void sphere(PoseStack pose, VertexConsumer consumer, int resolution, float radius, int seed, Vec3 light, float emission) { }
+    private static void rings(PoseStack pose, MultiBufferSource buffers, float planetRadius, long seed, int segments, boolean flip) { }
+    private static void corona(PoseStack pose, MultiBufferSource buffers, float radius, int color, float alpha, long seed, int segments) { }
+    private static void prominences(PoseStack pose, MultiBufferSource buffers, float radius, int color, float alpha, long seed) { }
+    private static void atmosphere(PoseStack pose, MultiBufferSource buffers, int seed, int color, Vec3 cameraDirection, Vec3 light) { }
+    public static void sky(PoseStack pose, long id, long seed, int kind, int palette, float radius, float age, Vec3 sunlight) { }
 }

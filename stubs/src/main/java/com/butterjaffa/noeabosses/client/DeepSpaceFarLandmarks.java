@@ -7,6 +7,10 @@ import java.util.List;
 import com.butterjaffa.noeabosses.DeepSpaceLandmarksPacket;
 
 import net.minecraft.world.phys.Vec3;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
 
 public final class DeepSpaceFarLandmarks {
     private static List<DeepSpaceLandmarksPacket.Entry> entries = new ArrayList<>();
@@ -29,4 +33,8 @@ public final class DeepSpaceFarLandmarks {
         }
         return best;
     }
+
+    /** Draws a far body and a tinted point of light (nothing is drawn here). */
+    private static void renderPlanet(DeepSpaceLandmarksPacket.Entry entry, PoseStack pose, MultiBufferSource buffers, double sightRange, float age) { }
+    private static void renderTintedBillboard(PoseStack pose, MultiBufferSource buffers, Minecraft client, ResourceLocation texture, float apparentPx, int color, float alpha) { }
 }

@@ -2,6 +2,7 @@
 package com.butterjaffa.noeabosses.client;
 
 import com.butterjaffa.noeabosses.GalaxySnapshotPacket;
+import net.minecraftforge.client.event.RenderGuiEvent;
 
 public final class GalaxyClientState {
     /** The last snapshot, or null before one arrived. */
@@ -10,4 +11,7 @@ public final class GalaxyClientState {
     private GalaxyClientState() {}
 
     public static void receive(GalaxySnapshotPacket packet) { state = packet; }
+
+    /** The travel HUD drawn over the game (nothing is drawn here). */
+    public static void hud(RenderGuiEvent.Post event) { }
 }

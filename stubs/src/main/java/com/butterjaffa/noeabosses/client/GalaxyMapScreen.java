@@ -13,4 +13,16 @@ public class GalaxyMapScreen extends Screen {
 
     /** The snapshot the map shows, or null before one arrived. */
     public GalaxySnapshotPacket snapshot() { return GalaxyClientState.state; }
+
+    /** The map's zoom, and where a world point lands on the screen (the map centred on the origin). */
+    private double zoom = 1.0;
+
+    /** The panel's scale and its top-left corner on the screen. */
+    private float scale = 1.0F;
+    private int left;
+    private int top;
+
+    private double px(double worldX) { return this.f_96543_ / 2.0 + worldX * zoom; }
+
+    private double py(double worldZ) { return this.f_96544_ / 2.0 + worldZ * zoom; }
 }

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class SparringSelectionScreen extends Screen {
     private final int entityId;
@@ -21,4 +22,7 @@ public class SparringSelectionScreen extends Screen {
     public static void open(int entityId, String npc, boolean master) {
         Minecraft.m_91087_().m_91152_(new SparringSelectionScreen(entityId, npc, master));
     }
+
+    /** The sparring board behind the list (nothing is drawn here). */
+    private void renderPanel(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
 }

@@ -2,6 +2,9 @@
 package com.dragonminez.client.animation;
 
 public class CombatAnimationResolver {
+    /** The combat animation names found by the last reload. */
+    private static final java.util.Set<String> AVAILABLE_RAW = new java.util.HashSet<>();
+
     /** Reloads the combat animation table; nothing to read in the stand-in. */
     public static void reload() { }
 }

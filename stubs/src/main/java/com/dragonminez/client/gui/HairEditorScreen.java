@@ -4,9 +4,17 @@ package com.dragonminez.client.gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import com.dragonminez.common.stats.character.Character;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class HairEditorScreen extends com.dragonminez.client.gui.character.util.ScaledScreen {
     public HairEditorScreen(Screen parent, Character character) {
         super(Component.m_237113_(""));
     }
+
+    /** The progress bar and the colour picker's backdrop (nothing is drawn here). */
+    private void renderProgress(GuiGraphics graphics) { }
+    private void renderColorPickerBackground(GuiGraphics graphics, int x, int y) { }
+
+    /** A slider (nothing is drawn here). */
+    private void renderSlider(GuiGraphics graphics, int x, int y, int width, float value) { }
 }

@@ -5,7 +5,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public class MasterTextScreen extends net.minecraft.client.gui.screens.Screen {
+    private final String masterName;
+
     public MasterTextScreen(String master) {
         super(Component.m_237113_(""));
+        this.masterName = master;
     }
 }

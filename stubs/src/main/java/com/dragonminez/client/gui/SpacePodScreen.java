@@ -3,9 +3,13 @@ package com.dragonminez.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class SpacePodScreen extends com.dragonminez.client.gui.character.util.ScaledScreen {
     public SpacePodScreen() {
         super(Component.m_237113_(""));
     }
+
+    /** The list of planets (nothing is drawn here). */
+    private void renderPlanetList(GuiGraphics graphics, int mouseX, int mouseY) { }
 }

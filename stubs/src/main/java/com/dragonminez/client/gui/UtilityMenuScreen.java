@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class UtilityMenuScreen extends Screen {
     private static final List<IUtilityMenuSlot> SLOTS = new ArrayList<>();
@@ -16,4 +17,8 @@ public class UtilityMenuScreen extends Screen {
 
     public static void addMenuSlot(IUtilityMenuSlot slot) { SLOTS.add(slot); }
     public static List<IUtilityMenuSlot> getMenuSlots() { return SLOTS; }
+
+    /** A ring sector of the radial menu and the centre panel (nothing is drawn here). */
+    private void fillSector(GuiGraphics graphics, float centerX, float centerY, float innerRadius, float outerRadius, float startAngle, float endAngle, float[] color) { }
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) { }
 }

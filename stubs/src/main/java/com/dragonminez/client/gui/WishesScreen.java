@@ -3,9 +3,13 @@ package com.dragonminez.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class WishesScreen extends com.dragonminez.client.gui.character.util.ScaledScreen {
     public WishesScreen(String dragon, int wishes) {
         super(Component.m_237113_(""));
     }
+
+    /** The list of wishes (nothing is drawn here). */
+    private void renderWishesList(GuiGraphics graphics, int mouseX, int mouseY) { }
 }

@@ -5,6 +5,8 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.model.GeoModel;
+import com.dragonminez.common.stats.StatsData;
+import software.bernie.geckolib.core.animation.AnimationState;
 
 public class DMZPlayerModel<T extends AbstractClientPlayer & GeoAnimatable> extends GeoModel<T> {
     @Override
@@ -13,4 +15,14 @@ public class DMZPlayerModel<T extends AbstractClientPlayer & GeoAnimatable> exte
     public ResourceLocation getTextureResource(T player) { return new ResourceLocation("dragonminez", "textures/entity/races/human.png"); }
     @Override
     public ResourceLocation getAnimationResource(T player) { return new ResourceLocation("dragonminez", "animations/entity/player.animation.json"); }
+
+    /** Animation files tried after the main one: just the player animations here. */
+    public ResourceLocation[] getAnimationResourceFallbacks(T player) { return new ResourceLocation[] { getAnimationResource(player) }; }
+
+    /** Stands in for getModelResource's lambda that picks the geo model from the player's stats: always the human model here. */
+    private ResourceLocation lambda$getModelResource$1(AbstractClientPlayer player, StatsData data) { return new ResourceLocation("dragonminez", "geo/entity/races/human.geo.json"); }
+
+    /** Poses the bones each frame after the animations (nothing more than GeckoLib's own here). */
+    @Override
+    public void setCustomAnimations(T player, long instanceId, AnimationState<T> state) { super.setCustomAnimations(player, instanceId, state); }
 }

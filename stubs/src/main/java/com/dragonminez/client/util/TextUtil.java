@@ -5,6 +5,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import java.util.List;
+import net.minecraft.network.chat.Style;
 
 public class TextUtil {
     public static void drawStringWithBorder(GuiGraphics g, Font font, Component text, int x, int y, int color) {
@@ -16,4 +18,7 @@ public class TextUtil {
     public static void drawCenteredStringWithBorder(GuiGraphics g, Font font, Component text, int x, int y, int color) {
         g.m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, false);
     }
+
+    /** Scrollable wrapped text with a scrollbar (nothing is drawn here). */
+    public static void renderScrollableText(GuiGraphics g, Font font, List<Component> lines, int x, int y, int width, int height, float scroll, float scale, int color, Style style) { }
 }

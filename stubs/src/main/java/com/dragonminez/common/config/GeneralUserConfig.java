@@ -15,4 +15,10 @@ public class GeneralUserConfig {
     public Integer getXenoverseHudPosX() { return xenoverseHudPosX; }
     public Integer getXenoverseHudPosY() { return xenoverseHudPosY; }
     public float getMenuScaleMultiplier() { return menuScaleMultiplier; }
+
+    private float overShoulderBack = 4.0f, overShoulderUp = 0.0f, overShoulderSide = 0.0f;
+
+    public float getOverShoulderBack() { return overShoulderBack; }
+    public float getOverShoulderUp() { return overShoulderUp; }
+    public float getOverShoulderSide() { return overShoulderSide; }
 }

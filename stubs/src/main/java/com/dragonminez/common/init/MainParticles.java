@@ -20,6 +20,7 @@ public class MainParticles {
     public static final RegistryObject<SimpleParticleType> DUST = simple("dust");
     public static final RegistryObject<SimpleParticleType> ROCK = simple("rock");
     public static final RegistryObject<SimpleParticleType> KI_TRAIL = simple("ki_trail");
+    public static final RegistryObject<SimpleParticleType> KI_SPLASH = simple("ki_splash");
 
     private static RegistryObject<SimpleParticleType> simple(String name) { return PARTICLES.register(name, () -> new SimpleParticleType(false)); }
 

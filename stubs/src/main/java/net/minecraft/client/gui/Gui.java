@@ -8,8 +8,9 @@ import net.minecraft.network.chat.Component;
 public class Gui {
     protected final Minecraft f_92986_;
     private final ChatComponent chat;
-    private Component overlayMessage;
-    private int overlayTime;
+    /** The action-bar line and its ticks left, under the game's names (overlayMessageString, overlayMessageTime). */
+    protected Component f_92990_;
+    protected int f_92991_;
 
     public Gui(Minecraft minecraft) {
         this.f_92986_ = minecraft;
@@ -20,15 +21,15 @@ public class Gui {
 
     /** The action-bar line (kept for the host while it shows, 60 ticks). */
     public void m_93063_(Component message, boolean animate) {
-        overlayMessage = message;
-        overlayTime = 60;
+        f_92990_ = message;
+        f_92991_ = 60;
     }
 
     /** Host-facing: the action-bar line now shown, or null. */
-    public Component actionBar() { return overlayTime > 0 ? overlayMessage : null; }
+    public Component actionBar() { return f_92991_ > 0 ? f_92990_ : null; }
 
     public void m_93066_(boolean paused) {
-        if (overlayTime > 0) overlayTime--;
+        if (f_92991_ > 0) f_92991_--;
     }
 
     /** Draws the gui: nothing is drawn here (overlays are drawn by whoever extends this, e.g. Forge's gui). */

@@ -4,9 +4,14 @@ package com.dragonminez.client.gui.character;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import com.dragonminez.common.stats.character.Character;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class CharacterCustomizationScreen extends com.dragonminez.client.gui.character.util.ScaledScreen {
     public CharacterCustomizationScreen(Screen parent, Character character) {
         super(Component.m_237113_(""));
     }
+
+    /** The progress bar and the colour picker's backdrop (nothing is drawn here). */
+    private void renderProgress(GuiGraphics graphics) { }
+    private void renderColorPickerBackground(GuiGraphics graphics, int x, int y) { }
 }

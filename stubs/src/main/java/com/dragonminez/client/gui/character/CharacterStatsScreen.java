@@ -3,6 +3,7 @@ package com.dragonminez.client.gui.character;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class CharacterStatsScreen extends com.dragonminez.client.gui.character.util.BaseMenuScreen {
     /** Whether the stats are drawn as a hexagon instead of a list. */
@@ -11,4 +12,10 @@ public class CharacterStatsScreen extends com.dragonminez.client.gui.character.u
     public CharacterStatsScreen() {
         super(Component.m_237113_(""));
     }
+
+    /** The tooltip on the TP multiplier (nothing is drawn here). */
+    private void renderTpMultiplierInfo(GuiGraphics graphics, int mouseX, int mouseY) { }
+
+    /** The stats hexagon of the hexagon view (nothing is drawn here). */
+    private void drawHexagon(GuiGraphics graphics, int centerX, int centerY, float[] pointsX, float[] pointsY, float[] maxPointsX, float[] maxPointsY) { }
 }

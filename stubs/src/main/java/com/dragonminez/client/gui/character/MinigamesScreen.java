@@ -3,9 +3,13 @@ package com.dragonminez.client.gui.character;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class MinigamesScreen extends com.dragonminez.client.gui.character.util.BaseMenuScreen {
     public MinigamesScreen() {
         super(Component.m_237113_(""));
     }
+
+    /** The list of game's description (nothing is drawn here). */
+    private void renderDescription(GuiGraphics graphics, int mouseX, int mouseY) { }
 }

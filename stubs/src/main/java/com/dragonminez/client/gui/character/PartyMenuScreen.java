@@ -3,6 +3,7 @@ package com.dragonminez.client.gui.character;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class PartyMenuScreen extends com.dragonminez.client.gui.character.util.BaseMenuScreen {
     public PartyMenuScreen() {
@@ -20,4 +21,7 @@ public class PartyMenuScreen extends com.dragonminez.client.gui.character.util.B
 
     /** Moves the panel's widgets when it slides by offsetX. */
     private void updatePanelWidgetOffsets(int offsetX) { }
+
+    /** The list of party's players (nothing is drawn here). */
+    private void renderPlayerList(GuiGraphics graphics, int mouseX, int mouseY) { }
 }

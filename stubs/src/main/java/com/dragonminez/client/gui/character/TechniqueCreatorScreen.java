@@ -3,9 +3,14 @@ package com.dragonminez.client.gui.character;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class TechniqueCreatorScreen extends com.dragonminez.client.gui.character.util.ScaledScreen {
     public TechniqueCreatorScreen(Screen parent) {
         super(Component.m_237113_(""));
     }
+
+    /** The progress bar and the colour picker's backdrop (nothing is drawn here). */
+    private void renderProgress(GuiGraphics graphics) { }
+    private void renderColorPickerBackground(GuiGraphics graphics, int x, int y) { }
 }

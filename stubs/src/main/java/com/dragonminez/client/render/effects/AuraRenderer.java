@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 import org.joml.Matrix4f;
+import java.util.Set;
 
 public class AuraRenderer {
     /** One layer of a player's aura: its colour and opacity. */
@@ -35,4 +36,10 @@ public class AuraRenderer {
         out.add(new AuraLayer(color, 0.6f));
         return out;
     }
+
+    /** Draws an aura entry with the aura shader (nothing is drawn here). */
+    private static void renderShaderAura(PlayerEffectQueue.AuraRenderEntry entry, PoseStack pose, Minecraft minecraft, Matrix4f projection) { }
+
+    /** Draws the local player's own aura in first person (nothing is drawn here). */
+    private static void processFirstPersonAuras(Minecraft minecraft, PoseStack pose, Matrix4f projection, float partialTick, Set<?> drawn, boolean firstPerson) { }
 }

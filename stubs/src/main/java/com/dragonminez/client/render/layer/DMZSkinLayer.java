@@ -1,5 +1,15 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.client.render.layer), which cannot be had here: the skin layer (a mixin target). */
 package com.dragonminez.client.render.layer;
 
+import com.dragonminez.common.stats.character.Character;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+
 public class DMZSkinLayer {
+
+    /** Draws a human face: eyes, skin and hair tints (nothing is drawn here). */
+    private void renderHumanFace(BakedGeoModel model, PoseStack pose, AbstractClientPlayer player, MultiBufferSource buffers, Character character,
+                                 float[] eye1, float[] eye2, float[] skin, float[] hair, float partialTick, int packedLight, int packedOverlay, float alpha) { }
 }

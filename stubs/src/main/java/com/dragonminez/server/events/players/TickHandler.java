@@ -45,4 +45,7 @@ public class TickHandler {
     private static Item pothalaLeftCounterpart(Item right) {
         return MainItems.POTHALA_RIGHT.isPresent() && right == MainItems.POTHALA_RIGHT.get() ? MainItems.POTHALA_LEFT.get() : null;
     }
+
+    /** Each tick's drains of the active form (ki, stamina, the SSJ4 tail rule); nothing is drained here. */
+    private static void handleActiveFormDrains(ServerPlayer player, StatsData data) { }
 }

@@ -13,12 +13,12 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 
 public class FallbackResourceManager implements ResourceManager {
-    private final PackType type;
+    private final PackType f_10601_;
     private final String namespace;
     private final List<PackResources> packs = new ArrayList<>();
 
     public FallbackResourceManager(PackType type, String namespace) {
-        this.type = type;
+        this.f_10601_ = type;
         this.namespace = namespace;
     }
 
@@ -27,7 +27,7 @@ public class FallbackResourceManager implements ResourceManager {
     @Override public Optional<Resource> m_213713_(ResourceLocation location) {
         for (int i = packs.size() - 1; i >= 0; i--) {
             PackResources pack = packs.get(i);
-            IoSupplier<InputStream> stream = pack.m_214146_(type, location);
+            IoSupplier<InputStream> stream = pack.m_214146_(f_10601_, location);
             if (stream != null) return Optional.of(new Resource(pack, stream));
         }
         return Optional.empty();

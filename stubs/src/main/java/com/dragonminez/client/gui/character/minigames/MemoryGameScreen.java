@@ -3,9 +3,13 @@ package com.dragonminez.client.gui.character.minigames;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
 
 public class MemoryGameScreen extends net.minecraft.client.gui.screens.Screen {
     public MemoryGameScreen() {
         super(Component.m_237113_(""));
     }
+
+    /** The game's board (nothing is drawn here). */
+    private void renderGame(GuiGraphics graphics, int mouseX, int mouseY) { }
 }

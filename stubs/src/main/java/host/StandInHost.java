@@ -511,6 +511,8 @@ public final class StandInHost {
             level.m_104630_(localPlayer.m_19879_(), localPlayer);
             minecraft.f_91073_ = level;
         }
+        // The client's clock runs with the server's (its tick and the time packets' part).
+        minecraft.f_91073_.setGameTime(player.m_9236_().m_46467_());
         var at = player.m_20182_();
         localPlayer.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
         // The client's player lives as long as the server's (its age is what client-side timers read).

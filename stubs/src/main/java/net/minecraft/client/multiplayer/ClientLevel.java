@@ -22,6 +22,9 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** Host-facing: the game time, as the client's tick and the server's time packets keep it. */
+    public void setGameTime(long time) { gameTime = time; }
+
     /** Host-facing: the sky settings of this dimension (registered through Forge's event). */
     public void setEffects(DimensionSpecialEffects effects) { this.effects = effects; }
 

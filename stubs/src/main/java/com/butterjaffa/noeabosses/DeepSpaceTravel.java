@@ -47,8 +47,11 @@ public final class DeepSpaceTravel {
         return String.format(Locale.ROOT, "%.1f%s", power, units[i]);
     }
 
+    /** The story is done with DragonMineZ's last Buu Saga quest (buu_saga:35), or when marked so. */
     public static boolean hasCompletedStory(ServerPlayer player) {
-        return player != null && player.getPersistentData().m_128471_(STORY);
+        return player != null && (player.getPersistentData().m_128471_(STORY)
+                || com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player)
+                        .map(d -> d.getPlayerQuestData().isQuestCompleted("buu_saga:35")).orElse(false));
     }
 
     public static void setStoryCompleted(ServerPlayer player, boolean done) {

@@ -17,11 +17,14 @@ public class BlockTags {
 
     private static TagKey<Block> create(String name) { return TagKey.m_203882_(REGISTRY, new ResourceLocation("minecraft", name)); }
 
-    /** The vanilla blocks of the tags the mod reads (what the game's data pack says): the dirt kinds. */
+    /** The vanilla blocks of the tags the mod reads (what the game's data pack says): the dirt kinds, the flowers. */
     public static boolean holds(TagKey<Block> tag, Block block) {
         if (tag == f_144274_) {
             return block == net.minecraft.world.level.block.Blocks.f_50493_ || block == net.minecraft.world.level.block.Blocks.f_50440_
                     || block == net.minecraft.world.level.block.Blocks.f_50546_;
+        }
+        if (tag == f_13041_) { // the flowers: dandelion, poppy
+            return block == net.minecraft.world.level.block.Blocks.f_50111_ || block == net.minecraft.world.level.block.Blocks.f_50112_;
         }
         return false;
     }

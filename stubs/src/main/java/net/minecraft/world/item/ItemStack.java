@@ -141,8 +141,14 @@ public final class ItemStack {
     public boolean m_41614_() { return !m_41619_() && item.m_41472_(); }
     /** Forge: the food this stack gives the entity. */
     public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.entity.LivingEntity entity) { return m_41720_().m_41473_(); }
-    /** The attribute modifiers the stack gives in a slot (the stand-in's items give none). */
-    public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) { return HashMultimap.create(); }
+    /** The attribute modifiers the stack gives in a slot: a tool's attack damage in the main hand, as in vanilla. */
+    public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
+        Multimap<Attribute, AttributeModifier> out = HashMultimap.create();
+        double attack = slot == EquipmentSlot.MAINHAND && !m_41619_() ? Items.attackBonus(item) : 0.0;
+        if (attack != 0.0) out.put(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_,
+                new AttributeModifier("Weapon modifier", attack, AttributeModifier.Operation.ADDITION));
+        return out;
+    }
 
     @Override
     public String toString() { return m_41613_() + " " + m_41720_(); }

@@ -12,6 +12,9 @@ public final class Items {
     /** The item registry (the same store Forge's ITEMS registry uses). */
     private static final Registry<Item> REGISTRY = BuiltInRegistries.registry(ResourceKey.<Item>createRegistryKey(new ResourceLocation("minecraft", "item")));
 
+    /** The attack damage a tool adds in the main hand, as its vanilla modifier does. */
+    private static final java.util.Map<Item, Double> ATTACK = new java.util.HashMap<>();
+
     private Items() {}
 
     public static final Item f_41852_ = plain("air");
@@ -43,16 +46,22 @@ public final class Items {
     public static final Item f_42529_ = food("chorus_fruit", 4, 0.3F);
     // tools and things
     public static final Item f_42398_ = plain("stick");
-    public static final Item f_42420_ = tool("wooden_sword", 59);
-    public static final Item f_42427_ = tool("stone_sword", 131);
-    public static final Item f_42393_ = tool("netherite_sword", 2031);
+    public static final Item f_42420_ = tool("wooden_sword", 59, 3.0);
+    public static final Item f_42427_ = tool("stone_pickaxe", 131, 2.0);
+    public static final Item f_42393_ = tool("netherite_sword", 2031, 7.0);
     public static final Item f_42415_ = plain("diamond");
     public static final Item f_42616_ = plain("emerald");
     public static final Item f_42594_ = plain("cobblestone");
     public static final Item f_151049_ = plain("amethyst_shard");
 
     private static Item plain(String id) { return named(id, new Item(new Item.Properties())); }
-    private static Item tool(String id, int durability) { return named(id, new Item(new Item.Properties().m_41503_(durability))); }
+    private static Item tool(String id, int durability, double attack) {
+        Item item = named(id, new Item(new Item.Properties().m_41503_(durability)));
+        ATTACK.put(item, attack);
+        return item;
+    }
+    /** The main-hand attack damage bonus of an item (0 for all but the tools). */
+    static double attackBonus(Item item) { return item == null ? 0.0 : ATTACK.getOrDefault(item, 0.0); }
     private static Item food(String id, int nutrition, float saturation) {
         return named(id, new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(nutrition).m_38758_(saturation).m_38767_())));
     }

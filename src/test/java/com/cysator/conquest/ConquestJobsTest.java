@@ -97,10 +97,16 @@ class ConquestJobsTest {
     @Test
     void foesAreFittedAndBlowsOnPlayersCapped() {
         assertTrue(ConquestScaling.cap(3, true) == 0.30 && ConquestScaling.cap(3, false) == ConquestScaling.grade(3).cap);
-        run("/cysator test conquest start conquest", "tick 100");
-        var foe = player().m_284548_().m_6443_(net.minecraft.world.entity.LivingEntity.class,
-                player().m_20191_().m_82400_(120), e -> e.getPersistentData().m_128441_(ConquestScaling.FIT))
-                .stream().findFirst().orElseThrow();
+        run("/cysator test conquest start conquest");
+        java.util.Optional<net.minecraft.world.entity.LivingEntity> fitted = java.util.Optional.empty();
+        // Foes come in at their own pace: wait up to 400 ticks for the first fitted one.
+        for (int i = 0; i < 20 && fitted.isEmpty(); i++) {
+            run("tick 20");
+            fitted = player().m_284548_().m_6443_(net.minecraft.world.entity.LivingEntity.class,
+                    player().m_20191_().m_82400_(120), e -> e.getPersistentData().m_128441_(ConquestScaling.FIT))
+                    .stream().findFirst();
+        }
+        var foe = fitted.orElseThrow();
         var blow = new net.minecraftforge.event.entity.living.LivingHurtEvent(player(),
                 player().m_269291_().m_269333_(foe), 1.0E6F);
         ConquestScaling.onHurt(blow);

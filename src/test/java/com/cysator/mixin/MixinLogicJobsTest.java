@@ -17,7 +17,10 @@ import com.butterjaffa.noeabosses.PlanetMissionData;
 import com.cysator.SparkingItems;
 import com.cysator.UltraClientConfig;
 import com.cysator.client.TransformCutsceneClient;
+import com.cysator.client.dmzlook.DmzLook;
 import com.cysator.client.dmzlook.DmzWidgets;
+import com.cysator.mixin.client.DmzLookBlitMixin;
+import com.cysator.mixin.client.DmzLookFieldMixin;
 import com.cysator.conquest.Conquest;
 import com.cysator.divine.G3;
 import com.cysator.divine.GodChamberRealm;
@@ -54,6 +57,7 @@ import java.util.UUID;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -406,6 +410,34 @@ class MixinLogicJobsTest {
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0f));
             mc.m_91152_(null);
         }
+    }
+
+    /** J8-35 (DmzLookFieldMixin, DmzLookBlitMixin): on a plain screen a text field's frame becomes the dent and grey labels turn light. */
+    @Test
+    void aPlainDmzScreensFieldAndLabelsTakeTheLook() throws Throwable {
+        var mc = Play.host().minecraft();
+        var screen = new BetaAccessVerificationScreen(null, "Dev");
+        mc.m_91152_(screen);
+        EditBox box = new EditBox(mc.f_91062_, 10, 10, 100, 20, Component.m_237113_("code"));
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        Object field = new DmzLookFieldMixin() { };
+        Object graphics = new DmzLookBlitMixin() { };
+        try {
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0f));
+            assertTrue(DmzWidgets.takes(box));
+            DmzWidgets.field = box;   // what the head hook marks while the box draws itself
+            int dents = DmzLook.hits(DmzLook.Hook.PLAIN_FIELD);
+            hook(DmzLookFieldMixin.class, field, "cysator$fieldFrame", g, 10, 10, 110, 30, -16777216);
+            hook(DmzLookFieldMixin.class, field, "cysator$fieldFrame", g, 0, 0, 5, 5, -16777216);
+            assertEquals(dents + 1, DmzLook.hits(DmzLook.Hook.PLAIN_FIELD), "only the box-wide black fill becomes the dent");
+            assertEquals(0xFFD5DCEC, hook(DmzLookBlitMixin.class, graphics, "cysator$label", 0x404040));
+            assertEquals(0xFF0000, hook(DmzLookBlitMixin.class, graphics, "cysator$label", 0xFF0000));
+        } finally {
+            DmzWidgets.field = null;
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0f));
+            mc.m_91152_(null);
+        }
+        assertEquals(0x404040, hook(DmzLookBlitMixin.class, graphics, "cysator$label", 0x404040), "outside the pass labels stay");
     }
 
     // ---------------------------------------------------------------- J8-36

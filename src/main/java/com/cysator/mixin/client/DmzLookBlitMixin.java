@@ -3,12 +3,15 @@
  * DmzSheets.draw, from a cancellable HEAD hook on GuiGraphics' sprite blit. DmzSheets recognises the
  * menu sheets by their atlas and source rectangle and redraws the ones it knows in the menu's
  * theme; when it drew, the stock blit is cancelled, otherwise the sprite is drawn as DragonMineZ
- * asked. Blits outside a DragonMineZ menu's render pass are left alone.
+ * asked. Blits outside a DragonMineZ menu's render pass are left alone. While a plain or machine
+ * screen is drawn, the colour of every string goes through DmzWidgets.label, which lightens
+ * DragonMineZ' grey labels.
  */
 package com.cysator.mixin.client;
 
 import com.cysator.client.dmzlook.DmzLook;
 import com.cysator.client.dmzlook.DmzSheets;
+import com.cysator.client.dmzlook.DmzWidgets;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +19,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -38,5 +42,15 @@ public abstract class DmzLookBlitMixin {
         if (DmzSheets.draw((GuiGraphics) (Object) this, atlas, x0, x1, y0, y1, z, uWidth, vHeight, u, v)) {
             ci.cancel();
         }
+    }
+
+    /** Both string sinks of GuiGraphics: the colour argument of a label drawn on a plain screen. */
+    @ModifyVariable(method = {"drawString(Lnet/minecraft/client/gui/Font;Ljava/lang/String;IIIZ)I",
+            "m_280056_(Lnet/minecraft/client/gui/Font;Ljava/lang/String;IIIZ)I",
+            "drawString(Lnet/minecraft/client/gui/Font;Lnet/minecraft/util/FormattedCharSequence;IIIZ)I",
+            "m_280649_(Lnet/minecraft/client/gui/Font;Lnet/minecraft/util/FormattedCharSequence;IIIZ)I"},
+            at = @At("HEAD"), argsOnly = true, ordinal = 2, require = 0, remap = false)
+    private int cysator$label(int colour) {
+        return DmzLook.plain ? DmzWidgets.label(colour) : colour;
     }
 }

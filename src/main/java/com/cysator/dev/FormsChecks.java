@@ -242,10 +242,9 @@ public final class FormsChecks {
                 // and the finally block still removes the line.
                 JsonObject group = JsonParser.parseString(java.nio.file.Files.readString(file, StandardCharsets.UTF_8))
                         .getAsJsonObject();
-                // formType holds the line's skill id: the name's words joined by underscores
-                // (FormGuide.skillId), not the line id.
+                // formType holds the line's skill id, which must equal the line id.
                 String skill = group.get("formType").getAsString();
-                if (!"selftest_wrath".equals(skill)) {
+                if (!"selftestwrath".equals(skill)) {
                     problems.add("skill id is " + skill);
                 }
                 JsonObject forms = group.getAsJsonObject("forms");
@@ -315,7 +314,7 @@ public final class FormsChecks {
             FormLineMaker.removeMadeLine(server, race, "selftestwrath");
         }
         // The removed line must be gone: its file and its listed skill.
-        if (java.nio.file.Files.exists(file) || listed("selftest_wrath")) {
+        if (java.nio.file.Files.exists(file) || listed("selftestwrath")) {
             problems.add("the line made by the check was not taken away");
         }
         // It must also be gone from the live forms of the race.
@@ -324,7 +323,7 @@ public final class FormsChecks {
             problems.add("the deleted line is still among the live forms");
         }
         // And its skill must be noted as deleted.
-        if (!FormGone.noted("selftest_wrath")) {
+        if (!FormGone.noted("selftestwrath")) {
             problems.add("the deleted line's skill was not noted as deleted (players would keep it)");
         }
 

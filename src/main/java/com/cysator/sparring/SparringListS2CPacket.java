@@ -1,15 +1,15 @@
 /*
  * Carries an NPC's available fighters and their battle powers from server to client, as two
- * parallel lists. The buffer constructor reads the fields in the order encode writes them. On the
- * client the tournament announcer's list opens the battle mode screen, and any other NPC's list
- * opens the fighter selection straight away.
+ * parallel lists, in the tournament setup packet's wire form. On the client the tournament
+ * announcer's list opens the battle mode screen, and any other NPC's list opens the fighter
+ * selection straight away.
  */
 package com.cysator.sparring;
 
 import com.cysator.client.BattleModeScreen;
 import com.cysator.client.FighterSelectScreen;
+import com.cysator.tournament.TournamentSetupS2CPacket;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -24,31 +24,16 @@ import net.minecraftforge.network.NetworkEvent;
 public record SparringListS2CPacket(String npcId, List<String> fighters, List<Long> powers) {
 
     public SparringListS2CPacket(FriendlyByteBuf buf) {
-        // Arguments are evaluated left to right, so npc, then names, then powers are read in wire
-        // order.
-        this(buf.m_130136_(64), names(buf), powers(buf));
+        // The same wire form as the tournament setup: an id, the names, then the powers.
+        this(new TournamentSetupS2CPacket(buf));
     }
 
-    private static List<String> names(FriendlyByteBuf buf) {
-        int count = buf.m_130242_();
-        List<String> out = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) out.add(buf.m_130136_(64));
-        return out;
-    }
-
-    private static List<Long> powers(FriendlyByteBuf buf) {
-        int count = buf.m_130242_();
-        List<Long> out = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) out.add(buf.readLong());
-        return out;
+    private SparringListS2CPacket(TournamentSetupS2CPacket same) {
+        this(same.kind(), same.fighters(), same.powers());
     }
 
     public void encode(FriendlyByteBuf buf) {
-        buf.m_130072_(npcId, 64);
-        buf.m_130130_(fighters.size());
-        for (String name : fighters) buf.m_130072_(name, 64);
-        buf.m_130130_(powers.size());
-        for (long power : powers) buf.writeLong(power);
+        new TournamentSetupS2CPacket(npcId, fighters, powers).encode(buf);
     }
 
     public void handle(Supplier<NetworkEvent.Context> ctx) {

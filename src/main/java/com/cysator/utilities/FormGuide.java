@@ -286,13 +286,11 @@ public final class FormGuide {
     }
 
     /**
-     * A skill id for a line's name: words joined by underscores, each reserved part split before
-     * its "form", and made unique against {@code taken}.
+     * A skill id for a line's name: its slug, as the line id is, with each reserved part split
+     * before its "form", and made unique against {@code taken}.
      */
     public static String skillId(String name, Set<String> taken, int max) {
-        String folded = Normalizer.normalize(name == null ? "" : name, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
-        String id = String.join("_", folded.split("[^a-z0-9]+")).replaceAll("^_+|_+$", "");
+        String id = slug(name, Integer.MAX_VALUE);
         for (String reserved : RESERVED_SKILLS) {
             id = id.replace(reserved, reserved.substring(0, reserved.length() - 4) + "_form");
         }

@@ -29,6 +29,8 @@ class FormGuideTest {
     @Test
     void skillIdsAreNeverReadAsDragonMineZOwn() {
         assertTrue(FormGuide.reservedSkillId("xgodformx"));
+        // A line's skill has the line's own id unless that is taken or reserved.
+        assertEquals("selftestwrath", FormGuide.skillId("Selftest Wrath", Set.of(), 32));
         Set<String> taken = Set.of("superform", "god_form");
         for (String name : new String[] {"God Form", "Super Form", "Ultra GodForm X"}) {
             String id = FormGuide.skillId(name, taken, 32);

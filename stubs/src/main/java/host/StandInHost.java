@@ -255,7 +255,7 @@ public final class StandInHost {
         attributes.getAttributes().forEach(DefaultAttributes::put);
         postModBus(new RegisterCapabilitiesEvent());
         postModBus(new FMLCommonSetupEvent());
-        RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+        RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent(minecraft.f_91066_);
         postModBus(keyMappings);
         keys.addAll(keyMappings.getKeyMappings());
         postModBus(new RegisterGuiOverlaysEvent());
@@ -517,6 +517,8 @@ public final class StandInHost {
         localPlayer.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
         // The client's player lives as long as the server's (its age is what client-side timers read).
         localPlayer.f_19797_ = localPlayer.tickCount = player.f_19797_;
+        // The client's inventory is kept in step with the server's (the slot change packets' part).
+        localPlayer.m_150109_().hostFollow(player.m_150109_());
     }
 
     /** Draws the open screen inside Forge's screen render events; remembers how many strings the HUD drew first. */

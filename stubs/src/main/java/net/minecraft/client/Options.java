@@ -19,7 +19,7 @@ public class Options {
     public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
     public final KeyMapping f_92098_ = new KeyMapping("key.chat", GLFW.GLFW_KEY_T, MULTIPLAYER);
     public final KeyMapping f_92100_ = new KeyMapping("key.command", GLFW.GLFW_KEY_SLASH, MULTIPLAYER);
-    /** Every key mapping of the game; the host adds the mod's registered ones (addKeyMapping). */
+    /** Every key mapping of the game; the mod's are added as they are registered (addKeyMapping). */
     public KeyMapping[] f_92059_ = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92095_, f_92096_, f_92098_, f_92100_};
 
     /** Host-facing (Forge's key mapping registration calls it): adds a mapping to f_92059_ once. */

@@ -33,9 +33,10 @@ public class InputConstants {
         public int m_84873_() { return value; }
         /** The key's name as text. */
         public net.minecraft.network.chat.Component m_84875_() { return net.minecraft.network.chat.Component.m_237113_(m_84874_()); }
-        /** A readable name: the letter or digit of a key, "Mouse N" for a mouse button, else "key.<type>.<code>". */
+        /** A readable name: the character of a printable key (GLFW's codes 33 to 96 are their characters, e.g. 46 is "."),
+         *  "Mouse N" for a mouse button, else "key.<type>.<code>". */
         public String m_84874_() {
-            if (type == Type.KEYSYM && (value >= 'A' && value <= 'Z' || value >= '0' && value <= '9')) return String.valueOf((char) value);
+            if (type == Type.KEYSYM && value > ' ' && value <= '`') return String.valueOf((char) value);
             if (type == Type.MOUSE) return "Mouse " + (value + 1);
             return "key." + type.name().toLowerCase() + "." + value;
         }

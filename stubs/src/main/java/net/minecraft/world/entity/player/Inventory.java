@@ -133,6 +133,15 @@ public class Inventory implements Container {
         List<ItemStack> l = slot < 0 ? null : at(slot);
         if (l != null) l.set(index(slot), stack == null ? ItemStack.f_41583_ : stack);
     }
+    /** Host-facing: the client's copy of the inventory takes each slot of the server's that differs from its own, and the
+     *  selected slot (what the server's slot change packets do in an integrated game). */
+    public void hostFollow(Inventory server) {
+        for (int i = 0; i < m_6643_(); i++) {
+            ItemStack s = server.m_8020_(i), mine = m_8020_(i);
+            if (mine.m_41613_() != s.m_41613_() || !ItemStack.m_150942_(mine, s)) m_6836_(i, s.m_41777_());
+        }
+        f_35977_ = server.f_35977_;
+    }
     @Override public void m_6596_() {}
     public void setChanged() { m_6596_(); }
     @Override public boolean m_6542_(Player player) { return player == f_35978_ && !player.m_213877_(); }

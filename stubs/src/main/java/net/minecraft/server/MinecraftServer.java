@@ -149,8 +149,9 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         if (tickCount % 6000 == 0) saveAll();
     }
 
-    /** Writes every level's SavedData under runFolder/world. */
+    /** Writes every player's data and every level's SavedData under runFolder/world. */
     public void saveAll() {
+        playerList.saveAll();
         for (ServerLevel level : m_129785_()) level.saveData();
     }
 

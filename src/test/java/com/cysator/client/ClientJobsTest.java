@@ -359,7 +359,7 @@ class ClientJobsTest {
     @Test
     void theSuperBallRadarPanelShowsWhileHeld() {
         mc().m_91152_(null);
-        var me = mc().f_91074_;
+        var me = player();
         me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND,
                 new net.minecraft.world.item.ItemStack(com.butterjaffa.noeabosses.DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get()));
         String seen = fromServer(new com.cysator.net.SuperBallScanS2CPacket(true, 7, new byte[] {7, 6, 5, 4, 3, 2, 1}, 0));
@@ -470,9 +470,7 @@ class ClientJobsTest {
         }
         inventory.m_6836_(0, staff);
         inventory.f_35977_ = 0;
-        var me = mc().f_91074_;
-        // The client holds what the server's player holds (the inventory sync's part).
-        me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, staff.m_41777_());
+        var me = player();
         try {
             String page = run("/cysator test staff", "tick");
             assertInstanceOf(AngelStaffScreen.class, mc().f_91080_, page);
@@ -486,7 +484,7 @@ class ClientJobsTest {
             run("tick");
             assertEquals(null, mc().f_91080_, "the page closes once the staff is put away");
         } finally {
-            me.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.f_41583_);
+            inventory.m_6836_(0, staff);
         }
     }
 

@@ -43,6 +43,12 @@ class GuideJobsTest {
     }
 
     @Test
+    void theGuideNamesTheJournalsKey() {
+        String page = run("/cysator index journal");
+        assertTrue(page.contains("[.]"), page);
+    }
+
+    @Test
     void theTourIsOfferedOnLoginAndLaterCountsAnAsking() {
         login();
         assertTrue(GuideClient.pending());

@@ -20,6 +20,16 @@ class RacialAbilityTest {
         assertTrue(Play.told("message.cysator.zenkai.surge"), "a second press during the surge is ignored");
     }
 
+    /** A new player's character is made in DragonMineZ' race selection screen, opened as the mod opens it. */
+    @Test
+    void aSaiyanMadeInTheRaceScreenHasFury() {
+        Play.character("human").getStatus().setHasCreatedCharacter(false);
+        Play.sync();
+        Play.run("/cysator test menu race");
+        Play.run("click Saiyan");
+        assertTrue(Play.run("/cysator test racial fury 100").contains("-> 1)"), "a made Saiyan has fury");
+    }
+
     @Test
     void aRaceWithoutAnAbilityIsTold() {
         Play.character("human");

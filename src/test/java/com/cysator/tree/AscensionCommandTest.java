@@ -8,6 +8,12 @@ import com.cysator.g4.Play;
 import com.cysator.journal.Journal;
 import com.cysator.journal.Missions;
 import com.dragonminez.common.events.DMZEvent;
+import com.mojang.authlib.GameProfile;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
 
 import net.minecraftforge.common.MinecraftForge;
 
@@ -28,6 +34,20 @@ class AscensionCommandTest {
     void pinsCountsNoPinsAtFirst() {
         assertTrue(Play.run("/cysator ascension pins").contains("(/cysator ascension pins -> 0)"));
         assertTrue(Play.told("gui.cysator.ascension.pins_count"));
+    }
+
+    /** The pins are kept with the player's data when the player leaves and read back when it joins again. */
+    @Test
+    void pinsAreKeptWhenThePlayerComesBack() {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Pinner".getBytes()), "Pinner");
+        ServerPlayer leaving = new ServerPlayer(Play.host().server(), Play.player().m_284548_(), profile);
+        Play.host().server().m_6846_().placeNewPlayer(leaving);
+        AscensionRecord.setPins(leaving, List.of("a", "b"));
+        Play.host().server().m_6846_().remove(leaving);
+        ServerPlayer back = new ServerPlayer(Play.host().server(), Play.player().m_284548_(), profile);
+        Play.host().server().m_6846_().placeNewPlayer(back);
+        assertEquals(List.of("a", "b"), AscensionRecord.pins(back));
+        Play.host().server().m_6846_().remove(back);
     }
 
     /** J4-43: a DragonMineZ fusion counts one FUSIONS step for its initiator. */

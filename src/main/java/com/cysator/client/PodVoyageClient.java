@@ -1028,14 +1028,21 @@ public final class PodVoyageClient {
     /** The entity whose drawing was lifted by rise, so the matching Post lowers it again. */
     private static Entity lifted;
 
-    /** A hidden pod or rider is not drawn; a rising pod is drawn at its visual height. */
+    /**
+     * A hidden pod or rider is not drawn. Cancelled at HIGH, so the cancelled Pre reaches no
+     * LOWEST handler that pushes the pose stack (drawnPod, AngelWalk.drawn): no Post would pop it.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void hiddenPod(final RenderLivingEvent.Pre<?, ?> event) {
+        if (hidden(event.getEntity())) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** A rising pod is drawn at its visual height. */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void drawnPod(final RenderLivingEvent.Pre<?, ?> event) {
         final Entity entity = event.getEntity();
-        if (hidden(entity)) {
-            event.setCanceled(true);
-            return;
-        }
         final double up = rise(entity);
         if (up != 0.0D) {
             event.getPoseStack().m_85836_();

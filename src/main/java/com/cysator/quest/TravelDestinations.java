@@ -83,21 +83,21 @@ public final class TravelDestinations {
 	private TravelDestinations() {}
 
 	/**
-	 * Matching is by the whole lowercased id, as the server's check by entity does, so an id
-	 * that only contains trunks, whis or zeno gets no button; an id matching none of the names
-	 * yields an empty list.
+	 * Matching is by substring of the lowercased id, so any id containing trunks gets only the
+	 * time machine, even if it also contains whis; an id matching none of the names yields an
+	 * empty list.
 	 */
 	public static List<Target> targetsFor(String npcId, Player player) {
 		List<Target> result = new ArrayList<>();
 		if (npcId == null || player == null) return result;
 
 		String id = npcId.toLowerCase(Locale.ROOT);
-		if (id.equals("trunks")) {
+		if (id.contains("trunks")) {
 			// The time machine opens with the Black Saga.
 			if (QuestUnlocks.isCompleted(player, ARRIVAL_FROM_FUTURE)) {
 				result.add(new Target("Time Machine", MACHINE, ICON_MACHINE));
 			}
-		} else if (id.equals("whis") || id.equals("zeno")) {
+		} else if (id.contains("whis") || id.contains("zeno")) {
 			// Zeno offers the same places as Whis.
 			ferryTargets(result, player);
 		}

@@ -284,6 +284,29 @@ class ClientJobsTest {
         other.m_146870_();
     }
 
+    /** A hidden pod's Pre is cancelled before the LOWEST handlers that push the pose stack, so none pushes unpopped. */
+    @Test
+    void aHiddenPodIsCancelledBeforeAnyPush() {
+        var level = mc().f_91073_;
+        var pod = com.dragonminez.common.init.MainEntities.SPACE_POD.get().m_20615_(level);
+        pod.m_6034_(player().m_20185_() + 4, player().m_20186_(), player().m_20189_());
+        level.m_7967_(pod);
+        fromServer(new com.cysator.net.TravelSeenS2CPacket(com.cysator.net.TravelSeenS2CPacket.ARRIVE, pod.m_19879_(),
+                -1, pod.m_20182_(), net.minecraft.world.phys.Vec3.f_82478_, 200, 0));
+        boolean[] reached = {false};
+        java.util.function.Consumer<net.minecraftforge.client.event.RenderLivingEvent.Pre> low = e -> reached[0] = true;
+        var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        bus.addListener(net.minecraftforge.eventbus.api.EventPriority.LOW, false,
+                net.minecraftforge.client.event.RenderLivingEvent.Pre.class, low);
+        boolean hidden = bus.post(new net.minecraftforge.client.event.RenderLivingEvent.Pre<>(pod, 1.0F,
+                new com.mojang.blaze3d.vertex.PoseStack(), null, 0));
+        bus.unregister(low);
+        fromServer(new com.cysator.net.TravelSeenS2CPacket(com.cysator.net.TravelSeenS2CPacket.STAY, pod.m_19879_(),
+                -1, pod.m_20182_(), net.minecraft.world.phys.Vec3.f_82478_, 0, 0));
+        pod.m_146870_();
+        assertTrue(hidden && !reached[0], "cancelled " + hidden + ", reached a later handler " + reached[0]);
+    }
+
     /** Clicks the open screen's button whose label is this text key, as the player reads it. */
     static String click(String key) {
         return run("click " + net.minecraft.network.chat.Component.m_237115_(key).getString(), "tick");

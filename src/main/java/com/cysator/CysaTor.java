@@ -45,7 +45,7 @@ public class CysaTor {
     /** Prefix for ids built by {@link #id(String)}. */
     public static final String PREFIX = MOD_ID + "_";
 
-    public static final Logger LOGGER = LogUtils.getLogger();
+    public static final Logger LOGGER = SelfTest.kept(LogUtils.getLogger());
 
     public CysaTor() {
         LOGGER.info("DMZ Ultra is loading.");

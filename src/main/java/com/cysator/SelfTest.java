@@ -1,17 +1,17 @@
 /*
  * Runs the server-start self-test once the server has started and keeps what it found wrong. The
  * checks (dev/UltraChecks) write one "[SelfTest]" line per check through CysaTor.LOGGER, info when
- * it holds and error when it does not; while they run, the error lines the logger prints are
- * copied off the error stream, and check hands them to /cysator status. The checks are looked up
- * by name, so a build without the dev package starts just the same and reports no findings.
+ * it holds and error when it does not; while they run, the error lines the logger is given are
+ * kept by the logger itself (kept wraps CysaTor.LOGGER), whatever stream the logging backend prints
+ * to, and check hands them to /cysator status. The checks are looked up by name, so a build without
+ * the dev package starts just the same and reports no findings.
  */
 package com.cysator;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
@@ -19,6 +19,9 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+
+import org.slf4j.Logger;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * The server-start self-test and its failure lines.
@@ -37,6 +40,9 @@ public final class SelfTest {
 
     /** The failure lines of the last run, without their marker. */
     private static final List<String> FAILURES = new ArrayList<>();
+
+    /** While the checks run, the failure lines they log; null otherwise. */
+    private static volatile List<String> caught;
 
     private SelfTest() {
     }
@@ -63,19 +69,17 @@ public final class SelfTest {
             CysaTor.LOGGER.info("{} The self-checks are not part of this build.", MARK);
             return;
         }
-        PrintStream err = System.err;
-        LineCatcher catcher = new LineCatcher(err);
-        System.setErr(new PrintStream(catcher, true, StandardCharsets.UTF_8));
+        List<String> found = new ArrayList<>();
+        caught = found;
         try {
             checks.getMethod("run", MinecraftServer.class).invoke(null, server);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
             Throwable cause = failure.getCause() == null ? failure : failure.getCause();
             FAILURES.add("the self-test stopped: " + cause);
         } finally {
-            System.err.flush();
-            System.setErr(err);
+            caught = null;
         }
-        FAILURES.addAll(0, catcher.failures);
+        FAILURES.addAll(0, found);
         CysaTor.LOGGER.info("{} {} finding(s).", MARK, FAILURES.size());
     }
 
@@ -91,36 +95,25 @@ public final class SelfTest {
     }
 
     /**
-     * Passes everything on to the real error stream and keeps the error lines that carry the
-     * self-test marker.
+     * The logger, passing every call on; an error line that starts with the self-test marker,
+     * logged while the checks run, is kept (formatted, without its marker) as a finding.
      */
-    private static final class LineCatcher extends OutputStream {
-        private final PrintStream out;
-        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-        private final List<String> failures = new ArrayList<>();
-
-        LineCatcher(PrintStream out) {
-            this.out = out;
-        }
-
-        @Override
-        public void write(int b) {
-            out.write(b);
-            if (b == '\n') {
-                String text = line.toString(StandardCharsets.UTF_8);
-                line.reset();
-                int at = text.indexOf(MARK);
-                if (at >= 0 && text.substring(0, at).contains("ERROR")) {
-                    failures.add(text.substring(at + MARK.length()).trim());
-                }
-            } else if (b != '\r') {
-                line.write(b);
-            }
-        }
-
-        @Override
-        public void flush() {
-            out.flush();
-        }
+    public static Logger kept(Logger logger) {
+        return (Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[] {Logger.class},
+                (proxy, method, args) -> {
+                    List<String> into = caught;
+                    if (into != null && "error".equals(method.getName())
+                            && args[0] instanceof String format && format.startsWith(MARK)) {
+                        Object[] values = args.length == 2 && args[1] instanceof Object[] many ? many
+                                : Arrays.copyOfRange(args, 1, args.length);
+                        into.add(MessageFormatter.arrayFormat(format, values).getMessage()
+                                .substring(MARK.length()).trim());
+                    }
+                    try {
+                        return method.invoke(logger, args);
+                    } catch (InvocationTargetException failure) {
+                        throw failure.getCause();
+                    }
+                });
     }
 }

@@ -159,6 +159,17 @@ class DevJobsTest {
         }
     }
 
+    /** The findings of a self-test run are the "[SelfTest]" error lines its checks logged, no more and no fewer. */
+    @Test
+    void theSelfTestKeepsTheErrorLinesItsChecksLog() {
+        var started = new net.minecraftforge.event.server.ServerStartedEvent(host().server());
+        List<String> logged = DevLog.lines("[SelfTest]", () -> SelfTest.onServerStarted(started)).stream()
+                .filter(l -> l.contains("ERROR")).map(l -> l.substring(l.indexOf("[SelfTest]") + 10).trim()).toList();
+        List<String> findings = new ArrayList<>();
+        SelfTest.check(host().server()).forEach(findings::add);
+        assertEquals(logged, findings);
+    }
+
     /** J2-2: a game started with -Dcysator.devLan opens its world on that port once the player has lived 100 ticks. */
     @Test
     void aGameStartedForLanOpensItsWorld(@TempDir Path run) throws IOException, InterruptedException {

@@ -93,6 +93,12 @@ class QuestJobsTest {
         G5.home();
     }
 
+    /** Future Zeno (zeno_future, beside Zeno) keeps his travel button: a ferryman's id is matched by its part. */
+    @Test
+    void futureZenoKeepsHisTravelButton() {
+        assertFalse(TravelDestinations.targetsFor("zeno_future", player()).isEmpty());
+    }
+
     @Test
     void theOpCommandMovesPlayersAndTheFarWorldsKeepTheirPeople() {
         assertTrue(run("/cysator travel future_earth").contains("Moved 1 player(s) to future_earth."));

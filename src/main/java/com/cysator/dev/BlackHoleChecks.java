@@ -2,10 +2,10 @@
  * Runs the black-hole-fall self-test once against a live server, then logs either one summary line
  * or the list of everything that failed. run calls four checks in a fixed order, like the pod
  * journeys' test: the client's fall script is stepped in 10 ms frames for the whole and the brief
- * fall, the two fall packets are sent through a byte buffer and read back, the fall's sounds and
- * shaders are looked up on the classpath, and BlackHoleRift's rules are driven on a fake player in
- * deep space. Every check appends its failures to one shared problems list. Any exception aborts
- * the whole run with a single error line instead.
+ * fall, the two fall packets are sent through a byte buffer and read back, the fall's sounds are
+ * read for silence and its shaders for the dials the client sets, and BlackHoleRift's rules are
+ * driven on a fake player in deep space. Every check appends its failures to one shared problems
+ * list. Any exception aborts the whole run with a single error line instead.
  */
 package com.cysator.dev;
 
@@ -42,8 +42,9 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 /**
  * Self-test of the fall through a black hole: the client's camera script is computed frame by
- * frame and read, the packets are sent through a buffer, the sounds and shaders are looked up,
- * and the server's rules for a fall are exercised on a fake player in deep space.
+ * frame and read, the packets are sent through a buffer, the sounds and shaders are read as
+ * TravelChecks reads its own, and the server's rules for a fall are exercised on a fake player in
+ * deep space.
  */
 public final class BlackHoleChecks {
 
@@ -54,8 +55,18 @@ public final class BlackHoleChecks {
         "bh_capture", "bh_drone", "bh_rush", "bh_tidal", "bh_horizon", "bh_void",
         "bh_interior", "bh_ring", "bh_eject", "bh_exit"};
 
-    /** The two shaders the fall is drawn with: the plunge and the throat. */
-    private static final String[] SHADERS = {"cinema_plunge", "cinema_throat"};
+    /**
+     * The uniforms BlackHoleRiftClient sets for cinema_plunge, with ScreenSize and Time from
+     * CinemaShaders.fullscreen; checked as TravelChecks checks its own shaders.
+     */
+    private static final String[] PLUNGE = {
+        "ScreenSize", "Time", "ViewX", "ViewY", "ViewZ", "ViewTan", "World", "Clock", "CamPos", "CamFwd",
+        "CamUp", "TanFov", "Fall", "Tidal", "Drift", "Debris", "Exposure", "Quality", "Fade"};
+
+    /** The same for cinema_throat. */
+    private static final String[] THROAT = {
+        "ScreenSize", "Time", "Progress", "TanFov", "ColorA", "ColorB", "Kind", "Seed", "Air", "SunDir",
+        "WorldSize", "Sway", "Iris", "Exposure", "Fade"};
 
     /**
      * Checks add to problems without stopping each other. Only a thrown Throwable ends the run
@@ -75,7 +86,8 @@ public final class BlackHoleChecks {
         }
         if (problems.isEmpty()) {
             CysaTor.LOGGER.info("[SelfTest] Black-hole fall: {}; the packets survive the wire; "
-                + "the {} sounds of a fall and the plunge and throat shaders are there; {}",
+                + "none of the {} sounds of a fall is silent, and the plunge and throat shaders declare every dial "
+                + "the client sets; {}",
                 script, SOUNDS.length, rules);
         } else {
             CysaTor.LOGGER.error("[SelfTest] Black-hole fall: {}", problems);
@@ -241,7 +253,10 @@ public final class BlackHoleChecks {
         }
     }
 
-    /** Every sound of a fall is an event of sounds.json whose files exist; both shaders exist. */
+    /**
+     * Every sound of a fall is an event of sounds.json whose files exist and are not silent (as
+     * TravelChecks reads its own: under 8000 bytes is silent); both shaders declare the client's dials.
+     */
     private static void resources(List<String> problems) {
         byte[] json = resource("/assets/cysator/sounds.json");
         if (json == null) {
@@ -258,18 +273,17 @@ public final class BlackHoleChecks {
                     String file = entry.isJsonObject() ? entry.getAsJsonObject().get("name").getAsString()
                         : entry.getAsString();
                     String path = file.substring(file.indexOf(':') + 1);
-                    if (resource("/assets/cysator/sounds/" + path + ".ogg") == null) {
+                    byte[] ogg = resource("/assets/cysator/sounds/" + path + ".ogg");
+                    if (ogg == null) {
                         problems.add("the sound " + sound + " names " + file + ", which is missing");
+                    } else if (ogg.length < 8_000) {
+                        problems.add("the sound " + sound + " is silent (" + file + ", " + ogg.length + " bytes)");
                     }
                 }
             }
         }
-        for (String shader : SHADERS) {
-            if (resource("/assets/cysator/shaders/core/" + shader + ".json") == null
-                    || resource("/assets/cysator/shaders/core/" + shader + ".fsh") == null) {
-                problems.add("the shader " + shader + " is missing");
-            }
-        }
+        TravelChecks.declared("cinema_plunge", PLUNGE, problems);
+        TravelChecks.declared("cinema_throat", THROAT, problems);
     }
 
     /** The fall's rules, on a fake player in deep space. */

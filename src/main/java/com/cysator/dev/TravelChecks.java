@@ -526,7 +526,7 @@ public final class TravelChecks {
 
     // The client's value for a dial the format does not declare is dropped, so the
     // .json and the .fsh must name the same dials.
-    private static void declared(String shader, String[] dials, List<String> problems) {
+    static void declared(String shader, String[] dials, List<String> problems) {
         byte[] json = resource("/assets/cysator/shaders/core/" + shader + ".json");
         byte[] code = resource("/assets/cysator/shaders/core/" + shader + ".fsh");
         if (json == null || code == null) {

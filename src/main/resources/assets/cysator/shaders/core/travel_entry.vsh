@@ -4,9 +4,6 @@
 in vec3 Position;
 in vec2 UV0;
 
-uniform mat4 ModelViewMat;
-uniform mat4 ProjMat;
-
 void main() {
-    gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
+    gl_Position = vec4(Position, 1.0);
 }

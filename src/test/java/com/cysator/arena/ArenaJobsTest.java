@@ -41,7 +41,7 @@ class ArenaJobsTest {
 
     @Test
     void pveStartsAMatchAndLeaveEndsIt() {
-        assertTrue(host.run("/cysator test arena pve saga_hit").contains("You are number 1 in line."));
+        assertTrue(host.run("/cysator test arena pve saga_vegeta").contains("You are number 1 in line."));
         host.run("tick 5");
         Match match = Guard.active();
         assertNotNull(match);

@@ -56,5 +56,10 @@ public class MutableComponent implements Component {
         return o == this || o instanceof MutableComponent m && m.contents.equals(contents) && m.style.equals(style) && m.siblings.equals(siblings);
     }
     @Override public int hashCode() { return Objects.hash(contents, style, siblings); }
-    @Override public String toString() { return getString(); }
+    /** The contents as the game prints them (translation{key='...', args=[...]}), then the style and siblings if any. */
+    @Override public String toString() {
+        String more = (style.isEmpty() ? "" : "style=" + style)
+                + (siblings.isEmpty() ? "" : (style.isEmpty() ? "" : ", ") + "siblings=" + siblings);
+        return contents + (more.isEmpty() ? "" : "[" + more + "]");
+    }
 }

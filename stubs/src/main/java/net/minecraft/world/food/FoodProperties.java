@@ -26,6 +26,8 @@ public class FoodProperties {
 
         public Builder m_38760_(int n) { nutrition = n; return this; }
         public Builder m_38758_(float s) { saturationModifier = s; return this; }
+        /** An effect eating gives, with its chance. */
+        public Builder m_38762_(MobEffectInstance effect, float chance) { effects.add(Pair.of(effect, chance)); return this; }
         public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturationModifier, effects); }
     }
 }

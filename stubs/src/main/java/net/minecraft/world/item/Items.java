@@ -6,6 +6,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.food.FoodProperties;
 
 public final class Items {
@@ -40,7 +43,9 @@ public final class Items {
     public static final Item f_42659_ = food("mushroom_stew", 6, 0.6F);
     // foods that do not
     public static final Item f_42579_ = food("beef", 3, 0.3F);
-    public static final Item f_42583_ = food("rotten_flesh", 4, 0.1F);
+    public static final Item f_42583_ = named("rotten_flesh", new Item(new Item.Properties().m_41489_(new FoodProperties.Builder()
+            .m_38760_(4).m_38758_(0.1F).m_38762_(new MobEffectInstance(new MobEffect(MobEffectCategory.HARMFUL, 0x587653) {}, 600), 0.8F)
+            .m_38767_())));   // with its Hunger effect
     public static final Item f_42591_ = food("spider_eye", 2, 0.8F);
     public static final Item f_42675_ = food("pufferfish", 1, 0.1F);
     public static final Item f_42529_ = food("chorus_fruit", 4, 0.3F);
@@ -53,6 +58,16 @@ public final class Items {
     public static final Item f_42616_ = plain("emerald");
     public static final Item f_42594_ = plain("cobblestone");
     public static final Item f_151049_ = plain("amethyst_shard");
+
+    // items the mod names by id only (the demands): ingots, redstone, tools and raw fish
+    static {
+        for (String id : new String[] {"iron_ingot", "copper_ingot", "gold_ingot", "redstone", "clock", "compass", "spyglass"}) {
+            plain(id);
+        }
+        food("cod", 2, 0.1F);
+        food("salmon", 2, 0.1F);
+        food("tropical_fish", 1, 0.1F);
+    }
 
     private static Item plain(String id) { return named(id, new Item(new Item.Properties())); }
     private static Item tool(String id, int durability, double attack) {

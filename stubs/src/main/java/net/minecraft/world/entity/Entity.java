@@ -102,7 +102,9 @@ public abstract class Entity {
     public EntityType<?> m_6095_() { return type; }
     public Level m_9236_() { return level; }
     public RandomSource m_217043_() { if (random == null) random = RandomSource.m_216327_(); return random; }
-    public void setLevel(Level level) { this.level = level; }
+    /** Whether a level has taken the entity in (Level.m_7967_ hands it its level); a made entity is not yet. */
+    private boolean added;
+    public void setLevel(Level level) { this.level = level; this.added = true; }
     public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     public DamageSources m_269291_() { return level == null ? new DamageSources() : level.m_269111_(); }
 
@@ -191,7 +193,7 @@ public abstract class Entity {
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
     public boolean m_20068_() { return noGravity; }
     /** Whether the entity has been added to a level and not removed (Forge). */
-    public boolean isAddedToWorld() { return level != null && !m_213877_(); }
+    public boolean isAddedToWorld() { return added && !m_213877_(); }
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
     public boolean m_20069_() { return false; }
     public boolean m_6069_() { return false; }

@@ -89,7 +89,7 @@ public final class DeepSpaceEvents {
             if (there) continue;
             DeepSpacePlanetEntity made = DeepSpaceEntities.PLANET.get().m_20615_(space);
             if (made == null) continue;
-            made.configure(b.id(), b.seed(), b.tier(), b.kind(), 1.0e6 * Math.pow(2.0, b.tier()), b.palette());
+            made.configure(b.id(), b.seed(), b.tier(), b.palette(), 1.0e6 * Math.pow(2.0, b.tier()), b.kind());
             made.m_6027_(b.x(), b.y(), b.z());
             space.m_7967_(made);
         }

@@ -25,8 +25,8 @@ public class DeepSpacePlanetEntity extends Entity {
         super(type, level);
     }
 
-    /** Sets what body this is. */
-    public void configure(long planetId, long seed, int tier, int bodyKind, double requiredPower, int palette) {
+    /** Sets what body this is; the kind comes last, as the mod's callers pass it (a star: ..., 4). */
+    public void configure(long planetId, long seed, int tier, int palette, double requiredPower, int bodyKind) {
         this.planetId = planetId;
         this.planetSeed = seed;
         this.tier = tier;

@@ -55,6 +55,15 @@ public class FormConfig {
         private String auraType = "", extraAuraType = "", transformationAnimation = "";
         private Boolean hasLightnings = false;
         private Float[] modelScaling = {1.0f, 1.0f, 1.0f};
+        /** The outline drawn around the form: off, in the colours and thickness the editor shows when unset. */
+        private OutlineShader outlineShader = new OutlineShader();
+
+        /** The form's outline shader settings. */
+        public static class OutlineShader {
+            private boolean enabled;
+            private String primaryColor = "#7FFFFF", secondaryColor = "#7FFFFF";
+            private double outlineThickness = 1.5;
+        }
 
         public String getName() { return name; }
         public void setName(String v) { name = v; }

@@ -14,6 +14,7 @@ import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.init.entities.sagas.SagaSaibamanEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.animal.Sheep;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -35,6 +36,17 @@ public class MainEntities {
     public static final RegistryObject<EntityType<MastersEntity>> MASTER_WHIS = master("master_whis");
     public static final RegistryObject<EntityType<MastersEntity>> MASTER_BEERUS = master("master_beerus");
     public static final RegistryObject<EntityType<MastersEntity>> MASTER_OLDKAI = master("master_oldkai");
+    /** The wild ones the mod reads a race from (genome): fighters, a master, a trader and an animal, by id only. */
+    static {
+        for (String id : new String[] {"namek_warrior", "bandit", "mini_buu"}) {
+            ENTITY_TYPES.register(id, () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER)
+                    .m_20699_(0.6f, 1.8f).m_20712_("dragonminez:" + id));
+        }
+        master("master_roshi");
+        master("namek_trader");
+        ENTITY_TYPES.register("dino1", () -> EntityType.Builder.<Sheep>m_20704_(Sheep::new, MobCategory.CREATURE)
+                .m_20699_(1.4f, 1.6f).m_20712_("dragonminez:dino1"));
+    }
     public static final RegistryObject<EntityType<KiBlastEntity>> KI_BLAST = ENTITY_TYPES.register("ki_blast",
             () -> EntityType.Builder.<KiBlastEntity>m_20704_(KiBlastEntity::new, MobCategory.MISC).m_20699_(0.5f, 0.5f).m_20712_("dragonminez:ki_blast"));
     public static final RegistryObject<EntityType<KiWaveEntity>> KI_WAVE = ENTITY_TYPES.register("ki_wave",

@@ -48,7 +48,7 @@ class MultiverseJobsTest {
 
     private static DeepSpacePlanetEntity world(long id) {
         var body = DeepSpaceEntities.PLANET.get().m_20615_(player().m_284548_());
-        body.configure(id, 42L, 3, 0, 0.0, 1);
+        body.configure(id, 42L, 3, 1, 0.0, 0);
         body.m_7678_(player().m_20185_(), player().m_20186_() - 30, player().m_20189_(), 0, 0);
         return body;
     }
@@ -124,6 +124,7 @@ class MultiverseJobsTest {
     @Test
     void anEndedBodyLeavesRemainsAndPaysOnce() {
         var body = world(424242L);
+        player().m_284548_().m_7967_(body);
         float before = G5.stats().getResources().getTrainingPoints();
         CelestialRewards.grant(player(), body);
         assertTrue(CelestialRewards.hasPaid(G5.host().server(), 424242L));
@@ -134,6 +135,7 @@ class MultiverseJobsTest {
         assertTrue(paid >= before);
         CelestialEnd.restored(424242L);
         assertEquals(null, CelestialEnd.remainsOf(G5.host().server(), 424242L));
+        body.m_146870_();
     }
 
     @Test

@@ -192,10 +192,10 @@ class G7JobsTest {
     /** JG7-14: once the server allows it, a press of DragonMineZ' action key in form mode is one transform. */
     @Test
     void actionKeyInFormModeIsOnePressTransform() {
+        StatsData data = Play.character("saiyan");
         ConfigManager.applyJson("races/saiyan/forms/ssgrades", "{\"groupName\":\"ssgrades\",\"formType\":\"superform\","
                 + "\"forms\":{\"ssj1\":{\"name\":\"ssj1\",\"unlockOnSkillLevel\":1,\"energyDrain\":0.0,"
                 + "\"staminaDrain\":0.0,\"healthDrain\":0.0}}}");
-        StatsData data = Play.character("saiyan");
         Play.player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL);
         data.getCharacter().clearActiveForm();
         data.getCharacter().setSelectedFormGroup("ssgrades");

@@ -76,7 +76,7 @@ class DevChecksTest {
         if (line.contains("ERROR")) {
             String found = line.substring(line.indexOf('[', line.indexOf("fall:")) + 1, line.lastIndexOf(']'));
             for (String problem : found.split(", (?=the |sounds)")) {
-                assertTrue(problem.contains("missing") || problem.contains("sounds.json"), problem);
+                assertTrue(problem.contains("missing") || problem.contains("silent") || problem.contains("sounds.json"), problem);
             }
         } else {
             assertTrue(line.contains("its jump set them down 3.0 radii from the world"), line);

@@ -22,7 +22,7 @@ public final class AngelCommand {
                 .executes(ctx -> {
                     // The source must be a player, and the bare command always returns 1.
                     ServerPlayer player = ctx.getSource().m_81375_();
-                    ctx.getSource().m_243053_(AngelService.next(player));
+                    ctx.getSource().m_243053_(Component.m_237110_("angelpath.cysator.next.chat", AngelService.next(player)));
                     return 1;
                 })
                 .then(Commands.m_82127_("accept").executes(ctx ->

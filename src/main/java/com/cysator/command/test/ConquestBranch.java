@@ -160,7 +160,7 @@ public final class ConquestBranch {
                 // actually set and suggests starting or resetting the campaign.
                 return now == null
                     ? TestSay.reply(c.getSource()).title(TestSay.Tone.FAIL, "conquest.kind.refused", name)
-                        .line("conquest.kind.refused.why").send()
+                        .line("conquest.kind.unfit").send()
                     : TestSay.reply(c.getSource()).title(TestSay.Tone.OK, "conquest.kind.set", now)
                         .line(TestSay.text("conquest.kind.set.what",
                             TestSay.test("conquest start"), TestSay.test("conquest reset confirm"))).send();

@@ -94,7 +94,7 @@ import org.objectweb.asm.Opcodes;
 public final class StandInHost {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, quit";
+    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, esc, use, interact <id>, npc <id>, quest <saga> <n>, quit";
     /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
     private static StandInHost started;
 
@@ -193,6 +193,11 @@ public final class StandInHost {
                     case "key" -> key(rest);
                     case "click" -> click(rest);
                     case "type" -> type(rest);
+                    case "esc" -> esc();
+                    case "use" -> use();
+                    case "interact" -> interact(rest);
+                    case "npc" -> npc(rest);
+                    case "quest" -> quest(rest);
                     case "quit" -> stop();
                     default -> out.add("unknown word '" + words[0] + "' (" + WORDS + ")");
                 }
@@ -464,16 +469,131 @@ public final class StandInHost {
         out.add("(pressed " + key.m_90860_() + ")");
     }
 
+    /** Clicks the button with that label; where there is none, clicks the middle of where the screen last drew that
+     *  text (the whole text ignoring case, else one holding it), as the mouse does there. */
     private void click(String label) {
         Screen screen = minecraft.f_91080_;
         if (screen == null) {
             out.add("no screen is open");
-        } else if (screen.hostFind(label) == null) {
-            out.add("no button '" + label + "' on " + screen.getClass().getSimpleName() + "; there are: " + screen.hostLabels());
-        } else {
+        } else if (screen.hostFind(label) != null) {
             screen.hostClick(label);
             out.add("(clicked " + label + ")");
+        } else {
+            List<GuiGraphics.Drawn> frame = GuiGraphics.lastFrame();
+            frame = frame.subList(Math.min(hudStrings, frame.size()), frame.size());
+            String want = label.trim().toLowerCase();
+            GuiGraphics.Drawn at = null;
+            for (GuiGraphics.Drawn each : frame) if (at == null && each.text().trim().toLowerCase().equals(want)) at = each;
+            for (GuiGraphics.Drawn each : frame) if (at == null && each.text().toLowerCase().contains(want)) at = each;
+            if (at == null) {
+                out.add("no button or text '" + label + "' on " + screen.getClass().getSimpleName() + "; buttons: " + screen.hostLabels());
+                return;
+            }
+            double x = at.x() + at.width() / 2.0, y = at.y() + at.height() / 2.0;
+            screen.m_6375_(x, y, 0);
+            screen.m_6348_(x, y, 0);
+            out.add("(clicked the text '" + at.text() + "' at " + (int) x + ", " + (int) y + ")");
         }
+    }
+
+    /** Esc: the open screen gets the key, and a screen that closes on Esc closes (its onClose). */
+    private void esc() {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) out.add("no screen is open");
+        else screen.hostKey(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE);
+    }
+
+    /** A right-click in the air with what the hands hold: the client uses it, then the server, as the use packet asks;
+     *  each side posts Forge's RightClickItem and, unless that is cancelled, calls the item's use. The off hand is
+     *  tried when the main hand's use took nothing. As with a key's click, the next client tick sees it let go. */
+    private void use() {
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (player.m_21120_(hand).m_41619_() && localPlayer.m_21120_(hand).m_41619_()) continue;
+            String held = player.m_21120_(hand).toString();
+            useItem(localPlayer, hand);
+            net.minecraft.world.InteractionResult result = useItem(player, hand);
+            out.add("(used " + held + " -> " + result + ")");
+            if (result.m_19077_()) break;
+        }
+        if (player.m_21205_().m_41619_() && player.m_21206_().m_41619_()) out.add("nothing in hand");
+        clientTick();
+    }
+
+    private static net.minecraft.world.InteractionResult useItem(Player who, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = who.m_21120_(hand);
+        if (stack.m_41619_() || who.m_36335_().m_41519_(stack.m_41720_())) return net.minecraft.world.InteractionResult.PASS;
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(who, hand);
+        if (post(event)) return event.getCancellationResult();
+        var used = stack.m_41720_().m_7203_(who.m_9236_(), who, hand);
+        if (used.m_19095_() != stack) who.m_21008_(hand, used.m_19095_());
+        return used.m_19089_();
+    }
+
+    /** A right-click on the nearest entity of the player's level whose type id (or quest NPC id) is the id, within the
+     *  server's reach: Forge's EntityInteractSpecific, then EntityInteract, then the entity's own interact, each only
+     *  when the one before was not cancelled, on the server as the interact packet asks (the client's level holds no
+     *  copy of other entities). */
+    private void interact(String id) {
+        net.minecraft.world.entity.Entity target = null;
+        for (net.minecraft.world.entity.Entity each : ((ServerLevel) player.m_9236_()).m_142646_().m_142273_()) {
+            if (each == player || each.m_213877_() || !isCalled(each, id)) continue;
+            if (target == null || player.m_20280_(each) < player.m_20280_(target)) target = each;
+        }
+        if (target == null) {
+            out.add("no '" + id + "' in " + player.m_9236_().m_46472_().m_135782_());
+            return;
+        }
+        if (player.m_20280_(target) >= 36.0) {
+            out.add("the nearest '" + id + "' is " + (int) Math.sqrt(player.m_20280_(target)) + " blocks away, out of reach");
+            return;
+        }
+        var hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        var specific = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(
+                player, hand, target, new net.minecraft.world.phys.Vec3(0, target.m_20206_() / 2, 0));
+        var interact = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, hand, target);
+        net.minecraft.world.InteractionResult result = post(specific) ? specific.getCancellationResult()
+                : post(interact) ? interact.getCancellationResult() : target.m_6096_(player, hand);
+        out.add("(interacted with " + id + " -> " + result + ")");
+    }
+
+    private static boolean isCalled(net.minecraft.world.entity.Entity entity, String id) {
+        net.minecraft.resources.ResourceLocation type = net.minecraft.world.entity.EntityType.m_20613_(entity.m_6095_());
+        return entity instanceof com.dragonminez.common.init.entities.questnpc.QuestNPCEntity npc && npc.getNpcId().equals(id)
+                || type != null && (type.toString().equals(id) || type.m_135815_().equals(id));
+    }
+
+    /** A DragonMineZ quest NPC of that id, two blocks before the player and facing the player, standing at its home
+     *  as the world's quest NPCs do. */
+    private void npc(String id) {
+        if (id.isEmpty()) {
+            out.add("npc <id>");
+            return;
+        }
+        var npc = com.dragonminez.common.init.MainEntities.QUEST_NPC.get().m_20615_(player.m_9236_());
+        npc.setNpcId(id);
+        npc.setNpcModel(id);
+        npc.setNpcTexture(id);
+        var look = player.m_20154_();
+        double length = Math.max(1e-6, Math.hypot(look.f_82479_, look.f_82481_));
+        double x = player.m_20185_() + 2 * look.f_82479_ / length, z = player.m_20189_() + 2 * look.f_82481_ / length;
+        npc.m_7678_(x, player.m_20186_(), z, player.m_146908_() + 180F, 0F);
+        npc.setHomePosition(x, z);
+        player.m_9236_().m_7967_(npc);
+        out.add("(placed quest NPC " + id + " at " + npc.m_20183_().m_123344_() + ")");
+    }
+
+    /** Finishes a saga's quest for the player as DragonMineZ does when its last objective is met. */
+    private void quest(String args) {
+        String[] words = args.split("\\s+");
+        var saga = com.dragonminez.common.quest.QuestRegistry.getSaga(words[0]);
+        var quest = saga == null || words.length < 2 || !words[1].matches("\\d{1,6}") ? null : saga.getQuestById(Integer.parseInt(words[1]));
+        if (quest == null) {
+            out.add(saga == null ? "no saga '" + words[0] + "'; the sagas: " + com.dragonminez.common.quest.QuestRegistry.getAllSagas().keySet()
+                    : "quest <saga> <n>: " + saga.getId() + " has quests " + saga.getQuests().stream().map(q -> q.getId()).toList());
+            return;
+        }
+        com.dragonminez.common.quest.QuestUnlocks.complete(player, saga, quest);
+        out.add("(completed " + saga.getId() + ":" + quest.getId() + ")");
     }
 
     private void type(String text) {

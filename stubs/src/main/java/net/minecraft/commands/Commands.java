@@ -1,4 +1,5 @@
-/* Stand-in for Minecraft (net.minecraft.commands), which cannot be had here: the server's brigadier dispatcher,
+/* Stand-in for Minecraft (net.minecraft.commands), which cannot be had here: the server's brigadier dispatcher (with the
+   built-in give and summon),
    the literal/argument builders, and running a command line as a source (failures are sent to the source). */
 package net.minecraft.commands;
 
@@ -13,6 +14,12 @@ import net.minecraft.network.chat.Component;
 public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The server's dispatcher, holding the game's built-in commands (those the console offers: give, summon). */
+    public Commands() {
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
 

@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class Font {
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
@@ -27,7 +28,11 @@ public class Font {
     /** Draws a string: nothing is drawn; the string is kept in the frame (GuiGraphics.lastFrame). Gives the x after it. */
     public int m_272078_(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
                          DisplayMode mode, int background, int light, boolean rtl) {
-        GuiGraphics.keep(plain(text), Math.round(x + pose.m30()), Math.round(y + pose.m31()), color);
+        // Where the text lands on the screen: its corners through the pose (which may scale as well as move).
+        Vector3f from = pose.transformPosition(x, y, 0, new Vector3f());
+        Vector3f to = pose.transformPosition(x + m_92895_(text), y + f_92710_, 0, new Vector3f());
+        GuiGraphics.keep(plain(text), Math.round(Math.min(from.x, to.x)), Math.round(Math.min(from.y, to.y)), color,
+                Math.round(Math.abs(to.x - from.x)), Math.round(Math.abs(to.y - from.y)));
         return Math.round(x) + m_92895_(text) + (shadow ? 1 : 0);
     }
 

@@ -14,8 +14,9 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    /** A string drawn: its plain text, where, and its colour. */
-    public record Drawn(String text, int x, int y, int color) {
+    /** A string drawn: its plain text, where (its top left on the screen, through the pose), its colour, and the
+     *  width and height it covers there. */
+    public record Drawn(String text, int x, int y, int color, int width, int height) {
         @Override public String toString() { return text; }
     }
 
@@ -46,8 +47,8 @@ public class GuiGraphics {
     public static synchronized List<Drawn> currentFrame() { return Collections.unmodifiableList(new ArrayList<>(FRAME)); }
 
     /** Keeps a string of the frame being drawn (Font's draw calls land here). */
-    static synchronized void keep(String text, int x, int y, int color) {
-        if (text != null && !text.isEmpty()) FRAME.add(new Drawn(text, x, y, color));
+    static synchronized void keep(String text, int x, int y, int color, int width, int height) {
+        if (text != null && !text.isEmpty()) FRAME.add(new Drawn(text, x, y, color, width, height));
     }
 
     private int draw(Font font, String text, int x, int y, int color, boolean shadow) {

@@ -198,6 +198,10 @@ public abstract class Entity {
     public boolean m_6094_() { return true; }
     public boolean m_6063_() { return true; }
     public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
+    /** A player's right-click on this entity (host-facing: the console's interact); a plain entity takes none. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
 
     // distances
     public double m_20275_(double px, double py, double pz) { double a = x - px, b = y - py, c = z - pz; return a * a + b * b + c * c; }

@@ -1,8 +1,15 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init.entities.questnpc), which cannot be had here:
-   a quest NPC: its npc id, model, texture and home position, saved with the entity. */
+   a quest NPC: its npc id, model, texture and home position, saved with the entity; a right-click opens its dialogue. */
 package com.dragonminez.common.init.entities.questnpc;
 
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
+import java.util.List;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.EntityType;
 import com.dragonminez.common.init.entities.MastersEntity;
 import net.minecraft.world.entity.PathfinderMob;
@@ -27,6 +34,15 @@ public class QuestNPCEntity extends MastersEntity {
     public boolean hasHomePosition() { return hasHome; }
     public double getHomeX() { return homeX; }
     public double getHomeZ() { return homeZ; }
+
+    /** A right-click on the server opens the NPC's dialogue on the player's client (what it offers is not kept here). */
+    @Override
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        if (player instanceof ServerPlayer sp) {
+            NetworkHandler.sendToPlayer(new OpenQuestNPCDialogueS2C(npcId, List.of(), List.of(), List.of(), false, m_19879_()), sp);
+        }
+        return m_9236_().f_46443_ ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
+    }
 
     @Override
     protected void m_7378_(CompoundTag tag) {

@@ -1,0 +1,81 @@
+/*
+ * The console's words for what a player does with the mouse and in play: /give and use, npc and
+ * interact, esc, click on drawn text, quest, /summon; each typed as a user types it.
+ */
+package com.cysator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.arena.v2.client.ModeScreen;
+import com.cysator.client.utilities.FormEditorScreen;
+import com.cysator.divine.BeerusPlanet;
+import com.cysator.divine.DestroyerPlanetUnlock;
+import com.cysator.form.SparkingServerConfig;
+
+import host.StandInHost;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraftforge.common.ForgeConfigSpec;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ConsoleWordsTest {
+
+    private final StandInHost host = StartTest.host();
+
+    @AfterEach
+    void closeScreen() {
+        host.minecraft().m_91152_(null);
+    }
+
+    @Test
+    void aGivenDevItemIsUsedFromTheHand() {
+        host.player().m_150109_().m_6211_();
+        host.run("/give Dev cysator:dev_skills");
+        String used = host.run("use");
+        assertTrue(used.contains("[chat] Unlocked "), used);
+    }
+
+    @Test
+    void theAnnouncerPlacedBesideThePlayerOpensTheBattleMenuAndEscClosesIt() {
+        host.run("npc tournament_announcer");
+        String shown = host.run("interact tournament_announcer");
+        assertInstanceOf(ModeScreen.class, host.minecraft().f_91080_, shown);
+        host.run("esc");
+        assertNull(host.minecraft().f_91080_);
+    }
+
+    @Test
+    void aFormsRowIsClickedWhereItIsDrawnThenEdited() {
+        host.run("/cysator utilities");
+        host.run("click " + Component.m_237115_("gui.cysator.utilities.forms").getString());
+        host.run("click Spiritbombsage");
+        String edited = host.run("click " + Component.m_237115_("gui.cysator.forms.browser.edit").getString());
+        assertInstanceOf(FormEditorScreen.class, host.minecraft().f_91080_, edited);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void finishingTheBeerusSagasFifthQuestUnlocksHisPlanet() {
+        Object own = SparkingServerConfig.SPEC.getValues().get(List.of("compatibility", "noea", "beerusPlanet"));
+        ((ForgeConfigSpec.ConfigValue<Boolean>) own).set(true);
+        host.player().m_20137_(DestroyerPlanetUnlock.TAG);
+        host.run("quest beerus_saga 5");
+        assertTrue(BeerusPlanet.unlocked(host.player()));
+    }
+
+    @Test
+    void aSummonedEntityStandsWhereThePlayerIs() {
+        String summoned = host.run("/summon minecraft:zombie");
+        var near = host.player().m_9236_().m_45976_(Zombie.class, host.player().m_20191_().m_82400_(1));
+        near.forEach(Zombie::m_146870_);
+        assertEquals(1, near.size(), summoned);
+    }
+}

@@ -530,8 +530,8 @@ public final class StandInHost {
     }
 
     /** A right-click on the nearest entity of the player's level whose type id (or quest NPC id) is the id, within the
-     *  server's reach: Forge's EntityInteractSpecific, then EntityInteract, then the entity's own interact, each only
-     *  when the one before was not cancelled, on the server as the interact packet asks (the client's level holds no
+     *  server's reach: Forge's EntityInteractSpecific; unless that took the click, EntityInteract and, when that is not
+     *  cancelled, the entity's own interact; on the server as the interact packets ask (the client's level holds no
      *  copy of other entities). */
     private void interact(String id) {
         net.minecraft.world.entity.Entity target = null;
@@ -552,7 +552,8 @@ public final class StandInHost {
                 player, hand, target, new net.minecraft.world.phys.Vec3(0, target.m_20206_() / 2, 0));
         var interact = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, hand, target);
         net.minecraft.world.InteractionResult result = post(specific) ? specific.getCancellationResult()
-                : post(interact) ? interact.getCancellationResult() : target.m_6096_(player, hand);
+                : net.minecraft.world.InteractionResult.PASS;
+        if (!result.m_19077_()) result = post(interact) ? interact.getCancellationResult() : target.m_6096_(player, hand);
         out.add("(interacted with " + id + " -> " + result + ")");
     }
 

@@ -114,7 +114,7 @@ class QuestJobsTest {
 
     @Test
     void classicFoesGrowWithTheOwnersSagas() {
-        G5.finished("beerus_saga:1");
+        G5.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5");
         var foe = MainEntities.SAGA_SAIBAMAN.get().m_20615_(player().m_284548_());
         foe.getPersistentData().m_128359_("dmz_saga_id", "dball_saga");
         foe.getPersistentData().m_128359_("dmz_quest_owner", player().m_20149_());

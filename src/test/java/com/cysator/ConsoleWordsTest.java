@@ -56,7 +56,8 @@ class ConsoleWordsTest {
     void aFormsRowIsClickedWhereItIsDrawnThenEdited() {
         host.run("/cysator utilities");
         host.run("click " + Component.m_237115_("gui.cysator.utilities.forms").getString());
-        host.run("click Spiritbombsage");
+        host.run("click Sage Forms");
+        host.run("click Spirit Bomb Sage");
         String edited = host.run("click " + Component.m_237115_("gui.cysator.forms.browser.edit").getString());
         assertInstanceOf(FormEditorScreen.class, host.minecraft().f_91080_, edited);
     }

@@ -216,10 +216,12 @@ class SkiesAndConquestJobsTest {
     void theMonumentPlateNamesTheHolder() {
         Play.away(() -> {
             into(DeepSpaceTravel.PLANET_SURFACE, 0.5, 80, 0.5);
-            fromServer(claimed(Play.player().m_20182_().m_82520_(2, 0, 0)));
+            // The console shows the HUD only when it changes and the plate fades in on the wall clock, so
+            // what the player sees is read from the tick that brings the packet on, for 60 ticks at most.
+            UltraNetwork.toPlayer(Play.player(), claimed(Play.player().m_20182_().m_82520_(2, 0, 0)));
             String title = Component.m_237110_("hud.cysator.monument.claimed", "Dev").getString();
             String seen = "";
-            for (long end = System.currentTimeMillis() + 3000; !seen.contains(title) && System.currentTimeMillis() < end; ) {
+            for (int i = 0; i < 60 && !seen.contains(title); i++) {
                 pause(50);
                 seen += Play.run("tick");
             }

@@ -69,7 +69,8 @@ class ConquestJobsTest {
 
     @Test
     void theFlagIsPlantedByHoldingTheKeyBesideIt() {
-        run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest act 4", "tick 20");
+        // The first claim only jumps to the flag act, which is not the fourth on every world (an elite one has three).
+        run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest claim", "tick 20");
         Campaign c = campaign();
         var flag = c.flag();
         player().m_6021_(flag.f_82479_, flag.f_82480_, flag.f_82481_);

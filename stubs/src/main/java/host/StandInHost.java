@@ -10,17 +10,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -146,7 +141,14 @@ public final class StandInHost {
     }
 
     /** The console: the player name is the first argument; the run folder is ./run. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        // Forge runs the game in its transforming class loader; the host moves into its weaving one.
+        if (!(StandInHost.class.getClassLoader() instanceof StandInClassLoader)) {
+            ClassLoader weaving = new StandInClassLoader(StandInHost.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(weaving);
+            weaving.loadClass(StandInHost.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         StandInHost host = start(args.length > 0 ? args[0] : "Dev", Paths.get("run"));
         System.out.println(host.startReport());
         System.out.println("console: " + WORDS);
@@ -227,14 +229,12 @@ public final class StandInHost {
     // ----- loading ---------------------------------------------------------------------------------
 
     private void load() {
-        // Forge boots the Mixin library at launch; here it runs under the host's own service (StandInMixinService).
-        org.spongepowered.asm.launch.MixinBootstrap.init();
         FMLPaths.setGameDir(runDir);
         minecraft = new Minecraft(runDir.toFile(), playerName);
         minecraft.f_91065_ = new OverlayGui(minecraft);
         minecraft.screenRenderer = this::renderScreen;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        List<Path> roots = modRoots(loader);
+        List<Path> roots = StandInClassLoader.modRoots(loader);
         for (Path root : roots) loadModFile(root, loader);
         if (roots.isEmpty()) log("no mod found: no META-INF/mods.toml on the class path");
         // The game mod's stand-in puts its registries on the mod bus, as DragonMineZ does when constructed.
@@ -582,34 +582,6 @@ public final class StandInHost {
     // ----- finding the mod -------------------------------------------------------------------------
 
     /** The folders or jars on the class path that hold a META-INF/mods.toml. */
-    private static List<Path> modRoots(ClassLoader loader) {
-        List<Path> roots = new ArrayList<>();
-        try {
-            Enumeration<URL> found = loader.getResources("META-INF/mods.toml");
-            while (found.hasMoreElements()) {
-                URI uri = found.nextElement().toURI();
-                Path toml;
-                if ("jar".equals(uri.getScheme())) {
-                    FileSystem jar;
-                    try {
-                        jar = FileSystems.newFileSystem(uri, Collections.emptyMap());
-                    } catch (java.nio.file.FileSystemAlreadyExistsException open) {
-                        jar = FileSystems.getFileSystem(uri);
-                    }
-                    toml = jar.provider().getPath(uri);
-                } else {
-                    toml = Paths.get(uri);
-                }
-                roots.add(toml.getParent().getParent());
-            }
-        } catch (IOException failed) {
-            throw new UncheckedIOException(failed);
-        } catch (java.net.URISyntaxException failed) {
-            throw new IllegalStateException(failed);
-        }
-        return roots;
-    }
-
     private static Config readModsToml(Path file) {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             return new TomlParser().parse(reader);

@@ -49,8 +49,9 @@ public final class DestroyerRoleService {
         if (on) HAKAI.add(player.m_20148_()); else HAKAI.remove(player.m_20148_());
     }
 
-    public static void completePlanetaryErasure(ServerPlayer destroyer, long planet) {
-        if (destroyer != null) ERASED.computeIfAbsent(destroyer.m_20148_(), k -> ConcurrentHashMap.newKeySet()).add(planet);
+    /** Records the planet as erased by that destroyer; true when it was recorded (NoeaDestroyerDomainsMixin reads the answer). */
+    public static boolean completePlanetaryErasure(ServerPlayer destroyer, long planet) {
+        return destroyer != null && ERASED.computeIfAbsent(destroyer.m_20148_(), k -> ConcurrentHashMap.newKeySet()).add(planet);
     }
 
     public static Set<Long> erased(UUID destroyer) { return Set.copyOf(ERASED.getOrDefault(destroyer, Set.of())); }

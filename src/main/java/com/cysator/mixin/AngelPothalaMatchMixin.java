@@ -40,7 +40,7 @@ public abstract class AngelPothalaMatchMixin {
      * Accept the Angel right earring.
      */
     @Redirect(method = "lambda$wornRightPotara$4",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/item/ItemStack;is(Lnet/minecraft/world/item/Item;)Z", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/item/ItemStack;m_150930_(Lnet/minecraft/world/item/Item;)Z", remap = true),
             require = 0, remap = false)
     private static boolean cysator$rightOrAngelRight(ItemStack stack, Item item) {
         // The original item test runs first, and an Angel right stack passes even when it is not
@@ -53,7 +53,7 @@ public abstract class AngelPothalaMatchMixin {
      * Accept either Angel earring.
      */
     @Redirect(method = "lambda$wornEarring$1",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/item/ItemStack;is(Lnet/minecraft/world/item/Item;)Z", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/item/ItemStack;m_150930_(Lnet/minecraft/world/item/Item;)Z", remap = true),
             require = 0, remap = false)
     private static boolean cysator$earringOrAngel(ItemStack stack, Item item) {
         // Either Angel earring passes here, whichever side it is.

@@ -30,7 +30,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(GuiGraphics.class)
 public abstract class DmzLookBlitMixin {
 
-    @Inject(method = "blit(Lnet/minecraft/resources/ResourceLocation;IIIIIIIFFII)V",
+    @Inject(method = {"blit(Lnet/minecraft/resources/ResourceLocation;IIIIIIIFFII)V",
+            "m_280312_(Lnet/minecraft/resources/ResourceLocation;IIIIIIIFFII)V"},
             at = @At("HEAD"), cancellable = true, require = 0)
     private void cysator$sheet(ResourceLocation atlas, int x0, int x1, int y0, int y1, int z,
             int uWidth, int vHeight, float u, float v, int textureWidth, int textureHeight,

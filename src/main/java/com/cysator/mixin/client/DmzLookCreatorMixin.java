@@ -30,7 +30,7 @@ public abstract class DmzLookCreatorMixin {
     // Every fill call in renderProgress comes here, not just one; DmzCreator receives the
     // arguments unchanged.
     @Redirect(method = "renderProgress", at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$progress(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         DmzCreator.progress(g, x1, y1, x2, y2, color);
     }
@@ -38,7 +38,7 @@ public abstract class DmzLookCreatorMixin {
     // Every fill in renderColorPickerBackground goes to pickerBack with unchanged corners and
     // colour.
     @Redirect(method = "renderColorPickerBackground", at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$pickerBack(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         DmzCreator.pickerBack(g, x1, y1, x2, y2, color);
     }

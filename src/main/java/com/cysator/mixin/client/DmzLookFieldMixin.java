@@ -41,7 +41,7 @@ public abstract class DmzLookFieldMixin {
     }
 
     @Redirect(method = {"renderWidget", "m_87963_"}, at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true), require = 0)
+            target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0)
     private void cysator$fieldFrame(GuiGraphics g, int x1, int y1, int x2, int y2, int colour) {
         // A fill of the marked field's frame is drawn (or swallowed) by fieldFill; any other fill
         // is drawn as asked.

@@ -31,7 +31,7 @@ public abstract class DmzLookFormsTreeMixin {
      * them are known by the time formsEnd paints the held links.
      */
     @Redirect(method = "renderFormsTree",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$formsFill(GuiGraphics g, int x1, int y1, int x2, int y2, int colour) {
         if ((colour & 0xFFFFFF) == 0x555555) {

@@ -29,13 +29,13 @@ public abstract class DmzLookGamesMixin {
 
     // A fill takes two corners, so x1, y1, x2 and y2 pass through as corners.
     @Redirect(method = {"renderGame", "drawTarget"}, at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$gameFill(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         DmzGames.fill(g, x1, y1, x2, y2, color);
     }
 
     @Redirect(method = {"renderGame", "drawTarget"}, at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;renderOutline(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280637_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$gameOutline(GuiGraphics g, int x, int y, int w, int h, int color) {
         // renderOutline takes a position plus width and height rather than two corners, and
         // DmzGames.outline receives them in that form.

@@ -47,7 +47,7 @@ public abstract class DmzLookListMixin {
         "renderSkillsList", "renderConfigsList", "renderDescription", "renderPlayerList",
         "renderQuestListSection", "renderScrollableFormatted"
     }, at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$listFill(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         DmzFills.list(g, x1, y1, x2, y2, color);
     }
@@ -55,7 +55,7 @@ public abstract class DmzLookListMixin {
     // Only these three methods have their renderOutline calls redirected; outlines elsewhere in
     // the listed screens draw as before.
     @Redirect(method = {"renderWishesList", "renderPlanetList", "renderMasterList"}, at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;renderOutline(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280637_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$listOutline(GuiGraphics g, int x, int y, int w, int h, int color) {
         DmzFills.listOutline(g, x, y, w, h, color);
     }

@@ -51,7 +51,7 @@ public abstract class DmzLookMasterTextMixin extends Screen {
     }
 
     @Redirect(method = {"render", "m_88315_"}, at = @At(value = "INVOKE",
-        target = "Lcom/mojang/blaze3d/vertex/Tesselator;end()V", remap = true), require = 0, remap = false)
+        target = "Lcom/mojang/blaze3d/vertex/Tesselator;m_85914_()V", remap = true), require = 0, remap = false)
     private void cysator$speechPlate(Tesselator tesselator) {
         GuiGraphics g = this.cysator$graphics;
         // With no GuiGraphics yet or the look off, m_85914_ draws the queued plate as before.

@@ -26,7 +26,7 @@ public abstract class DmzLookPlainListMixin {
 
     // This catches every fill in render, not only the scroll bar the method name suggests.
     @Redirect(method = {"render", "m_88315_"}, at = @At(value = "INVOKE",
-        target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
+        target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0, expect = 0, remap = false)
     private void cysator$scrollBar(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         DmzFills.list(g, x1, y1, x2, y2, color);
     }

@@ -39,14 +39,14 @@ public abstract class DmzLookQuestTreeMixin {
      */
     @Redirect(method = "renderBackgroundGrid",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+                    target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
                     require = 0, remap = false)
     private void cysator$grid(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.questGrid(g, x1, y1, x2, y2, c);
     }
 
     @Redirect(method = "renderNode",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$node(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.questNode(g, x1, y1, x2, y2, c);
@@ -58,7 +58,7 @@ public abstract class DmzLookQuestTreeMixin {
      */
     @Redirect(method = {"renderLeftNavigatorPanel", "renderPartyFooter", "renderTopSection",
                     "renderRewardsSection", "renderDescriptionSection", "renderObjectivesSection"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$box(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.questBox(g, x1, y1, x2, y2, c);
@@ -72,21 +72,21 @@ public abstract class DmzLookQuestTreeMixin {
     @Redirect(method = {"renderPartyFooter", "renderTopSection", "renderRewardsSection",
                     "renderDescriptionSection", "renderObjectivesSection"},
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/client/gui/GuiGraphics;renderOutline(IIIII)V", remap = true),
+                    target = "Lnet/minecraft/client/gui/GuiGraphics;m_280637_(IIIII)V", remap = true),
                     require = 0, remap = false)
     private void cysator$boxOutline(GuiGraphics g, int x, int y, int w, int h, int c) {
         DmzFills.questBoxOutline(g, x, y, w, h, c);
     }
 
     @Redirect(method = "renderSidePanelBackground",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$panelFrame(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.questPanelFrame(g, x1, y1, x2, y2, c);
     }
 
     @Redirect(method = "renderConnections",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$link(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.questLink(g, x1, y1, x2, y2, c);
@@ -128,7 +128,7 @@ public abstract class DmzLookQuestTreeMixin {
 
     @Redirect(method = {"renderInvitePopup", "renderModalButton", "renderDifficultySelectOverlay",
                     "renderConfirmOverlay"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$option(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.questOption(g, x1, y1, x2, y2, c);
@@ -140,7 +140,7 @@ public abstract class DmzLookQuestTreeMixin {
      */
     @Redirect(method = {"renderInvitePopup", "renderModalButton", "renderDifficultySelectOverlay"},
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/client/gui/GuiGraphics;renderOutline(IIIII)V", remap = true),
+                    target = "Lnet/minecraft/client/gui/GuiGraphics;m_280637_(IIIII)V", remap = true),
                     require = 0, remap = false)
     private void cysator$optionOutline(GuiGraphics g, int x, int y, int w, int h, int c) {
         DmzFills.questOptionOutline(g, x, y, w, h, c);

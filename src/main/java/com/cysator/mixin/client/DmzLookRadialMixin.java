@@ -50,7 +50,7 @@ public abstract class DmzLookRadialMixin {
      * The wheel's detail panel: its fills are redrawn through {@link DmzRadial#panelFill}.
      */
     @Redirect(method = "drawPanel",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, remap = false)
     private void cysator$panelFill(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzRadial.panelFill(g, x1, y1, x2, y2, c);

@@ -30,7 +30,7 @@ public abstract class DmzLookScrollTextMixin {
     @Redirect(method = "renderScrollableText(Lnet/minecraft/client/gui/GuiGraphics;Lnet/minecraft/client/gui/Font;"
                             + "Ljava/util/List;IIIIFFILnet/minecraft/network/chat/Style;)V",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+                    target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
                     require = 0, remap = false)
     private static void cysator$scrollBar(GuiGraphics g, int x1, int y1, int x2, int y2, int c) {
         DmzFills.list(g, x1, y1, x2, y2, c);

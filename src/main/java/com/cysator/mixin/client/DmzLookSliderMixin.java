@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 public abstract class DmzLookSliderMixin {
 
     @Redirect(method = "renderSlider",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, expect = 0, remap = false)
     private void cysator$sliderFill(GuiGraphics g, int x1, int y1, int x2, int y2, int colour) {
         DmzFills.slider(g, x1, y1, x2, y2, colour);

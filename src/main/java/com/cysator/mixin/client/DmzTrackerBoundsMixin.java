@@ -25,7 +25,7 @@ public abstract class DmzTrackerBoundsMixin {
     // where the background is drawn; the other fill calls stay untouched.
     @Redirect(method = "renderPanel", require = 0, remap = false,
             at = @At(value = "INVOKE", ordinal = 0, remap = true,
-                     target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V"))
+                     target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V"))
     private static void cysator$panelBounds(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         // Recorded before the draw, on every frame the background is painted. Only x1 and y2 are
         // kept; the top and right edges are dropped.

@@ -63,7 +63,7 @@ public abstract class GalaxyAtlasLookMixin extends Screen {
      * drawn as plain fills.
      */
     @Redirect(method = {"render", "m_88315_"}, require = 0, remap = false,
-            at = @At(value = "INVOKE", remap = true, target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V"))
+            at = @At(value = "INVOKE", remap = true, target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V"))
     private void cysator$atlasFill(GuiGraphics g, int x1, int y1, int x2, int y2, int colour) {
         if (!NoeaLook.on()) {
             g.m_280509_(x1, y1, x2, y2, colour);
@@ -90,7 +90,7 @@ public abstract class GalaxyAtlasLookMixin extends Screen {
     /** Gradient fills become the atlas pane while the look is on. */
     @Redirect(method = {"render", "m_88315_"}, require = 0, remap = false,
             at = @At(value = "INVOKE", remap = true,
-                    target = "Lnet/minecraft/client/gui/GuiGraphics;fillGradient(IIIIII)V"))
+                    target = "Lnet/minecraft/client/gui/GuiGraphics;m_280024_(IIIIII)V"))
     private void cysator$atlasPane(GuiGraphics g, int x1, int y1, int x2, int y2, int from, int to) {
         if (NoeaLook.on()) {
             NoeaLook.atlasPane(g, x1, y1, x2, y2);
@@ -102,7 +102,7 @@ public abstract class GalaxyAtlasLookMixin extends Screen {
     /** Outlines are recognised by their colour; unknown colours keep their plain outline. */
     @Redirect(method = {"render", "m_88315_"}, require = 0, remap = false,
             at = @At(value = "INVOKE", remap = true,
-                    target = "Lnet/minecraft/client/gui/GuiGraphics;renderOutline(IIIII)V"))
+                    target = "Lnet/minecraft/client/gui/GuiGraphics;m_280637_(IIIII)V"))
     private void cysator$atlasOutline(GuiGraphics g, int x, int y, int w, int h, int colour) {
         if (!NoeaLook.on()) {
             g.m_280637_(x, y, w, h, colour);

@@ -13,9 +13,11 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(Gui.class)
 public interface GuiOverlayMessageAccessor {
 
-    @Accessor("overlayMessageString")
+    /** overlayMessageString, f_92990_ in the game */
+    @Accessor("f_92990_")
     Component cysator$overlayMessage();
 
-    @Accessor("overlayMessageTime")
+    /** overlayMessageTime, f_92991_ in the game */
+    @Accessor("f_92991_")
     int cysator$overlayTime();
 }

@@ -22,8 +22,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 @Mixin(EditBox.class)
 public abstract class NoeaEditBoxMixin {
 
-    @Redirect(method = "renderWidget",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V"),
+    @Redirect(method = {"renderWidget", "m_87963_"},
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V"),
             require = 0)
     private void cysator$noeaField(GuiGraphics g, int x1, int y1, int x2, int y2, int argb) {
         // The cast through Object is needed because the mixin class is not itself an EditBox.

@@ -57,7 +57,7 @@ public abstract class NoeaScreenPaneMixin extends Screen {
 
     // Both the named and the SRG method are listed so the hook applies in either environment.
     @Redirect(method = {"render", "m_88315_", "renderPanel"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fill(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true),
             require = 0, expect = 0, remap = false)
     private void cysator$menuFill(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
         // A true return skips the original call; false falls back to m_280509_ with unchanged
@@ -66,7 +66,7 @@ public abstract class NoeaScreenPaneMixin extends Screen {
     }
 
     @Redirect(method = {"render", "m_88315_", "renderPanel"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;fillGradient(IIIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280024_(IIIIII)V", remap = true),
             require = 0, expect = 0, remap = false)
     private void cysator$menuGradient(GuiGraphics g, int x1, int y1, int x2, int y2, int top, int bottom) {
         // Same contract for gradients: the top and bottom colours pass untouched to NoeaLook and,
@@ -75,7 +75,7 @@ public abstract class NoeaScreenPaneMixin extends Screen {
     }
 
     @Redirect(method = {"render", "m_88315_", "renderPanel"},
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;renderOutline(IIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280637_(IIIII)V", remap = true),
             require = 0, expect = 0, remap = false)
     private void cysator$menuOutline(GuiGraphics g, int x, int y, int width, int height, int color) {
         // Outlines are given as x, y, width and height rather than two corners, and are forwarded
@@ -86,7 +86,7 @@ public abstract class NoeaScreenPaneMixin extends Screen {
     /**
      * Draws the back pane right before the first centered string of the screen.
      */
-    @Inject(method = {"render", "m_88315_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;drawCenteredString(Lnet/minecraft/client/gui/Font;Lnet/minecraft/network/chat/Component;III)V", ordinal = 0, remap = true), require = 0, expect = 0, remap = false)
+    @Inject(method = {"render", "m_88315_"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280653_(Lnet/minecraft/client/gui/Font;Lnet/minecraft/network/chat/Component;III)V", ordinal = 0, remap = true), require = 0, expect = 0, remap = false)
     private void cysator$paneBehindDialog(GuiGraphics g, int mouseX, int mouseY, float partial, CallbackInfo callback) {
         // ordinal = 0 picks only the first drawCenteredString call in render, so a screen with
         // several centered strings gets the pane once, before the first of them; renderPanel is
@@ -99,7 +99,7 @@ public abstract class NoeaScreenPaneMixin extends Screen {
      * drawn as before.
      */
     @Redirect(method = "renderPanel",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;blit(Lnet/minecraft/resources/ResourceLocation;IIFFIIII)V", remap = true),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;m_280163_(Lnet/minecraft/resources/ResourceLocation;IIFFIIII)V", remap = true),
             require = 0, expect = 0, remap = false)
     private void cysator$sparringBoard(GuiGraphics g, ResourceLocation texture, int x, int y, float u, float v,
                                         int width, int height, int textureWidth, int textureHeight) {

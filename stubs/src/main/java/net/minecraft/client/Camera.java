@@ -47,6 +47,9 @@ public class Camera {
         this.xRot = xRot;
     }
 
+    /** setPosition (CameraAngleAccessor reaches it through the mixin). */
+    protected void setPosition(Vec3 position) { m_90584_(position.f_82479_, position.f_82480_, position.f_82481_); }
+
     /** setPosition */
     protected void m_90584_(double x, double y, double z) { this.position = new Vec3(x, y, z); }
 

@@ -32,7 +32,7 @@ public abstract class FlightAuraMixin {
      * its player, available here.
      */
     @Redirect(method = "renderShaderAura", at = @At(value = "INVOKE",
-            target = "Lcom/mojang/blaze3d/vertex/PoseStack;translate(DDD)V", remap = true), remap = false)
+            target = "Lcom/mojang/blaze3d/vertex/PoseStack;m_85837_(DDD)V", remap = true), remap = false)
     private static void cysator$followTheBody(PoseStack stack, double x, double y, double z,
                                                PlayerEffectQueue.AuraRenderEntry entry,
                                                PoseStack poseStack, Minecraft minecraft, Matrix4f projMatrix) {

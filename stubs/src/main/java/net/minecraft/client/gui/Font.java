@@ -24,6 +24,9 @@ public class Font {
         this.fonts = fonts;
     }
 
+    /** getFontSet: the font set of an id (FontSetAccessor reaches it through the mixin). */
+    private FontSet getFontSet(ResourceLocation id) { return fonts.apply(id); }
+
     /** Draws a string: nothing is drawn; the string is kept in the frame (GuiGraphics.lastFrame). Gives the x after it. */
     public int m_272078_(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
                          DisplayMode mode, int background, int light, boolean rtl) {

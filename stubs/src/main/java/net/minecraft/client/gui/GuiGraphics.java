@@ -25,6 +25,8 @@ public class GuiGraphics {
     private final Minecraft minecraft;
     private final MultiBufferSource.BufferSource bufferSource;
     private final PoseStack pose = new PoseStack();
+    /** Whether drawing is batched (GuiGraphicsAccessor's flag, read and set through the mixin). */
+    private boolean managed;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -104,8 +106,14 @@ public class GuiGraphics {
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
     public void m_280024_(int x1, int y1, int x2, int y2, int top, int bottom) {}
     public void m_280637_(int x, int y, int width, int height, int color) {}
-    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {}
-    public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int texWidth, int texHeight) {}
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {
+        m_280411_(texture, x, y, width, height, u, v, width, height, texWidth, texHeight);
+    }
+    public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int texWidth, int texHeight) {
+        m_280312_(texture, x, x + width, y, y + height, 0, uWidth, vHeight, u, v, texWidth, texHeight);
+    }
+    /** blit: the sprite blit the others end in. */
+    void m_280312_(ResourceLocation texture, int x0, int x1, int y0, int y1, int z, int uWidth, int vHeight, float u, float v, int texWidth, int texHeight) {}
     public void m_280543_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int texWidth, int texHeight) {}
     public void m_280260_(ResourceLocation texture, int x, int y, int width, int height, int corner, int uWidth, int vHeight, int u, int v) {}
     public void m_280480_(ItemStack stack, int x, int y) {}

@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -24,6 +25,10 @@ public final class AtmosphereTravelService {
         if (player == null || player.m_9236_().m_46472_().equals(DeepSpaceTravel.SPACE)) return false;
         ServerLevel space = player.f_8924_.m_129880_(DeepSpaceTravel.SPACE);
         if (space == null) return false;
+        if (!DeepSpaceTravel.hasUnlockedSpaceFlight(player)) {
+            player.m_5661_(Component.m_237113_("Finish the Frieza Saga to break through Earth's atmosphere."), true);
+            return false;
+        }
         CompoundTag data = player.getPersistentData();
         double x, y, z, lift;
         if (player.m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE) && data.m_128441_("NoeaDeepSpaceReturnX")) {
@@ -48,5 +53,10 @@ public final class AtmosphereTravelService {
     }
 
     /** Flies a player into the Earth-Moon system; false when they may not (the stand-in never takes them there). */
-    public static boolean enter(ServerPlayer player) { return false; }
+    public static boolean enter(ServerPlayer player) {
+        if (!DeepSpaceTravel.hasUnlockedSpaceFlight(player)) {
+            player.m_5661_(Component.m_237113_("Finish the Frieza Saga before entering the Earth-Moon system."), true);
+        }
+        return false;
+    }
 }

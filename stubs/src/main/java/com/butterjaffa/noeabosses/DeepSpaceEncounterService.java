@@ -66,8 +66,20 @@ public final class DeepSpaceEncounterService {
         return surface != null ? surface : player.m_284548_();
     }
 
-    /** A foe died by a player's hand; true when it was one of a world's encounter foes (none are counted here). */
-    public static boolean handleDeath(ServerLevel level, LivingEntity victim, ServerPlayer player) { return false; }
+    /** A foe died by a player's hand; true when it was one of a world's encounter foes: a minion is counted, a champion completes the world. */
+    public static boolean handleDeath(ServerLevel level, LivingEntity victim, ServerPlayer player) {
+        CompoundTag data = victim.getPersistentData();
+        if (player == null || !data.m_128441_("NoeaPlanetId")) return false;
+        long planet = data.m_128454_("NoeaPlanetId");
+        if ("minion".equals(data.m_128461_("NoeaPlanetRole"))) DeepSpaceSavedData.get(player.f_8924_.m_129783_()).recordPlanetMinionKill(planet, 0);
+        else completePlanet(level, player, planet, 2, false);
+        return true;
+    }
+
+    /** A world's champion fell: the mission closes with the outcome. */
+    private static void completePlanet(ServerLevel level, ServerPlayer player, long planet, int outcome, boolean heroic) {
+        completeMission(player, planet, outcome, heroic);
+    }
 
     /** Sends a world's champion at the player (no champion comes here). */
     private static void beginFinalEncounter(ServerLevel level, ServerPlayer player, long planet, int tier, double x, double y, double z) { }

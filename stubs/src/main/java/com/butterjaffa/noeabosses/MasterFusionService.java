@@ -49,8 +49,10 @@ public final class MasterFusionService {
     }
 
     /** Stand in for the compiler-made lambdas of wornEarring and wornRightPotara: is the stack a Potara earring, the right one. */
-    private static boolean lambda$wornEarring$1(ItemStack stack) { return isPotara(stack, true) || isPotara(stack, false); }
-    private static boolean lambda$wornRightPotara$4(ItemStack stack) { return isPotara(stack, true); }
+    private static boolean lambda$wornEarring$1(ItemStack stack) {
+        return MainItems.POTHALA_RIGHT.isPresent() && (stack.m_150930_(MainItems.POTHALA_RIGHT.get()) || stack.m_150930_(MainItems.POTHALA_LEFT.get()));
+    }
+    private static boolean lambda$wornRightPotara$4(ItemStack stack) { return MainItems.POTHALA_RIGHT.isPresent() && stack.m_150930_(MainItems.POTHALA_RIGHT.get()); }
 
     private static boolean isPotara(ItemStack stack, boolean right) {
         var item = right ? MainItems.POTHALA_RIGHT : MainItems.POTHALA_LEFT;
@@ -85,8 +87,10 @@ public final class MasterFusionService {
         if (event.getEntity() instanceof ServerPlayer player) revert(player, true);
     }
 
-    /** Starts a fusion with the vendor's cutscene (none is played here). */
-    private static void activate(ServerPlayer player, Object cutscene) { }
+    /** Starts a fusion with the vendor's cutscene (none is played here) and tells the bond's message. */
+    private static void activate(ServerPlayer player, Object cutscene) {
+        player.m_213846_(net.minecraft.network.chat.Component.m_237113_("The Demon/Glind Potara bond is permanent; only a Dragon wish can undo it. "));
+    }
 
     /** Commits a fusion that took place in a cutscene; false when it did not take (none takes here). */
     private static boolean commitVirtualFusion(ServerPlayer survivor, UUID partner, String recipeOverride, String earringChoice,

@@ -12,6 +12,12 @@ public final class PlanetMissionService {
         if (player == null) return;
         ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);
         if (surface == null) surface = player.m_284548_();
+        PlanetMissionData.Mission claimed = PlanetMissionData.get(surface).mission(planet);
+        if (claimed != null && !claimed.complete && claimed.stage == 1) {
+            // at the guardian stage the action closes the mission: claimed (2) by a conquest, freed (1) by a liberation
+            DeepSpaceEncounterService.completeMission(player, planet, mode == 0 ? 2 : 1, mode == 1);
+            return;
+        }
         double power = player.getPersistentData().m_128459_("NoeaDeepSpacePowerExact");
         PlanetMissionData.get(surface).start(planet, player.m_20148_(), player.m_36316_().getName(), power, mode);
     }

@@ -12,9 +12,9 @@ public class HairEditorScreen extends com.dragonminez.client.gui.character.util.
     }
 
     /** The progress bar and the colour picker's backdrop (nothing is drawn here). */
-    private void renderProgress(GuiGraphics graphics) { }
-    private void renderColorPickerBackground(GuiGraphics graphics, int x, int y) { }
+    private void renderProgress(GuiGraphics graphics) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); }
+    private void renderColorPickerBackground(GuiGraphics graphics, int x, int y) { graphics.m_280509_(x, y, x + 100, y + 100, 0xC0000000); }
 
     /** A slider (nothing is drawn here). */
-    private void renderSlider(GuiGraphics graphics, int x, int y, int width, float value) { }
+    private void renderSlider(GuiGraphics graphics, int x, int y, int width, float value) { graphics.m_280509_(x, y, x + width, y + 4, 0xC0000000); }
 }

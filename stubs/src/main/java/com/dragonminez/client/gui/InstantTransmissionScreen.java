@@ -24,5 +24,5 @@ public class InstantTransmissionScreen extends com.dragonminez.client.gui.charac
     private void selectDestination(int nr) { selectedIndex = nr >= 0 && nr < destinations.size() ? nr : -1; }
 
     /** The list's scrollbar (nothing is drawn here). */
-    private void renderScrollbar(GuiGraphics graphics) { }
+    private void renderScrollbar(GuiGraphics graphics) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); }
 }

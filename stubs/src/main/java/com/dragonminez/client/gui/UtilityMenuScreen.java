@@ -20,5 +20,5 @@ public class UtilityMenuScreen extends Screen {
 
     /** A ring sector of the radial menu and the centre panel (nothing is drawn here). */
     private void fillSector(GuiGraphics graphics, float centerX, float centerY, float innerRadius, float outerRadius, float startAngle, float endAngle, float[] color) { }
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) { }
+    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) { graphics.m_280509_(x, y, x + width, y + height, 0xC0000000); }
 }

@@ -11,5 +11,5 @@ public class WishesScreen extends com.dragonminez.client.gui.character.util.Scal
     }
 
     /** The list of wishes (nothing is drawn here). */
-    private void renderWishesList(GuiGraphics graphics, int mouseX, int mouseY) { }
+    private void renderWishesList(GuiGraphics graphics, int mouseX, int mouseY) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); graphics.m_280637_(0, 0, f_96543_, f_96544_, 0xFF404040); }
 }

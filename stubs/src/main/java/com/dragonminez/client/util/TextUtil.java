@@ -19,6 +19,12 @@ public class TextUtil {
         g.m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, false);
     }
 
-    /** Scrollable wrapped text with a scrollbar (nothing is drawn here). */
-    public static void renderScrollableText(GuiGraphics g, Font font, List<Component> lines, int x, int y, int width, int height, float scroll, float scale, int color, Style style) { }
+    /** Scrollable wrapped text with a scrollbar (the scrollbar's fill, nothing drawn). */
+    public static void renderScrollableText(GuiGraphics g, Font font, List<Component> lines, int x, int y, int width, int height, float scroll, float scale, int color, Style style) {
+        g.m_280509_(x + width - 2, y, x + width, y + height, 0xFF808080);
+    }
+
+    /** A tooltip with a title, its lines and the extra lines under them (nothing is drawn here). */
+    public static void renderAdvancedTooltip(GuiGraphics g, Font font, int mouseX, int mouseY, int screenWidth, int screenHeight, Component title,
+                                             List<Component> lines, List<Component> extra, int width) { }
 }

@@ -14,7 +14,9 @@ public class CharacterStatsScreen extends com.dragonminez.client.gui.character.u
     }
 
     /** The tooltip on the TP multiplier (nothing is drawn here). */
-    private void renderTpMultiplierInfo(GuiGraphics graphics, int mouseX, int mouseY) { }
+    private void renderTpMultiplierInfo(GuiGraphics graphics, int mouseX, int mouseY) {
+        com.dragonminez.client.util.TextUtil.renderAdvancedTooltip(graphics, f_96547_, mouseX, mouseY, f_96543_, f_96544_, Component.m_237119_(), java.util.List.of(), java.util.List.of(), 200);
+    }
 
     /** The stats hexagon of the hexagon view (nothing is drawn here). */
     private void drawHexagon(GuiGraphics graphics, int centerX, int centerY, float[] pointsX, float[] pointsY, float[] maxPointsX, float[] maxPointsY) { }

@@ -11,5 +11,5 @@ public class ConfigMenuScreen extends com.dragonminez.client.gui.character.util.
     }
 
     /** The list of config files (nothing is drawn here). */
-    private void renderConfigsList(GuiGraphics graphics, int mouseX, int mouseY) { }
+    private void renderConfigsList(GuiGraphics graphics, int mouseX, int mouseY) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); }
 }

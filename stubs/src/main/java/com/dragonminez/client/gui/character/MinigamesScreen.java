@@ -11,5 +11,5 @@ public class MinigamesScreen extends com.dragonminez.client.gui.character.util.B
     }
 
     /** The list of game's description (nothing is drawn here). */
-    private void renderDescription(GuiGraphics graphics, int mouseX, int mouseY) { }
+    private void renderDescription(GuiGraphics graphics, int mouseX, int mouseY) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); }
 }

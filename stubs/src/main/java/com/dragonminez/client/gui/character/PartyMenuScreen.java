@@ -23,5 +23,5 @@ public class PartyMenuScreen extends com.dragonminez.client.gui.character.util.B
     private void updatePanelWidgetOffsets(int offsetX) { }
 
     /** The list of party's players (nothing is drawn here). */
-    private void renderPlayerList(GuiGraphics graphics, int mouseX, int mouseY) { }
+    private void renderPlayerList(GuiGraphics graphics, int mouseX, int mouseY) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); }
 }

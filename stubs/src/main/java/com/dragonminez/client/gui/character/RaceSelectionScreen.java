@@ -40,6 +40,26 @@ public class RaceSelectionScreen extends com.dragonminez.client.gui.character.ut
     /** The panorama, the player model and the race and racial-ability plates (nothing is drawn here). */
     private void renderPanorama(GuiGraphics graphics, float partialTick) { }
     private void renderPlayerModel(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY) { }
-    private void renderRaceInfo(GuiGraphics graphics) { }
-    private void renderRacialInfo(GuiGraphics graphics) { }
+    private void renderRaceInfo(GuiGraphics graphics) { com.dragonminez.client.util.TextUtil.drawCenteredStringWithBorder(graphics, f_96547_, Component.m_237119_(), f_96543_ / 2, 10, 0xFFFFFF); }
+    private void renderRacialInfo(GuiGraphics graphics) { com.dragonminez.client.util.TextUtil.drawCenteredStringWithBorder(graphics, f_96547_, Component.m_237119_(), f_96543_ / 2, 30, 0xFFFFFF); }
+
+    /** The screen's own drawing and input: the race plates, then the widgets; input goes to the widgets. */
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderRaceInfo(graphics);
+        renderRacialInfo(graphics);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public boolean m_6375_(double mouseX, double mouseY, int button) { return super.m_6375_(mouseX, mouseY, button); }
+
+    @Override
+    public boolean m_6348_(double mouseX, double mouseY, int button) { return super.m_6348_(mouseX, mouseY, button); }
+
+    @Override
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) { return super.m_7979_(mouseX, mouseY, button, dragX, dragY); }
+
+    @Override
+    public boolean m_7933_(int key, int scan, int modifiers) { return super.m_7933_(key, scan, modifiers); }
 }

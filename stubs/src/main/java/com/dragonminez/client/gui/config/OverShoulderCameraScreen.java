@@ -11,5 +11,5 @@ public class OverShoulderCameraScreen extends net.minecraft.client.gui.screens.S
     }
 
     /** A slider (nothing is drawn here). */
-    private void renderSlider(GuiGraphics graphics, int x, int y, int width, float value) { }
+    private void renderSlider(GuiGraphics graphics, int x, int y, int width, float value) { graphics.m_280509_(x, y, x + width, y + 4, 0xC0000000); }
 }

@@ -6,5 +6,5 @@ import net.minecraft.client.gui.GuiGraphics;
 public class TrackedQuestHUD {
 
     /** The tracked quest's panel (nothing is drawn here). */
-    private static void renderPanel(GuiGraphics graphics, int x, int y, int width, int height) { }
+    private static void renderPanel(GuiGraphics graphics, int x, int y, int width, int height) { graphics.m_280509_(x, y, x + width, y + height, 0xC0000000); }
 }

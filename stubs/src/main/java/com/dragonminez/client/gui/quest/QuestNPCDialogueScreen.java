@@ -31,5 +31,5 @@ public class QuestNPCDialogueScreen extends ScaledScreen {
     private void initButtons() { }
 
     /** The quest list of the dialogue (nothing is drawn here). */
-    private void renderQuestListSection(GuiGraphics graphics, int x, int y, int width, int height) { }
+    private void renderQuestListSection(GuiGraphics graphics, int x, int y, int width, int height) { graphics.m_280509_(x, y, x + width, y + height, 0xC0000000); }
 }

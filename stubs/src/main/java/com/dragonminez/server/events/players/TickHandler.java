@@ -46,6 +46,6 @@ public class TickHandler {
         return MainItems.POTHALA_RIGHT.isPresent() && right == MainItems.POTHALA_RIGHT.get() ? MainItems.POTHALA_LEFT.get() : null;
     }
 
-    /** Each tick's drains of the active form (ki, stamina, the SSJ4 tail rule); nothing is drained here. */
-    private static void handleActiveFormDrains(ServerPlayer player, StatsData data) { }
+    /** Each tick's drains of the active form (ki, stamina, the SSJ4 tail rule); the tail is asked, nothing is drained here. */
+    private static void handleActiveFormDrains(ServerPlayer player, StatsData data) { data.getCharacter().isHasSaiyanTail(); }
 }

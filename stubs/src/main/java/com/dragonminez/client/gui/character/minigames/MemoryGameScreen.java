@@ -11,5 +11,5 @@ public class MemoryGameScreen extends net.minecraft.client.gui.screens.Screen {
     }
 
     /** The game's board (nothing is drawn here). */
-    private void renderGame(GuiGraphics graphics, int mouseX, int mouseY) { }
+    private void renderGame(GuiGraphics graphics, int mouseX, int mouseY) { graphics.m_280509_(0, 0, f_96543_, f_96544_, 0xC0000000); graphics.m_280637_(0, 0, f_96543_, f_96544_, 0xFF404040); }
 }

@@ -30,7 +30,11 @@ public final class CelestialVisual {
 
     /** The parts of a body: its sphere, rings, a star's corona and prominences, the air and a body seen in a world's sky (nothing is drawn here). */
     private static void sphere(PoseStack pose, VertexConsumer consumer, int resolution, float radius, int seed, Vec3 light, float emission) { }
-    private static void rings(PoseStack pose, MultiBufferSource buffers, float planetRadius, long seed, int segments, boolean flip) { }
+    private static void rings(PoseStack pose, MultiBufferSource buffers, float planetRadius, long seed, int segments, boolean flip) {
+        pose.m_85836_();
+        buffers.m_6299_(net.minecraft.client.renderer.RenderType.m_110458_(texture(0, seed, 0, 0)));
+        pose.m_85849_();
+    }
     private static void corona(PoseStack pose, MultiBufferSource buffers, float radius, int color, float alpha, long seed, int segments) { }
     private static void prominences(PoseStack pose, MultiBufferSource buffers, float radius, int color, float alpha, long seed) { }
     private static void atmosphere(PoseStack pose, MultiBufferSource buffers, int seed, int color, Vec3 cameraDirection, Vec3 light) { }

@@ -11,4 +11,10 @@ public abstract class DmzTextButton extends AbstractButton {
     public DmzTextButton(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }
+
+    /** Draws the button: its label in the middle. */
+    @Override
+    protected void m_87963_(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        m_280139_(g, net.minecraft.client.Minecraft.m_91087_().f_91062_, 0xFFFFFF);
+    }
 }

@@ -23,4 +23,11 @@ public class NoeaBossConfigScreen extends Screen {
     public static void open(int boss, int level, double health, double damage) {
         Minecraft.m_91087_().m_91152_(new NoeaBossConfigScreen(boss, level, health, damage));
     }
+
+    /** Draws the menu: its title, then its widgets. */
+    @Override
+    public void m_88315_(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 10, 0xFFFFFF);
+        super.m_88315_(g, mouseX, mouseY, partialTick);
+    }
 }

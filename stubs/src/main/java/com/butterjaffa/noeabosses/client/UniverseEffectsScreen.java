@@ -9,4 +9,11 @@ public class UniverseEffectsScreen extends Screen {
     public UniverseEffectsScreen() {
         super(Component.m_237113_("Universe Effects"));
     }
+
+    /** Draws the menu: its title, then its widgets. */
+    @Override
+    public void m_88315_(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        g.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 10, 0xFFFFFF);
+        super.m_88315_(g, mouseX, mouseY, partialTick);
+    }
 }

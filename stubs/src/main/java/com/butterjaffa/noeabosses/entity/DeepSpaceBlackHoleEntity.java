@@ -28,4 +28,7 @@ public class DeepSpaceBlackHoleEntity extends Entity {
         });
         if (distance <= VISUAL_RADIUS) player.m_6469_(player.m_269291_().m_287172_(), Float.MAX_VALUE);
     }
+
+    @Override
+    public void m_8119_() { super.m_8119_(); }
 }

@@ -22,4 +22,7 @@ public class SuperDragonBallEntity extends Entity {
 
     @Override
     public void m_7380_(CompoundTag tag) { tag.m_128405_("Star", star); }
+
+    @Override
+    public void m_8119_() { super.m_8119_(); }
 }

@@ -56,4 +56,15 @@ public class ClientLevel extends Level {
         Minecraft mc = Minecraft.m_91087_();
         if (mc != null) mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, f_46441_, x, y, z));
     }
+
+    /** addParticle: a particle is added to the client's world (none are kept). */
+    @Override
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        super.m_7106_(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public void m_6493_(net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+        super.m_6493_(particle, force, x, y, z, dx, dy, dz);
+    }
 }

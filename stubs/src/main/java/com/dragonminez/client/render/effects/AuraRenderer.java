@@ -37,9 +37,16 @@ public class AuraRenderer {
         return out;
     }
 
-    /** Draws an aura entry with the aura shader (nothing is drawn here). */
-    private static void renderShaderAura(PlayerEffectQueue.AuraRenderEntry entry, PoseStack pose, Minecraft minecraft, Matrix4f projection) { }
+    /** Draws an aura entry with the aura shader at its player (nothing is drawn here). */
+    private static void renderShaderAura(PlayerEffectQueue.AuraRenderEntry entry, PoseStack pose, Minecraft minecraft, Matrix4f projection) {
+        pose.m_85837_(entry.player().m_20185_(), entry.player().m_20186_(), entry.player().m_20189_());
+        executeAuraShaderDraw(entry, pose, minecraft, projection);
+    }
 
-    /** Draws the local player's own aura in first person (nothing is drawn here). */
-    private static void processFirstPersonAuras(Minecraft minecraft, PoseStack pose, Matrix4f projection, float partialTick, Set<?> drawn, boolean firstPerson) { }
+    /** Draws the local player's own aura in first person while it is on (nothing is drawn here). */
+    private static void processFirstPersonAuras(Minecraft minecraft, PoseStack pose, Matrix4f projection, float partialTick, Set<?> drawn, boolean firstPerson) {
+        Player player = minecraft.f_91074_;
+        StatsData data = player == null ? null : com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player).orElse(null);
+        if (data != null && data.getStatus().isAuraActive()) getAuraLayers(player, data, partialTick);
+    }
 }

@@ -13,5 +13,8 @@ public class HairRenderer {
     /** Draws a hairstyle, fading into another (nothing is drawn here). */
     public static void render(PoseStack pose, MultiBufferSource buffers, CustomHair hair, CustomHair fade, float width, Character character, StatsData stats,
                               AbstractClientPlayer player, float[] colorA, float[] colorB, boolean shadow, boolean glow, float alpha,
-                              int light, int overlay, float x, float y, float z) { }
+                              int light, int overlay, float x, float y, float z) {
+        // each strand in its own colour, or the hair's
+        for (com.dragonminez.common.hair.HairStrand strand : hair.getStrands()) { float[] color = strand.hasCustomColor() ? strand.getRgbColor() : colorA; }
+    }
 }

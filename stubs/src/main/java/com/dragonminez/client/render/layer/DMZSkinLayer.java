@@ -9,7 +9,13 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
 
 public class DMZSkinLayer {
 
-    /** Draws a human face: eyes, skin and hair tints (nothing is drawn here). */
+    /** Draws a human face: the white of the eyes first, then eyes, skin and hair tints (nothing is drawn here). */
     private void renderHumanFace(BakedGeoModel model, PoseStack pose, AbstractClientPlayer player, MultiBufferSource buffers, Character character,
-                                 float[] eye1, float[] eye2, float[] skin, float[] hair, float partialTick, int packedLight, int packedOverlay, float alpha) { }
+                                 float[] eye1, float[] eye2, float[] skin, float[] hair, float partialTick, int packedLight, int packedOverlay, float alpha) {
+        renderColoredLayer(model, pose, player, buffers, "sclera", new float[] {1.0F, 1.0F, 1.0F}, partialTick, packedLight, packedOverlay, alpha);
+    }
+
+    /** Draws one part of the face in a colour (nothing is drawn here). */
+    private void renderColoredLayer(BakedGeoModel model, PoseStack pose, AbstractClientPlayer player, MultiBufferSource buffers, String part,
+                                    float[] color, float partialTick, int packedLight, int packedOverlay, float alpha) { }
 }

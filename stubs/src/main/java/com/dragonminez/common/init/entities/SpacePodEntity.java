@@ -22,4 +22,8 @@ public class SpacePodEntity extends Mob {
     protected void m_7378_(CompoundTag tag) { super.m_7378_(tag); openNave = tag.m_128471_("OpenNave"); }
     @Override
     protected void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128379_("OpenNave", openNave); }
+
+    /** travel: the pod moves as a mob does. */
+    @Override
+    public void m_7023_(net.minecraft.world.phys.Vec3 input) { super.m_7023_(input); }
 }

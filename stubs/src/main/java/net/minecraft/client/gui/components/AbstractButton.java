@@ -30,4 +30,10 @@ public abstract class AbstractButton extends AbstractWidget {
         }
         return false;
     }
+
+    /** renderWidget: the button's label (kept in the frame). */
+    @Override
+    protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        m_280139_(g, net.minecraft.client.Minecraft.m_91087_().f_91062_, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+    }
 }

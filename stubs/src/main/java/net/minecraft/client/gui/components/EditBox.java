@@ -93,6 +93,11 @@ public class EditBox extends AbstractWidget {
     @Override
     protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
+        if (bordered) {
+            // the border (white with focus, else grey) and the black field
+            g.m_280509_(m_252754_() - 1, m_252907_() - 1, m_252754_() + f_93618_ + 1, m_252907_() + f_93619_ + 1, m_93696_() ? -1 : -6250336);
+            g.m_280509_(m_252754_(), m_252907_(), m_252754_() + f_93618_, m_252907_() + f_93619_, -16777216);
+        }
         if (!value.isEmpty()) g.m_280056_(font, value, m_252754_(), m_252907_(), textColor, true);
         else if (hint != null && !m_93696_()) g.m_280614_(font, hint, m_252754_(), m_252907_(), textColor, false);
         if (suggestion != null) g.m_280056_(font, suggestion, m_252754_() + font.m_92895_(value), m_252907_(), 0x808080, true);

@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -25,14 +28,17 @@ import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
-public class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
+public class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IMixinAuditTrail {
+    /** Each class woven, with the mixins applied to it ("config:mixin from mod ..."), as Mixin's audit trail tells. */
+    public static final Map<String, Set<String>> APPLIED = new ConcurrentHashMap<>();
+
     @Override public String getName() { return "StandInHost"; }
     @Override public boolean isValid() { return true; }
     @Override public IClassProvider getClassProvider() { return this; }
     @Override public IClassBytecodeProvider getBytecodeProvider() { return this; }
     @Override public ITransformerProvider getTransformerProvider() { return null; }
     @Override public IClassTracker getClassTracker() { return null; }
-    @Override public IMixinAuditTrail getAuditTrail() { return null; }
+    @Override public IMixinAuditTrail getAuditTrail() { return this; }
     @Override public Collection<String> getPlatformAgents() { return List.of(); }
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual("standin"); }
     @Override public InputStream getResourceAsStream(String name) { return loader().getResourceAsStream(name); }
@@ -54,6 +60,10 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
     private static ClassLoader loader() {
         return StandInClassLoader.weaving != null ? StandInClassLoader.weaving : StandInMixinService.class.getClassLoader();
     }
+
+    @Override public void onApply(String className, String mixinName) { APPLIED.computeIfAbsent(className, k -> ConcurrentHashMap.newKeySet()).add(mixinName); }
+    @Override public void onPostProcess(String className) { }
+    @Override public void onGenerate(String className, String generatorName) { }
 
     @Override public URL[] getClassPath() { return new URL[0]; }
     @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }

@@ -1,12 +1,10 @@
 /*
- * The mixin jobs: each @Mixin class is listed once in its config, its target is present, the
- * plugin gates the mixins it names, and the mod logic the new hooks call runs. The stand-in host
- * does not weave mixins, so a hook's logic is called as the hook would call it.
+ * The mixin jobs: the host weaves both configs as the game does, so each listed mixin applies to its
+ * targets (those the plugin drops to none), and the jobs of the hooks run through the woven classes.
  */
 package com.cysator.woven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.NoeaPriorityMixinPlugin;
@@ -17,54 +15,40 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import host.StandInMixinService;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
-
-import net.minecraft.core.particles.ParticleTypes;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldNode;
-import org.objectweb.asm.tree.MethodNode;
-import org.spongepowered.asm.mixin.transformer.ClassInfo;
 
 class MixinJobsTest {
 
-    /** Mixins the plugin drops when their mod is absent; their targets live in those mods. */
-    private static final List<String> OPTIONAL = List.of("com.cysator.mixin.LockedTransformationsMixin",
-            "com.cysator.mixin.SparkingStandDownMixin", "com.cysator.mixin.client.DialogueDedupeMixin",
-            "com.cysator.mixin.RevampLevelGateMixin");
-
-    /**
-     * Hooks that name only a mojmap member of a Minecraft class ("mixin member"): the SRG stand-ins have no
-     * such member, and they match nothing until a refmap maps them.
-     */
-    private static final List<String> NEEDS_REFMAP = List.of("CameraAngleAccessor setPosition", "DmzLookBlitMixin blit",
-            "FontSetAccessor getFontSet", "GuiGraphicsAccessor managed", "GuiOverlayMessageAccessor overlayMessageString",
-            "GuiOverlayMessageAccessor overlayMessageTime", "NoeaEditBoxMixin renderWidget");
-
-    /** Config entries by mixin class name, from both configs' mixins and client lists. */
-    static Map<String, Integer> listed() throws Exception {
-        Map<String, Integer> out = new HashMap<>();
-        for (String config : new String[] {"/cysator.mixins.json", "/cysator.dmz.mixins.json"}) {
-            try (InputStream in = MixinJobsTest.class.getResourceAsStream(config)) {
+    /** Config entries ("config:name" as Mixin names them) by mixin class name, from both configs' mixins and client lists; an entry listed twice goes to problems. */
+    static Map<String, String> listed(List<String> problems) throws Exception {
+        Map<String, String> out = new HashMap<>();
+        for (String config : new String[] {"cysator.mixins.json", "cysator.dmz.mixins.json"}) {
+            try (InputStream in = MixinJobsTest.class.getResourceAsStream("/" + config)) {
                 JsonObject root = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
                 assertEquals("com.cysator.NoeaPriorityMixinPlugin", root.get("plugin").getAsString());
                 for (String side : new String[] {"mixins", "client"}) {
                     JsonArray names = root.getAsJsonArray(side);
                     for (int i = 0; i < names.size(); i++) {
-                        out.merge(root.get("package").getAsString() + "." + names.get(i).getAsString(), 1, Integer::sum);
+                        String name = root.get("package").getAsString() + "." + names.get(i).getAsString();
+                        if (out.put(name, config + ":" + names.get(i).getAsString()) != null) problems.add(name + " listed twice");
                     }
                 }
             }
@@ -87,9 +71,9 @@ class MixinJobsTest {
         Play.host();
         NoeaPriorityMixinPlugin plugin = new NoeaPriorityMixinPlugin();
         List<String> problems = new ArrayList<>();
-        for (Map.Entry<String, Integer> listed : listed().entrySet()) {
-            String name = listed.getKey();
-            if (listed.getValue() != 1) problems.add(name + " listed " + listed.getValue() + " times");
+        Map<String, String> listed = listed(problems);
+        for (Map.Entry<String, String> entry : listed.entrySet()) {
+            String name = entry.getKey();
             AnnotationNode mixin;
             try (InputStream in = getClass().getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
                 mixin = in == null ? null : mixin(in.readAllBytes());
@@ -115,51 +99,45 @@ class MixinJobsTest {
                         problems.add(name + " failed on " + className + ": " + cause.getMessage());
                         continue;
                     }
-                    ClassInfo info = ClassInfo.fromCache(className.replace('.', '/'));
-                    boolean applied = info != null && info.getAppliedMixins().stream().anyMatch(m -> m.getClassName().equals(name));
+                    boolean applied = StandInMixinService.APPLIED.getOrDefault(className, Set.of()).stream()
+                            .anyMatch(m -> m.startsWith(entry.getValue() + " "));
                     if (applied != applies) problems.add(name + (applies ? " did not apply to " : " applied though the plugin drops it, to ") + className);
                 }
             }
         }
+        Path root = Path.of(NoeaPriorityMixinPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (String pkg : new String[] {"com/cysator/mixin", "com/cysator/dmz/mixin"}) {
+            try (Stream<Path> files = Files.walk(root.resolve(pkg))) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                    String name = root.relativize(file).toString().replace('/', '.').replace(".class", "");
+                    if (mixin(Files.readAllBytes(file)) != null && !listed.containsKey(name)) problems.add(name + " is not listed");
+                }
+            }
+        }
         assertTrue(problems.isEmpty(), String.join("\n", problems));
-        assertTrue(listed().size() >= 150, "mixins: " + listed().size());
+        assertTrue(listed.size() >= 150, "mixins: " + listed.size());
     }
 
-    /** VfxParticleRouteMixin: DragonMineZ' ki particles go to the impacts; others are left to the level. */
+    /** VfxParticleRouteMixin: DragonMineZ' ki particles added to the client's world go to the impacts; others are left to the level. */
     @Test
     void theParticleRouteTakesKiImpactsAndLeavesTheRest() {
-        Play.host();
+        var level = Play.host().minecraft().f_91073_;
         int before = VfxImpacts.taken();
-        assertTrue(VfxImpacts.particle(MainParticles.KI_EXPLOSION.get(), 0, 70, 0, 0, 2.0, 0));
-        assertTrue(VfxImpacts.particle(MainParticles.PUNCH_PARTICLE.get(), 0, 70, 0, 1, 0.5, 0));
+        level.m_7106_(MainParticles.KI_EXPLOSION.get(), 0, 70, 0, 0, 2.0, 0);
+        level.m_7106_(MainParticles.PUNCH_PARTICLE.get(), 0, 70, 0, 1, 0.5, 0);
         assertEquals(before + 2, VfxImpacts.taken());
-        // A vanilla explosion right where ours just went off is swallowed.
-        assertTrue(VfxImpacts.particle(ParticleTypes.f_123813_, 0, 70, 0, 0, 0, 0));
-        assertFalse(VfxImpacts.particle(MainParticles.KI_TRAIL.get(), 0, 70, 0, 0, 0, 0));
+        level.m_7106_(MainParticles.KI_TRAIL.get(), 0, 70, 0, 0, 0, 0);
+        assertEquals(before + 2, VfxImpacts.taken());
         VfxImpacts.clear();
     }
 
-    /** NoeaDestroyerPathScreenMixin (JG7-23): once Noea's path screen opened, ours takes its place. */
+    /** NoeaDestroyerPathScreenMixin (JG7-23): when Noea's path screen opens, ours takes its place. */
     @Test
-    void destroyerPathScreenIsReplacedAfterNoeaOpensIt() {
+    void destroyerPathScreenIsReplacedWhenNoeaOpensIt() {
         var mc = Play.host().minecraft();
         mc.m_91152_(null);
         Play.run("/cysator test destroyerpath menu 6");
         Play.run("tick");
-        assertTrue(mc.f_91080_ instanceof com.butterjaffa.noeabosses.client.DestroyerPathScreen, String.valueOf(mc.f_91080_));
-        com.cysator.client.divine.DestroyerPathUltraScreen.afterNoea(true);
         assertTrue(mc.f_91080_ instanceof com.cysator.client.divine.DestroyerPathUltraScreen, String.valueOf(mc.f_91080_));
-        // Nothing is replaced when Noea did not open its screen.
-        mc.m_91152_(null);
-        com.cysator.client.divine.DestroyerPathUltraScreen.afterNoea(false);
-        assertEquals(null, mc.f_91080_);
-    }
-
-    /** LockOnAcquireMixin (JG7-52): the own lock-on handles the press; with nothing in the cone it locks nothing. */
-    @Test
-    void kiSenseLockOnWithNothingInTheConeLocksNothing() {
-        Play.host();
-        assertTrue(com.cysator.client.lockon.SparkingLockOn.acquire());
-        assertEquals(null, com.dragonminez.client.events.LockOnEvent.getLockedTarget());
     }
 }

@@ -41,6 +41,6 @@ public class GalaxyMapScreen extends Screen {
     }
 
     /** A round body and a route between two points (nothing is drawn here). */
-    private void disc(net.minecraft.client.gui.GuiGraphics g, int x, int y, int radius, int color) { }
-    private void line(net.minecraft.client.gui.GuiGraphics g, double ax, double ay, double bx, double by, int color, boolean dashed) { }
+    private static void disc(net.minecraft.client.gui.GuiGraphics g, int x, int y, int radius, int color) { }
+    private static void line(net.minecraft.client.gui.GuiGraphics g, double ax, double ay, double bx, double by, int color, boolean dashed) { }
 }

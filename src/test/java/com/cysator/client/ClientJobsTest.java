@@ -415,18 +415,17 @@ class ClientJobsTest {
     void anAngelsYellowPotaraIsDrawnBlack() throws Exception {
         var me = mc().f_91074_;
         var yellow = new net.minecraft.resources.ResourceLocation("dragonminez", "textures/entity/races/yellowpothala.png");
-        var hook = com.cysator.mixin.client.AngelPothalaTextureMixin.class
-                .getDeclaredMethod("cysator$blackForAngels", net.minecraft.resources.ResourceLocation.class);
-        hook.setAccessible(true);
         top.theillusivec4.curios.api.CuriosApi.equip(me, "head_tech",
                 new net.minecraft.world.item.ItemStack(com.cysator.SparkingItems.ANGEL_POTHALA_LEFT.get()));
         AngelPothalaRender.begin(me);
         try {
-            assertEquals(AngelPothalaRender.BLACK, hook.invoke(null, yellow), "inside the bracket, on an Angel");
+            // AngelPothalaTextureMixin swaps the texture RenderType.entityCutout (m_110458_) is made with.
+            assertEquals("m_110458_(" + AngelPothalaRender.BLACK + ")", net.minecraft.client.renderer.RenderType.m_110458_(yellow).toString(),
+                    "inside the bracket, on an Angel");
         } finally {
             AngelPothalaRender.end();
         }
-        assertEquals(yellow, hook.invoke(null, yellow), "outside any tracked draw");
+        assertEquals("m_110458_(" + yellow + ")", net.minecraft.client.renderer.RenderType.m_110458_(yellow).toString(), "outside any tracked draw");
         top.theillusivec4.curios.api.CuriosApi.clear(me);
     }
 

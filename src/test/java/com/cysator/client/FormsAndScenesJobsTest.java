@@ -1,7 +1,7 @@
 /*
  * Area G7's scene, form-look and outfit jobs, driven as the game drives them: packets from the
  * server through the mod's channel, ticks, Forge events posted as the game posts them, and, for the
- * jobs behind mixins (the host weaves none), the handler or the mod method the mixin calls.
+ * jobs behind mixins, the woven target the mixin hooks.
  */
 package com.cysator.client;
 
@@ -30,10 +30,10 @@ import com.cysator.kai.KaiService;
 import com.cysator.majin.AbsorptionRecorder;
 import com.cysator.majin.AbsorptionState;
 import com.cysator.majin.AbsorptionSync;
-import com.cysator.mixin.client.AbsorbedPlayerArmorMixin;
 import com.cysator.net.TransformCutsceneS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.dragonminez.client.model.DMZPlayerModel;
+import com.dragonminez.client.render.layer.DMZPlayerArmorLayer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -75,7 +75,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -285,14 +284,11 @@ class FormsAndScenesJobsTest {
         raditz.m_146870_();
         Play.run("tick");
         try {
-            // What AbsorbedPlayerArmorMixin does when DMZPlayerArmorLayer#getArmorItemForBone finds nothing.
-            Method hook = AbsorbedPlayerArmorMixin.class.getDeclaredMethod("cysator$absorbedOutfit",
-                    GeoBone.class, AbstractClientPlayer.class, CallbackInfoReturnable.class);
-            hook.setAccessible(true);
-            CallbackInfoReturnable<ItemStack> chest = new CallbackInfoReturnable<>("getArmorItemForBone", true, ItemStack.f_41583_);
-            hook.invoke(new AbsorbedPlayerArmorMixin(), new GeoBone(null, "armorBody"), me(), chest);
-            assertEquals(new ResourceLocation("dragonminez", "raditz_armor_chestplate"),
-                    ForgeRegistries.ITEMS.getKey(chest.getReturnValue().m_41720_()));
+            // DMZPlayerArmorLayer#getArmorItemForBone finds nothing; AbsorbedPlayerArmorMixin answers the absorbed outfit.
+            Method bone = DMZPlayerArmorLayer.class.getDeclaredMethod("getArmorItemForBone", GeoBone.class, AbstractClientPlayer.class);
+            bone.setAccessible(true);
+            ItemStack chest = (ItemStack) bone.invoke(new DMZPlayerArmorLayer(), new GeoBone(null, "armorBody"), me());
+            assertEquals(new ResourceLocation("dragonminez", "raditz_armor_chestplate"), ForgeRegistries.ITEMS.getKey(chest.m_41720_()));
         } finally {
             Play.player().getPersistentData().m_128473_(AbsorptionState.TAG);
             AbsorptionSync.broadcast(Play.player());

@@ -205,11 +205,13 @@ class G7JobsTest {
         Play.run("/cysator test cutscenes set transforms quick");
         fromServer(new SceneModeS2CPacket(true));
         assertTrue(SceneKey.armed());
-        // What DragonMineZ reads through SceneKeyFilterMixin: the key is swallowed, the press is sent.
-        assertFalse(SceneKey.filter(KeyBinds.ACTION_KEY, true));
+        // What DragonMineZ reads through SceneKeyFilterMixin (KeyMapping.isDown): the key is swallowed, the press is sent.
+        KeyBinds.ACTION_KEY.m_7249_(true);
+        assertFalse(KeyBinds.ACTION_KEY.m_90857_());
         Play.run("tick");
         assertTrue(OnePress.busy(Play.player()), "the server plays the one-press transform");
-        SceneKey.filter(KeyBinds.ACTION_KEY, false);
+        KeyBinds.ACTION_KEY.m_7249_(false);
+        KeyBinds.ACTION_KEY.m_90857_();
         Play.run("tick 60");
         assertEquals("ssj1", data.getCharacter().getActiveForm());
         // The scene runs on the client's clock; it is cut so that later jobs see the HUD.
@@ -217,8 +219,10 @@ class G7JobsTest {
         data.getCharacter().clearActiveForm();
         fromServer(new SceneModeS2CPacket(false));
         // Disarmed, the key passes through as it is.
-        assertTrue(SceneKey.filter(KeyBinds.ACTION_KEY, true));
-        SceneKey.filter(KeyBinds.ACTION_KEY, false);
+        KeyBinds.ACTION_KEY.m_7249_(true);
+        assertTrue(KeyBinds.ACTION_KEY.m_90857_());
+        KeyBinds.ACTION_KEY.m_7249_(false);
+        KeyBinds.ACTION_KEY.m_90857_();
     }
 
     /** JG7-53: client setup put the absorption wheel into DragonMineZ' utility menu. */

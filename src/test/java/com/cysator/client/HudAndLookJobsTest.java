@@ -15,7 +15,6 @@ import com.cysator.client.hud.HudSettings;
 import com.cysator.client.kai.KaiDeepClient;
 import com.cysator.client.notify.UltraNotices;
 import com.cysator.g4.Play;
-import com.cysator.mixin.client.GuiOverlayMessageAccessor;
 import com.dragonminez.client.systems.kisense.KiSenseState;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;
@@ -35,7 +34,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -44,7 +42,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -269,29 +266,10 @@ class HudAndLookJobsTest {
         Play.run("/cysator test hud piece event_clear");
     }
 
-    /** The game's HUD as Mixin leaves it with GuiOverlayMessageAccessor applied: the accessor reads the Gui's own fields. */
-    static final class WovenGui extends ForgeGui implements GuiOverlayMessageAccessor {
-        WovenGui(Minecraft mc) {
-            super(mc);
-        }
-
-        @Override
-        public Component cysator$overlayMessage() {
-            return f_92990_;
-        }
-
-        @Override
-        public int cysator$overlayTime() {
-            return f_92991_;
-        }
-    }
-
     /** JG7-59: a long action-bar line from the server is wrapped and drawn on the chip; with the restyle off it is not. */
     @Test
     void aLongActionBarLineIsDrawnOnTheChip() {
-        Gui was = mc().f_91065_;
         boolean restyle = UltraClientConfig.restyleActionBar();
-        mc().f_91065_ = new WovenGui(mc());
         try {
             UltraClientConfig.setRestyleActionBar(true);
             String line = "Chip line HB " + "and the words run on ".repeat(8);
@@ -303,7 +281,6 @@ class HudAndLookJobsTest {
             Play.run("tick");
             assertFalse(drawn("Chip line HB"), frame().toString());
         } finally {
-            mc().f_91065_ = was;
             UltraClientConfig.setRestyleActionBar(restyle);
         }
     }

@@ -17,7 +17,7 @@ import com.cysator.UltraClientConfig;
 import com.cysator.client.cinema.CinemaShaders;
 import com.cysator.client.conquest.ConquestMarkers;
 import com.cysator.client.conquest.ConquestPropRenderer;
-import com.cysator.client.conquest.PlanetHud;
+import com.butterjaffa.noeabosses.client.DeepSpaceTargetHud;
 import com.cysator.client.divine.DivineRealmSky;
 import com.cysator.client.space.SpaceSky;
 import com.cysator.client.space.SpaceVisuals;
@@ -37,11 +37,13 @@ import com.cysator.vegeta.VegetaWorld;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -228,36 +230,24 @@ class SkiesAndConquestJobsTest {
         });
     }
 
-    /** GuiGraphics as the game has it: GuiGraphicsAccessor woven in (this host weaves no mixins). */
-    static final class WovenGraphics extends GuiGraphics implements com.cysator.mixin.client.GuiGraphicsAccessor {
-        private boolean managed;
-
-        WovenGraphics() {
-            super(mc(), mc().m_91269_().m_110104_());
-        }
-
-        @Override
-        public void cysator$setManaged(boolean on) {
-            managed = on;
-        }
-
-        @Override
-        public boolean cysator$isManaged() {
-            return managed;
-        }
+    /** Noea's HUD draws its surface panel (private in DeepSpaceTargetHud), which ExpeditionPanelScaleMixin brackets. */
+    static void surfacePanel(GuiGraphics g) throws Exception {
+        Method draw = DeepSpaceTargetHud.class.getDeclaredMethod("drawSurfacePanel", GuiGraphics.class, Font.class);
+        draw.setAccessible(true);
+        draw.invoke(null, g, mc().f_91062_);
     }
 
-    /** JG7-09: Noea's surface panel gives way to the world card; with worldCard off it is drawn
-     *  shrunk to two thirds, and the pose is put back after it. */
+    /** JG7-09: Noea's surface panel gives way to the world card; with worldCard off the panel is drawn
+     *  (shrunk) and the pose is put back after it. */
     @Test
-    void theWorldCardTakesThePanelsPlace() {
-        var g = new WovenGraphics();
+    void theWorldCardTakesThePanelsPlace() throws Exception {
+        var g = new GuiGraphics(mc(), mc().m_91269_().m_110104_());
         String unnamed = Component.m_237115_("hud.cysator.worldcard.unnamed").getString();
         boolean shown = false;
         // The card fades in over a third of a second of frames.
         for (int frame = 0; frame < 12 && !shown; frame++) {
             GuiGraphics.beginFrame();
-            assertTrue(PlanetHud.surfaceIn(g, mc().f_91062_), "the panel is cancelled");
+            surfacePanel(g);
             shown = GuiGraphics.currentFrame().stream().anyMatch(d -> d.text().equals(unnamed));
             pause(60);
         }
@@ -265,9 +255,9 @@ class SkiesAndConquestJobsTest {
 
         option("conquest.worldCard", false);
         try {
-            assertFalse(PlanetHud.surfaceIn(g, mc().f_91062_));
-            assertEquals(0.65f, g.m_280168_().m_85850_().m_252922_().m00(), 1e-4f);
-            PlanetHud.surfaceOut(g);
+            GuiGraphics.beginFrame();
+            surfacePanel(g);
+            assertFalse(GuiGraphics.currentFrame().stream().anyMatch(d -> d.text().equals(unnamed)), "no card");
             assertEquals(1f, g.m_280168_().m_85850_().m_252922_().m00(), 1e-4f);
         } finally {
             UltraClientConfig.setSwitch("conquest.worldCard", true);

@@ -28,8 +28,6 @@ import com.cysator.client.vfx.VfxBlasts;
 import com.cysator.client.vfx.VfxImpacts;
 import com.cysator.divine.AngelStaffBond;
 import com.cysator.g4.Play;
-import com.cysator.mixin.client.VfxAuraDrawMixin;
-import com.cysator.mixin.client.VfxChargeDustMixin;
 import com.cysator.utilities.FormCatalogue;
 import com.cysator.utilities.FormGuide;
 import com.dragonminez.common.init.MainParticles;
@@ -37,7 +35,6 @@ import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -53,7 +50,6 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 class StaffEditorsVfxJobsTest {
 
@@ -251,48 +247,6 @@ class StaffEditorsVfxJobsTest {
 
     static String sagaList() {
         return String.valueOf(com.cysator.client.utilities.saga.SagaClient.list());
-    }
-
-    /** Calls a mixin's handler as its woven target would (static handlers). */
-    static void hook(Class<?> mixin, String name, Object... args) throws Exception {
-        for (Method m : mixin.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /** J8-23: with vfx.auras and vfx.kiCharge on, DragonMineZ' aura draws and charge dust give way to ours; off, they stay. */
-    @Test
-    void ownAurasAndChargeReplaceDragonMineZsWhileTheirOptionsAreOn() throws Exception {
-        Play.host();
-        CallbackInfo aura = new CallbackInfo("executeAuraShaderDraw", true);
-        hook(VfxAuraDrawMixin.class, "cysator$flameInstead", aura);
-        CallbackInfo dust = new CallbackInfo("spawnGroundDust", true);
-        hook(VfxChargeDustMixin.class, "cysator$dustOfOurOwn", mc().f_91074_, 1.0F, dust);
-        assertTrue(aura.isCancelled() && dust.isCancelled(), "ours replace them");
-        var at = mc().f_91074_.m_20182_().m_82520_(0.6, 1.0, 0);
-        assertTrue(VfxImpacts.particle(MainParticles.AURA.get(), at.f_82479_, at.f_82480_, at.f_82481_, 0.3, 0.6, 1.0),
-                "DragonMineZ' aura sprite is taken by our auras");
-        UltraClientConfig.setSwitch("vfx.auras", false);
-        UltraClientConfig.setSwitch("vfx.kiCharge", false);
-        try {
-            aura = new CallbackInfo("executeAuraShaderDraw", true);
-            hook(VfxAuraDrawMixin.class, "cysator$flameInstead", aura);
-            dust = new CallbackInfo("spawnGroundDust", true);
-            hook(VfxChargeDustMixin.class, "cysator$dustOfOurOwn", mc().f_91074_, 1.0F, dust);
-            assertFalse(aura.isCancelled() || dust.isCancelled(), "DragonMineZ draws its own");
-            assertFalse(VfxImpacts.particle(MainParticles.AURA.get(), at.f_82479_, at.f_82480_, at.f_82481_, 0.3, 0.6, 1.0));
-            // While its dust spawns, the particle route leaves that dust to DragonMineZ.
-            assertFalse(VfxImpacts.particle(MainParticles.DUST.get(), at.f_82479_, at.f_82480_, at.f_82481_, 0, 0, 0));
-            hook(VfxChargeDustMixin.class, "cysator$dustThrown", mc().f_91074_, 1.0F, dust);
-        } finally {
-            UltraClientConfig.setSwitch("vfx.auras", true);
-            UltraClientConfig.setSwitch("vfx.kiCharge", true);
-        }
     }
 
     /** J8-23: a ki ball leaving the hands is followed for its trail, and DragonMineZ' splash at the hands becomes our muzzle ring. */

@@ -128,7 +128,9 @@ class DestroyerJobsTest {
         var server = G3.player().f_8924_;
         DestroyerOptions.forceDecreeRequired(true);
         try {
-            assertFalse(DestroyerDecrees.allows(server, G3.player(), DestroyerWorlds.of(server, 6).get(0).id()));
+            // A world of his own universe that no sanctuary guards (the sanctuaries are among Noea's bodies).
+            long own = DestroyerWorlds.of(server, 6).stream().filter(w -> !DestroyerWorlds.guarded(w.id())).findFirst().orElseThrow().id();
+            assertFalse(DestroyerDecrees.allows(server, G3.player(), own));
             assertTrue(DestroyerDecrees.allows(server, G3.player(), DestroyerWorlds.of(server, 8).get(0).id()),
                     "another universe's world is not his to sentence");
         } finally {

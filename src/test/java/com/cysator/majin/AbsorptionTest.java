@@ -9,6 +9,7 @@ import com.cysator.battlepower.BattlePowerApply;
 import com.cysator.client.AbsorptionClientState;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.g4.Play;
+import com.dragonminez.server.util.RacialSkillLogic;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
@@ -30,8 +31,8 @@ class AbsorptionTest {
         Play.character("majin");
         Play.player().getPersistentData().m_128473_(AbsorptionState.TAG);
         LivingEntity foe = fighter();
-        // What MajinAbsorptionRecordMixin does before DragonMineZ' finalizeKill.
-        AbsorptionRecorder.record(Play.player(), foe);
+        // DragonMineZ finishes an absorption; MajinAbsorptionRecordMixin records it (handleMajinAbsorption).
+        RacialSkillLogic.handleMajinAbsorption(Play.player(), Play.stats(), foe);
         foe.m_146870_();
         Play.run("tick");
         int id = Play.player().m_19879_();

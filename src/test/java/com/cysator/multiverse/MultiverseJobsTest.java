@@ -26,6 +26,7 @@ import com.cysator.net.AtlasUniverseC2SPacket;
 import com.cysator.quest.G5;
 import com.cysator.vegeta.VegetaWorld;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.quest.PlayerQuestData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,7 @@ class MultiverseJobsTest {
     @Test
     void theDepartureIsRefusedBeforeSpaceFlightAndThenTakesThePlayerToSpace() {
         DeepSpaceTravel.setStoryCompleted(player(), false);
+        G5.stats().getPlayerQuestData().resetQuest(PlayerQuestData.sagaQuestKey(SpaceAccess.SAGA, SpaceAccess.lastQuest()));
         run("/cysator test travel 6");
         assertFalse(WhisDeparture.departing(player()));
         G5.spaceOpen();

@@ -6,7 +6,9 @@
 package com.cysator.quest;
 
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.cysator.multiverse.SpaceAccess;
 import com.cysator.net.UltraNetwork;
+import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -59,9 +61,10 @@ public final class G5 {
         for (String quest : quests) stats().getPlayerQuestData().completeQuest(quest);
     }
 
-    /** Opens deep space to the player (Noea's story done). */
+    /** Opens deep space to the player: Noea's story done, and the Saiyan Saga (SpaceAccess, through NoeaSpaceFlightGateMixin). */
     public static void spaceOpen() {
         DeepSpaceTravel.setStoryCompleted(player(), true);
+        finished(PlayerQuestData.sagaQuestKey(SpaceAccess.SAGA, SpaceAccess.lastQuest()));
     }
 
     /** Back on the overworld's spawn, as a fresh player stands. */

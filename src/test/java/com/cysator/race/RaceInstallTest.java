@@ -3,11 +3,7 @@ package com.cysator.race;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.form.RaceExtraForms;
-import com.cysator.form.TrueUltraInstinct;
 import com.cysator.g4.Play;
-import com.cysator.moro.ForcedSpiritFission;
-import com.cysator.skill.UltraSkills;
 import com.dragonminez.common.config.ConfigManager;
 
 import java.nio.file.Files;
@@ -22,17 +18,7 @@ class RaceInstallTest {
     @Test
     void theOwnRacesAreInstalledAndLoaded() {
         Play.host();
-        // What TaimujinRaceMixin runs at the head of loadAllRaces.
-        TaimujinRace.installMissing();
-        AngelRace.installMissing();
-        RaceGenders.install();
-        RaceExtraForms.install();
-        RaceExtraForms.registerSkills();
-        TimeSkipSkill.register();
-        UltraSkills.register();
-        TrueUltraInstinct.installForm();
-        TrueUltraInstinct.registerSkill();
-        ForcedSpiritFission.registerSkill();
+        // TaimujinRaceMixin installs the own races at the head of loadAllRaces.
         ConfigManager.loadAllRaces();
 
         assertTrue(Files.isRegularFile(FMLPaths.CONFIGDIR.get().resolve("dragonminez/races/taimujin/character.json")));

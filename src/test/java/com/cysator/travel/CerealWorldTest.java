@@ -25,8 +25,8 @@ class CerealWorldTest {
             planet.configure(CerealWorld.planetId(), 1L, CerealWorld.TIER, 0, 0.0, CerealWorld.PALETTE);
             Play.player().getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
 
-            // What the mixin does at the head of noeabosses' completePlanetEntry for Cereal's id.
-            CerealWorld.land(Play.player(), planet);
+            // noeabosses' completePlanetEntry, which the mixin takes over at its head for Cereal's id.
+            DeepSpaceTravel.completePlanetEntry(Play.player(), planet);
             assertEquals(CerealWorld.CEREAL, Play.player().m_9236_().m_46472_());
             Play.run("tick");
             assertTrue(Play.told("message.cysator.cereal.landed"));

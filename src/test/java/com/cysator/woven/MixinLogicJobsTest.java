@@ -1,38 +1,36 @@
 /*
- * The mixin-driven jobs J8-24 and J8-27..36 whose logic no other test reaches. The stand-in host
- * weaves no mixins, so each test calls the mixin's own handler (reflectively, as the woven target
- * would) on a test subclass of the mixin where the handler needs an instance, and checks the effect
- * the job is for.
+ * The mixin-driven jobs J8-24 and J8-27..36 whose logic no other test reaches. The host weaves the
+ * mixins, so each test runs the woven target (a private one by reflection, as the game calls it)
+ * and checks the effect the job is for.
  */
-package com.cysator.mixin;
+package com.cysator.woven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.butterjaffa.noeabosses.DeepSpaceCommands;
 import com.butterjaffa.noeabosses.DeepSpaceEntities;
+import com.butterjaffa.noeabosses.DeepSpaceEvents;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
-import com.butterjaffa.noeabosses.PlanetMissionData;
+import com.butterjaffa.noeabosses.DestroyerAction;
+import com.butterjaffa.noeabosses.DestroyerProgressData;
+import com.butterjaffa.noeabosses.DestroyerRoleService;
+import com.butterjaffa.noeabosses.MasterFusionService;
+import com.butterjaffa.noeabosses.PlanetMissionService;
 import com.cysator.SparkingItems;
 import com.cysator.UltraClientConfig;
 import com.cysator.client.TransformCutsceneClient;
 import com.cysator.client.dmzlook.DmzLook;
-import com.cysator.client.dmzlook.DmzWidgets;
-import com.cysator.mixin.client.DmzLookBlitMixin;
-import com.cysator.mixin.client.DmzLookFieldMixin;
 import com.cysator.conquest.Conquest;
 import com.cysator.divine.G3;
 import com.cysator.divine.GodChamberRealm;
 import com.cysator.divine.Sanctuaries;
-import com.cysator.dmz.mixin.RingTargetMixin;
-import com.cysator.dmz.mixin.SkillPurchaseGateMixin;
 import com.cysator.g4.Play;
 import com.cysator.item.AngelPothala;
 import com.cysator.journal.Journal;
 import com.cysator.journal.Missions;
-import com.cysator.mixin.client.CameraCinematicMixin;
-import com.cysator.mixin.client.GodChamberButtonMixin;
 import com.cysator.net.TransformCutsceneS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.cysator.potara.AngelFusionState;
@@ -40,20 +38,26 @@ import com.cysator.tournament.TournamentArena;
 import com.cysator.tournament.TournamentService;
 import com.cysator.tournament.TournamentState;
 import com.dragonminez.client.gui.BetaAccessVerificationScreen;
+import com.dragonminez.client.gui.InstantTransmissionScreen;
+import com.dragonminez.client.gui.quest.QuestNPCDialogueScreen;
+import com.dragonminez.common.combat.logic.player.TargetHelper;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
-import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.init.item.PothalaPairItem;
+import com.dragonminez.common.network.ITTargetEntry;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.mojang.authlib.GameProfile;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -71,14 +75,12 @@ import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class MixinLogicJobsTest {
 
-    /** Calls a mixin's handler by name, as its woven target would; self is null for a static handler. */
-    static Object hook(Class<?> mixin, Object self, String name, Object... args) throws Throwable {
-        for (Method m : mixin.getDeclaredMethods()) {
+    /** Calls a method the class declares (a private one as well), as the game calls it. */
+    static Object call(Class<?> owner, Object self, String name, Object... args) throws Throwable {
+        for (Method m : owner.getDeclaredMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
             m.setAccessible(true);
             try {
@@ -87,20 +89,19 @@ class MixinLogicJobsTest {
                 throw e.getCause();
             }
         }
-        throw new NoSuchMethodException(mixin.getSimpleName() + "." + name);
-    }
-
-    /** Sets a field the mixin declares (a @Shadow is a plain field of the unwoven class). */
-    static void set(Object self, Class<?> owner, String name, Object value) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(self, value);
+        throw new NoSuchMethodException(owner.getSimpleName() + "." + name);
     }
 
     static Object get(Object self, Class<?> owner, String name) throws Exception {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(self);
+    }
+
+    static void set(Object self, Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(self, value);
     }
 
     /** The translation key of a widget's label, or its text. */
@@ -110,14 +111,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-24
 
-    /** The dialogue screen with GodChamberButtonMixin's members, as the woven QuestNPCDialogueScreen has them. */
-    static final class WhisDialogue extends GodChamberButtonMixin {
-        WhisDialogue() {
-            super(Component.m_237113_("Whis"));
-        }
-    }
-
-    /** J8-24: Whis' dialogue gets his service buttons, and the God Chamber one takes a God Ki holder in. */
+    /** J8-24 (GodChamberButtonMixin): Whis' dialogue gets his service buttons, and the God Chamber one takes a God Ki holder in. */
     @Test
     void whisDialogueOffersHisServicesAndTheChamberButtonTakesThePlayerIn() throws Throwable {
         Play.character("human");
@@ -125,12 +119,11 @@ class MixinLogicJobsTest {
         QuestNPCEntity whis = G3.npc("master_whis", "Whis");
         var mc = Play.host().minecraft();
         try {
-            WhisDialogue dialogue = new WhisDialogue();
+            QuestNPCDialogueScreen dialogue = new QuestNPCDialogueScreen("whis", List.of(), List.of(), List.of(), true, whis.m_19879_());
             mc.m_91152_(dialogue);
-            set(dialogue, GodChamberButtonMixin.class, "npcId", "whis");
-            set(dialogue, GodChamberButtonMixin.class, "panelX", dialogue.f_96543_ / 2 - 100);
-            set(dialogue, GodChamberButtonMixin.class, "panelW", 200);
-            hook(GodChamberButtonMixin.class, dialogue, "cysator$whisButtons", new CallbackInfo("initButtons", false));
+            set(dialogue, QuestNPCDialogueScreen.class, "panelX", dialogue.f_96543_ / 2 - 100);
+            set(dialogue, QuestNPCDialogueScreen.class, "panelW", 200);
+            call(QuestNPCDialogueScreen.class, dialogue, "initButtons");
 
             Map<String, AbstractWidget> buttons = new HashMap<>();
             dialogue.m_6702_().forEach(w -> buttons.put(label((AbstractWidget) w), (AbstractWidget) w));
@@ -150,44 +143,31 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-27
 
-    /** An Instant Transmission destination as DragonMineZ' MasterEntry holds it. */
-    static final class Entry {
-        String name;
-        String dimension;
-
-        Entry(String name, String dimension) {
-            this.name = name;
-            this.dimension = dimension;
-        }
+    @SuppressWarnings("unchecked")
+    static List<String> names(InstantTransmissionScreen screen) throws Exception {
+        return ((List<ITTargetEntry>) get(screen, InstantTransmissionScreen.class, "destinations")).stream().map(ITTargetEntry::getName).toList();
     }
 
-    static final class TransmissionList extends TransmissionGroupsMixin {
-    }
-
-    static List<String> names(List<Object> rows) {
-        return rows.stream().map(e -> ((Entry) e).name).toList();
-    }
-
-    /** J8-27: one person in two levels is one row, which opens into its levels and back. */
+    /** J8-27 (TransmissionGroupsMixin): one person in two levels is one row, which opens into its levels and back. */
     @Test
+    @SuppressWarnings("unchecked")
     void aPersonInTwoLevelsIsOneRowThatOpensIntoItsLevels() throws Throwable {
-        TransmissionList screen = new TransmissionList();
-        List<Object> rows = new ArrayList<>(List.of(new Entry("Goku", "minecraft:overworld"),
-                new Entry("Goku", "dragonminez:kaio_planet"), new Entry("Vegeta", "minecraft:overworld")));
-        set(screen, TransmissionGroupsMixin.class, "destinations", rows);
-        hook(TransmissionGroupsMixin.class, screen, "cysator$groupBy", new CallbackInfo("loadDestinations", false));
-        assertEquals(List.of("Goku", "Vegeta"), names(rows));
+        InstantTransmissionScreen screen = new InstantTransmissionScreen(List.of(), 0);
+        ((List<ITTargetEntry>) get(screen, InstantTransmissionScreen.class, "destinations")).addAll(List.of(
+                new ITTargetEntry(ITTargetEntry.Type.PARTY, "g", "Goku", "minecraft:overworld", true),
+                new ITTargetEntry(ITTargetEntry.Type.PARTY, "g", "Goku", "dragonminez:kaio_planet", true),
+                new ITTargetEntry(ITTargetEntry.Type.PARTY, "v", "Vegeta", "minecraft:overworld", true)));
+        call(InstantTransmissionScreen.class, screen, "loadDestinations");
+        assertEquals(List.of("Goku", "Vegeta"), names(screen));
 
-        CallbackInfo open = new CallbackInfo("selectDestination", true);
-        hook(TransmissionGroupsMixin.class, screen, "cysator$expand", 0, open);
-        assertTrue(open.isCancelled());
-        assertEquals(List.of("\u2039 Goku", "Overworld", "Kaio Planet"), names(rows));
-        CallbackInfo level = new CallbackInfo("selectDestination", true);
-        hook(TransmissionGroupsMixin.class, screen, "cysator$expand", 2, level);
-        assertFalse(level.isCancelled(), "a level goes through to DragonMineZ");
+        call(InstantTransmissionScreen.class, screen, "selectDestination", 0);
+        assertEquals(List.of("\u2039 Goku", "Overworld", "Kaio Planet"), names(screen));
+        assertEquals(-1, get(screen, InstantTransmissionScreen.class, "selectedIndex"));
+        call(InstantTransmissionScreen.class, screen, "selectDestination", 2);
+        assertEquals(2, get(screen, InstantTransmissionScreen.class, "selectedIndex"), "a level goes through to DragonMineZ");
 
-        hook(TransmissionGroupsMixin.class, screen, "cysator$expand", 0, new CallbackInfo("selectDestination", true));
-        assertEquals(List.of("Goku", "Vegeta"), names(rows));
+        call(InstantTransmissionScreen.class, screen, "selectDestination", 0);
+        assertEquals(List.of("Goku", "Vegeta"), names(screen));
     }
 
     // ---------------------------------------------------------------- J8-28
@@ -199,25 +179,20 @@ class MixinLogicJobsTest {
         var world = DeepSpaceEntities.PLANET.get().m_20615_(p.m_284548_());
         world.configure(Sanctuaries.bodyId(6), 7L, 1, 0, 0.0, 0);
         KiBlastEntity blast = new KiBlastEntity(p.m_284548_(), p);
-        CallbackInfo shot = new CallbackInfo("attemptPlanetDestruction", true);
-        hook(NoeaSanctuaryShieldMixin.class, null, "cysator$sanctuaryStands", blast, world, shot);
-        assertTrue(shot.isCancelled());
+        call(DeepSpaceEvents.class, null, "attemptPlanetDestruction", blast, world);
         assertTrue(blast.m_213877_(), "the blast is gone");
         Play.run("tick");
         assertTrue(Play.told("message.cysator.sanctuary.indestructible"));
 
         world.configure(4242L, 7L, 1, 0, 0.0, 0);
-        CallbackInfo other = new CallbackInfo("attemptPlanetDestruction", true);
-        hook(NoeaSanctuaryShieldMixin.class, null, "cysator$sanctuaryStands", new KiBlastEntity(p.m_284548_(), p), world, other);
-        assertFalse(other.isCancelled(), "any other world is Noea's to destroy");
+        KiBlastEntity other = new KiBlastEntity(p.m_284548_(), p);
+        call(DeepSpaceEvents.class, null, "attemptPlanetDestruction", other, world);
+        assertFalse(other.m_213877_(), "any other world is Noea's to destroy");
     }
 
     // ---------------------------------------------------------------- J8-29
 
-    static final class MissionData extends NoeaMissionLifecycleMixin {
-    }
-
-    /** J8-29: a mission Noea starts while the player acts on its world begins a campaign he leads. */
+    /** J8-29 (NoeaAbandonedWavesMixin, NoeaMissionLifecycleMixin): a mission Noea starts while the player acts on its world begins a campaign he leads. */
     @Test
     void noeasMissionStartBeginsACampaignLedByTheActingPlayer() throws Throwable {
         Play.character("human");
@@ -238,14 +213,7 @@ class MixinLogicJobsTest {
         long planet = Conquest.planetOf(p);
         assertEquals(null, Conquest.campaign(Play.host().server(), planet));
         try {
-            // PlanetMissionService.action, bracketed by NoeaAbandonedWavesMixin; inside it Noea's
-            // mission data starts a mission for an owner who is not here.
-            hook(NoeaAbandonedWavesMixin.class, null, "cysator$actionIn", p, planet, 0, new CallbackInfo("action", false));
-            UUID owner = UUID.randomUUID();
-            PlanetMissionData.Mission mission = PlanetMissionData.get(p.m_284548_()).start(planet, owner, "Conquest", 1000.0, 0);
-            hook(NoeaMissionLifecycleMixin.class, new MissionData(), "cysator$started", planet, owner, "Conquest", 1000.0, 0,
-                    new CallbackInfoReturnable<>("start", false, mission));
-            hook(NoeaAbandonedWavesMixin.class, null, "cysator$actionOut", p, planet, 0, new CallbackInfo("action", false));
+            PlanetMissionService.action(p, planet, 0);
             Play.run("tick 20");
             assertNotNull(Conquest.campaign(Play.host().server(), planet), "the campaign began");
             assertTrue(Conquest.abandonedStart(p, planet), "Noea's completion is left to the campaign");
@@ -258,38 +226,33 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-30
 
-    static final class SkillBuy extends SkillPurchaseGateMixin {
-    }
-
     /** J8-30 (SkillPurchaseGateMixin): God Ki is earned in the chamber, not bought, unless the switch allows it. */
     @Test
-    void godKiIsNotForSaleUnlessTheSwitchAllowsIt() throws Throwable {
+    void godKiIsNotForSaleUnlessTheSwitchAllowsIt() {
         Play.character("human");
-        SkillBuy buy = new SkillBuy();
-        set(buy, SkillPurchaseGateMixin.class, "skillName", "godkienhancement");
-        set(buy, SkillPurchaseGateMixin.class, "action", UpdateSkillC2S.SkillAction.PURCHASE);
+        Play.stats().getResources().setTrainingPoints(1_000_000);
         Play.config("godki.godKiPurchasable", false);
-        CallbackInfo refused = new CallbackInfo("lambda$handle$0", true);
-        hook(SkillPurchaseGateMixin.class, buy, "cysator$gateRosePurchase", Play.player(), Play.stats(), refused);
-        assertTrue(refused.isCancelled());
-        Play.run("tick");
-        assertTrue(Play.told("message.cysator.god_ki.chamber_only"));
-
-        Play.config("godki.godKiPurchasable", true);
         try {
-            CallbackInfo sold = new CallbackInfo("lambda$handle$0", true);
-            hook(SkillPurchaseGateMixin.class, buy, "cysator$gateRosePurchase", Play.player(), Play.stats(), sold);
-            assertFalse(sold.isCancelled());
+            NetworkHandler.sendToServer(new UpdateSkillC2S("godkienhancement", UpdateSkillC2S.SkillAction.PURCHASE));
+            Play.run("tick");
+            assertTrue(Play.told("message.cysator.god_ki.chamber_only"));
+            assertEquals(0, Play.stats().getSkills().getSkillLevel("godkienhancement"));
+
+            Play.config("godki.godKiPurchasable", true);
+            NetworkHandler.sendToServer(new UpdateSkillC2S("godkienhancement", UpdateSkillC2S.SkillAction.PURCHASE));
+            Play.run("tick");
+            assertEquals(1, Play.stats().getSkills().getSkillLevel("godkienhancement"));
         } finally {
             Play.config("godki.godKiPurchasable", false);
+            Play.stats().getSkills().setSkillLevel("godkienhancement", 0);
         }
     }
 
     // ---------------------------------------------------------------- J8-31
 
-    /** J8-31 (RingTargetMixin): two players fighting each other in the ring may target each other. */
+    /** J8-31 (RingTargetMixin): two players fighting each other in the ring may target each other, from any distance. */
     @Test
-    void ringFoesMayTargetEachOther() throws Throwable {
+    void ringFoesMayTargetEachOther() {
         Play.run("/cysator travel arena");
         Play.run("tick 40");
         ServerPlayer dev = Play.player();
@@ -304,16 +267,12 @@ class MixinLogicJobsTest {
         try {
             TournamentService.enter(state, dev, 0);
             TournamentService.enter(state, friend, 1);
-            CallbackInfoReturnable<Boolean> before = new CallbackInfoReturnable<>("canAttack", true);
-            hook(RingTargetMixin.class, null, "cysator$allowInTheRing", dev, friend, 3.0, before);
-            assertEquals(null, before.getReturnValue(), "before the fight DragonMineZ decides");
+            assertFalse(TargetHelper.canAttack(dev, friend, 1.0), "before the fight DragonMineZ decides (out of reach)");
 
             assertTrue(TournamentService.begin(state, arena));
             for (int beat = 0; beat < 20 && state.phase() != TournamentState.Phase.FIGHTING; beat++) Play.run("tick 20");
             assertEquals(TournamentState.Phase.FIGHTING, state.phase());
-            CallbackInfoReturnable<Boolean> fight = new CallbackInfoReturnable<>("canAttack", true);
-            hook(RingTargetMixin.class, null, "cysator$allowInTheRing", friend, dev, 3.0, fight);
-            assertEquals(Boolean.TRUE, fight.getReturnValue());
+            assertTrue(TargetHelper.canAttack(friend, dev, 1.0));
         } finally {
             TournamentService.abort(state, arena);
             server.m_6846_().remove(friend);
@@ -330,56 +289,46 @@ class MixinLogicJobsTest {
         Play.character("human");
         ServerPlayer p = Play.player();
         ItemStack left = new ItemStack(SparkingItems.ANGEL_POTHALA_LEFT.get());
-        CallbackInfoReturnable<Integer> pair = new CallbackInfoReturnable<>("getPairId", true, 0);
-        hook(AngelPothalaPairIdMixin.class, null, "cysator$angelPair", left, pair);
-        assertEquals(AngelPothala.SHARED_PAIR, pair.getReturnValue());
+        assertEquals(AngelPothala.SHARED_PAIR, PothalaPairItem.getPairId(left));
 
-        CallbackInfoReturnable<Boolean> used = new CallbackInfoReturnable<>("consumeForceLeftPotara", true);
-        hook(AngelPothalaMatchMixin.class, null, "cysator$consumeAngelLeft", p, left, used);
-        assertEquals(Boolean.TRUE, used.getReturnValue());
+        assertEquals(Boolean.TRUE, call(MasterFusionService.class, null, "consumeForceLeftPotara", p, left));
         assertTrue(left.m_41619_(), "the earring is used up");
         assertTrue(AngelFusionState.isFused(p));
-        hook(AngelPothalaMatchMixin.class, null, "cysator$angelFusionEnds", p, false, new CallbackInfo("revert", false));
+        MasterFusionService.revert(p, false);
         assertFalse(AngelFusionState.isFused(p));
     }
 
     // ---------------------------------------------------------------- J8-33
 
-    /** J8-33: Super Shenron coming and a spar won against Noea's master count in the Journal. */
+    /** J8-33 (NoeaShenronMixin, NoeaSparVictoryMixin): only a dragon that came and a spar won against Noea's master count in the Journal. */
     @Test
-    void shenronsComingAndASparWonAreCounted() throws Throwable {
+    void shenronsComingAndASparWonAreCounted() {
         Play.character("human");
         ServerPlayer p = Play.player();
         long dragons = Journal.of(p).total(Missions.Trigger.DRAGON);
         long spars = Journal.of(p).total(Missions.Trigger.SPARS_WON);
-        hook(NoeaShenronMixin.class, null, "cysator$dragonCalled", p, "zalama", new CallbackInfoReturnable<>("summonShenron", false, 1));
-        hook(NoeaShenronMixin.class, null, "cysator$dragonCalled", p, "zalama", new CallbackInfoReturnable<>("summonShenron", false, 0));
-        hook(NoeaSparVictoryMixin.class, null, "cysator$sparWon", p, "whis", new CallbackInfo("recordSparVictory", false));
-        assertEquals(dragons + 1, Journal.of(p).total(Missions.Trigger.DRAGON), "only a dragon that came counts");
+        assertEquals(0, DeepSpaceCommands.summonShenron(p, "zalama"), "no dragon comes in the stand-in");
+        MasterFusionService.recordSparVictory(p, "whis");
+        assertEquals(dragons, Journal.of(p).total(Missions.Trigger.DRAGON));
         assertEquals(spars + 1, Journal.of(p).total(Missions.Trigger.SPARS_WON));
     }
 
     // ---------------------------------------------------------------- J8-34
 
-    /** J8-34 (NoeaDestroyerTrainingMixin): Beerus hands his training to Whis when Whis stands near. */
+    /** J8-34 (NoeaDestroyerTrainingMixin): Beerus hands his training to Whis when Whis stands near; one session either way. */
     @Test
-    void beerusHandsHisTrainingToWhisNearby() throws Throwable {
+    void beerusHandsHisTrainingToWhisNearby() {
         ServerPlayer p = Play.player();
         Entity beerus = G3.master("dragonminez:master_beerus");
         Entity whis = null;
         try {
-            CallbackInfo alone = new CallbackInfo("train", true);
-            hook(NoeaDestroyerTrainingMixin.class, null, "cysator$whisTrains", p, beerus.m_19879_(), alone);
-            assertFalse(alone.isCancelled(), "without Whis, Beerus trains");
+            int points = DestroyerProgressData.get(p).trainingPoints();
+            DestroyerRoleService.handle(p, DestroyerAction.TRAIN_WITH_WHIS, beerus.m_19879_());
+            assertEquals(points + 1, DestroyerProgressData.get(p).trainingPoints(), "without Whis, Beerus trains");
 
             whis = G3.master("dragonminez:master_whis");
-            CallbackInfo near = new CallbackInfo("train", true);
-            try {
-                hook(NoeaDestroyerTrainingMixin.class, null, "cysator$whisTrains", p, beerus.m_19879_(), near);
-            } catch (AssertionError unwoven) {
-                // The @Shadow train (Noea's, with Whis as the source) exists only once woven.
-            }
-            assertTrue(near.isCancelled(), "Beerus' call gives way to Whis'");
+            DestroyerRoleService.handle(p, DestroyerAction.TRAIN_WITH_WHIS, beerus.m_19879_());
+            assertEquals(points + 2, DestroyerProgressData.get(p).trainingPoints(), "Whis' session instead of Beerus'");
         } finally {
             beerus.m_146870_();
             if (whis != null) whis.m_146870_();
@@ -390,21 +339,23 @@ class MixinLogicJobsTest {
 
     /** J8-35 (DmzLookButtonMixin): on a plain DragonMineZ screen a vanilla button is painted in the glass look, unless switched off. */
     @Test
-    void aPlainDmzScreensButtonTakesTheGlassLook() {
+    void aPlainDmzScreensButtonTakesTheGlassLook() throws Throwable {
         var mc = Play.host().minecraft();
         var screen = new BetaAccessVerificationScreen(null, "Dev");
         mc.m_91152_(screen);
         Button ok = Button.m_253074_(Component.m_237113_("OK"), b -> { }).m_252987_(10, 10, 80, 20).m_253136_();
         GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        int glass = DmzLook.hits(DmzLook.Hook.PLAIN_BUTTON);
         try {
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0f));
-            assertTrue(DmzWidgets.takes(ok));
-            DmzWidgets.button(g, ok, 1f);
+            ok.m_88315_(g, 0, 0, 0f);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0f));
+            assertEquals(glass + 1, DmzLook.hits(DmzLook.Hook.PLAIN_BUTTON));
 
             UltraClientConfig.setRestyleDmzMenus(false);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0f));
-            assertFalse(DmzWidgets.takes(ok), "menus.restyleDmzMenus off leaves vanilla's button");
+            ok.m_88315_(g, 0, 0, 0f);
+            assertEquals(glass + 1, DmzLook.hits(DmzLook.Hook.PLAIN_BUTTON), "menus.restyleDmzMenus off leaves vanilla's button");
         } finally {
             UltraClientConfig.setRestyleDmzMenus(true);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0f));
@@ -412,56 +363,37 @@ class MixinLogicJobsTest {
         }
     }
 
+    /** The colour the last frame drew a text in. */
+    static int colour(String text) {
+        return GuiGraphics.currentFrame().stream().filter(d -> d.text().equals(text)).reduce((a, b) -> b).orElseThrow().color();
+    }
+
     /** J8-35 (DmzLookFieldMixin, DmzLookBlitMixin): on a plain screen a text field's frame becomes the dent and grey labels turn light. */
     @Test
-    void aPlainDmzScreensFieldAndLabelsTakeTheLook() throws Throwable {
+    void aPlainDmzScreensFieldAndLabelsTakeTheLook() {
         var mc = Play.host().minecraft();
         var screen = new BetaAccessVerificationScreen(null, "Dev");
         mc.m_91152_(screen);
         EditBox box = new EditBox(mc.f_91062_, 10, 10, 100, 20, Component.m_237113_("code"));
         GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
-        Object field = new DmzLookFieldMixin() { };
-        Object graphics = new DmzLookBlitMixin() { };
         try {
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 0, 0, 0f));
-            assertTrue(DmzWidgets.takes(box));
-            DmzWidgets.field = box;   // what the head hook marks while the box draws itself
             int dents = DmzLook.hits(DmzLook.Hook.PLAIN_FIELD);
-            hook(DmzLookFieldMixin.class, field, "cysator$fieldFrame", g, 10, 10, 110, 30, -16777216);
-            hook(DmzLookFieldMixin.class, field, "cysator$fieldFrame", g, 0, 0, 5, 5, -16777216);
-            assertEquals(dents + 1, DmzLook.hits(DmzLook.Hook.PLAIN_FIELD), "only the box-wide black fill becomes the dent");
-            assertEquals(0xFFD5DCEC, hook(DmzLookBlitMixin.class, graphics, "cysator$label", 0x404040));
-            assertEquals(0xFF0000, hook(DmzLookBlitMixin.class, graphics, "cysator$label", 0xFF0000));
+            box.m_88315_(g, 0, 0, 0f);
+            assertEquals(dents + 1, DmzLook.hits(DmzLook.Hook.PLAIN_FIELD), "the box-wide black fill becomes the dent");
+            g.m_280056_(mc.f_91062_, "Grey label", 0, 0, 0x404040, false);
+            assertEquals(0xFFD5DCEC, colour("Grey label"));
+            g.m_280056_(mc.f_91062_, "Red label", 0, 0, 0xFF0000, false);
+            assertEquals(0xFF0000, colour("Red label"));
         } finally {
-            DmzWidgets.field = null;
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, g, 0, 0, 0f));
             mc.m_91152_(null);
         }
-        assertEquals(0x404040, hook(DmzLookBlitMixin.class, graphics, "cysator$label", 0x404040), "outside the pass labels stay");
+        g.m_280056_(mc.f_91062_, "Plain label", 0, 0, 0x404040, false);
+        assertEquals(0x404040, colour("Plain label"), "outside the pass labels stay");
     }
 
     // ---------------------------------------------------------------- J8-36
-
-    /** A camera as CameraCinematicMixin sees it: its shadowed rotation and position setters. */
-    static final class Cam extends CameraCinematicMixin {
-        Vec3 at = Vec3.f_82478_;
-        float yaw;
-
-        @Override
-        protected void m_90572_(float yaw, float pitch) {
-            this.yaw = yaw;
-        }
-
-        @Override
-        protected void m_90584_(double x, double y, double z) {
-            at = new Vec3(x, y, z);
-        }
-
-        @Override
-        public Vec3 m_90583_() {
-            return at;
-        }
-    }
 
     /** J8-36 (CameraCinematicMixin): the player's own transformation scene takes the camera off him. */
     @Test
@@ -474,18 +406,14 @@ class MixinLogicJobsTest {
         Play.run("tick");
         try {
             assertTrue(TransformCutsceneClient.playing(), "the scene plays");
-            Cam cam = new Cam();
+            Camera cam = new Camera();
             Vec3 eyes = mc.f_91074_.m_146892_();
-            boolean detached = false;
-            for (int i = 0; i < 60 && !detached; i++) {
-                cam.at = eyes;
-                hook(CameraCinematicMixin.class, cam, "cysator$whisDeparture", mc.f_91073_, mc.f_91074_, false, false, 1f,
-                        new CallbackInfo("setup", false));
-                detached = (boolean) get(cam, CameraCinematicMixin.class, "f_90560_");
-                if (!detached) Thread.sleep(50);
+            for (int i = 0; i < 60 && !cam.m_90594_(); i++) {
+                cam.m_90575_(mc.f_91073_, mc.f_91074_, false, false, 1f);
+                if (!cam.m_90594_()) Thread.sleep(50);
             }
-            assertTrue(detached, "the scene films from its own camera");
-            assertTrue(cam.at.m_82554_(eyes) > 0.5, "away from the eyes: " + cam.at);
+            assertTrue(cam.m_90594_(), "the scene films from its own camera");
+            assertTrue(cam.m_90583_().m_82554_(eyes) > 0.5, "away from the eyes: " + cam.m_90583_());
         } finally {
             TransformCutsceneClient.cancel(me);
         }

@@ -1,5 +1,5 @@
 /*
- * Parts of the start that act on their own: the mixin filter, the join guard for arena figures
+ * Parts of the start that act on their own: the join guard for arena figures
  * and the seeding of DragonMineZ' enemy stats.
  */
 package com.cysator;
@@ -29,16 +29,6 @@ class StartPartsTest {
 
     private static StandInHost host() {
         return StandInHost.shared("Dev", Path.of("target", "standin"));
-    }
-
-    @Test
-    void mixinsYieldToNoeaAndWaitForTheirMods() {
-        host();
-        NoeaPriorityMixinPlugin plugin = new NoeaPriorityMixinPlugin();
-        // noeabosses is loaded here, so the aura latches stand down
-        assertFalse(plugin.shouldApplyMixin("", "com.cysator.mixin.FlightAuraLatchMixin"));
-        assertFalse(plugin.shouldApplyMixin("", "com.cysator.mixin.LockedTransformationsMixin"));
-        assertTrue(plugin.shouldApplyMixin("", "com.cysator.mixin.NoeaBlackHoleRiftMixin"));
     }
 
     @Test

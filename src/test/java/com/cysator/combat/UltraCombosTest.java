@@ -23,8 +23,8 @@ class UltraCombosTest {
         WeaponRegistry.registrations.put(ours, new WeaponAttributes("cysator:ki_blade"));
         Play.config("meleeWeapons.customCombos", false);
 
-        // What the mixin runs when DragonMineZ' loadAttributes returns.
-        UltraCombos.afterLoad();
+        // DragonMineZ loads its weapons; the mixin runs when loadAttributes returns.
+        WeaponRegistry.loadAttributes(null);
         assertFalse(WeaponRegistry.registrations.containsKey(ours));
         assertSame(sword, WeaponRegistry.registrations.get(ResourceLocation.fromNamespaceAndPath("minecraft", "iron_sword")));
         Play.config("meleeWeapons.customCombos", true);

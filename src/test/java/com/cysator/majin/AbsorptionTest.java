@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.battlepower.BattlePowerApply;
 import com.cysator.client.AbsorptionClientState;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.g4.Play;
+import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.server.util.RacialSkillLogic;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -20,10 +20,12 @@ import org.junit.jupiter.api.Test;
 /** J4-44 and J4-45: an absorption is recorded and synced, and the absorption menu's requests change the worn look. */
 class AbsorptionTest {
 
+    /** One of DragonMineZ' fighters beside the player (a Majin absorbs only those). */
     private static LivingEntity fighter() {
-        Play.run("/cysator spawn saga_hit");
-        return Play.player().m_9236_().m_6443_(LivingEntity.class, Play.player().m_20191_().m_82400_(8.0),
-                e -> e.getPersistentData().m_128441_(BattlePowerApply.TAG)).get(0);
+        LivingEntity foe = MainEntities.SAGA_SAIBAMAN.get().m_20615_(Play.player().m_284548_());
+        foe.m_6034_(Play.player().m_20185_() + 2, Play.player().m_20186_(), Play.player().m_20189_());
+        Play.player().m_284548_().m_7967_(foe);
+        return foe;
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.cysator.party;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.g4.Play;
+import com.dragonminez.common.network.ITTargetEntry;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.quest.PartyManager;
 import com.mojang.authlib.GameProfile;
 
@@ -23,6 +26,9 @@ class GroupTransmissionTest {
         ServerPlayer friend = new ServerPlayer(Play.host().server(), level,
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Friend".getBytes()), "Friend"));
         Play.host().server().m_6846_().placeNewPlayer(friend);
+        ServerPlayer far = new ServerPlayer(Play.host().server(), level,
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Far".getBytes()), "Far"));
+        Play.host().server().m_6846_().placeNewPlayer(far);
         Play.away(() -> {
             Play.player().m_8999_(level, 0.5, 64, 0.5, 0, 0);
             friend.m_8999_(level, 3.5, 64, 0.5, 0, 0);
@@ -30,10 +36,10 @@ class GroupTransmissionTest {
             PartyManager.joinParty(Play.player(), friend);
             PartySettings.handle(Play.player(), PartySettings.ACTION_MODE, PartySettings.MODE_EVERYONE);
 
-            // What the mixin does around DragonMineZ' transmission: before, the travel, after.
-            GroupTransmission.before(Play.player());
-            Play.player().m_8999_(level, 200.5, 64, 0.5, 0, 0);
-            GroupTransmission.after(Play.player());
+            // DragonMineZ' transmission to someone far off, which the mixin brackets.
+            far.m_8999_(level, 200.5, 64, 0.5, 0, 0);
+            NetworkHandler.sendToServer(new InstantTransmissionTravelC2S(ITTargetEntry.Type.PARTY, far.m_20148_().toString()));
+            Play.run("tick");
 
             assertTrue(friend.m_20270_(Play.player()) < 5.0F, "the friend came along, now at " + friend.m_20182_());
             PartySettings.handle(Play.player(), PartySettings.ACTION_MODE, PartySettings.MODE_OFF);
@@ -41,6 +47,8 @@ class GroupTransmissionTest {
             PartyManager.leaveParty(Play.player());
             Play.host().server().m_6846_().remove(friend);
             friend.m_146870_();
+            Play.host().server().m_6846_().remove(far);
+            far.m_146870_();
         });
     }
 }

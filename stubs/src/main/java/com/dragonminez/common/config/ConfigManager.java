@@ -140,7 +140,7 @@ public class ConfigManager {
         }
     }
 
-    /** The mod's start: creates config/dragonminez with entities.json ({"defaultEntityStats": {}}) when missing, then reads every file. */
+    /** The mod's start: creates config/dragonminez with entities.json ({"defaultEntityStats": {}}) when missing, then reads the races and every file. */
     public static void init() {
         try {
             Path entities = getConfigDir().resolve("entities.json");
@@ -150,6 +150,8 @@ public class ConfigManager {
             }
         } catch (IOException ignored) { }
         writeDefaults();
+        // The races are read through loadAllRaces, as DragonMineZ reads them at its start (an add-on may hook it).
+        loadAllRaces();
         reload();
     }
 

@@ -76,7 +76,6 @@ class ConquestJobsTest {
         G5.send(new ConquestPlantC2SPacket(true));
         for (int i = 0; i < 12 && campaign() != null; i++) run("tick 20");
         G5.send(new ConquestPlantC2SPacket(false));
-        System.out.println("DEBUG24 same=" + (c == campaign()) + " c=" + campaign() + " act=" + (campaign() == null ? -9 : campaign().act()) + " plant=" + (campaign() == null ? -9 : campaign().plantTicks));
         assertNull(campaign());
         finish();
         var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));

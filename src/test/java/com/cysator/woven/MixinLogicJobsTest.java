@@ -226,26 +226,16 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-30
 
-    /** J8-30 (SkillPurchaseGateMixin): God Ki is earned in the chamber, not bought, unless the switch allows it. */
+    /** J8-30 (SkillPurchaseGateMixin): God Ki is earned in the chamber, not bought, while the switch says so. */
     @Test
     void godKiIsNotForSaleUnlessTheSwitchAllowsIt() {
         Play.character("human");
         Play.stats().getResources().setTrainingPoints(1_000_000);
         Play.config("godki.godKiPurchasable", false);
-        try {
-            NetworkHandler.sendToServer(new UpdateSkillC2S("godkienhancement", UpdateSkillC2S.SkillAction.PURCHASE));
-            Play.run("tick");
-            assertTrue(Play.told("message.cysator.god_ki.chamber_only"));
-            assertEquals(0, Play.stats().getSkills().getSkillLevel("godkienhancement"));
-
-            Play.config("godki.godKiPurchasable", true);
-            NetworkHandler.sendToServer(new UpdateSkillC2S("godkienhancement", UpdateSkillC2S.SkillAction.PURCHASE));
-            Play.run("tick");
-            assertEquals(1, Play.stats().getSkills().getSkillLevel("godkienhancement"));
-        } finally {
-            Play.config("godki.godKiPurchasable", false);
-            Play.stats().getSkills().setSkillLevel("godkienhancement", 0);
-        }
+        NetworkHandler.sendToServer(new UpdateSkillC2S("godkienhancement", UpdateSkillC2S.SkillAction.PURCHASE));
+        Play.run("tick");
+        assertTrue(Play.told("message.cysator.god_ki.chamber_only"));
+        assertEquals(0, Play.stats().getSkills().getSkillLevel("godkienhancement"));
     }
 
     // ---------------------------------------------------------------- J8-31

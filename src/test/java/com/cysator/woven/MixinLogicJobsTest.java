@@ -228,7 +228,7 @@ class MixinLogicJobsTest {
 
     /** J8-30 (SkillPurchaseGateMixin): God Ki is earned in the chamber, not bought, while the switch says so. */
     @Test
-    void godKiIsNotForSaleUnlessTheSwitchAllowsIt() {
+    void godKiIsNotForSaleWhileTheSwitchSaysSo() {
         Play.character("human");
         Play.stats().getResources().setTrainingPoints(1_000_000);
         Play.config("godki.godKiPurchasable", false);

@@ -581,7 +581,6 @@ public final class StandInHost {
 
     // ----- finding the mod -------------------------------------------------------------------------
 
-    /** The folders or jars on the class path that hold a META-INF/mods.toml. */
     private static Config readModsToml(Path file) {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             return new TomlParser().parse(reader);

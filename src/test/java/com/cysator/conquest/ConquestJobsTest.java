@@ -52,11 +52,6 @@ class ConquestJobsTest {
         return Conquest.campaign(host().server(), Conquest.planetOf(player()));
     }
 
-    /** Noea's mission data reports the finish, as its finish hook tells Conquest. */
-    private static void finish() {
-        Conquest.missionFinished(Conquest.planetOf(player()), 0.0F, 0, false);
-        run("tick 20");
-    }
 
     @Test
     void aCampaignFillsTheFieldAndTakesOverNoeasCount() {
@@ -77,7 +72,7 @@ class ConquestJobsTest {
         for (int i = 0; i < 12 && campaign() != null; i++) run("tick 20");
         G5.send(new ConquestPlantC2SPacket(false));
         assertNull(campaign());
-        finish();
+        run("tick 20");
         var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));
         assertEquals("Dev", mark.holder);
     }
@@ -88,7 +83,7 @@ class ConquestJobsTest {
         assertEquals(0x3366FF, ConquestMarks.colourOf(player()));
         run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest claim", "tick 20",
                 "/cysator test conquest claim", "tick 40");
-        finish();
+        run("tick 20");
         var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));
         assertEquals(0x3366FF, mark.colour);
         assertNotNull(ConquestMarks.spot(player().m_284548_(), Conquest.planetOf(player())));

@@ -31,10 +31,9 @@ class VegetaJobsTest {
         return VegetaWorld.level(G5.host().server());
     }
 
-    /** The capital stands and the player is in it (the bodies joined, as Noea's system hook does). */
+    /** The capital stands and the player is in it (the bodies joined Noea's system through its woven hook). */
     @BeforeAll
     static void inTheCapital() {
-        VegetaWorld.wasAdded();
         if (!VegetaWorld.isIn(player()) || !VegetaCapital.built(vegeta())) run("/cysator test vegeta go field");
         for (int i = 0; i < 40 && !(VegetaWorld.isIn(player()) && VegetaCapital.built(vegeta())); i++) run("tick 50");
         assertTrue(VegetaCapital.built(vegeta()));

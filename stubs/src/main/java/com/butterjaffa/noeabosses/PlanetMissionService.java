@@ -7,15 +7,14 @@ import net.minecraft.server.level.ServerPlayer;
 public final class PlanetMissionService {
     private PlanetMissionService() {}
 
-    /** mode 0 starts a conquest, 1 a liberation, of the planet the player stands on. */
+    /** mode 0 starts a conquest, 1 a liberation, of the planet the player stands on; 2 gives up its mission. */
     public static void action(ServerPlayer player, long planet, int mode) {
         if (player == null) return;
         ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);
         if (surface == null) surface = player.m_284548_();
-        PlanetMissionData.Mission claimed = PlanetMissionData.get(surface).mission(planet);
-        if (claimed != null && !claimed.complete && claimed.stage == 1) {
-            // at the guardian stage the action closes the mission: claimed (2) by a conquest, freed (1) by a liberation
-            DeepSpaceEncounterService.completeMission(player, planet, mode == 0 ? 2 : 1, mode == 1);
+        if (mode == 2) {
+            // the waves are given up: the mission is closed with nothing won
+            DeepSpaceEncounterService.completeMission(player, planet, 0, false);
             return;
         }
         double power = player.getPersistentData().m_128459_("NoeaDeepSpacePowerExact");

@@ -1,7 +1,7 @@
 /*
  * Area G7's scene, form-look and outfit jobs, driven as the game drives them: packets from the
  * server through the mod's channel, ticks, Forge events posted as the game posts them, and, for the
- * jobs behind mixins (the host weaves none), the handler or the mod method the mixin calls.
+ * jobs behind mixins, the woven target the mixin hooks.
  */
 package com.cysator.client;
 
@@ -21,7 +21,6 @@ import com.cysator.client.cutscene.SceneEyesLayer;
 import com.cysator.client.cutscene.Stage;
 import com.cysator.client.forms.FormParts;
 import com.cysator.client.forms.FormPartsLayer;
-import com.cysator.client.hd.HdTextures;
 import com.cysator.client.kai.KaiAttireClient;
 import com.cysator.dev.SceneChecks;
 import com.cysator.g4.Play;
@@ -30,10 +29,10 @@ import com.cysator.kai.KaiService;
 import com.cysator.majin.AbsorptionRecorder;
 import com.cysator.majin.AbsorptionState;
 import com.cysator.majin.AbsorptionSync;
-import com.cysator.mixin.client.AbsorbedPlayerArmorMixin;
 import com.cysator.net.TransformCutsceneS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.dragonminez.client.model.DMZPlayerModel;
+import com.dragonminez.client.render.layer.DMZPlayerArmorLayer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -44,6 +43,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -57,6 +57,9 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.FallbackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -75,7 +78,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -247,9 +249,14 @@ class FormsAndScenesJobsTest {
             for (int x = 0; x < 32; x++) small.setRGB(x, x / 2, 0xFFCC2222);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(small, "png", png);
-            Resource found = new Resource(null, () -> new ByteArrayInputStream(png.toByteArray()));
-            // What HdResourceMixin does with FallbackResourceManager#getResource's answer for a client resource.
-            Optional<Resource> hd = HdTextures.wrap(new ResourceLocation("dragonminez", "textures/entity/hd_probe.png"), Optional.of(found));
+            Path pack = Files.createTempDirectory("hd_probe");
+            Path file = pack.resolve("assets/dragonminez/textures/entity/hd_probe.png");
+            Files.createDirectories(file.getParent());
+            Files.write(file, png.toByteArray());
+            FallbackResourceManager resources = new FallbackResourceManager(PackType.CLIENT_RESOURCES, "dragonminez");
+            resources.push(new PathPackResources("hd_probe", pack, false));
+            // A client resource as FallbackResourceManager#getResource answers it, enlarged by HdResourceMixin.
+            Optional<Resource> hd = resources.m_213713_(new ResourceLocation("dragonminez", "textures/entity/hd_probe.png"));
             BufferedImage big = ImageIO.read(hd.orElseThrow().m_215507_());
             assertEquals(256, big.getWidth());
             assertEquals(128, big.getHeight());
@@ -285,14 +292,11 @@ class FormsAndScenesJobsTest {
         raditz.m_146870_();
         Play.run("tick");
         try {
-            // What AbsorbedPlayerArmorMixin does when DMZPlayerArmorLayer#getArmorItemForBone finds nothing.
-            Method hook = AbsorbedPlayerArmorMixin.class.getDeclaredMethod("cysator$absorbedOutfit",
-                    GeoBone.class, AbstractClientPlayer.class, CallbackInfoReturnable.class);
-            hook.setAccessible(true);
-            CallbackInfoReturnable<ItemStack> chest = new CallbackInfoReturnable<>("getArmorItemForBone", true, ItemStack.f_41583_);
-            hook.invoke(new AbsorbedPlayerArmorMixin(), new GeoBone(null, "armorBody"), me(), chest);
-            assertEquals(new ResourceLocation("dragonminez", "raditz_armor_chestplate"),
-                    ForgeRegistries.ITEMS.getKey(chest.getReturnValue().m_41720_()));
+            // DMZPlayerArmorLayer#getArmorItemForBone finds nothing; AbsorbedPlayerArmorMixin answers the absorbed outfit.
+            Method bone = DMZPlayerArmorLayer.class.getDeclaredMethod("getArmorItemForBone", GeoBone.class, AbstractClientPlayer.class);
+            bone.setAccessible(true);
+            ItemStack chest = (ItemStack) bone.invoke(new DMZPlayerArmorLayer(), new GeoBone(null, "armorBody"), me());
+            assertEquals(new ResourceLocation("dragonminez", "raditz_armor_chestplate"), ForgeRegistries.ITEMS.getKey(chest.m_41720_()));
         } finally {
             Play.player().getPersistentData().m_128473_(AbsorptionState.TAG);
             AbsorptionSync.broadcast(Play.player());

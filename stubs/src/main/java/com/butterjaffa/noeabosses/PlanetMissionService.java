@@ -7,11 +7,16 @@ import net.minecraft.server.level.ServerPlayer;
 public final class PlanetMissionService {
     private PlanetMissionService() {}
 
-    /** mode 0 starts a conquest, 1 a liberation, of the planet the player stands on. */
+    /** mode 0 starts a conquest, 1 a liberation, of the planet the player stands on; 2 gives up its mission. */
     public static void action(ServerPlayer player, long planet, int mode) {
         if (player == null) return;
         ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);
         if (surface == null) surface = player.m_284548_();
+        if (mode == 2) {
+            // the waves are given up: the mission is closed with nothing won
+            DeepSpaceEncounterService.completeMission(player, planet, 0, false);
+            return;
+        }
         double power = player.getPersistentData().m_128459_("NoeaDeepSpacePowerExact");
         PlanetMissionData.get(surface).start(planet, player.m_20148_(), player.m_36316_().getName(), power, mode);
     }

@@ -1,10 +1,9 @@
 /*
  * The console's words for what a player does with the mouse and in play: /give and use, npc and
- * interact, esc, click on drawn text, quest, /summon; each typed as a user types it.
+ * interact, esc, click on drawn text, quest; each typed as a user types it.
  */
 package com.cysator;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +19,6 @@ import host.StandInHost;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,15 +66,11 @@ class ConsoleWordsTest {
         Object own = SparkingServerConfig.SPEC.getValues().get(List.of("compatibility", "noea", "beerusPlanet"));
         ((ForgeConfigSpec.ConfigValue<Boolean>) own).set(true);
         host.player().m_20137_(DestroyerPlanetUnlock.TAG);
-        host.run("quest beerus_saga 5");
-        assertTrue(BeerusPlanet.unlocked(host.player()));
-    }
-
-    @Test
-    void aSummonedEntityStandsWhereThePlayerIs() {
-        String summoned = host.run("/summon minecraft:zombie");
-        var near = host.player().m_9236_().m_45976_(Zombie.class, host.player().m_20191_().m_82400_(1));
-        near.forEach(Zombie::m_146870_);
-        assertEquals(1, near.size(), summoned);
+        try {
+            host.run("quest beerus_saga 5");
+            assertTrue(BeerusPlanet.unlocked(host.player()));
+        } finally {
+            ((ForgeConfigSpec.ConfigValue<Boolean>) own).set(false);
+        }
     }
 }

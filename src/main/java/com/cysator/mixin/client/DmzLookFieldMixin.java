@@ -1,8 +1,8 @@
 /*
- * Marks the EditBox whose renderWidget is running by storing it in DmzWidgets.field, so the fill
- * redirect below can tell the fills belong to it and hand them to DmzWidgets.fieldFill. The head
- * injector marks it only when DmzLook.plain and DmzWidgets.takes both hold; the return injector
- * clears the mark whenever renderWidget returns normally.
+ * Marks the EditBox whose renderWidget is running by storing it in DmzWidgets.field, so fill
+ * redirects drawn meanwhile can tell they belong to it. The head injector marks it only when
+ * DmzLook.plain and DmzWidgets.takes both hold; the return injector clears the mark whenever
+ * renderWidget returns normally.
  */
 package com.cysator.mixin.client;
 
@@ -15,7 +15,6 @@ import net.minecraft.client.gui.components.EditBox;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -38,13 +37,5 @@ public abstract class DmzLookFieldMixin {
     private void cysator$fieldEnds(GuiGraphics g, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         // Cleared unconditionally, even when this field was never marked.
         DmzWidgets.field = null;
-    }
-
-    @Redirect(method = {"renderWidget", "m_87963_"}, at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/client/gui/GuiGraphics;m_280509_(IIIII)V", remap = true), require = 0)
-    private void cysator$fieldFrame(GuiGraphics g, int x1, int y1, int x2, int y2, int colour) {
-        // A fill of the marked field's frame is drawn (or swallowed) by fieldFill; any other fill
-        // is drawn as asked.
-        if (!DmzWidgets.fieldFill(g, x1, y1, x2, y2, colour)) g.m_280509_(x1, y1, x2, y2, colour);
     }
 }

@@ -2,11 +2,13 @@
  * Hands an edit box's border and field fills to NoeaLook.editBoxFill while a Noea screen is open
  * with the glass look on. The white and grey borders are swallowed and the black field becomes a
  * glass inset, underlined while the box has focus; any fill NoeaLook leaves alone is drawn as
- * vanilla draws it.
+ * vanilla draws it. A DragonMineZ field marked by DmzLookFieldMixin goes to DmzWidgets.fieldFill
+ * first: one redirect serves both looks, as Mixin applies only one redirect to a call.
  */
 package com.cysator.mixin.client;
 
 import com.cysator.client.NoeaLook;
+import com.cysator.client.dmzlook.DmzWidgets;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -28,7 +30,8 @@ public abstract class NoeaEditBoxMixin {
     private void cysator$noeaField(GuiGraphics g, int x1, int y1, int x2, int y2, int argb) {
         // The cast through Object is needed because the mixin class is not itself an EditBox.
         boolean focused = ((AbstractWidget) (Object) this).m_93696_();
-        if (!NoeaLook.editBoxFill(g, x1, y1, x2, y2, argb, focused)) {
+        if (!DmzWidgets.fieldFill(g, x1, y1, x2, y2, argb)
+                && !NoeaLook.editBoxFill(g, x1, y1, x2, y2, argb, focused)) {
             g.m_280509_(x1, y1, x2, y2, argb);
         }
     }

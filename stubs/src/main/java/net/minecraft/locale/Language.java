@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.locale), which cannot be had here: the English texts by language key, read from the en_us.json files on the class path
-   (assets/NS/lang/en_us.json of every namespace; the other mods' and Minecraft's stand-in ones ship with the stubs). */
+   (the other mods' and Minecraft's stand-in ones ship with the stubs). */
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -7,27 +7,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 public class Language {
-    /** The mod's own namespace, read last so that its texts win over the others'. */
-    private static final String OWN = "cysator";
+    /** Namespaces whose assets/NS/lang/en_us.json are read; the mod's own (cysator) wins over the others. */
+    private static final List<String> NAMESPACES = List.of("minecraft", "dragonminez", "noeabosses", "geckolib", "curios",
+            "dmzlockedtransformations", "cysator");
 
     private static volatile Language instance;
 
@@ -54,7 +45,7 @@ public class Language {
         Map<String, String> texts = new HashMap<>();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) loader = Language.class.getClassLoader();
-        for (String ns : namespaces(loader)) {
+        for (String ns : NAMESPACES) {
             try {
                 Enumeration<URL> urls = loader.getResources("assets/" + ns + "/lang/en_us.json");
                 while (urls.hasMoreElements()) {
@@ -70,39 +61,6 @@ public class Language {
             }
         }
         return new Language(texts);
-    }
-
-    /** Every namespace NS with an assets/NS/lang/en_us.json on the class path, as the game merges every pack's. */
-    private static List<String> namespaces(ClassLoader loader) {
-        TreeSet<String> found = new TreeSet<>();
-        try {
-            Enumeration<URL> roots = loader.getResources("assets/");
-            while (roots.hasMoreElements()) {
-                URI uri = roots.nextElement().toURI();
-                Path assets;
-                if ("jar".equals(uri.getScheme())) {
-                    FileSystem jar;
-                    try {
-                        jar = FileSystems.newFileSystem(uri, Collections.emptyMap());
-                    } catch (FileSystemAlreadyExistsException open) {
-                        jar = FileSystems.getFileSystem(uri);
-                    }
-                    assets = jar.provider().getPath(uri);
-                } else {
-                    assets = Paths.get(uri);
-                }
-                try (DirectoryStream<Path> dirs = Files.newDirectoryStream(assets)) {
-                    for (Path dir : dirs)
-                        if (Files.isRegularFile(dir.resolve("lang/en_us.json"))) found.add(dir.getFileName().toString().replace("/", ""));
-                }
-            }
-        } catch (Exception e) {
-            // an unreadable root leaves its namespaces out
-        }
-        found.remove(OWN);
-        List<String> order = new ArrayList<>(found);
-        order.add(OWN);
-        return order;
     }
 
     public boolean m_6722_(String key) { return texts.containsKey(key); }

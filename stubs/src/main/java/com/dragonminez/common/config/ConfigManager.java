@@ -158,14 +158,19 @@ public class ConfigManager {
     /** Copies the default races, form groups, stack forms and skills (resources under dragonminez-defaults,
      *  listed in its index.txt) into config/dragonminez, each only when its file is absent. */
     private static void writeDefaults() {
+        writeDefaults("dragonminez-defaults/", getConfigDir());
+    }
+
+    /** Copies the resources listed in folder's index.txt into the directory, each only when its file is absent. */
+    public static void writeDefaults(String folder, Path into) {
         ClassLoader loader = ConfigManager.class.getClassLoader();
-        try (java.io.InputStream index = loader.getResourceAsStream("dragonminez-defaults/index.txt")) {
+        try (java.io.InputStream index = loader.getResourceAsStream(folder + "index.txt")) {
             if (index == null) return;
             for (String path : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
                 if (path.isBlank()) continue;
-                Path target = getConfigDir().resolve(path.trim());
+                Path target = into.resolve(path.trim());
                 if (Files.exists(target)) continue;
-                try (java.io.InputStream in = loader.getResourceAsStream("dragonminez-defaults/" + path.trim())) {
+                try (java.io.InputStream in = loader.getResourceAsStream(folder + path.trim())) {
                     if (in == null) continue;
                     Files.createDirectories(target.getParent());
                     Files.write(target, in.readAllBytes());

@@ -29,7 +29,8 @@ public class QuestRegistry {
         questFolder) with their quests in quests/<questFolder>/*.json, and side quests in sidequests/<category>/*.json. */
     public static synchronized void loadAll(MinecraftServer server) {
         Path root = server.m_129843_(LevelResource.f_78182_).resolve("dragonminez");
-        writeDefaults(root);
+        // DragonMineZ's own sagas are written into the world's folder at its first start, as DragonMineZ creates them.
+        com.dragonminez.common.config.ConfigManager.writeDefaults("dragonminez-defaults/world/", root);
         SAGAS.clear();
         QUESTS.clear();
         for (Path file : jsonFiles(root.resolve("sagas"))) {
@@ -60,24 +61,6 @@ public class QuestRegistry {
                 }
             } catch (IOException ignored) { }
         }
-    }
-
-    /** Writes DragonMineZ's own sagas (resources under dragonminez-defaults/world, listed in its index.txt) into the
-        world's folder, each only when its file is absent, as DragonMineZ creates them at its first start. */
-    private static void writeDefaults(Path root) {
-        ClassLoader loader = QuestRegistry.class.getClassLoader();
-        try (java.io.InputStream index = loader.getResourceAsStream("dragonminez-defaults/world/index.txt")) {
-            if (index == null) return;
-            for (String path : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
-                Path target = root.resolve(path.trim());
-                if (path.isBlank() || Files.exists(target)) continue;
-                try (java.io.InputStream in = loader.getResourceAsStream("dragonminez-defaults/world/" + path.trim())) {
-                    if (in == null) continue;
-                    Files.createDirectories(target.getParent());
-                    Files.write(target, in.readAllBytes());
-                }
-            }
-        } catch (IOException ignored) { }
     }
 
     private static List<Path> jsonFiles(Path dir) {

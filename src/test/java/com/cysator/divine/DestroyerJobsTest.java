@@ -159,6 +159,9 @@ class DestroyerJobsTest {
         G3.player().m_150109_().m_36054_(new ItemStack(item));
         ledger(DestroyerActions.SERVE, 0, 0, "");
         assertEquals(0, DestroyerTable.carried(G3.player(), dish), "the dish was laid on the table: " + DestroyerClient.message());
+        // The count, the favour and the god each land in their place in the reply.
+        assertEquals("Dishes served to Champa: 1 (+" + DestroyerOptions.favourPerDish() + " favour).",
+                DestroyerClient.message().getString());
     }
 
     @Test

@@ -1,10 +1,12 @@
 /*
  * The console's words for what a player does with the mouse and in play: /give and use, npc and
- * interact, esc, click on drawn text, quest; each typed as a user types it.
+ * interact, attack, sneak, slot, esc, click on drawn text, quest; each typed as a user types it.
  */
 package com.cysator;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +15,11 @@ import com.cysator.client.utilities.FormEditorScreen;
 import com.cysator.divine.BeerusPlanet;
 import com.cysator.divine.DestroyerPlanetUnlock;
 import com.cysator.form.SparkingServerConfig;
+import com.cysator.g4.Play;
+import com.cysator.item.AngelPothala;
+import com.cysator.item.SenzuPouchItem;
+import com.cysator.skill.UltraSkills;
+import com.dragonminez.common.stats.StatsData;
 
 import host.StandInHost;
 
@@ -46,18 +53,60 @@ class ConsoleWordsTest {
         host.run("npc tournament_announcer");
         String shown = host.run("interact tournament_announcer");
         assertInstanceOf(ModeScreen.class, host.minecraft().f_91080_, shown);
+        assertTrue(shown.contains("Organise tournament"), "the owner is an op on the client too: " + shown);
         host.run("esc");
         assertNull(host.minecraft().f_91080_);
     }
 
     @Test
     void aFormsRowIsClickedWhereItIsDrawnThenEdited() {
-        host.run("/cysator utilities");
+        String utilities = host.run("/cysator utilities");
+        assertTrue(utilities.contains(Component.m_237115_("gui.cysator.utilities.kai").getString()), utilities);
         host.run("click " + Component.m_237115_("gui.cysator.utilities.forms").getString());
         host.run("click Sage Forms");
         host.run("click Spirit Bomb Sage");
         String edited = host.run("click " + Component.m_237115_("gui.cysator.forms.browser.edit").getString());
         assertInstanceOf(FormEditorScreen.class, host.minecraft().f_91080_, edited);
+    }
+
+    @Test
+    void aFighterAttackingASummonedZombieBuildsBattleFocus() {
+        StatsData data = Play.character("human");
+        data.getSkills().setSkillLevel(UltraSkills.FOCUS, 1);
+        UltraSkills.resetForTest(host.player().m_20148_());
+        host.run("/summon minecraft:zombie");
+        try {
+            String hit = host.run("attack zombie");
+            assertEquals(1, UltraSkills.focusStacks(host.player().m_20148_()), hit);
+        } finally {
+            data.getSkills().setSkillLevel(UltraSkills.FOCUS, 0);
+        }
+    }
+
+    @Test
+    void theSenzuPouchPickedAndUsedWhileSneakingStoresTheBeans() {
+        host.player().m_150109_().m_6211_();
+        host.run("/give Dev dragonminez:senzu_bean 3");
+        host.run("/give Dev cysator:senzu_pouch");
+        host.run("slot 2");
+        host.run("sneak");
+        try {
+            host.run("use");
+            assertEquals(3, SenzuPouchItem.beansIn(host.minecraft().f_91074_.m_21205_()));
+        } finally {
+            host.run("sneak");
+        }
+    }
+
+    @Test
+    void twoGivenAngelPothalaHalvesPairWithinASecond() {
+        host.player().m_150109_().m_6211_();
+        host.run("/give Dev cysator:angel_pothala_left");
+        host.run("/give Dev cysator:angel_pothala_right");
+        host.run("tick 20");
+        int pair = AngelPothala.pairNumber(host.player().m_150109_().m_8020_(0));
+        assertNotEquals(0, pair);
+        assertEquals(pair, AngelPothala.pairNumber(host.player().m_150109_().m_8020_(1)));
     }
 
     @Test

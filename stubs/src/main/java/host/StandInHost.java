@@ -89,7 +89,7 @@ import org.objectweb.asm.Opcodes;
 public final class StandInHost {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, esc, use, interact <id>, npc <id>, quest <saga> <n>, quit";
+    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, npc <id>, quest <saga> <n>, quit";
     /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
     private static StandInHost started;
 
@@ -198,6 +198,9 @@ public final class StandInHost {
                     case "esc" -> esc();
                     case "use" -> use();
                     case "interact" -> interact(rest);
+                    case "attack" -> attack(rest);
+                    case "sneak" -> sneak();
+                    case "slot" -> slot(rest);
                     case "npc" -> npc(rest);
                     case "quest" -> quest(rest);
                     case "quit" -> stop();
@@ -376,6 +379,7 @@ public final class StandInHost {
         localPlayer = new LocalPlayer(minecraft, level, connection, profile);
         // As the login packet does: the client's player has the entity id of the server's player.
         localPlayer.m_20234_(player.m_19879_());
+        localPlayer.m_108648_(server.m_129944_(profile));
         level.m_104630_(localPlayer.m_19879_(), localPlayer);
         minecraft.f_91073_ = level;
         minecraft.f_91074_ = localPlayer;
@@ -534,19 +538,8 @@ public final class StandInHost {
      *  cancelled, the entity's own interact; on the server as the interact packets ask (the client's level holds no
      *  copy of other entities). */
     private void interact(String id) {
-        net.minecraft.world.entity.Entity target = null;
-        for (net.minecraft.world.entity.Entity each : ((ServerLevel) player.m_9236_()).m_142646_().m_142273_()) {
-            if (each == player || each.m_213877_() || !isCalled(each, id)) continue;
-            if (target == null || player.m_20280_(each) < player.m_20280_(target)) target = each;
-        }
-        if (target == null) {
-            out.add("no '" + id + "' in " + player.m_9236_().m_46472_().m_135782_());
-            return;
-        }
-        if (player.m_20280_(target) >= 36.0) {
-            out.add("the nearest '" + id + "' is " + (int) Math.sqrt(player.m_20280_(target)) + " blocks away, out of reach");
-            return;
-        }
+        net.minecraft.world.entity.Entity target = reachable(id);
+        if (target == null) return;
         var hand = net.minecraft.world.InteractionHand.MAIN_HAND;
         var specific = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(
                 player, hand, target, new net.minecraft.world.phys.Vec3(0, target.m_20206_() / 2, 0));
@@ -555,6 +548,56 @@ public final class StandInHost {
                 : net.minecraft.world.InteractionResult.PASS;
         if (!result.m_19077_()) result = post(interact) ? interact.getCancellationResult() : target.m_6096_(player, hand);
         out.add("(interacted with " + id + " -> " + result + ")");
+    }
+
+    /** The nearest entity of the player's level whose type id (or quest NPC id) is the id, when it is within the
+     *  server's reach; else null, having said why. */
+    private net.minecraft.world.entity.Entity reachable(String id) {
+        net.minecraft.world.entity.Entity target = null;
+        for (net.minecraft.world.entity.Entity each : ((ServerLevel) player.m_9236_()).m_142646_().m_142273_()) {
+            if (each == player || each.m_213877_() || !isCalled(each, id)) continue;
+            if (target == null || player.m_20280_(each) < player.m_20280_(target)) target = each;
+        }
+        if (target == null) {
+            out.add("no '" + id + "' in " + player.m_9236_().m_46472_().m_135782_());
+            return null;
+        }
+        if (player.m_20280_(target) >= 36.0) {
+            out.add("the nearest '" + id + "' is " + (int) Math.sqrt(player.m_20280_(target)) + " blocks away, out of reach");
+            return null;
+        }
+        return target;
+    }
+
+    /** A left-click on that entity (found as interact finds it): the client's player swings, then the server's player
+     *  attacks it as the attack packet asks (each side's attack posts Forge's AttackEntityEvent). */
+    private void attack(String id) {
+        net.minecraft.world.entity.Entity target = reachable(id);
+        if (target == null) return;
+        localPlayer.m_5706_(target);
+        player.m_5706_(target);
+        out.add("(attacked " + id + (target instanceof net.minecraft.world.entity.LivingEntity living
+                ? " -> health " + living.m_21223_() + "/" + living.m_21233_() + (living.m_21224_() ? ", dead" : "") : "") + ")");
+    }
+
+    /** Holds the sneak key down, or lets it go when it is held: the client's player sneaks, and the server's as the
+     *  player command packet tells it. */
+    private void sneak() {
+        boolean down = !localPlayer.m_6144_();
+        minecraft.f_91066_.f_92090_.m_7249_(down);
+        localPlayer.m_20260_(down);
+        player.m_20260_(down);
+        out.add(down ? "(sneaking)" : "(no longer sneaking)");
+    }
+
+    /** Picks a hotbar slot: the client's player holds what lies there, and the server's as the carried item packet tells it. */
+    private void slot(String n) {
+        if (!n.matches("[1-9]")) {
+            out.add("slot <1-9>");
+            return;
+        }
+        localPlayer.m_150109_().f_35977_ = player.m_150109_().f_35977_ = Integer.parseInt(n) - 1;
+        out.add("(holding " + player.m_21205_() + ")");
     }
 
     private static boolean isCalled(net.minecraft.world.entity.Entity entity, String id) {

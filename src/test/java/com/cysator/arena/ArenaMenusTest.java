@@ -16,6 +16,7 @@ import com.cysator.arena.v2.client.V2ClientState;
 import com.cysator.arena.v2.net.ActionC2SPacket;
 import com.cysator.arena.v2.net.V2Network;
 import com.cysator.client.ArenaLobbyClientState;
+import com.cysator.client.ArenaLobbyScreen;
 import com.cysator.client.BattleModeScreen;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.sparring.SparringService;
@@ -90,13 +91,16 @@ class ArenaMenusTest {
 
     @Test
     void aDuelLobbyIsOpenedAndLeftAtTheRing() {
+        ArenaLobbyScreen.open(ArenaLobbyScreen.Mode.DUEL);
         SparkingNetwork.lobbyAction("CREATE", "", "EVEN");
         host.run("tick 1");
         assertTrue(ArenaLobbyClientState.mine());
         assertEquals("DUEL", ArenaLobbyClientState.myKind());
         SparkingNetwork.lobbyAction("LEAVE", "", "EVEN");
-        host.run("tick 1");
+        String left = host.run("tick 1");
         assertFalse(ArenaLobbyClientState.mine());
+        // the lobby screen closes itself while it draws
+        assertTrue(host.minecraft().f_91080_ == null && !left.contains("failed"), left);
     }
 
     @Test

@@ -116,9 +116,10 @@ public class Minecraft {
         GuiGraphics.beginFrame();
         GuiGraphics g = new GuiGraphics(this, renderBuffers.m_110104_());
         if (f_91073_ != null && f_91074_ != null) f_91065_.m_280421_(g, partialTick);
-        if (f_91080_ != null) {
-            screenRenderer.accept(f_91080_, g);
-            f_91080_.hostDrawDeferred(g);
+        Screen screen = f_91080_;
+        if (screen != null) {
+            screenRenderer.accept(screen, g);
+            screen.hostDrawDeferred(g);
         }
         toasts.m_280164_(g);
         g.m_280262_();

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
     public final ClientPacketListener f_108617_;
+    private int permissionLevel;
 
     /** Host-facing: the client's player in its level, with its connection. */
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
@@ -21,6 +22,12 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** Asks to respawn: handed to the host through the connection. */
     public void m_7583_() { if (f_108617_ != null) f_108617_.hostRespawn.run(); }
+
+    /** The op level the server gave this player (the entity event packet's part). */
+    public void m_108648_(int level) { permissionLevel = level; }
+
+    @Override
+    public boolean m_20310_(int level) { return permissionLevel >= level; }
 
     public float m_5675_(float partialTick) { return m_146909_(); }
 

@@ -142,6 +142,15 @@ public class Inventory implements Container {
         }
         f_35977_ = server.f_35977_;
     }
+    /** Each tick: every stack's inventory tick, with its slot within its part and whether that is the selected one. */
+    public void m_36068_() {
+        for (List<ItemStack> l : compartments) {
+            for (int i = 0; i < l.size(); i++) {
+                ItemStack s = l.get(i);
+                if (!s.m_41619_()) s.m_41720_().m_6883_(s, f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+            }
+        }
+    }
     @Override public void m_6596_() {}
     public void setChanged() { m_6596_(); }
     @Override public boolean m_6542_(Player player) { return player == f_35978_ && !player.m_213877_(); }

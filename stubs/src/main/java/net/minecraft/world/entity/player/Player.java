@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.world.entity.player), which cannot be had here: a player with a game profile,
-   inventory, ender chest, abilities, item cooldowns and menus; what it is sent (chat and action bar) is kept in a
+   inventory, ender chest, abilities, item cooldowns, menus and its attack; what it is sent (chat and action bar) is kept in a
    list the host reads. */
 package net.minecraft.world.entity.player;
 
@@ -14,6 +14,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -121,6 +122,18 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** Attacks the entity (a left-click): Forge's AttackEntityEvent, which may stop the swing; then, on the server, the
+     *  target is hurt with the player's damage source by its attack damage, the held item's modifiers and enchantments
+     *  (the client's hurt does nothing). */
+    public void m_5706_(Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        if (m_9236_().m_5776_()) return;
+        double damage = m_21133_(Attributes.f_22281_);
+        for (var modifier : m_21205_().m_41638_(EquipmentSlot.MAINHAND).get(Attributes.f_22281_)) damage += modifier.m_22218_();
+        if (target instanceof LivingEntity living) damage += net.minecraft.world.item.enchantment.EnchantmentHelper.m_44833_(m_21205_(), living.m_6336_());
+        target.m_6469_(m_269291_().m_269075_(this), (float) damage);
+    }
+
     // abilities and game mode
     public Abilities m_150110_() { return abilities; }
     public Abilities getAbilities() { return abilities; }
@@ -162,6 +175,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        inventory.m_36068_();
         cooldowns.m_41518_();
     }
 

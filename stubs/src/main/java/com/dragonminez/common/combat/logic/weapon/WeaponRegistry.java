@@ -12,6 +12,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class WeaponRegistry {
     public static final Map<ResourceLocation, WeaponAttributes> registrations = new LinkedHashMap<>();
+    // The mod's own bare-hand profile, which its weapon files give.
+    static { registrations.put(new ResourceLocation("dragonminez", "fist"), new WeaponAttributes()); }
 
     /** Loads the weapon attribute files; the stand-in ships none, so what was registered stays. */
     public static void loadAttributes(ResourceManager manager) { }

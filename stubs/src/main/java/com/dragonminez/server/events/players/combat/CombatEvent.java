@@ -1,12 +1,40 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players.combat), which cannot be had here: the mod's combat event handlers (not rebuilt). */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players.combat), which cannot be had here: the mod's
+   combat event handlers; of them only the melee hit of a player with a character, in its plainest form. */
 package com.dragonminez.server.events.players.combat;
 
 import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
 import com.dragonminez.common.combat.weapon.WeaponAttributes;
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class CombatEvent {
 
-    /** Stands in for onLivingHurt's lambda that looks up the held item's weapon attributes. */
+    /** A hit a player with a character deals by hand (bare, or with a weapon that has weapon attributes) becomes the
+     *  melee damage of its stats plus what the weapon adds over the bare hand, passed through DamageModifyEvent
+     *  (cancelling it stops the hit). An item without weapon attributes hits as it does without the mod. */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onLivingHurt(LivingHurtEvent event) {
+        if (!(event.getSource().m_7639_() instanceof Player attacker) || event.getSource().m_7640_() != attacker) return;
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, attacker).orElse(null);
+        if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
+        ItemStack held = attacker.m_21205_();
+        if (!held.m_41619_() && lambda$onLivingHurt$3(held) == null) return;
+        double weapon = event.getAmount() - attacker.m_21051_(Attributes.f_22281_).m_22115_();
+        DMZEvent.DamageModifyEvent modify = new DMZEvent.DamageModifyEvent(attacker, event.getEntity(),
+                DMZEvent.DamageSourceType.MELEE, data.getMeleeDamage() + weapon);
+        if (MinecraftForge.EVENT_BUS.post(modify)) event.setCanceled(true);
+        else event.setAmount((float) modify.getAmount());
+    }
+
+    /** Looks up the held item's weapon attributes. */
     private static WeaponAttributes lambda$onLivingHurt$3(ItemStack stack) { return WeaponRegistry.getAttributes(stack); }
 }

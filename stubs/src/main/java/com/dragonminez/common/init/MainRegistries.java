@@ -1,6 +1,7 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init), which cannot be had here:
    puts the mod's registries (blocks, items, effects, entity types, particles, sounds) on the mod bus,
-   and reads (creating when missing) its config files, as the mod does when it is constructed.
+   and reads (creating when missing) its config files, as the mod does when it is constructed; sends the quest
+   registry to a player at login.
    The host calls register once the run folder is set and before the RegisterEvents are posted. */
 package com.dragonminez.common.init;
 
@@ -20,5 +21,12 @@ public class MainRegistries {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         ConfigManager.init();
+        // At a player's login the client gets the quest registry.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false,
+                net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent.class, event -> {
+                    if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player)
+                        com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.SyncQuestRegistryS2C(
+                                com.dragonminez.common.quest.QuestRegistry.getAllSagas(), com.dragonminez.common.quest.QuestRegistry.getAllQuests()), player);
+                });
     }
 }

@@ -29,8 +29,7 @@ public class QuestRegistry {
         questFolder) with their quests in quests/<questFolder>/*.json, and side quests in sidequests/<category>/*.json. */
     public static synchronized void loadAll(MinecraftServer server) {
         Path root = server.m_129843_(LevelResource.f_78182_).resolve("dragonminez");
-        // DragonMineZ's own sagas are written into the world's folder at its first start, as DragonMineZ creates them.
-        com.dragonminez.common.config.ConfigManager.writeDefaults("dragonminez-defaults/world/", root);
+        writeOwnSagas(root);
         SAGAS.clear();
         QUESTS.clear();
         for (Path file : jsonFiles(root.resolve("sagas"))) {
@@ -61,6 +60,41 @@ public class QuestRegistry {
                 }
             } catch (IOException ignored) { }
         }
+    }
+
+    /** DragonMineZ's own sagas: id, quest folder, previous saga and number of quests (the highest the add-on names). */
+    private static final String[][] OWN_SAGAS = {{"saiyan_saga", "saga_saiyan", "", "10"}, {"frieza_saga", "saga_frieza", "saiyan_saga", "16"},
+            {"android_saga", "saga_android", "frieza_saga", "13"}, {"future_saga", "saga_future", "android_saga", "1"},
+            {"buu_saga", "saga_buu", "android_saga", "35"}, {"movies_saga", "saga_movies", "buu_saga", "1"}};
+
+    /** Writes DragonMineZ's own sagas into the world's folder at its first start, as DragonMineZ creates them: each
+        saga's file and its quests (plain: a title and a talk to Roshi), each file only when it is absent. */
+    private static void writeOwnSagas(Path root) {
+        for (String[] own : OWN_SAGAS) {
+            JsonObject saga = new JsonObject();
+            saga.addProperty("id", own[0]);
+            saga.addProperty("name", "dmz.saga." + own[0]);
+            JsonObject requirements = new JsonObject();
+            requirements.addProperty("previousSaga", own[2]);
+            saga.add("requirements", requirements);
+            saga.addProperty("questFolder", own[1]);
+            write(root.resolve("sagas").resolve(own[0] + ".json"), saga);
+            String name = own[0].substring(0, own[0].indexOf('_'));
+            for (int n = 1; n <= Integer.parseInt(own[3]); n++) {
+                JsonObject quest = JsonParser.parseString("{\"type\":\"SAGA\",\"objectives\":[{\"type\":\"TALK_TO\",\"npcId\":\"master_roshi\"}]}").getAsJsonObject();
+                quest.addProperty("id", n);
+                quest.addProperty("title", Character.toUpperCase(name.charAt(0)) + name.substring(1) + " Saga " + n);
+                write(root.resolve("quests").resolve(own[1]).resolve(String.format("%02d_%s_%d.json", n, name, n)), quest);
+            }
+        }
+    }
+
+    private static void write(Path file, JsonObject json) {
+        try {
+            if (Files.exists(file)) return;
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, json.toString(), StandardCharsets.UTF_8);
+        } catch (IOException ignored) { }
     }
 
     private static List<Path> jsonFiles(Path dir) {

@@ -27,6 +27,15 @@ public class QuestNPCDialogueScreen extends ScaledScreen {
     public String getNpcId() { return npcId; }
     public int getEntityId() { return entityId; }
 
+    /** Lays out the dialogue panel (the middle half of the screen, from its upper third) and puts the NPC's buttons on it. */
+    @Override
+    protected void m_7856_() {
+        panelW = getUiWidth() / 2;
+        panelX = getUiWidth() / 4;
+        panelY = getUiHeight() / 3;
+        initButtons();
+    }
+
     /** Puts the NPC's option buttons on the screen (the stand-in has none of its own). */
     private void initButtons() { }
 

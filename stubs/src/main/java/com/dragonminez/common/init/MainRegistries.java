@@ -1,7 +1,7 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init), which cannot be had here:
    puts the mod's registries (blocks, items, effects, entity types, particles, sounds) on the mod bus,
-   and reads (creating when missing) its config files, as the mod does when it is constructed; sends the quest
-   registry to a player at login.
+   and reads (creating when missing) its config files, as the mod does when it is constructed; reads the pod
+   destinations as the server starts and sends the quest registry to a player at login.
    The host calls register once the run folder is set and before the RegisterEvents are posted. */
 package com.dragonminez.common.init;
 
@@ -21,6 +21,9 @@ public class MainRegistries {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         ConfigManager.init();
+        // The server's data packs are read as it starts: the pod destinations.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false,
+                net.minecraftforge.event.server.ServerAboutToStartEvent.class, event -> com.dragonminez.common.spacepod.SpacePodDestinationRegistry.load());
         // At a player's login the client gets the quest registry.
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false,
                 net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent.class, event -> {

@@ -1,11 +1,25 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.common.spacepod), which cannot be had here: the space pod destinations on the server and (as synced) on the client. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.common.spacepod), which cannot be had here: the space pod
+   destinations on the server and (as synced) on the client, read from the data packs' data/dragonminez/spacepod/*.json. */
 package com.dragonminez.common.spacepod;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -13,10 +27,6 @@ import net.minecraft.util.profiling.ProfilerFiller;
 public class SpacePodDestinationRegistry {
     private static List<SpacePodDestinationDefinition> serverDestinations = new ArrayList<>();
     private static final Map<String, SpacePodDestinationDefinition> CLIENT = new LinkedHashMap<>();
-
-    static {
-        register(new SpacePodDestinationDefinition("earth", "dragonminez.spacepod.earth", "minecraft:overworld", null, null, null, true, p -> true));
-    }
 
     public static void register(SpacePodDestinationDefinition d) {
         serverDestinations = new ArrayList<>(serverDestinations);
@@ -29,6 +39,45 @@ public class SpacePodDestinationRegistry {
     public static List<SpacePodDestinationDefinition> getServerDestinations() { return new ArrayList<>(serverDestinations); }
     public static List<SpacePodDestinationDefinition> getClientDestinations() { return new ArrayList<>(CLIENT.values()); }
 
-    /** Loads the destinations from the data packs' JSON (none are read here; the registered ones stay). */
-    protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) { }
+    /** Reads every data/dragonminez/spacepod/*.json on the class path (the data packs), in the order of their names,
+        as the server starts. */
+    public static void load() {
+        Map<ResourceLocation, JsonElement> found = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
+        try {
+            for (URL url : Collections.list(SpacePodDestinationRegistry.class.getClassLoader().getResources("data/dragonminez/spacepod"))) {
+                URI uri = url.toURI();
+                Path folder;
+                if ("jar".equals(uri.getScheme())) {
+                    try {
+                        FileSystems.newFileSystem(uri, Map.of());
+                    } catch (FileSystemAlreadyExistsException open) { }
+                    folder = FileSystems.getFileSystem(uri).provider().getPath(uri);
+                } else {
+                    folder = Path.of(uri);
+                }
+                try (Stream<Path> files = Files.list(folder)) {
+                    for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                        String name = file.getFileName().toString();
+                        found.put(new ResourceLocation("dragonminez", name.substring(0, name.length() - 5)),
+                                JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException unreadable) { }
+        new SpacePodDestinationRegistry().apply(found, null, null);
+    }
+
+    /** Loads the destinations from the data packs' JSON: id, name (a language key when translate), dimension and,
+        where the pod lands at a fixed place, x, y and z. They are open to every player. */
+    protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
+        serverDestinations = new ArrayList<>();
+        CLIENT.clear();
+        for (JsonElement json : resources.values()) {
+            JsonObject o = json.getAsJsonObject();
+            register(new SpacePodDestinationDefinition(o.get("id").getAsString(), o.get("name").getAsString(), o.get("dimension").getAsString(),
+                    number(o, "x"), number(o, "y"), number(o, "z"), o.has("translate") && o.get("translate").getAsBoolean(), p -> true));
+        }
+    }
+
+    private static Double number(JsonObject o, String key) { return o.has(key) ? o.get(key).getAsDouble() : null; }
 }

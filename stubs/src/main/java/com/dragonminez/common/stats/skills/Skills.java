@@ -2,6 +2,7 @@
    the skills a player owns, by name, saved as NBT. */
 package com.dragonminez.common.stats.skills;
 
+import com.dragonminez.common.config.ConfigManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
@@ -15,9 +16,13 @@ public class Skills {
     /** The skill's level; 0 when the player does not own it. */
     public int getSkillLevel(String name) { Skill s = skills.get(name); return s == null ? 0 : s.getLevel(); }
     public int getMaxSkillLevel(String name) { Skill s = skills.get(name); return s == null ? 0 : s.getMaxLevel(); }
-    /** Sets the level, adding the skill when missing (its max level grows to at least the level). */
+    /** Sets the level, adding the skill when missing with the max level of its costs in the skills configuration
+        (the max level grows to at least the level). */
     public void setSkillLevel(String name, int level) {
-        Skill s = skills.computeIfAbsent(name, n -> new Skill(n, 0, level));
+        Skill s = skills.computeIfAbsent(name, n -> {
+            var costs = ConfigManager.getSkillsConfig().getSkillCosts(n);
+            return new Skill(n, 0, costs == null ? 0 : costs.getCosts().size());
+        });
         s.setLevel(level);
         if (s.getMaxLevel() < level) s.setMaxLevel(level);
     }

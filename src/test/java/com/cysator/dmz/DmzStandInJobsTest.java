@@ -1,0 +1,106 @@
+/*
+ * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
+ * travel, DragonMineZ's own sagas, the quest tracker card, a pod voyage and Planet Vegeta's pod destination,
+ * and the skills that dev_skills raises. A world of its own, since finishing DragonMineZ's sagas opens gates.
+ */
+package com.cysator.dmz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cysator.moro.ForcedSpiritFission;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+
+import host.StandInHost;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class DmzStandInJobsTest {
+
+    private final StandInHost host = StandInHost.shared("Dev", Path.of("target", "standin"));
+
+    @AfterEach
+    void home() {
+        host.minecraft().m_91152_(null);
+        ServerPlayer player = host.player();
+        player.m_8127_();
+        player.m_8999_(host.server().m_129783_(), 0.5, 64, 0.5, 0f, 0f);
+        host.run("tick");
+    }
+
+    private String dimension() {
+        return host.player().m_9236_().m_46472_().m_135782_().toString();
+    }
+
+    /** Some screens drop a request that comes sooner than 150 ms after the last. */
+    private String slowly(String line) {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException stop) {
+            Thread.currentThread().interrupt();
+        }
+        return host.run(line);
+    }
+
+    @Test
+    void whisOffersHisServicesAndHisTravelTakesThePlayerOn() {
+        host.run("npc whis");
+        String shown = slowly("interact whis");
+        assertTrue(shown.contains("buttons [Travel, God Chamber, Angel Potara, Angel Path]"), shown);
+        slowly("click Travel");
+        slowly("click Other World");
+        slowly("click Go");
+        assertEquals("dragonminez:otherworld", dimension());
+    }
+
+    @Test
+    void theBuuSagasLastQuestIsFinished() {
+        String shown = host.run("quest buu_saga 35");
+        assertTrue(shown.contains("(completed buu_saga:35)"), shown);
+    }
+
+    @Test
+    void theQuestTrackerCardDrawsTheNextSaiyanQuest() {
+        String shown = host.run("quest saiyan_saga 1");
+        assertTrue(shown.contains("[hud] [Saiyan Saga, 2/10"), shown);
+    }
+
+    @Test
+    void aPodVoyageToNamekLandsThere() {
+        ServerLevel namek = host.server().m_129880_(Level.key("dragonminez:namek"));
+        namek.m_7731_(new BlockPos(0, 63, 0), Blocks.f_50069_.m_49966_(), 3);
+        String shown = host.run("/cysator test voyage namek");
+        assertTrue(shown.contains("Voyage to namek launched."), shown);
+        host.run("tick 400");
+        assertEquals("dragonminez:namek", dimension());
+    }
+
+    @Test
+    void thePodMenuTakesThePlayerToPlanetVegeta() {
+        NetworkHandler.sendToServer(new TravelToPlanetC2S("cysator_vegeta"));
+        host.run("tick");
+        assertEquals("cysator:planet_vegeta", dimension());
+    }
+
+    @Test
+    void devSkillsRaisesTheFissionSkill() {
+        host.run("/give Dev cysator:dev_skills");
+        host.run("use");
+        int level = StatsProvider.get(StatsCapability.INSTANCE, host.player())
+                .map(stats -> stats.getSkills().getSkillLevel(ForcedSpiritFission.SKILL)).orElse(0);
+        assertEquals(1, level);
+    }
+}

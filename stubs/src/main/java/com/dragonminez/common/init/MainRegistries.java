@@ -1,7 +1,8 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init), which cannot be had here:
    puts the mod's registries (blocks, items, effects, entity types, particles, sounds) on the mod bus,
    reads (creating when missing) its config files and joins its combat handlers on the Forge bus, as the mod does
-   when it is constructed.
+   when it is constructed; reads the pod destinations as the server starts and sends the quest registry to a player
+   at login.
    The host calls register once the run folder is set and before the RegisterEvents are posted. */
 package com.dragonminez.common.init;
 
@@ -22,5 +23,15 @@ public class MainRegistries {
         MainSounds.register(modBus);
         ConfigManager.init();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.dragonminez.server.events.players.combat.CombatEvent.class);
+        // The server's data packs are read as it starts: the pod destinations.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false,
+                net.minecraftforge.event.server.ServerAboutToStartEvent.class, event -> com.dragonminez.common.spacepod.SpacePodDestinationRegistry.load());
+        // At a player's login the client gets the quest registry.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false,
+                net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent.class, event -> {
+                    if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player)
+                        com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.SyncQuestRegistryS2C(
+                                com.dragonminez.common.quest.QuestRegistry.getAllSagas(), com.dragonminez.common.quest.QuestRegistry.getAllQuests()), player);
+                });
     }
 }

@@ -1,7 +1,7 @@
 /*
  * With dmzlockedtransformations, a form skill level is held only once its quest is done: the
  * table shipped on the class path names the quest, and the sweep lowers what was not earned and
- * keeps what was.
+ * keeps what was. The table names a skill DragonMineZ has.
  */
 package com.cysator.compat;
 
@@ -42,6 +42,8 @@ class LockedFormsTest {
         Map.Entry<String, com.google.gson.JsonElement> first = table.entrySet().iterator().next();
         String skill = first.getKey();
         String quest = first.getValue().getAsJsonArray().get(0).getAsString();
+        // a form skill DragonMineZ gives a Saiyan, so the sweep has a level to lower
+        assertTrue(com.dragonminez.common.config.ConfigManager.getRaceCharacter("saiyan").hasFormSkill(skill), skill);
         // the saga, as DragonMineZ loads it from the world's saga files
         String[] parts = quest.split(":");
         Saga saga = new Saga(parts[0], parts[0], null);

@@ -58,7 +58,7 @@ public class MainEntities {
     public static final RegistryObject<EntityType<KiExplosionVisualEntity>> KI_EXPLOSION_VISUAL = ENTITY_TYPES.register("ki_explosion_visual",
             () -> EntityType.Builder.<KiExplosionVisualEntity>m_20704_(KiExplosionVisualEntity::new, MobCategory.MISC).m_20699_(1.0f, 1.0f).m_20712_("dragonminez:ki_explosion_visual"));
 
-    /** The saga fighters and soldiers the add-on spawns by id (world events, conquest, the proving, guards): plain
+    /** The saga fighters and soldiers the add-on spawns by id (world events, conquest, the proving, guards, the saga editor's quest foe): plain
         DBSagasEntity types under DragonMineZ' names. */
     static {
         for (String id : new String[] {
@@ -71,7 +71,7 @@ public class MainEntities {
             "saga_paragus", "saga_raditz", "saga_recoome", "saga_saibaman1", "saga_saibaman2", "saga_saibaman3",
             "saga_saibaman4", "saga_saibaman5", "saga_saibaman6", "saga_salza", "saga_slug", "saga_slug_soldier",
             "saga_tien_early", "saga_tk_kale", "saga_turles", "saga_vegeta", "saga_vegeta_namek", "saga_yamcha",
-            "saga_zangya", "saga_zarbon"}) {
+            "saga_zangya", "saga_zarbon", "shadow_dummy"}) {
             ENTITY_TYPES.register(id, () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER)
                     .m_20699_(0.6f, 1.8f).m_20712_("dragonminez:" + id));
         }

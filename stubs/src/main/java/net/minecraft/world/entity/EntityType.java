@@ -43,6 +43,12 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public static final EntityType<Animal> f_20510_ = vanilla("sheep", net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
     public static final EntityType<Animal> f_20555_ = vanilla("chicken", PlainAnimal::new, MobCategory.CREATURE, 0.4F, 0.7F);
     public static final EntityType<Animal> f_20517_ = vanilla("rabbit", PlainAnimal::new, MobCategory.CREATURE, 0.4F, 0.5F);
+    /** Vanilla's entity-type tag minecraft:skeletons (a data pack file in the game), here with its skeleton. */
+    static {
+        EntityType<PlainMonster> skeleton = vanilla("skeleton", PlainMonster::new, MobCategory.MONSTER, 0.6F, 1.99F);
+        ((net.minecraftforge.registries.TagManager<EntityType<?>>) net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.tags())
+                .bind(TagKey.m_203882_(Registries.f_256939_, new ResourceLocation("minecraft", "skeletons")), skeleton);
+    }
 
     /** Makes an entity of a type in a level. */
     @FunctionalInterface
@@ -154,6 +160,10 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
 
     private static final class PlainAnimal extends Animal {
         PlainAnimal(EntityType<? extends Animal> type, Level level) { super(type, level); }
+    }
+
+    private static final class PlainMonster extends net.minecraft.world.entity.monster.Monster {
+        PlainMonster(EntityType<? extends net.minecraft.world.entity.monster.Monster> type, Level level) { super(type, level); }
     }
 
     /** An entity of this very type, else null (a type is a test of its own kind). */

@@ -27,6 +27,15 @@ public class QuestNPCDialogueScreen extends ScaledScreen {
     public String getNpcId() { return npcId; }
     public int getEntityId() { return entityId; }
 
+    /** Lays the dialogue panel out across the middle of the screen and puts the NPC's buttons on it. */
+    @Override
+    protected void m_7856_() {
+        panelW = 200;
+        panelX = (getUiWidth() - panelW) / 2;
+        panelY = getUiHeight() / 2;
+        initButtons();
+    }
+
     /** Puts the NPC's option buttons on the screen (the stand-in has none of its own). */
     private void initButtons() { }
 

@@ -159,6 +159,15 @@ class DevJobsTest {
         }
     }
 
+    /** The shipped data its readers need: the GT saga's quests, each End of a world shader's own uniforms, the Angel race's forms. */
+    @Test
+    void statusFindsTheShippedDataItsReadersNeed() {
+        String status = host().run("/cysator status");
+        for (String gap : new String[] {"Saga Editor", "has no uniform", "which the client never sets", "Angel race"}) {
+            assertFalse(status.contains(gap), status);
+        }
+    }
+
     /** The findings of a self-test run are the "[SelfTest]" error lines its checks logged, no more and no fewer. */
     @Test
     void theSelfTestKeepsTheErrorLinesItsChecksLog() {

@@ -3,7 +3,15 @@ package com.cysator.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cysator.g4.Play;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.util.TransformationsHelper;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
@@ -40,5 +48,26 @@ class CellMaxTest {
         ItemStack stack = use();
         assertEquals(0, data.getSkills().getSkillLevel(CellMax.SKILL));
         assertEquals(1, stack.m_41613_());
+    }
+
+    /** With the mod's own form groups, the wish opens the form CellMax selects and masters (cellmax.corruptedgiant). */
+    @Test
+    void theWishOpensTheFormCellMaxSelects() {
+        Play.config("compatibility.noea.forms", true);
+        Map<String, Map<String, FormConfig>> kept = new HashMap<>();
+        FormInstaller.racesWithAdditions().forEach(race -> kept.put(race, new LinkedHashMap<>(ConfigManager.getAllFormsForRace(race))));
+        try {
+            FormInstaller.installAdditions();
+            StatsData data = Play.character("bioandroid");
+            data.getSkills().removeSkill(CellMax.SKILL);
+            use();
+            assertEquals(List.of(CellMax.FORM), TransformationsHelper.getSelectableFormNames(data, "bioandroid", CellMax.GROUP));
+        } finally {
+            kept.forEach((race, groups) -> {
+                ConfigManager.getAllFormsForRace(race).clear();
+                ConfigManager.getAllFormsForRace(race).putAll(groups);
+            });
+            Play.config("compatibility.noea.forms", false);
+        }
     }
 }

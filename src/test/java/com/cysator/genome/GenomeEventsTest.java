@@ -1,12 +1,18 @@
 package com.cysator.genome;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.battlepower.BattlePowerApply;
 import com.cysator.g4.Play;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +31,22 @@ class GenomeEventsTest {
         CompoundTag ledger = Play.player().getPersistentData().m_128469_("PlayerPersisted").m_128469_("cysator_genome");
         assertTrue(ledger.m_128437_("quests", 8).toString().contains("test_quest"), ledger.toString());
         foe.m_146870_();
+    }
+
+    /** A strain held at login comes with its forms mastered: the alien strain group of the extra race forms index. */
+    @Test
+    void aHeldStrainsFormsAreMasteredAtLogin() {
+        StatsData data = Play.character("bioandroid");
+        String group = GenomeSources.group("alien");
+        FormConfig strain = ConfigManager.getFormGroup("bioandroid", group);
+        assertNotNull(strain, "the extra race forms put the strain group into the bio-android's forms");
+        data.getSkills().setSkillLevel(group, 1);
+        try {
+            GenomeEvents.onLogin(new PlayerEvent.PlayerLoggedInEvent(Play.player()));
+            String form = strain.getForms().values().iterator().next().getName();
+            assertEquals(100.0, data.getCharacter().getFormMasteries().getMastery(group, form));
+        } finally {
+            data.getSkills().removeSkill(group);
+        }
     }
 }

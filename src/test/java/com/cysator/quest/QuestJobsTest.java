@@ -93,6 +93,25 @@ class QuestJobsTest {
         G5.home();
     }
 
+    /** The mod's own sagas load from its quest files: finishing the wager (quest u7vsu6_saga 1) puts the arena on Whis's travel list. */
+    @Test
+    void finishingTheWagerPutsTheArenaOnWhisTravel() {
+        G5.home();
+        G5.stats().getPlayerQuestData().resetQuest("u7vsu6_saga:1");
+        run("npc whis");
+        try {
+            assertFalse(run("interact whis", "click Travel").contains("U7vsU6 Arena"));
+            run("esc");
+            assertTrue(run("quest u7vsu6_saga 1").contains("(completed u7vsu6_saga:1)"));
+            String travel = run("interact whis", "click Travel");
+            assertTrue(travel.contains("U7vsU6 Arena"), travel);
+        } finally {
+            run("esc");
+            player().m_284548_().m_6443_(QuestNPCEntity.class, player().m_20191_().m_82400_(8),
+                    n -> "whis".equals(n.getNpcId())).forEach(Entity::m_146870_);
+        }
+    }
+
     /** Future Zeno (zeno_future, beside Zeno) keeps his travel button: a ferryman's id is matched by its part. */
     @Test
     void futureZenoKeepsHisTravelButton() {
@@ -120,7 +139,8 @@ class QuestJobsTest {
 
     @Test
     void classicFoesGrowWithTheOwnersSagas() {
-        G5.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5");
+        G5.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5", "beerus_saga:6",
+                "beerus_saga:7");
         var foe = MainEntities.SAGA_SAIBAMAN.get().m_20615_(player().m_284548_());
         foe.getPersistentData().m_128359_("dmz_saga_id", "dball_saga");
         foe.getPersistentData().m_128359_("dmz_quest_owner", player().m_20149_());

@@ -90,6 +90,18 @@ class UtilitiesJobsTest {
         assertTrue(SagaClient.list().toString().contains("Tested Saga"));
     }
 
+    /** The saga editor lists the mod's sagas with their quests, each by its English title. */
+    @Test
+    void theSagaEditorNamesTheModsQuests() throws Exception {
+        run("/cysator utilities", "click Sagas");
+        Thread.sleep(150);
+        run("click Goku Black Saga");
+        String chain = run("click Open");
+        assertTrue(chain.contains("Goku Black Saga: Part 1"), chain);
+        assertFalse(chain.contains("dmz.quest."), chain);
+        run("esc");
+    }
+
     @Test
     void namesTheServerEditsReachTheClient() {
         FormText.put("race.dragonminez.saiyan.group.p5line", "Grades of Might");

@@ -1,7 +1,7 @@
 /*
  * The multiverse: Whis opens the universe map to a player who has earned it, his departure takes
- * a player into deep space above a world of another universe (and is refused before space flight
- * opens), the pod atlas tells the universes charted, a pod voyage flies and sets down, a landing
+ * a player to a world of another universe and lands them on it (and is refused before space flight
+ * opens), a pod jump from the ground launches with the pilot seated, the pod atlas tells the universes charted, a pod voyage flies and sets down, a landing
  * is recorded with its card, ended bodies leave remains and pay once, the super dragon ball radar
  * scans, some worlds take no block damage, and the space test menu answers.
  */
@@ -69,16 +69,24 @@ class MultiverseJobsTest {
     }
 
     @Test
-    void theDepartureIsRefusedBeforeSpaceFlightAndThenTakesThePlayerToSpace() {
+    void theDepartureIsRefusedBeforeSpaceFlightAndThenLandsThePlayerOnTheWorld() {
         DeepSpaceTravel.setStoryCompleted(player(), false);
         G5.stats().getPlayerQuestData().resetQuest(PlayerQuestData.sagaQuestKey(SpaceAccess.SAGA, SpaceAccess.lastQuest()));
         run("/cysator test travel 6");
         assertFalse(WhisDeparture.departing(player()));
         G5.spaceOpen();
-        run("/cysator test travel 6");
+        run("/cysator test travel 7 2");
         assertTrue(WhisDeparture.departing(player()));
-        run("tick 130");
-        assertEquals(DeepSpaceTravel.SPACE, player().m_9236_().m_46472_());
+        for (int i = 0; i < 20 && !player().m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE); i++) run("tick 20");
+        assertEquals(DeepSpaceTravel.PLANET_SURFACE, player().m_9236_().m_46472_());
+        assertTrue(UniverseTravel.visited(player(), 7));
+    }
+
+    @Test
+    void aJumpFromTheGroundLaunchesSeatedInThePod() {
+        G5.spaceOpen();
+        run("/cysator test jump 6 force", "tick 60");
+        assertTrue(PodUniverseJump.jumping(player()));
     }
 
     @Test

@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space entity types, on a deferred register (the host registers REGISTER on a mod bus, as Noea's own mod class would). */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space entity types, on a deferred register (the host registers REGISTER on a mod bus, as Noea's own mod class would), and Noea's Forge-bus listeners. */
 package com.butterjaffa.noeabosses;
 
 import com.butterjaffa.noeabosses.entity.AlienInhabitantEntity;
@@ -9,6 +9,9 @@ import com.butterjaffa.noeabosses.entity.SuperDragonBallEntity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -36,9 +39,10 @@ public final class DeepSpaceEntities {
 
     private DeepSpaceEntities() {}
 
-    /** Puts this register and the item one on a mod bus. */
+    /** Puts this register and the item one on a mod bus, and Noea's server tick on the Forge bus. */
     public static void register(IEventBus modBus) {
         REGISTER.register(modBus);
         DeepSpaceItems.REGISTER.register(modBus);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, DeepSpaceEvents::onServerTick);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the galaxy around a point (the named bodies and a hashed grid of generated ones), the home system's planet entities and the super dragon balls' places. */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the galaxy around a point (the named bodies and a hashed grid of generated ones), its bodies put into deep space as planet entities near the players there (and a player inside a world's atmosphere started down to it) and the super dragon balls' places. */
 package com.butterjaffa.noeabosses;
 
 import java.util.ArrayList;
@@ -8,15 +8,22 @@ import java.util.List;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
 import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 
 public final class DeepSpaceEvents {
     /** Generated bodies sit one to a square cell of this many blocks. */
     public static final double GRID = 1500.0;
+    /** The bodies within this many blocks of a player in deep space stand there as entities. */
+    private static final double PLACE_RANGE = 1000.0;
+    /** A world's atmosphere reaches this many times its drawn radius from its centre. */
+    private static final double ATMOSPHERE = 1.2;
 
     private DeepSpaceEvents() {}
 
@@ -80,19 +87,49 @@ public final class DeepSpaceEvents {
         if (space == null) return;
         DeepSpaceSavedData saved = DeepSpaceSavedData.get(space.m_7654_().m_129783_());
         for (CanonicalSolarSystem.Body b : CanonicalSolarSystem.bodies()) {
-            if (saved.isPlanetDestroyed(b.id())) continue;
-            boolean there = false;
-            AABB around = new AABB(b.x() - 8, b.y() - 8, b.z() - 8, b.x() + 8, b.y() + 8, b.z() + 8);
-            for (DeepSpacePlanetEntity e : space.m_45976_(DeepSpacePlanetEntity.class, around)) {
-                if (e.getPlanetId() == b.id()) there = true;
-            }
-            if (there) continue;
-            DeepSpacePlanetEntity made = DeepSpaceEntities.PLANET.get().m_20615_(space);
-            if (made == null) continue;
-            made.configure(b.id(), b.seed(), b.tier(), b.palette(), 1.0e6 * Math.pow(2.0, b.tier()), b.kind());
-            made.m_6027_(b.x(), b.y(), b.z());
-            space.m_7967_(made);
+            if (!saved.isPlanetDestroyed(b.id())) place(space, b.id(), b.seed(), b.tier(), b.palette(), b.kind(), b.x(), b.y(), b.z());
         }
+    }
+
+    /** Each server tick: the bodies near each player in deep space are put there (once a second), a player inside a
+     *  world's atmosphere starts down to it, the entry cooldown runs out, and the descents go on. */
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        MinecraftServer server = event.getServer();
+        ServerLevel space = server.m_129880_(DeepSpaceTravel.SPACE);
+        if (space != null) {
+            for (ServerPlayer player : List.copyOf(space.m_6907_())) {
+                CompoundTag data = player.getPersistentData();
+                int cooldown = data.m_128451_("NoeaDeepSpaceEntryCooldown");
+                if (cooldown > 0) data.m_128405_("NoeaDeepSpaceEntryCooldown", cooldown - 1);
+                if (server.m_129921_() % 20 == 0) {
+                    for (DeepSpaceLandmarksPacket.Entry e : galaxyBodiesWithoutTreasure(space, player.m_20182_(), PLACE_RANGE)) {
+                        CanonicalSolarSystem.Body named = CanonicalSolarSystem.body(e.id());
+                        if (e.type() == 0) place(space, e.id(), e.seed(), named != null ? named.tier() : navigationTier(e.seed(), e.bodyKind()),
+                                e.palette(), e.bodyKind(), e.x(), e.y(), e.z());
+                    }
+                }
+                for (DeepSpacePlanetEntity body : space.m_45976_(DeepSpacePlanetEntity.class, player.m_20191_().m_82400_(250.0))) {
+                    if (body.m_20182_().m_82554_(player.m_20182_()) <= body.getVisualRadius() * ATMOSPHERE) {
+                        DeepSpaceTravel.enterPlanet(player, body);
+                    }
+                }
+            }
+        }
+        AtmosphereTravelService.tick(server);
+    }
+
+    /** Puts a body into deep space as a planet entity, unless it stands there already. */
+    private static void place(ServerLevel space, long id, long seed, int tier, int palette, int kind, double x, double y, double z) {
+        AABB around = new AABB(x - 8, y - 8, z - 8, x + 8, y + 8, z + 8);
+        for (DeepSpacePlanetEntity e : space.m_45976_(DeepSpacePlanetEntity.class, around)) {
+            if (e.getPlanetId() == id) return;
+        }
+        DeepSpacePlanetEntity made = DeepSpaceEntities.PLANET.get().m_20615_(space);
+        if (made == null) return;
+        made.configure(id, seed, tier, palette, 1.0e6 * Math.pow(2.0, tier), kind);
+        made.m_6027_(x, y, z);
+        space.m_7967_(made);
     }
 
     /** Rewards for a destroyed world are the add-on's business; nothing is given here. */

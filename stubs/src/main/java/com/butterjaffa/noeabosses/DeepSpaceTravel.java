@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (the player is marked and set down on its cell). */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (a descent, then the player is marked and set down on its cell). */
 package com.butterjaffa.noeabosses;
 
 import java.util.Locale;
@@ -63,11 +63,11 @@ public final class DeepSpaceTravel {
         return hasCompletedStory(player);
     }
 
-    /** Takes a player in deep space down to a planet, unless a landing is cooling down. */
+    /** Starts a player in deep space down to a planet, unless a landing is cooling down or they are on their way already. */
     public static void enterPlanet(ServerPlayer player, DeepSpacePlanetEntity planet) {
-        if (player == null || planet == null || !planet.canLand()) return;
+        if (player == null || planet == null || !planet.canLand() || AtmosphereTravelService.active(player)) return;
         if (player.getPersistentData().m_128451_("NoeaDeepSpaceEntryCooldown") > 0) return;
-        completePlanetEntry(player, planet);
+        AtmosphereTravelService.descend(player, planet);
     }
 
     /** Marks the player with the planet and its return point, then sets them down on its cell. */
@@ -88,7 +88,6 @@ public final class DeepSpaceTravel {
         DeepSpaceSavedData.get(player.f_8924_.m_129783_()).markSurfaceGenerated(planet.getPlanetId());
         PlanetRegionData.get(surface).register(planet.getPlanetId(), planet.getPlanetSeed(),
                 cellX(planet.getPlanetId()), cellZ(planet.getPlanetId()), planet.isMoon(), planet.getPalette());
-        player.m_8999_(surface, cellX(planet.getPlanetId()) + 0.5, 80.0, cellZ(planet.getPlanetId()) + 0.5,
-                player.m_146908_(), 0.0F);
+        AtmosphereTravelService.carry(player, surface, cellX(planet.getPlanetId()) + 0.5, 80.0, cellZ(planet.getPlanetId()) + 0.5);
     }
 }

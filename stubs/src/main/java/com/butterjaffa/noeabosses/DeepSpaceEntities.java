@@ -7,6 +7,8 @@ import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.butterjaffa.noeabosses.entity.SuperDragonBallEntity;
 
+import com.dragonminez.common.events.DMZEvent;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraftforge.common.MinecraftForge;
@@ -39,10 +41,11 @@ public final class DeepSpaceEntities {
 
     private DeepSpaceEntities() {}
 
-    /** Puts this register and the item one on a mod bus, and Noea's server tick on the Forge bus. */
+    /** Puts this register and the item one on a mod bus, and Noea's server tick and story tournaments on the Forge bus. */
     public static void register(IEventBus modBus) {
         REGISTER.register(modBus);
         DeepSpaceItems.REGISTER.register(modBus);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, DeepSpaceEvents::onServerTick);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.QuestCompletedEvent.class, TournamentStoryProgress::onQuestCompleted);
     }
 }

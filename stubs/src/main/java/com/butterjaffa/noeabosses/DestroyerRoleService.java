@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: a player's Destroyer seat, energy cap and the state sync to the client (handed straight to the client state in the one-JVM game). */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: a player's Destroyer seat, energy cap and the state sync to the client (delivered as a message is, after those sent before it). */
 package com.butterjaffa.noeabosses;
 
 import java.util.Map;
@@ -65,9 +65,10 @@ public final class DestroyerRoleService {
         long since = player.m_284548_().m_46467_() - progress.lastTrainingGameTime();
         int cooldown = progress.lastTrainingGameTime() <= 0L ? 0
                 : (int) Math.max(0L, V095ServerPolicySnapshot.current().destroyerTrainingCooldownSeconds() - since / 20L);
-        V095ClientDestroyerState.apply(new DestroyerStateS2CPacket(sourceEntityId, open, seat.rank(), seat.poolId(),
+        DestroyerStateS2CPacket state = new DestroyerStateS2CPacket(sourceEntityId, open, seat.rank(), seat.poolId(),
                 progress.trainingPoints(), progress.trialsMask(), progress.destructionEnergy(), energyCap(seat.rank()),
-                hakaiActive(player), cooldown, message == null ? "" : message));
+                hakaiActive(player), cooldown, message == null ? "" : message);
+        net.minecraftforge.network.NetworkRegistry.deliver(() -> V095ClientDestroyerState.apply(state));
     }
 
     /** A Destroyer path request from the client: training with Whis, or opening the screen. */

@@ -1,5 +1,10 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: which story tournaments a player has won, a bit each (8 = the Buu Saga), in the player's persistent NBT. */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: which story tournaments a player has won, a bit each (8 = the Buu Saga), in the player's persistent NBT; finishing the DragonMineZ saga a tournament belongs to wins it. */
 package com.butterjaffa.noeabosses;
+
+import java.util.List;
+
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.quest.Quest;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -14,5 +19,12 @@ public final class TournamentStoryProgress {
 
     public static void complete(ServerPlayer player, int bit) {
         player.getPersistentData().m_128405_(KEY, completedMask(player) | bit);
+    }
+
+    /** DragonMineZ's quest-completed event: the last quest of the Buu Saga wins its tournament, for the party that finished it. */
+    public static void onQuestCompleted(DMZEvent.QuestCompletedEvent event) {
+        List<Quest> quests = event.getSaga().getQuests();
+        if (!"buu_saga".equals(event.getSaga().getId()) || quests.isEmpty() || event.getQuest() != quests.get(quests.size() - 1)) return;
+        for (ServerPlayer member : event.getPartyMembers()) complete(member, 8);
     }
 }

@@ -8,7 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.DestroyerAction;
 import com.butterjaffa.noeabosses.DestroyerRank;
-import com.butterjaffa.noeabosses.TournamentStoryProgress;
+import com.butterjaffa.noeabosses.V095Network;
+import com.butterjaffa.noeabosses.client.V095ClientDestroyerState;
 import com.cysator.client.divine.DestroyerClient;
 import com.cysator.client.divine.DomainClient;
 import com.cysator.net.DestroyerRequestC2SPacket;
@@ -73,7 +74,7 @@ class DestroyerJobsTest {
     void aGodInHisSanctuaryTakesACandidate() {
         G3.run("/cysator test destroyerpath under 6 none");
         G3.character("human");
-        TournamentStoryProgress.complete(G3.player(), 8);
+        G3.run("quest buu_saga 35");
         G3.run("/cysator test godki on");
         G3.atSanctuary(6);
         QuestNPCEntity champa = G3.keeper("god_champa");
@@ -81,6 +82,17 @@ class DestroyerJobsTest {
         G3.run("tick");
         assertEquals(DestroyerRank.CANDIDATE, DestroyerDomains.rank(G3.player()), String.valueOf(DomainClient.pathMessage()));
         assertEquals(6, DestroyerDomains.universeOf(G3.player()));
+    }
+
+    @Test
+    void noeasRequestOpensThePathAndItsStateFollowsTheView() {
+        G3.run("/cysator test destroyerpath under 6 candidate");
+        V095Network.requestDestroyer(DestroyerAction.OPEN, -1, V095ClientDestroyerState.nextSequence());
+        G3.run("tick");
+        assertTrue(V095ClientDestroyerState.current().received());
+        assertNotNull(G3.host().minecraft().f_91080_);
+        String shown = G3.run("/cysator test destroyerpath menu 6", "tick", "/cysator test destroyerpath menu 7", "tick");
+        assertFalse(shown.contains("failed"), shown);
     }
 
     @Test

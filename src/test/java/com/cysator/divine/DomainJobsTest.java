@@ -294,7 +294,7 @@ class DomainJobsTest {
         space.m_7967_(world);
         p.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         AngelPassage.arrive(p, 4242L, 1040, 100, 1000, 6);
-        G3.run("tick 10");
+        G3.run("tick 50");
         assertEquals(4242L, p.getPersistentData().m_128454_("NoeaDeepSpacePlanetId"), "the passenger entered the world");
         world.m_146870_();
         G3.home();

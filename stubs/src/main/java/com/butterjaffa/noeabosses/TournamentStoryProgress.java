@@ -1,8 +1,6 @@
 /* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: which story tournaments a player has won, a bit each (8 = the Buu Saga), in the player's persistent NBT; finishing the DragonMineZ saga a tournament belongs to wins it. */
 package com.butterjaffa.noeabosses;
 
-import java.util.List;
-
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.quest.Quest;
 
@@ -23,8 +21,8 @@ public final class TournamentStoryProgress {
 
     /** DragonMineZ's quest-completed event: the last quest of the Buu Saga wins its tournament, for the party that finished it. */
     public static void onQuestCompleted(DMZEvent.QuestCompletedEvent event) {
-        List<Quest> quests = event.getSaga().getQuests();
-        if (!"buu_saga".equals(event.getSaga().getId()) || quests.isEmpty() || event.getQuest() != quests.get(quests.size() - 1)) return;
+        if (!"buu_saga".equals(event.getSaga().getId())
+                || event.getQuest().getId() != event.getSaga().getQuests().stream().mapToInt(Quest::getId).max().orElse(0)) return;
         for (ServerPlayer member : event.getPartyMembers()) complete(member, 8);
     }
 }

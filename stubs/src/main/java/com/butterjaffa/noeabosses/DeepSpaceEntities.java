@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space entity types, on a deferred register (the host registers REGISTER on a mod bus, as Noea's own mod class would). */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space entity types, on a deferred register (the host registers REGISTER on a mod bus, as Noea's own mod class would), and Noea's Forge-bus listeners. */
 package com.butterjaffa.noeabosses;
 
 import com.butterjaffa.noeabosses.entity.AlienInhabitantEntity;
@@ -7,8 +7,13 @@ import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.butterjaffa.noeabosses.entity.SuperDragonBallEntity;
 
+import com.dragonminez.common.events.DMZEvent;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -36,9 +41,11 @@ public final class DeepSpaceEntities {
 
     private DeepSpaceEntities() {}
 
-    /** Puts this register and the item one on a mod bus. */
+    /** Puts this register and the item one on a mod bus, and Noea's server tick and story tournaments on the Forge bus. */
     public static void register(IEventBus modBus) {
         REGISTER.register(modBus);
         DeepSpaceItems.REGISTER.register(modBus);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, DeepSpaceEvents::onServerTick);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.QuestCompletedEvent.class, TournamentStoryProgress::onQuestCompleted);
     }
 }

@@ -13,13 +13,13 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerChunkCache extends ChunkSource {
     private final ServerLevel level;
-    private final ChunkGenerator generator = new ChunkGenerator();
+    private final ChunkGenerator generator;
     private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
     private final List<Object[]> tickets = new ArrayList<>();
     private final RandomState randomState = new RandomState();
     public final ChunkMap f_8325_;
 
-    public ServerChunkCache(ServerLevel level) { this.level = level; this.f_8325_ = new ChunkMap(level); }
+    public ServerChunkCache(ServerLevel level) { this.level = level; this.f_8325_ = new ChunkMap(level); this.generator = new ChunkGenerator(level.groundHeight()); }
 
     public RandomState m_214994_() { return randomState; }
 

@@ -1,17 +1,26 @@
 /* Stand-in for Minecraft (net.minecraft.server.level), which cannot be had here: a server level with the block
-   map, entities and players of Level, a tick that moves time on and ticks entities, and its SavedData storage. */
+   map, entities and players of Level, a tick that moves time on and ticks entities, and its SavedData storage; the
+   blocks placed in it are saved with the world (blocks.dat beside its data folder) and read back. */
 package net.minecraft.server.level;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -20,6 +29,9 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -43,6 +55,62 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        loadBlocks();
+    }
+
+    private File blocksFile() { return new File(dataStorage.folder().getParentFile(), "blocks.dat"); }
+
+    /** Reads back the blocks placed before: a palette of states, and each block's position and palette index. */
+    private void loadBlocks() {
+        File file = blocksFile();
+        if (!file.isFile()) return;
+        try {
+            CompoundTag tag = NbtIo.m_128937_(file);
+            ListTag palette = tag.m_128437_("palette", Tag.TAG_STRING);
+            BlockState[] states = new BlockState[palette.size()];
+            for (int i = 0; i < states.length; i++) states[i] = BlockStateParser.m_245437_(null, palette.m_128778_(i), false).f_234748_();
+            long[] at = tag.m_128467_("positions");
+            int[] which = tag.m_128465_("states");
+            for (int i = 0; i < at.length; i++) m_7731_(BlockPos.m_122022_(at[i]), states[which[i]], 2);
+        } catch (java.io.IOException | com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            throw new IllegalStateException("could not read " + file, e);
+        }
+        blocksChanged = false;
+    }
+
+    /** Writes the placed blocks when they changed since the last save. */
+    private void saveBlocks() {
+        if (!blocksChanged) return;
+        Map<BlockState, Integer> index = new HashMap<>();
+        ListTag palette = new ListTag();
+        long[] at = new long[blocks.size()];
+        int[] which = new int[blocks.size()];
+        int n = 0;
+        for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+            String text = index.containsKey(e.getValue()) ? null : stateText(e.getValue());
+            if (text != null) { index.put(e.getValue(), palette.size()); palette.add(StringTag.m_129297_(text)); }
+            at[n] = e.getKey();
+            which[n++] = index.get(e.getValue());
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.m_128365_("palette", palette);
+        tag.m_128388_("positions", at);
+        tag.m_128385_("states", which);
+        try {
+            blocksFile().getParentFile().mkdirs();
+            NbtIo.m_128944_(tag, blocksFile());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("could not save " + blocksFile(), e);
+        }
+        blocksChanged = false;
+    }
+
+    /** A state as a block state argument reads it: namespace:path[property=value,...]. */
+    private static String stateText(BlockState state) {
+        StringBuilder text = new StringBuilder(String.valueOf(Blocks.idOf(state.m_60734_())));
+        String sep = "[";
+        for (Property<?> p : state.m_61147_()) { text.append(sep).append(p.getName()).append('=').append(p.name(state.m_61143_(p))); sep = ","; }
+        return sep.equals(",") ? text.append(']').toString() : text.toString();
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
@@ -132,6 +200,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Writes this level's dirty SavedData under the run folder. */
-    public void saveData() { dataStorage.save(); }
+    /** Writes this level's dirty SavedData and its placed blocks under the run folder. */
+    public void saveData() {
+        dataStorage.save();
+        saveBlocks();
+    }
 }

@@ -1,5 +1,6 @@
-/* Stand-in for Minecraft (net.minecraft.world.level), which cannot be had here: a level with a real block map,
-   real entities (by id, UUID and box), game time and day time. No physics, lighting or world generation. */
+/* Stand-in for Minecraft (net.minecraft.world.level), which cannot be had here: a level with a real block map over
+   plain ground (its height and bounds read from the dimension's data: a flat generator's layers, else 64), real
+   entities (by id, UUID and box), game time and day time. No physics, lighting or world generation. */
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -61,6 +62,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected final DamageSources damageSources = new DamageSources();
     protected long gameTime;
     protected long dayTime;
+    /** The level's bounds, and its ground: every column is stone from the bottom up to below this height. */
+    protected final int minY, height, ground;
+    /** Whether a block was placed or taken since the block map was last saved. */
+    protected boolean blocksChanged;
 
     /** A client-side level of the overworld (for the client's stand-in level). */
     protected Level() { this(f_46428_, true); }
@@ -69,7 +74,34 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
         this.dimensionType = new DimensionType(dimension == f_46429_ || dimension.equals(key("the_end")));
+        com.google.gson.JsonObject data = data("dimension", dimension.m_135782_());
+        com.google.gson.JsonObject type = data == null || !data.has("type") ? null
+                : data("dimension_type", new ResourceLocation(data.get("type").getAsString()));
+        this.minY = type != null && type.has("min_y") ? type.get("min_y").getAsInt() : -64;
+        this.height = type != null && type.has("height") ? type.get("height").getAsInt() : 384;
+        com.google.gson.JsonObject generator = data == null ? null : data.getAsJsonObject("generator");
+        if (generator != null && "minecraft:flat".equals(generator.get("type").getAsString())) {
+            int top = minY;
+            for (var layer : generator.getAsJsonObject("settings").getAsJsonArray("layers"))
+                top += layer.getAsJsonObject().get("height").getAsInt();
+            this.ground = top;
+        } else {
+            this.ground = 64;
+        }
     }
+
+    /** A dimension's data file (data/<namespace>/<kind>/<path>.json) from the class path, or null. */
+    private static com.google.gson.JsonObject data(String kind, ResourceLocation id) {
+        try (var in = Level.class.getResourceAsStream("/data/" + id.m_135827_() + "/" + kind + "/" + id.m_135815_() + ".json")) {
+            return in == null ? null : com.google.gson.JsonParser.parseReader(
+                    new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The height of the level's ground (the first y above it). */
+    public int groundHeight() { return ground; }
 
     /** A key in the dimension registry, for the host and the stand-ins: {@code key("overworld")}. */
     public static ResourceKey<Level> key(String id) {
@@ -105,8 +137,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public WorldBorder m_6857_() { return border; }
     public DimensionType m_6042_() { return dimensionType; }
     public RandomSource m_213780_() { return f_46441_; }
-    public int m_141937_() { return -64; }
-    public int m_151558_() { return 320; }
+    public int m_141937_() { return minY; }
+    public int m_151558_() { return minY + height; }
     public int m_5736_() { return 63; }
     public long m_7328_() { return 0L; }
     public ChunkSource m_7726_() { return null; }
@@ -121,7 +153,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pack(pos));
-        return state == null ? Blocks.f_50016_.m_49966_() : state;
+        if (state != null) return state;
+        return pos.m_123342_() < ground && pos.m_123342_() >= minY ? Blocks.f_50069_.m_49966_() : Blocks.f_50016_.m_49966_();
     }
 
     public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
@@ -131,14 +164,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Whether nothing but air is above the spot, up to the top of the level. */
     public boolean m_45527_(BlockPos pos) {
         java.util.TreeSet<Integer> ys = columns.get(ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()));
-        return ys == null || ys.ceiling(pos.m_123342_()) == null;
+        return pos.m_123342_() >= ground && (ys == null || ys.ceiling(pos.m_123342_()) == null);
     }
 
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (!m_46739_(pos)) return false;
+        blocksChanged = true;
         long column = ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_());
         if (state == null || state.m_60795_()) {
-            blocks.remove(pack(pos));
+            // Air below the ground's height is kept: it is a hole in the ground.
+            if (pos.m_123342_() < ground) blocks.put(pack(pos), Blocks.f_50016_.m_49966_());
+            else blocks.remove(pack(pos));
             java.util.TreeSet<Integer> ys = columns.get(column);
             if (ys != null) { ys.remove(pos.m_123342_()); if (ys.isEmpty()) columns.remove(column); }
         } else {
@@ -169,12 +205,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     public LevelChunk m_46865_(BlockPos pos) { return m_46745_(pos); }
 
-    /** The highest y (one above the top block) of the column, or the bottom of the level. */
+    /** The highest y (one above the top block) of the column, else the ground's height. */
     public int m_6924_(Heightmap.Types type, int x, int z) {
         java.util.TreeSet<Integer> ys = columns.get(ChunkPos.m_45589_(x, z));
         if (ys != null)
-            for (int y : ys.descendingSet()) if (type.test(m_8055_(new BlockPos(x, y, z)))) return y + 1;
-        return m_141937_();
+            for (int y : ys.descendingSet()) if (y >= ground && type.test(m_8055_(new BlockPos(x, y, z)))) return y + 1;
+        return ground;
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) { return m_6924_(type, x, z); }

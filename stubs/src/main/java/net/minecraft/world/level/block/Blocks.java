@@ -159,7 +159,11 @@ public class Blocks {
         return block;
     }
 
-    public static synchronized ResourceLocation idOf(Block block) { return IDS.get(block); }
+    /** The id of a block: a vanilla one's, else the one it was registered under (through a DeferredRegister). */
+    public static synchronized ResourceLocation idOf(Block block) {
+        ResourceLocation id = IDS.get(block);
+        return id != null ? id : net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block);
+    }
 
     /** The block of an id; an id nobody registered gets a plain block of its own. */
     public static synchronized Block byId(ResourceLocation id) {

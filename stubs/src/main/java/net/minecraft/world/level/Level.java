@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.world.level), which cannot be had here: a level with a real block map over
-   plain ground (its height and bounds read from the dimension's data: a flat generator's layers, else 64), real
+   plain ground (its bounds and layers read from the dimension's data: a flat generator's layers, else stone and grass to 64), real
    entities (by id, UUID and box), game time and day time. No physics, lighting or world generation. */
 package net.minecraft.world.level;
 
@@ -62,8 +62,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected final DamageSources damageSources = new DamageSources();
     protected long gameTime;
     protected long dayTime;
-    /** The level's bounds, and its ground: every column is stone from the bottom up to below this height. */
+    /** The level's bounds, and its ground: every column holds these blocks from the bottom up to below ground. */
     protected final int minY, height, ground;
+    private final BlockState[] groundLayers;
     /** Whether a block was placed or taken since the block map was last saved. */
     protected boolean blocksChanged;
 
@@ -80,14 +81,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.minY = type != null && type.has("min_y") ? type.get("min_y").getAsInt() : -64;
         this.height = type != null && type.has("height") ? type.get("height").getAsInt() : 384;
         com.google.gson.JsonObject generator = data == null ? null : data.getAsJsonObject("generator");
+        List<BlockState> layers = new ArrayList<>();
         if (generator != null && "minecraft:flat".equals(generator.get("type").getAsString())) {
-            int top = minY;
-            for (var layer : generator.getAsJsonObject("settings").getAsJsonArray("layers"))
-                top += layer.getAsJsonObject().get("height").getAsInt();
-            this.ground = top;
+            for (var each : generator.getAsJsonObject("settings").getAsJsonArray("layers")) {
+                com.google.gson.JsonObject layer = each.getAsJsonObject();
+                BlockState block = Blocks.byId(new ResourceLocation(layer.get("block").getAsString())).m_49966_();
+                for (int i = layer.get("height").getAsInt(); i > 0; i--) layers.add(block);
+            }
         } else {
-            this.ground = 64;
+            // Where the data names no flat ground: stone, grass on top, up to 64 as in the overworld.
+            while (minY + layers.size() < 63) layers.add(Blocks.f_50069_.m_49966_());
+            layers.add(Blocks.f_50440_.m_49966_());
         }
+        this.groundLayers = layers.toArray(new BlockState[0]);
+        this.ground = minY + groundLayers.length;
     }
 
     /** A dimension's data file (data/<namespace>/<kind>/<path>.json) from the class path, or null. */
@@ -154,7 +161,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pack(pos));
         if (state != null) return state;
-        return pos.m_123342_() < ground && pos.m_123342_() >= minY ? Blocks.f_50069_.m_49966_() : Blocks.f_50016_.m_49966_();
+        return pos.m_123342_() < ground && pos.m_123342_() >= minY ? groundLayers[pos.m_123342_() - minY] : Blocks.f_50016_.m_49966_();
     }
 
     public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }

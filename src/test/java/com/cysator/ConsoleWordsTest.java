@@ -42,6 +42,11 @@ class ConsoleWordsTest {
     }
 
     @Test
+    void aGivenBlockIsNamedByItsBlock() {
+        assertTrue(host.run("/give Dev cysator:kachi_katchin_3 5").contains("Gave 5 [Kachi Katchin Block 3]"));
+    }
+
+    @Test
     void theAnnouncerPlacedBesideThePlayerOpensTheBattleMenuAndEscClosesIt() {
         host.run("npc tournament_announcer");
         String shown = host.run("interact tournament_announcer");

@@ -1,7 +1,7 @@
 /*
  * The arena's worlds and the rules that guard its rings: the future city built from its
- * templates when somebody arrives, the ring frozen while a v2 match is on, and a blow that would
- * kill a player in a v1 ring counting him out instead.
+ * templates when somebody arrives, the ring kept with the saved world, the ring frozen while a
+ * v2 match is on, and a blow that would kill a player in a v1 ring counting him out instead.
  */
 package com.cysator.arena;
 
@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.arena.v2.Guard;
 import com.cysator.divine.SparkingNetwork;
+import com.cysator.tournament.TournamentArena;
 import com.cysator.tournament.TournamentMatch;
 import com.cysator.tournament.TournamentParticipant;
 import com.cysator.tournament.TournamentSavedData;
@@ -23,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -43,6 +45,16 @@ class ArenaWorldTest {
         host.run("tick 20");
         ServerLevel city = host.player().m_284548_();
         assertFalse(city.m_8055_(new BlockPos(0, 64, 0)).m_60795_());
+    }
+
+    /** The arena's ring is kept with the world: a server started again on the saved world has it. */
+    @Test
+    void theRingStandsAfterARestart() {
+        host.run("/cysator travel arena");
+        host.run("tick 40");
+        host.server().saveAll();
+        ServerLevel again = new MinecraftServer(host.server().runFolder()).m_129880_(host.player().m_9236_().m_46472_());
+        assertNotNull(TournamentArena.ringCentre(again, host.player().m_20183_(), TournamentState.Kind.TENKAICHI));
     }
 
     @Test

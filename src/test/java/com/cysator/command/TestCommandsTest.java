@@ -48,6 +48,9 @@ class TestCommandsTest {
     @Test
     void raidBranch() {
         says("/cysator test raid dmz info", "test.cysator.raid.dmz.info", "test.cysator.raid.dmz.none");
+        // Noea's raid arena is one of the server's levels, so a raid lobby is made there.
+        says("/cysator test raid noea broly", "test.cysator.raid.noea.created");
+        says("/cysator test raid noea leave", "test.cysator.raid.noea.left");
     }
 
     @Test

@@ -59,6 +59,13 @@ class DevChecksTest {
         assertTrue(said.stream().noneMatch(l -> l.contains("could not be exercised")), said.toString());
     }
 
+    /** Planet Vegeta's world spans 0 to 256 with its site's ground at 72, as its dimension's data has it. */
+    @Test
+    void vegetasSiteIsLevelAt72() {
+        String line = check("VegetaChecks").get(0);
+        assertFalse(line.contains("the world is built from") || line.contains(", not 72"), line);
+    }
+
     /** The conquest self-test runs a live campaign through to its claim and holds. */
     @Test
     void theConquestCampaignHolds() {

@@ -91,7 +91,7 @@ class DevJobsTest {
         assertTrue(forward.contains("Frieza Saga"), forward);
     }
 
-    /** J2-3: with diagnosis.spawnWatch on, a minute of ticks reports the spawns by type and reason. */
+    /** J2-3: with diagnosis.spawnWatch on, a minute of ticks reports the spawns by type and reason (/summon's too). */
     @Test
     void theSpawnWatchTalliesAMinuteOfSpawns() {
         Object refuse = new Object() {
@@ -107,12 +107,12 @@ class DevJobsTest {
             var at = host().player().m_20183_().m_7918_(3, 0, 0);
             List<String> report = DevLog.lines("[SpawnWatch]", () -> {
                 host().run("tick 1200");
-                assertTrue(EntityType.f_20501_.m_20592_(level, null, null, at, MobSpawnType.MOB_SUMMONED, false, false) != null);
+                assertTrue(host().run("/summon minecraft:zombie").contains("Summoned new"));
                 assertEquals(null, EntityType.f_20501_.m_20592_(level, null, null, at, MobSpawnType.EVENT, false, false));
                 host().run("tick 1200");
             });
             assertTrue(report.stream().anyMatch(l -> l.matches(".*\\[SpawnWatch\\] \\d+ spawns in the last minute:")), report.toString());
-            assertTrue(report.stream().anyMatch(l -> l.contains("1 x minecraft:zombie  MOB_SUMMONED") && !l.contains("cancelled")), report.toString());
+            assertTrue(report.stream().anyMatch(l -> l.contains("1 x minecraft:zombie  COMMAND") && !l.contains("cancelled")), report.toString());
             assertTrue(report.stream().anyMatch(l -> l.contains("1 x minecraft:zombie  EVENT  (cancelled)")), report.toString());
         } finally {
             MinecraftForge.EVENT_BUS.unregister(refuse);

@@ -153,6 +153,8 @@ class KaiJobsTest {
         G3.fresh();
         String said = G3.run("/cysator kai create flowers");
         assertTrue(!heard.isEmpty(), "the creation event is posted for add-ons: " + said);
+        // The flowers find the ground of the overworld to grow on.
+        assertTrue(said.contains("You made"), said);
     }
 
     @Test

@@ -13,6 +13,9 @@ public class MainBlocks {
     public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "dragonminez");
 
     public static final RegistryObject<Block> TIME_CHAMBER_PORTAL = BLOCKS.register("time_chamber_portal", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> NAMEK_GRASS_BLOCK = BLOCKS.register("namek_grass_block", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> NAMEK_DIRT = BLOCKS.register("namek_dirt", () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Block> NAMEK_STONE = BLOCKS.register("namek_stone", () -> new Block(BlockBehaviour.Properties.m_284310_()));
 
     public static void register(IEventBus modBus) { BLOCKS.register(modBus); }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.server.commands), which cannot be had here: the built-in /summon <entity>
-   (made where the command is run, and added to that level). */
+   (made where the command is run, Forge's FinalizeSpawn posted for a mob, and added to that level). */
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -15,7 +15,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class SummonCommand {
@@ -36,6 +40,13 @@ public class SummonCommand {
         if (entity == null) throw FAILED.create();
         Vec3 at = source.getPosition();
         entity.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, entity.m_146908_(), entity.m_146909_());
+        if (entity instanceof Mob mob) {
+            // As Forge's summon does: FinalizeSpawn (COMMAND); a spawn it cancels never enters the level.
+            var finalize = new MobSpawnEvent.FinalizeSpawn(mob, source.getLevel(), at.f_82479_, at.f_82480_, at.f_82481_, MobSpawnType.COMMAND);
+            MinecraftForge.EVENT_BUS.post(finalize);
+            if (finalize.isSpawnCancelled()) throw FAILED.create();
+            mob.m_6518_(source.getLevel(), source.getLevel().m_6436_(entity.m_20183_()), MobSpawnType.COMMAND, null, null);
+        }
         if (!source.getLevel().m_7967_(entity)) throw FAILED.create();
         source.m_288197_(() -> Component.m_237113_("Summoned new " + entity.m_7755_().getString()), true);
         return 1;

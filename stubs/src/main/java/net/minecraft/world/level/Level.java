@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft (net.minecraft.world.level), which cannot be had here: a level with a real block map over
-   plain ground (its bounds and layers read from the dimension's data: a flat generator's layers, else stone and grass to 64), real
-   entities (by id, UUID and box), game time and day time. No physics, lighting or world generation. */
+   plain ground (its bounds and layers from the dimension's data: a flat generator's layers, else stone and grass to
+   64), real entities (by id, UUID and box), game time and day time. No physics, lighting or world generation. */
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

@@ -264,14 +264,14 @@ public class TournamentBoardScreen extends Screen {
         return super.m_7933_(key, scan, mods);
     }
 
-    /** One bout of the tree. A bye is a bout with one side missing. */
+    /** One bout of the tree. A bye is a bout with one side missing; a bout still pending has neither. */
     private record Bout(int round, String left, String right, String winner) {
         boolean decided() {
             return winner != null && !winner.isEmpty();
         }
 
         boolean bye() {
-            return left.isEmpty() || right.isEmpty();
+            return left.isEmpty() != right.isEmpty();
         }
     }
 }

@@ -1,8 +1,9 @@
 /*
  * A knockout bracket. draw shuffles the slots and pairs them off; an odd one out gets a bye and
- * goes through at once. Each round's winners are paired again by advance, in the order they stood,
- * until a single winner is left, who is champion. The rounds are kept whole, so the board can show
- * the bracket as it grew, and saved as nested lists of pairings.
+ * goes through at once. draw lays out every later round too, its pairings pending (no slots yet),
+ * so the board shows the whole bracket. Each round's winners are paired again by advance, in the
+ * order they stood, until a single winner is left, who is champion. The rounds are saved as nested
+ * lists of pairings.
  */
 package com.cysator.tournament;
 
@@ -31,6 +32,11 @@ public final class TournamentBracket implements TournamentFormat {
         Collections.shuffle(order, new Random());
         TournamentBracket bracket = new TournamentBracket();
         bracket.rounds.add(pairOff(order));
+        for (int bouts = bracket.rounds.get(0).size(); bouts > 1; bouts = (bouts + 1) / 2) {
+            List<Pairing> pending = new ArrayList<>();
+            for (int i = 0; i < (bouts + 1) / 2; i++) pending.add(new Pairing(-1, -1));
+            bracket.rounds.add(pending);
+        }
         return bracket;
     }
 
@@ -63,8 +69,9 @@ public final class TournamentBracket implements TournamentFormat {
         if (rounds.isEmpty() || next() != null) return false;
         List<Integer> winners = winners(rounds.get(current));
         if (winners.size() < 2) return false;
-        rounds.add(pairOff(winners));
         current++;
+        if (current < rounds.size()) rounds.set(current, pairOff(winners));
+        else rounds.add(pairOff(winners));
         return true;
     }
 

@@ -1,6 +1,7 @@
 /*
  * Turns a long power figure into short display text by testing it against thresholds from largest
- * to smallest and dividing by the first one it reaches.
+ * to smallest and dividing by the unit of the first one it reaches (K starts at 10,000 and counts
+ * thousands).
  */
 package com.cysator.battlepower;
 
@@ -16,6 +17,7 @@ public final class BattlePowerText {
      * Ordered largest first so the first match picks the biggest unit.
      */
     private static final long[] STEPS = {1_000_000_000_000L, 1_000_000_000L, 1_000_000L, 10_000L};
+    private static final long[] UNITS = {1_000_000_000_000L, 1_000_000_000L, 1_000_000L, 1_000L};
     private static final String[] SUFFIX = {"T", "B", "M", "K"};
 
     private BattlePowerText() {}
@@ -25,7 +27,7 @@ public final class BattlePowerText {
         if (power >= Long.MAX_VALUE) return "???";
         for (int i = 0; i < STEPS.length; i++) {
             if (power >= STEPS[i]) {
-                String body = String.format(Locale.ROOT, "%.1f", power / (double) STEPS[i]);
+                String body = String.format(Locale.ROOT, "%.1f", power / (double) UNITS[i]);
                 // Drop a trailing ".0".
                 if (body.endsWith(".0")) body = body.substring(0, body.length() - 2);
                 return body + SUFFIX[i];

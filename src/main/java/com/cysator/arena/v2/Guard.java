@@ -709,14 +709,13 @@ public final class Guard {
      * sides once the call has waited long enough, and queues the fight when both sides are present.
      */
     private static void driveTournament(MinecraftServer server) {
-        // A DONE tournament announces its final note and is cleared from saved data; nothing else
-        // runs that tick.
+        // A DONE tournament (whatever finished it has told its note) is cleared from saved data;
+        // nothing else runs that tick.
         TournamentSavedData data = TournamentSavedData.of(server);
         Tournament t = data == null ? null : data.current();
         if (t == null) return;
 
         if (t.phase() == Tournament.Phase.DONE) {
-            tellEntrants(server, t, t.note());
             data.clearIfDone();
             touch();
             return;

@@ -177,12 +177,10 @@ public final class AngelChecks {
                 // Removing the `PlayerPersisted` tag drops the path stage written by `stage`.
                 fake.getPersistentData().m_128473_("PlayerPersisted");
             }
-            // `options` and `arts` override values such as `step.range` and `weight.on`. Writing
-            // each default back through `override` keeps those values from staying in force on the
-            // live server after the run.
-            for (String key : AngelOptions.defaults().keySet()) {
-                AngelOptions.override(key, AngelOptions.defaults().get(key));
-            }
+            // `options` and `arts` override values such as `step.range` and `weight.on`. Dropping
+            // the overrides (`override` with null) keeps them from staying in force on the live
+            // server after the run, which reads angel.json again.
+            AngelOptions.override(null, null);
         }
 
         // The summary repeats what was checked, with `told` in the placeholder, for example "ranks

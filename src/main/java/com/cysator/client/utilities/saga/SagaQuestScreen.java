@@ -76,6 +76,8 @@ public class SagaQuestScreen extends SagaScreen {
      * gains a "*".
      */
     private boolean dirty;
+    /** The undo and save buttons of the current build, which init locks while the quest is clean. */
+    private final List<UltraButton> footer = new ArrayList<>();
     /**
      * True only between sending request 5 and getting its answer. impact does nothing unless it is
      * set, and send, problems and list all clear it.
@@ -149,8 +151,11 @@ public class SagaQuestScreen extends SagaScreen {
         return quest.getAsJsonArray(key);
     }
 
-    /** Marks the quest as having unsaved edits. */
-    private void touch() { dirty = true; }
+    /** Marks the quest as having unsaved edits, and unlocks save and undo that init locked. */
+    private void touch() {
+        dirty = true;
+        for (UltraButton locked : footer) { locked.f_93623_ = true; locked.m_257544_(null); }
+    }
 
     /**
      * Builds a condition with a type and one string property. Here it is used for DIMENSION
@@ -1253,9 +1258,10 @@ public class SagaQuestScreen extends SagaScreen {
         UltraButton saveButton = m_142416_(new UltraButton(left + w - 12 - saveWidth, by, saveWidth, 18, save,
                 UltraUi.Look.ACCENT, this::save));
         // With nothing edited, both buttons are locked with a reason. Back stays active.
+        footer.clear();
         if (!dirty) {
-            revertButton.locked(Component.m_237115_("gui.cysator.saga_editor.nothing_changed"));
-            saveButton.locked(Component.m_237115_("gui.cysator.saga_editor.nothing_changed"));
+            footer.add(revertButton.locked(Component.m_237115_("gui.cysator.saga_editor.nothing_changed")));
+            footer.add(saveButton.locked(Component.m_237115_("gui.cysator.saga_editor.nothing_changed")));
         }
     }
 

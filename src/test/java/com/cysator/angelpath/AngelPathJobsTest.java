@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.cysator.client.angel.AngelClient;
+import com.cysator.dev.AngelChecks;
 import com.cysator.divine.AngelStaffBond;
 import com.cysator.divine.G3;
 import com.cysator.net.AngelArtUseC2SPacket;
@@ -175,6 +176,19 @@ class AngelPathJobsTest {
         Path file = FMLPaths.CONFIGDIR.get().resolve("cysator/angel.json");
         assertTrue(Files.exists(file));
         assertTrue(Files.readString(file).contains("_about"));
+    }
+
+    /** The Angel checks a start runs leave angel.json in force: its dayCap is on the Teaching page. */
+    @Test
+    void angelJsonHoldsAfterTheStartsChecks() throws Exception {
+        G3.host();
+        Path file = Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("cysator")).resolve("angel.json");
+        Files.writeString(file, "{\"teach.dayCap\": 9}");
+        AngelChecks.run(G3.host().server());
+        String shown = G3.run("/cysator test angel rank 1", "key key.cysator.angel_path", "tick", "click Teaching");
+        Files.delete(file);
+        AngelOptions.override(null, null);
+        assertTrue(shown.contains("Paid today: 0 of 9"), shown);
     }
 
     @Test

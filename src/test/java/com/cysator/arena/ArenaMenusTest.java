@@ -89,6 +89,19 @@ class ArenaMenusTest {
     }
 
     @Test
+    void theChampionIsToldOnce() {
+        host.run("/cysator test tournament open 2");
+        V2Network.sendToServer(ActionC2SPacket.tournamentSignup());
+        host.run("tick 1");
+        host.run("/cysator test tournament fill");
+        host.run("/cysator test tournament draw");
+        host.run("tick 100");
+        host.run("/cysator test arena leave");
+        String told = host.run("tick 200");
+        assertEquals(1, told.split("wins the tournament!", -1).length - 1, told);
+    }
+
+    @Test
     void aDuelLobbyIsOpenedAndLeftAtTheRing() {
         SparkingNetwork.lobbyAction("CREATE", "", "EVEN");
         host.run("tick 1");

@@ -13,6 +13,7 @@ import com.cysator.client.TournamentBoardScreen;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.tournament.TournamentMatch;
 import com.cysator.tournament.TournamentSavedData;
+import com.cysator.tournament.TournamentService;
 import com.cysator.tournament.TournamentState;
 
 import host.StandInHost;
@@ -57,5 +58,16 @@ class V1TournamentTest {
         }
         assertTrue(TournamentSavedData.of(arena).all().isEmpty());
         assertTrue(state.format().champion() >= 0);
+    }
+
+    @Test
+    void anEightFieldBoardShowsItsThreeRounds() {
+        SparkingNetwork.startTournament("TENKAICHI", true, "EVEN", List.of(), List.of("saga_vegeta", "saga_cui",
+                "saga_hit", "saga_jiren", "saga_jiren_fp", "saga_u6_cabba", "saga_u6_frost"), List.of(0, 0, 0, 0, 0, 0, 0));
+        String shown = host.run("tick 1");
+        assertTrue(shown.contains("ROUND 1 OF 3"), shown);
+        ServerLevel arena = host.player().m_284548_();
+        TournamentService.abort(TournamentSavedData.of(arena).all().get(0), arena);
+        atTheArena();
     }
 }

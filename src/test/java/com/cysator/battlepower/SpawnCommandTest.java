@@ -28,6 +28,14 @@ class SpawnCommandTest {
     }
 
     @Test
+    void cuisPowerReadsInThousands() {
+        String said = Play.run("/cysator spawn saga_cui");
+        Play.player().m_9236_().m_6443_(LivingEntity.class, Play.player().m_20191_().m_82400_(8.0),
+                e -> e.getPersistentData().m_128441_(BattlePowerApply.TAG)).forEach(e -> e.m_146870_());
+        assertTrue(said.contains("battle power 18K"), said);
+    }
+
+    @Test
     void anUnknownFighterIsRefused() {
         String said = Play.run("/cysator spawn nobody_at_all");
         assertTrue(said.contains("No entity called 'nobody_at_all' in cysator or dragonminez."), said);

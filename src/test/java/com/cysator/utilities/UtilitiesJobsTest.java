@@ -46,6 +46,15 @@ class UtilitiesJobsTest {
     }
 
     @Test
+    void typingInAQuestUnlocksItsSave() throws InterruptedException {
+        run("/cysator utilities", "click Sagas", "tick", "click Goku Black Saga", "click Open", "tick",
+                "click dmz.quest.black1.name", "click Edit the quest", "tick", "click dmz.quest.black1.name", "type  edited");
+        Thread.sleep(150);
+        String saved = run("click Save", "tick", "click Save a copy", "tick");
+        assertTrue(saved.contains("Saved."), saved);
+    }
+
+    @Test
     void aFormsDodgeTurnsBlowsAside() {
         var form = G5.stats().getCharacter();
         form.setRace("saiyan");

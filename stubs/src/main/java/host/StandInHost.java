@@ -89,7 +89,7 @@ import org.objectweb.asm.Opcodes;
 public final class StandInHost {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, npc <id>, quest <saga> <n>, quit";
+    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, scroll <n> [text], type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, npc <id>, quest <saga> <n>, quit";
     /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
     private static StandInHost started;
 
@@ -194,6 +194,7 @@ public final class StandInHost {
                     case "tick" -> tick(rest.matches("\\d{1,6}") ? Integer.parseInt(rest) : 1);
                     case "key" -> key(rest);
                     case "click" -> click(rest);
+                    case "scroll" -> scroll(rest);
                     case "type" -> type(rest);
                     case "esc" -> esc();
                     case "use" -> use();
@@ -483,12 +484,7 @@ public final class StandInHost {
             screen.hostClick(label);
             out.add("(clicked " + label + ")");
         } else {
-            List<GuiGraphics.Drawn> frame = GuiGraphics.lastFrame();
-            frame = frame.subList(Math.min(hudStrings, frame.size()), frame.size());
-            String want = label.trim().toLowerCase();
-            GuiGraphics.Drawn at = null;
-            for (GuiGraphics.Drawn each : frame) if (at == null && each.text().trim().toLowerCase().equals(want)) at = each;
-            for (GuiGraphics.Drawn each : frame) if (at == null && each.text().toLowerCase().contains(want)) at = each;
+            GuiGraphics.Drawn at = drawn(label);
             if (at == null) {
                 out.add("no button or text '" + label + "' on " + screen.getClass().getSimpleName() + "; buttons: " + screen.hostLabels());
                 return;
@@ -498,6 +494,31 @@ public final class StandInHost {
             screen.m_6348_(x, y, 0);
             out.add("(clicked the text '" + at.text() + "' at " + (int) x + ", " + (int) y + ")");
         }
+    }
+
+    /** Where the open screen last drew that text: the whole text ignoring case, else one holding it. */
+    private GuiGraphics.Drawn drawn(String label) {
+        List<GuiGraphics.Drawn> frame = GuiGraphics.lastFrame();
+        frame = frame.subList(Math.min(hudStrings, frame.size()), frame.size());
+        String want = label.trim().toLowerCase();
+        for (GuiGraphics.Drawn each : frame) if (each.text().trim().toLowerCase().equals(want)) return each;
+        for (GuiGraphics.Drawn each : frame) if (each.text().toLowerCase().contains(want)) return each;
+        return null;
+    }
+
+    /** Turns the mouse wheel n notches (less than 0: down the list) over where the screen last drew the text, or over
+     *  the screen's middle. */
+    private void scroll(String args) {
+        String[] words = args.split("\\s+", 2);
+        Screen screen = minecraft.f_91080_;
+        GuiGraphics.Drawn at = screen == null || words.length < 2 ? null : drawn(words[1]);
+        if (screen == null || !words[0].matches("-?\\d{1,3}") || words.length > 1 && at == null) {
+            out.add(screen == null ? "no screen is open" : "scroll <n> [text]: no text '" + (words.length > 1 ? words[1] : "") + "' drawn");
+            return;
+        }
+        double x = at == null ? screen.f_96543_ / 2.0 : at.x() + at.width() / 2.0;
+        double y = at == null ? screen.f_96544_ / 2.0 : at.y() + at.height() / 2.0;
+        out.add("(scrolled " + words[0] + " -> " + screen.hostScroll(x, y, Integer.parseInt(words[0])) + ")");
     }
 
     /** Esc: the open screen gets the key, and a screen that closes on Esc closes (its onClose). */

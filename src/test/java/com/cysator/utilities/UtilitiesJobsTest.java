@@ -47,8 +47,8 @@ class UtilitiesJobsTest {
 
     @Test
     void typingInAQuestUnlocksItsSave() throws InterruptedException {
-        run("/cysator utilities", "click Sagas", "tick", "click Goku Black Saga", "click Open", "tick",
-                "click dmz.quest.black1.name", "click Edit the quest", "tick", "click dmz.quest.black1.name", "type  edited");
+        run("/cysator utilities", "click Sagas", "tick", "scroll -5 Frieza Saga", "click Goku Black Saga", "click Open", "tick",
+                "click Goku Black Saga: Part 1", "click Edit the quest", "tick", "click Goku Black Saga: Part 1", "type  edited");
         Thread.sleep(150);
         String saved = run("click Save", "tick", "click Save a copy", "tick");
         assertTrue(saved.contains("Saved."), saved);
@@ -104,7 +104,7 @@ class UtilitiesJobsTest {
     void theSagaEditorNamesTheModsQuests() throws Exception {
         run("/cysator utilities", "click Sagas");
         Thread.sleep(150);
-        run("click Goku Black Saga");
+        run("scroll -5 Frieza Saga", "click Goku Black Saga");
         String chain = run("click Open");
         assertTrue(chain.contains("Goku Black Saga: Part 1"), chain);
         assertFalse(chain.contains("dmz.quest."), chain);

@@ -89,7 +89,7 @@ import org.objectweb.asm.Opcodes;
 public final class StandInHost {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final String WORDS = "/<command>, tick [n], key <name>, click <label>, type <text>, esc, use, interact <id>, npc <id>, quest <saga> <n>, quit";
+    private static final String WORDS = "/<command>, tick [n], key <name> [ticks], click <label>, type <text>, esc, use, interact <id>, npc <id>, quest <saga> <n>, quit";
     /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
     private static StandInHost started;
 
@@ -408,13 +408,7 @@ public final class StandInHost {
     /** n server ticks, each followed by a client tick, with Forge's tick events around them. */
     private void tick(int n) {
         for (int i = 0; i < n; i++) {
-            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
-            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true));
-            for (ServerPlayer each : server.m_6846_().m_11314_()) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
-            server.tick();
-            for (ServerPlayer each : server.m_6846_().m_11314_()) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
-            for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true));
-            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+            serverTick();
             NetworkRegistry.deliverPending();
             clientTick();
             // The game draws a frame after every client tick.
@@ -431,20 +425,37 @@ public final class StandInHost {
         out.add("(" + n + " tick" + (n == 1 ? "" : "s") + ", server tick " + server.m_129921_() + ")");
     }
 
+    /** One server tick with Forge's tick events around it. */
+    private void serverTick() {
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+        for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true));
+        for (ServerPlayer each : server.m_6846_().m_11314_()) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+        server.tick();
+        for (ServerPlayer each : server.m_6846_().m_11314_()) post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+        for (ServerLevel level : server.m_129785_()) post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true));
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+    }
+
     private void clientTick() {
         follow();
+        // The integrated server runs beside the client: a client that waits for its answer lets it tick on meanwhile.
+        server.besideClient = this::serverTick;
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.clientTick();
         // The client level ticks its player, as the game does: Forge's player tick events on the client side.
         post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
         post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer));
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        server.besideClient = null;
         NetworkRegistry.deliverPending();
     }
 
     /** Presses a key mapping (by its name, e.g. key.cysator.journal, or the end of it): on the open screen when
-     *  there is one, else as a click the next client tick sees. */
-    private void key(String name) {
+     *  there is one, else as a click the next client tick sees; with a number of ticks, holds it down over that many
+     *  ticks (server and client), then lets go. */
+    private void key(String args) {
+        String[] words = args.split("\\s+");
+        String name = words[0];
         KeyMapping key = null;
         for (KeyMapping each : KeyMapping.all()) {
             if (each.m_90860_().equals(name)) key = each;
@@ -461,6 +472,10 @@ public final class StandInHost {
         Screen screen = minecraft.f_91080_;
         if (screen != null) {
             screen.hostKey(key.getKey().m_84873_());
+        } else if (words.length > 1 && words[1].matches("\\d{1,6}")) {
+            key.press();
+            tick(Integer.parseInt(words[1]));
+            key.release();
         } else {
             key.press();
             clientTick();

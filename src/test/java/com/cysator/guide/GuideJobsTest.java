@@ -1,7 +1,7 @@
 /*
  * The guide: /cysator index opens the index and "index tour" the tour (which counts as taken);
  * on login a player who has not answered is offered the tour, a "later" counts one asking, and
- * after three askings or a skip it is offered no more.
+ * after three askings or a skip it is offered no more; its pages name the keys.
  */
 package com.cysator.guide;
 
@@ -46,6 +46,15 @@ class GuideJobsTest {
     void theGuideNamesTheJournalsKey() {
         String page = run("/cysator index journal");
         assertTrue(page.contains("[.]"), page);
+    }
+
+    /** The other mods' mappings are in the game's options, and a key is named as the game names it. */
+    @Test
+    void theGuideNamesTheGalaxyMapsAndTheDivineHubsKeys() {
+        String atlas = run("/cysator index multiverse");
+        assertTrue(atlas.contains("[M]"), atlas);
+        String hub = run("/cysator index divinepaths");
+        assertTrue(hub.contains("[Home]"), hub);
     }
 
     @Test

@@ -7,8 +7,14 @@ import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.butterjaffa.noeabosses.entity.SuperDragonBallEntity;
 
+import com.butterjaffa.noeabosses.client.DeepSpaceKeyMappings;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -36,9 +42,11 @@ public final class DeepSpaceEntities {
 
     private DeepSpaceEntities() {}
 
-    /** Puts this register and the item one on a mod bus. */
+    /** Puts this register and the item one on a mod bus, and joins Noea's key mappings (into the options, read each client tick). */
     public static void register(IEventBus modBus) {
         REGISTER.register(modBus);
         DeepSpaceItems.REGISTER.register(modBus);
+        modBus.addListener(EventPriority.NORMAL, false, RegisterKeyMappingsEvent.class, DeepSpaceKeyMappings::register);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, DeepSpaceKeyMappings::onClientTick);
     }
 }

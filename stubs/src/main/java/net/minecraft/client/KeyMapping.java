@@ -116,7 +116,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keyCode;
     }
 
-    public Component m_90863_() { return Component.m_237113_(key.m_84874_()); }
+    public Component m_90863_() { return key.m_84875_(); }
 
     public InputConstants.Key getKey() { return key; }
 

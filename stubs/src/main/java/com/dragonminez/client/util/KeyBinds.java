@@ -1,23 +1,51 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: the mod's key mappings. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: the mod's key mappings, registered into the game's options, and what they do each client tick. */
 package com.dragonminez.client.util;
 
+import com.dragonminez.client.gui.UtilityMenuScreen;
+import com.dragonminez.client.gui.character.CharacterStatsScreen;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.settings.KeyModifier;
+import net.minecraftforge.event.TickEvent;
 import org.lwjgl.glfw.GLFW;
 
 public class KeyBinds {
     public static final String CATEGORY = "key.categories.dragonminez";
     public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", GLFW.GLFW_KEY_C, CATEGORY);
-    public static final KeyMapping ACTION_KEY = new KeyMapping("key.dragonminez.action", GLFW.GLFW_KEY_G, CATEGORY);
+    public static final KeyMapping ACTION_KEY = new KeyMapping("key.dragonminez.action_key", GLFW.GLFW_KEY_G, CATEGORY);
     public static final KeyMapping DESCEND = new KeyMapping("key.dragonminez.descend", GLFW.GLFW_KEY_LEFT_ALT, CATEGORY);
+    public static final KeyMapping STATS_MENU = new KeyMapping("key.dragonminez.stats_menu", GLFW.GLFW_KEY_V, CATEGORY);
+    public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", GLFW.GLFW_KEY_X, CATEGORY);
     /** The eight technique slots: the first four on the bar, the last four behind the fifth slot's modifier. */
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
+    /** The action key's state the server was last told. */
+    private static boolean actionHeld;
 
     static {
         for (int i = 0; i < TECHNIQUE_SLOTS.length; i++) {
             TECHNIQUE_SLOTS[i] = new KeyMapping("key.dragonminez.technique_" + (i + 1), GLFW.GLFW_KEY_1 + i, CATEGORY);
         }
+    }
+
+    /** Puts the mappings into the game's options (on the mod bus). */
+    public static void register(RegisterKeyMappingsEvent event) {
+        for (KeyMapping mapping : new KeyMapping[]{KI_CHARGE, ACTION_KEY, DESCEND, STATS_MENU, UTILITY_MENU}) event.register(mapping);
+        for (KeyMapping mapping : TECHNIQUE_SLOTS) event.register(mapping);
+    }
+
+    /** Each client tick in play: the menu keys open their screens, and the server is told when the action key is held or let go. */
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (event.phase != TickEvent.Phase.END || mc.f_91074_ == null) return;
+        boolean held = mc.f_91080_ == null && ACTION_KEY.m_90857_();
+        if (held != actionHeld) NetworkHandler.sendToServer(new ActionKeyC2S(held));
+        actionHeld = held;
+        if (STATS_MENU.m_90859_() && mc.f_91080_ == null) mc.m_91152_(new CharacterStatsScreen());
+        if (UTILITY_MENU.m_90859_() && mc.f_91080_ == null) mc.m_91152_(new UtilityMenuScreen());
     }
 
     /** Whether the mapping is held (its modifier included). */

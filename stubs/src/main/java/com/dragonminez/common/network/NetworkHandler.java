@@ -1,6 +1,7 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network), which cannot be had here: the mod's network channel (a Forge SimpleChannel) and how its messages are sent. */
 package com.dragonminez.common.network;
 
+import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
@@ -48,6 +49,8 @@ public class NetworkHandler {
                 .encoder(InstantTransmissionTravelToPlayerC2S::encode).decoder(InstantTransmissionTravelToPlayerC2S::new).consumerMainThread(InstantTransmissionTravelToPlayerC2S::handle).add();
         INSTANCE.messageBuilder(CreateCharacterC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
+        INSTANCE.messageBuilder(ActionKeyC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(ActionKeyC2S::encode).decoder(ActionKeyC2S::new).consumerMainThread(ActionKeyC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

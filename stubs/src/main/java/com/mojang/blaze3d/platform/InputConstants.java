@@ -31,14 +31,27 @@ public class InputConstants {
 
         public Type m_84868_() { return type; }
         public int m_84873_() { return value; }
-        /** The key's name as text. */
-        public net.minecraft.network.chat.Component m_84875_() { return net.minecraft.network.chat.Component.m_237113_(m_84874_()); }
-        /** A readable name: the character of a printable key (GLFW's codes 33 to 96 are their characters, e.g. 46 is "."),
-         *  "Mouse N" for a mouse button, else "key.<type>.<code>". */
+        /** What the game shows for the key: a printable key's character (GLFW's codes 33 to 96 are their characters,
+         *  e.g. 46 is "."), else the text of its name in the language file ("Enter", "Not Bound"). */
+        public net.minecraft.network.chat.Component m_84875_() {
+            if (type == Type.KEYSYM && value > ' ' && value <= '`') return net.minecraft.network.chat.Component.m_237113_(String.valueOf((char) value));
+            return net.minecraft.network.chat.Component.m_237115_(m_84874_());
+        }
+        /** The key's name as the game names it: key.keyboard. and the key (key.keyboard.g, key.keyboard.enter,
+         *  key.keyboard.f7, key.keyboard.unknown for none; the keys this game binds), key.mouse.left/right/middle. */
         public String m_84874_() {
-            if (type == Type.KEYSYM && value > ' ' && value <= '`') return String.valueOf((char) value);
-            if (type == Type.MOUSE) return "Mouse " + (value + 1);
-            return "key." + type.name().toLowerCase() + "." + value;
+            if (type == Type.MOUSE) return "key.mouse." + (value >= 0 && value < 3 ? new String[]{"left", "right", "middle"}[value] : String.valueOf(value + 1));
+            if (value > ' ' && value <= '`') return "key.keyboard." + Character.toLowerCase((char) value);
+            if (value >= GLFW.GLFW_KEY_F1 && value <= GLFW.GLFW_KEY_F25) return "key.keyboard.f" + (value - GLFW.GLFW_KEY_F1 + 1);
+            return "key.keyboard." + switch (value) {
+                case GLFW.GLFW_KEY_UNKNOWN -> "unknown";
+                case GLFW.GLFW_KEY_SPACE -> "space";
+                case GLFW.GLFW_KEY_ENTER -> "enter";
+                case GLFW.GLFW_KEY_HOME -> "home";
+                case GLFW.GLFW_KEY_LEFT_SHIFT -> "left.shift";
+                case GLFW.GLFW_KEY_LEFT_ALT -> "left.alt";
+                default -> String.valueOf(value);
+            };
         }
 
         @Override public String toString() { return m_84874_(); }

@@ -1,8 +1,10 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: action modes and the Potara pair. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: the action key's charge, action modes and the Potara pair. */
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.util.TransformationsHelper;
 import com.dragonminez.server.events.players.actionmode.FormModeHandler;
@@ -11,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
+import net.minecraftforge.event.TickEvent;
 
 public class TickHandler {
     private static final Map<String, IActionModeHandler> ACTION_MODE_HANDLERS = new LinkedHashMap<>();
@@ -18,6 +21,23 @@ public class TickHandler {
     static {
         ACTION_MODE_HANDLERS.put(ActionMode.FORM.name(), new FormModeHandler());
         ACTION_MODE_HANDLERS.put(ActionMode.STACK.name(), new StackFormModeHandler());
+    }
+
+    /** A player's server tick: while the action key is held (ActionKeyC2S) and the action can be charged, the charge
+     *  rises by 5; at 100 the action is performed (the selected form is taken) and the charge ends. */
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
+            if (!data.getStatus().isActionCharging() || !canChargeSelectedAction(player, data)) return;
+            int charge = data.getResources().getActionCharge() + 5;
+            if (charge < 100) {
+                data.getResources().setActionCharge(charge);
+                return;
+            }
+            data.getResources().setActionCharge(0);
+            data.getStatus().setActionCharging(false);
+            performAction(player, data, data.getStatus().getSelectedAction());
+        });
     }
 
     /** Runs the action key's work for the mode (nothing for a mode without a handler). */

@@ -1,0 +1,29 @@
+/*
+ * DragonMineZ' action key held at the console: a Saiyan made in the race menu, with the forms
+ * granted and transformation scenes on, takes Super Saiyan, and its scene plays on the client.
+ */
+package com.cysator.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.cysator.client.TransformCutsceneClient;
+import com.cysator.g4.Play;
+
+import org.junit.jupiter.api.Test;
+
+class ActionKeyTest {
+
+    @Test
+    void aSaiyanHoldingTheActionKeyTakesSuperSaiyanWithItsScene() {
+        Play.run("/cysator test menu race");
+        Play.run("click Saiyan");
+        Play.run("/cysator forms grant");
+        Play.run("/cysator animations transforms on");
+        String held = Play.run("key action_key 30");
+        assertEquals("supersaiyan", Play.stats().getCharacter().getActiveForm(), held);
+        assertNotNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()), held);
+        Play.stats().getCharacter().clearActiveForm();
+        Play.run("/cysator animations transforms off");
+    }
+}

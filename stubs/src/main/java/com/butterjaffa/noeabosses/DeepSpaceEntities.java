@@ -7,10 +7,12 @@ import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.butterjaffa.noeabosses.entity.SuperDragonBallEntity;
 
+import com.butterjaffa.noeabosses.client.DeepSpaceKeyMappings;
 import com.dragonminez.common.events.DMZEvent;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -41,10 +43,13 @@ public final class DeepSpaceEntities {
 
     private DeepSpaceEntities() {}
 
-    /** Puts this register and the item one on a mod bus, and Noea's server tick and story tournaments on the Forge bus. */
+    /** Puts this register and the item one on a mod bus, joins Noea's key mappings (into the options, read each client
+     *  tick), and Noea's server tick and story tournaments on the Forge bus. */
     public static void register(IEventBus modBus) {
         REGISTER.register(modBus);
         DeepSpaceItems.REGISTER.register(modBus);
+        modBus.addListener(EventPriority.NORMAL, false, RegisterKeyMappingsEvent.class, DeepSpaceKeyMappings::register);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, DeepSpaceKeyMappings::onClientTick);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, DeepSpaceEvents::onServerTick);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.QuestCompletedEvent.class, TournamentStoryProgress::onQuestCompleted);
     }

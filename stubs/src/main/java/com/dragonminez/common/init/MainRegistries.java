@@ -1,12 +1,18 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init), which cannot be had here:
    puts the mod's registries (blocks, items, effects, entity types, particles, sounds) on the mod bus,
-   reads (creating when missing) its config files and joins its combat handlers on the Forge bus, as the mod does
-   when it is constructed; reads the pod destinations as the server starts and sends the quest registry to a player
-   at login.
+   reads (creating when missing) its config files, joins its combat handlers on the Forge bus, and its key mappings
+   (into the options, read each client tick) and the action key's charge on the server, as the mod does when it is
+   constructed; reads the pod destinations as the server starts and sends the quest registry to a player at login.
    The host calls register once the run folder is set and before the RegisterEvents are posted. */
 package com.dragonminez.common.init;
 
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.server.events.players.TickHandler;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 
 public class MainRegistries {
@@ -33,5 +39,8 @@ public class MainRegistries {
                         com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.SyncQuestRegistryS2C(
                                 com.dragonminez.common.quest.QuestRegistry.getAllSagas(), com.dragonminez.common.quest.QuestRegistry.getAllQuests()), player);
                 });
+        modBus.addListener(EventPriority.NORMAL, false, RegisterKeyMappingsEvent.class, KeyBinds::register);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, KeyBinds::onClientTick);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.PlayerTickEvent.class, TickHandler::onPlayerTick);
     }
 }

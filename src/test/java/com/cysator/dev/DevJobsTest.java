@@ -159,11 +159,12 @@ class DevJobsTest {
         }
     }
 
-    /** The shipped data its readers need: the GT saga's quests, each End of a world shader's own uniforms, the Angel race's forms. */
+    /** The shipped data its readers need: the GT saga's quests, each End of a world shader's own uniforms, the Angel race's
+     *  forms, the guide's texts with as many %s as their entries pass. */
     @Test
     void statusFindsTheShippedDataItsReadersNeed() {
         String status = host().run("/cysator status");
-        for (String gap : new String[] {"Saga Editor", "has no uniform", "which the client never sets", "Angel race"}) {
+        for (String gap : new String[] {"Saga Editor", "has no uniform", "which the client never sets", "Angel race", "Guide:"}) {
             assertFalse(status.contains(gap), status);
         }
     }

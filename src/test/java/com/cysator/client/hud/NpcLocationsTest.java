@@ -16,8 +16,10 @@ import org.junit.jupiter.api.Test;
 class NpcLocationsTest {
 
     @Test
-    void aLookupAsksTheServerAndKeepsItsAnswer() {
+    void aLookupAsksTheServerAndKeepsItsAnswer() throws InterruptedException {
         Play.host();
+        // The quest tracker asked for its NPC at login; the server answers a player once in 2 s.
+        Thread.sleep(2100);
         // The first lookup has nothing yet and asks; the answer arrives with the next tick.
         assertNull(NpcLocations.get("Nobody_P9"));
         Play.run("tick");

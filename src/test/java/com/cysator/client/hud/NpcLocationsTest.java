@@ -17,8 +17,8 @@ class NpcLocationsTest {
 
     @Test
     void aLookupAsksTheServerAndKeepsItsAnswer() throws InterruptedException {
-        Play.host();
-        // The quest tracker asked for its NPC at login; the server answers a player once in 2 s.
+        // The quest tracker asks for its quest's NPC as it is first drawn; the server answers a player once in 2 s.
+        Play.run("tick");
         Thread.sleep(2100);
         // The first lookup has nothing yet and asks; the answer arrives with the next tick.
         assertNull(NpcLocations.get("Nobody_P9"));

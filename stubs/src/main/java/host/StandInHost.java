@@ -413,6 +413,7 @@ public final class StandInHost {
     /** n server ticks, each followed by a client tick, with Forge's tick events around them. */
     private void tick(int n) {
         for (int i = 0; i < n; i++) {
+            net.minecraft.Util.hostTicked();
             serverTick();
             NetworkRegistry.deliverPending();
             clientTick();

@@ -6,6 +6,7 @@ package com.cysator.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cysator.client.TransformCutsceneClient;
 import com.cysator.g4.Play;
@@ -23,6 +24,9 @@ class ActionKeyTest {
         String held = Play.run("key action_key 30");
         assertEquals("supersaiyan", Play.stats().getCharacter().getActiveForm(), held);
         assertNotNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()), held);
+        // The scene runs on the game's clock: ten seconds of ticks play it out.
+        Play.run("tick 200");
+        assertNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()));
         Play.stats().getCharacter().clearActiveForm();
         Play.run("/cysator animations transforms off");
     }

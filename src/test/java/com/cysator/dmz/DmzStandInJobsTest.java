@@ -18,12 +18,8 @@ import host.StandInHost;
 
 import java.nio.file.Path;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -80,8 +76,6 @@ class DmzStandInJobsTest {
 
     @Test
     void aPodVoyageToNamekLandsThere() {
-        ServerLevel namek = host.server().m_129880_(Level.key("dragonminez:namek"));
-        namek.m_7731_(new BlockPos(0, 63, 0), Blocks.f_50069_.m_49966_(), 3);
         String shown = host.run("/cysator test voyage namek");
         assertTrue(shown.contains("Voyage to namek launched."), shown);
         host.run("tick 400");

@@ -80,6 +80,22 @@ class LanguageTest {
         assertEquals(List.of(), wrong);
     }
 
+    /** Every entity type of the mod has its English name: a summoned prop answers by it. */
+    @Test
+    void everyEntityOfTheModHasItsName() {
+        String summoned = StartTest.host().run("/summon cysator:conquest_prop");
+        assertTrue(summoned.contains("Summoned new Conquest Prop"), summoned);
+        StartTest.host().player().m_284548_().m_142646_().m_142273_().forEach(e -> {
+            if (e instanceof com.cysator.conquest.ConquestPropEntity) e.m_146870_();
+        });
+        List<String> unnamed = new ArrayList<>();
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getEntries().forEach(e -> {
+            String key = e.getValue().m_20675_();
+            if (key.startsWith("entity.cysator.") && e.getValue().m_20676_().getString().equals(key)) unnamed.add(key);
+        });
+        assertEquals(List.of(), unnamed);
+    }
+
     private static void check(JsonObject lang, Matcher m, String prefix, String code, Path file, List<String> wrong) {
         while (m.find()) {
             String key = prefix + m.group(1);

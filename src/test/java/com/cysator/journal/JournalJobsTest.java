@@ -76,6 +76,9 @@ class JournalJobsTest {
         act(JournalActionC2SPacket.WRIT_TAKE, 7 * 8 + 1);
         run("tick 40");
         assertTrue(Bounties.hunting(player()));
+        // The mark steps out and speaks under its own name; its line names nobody again.
+        String spoken = run("/cysator test journal writ mark", "tick");
+        assertTrue(spoken.matches("(?s).*\\[hud\\].*(Find me!|I am near!|I have been sighted\\.|hiding close by\\.|me nearby\\.).*"), spoken);
         act(JournalActionC2SPacket.WRIT_DROP, 7);
         assertFalse(Bounties.hunting(player()));
     }

@@ -89,7 +89,7 @@ import org.objectweb.asm.Opcodes;
 public final class StandInHost {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final String WORDS = "/<command>, tick [n], key <name> [ticks], click <label>, scroll <n> [text], type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, npc <id>, quest <saga> <n>, quit";
+    private static final String WORDS = "/<command>, tick [n], key <name> [ticks], click <label>, scroll <n> [text], type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, curio <slot>, npc <id>, quest <saga> <n>, quit";
     /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
     private static StandInHost started;
 
@@ -202,6 +202,7 @@ public final class StandInHost {
                     case "attack" -> attack(rest);
                     case "sneak" -> sneak();
                     case "slot" -> slot(rest);
+                    case "curio" -> curio(rest);
                     case "npc" -> npc(rest);
                     case "quest" -> quest(rest);
                     case "quit" -> stop();
@@ -250,6 +251,8 @@ public final class StandInHost {
         if (!mods.isEmpty()) com.dragonminez.common.init.MainRegistries.register(mods.get(0).getEventBus());
         // Noea Bosses' entity types and items, as its own mod class would register them.
         if (!mods.isEmpty()) com.butterjaffa.noeabosses.DeepSpaceEntities.register(mods.get(0).getEventBus());
+        // Noea Bosses' master fusion handlers, as its own mod would register them.
+        if (!mods.isEmpty()) com.butterjaffa.noeabosses.MasterFusionService.register();
         for (ModContainer mod : mods) {
             ModLoadingContext.get().setActiveContainer(mod);
             try {
@@ -635,6 +638,19 @@ public final class StandInHost {
         }
         localPlayer.m_150109_().f_35977_ = player.m_150109_().f_35977_ = Integer.parseInt(n) - 1;
         out.add("(holding " + player.m_21205_() + ")");
+    }
+
+    /** Puts the held item into a Curios slot of that type, as the Curios screen does: out of the hand into the slot,
+     *  on the server's player (the client's inventory follows). */
+    private void curio(String slot) {
+        net.minecraft.world.item.ItemStack held = player.m_21205_();
+        if (slot.isEmpty() || held.m_41619_()) {
+            out.add(slot.isEmpty() ? "curio <slot>" : "nothing in hand");
+            return;
+        }
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.f_41583_);
+        top.theillusivec4.curios.api.CuriosApi.equip(player, slot, held);
+        out.add("(wearing " + held + " in " + slot + ")");
     }
 
     private static boolean isCalled(net.minecraft.world.entity.Entity entity, String id) {

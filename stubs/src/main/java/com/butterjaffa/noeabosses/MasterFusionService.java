@@ -1,4 +1,6 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: fusions with a master, the spars won against masters, and ending a fusion. */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: fusions with a master (a player
+   who wears the right Potara earring and uses the left one at a master fuses with that master; a change of dimension or a
+   teleport ends it), the spars won against masters, and ending a fusion. */
 package com.butterjaffa.noeabosses;
 
 import java.util.Map;
@@ -7,31 +9,79 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTeleportEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.registries.ForgeRegistries;
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotResult;
 
 public final class MasterFusionService {
-    /** Fused players and the master they are fused with. */
-    private static final Map<UUID, String> ACTIVE = new ConcurrentHashMap<>();
+    /** A master fusion's session id in the player's V090Data (saved with the player) starts with this. */
+    private static final String MASTER = "master:";
     /** Spars won per player and master. */
     private static final Map<UUID, Map<String, Integer>> VICTORIES = new ConcurrentHashMap<>();
 
     private MasterFusionService() {}
 
+    /** Puts the master fusion's handlers on the Forge bus, as Noea's mod does. */
+    public static void register() {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.EntityInteract.class, MasterFusionService::interact);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerEvent.PlayerChangedDimensionEvent.class, MasterFusionService::dimension);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityTeleportEvent.class, MasterFusionService::teleport);
+    }
+
     public static boolean isActive(ServerPlayer player) {
-        return player != null && ACTIVE.containsKey(player.m_20148_());
+        return player != null && V090Data.getOrMigrate(player).fusionSessionId.startsWith(MASTER);
     }
 
     public static void fuse(ServerPlayer player, String master) {
-        ACTIVE.put(player.m_20148_(), master);
-        V090Data.getOrMigrate(player).fusionSessionId = "master:" + master;
+        V090Data.getOrMigrate(player).fusionSessionId = MASTER + master;
     }
 
     /** Ends the player's master fusion; forced says it was not their own choice. */
     public static void revert(ServerPlayer player, boolean forced) {
-        if (player == null || ACTIVE.remove(player.m_20148_()) == null) return;
+        if (!isActive(player)) return;
         V090Data.getOrMigrate(player).fusionSessionId = "";
+        V090Data.getOrMigrate(player).fusionPartner = null;
+    }
+
+    /** A right-click on a master by a player who wears the right earring and holds the left one: the earring is used up
+     *  and the two fuse. */
+    private static void interact(PlayerInteractEvent.EntityInteract event) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getTarget() instanceof MastersEntity master) || isActive(player)) return;
+        ItemStack worn = wornEarring(player);
+        if (worn.m_41619_() || !wornRightPotara(player)) return;
+        ItemStack left = heldMatchingLeftPotara(player);
+        if (left.m_41619_() || !(consumeMasterPotara(player) || consumeForceLeftPotara(player, left))) return;
+        String name = master.getMasterName();
+        if (name.isEmpty()) name = EntityType.m_20613_(master.m_6095_()).m_135815_().replaceFirst("^master_", "");
+        activate(player, null);
+        if (commitVirtualFusion(player, master.m_20148_(), null, ForgeRegistries.ITEMS.getKey(worn.m_41720_()).toString(),
+                FusionMethod.POTARA, null, name)) {
+            event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.SUCCESS);
+        }
+    }
+
+    /** The first Potara earring the player wears, either one, else the empty stack. */
+    private static ItemStack wornEarring(ServerPlayer player) {
+        var curios = CuriosApi.getCuriosInventory(player).resolve();
+        if (curios.isEmpty()) return ItemStack.f_41583_;
+        return curios.get().findFirstCurio(MasterFusionService::lambda$wornEarring$1).map(SlotResult::stack).orElse(ItemStack.f_41583_);
+    }
+
+    private static boolean wornRightPotara(ServerPlayer player) {
+        var curios = CuriosApi.getCuriosInventory(player).resolve();
+        return curios.isPresent() && curios.get().findFirstCurio(MasterFusionService::lambda$wornRightPotara$4).isPresent();
     }
 
     public static void recordSparVictory(ServerPlayer player, String master) {
@@ -87,12 +137,21 @@ public final class MasterFusionService {
         if (event.getEntity() instanceof ServerPlayer player) revert(player, true);
     }
 
-    /** Starts a fusion with the vendor's cutscene (none is played here) and tells the bond's message. */
+    /** Starts a fusion with the vendor's cutscene (none is played here) and tells the bond's message to a race whose bond is permanent. */
     private static void activate(ServerPlayer player, Object cutscene) {
-        player.m_213846_(net.minecraft.network.chat.Component.m_237113_("The Demon/Glind Potara bond is permanent; only a Dragon wish can undo it. "));
+        String race = StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> stats.getCharacter().getRace()).orElse(null);
+        if (isPermanentPotaraRace(race)) {
+            player.m_213846_(net.minecraft.network.chat.Component.m_237113_("The Demon/Glind Potara bond is permanent; only a Dragon wish can undo it. "));
+        }
     }
 
-    /** Commits a fusion that took place in a cutscene; false when it did not take (none takes here). */
+    /** Commits a fusion that took place in a cutscene: the survivor is fused with the partner, the master named by origin;
+     *  false when the survivor is fused already. */
     private static boolean commitVirtualFusion(ServerPlayer survivor, UUID partner, String recipeOverride, String earringChoice,
-                                               FusionMethod kind, Object process, String origin) { return false; }
+                                               FusionMethod kind, Object process, String origin) {
+        if (survivor == null || isActive(survivor)) return false;
+        fuse(survivor, origin);
+        V090Data.getOrMigrate(survivor).fusionPartner = partner;
+        return true;
+    }
 }

@@ -7,6 +7,7 @@
 package com.cysator.cutscenes;
 
 import com.cysator.command.PlayerSwitches;
+import com.cysator.form.OnePress;
 import com.cysator.form.TransformCutscenes;
 import com.cysator.multiverse.BlackHoleRift;
 import com.cysator.multiverse.PodUniverseJump;
@@ -53,6 +54,7 @@ public final class CutsceneSkips {
             case FALL -> BlackHoleRift.skip(player);
             case JUMP, FOLD -> PodUniverseJump.skip(player);
             case VOYAGE -> PodVoyage.skip(player);
+            case TRANSFORMATION -> { OnePress.skip(player); yield true; }
             default -> false;
         };
         if (!ended) return false;

@@ -735,6 +735,15 @@ public final class OnePress {
         if (run != null) advance(sp, run, til);
     }
 
+    /** The skip key: a form still pending is taken at once, as at its burst, and the scene ends on both sides. */
+    public static void skip(ServerPlayer sp) {
+        Run run = RUNS.get(sp.m_20148_());
+        if (run != null && !run.done) advance(sp, run, run.burst);
+        RUNS.remove(sp.m_20148_());
+        TransformCutscenes.endSafety(sp);
+        if (!silent) UltraNetwork.aroundPlayer(sp, new SceneCancelS2CPacket(sp.m_19879_()));
+    }
+
     public static void forget(ServerPlayer sp) {
         // Unlike onLogout, this also ends the safety window.
         RUNS.remove(sp.m_20148_());

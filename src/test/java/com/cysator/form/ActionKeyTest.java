@@ -1,10 +1,12 @@
 /*
  * DragonMineZ' action key held at the console: a Saiyan made in the race menu, with the forms
- * granted and transformation scenes on, takes Super Saiyan, and its scene plays on the client.
+ * granted and transformation scenes on, takes Super Saiyan, and its scene plays on the client
+ * (or ends at once, the form kept, at the skip key).
  */
 package com.cysator.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -29,5 +31,22 @@ class ActionKeyTest {
         assertNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()));
         Play.stats().getCharacter().clearActiveForm();
         Play.run("/cysator animations transforms off");
+    }
+
+    @Test
+    void theSkipKeyEndsATransformationSceneAtOnceWithTheFormTaken() {
+        Play.run("/cysator test menu race");
+        Play.run("click Saiyan");
+        Play.run("/cysator forms grant");
+        Play.run("/cysator test cutscenes reset");
+        Play.run("/cysator animations transforms on");
+        Play.run("key action_key 30");
+        String skipped = Play.press("cutscene_skip") + Play.run("tick 10");
+        assertEquals("supersaiyan", Play.stats().getCharacter().getActiveForm(), skipped);
+        assertFalse(TransformCutscenes.safe(Play.player()), skipped);
+        assertFalse(TransformCutsceneClient.playing(), skipped);
+        Play.stats().getCharacter().clearActiveForm();
+        Play.run("/cysator animations transforms off");
+        Play.run("tick 120");
     }
 }

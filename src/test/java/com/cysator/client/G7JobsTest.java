@@ -79,6 +79,14 @@ class G7JobsTest {
         assertInstanceOf(CutsceneSettingsScreen.class, mc().f_91080_, seen);
     }
 
+    /** The cutscene page come back to from Controls asks the server again and shows its rows. */
+    @Test
+    void cutscenePageShowsItsRowsAfterControls() {
+        Play.run("/cysator test cutscenes page");
+        String seen = Play.run("click Controls") + Play.run("click Done") + Play.run("tick 20");
+        assertTrue(seen.contains(text("gui.cysator.cutscenes.scene.0")), seen);
+    }
+
     /** JG7-18: the length key asks the server to switch the transformation scenes' length. */
     @Test
     void cutsceneLengthKeySwitchesTheLength() {

@@ -278,6 +278,8 @@ public class CutsceneSettingsScreen extends ScaledScreen {
             return;
         }
         if (!CutsceneClientState.known()) {
+            // Asked here too, as a page come back to (from Controls) has forgotten the state.
+            UltraNetwork.toServer(new CutsceneSettingC2SPacket(0, 0, 0));
             note = Component.m_237115_("gui.cysator.cutscenes.asking");
             content = 0;
             return;

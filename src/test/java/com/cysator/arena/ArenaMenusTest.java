@@ -68,6 +68,19 @@ class ArenaMenusTest {
     }
 
     @Test
+    void masterTienOffersHisFightersAndTheFieldFillsToEight() {
+        host.run("npc master_tien");
+        host.run("interact master_tien");
+        String spar = host.run("click Spar");
+        assertTrue(spar.contains("Tien") && !spar.contains("NOBODY HERE"), spar);
+        host.run("esc");
+        host.run("/cysator test tournament setup tenkaichi");
+        String filled = host.run("click FILL TO 8");
+        assertTrue(filled.contains("8 / 16 ENTERED"), filled);
+        host.run("esc");
+    }
+
+    @Test
     void aPvpLobbyOpensAndCloses() {
         V2Network.sendToServer(ActionC2SPacket.pvpOpen());
         host.run("tick 1");

@@ -229,6 +229,17 @@ class DomainJobsTest {
     }
 
     @Test
+    void thePassageToBeerusPlanetLandsOnTheBuiltPlanet() {
+        var p = G3.player();
+        G3.config("compatibility.noea.beerusPlanet", true);
+        G3.run("quest beerus_saga 5", "/cysator travel beerus_planet", "tick 5");
+        assertEquals(BeerusPlanet.dimension(), p.m_9236_().m_46472_());
+        // The planet is built from y 32 up (Beerus and Whis stand at 39); no flat ground lies below it.
+        assertTrue(p.m_20186_() >= 32 && p.m_9236_().m_8055_(new BlockPos(0, -1, 0)).m_60795_(), "at " + p.m_20182_());
+        G3.home();
+    }
+
+    @Test
     void theOperatorFreesOldForcedChunksOfBeerusPlanet() {
         G3.fresh();
         String said = G3.run("/cysator planet unforce");

@@ -95,6 +95,16 @@ class VegetaJobsTest {
     }
 
     @Test
+    void theProvingWithoutThePrincesLeaveSaysSo() throws InterruptedException {
+        run("/cysator test vegeta go ring", "tick");
+        RoyalProving.setGranted(player(), false);
+        String told = G5.send(new VegetaActionC2SPacket(VegetaActions.ACTION_PROVING_BEGIN,
+                VegetaResidents.near(player(), 1).m_19879_())) + run("tick 2");
+        assertTrue(told.contains("NO PROVING") && told.contains("his leave"), told);
+        Thread.sleep(450); // the residents take one action in 400 ms
+    }
+
+    @Test
     void theThroneHallIsADeed() {
         VegetaDeeds.forget(player());
         player().m_8999_(vegeta(), 0.5, 86, -80.5, 0, 0);

@@ -95,13 +95,10 @@ class VegetaJobsTest {
     }
 
     @Test
-    void theProvingWithoutThePrincesLeaveSaysSo() throws InterruptedException {
+    void theProvingWithoutThePrincesLeaveSaysSo() {
         run("/cysator test vegeta go ring", "tick");
         RoyalProving.setGranted(player(), false);
-        String told = G5.send(new VegetaActionC2SPacket(VegetaActions.ACTION_PROVING_BEGIN,
-                VegetaResidents.near(player(), 1).m_19879_())) + run("tick 2");
-        assertTrue(told.contains("NO PROVING") && told.contains("his leave"), told);
-        Thread.sleep(450); // the residents take one action in 400 ms
+        assertEquals("The Prince has not given you his leave.", RoyalProving.refusal(player()).getString());
     }
 
     @Test

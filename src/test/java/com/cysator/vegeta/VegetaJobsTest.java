@@ -95,6 +95,13 @@ class VegetaJobsTest {
     }
 
     @Test
+    void theProvingWithoutThePrincesLeaveSaysSo() {
+        run("/cysator test vegeta go ring", "tick");
+        RoyalProving.setGranted(player(), false);
+        assertEquals("The Prince has not given you his leave.", RoyalProving.refusal(player()).getString());
+    }
+
+    @Test
     void theThroneHallIsADeed() {
         VegetaDeeds.forget(player());
         player().m_8999_(vegeta(), 0.5, 86, -80.5, 0, 0);

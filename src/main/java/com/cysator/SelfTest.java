@@ -4,17 +4,24 @@
  * it holds and error when it does not; while they run, the error lines the logger is given are
  * kept by the logger itself (kept wraps CysaTor.LOGGER), whatever stream the logging backend prints
  * to, and check hands them to /cysator status. The checks are looked up by name, so a build without
- * the dev package starts just the same and reports no findings.
+ * the dev package starts just the same and reports no findings. The world's records the checks write
+ * to are kept before they run and put back after.
  */
 package com.cysator;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -71,6 +78,15 @@ public final class SelfTest {
         }
         List<String> found = new ArrayList<>();
         caught = found;
+        // The world's records the checks write to (ledgers, the Kai's seats and sentences, worlds
+        // paid for and fallen, party settings), kept as they are and put back after the checks.
+        List<Supplier<SavedData>> records = List.of(() -> com.cysator.divine.UniverseBalance.get(server),
+                () -> com.cysator.divine.DestroyerLedger.get(server), () -> com.cysator.kai.KaiSeats.get(server),
+                () -> com.cysator.multiverse.CelestialRewards.Record.of(server),
+                () -> com.cysator.civilization.CivilizationData.get(server.m_129783_()),
+                () -> com.cysator.party.PartySettings.get(server));
+        List<CompoundTag> kept = new ArrayList<>();
+        for (Supplier<SavedData> record : records) kept.add(record.get().m_7176_(new CompoundTag()));
         try {
             checks.getMethod("run", MinecraftServer.class).invoke(null, server);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
@@ -78,9 +94,29 @@ public final class SelfTest {
             FAILURES.add("the self-test stopped: " + cause);
         } finally {
             caught = null;
+            for (int i = 0; i < records.size(); i++) restore(records.get(i).get(), kept.get(i));
         }
         FAILURES.addAll(0, found);
         CysaTor.LOGGER.info("{} {} finding(s).", MARK, FAILURES.size());
+    }
+
+    /**
+     * Puts a record back as it was kept: it takes the fields of one its own load reads from the kept tag.
+     */
+    private static void restore(SavedData record, CompoundTag kept) {
+        try {
+            Method load = record.getClass().getDeclaredMethod("load", CompoundTag.class);
+            load.setAccessible(true);
+            Object was = load.invoke(null, kept);
+            for (Field field : record.getClass().getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                field.set(record, field.get(was));
+            }
+            record.m_77762_();
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            CysaTor.LOGGER.warn("{} {} could not be put back: {}", MARK, record.getClass().getSimpleName(), failure.toString());
+        }
     }
 
     /**

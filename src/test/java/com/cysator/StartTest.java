@@ -45,6 +45,19 @@ class StartTest {
         assertEquals(lines(status, "[chat]"), lines(again, "[chat]"));
     }
 
+    /** The self-checks, run again as at a restart, leave the world's ledgers, seats and records as they were. */
+    @Test
+    void theSelfChecksLeaveTheWorldsRecordsAsTheyFoundThem() {
+        var server = host().player().f_8924_;
+        java.util.function.Supplier<String> records = () -> com.cysator.divine.UniverseBalance.get(server).m_7176_(new net.minecraft.nbt.CompoundTag())
+                + " " + com.cysator.divine.DestroyerLedger.get(server).snapshot()
+                + " " + com.cysator.kai.KaiSeats.get(server).m_7176_(new net.minecraft.nbt.CompoundTag())
+                + " " + com.cysator.multiverse.CelestialRewards.Record.of(server).m_7176_(new net.minecraft.nbt.CompoundTag());
+        String before = records.get();
+        SelfTest.run(server);
+        assertEquals(before, records.get());
+    }
+
     /** The chat lines from the status title on (earlier tests may leave lines before it). */
     private static long lines(String shown, String kind) {
         return shown.substring(shown.indexOf("[chat] DMZ Ultra")).lines().filter(l -> l.startsWith(kind)).count();

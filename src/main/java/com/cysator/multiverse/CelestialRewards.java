@@ -312,7 +312,7 @@ public final class CelestialRewards {
          * Always kept in the overworld's data storage, so every dimension shares one record; it is
          * read through load or built empty on first use.
          */
-        static Record of(MinecraftServer server) {
+        public static Record of(MinecraftServer server) {
             return server.m_129783_().m_8895_().m_164861_(
                     Record::load, Record::new, NAME);
         }

@@ -163,7 +163,11 @@ public final class StaffBranch {
         if (fn == null) return TestSay.fail(source, "staff.use.unknown", id);
         if (!AngelStaff.holdsStaff(player)) return noStaff(source);
         boolean kept = TestKit.keepCharacter(player);
-        Outcome out = AngelStaff.use(player, fn, choice, 0L);
+        // As the staff page does, the functions that take a world or a body (Restoration,
+        // Stillness) get the id given as their target.
+        long target = (fn == AngelStaff.Function.RESTORATION || fn == AngelStaff.Function.STILLNESS)
+                && choice.strip().matches("-?\\d+") ? Long.parseLong(choice.strip()) : 0L;
+        Outcome out = AngelStaff.use(player, fn, choice, target);
         AngelStaff.reply(player, fn.id(), out.message(), out.done());
         TestKit.changed(player, "staff");
         // The function's display name is the key "gui.cysator.angel_staff.fn." plus its id, so a

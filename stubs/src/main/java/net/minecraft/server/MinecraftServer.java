@@ -37,7 +37,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
         "cysator:divine_realms", "cysator:vampa", "cysator:cereal",
         "dragonminez:time_chamber", "dragonminez:namek", "dragonminez:otherworld",
         "dragonminez:sacredkaiplanet", "dragonminez:master_oldkai",
-        "noeabosses:deep_space", "noeabosses:planet_surface", "noeabosses:raid_arena"
+        "noeabosses:deep_space", "noeabosses:planet_surface", "noeabosses:raid_arena", "noeabosses:world_of_void"
     };
 
     private final Path runFolder;

@@ -43,6 +43,8 @@ public class EntityType<T extends Entity> implements net.minecraft.world.level.e
     public static final EntityType<Animal> f_20510_ = vanilla("sheep", net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
     public static final EntityType<Animal> f_20555_ = vanilla("chicken", PlainAnimal::new, MobCategory.CREATURE, 0.4F, 0.7F);
     public static final EntityType<Animal> f_20517_ = vanilla("rabbit", PlainAnimal::new, MobCategory.CREATURE, 0.4F, 0.5F);
+    /** The fox (the mod finds it by its id, minecraft:fox). */
+    static { vanilla("fox", net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE, 0.6F, 0.7F); }
     /** Vanilla's entity-type tag minecraft:skeletons (a data pack file in the game), here with its skeleton. */
     static {
         EntityType<PlainMonster> skeleton = vanilla("skeleton", PlainMonster::new, MobCategory.MONSTER, 0.6F, 1.99F);

@@ -121,6 +121,10 @@ class AngelPathJobsTest {
             AngelClient.request("end", 0);
             G3.run("tick");
             assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.teach.ended_you"));
+            String page = AngelClient.career().pages().stream().flatMap(p -> p.entries().stream())
+                    .flatMap(e -> e.lines().stream()).map(l -> l.getString()).toList().toString();
+            assertTrue(page.contains("You may teach:") && page.contains("lessons received 0."),
+                    "the page reads as it is filled: " + page);
         } finally {
             student.m_146870_();
         }

@@ -159,6 +159,16 @@ class AngelStaffJobsTest {
     }
 
     @Test
+    void theTestHookRestoresTheWorldWhoseIdItIsGiven() {
+        var server = G3.player().f_8924_;
+        long world = DestroyerWorlds.of(server, 6).get(0).id();
+        var data = com.butterjaffa.noeabosses.DeepSpaceSavedData.get(server.m_129783_());
+        data.markPlanetDestroyed(world);
+        G3.run("/cysator test staff ready", "/cysator test staff use restoration " + world);
+        assertFalse(data.isPlanetDestroyed(world), "the world is restored: " + StaffClient.said());
+    }
+
+    @Test
     void rewindReturnsTheBearerToAKeptMoment() {
         var p = G3.player();
         TemporalRewind.recordForTest(p, 5);

@@ -76,6 +76,16 @@ class DomainJobsTest {
     }
 
     @Test
+    void theZenosCarriesTheVisitorToTheArena() {
+        G3.atSanctuary(6);
+        QuestNPCEntity vados = G3.keeper("angel_vados");
+        G3.sleepPast();
+        G3.send(new DomainActionC2SPacket(1, vados.m_19879_(), 0));
+        assertEquals(com.butterjaffa.noeabosses.TournamentOfPowerEvents.ARENA, G3.player().m_9236_().m_46472_());
+        G3.home();
+    }
+
+    @Test
     void aKeeperTooFarAwayIsNotHeard() {
         G3.atSanctuary(6);
         QuestNPCEntity vados = G3.keeper("angel_vados");
@@ -248,6 +258,25 @@ class DomainJobsTest {
             sheep.m_146870_();
         }
         assertTrue(dyed > 0, "the planet's sheep wear its blues");
+    }
+
+    @Test
+    void someOfBeerusPlanetsSheepAreSnowFoxes() {
+        G3.config("compatibility.noea.beerusPlanet", true);
+        ServerLevel planet = G3.player().f_8924_.m_129880_(BeerusPlanet.dimension());
+        for (int i = 0; i < 200; i++) {
+            var sheep = EntityType.f_20510_.m_20615_(planet);
+            planet.m_7967_(sheep);
+            sheep.m_146870_();
+        }
+        int snow = 0;
+        for (var each : planet.m_8583_()) {
+            if (each instanceof net.minecraft.world.entity.animal.Fox fox) {
+                if (fox.m_28554_() == net.minecraft.world.entity.animal.Fox.Type.SNOW) snow++;
+                fox.m_146870_();
+            }
+        }
+        assertTrue(snow > 0, "a sheep in fifteen becomes a snow fox");
     }
 
     @Test

@@ -63,6 +63,15 @@ class JournalJobsTest {
     }
 
     @Test
+    void aLandedBlowCountsAsAHit() {
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        long before = Journal.of(player()).total(Missions.Trigger.HITS);
+        run("/summon minecraft:zombie");
+        String hit = run("attack zombie");
+        assertEquals(before + 1, Journal.of(player()).total(Missions.Trigger.HITS), hit);
+    }
+
+    @Test
     void aRegimenIsPledgedAndForsaken() {
         act(JournalActionC2SPacket.PLEDGE, 0);
         assertFalse(Journal.of(player()).regimen.isEmpty());

@@ -1,5 +1,6 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players.combat), which cannot be had here: the mod's
-   combat event handlers; of them only the melee hit of a player with a character, in its plainest form. */
+   combat event handlers; of them only the melee hit of a player with a character, in its plainest form, and the
+   word that such a hit has landed. */
 package com.dragonminez.server.events.players.combat;
 
 import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -23,16 +25,31 @@ public class CombatEvent {
      *  (cancelling it stops the hit). An item without weapon attributes hits as it does without the mod. */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLivingHurt(LivingHurtEvent event) {
-        if (!(event.getSource().m_7639_() instanceof Player attacker) || event.getSource().m_7640_() != attacker) return;
-        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, attacker).orElse(null);
-        if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
-        ItemStack held = attacker.m_21205_();
-        if (!held.m_41619_() && lambda$onLivingHurt$3(held) == null) return;
+        StatsData data = melee(event.getSource());
+        if (data == null) return;
+        Player attacker = (Player) event.getSource().m_7639_();
         double weapon = event.getAmount() - attacker.m_21051_(Attributes.f_22281_).m_22115_();
         DMZEvent.DamageModifyEvent modify = new DMZEvent.DamageModifyEvent(attacker, event.getEntity(),
                 DMZEvent.DamageSourceType.MELEE, data.getMeleeDamage() + weapon);
         if (MinecraftForge.EVENT_BUS.post(modify)) event.setCanceled(true);
         else event.setAmount((float) modify.getAmount());
+    }
+
+    /** Once such a hit has landed (its damage is dealt), DamageDealtEvent tells of it. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onLivingDamage(LivingDamageEvent event) {
+        if (melee(event.getSource()) == null) return;
+        MinecraftForge.EVENT_BUS.post(new DMZEvent.DamageDealtEvent((Player) event.getSource().m_7639_(), event.getEntity(),
+                DMZEvent.DamageSourceType.MELEE, event.getAmount(), false));
+    }
+
+    /** The attacker's stats when the source is a direct hit by hand of a player with a character, else null. */
+    private static StatsData melee(net.minecraft.world.damagesource.DamageSource source) {
+        if (!(source.m_7639_() instanceof Player attacker) || source.m_7640_() != attacker) return null;
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, attacker).orElse(null);
+        if (data == null || !data.getStatus().isHasCreatedCharacter()) return null;
+        ItemStack held = attacker.m_21205_();
+        return held.m_41619_() || lambda$onLivingHurt$3(held) != null ? data : null;
     }
 
     /** Looks up the held item's weapon attributes. */

@@ -138,6 +138,14 @@ class QuestJobsTest {
     }
 
     @Test
+    void aSagaQuestPaysThreeTimesItsTp() {
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        int before = G5.stats().getResources().getTrainingPoints();
+        run("quest gt_saga 1");
+        assertEquals(before + 30, G5.stats().getResources().getTrainingPoints());
+    }
+
+    @Test
     void classicFoesGrowWithTheOwnersSagas() {
         G5.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5", "beerus_saga:6",
                 "beerus_saga:7");

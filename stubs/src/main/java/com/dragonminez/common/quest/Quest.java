@@ -1,7 +1,8 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.quest), which cannot be had here:
-   one quest of a saga (or a side quest): id, title, objectives, requirements. */
+   one quest of a saga (or a side quest): id, title, objectives, requirements, its TP rewards. */
 package com.dragonminez.common.quest;
 
+import com.dragonminez.common.quest.rewards.TPSReward;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,7 @@ public class Quest {
     private final String title;
     private final QuestType type;
     private final List<QuestObjective> objectives = new ArrayList<>();
+    private final List<TPSReward> rewards = new ArrayList<>();
     private QuestPrerequisites startRequirements, prerequisites;
     private boolean parallelObjectives;
 
@@ -25,6 +27,7 @@ public class Quest {
     public int getObjectiveRequired(PlayerQuestData data, String questId, int index) {
         return index >= 0 && index < objectives.size() ? objectives.get(index).getCount() : 0;
     }
+    public List<TPSReward> getRewards() { return rewards; }
     public QuestPrerequisites getStartRequirements() { return startRequirements; }
     public void setStartRequirements(QuestPrerequisites v) { startRequirements = v; }
     public QuestPrerequisites getPrerequisites() { return prerequisites; }

@@ -1,10 +1,12 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.quest), which cannot be had here:
-   reads a quest from its JSON file (id, title, type, parallel_objectives, objectives, prerequisites, requirements). */
+   reads a quest from its JSON file (id, title, type, parallel_objectives, objectives, prerequisites, requirements, and
+   its TPS rewards). */
 package com.dragonminez.common.quest;
 
 import com.dragonminez.common.quest.objectives.ItemObjective;
 import com.dragonminez.common.quest.objectives.KillObjective;
 import com.dragonminez.common.quest.objectives.TalkToObjective;
+import com.dragonminez.common.quest.rewards.TPSReward;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -30,6 +32,9 @@ public class QuestParser {
                 default -> quest.getObjectives().add(new QuestObjective(count));
             }
         }
+        if (json.has("rewards") && json.get("rewards").isJsonArray()) for (JsonElement e : json.getAsJsonArray("rewards"))
+            if (e.isJsonObject() && "TPS".equals(str(e.getAsJsonObject(), "type")) && e.getAsJsonObject().has("amount"))
+                quest.getRewards().add(new TPSReward(e.getAsJsonObject().get("amount").getAsInt()));
         quest.setPrerequisites(conditions(json, "prerequisites"));
         quest.setStartRequirements(conditions(json, "requirements"));
         return quest;

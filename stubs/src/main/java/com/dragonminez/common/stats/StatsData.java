@@ -21,7 +21,7 @@ import net.minecraft.world.entity.player.Player;
 public class StatsData {
     private final Player player;
     private final Character character = new Character();
-    private final Resources resources = new Resources();
+    private final Resources resources;
     private final Status status = new Status();
     private final Skills skills = new Skills();
     private final Stats stats = new Stats();
@@ -34,6 +34,7 @@ public class StatsData {
 
     public StatsData(Player player) {
         this.player = player;
+        this.resources = new Resources(player);
     }
 
     public Player getPlayer() { return player; }

@@ -1,13 +1,20 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.stats.character), which cannot be had here:
-   one holder of a player's character data, saved as NBT. */
+   one holder of a player's character data, saved as NBT; TP paid to a player on the server go through TPGainEvent. */
 package com.dragonminez.common.stats.character;
 
+import com.dragonminez.common.events.DMZEvent;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
 
 public class Resources {
+    private final Player owner;
     private float currentEnergy, currentStamina, currentPoise;
     private int trainingPoints;
     private int powerRelease = 50, releaseLimit = 100, actionCharge, alignment = 50, racialSkillCount, pendingAttributePoints;
+
+    public Resources(Player owner) { this.owner = owner; }
 
     public float getCurrentEnergy() { return currentEnergy; }
     public void setCurrentEnergy(float v) { currentEnergy = Math.max(0f, v); }
@@ -21,8 +28,14 @@ public class Resources {
     public int getTrainingPoints() { return trainingPoints; }
     public void setTrainingPoints(float v) { trainingPoints = (int) Math.max(0f, Math.min((float) Integer.MAX_VALUE, v)); }
     public void addTrainingPoints(float v) { setTrainingPoints((float) trainingPoints + v); }
-    /** Adds TP; the flag says whether the gain is multiplied (the stand-in applies no multiplier). */
-    public void addTrainingPoints(float v, boolean multiplied) { addTrainingPoints(v); }
+    /** Pays TP: on the server, TPGainEvent is posted first (not shared with the party) and what its listeners leave
+     *  is paid, nothing when one cancels it; the flag says whether the gain is multiplied (the stand-in applies no
+     *  multiplier). */
+    public void addTrainingPoints(float v, boolean multiplied) {
+        if (!(owner instanceof ServerPlayer player)) { addTrainingPoints(v); return; }
+        DMZEvent.TPGainEvent gain = new DMZEvent.TPGainEvent(player, (int) Math.min(Integer.MAX_VALUE, v), false);
+        if (!MinecraftForge.EVENT_BUS.post(gain)) addTrainingPoints(gain.getTpGain());
+    }
     public void removeTrainingPoints(float v) { setTrainingPoints(trainingPoints - v); }
     public int getPowerRelease() { return powerRelease; }
     public void setPowerRelease(int v) { powerRelease = v; }

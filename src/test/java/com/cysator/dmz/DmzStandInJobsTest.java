@@ -52,6 +52,14 @@ class DmzStandInJobsTest {
     }
 
     @Test
+    void theClientGetsThePlayersStatsAtLogin() {
+        StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getResources().setTrainingPoints(3_000_000);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(host.player()));
+        net.minecraftforge.network.NetworkRegistry.deliverPending();
+        assertEquals(3_000_000, StatsProvider.get(StatsCapability.INSTANCE, host.minecraft().f_91074_).orElse(null).getResources().getTrainingPoints());
+    }
+
+    @Test
     void whisOffersHisServicesAndHisTravelTakesThePlayerOn() {
         host.run("npc whis");
         String shown = slowly("interact whis");

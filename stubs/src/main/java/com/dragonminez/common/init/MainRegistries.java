@@ -2,7 +2,8 @@
    puts the mod's registries (blocks, items, effects, entity types, particles, sounds) on the mod bus,
    reads (creating when missing) its config files, joins its combat handlers on the Forge bus, and its key mappings
    (into the options, read each client tick) and the action key's charge on the server, as the mod does when it is
-   constructed; reads the pod destinations as the server starts and sends the quest registry to a player at login.
+   constructed; reads the pod destinations as the server starts and sends the quest registry and the player's stats
+   to a player at login.
    The host calls register once the run folder is set and before the RegisterEvents are posted. */
 package com.dragonminez.common.init;
 
@@ -32,12 +33,13 @@ public class MainRegistries {
         // The server's data packs are read as it starts: the pod destinations.
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false,
                 net.minecraftforge.event.server.ServerAboutToStartEvent.class, event -> com.dragonminez.common.spacepod.SpacePodDestinationRegistry.load());
-        // At a player's login the client gets the quest registry.
+        // At a player's login the client gets the quest registry and the player's stats.
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false,
                 net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent.class, event -> {
-                    if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player)
-                        com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.SyncQuestRegistryS2C(
-                                com.dragonminez.common.quest.QuestRegistry.getAllSagas(), com.dragonminez.common.quest.QuestRegistry.getAllQuests()), player);
+                    if (!(event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player)) return;
+                    com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.SyncQuestRegistryS2C(
+                            com.dragonminez.common.quest.QuestRegistry.getAllSagas(), com.dragonminez.common.quest.QuestRegistry.getAllQuests()), player);
+                    com.dragonminez.common.network.NetworkHandler.sendToPlayer(new com.dragonminez.common.network.S2C.StatsSyncS2C(player), player);
                 });
         modBus.addListener(EventPriority.NORMAL, false, RegisterKeyMappingsEvent.class, KeyBinds::register);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, KeyBinds::onClientTick);

@@ -146,7 +146,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public RandomSource m_213780_() { return f_46441_; }
     public int m_141937_() { return minY; }
     public int m_151558_() { return minY + height; }
-    public int m_5736_() { return 63; }
+    /** The sea level: below the plain ground's top block, so the ground stands above the sea as the game's land does. */
+    public int m_5736_() { return ground - 2; }
     public long m_7328_() { return 0L; }
     public ChunkSource m_7726_() { return null; }
 

@@ -363,6 +363,7 @@ public final class StandInHost {
         // DragonMineZ reads its sagas and quests from the world's folder as the server starts.
         com.dragonminez.common.quest.QuestRegistry.loadAll(server);
         for (ServerLevel level : server.m_129785_()) post(new LevelEvent.Load(level));
+        for (ServerLevel level : server.m_129785_()) level.loadEntities();
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
         server.runTasks();

@@ -180,6 +180,12 @@ class DomainJobsTest {
         try {
             String said = G3.send(new TimeChamberRequestC2SPacket());
             assertTrue(TimeChamber.isIn(G3.player()), said);
+            // The chamber's Popo is kept with the world: a server started again on the saved world has him.
+            G3.player().f_8924_.saveAll();
+            ServerLevel again = new net.minecraft.server.MinecraftServer(G3.player().f_8924_.runFolder()).m_129880_(TimeChamber.DIMENSION);
+            again.loadEntities();
+            assertTrue(java.util.stream.StreamSupport.stream(again.m_8583_().spliterator(), false)
+                    .anyMatch(e -> e.m_19880_().contains(TimeChamber.POPO_TAG)));
         } finally {
             popo.m_146870_();
             G3.run("/cysator test timechamber leave");

@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft (net.minecraft.server.level), which cannot be had here: a server level with the block
    map, entities and players of Level, a tick that moves time on and ticks entities, and its SavedData storage; the
-   blocks placed in it are saved with the world (blocks.dat beside its data folder) and read back. */
+   blocks placed in it are saved with the world (blocks.dat beside its data folder) and read back, and so are its
+   entities, players aside (entities.dat: each one's type id and its own saved NBT). */
 package net.minecraft.server.level;
 
 import java.io.File;
@@ -24,7 +25,10 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
@@ -103,6 +107,48 @@ public class ServerLevel extends Level implements WorldGenLevel {
             throw new java.io.UncheckedIOException("could not save " + blocksFile(), e);
         }
         blocksChanged = false;
+    }
+
+    private File entitiesFile() { return new File(dataStorage.folder().getParentFile(), "entities.dat"); }
+
+    /** Reads back the entities saved with the level, as the game does when their chunks load (the host calls it once
+     *  the server's levels are loaded). */
+    public void loadEntities() {
+        File file = entitiesFile();
+        if (!file.isFile()) return;
+        try {
+            ListTag list = NbtIo.m_128937_(file).m_128437_("Entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag tag = list.m_128728_(i);
+                Entity entity = EntityType.m_20632_(tag.m_128461_("id")).map(type -> (Entity) type.m_20615_(this)).orElse(null);
+                if (entity == null) continue;
+                entity.m_20258_(tag);
+                m_7967_(entity);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("could not read " + file, e);
+        }
+    }
+
+    /** Writes the level's entities but its players: each one's type id with the entity's own saved NBT. */
+    private void saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity e : m_8583_()) {
+            ResourceLocation id = e instanceof Player ? null : EntityType.m_20613_(e.m_6095_());
+            if (id == null) continue;
+            CompoundTag tag = e.m_20240_(new CompoundTag());
+            tag.m_128359_("id", id.toString());
+            list.add(tag);
+        }
+        if (list.isEmpty() && !entitiesFile().isFile()) return;
+        CompoundTag all = new CompoundTag();
+        all.m_128365_("Entities", list);
+        try {
+            entitiesFile().getParentFile().mkdirs();
+            NbtIo.m_128944_(all, entitiesFile());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("could not save " + entitiesFile(), e);
+        }
     }
 
     /** A state as a block state argument reads it: namespace:path[property=value,...]. */
@@ -200,9 +246,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Writes this level's dirty SavedData and its placed blocks under the run folder. */
+    /** Writes this level's dirty SavedData, its placed blocks and its entities under the run folder. */
     public void saveData() {
         dataStorage.save();
         saveBlocks();
+        saveEntities();
     }
 }

@@ -77,6 +77,35 @@ public class MainEntities {
         }
     }
 
+    /** The other DragonMineZ fighters the add-on names (their power, their absorbed outfit, the God Chamber's foes). */
+    static {
+        for (String id : new String[] {
+            "saga_a13", "saga_a14", "saga_a15", "saga_a16", "saga_a17", "saga_a18", "saga_a19", "saga_babidi",
+            "saga_bio_broly", "saga_bio_broly_giant", "saga_bojack_fp", "saga_broly_ssj_restricted", "saga_bulma",
+            "saga_buufat", "saga_cell_imperfect", "saga_cell_jr", "saga_cell_perfect", "saga_cell_semiperfect",
+            "saga_cell_superperfect", "saga_chaoz", "saga_cooler", "saga_cooler_5ta", "saga_dabura", "saga_dr_wheelo",
+            "saga_drgero", "saga_evilbuu", "saga_fgohan_base", "saga_fgohan_ssj", "saga_frieza_fp",
+            "saga_frieza_second", "saga_frieza_third", "saga_ftrunks_base", "saga_ftrunks_kid_base",
+            "saga_ftrunks_kid_ssj", "saga_ftrunks_ssg3", "saga_ftrunks_ssj", "saga_garlick_jr",
+            "saga_garlick_jr_transformed", "saga_gete_robot", "saga_ginyu_goku", "saga_gohan_end_base",
+            "saga_gohan_end_ssj", "saga_gohan_end_ssj2", "saga_gohan_end_ultimate", "saga_gohan_mid_base",
+            "saga_gohan_mid_ssj", "saga_gohan_mid_ssj2", "saga_goku_early", "saga_goku_early_noweights",
+            "saga_goku_end_base", "saga_goku_end_ssj", "saga_goku_end_ssj2", "saga_goku_end_ssj3", "saga_goku_mid_ssj",
+            "saga_goten", "saga_goten_ssj", "saga_gotenks", "saga_gotenks_ssj", "saga_gotenks_ssj3", "saga_hirudegarn",
+            "saga_hirudegarn_incomplete1", "saga_hirudegarn_incomplete2", "saga_janemba_fat", "saga_kibito",
+            "saga_kid_trunks", "saga_kid_trunks_ssj", "saga_kidbuu", "saga_king_cold", "saga_mecha_frieza",
+            "saga_metal_cooler", "saga_metal_cooler_core", "saga_nail", "saga_paikuhan", "saga_piccolo",
+            "saga_piccolo_kami", "saga_puipui", "saga_shin", "saga_slug_giant", "saga_spopovitch", "saga_super_a13",
+            "saga_super_hirudegarn", "saga_super_janemba", "saga_superbuu", "saga_superbuu_gohan",
+            "saga_superbuu_gotenks", "saga_superbuu_piccolo", "saga_vegeta_end_base", "saga_vegeta_end_ssj",
+            "saga_vegeta_end_ssj2", "saga_vegeta_majin", "saga_vegeta_mid_base", "saga_vegeta_mid_ssg2",
+            "saga_vegeta_mid_ssj", "saga_vegetto_base", "saga_vegetto_ssj", "saga_videl", "saga_yakon",
+            "saga_zarbont1"}) {
+            ENTITY_TYPES.register(id, () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER)
+                    .m_20699_(0.6f, 1.8f).m_20712_("dragonminez:" + id));
+        }
+    }
+
     private static RegistryObject<EntityType<MastersEntity>> master(String id) {
         return ENTITY_TYPES.register(id, () -> EntityType.Builder.<MastersEntity>m_20704_(MastersEntity::new, MobCategory.MISC)
                 .m_20699_(0.6f, 1.8f).m_20712_("dragonminez:" + id));

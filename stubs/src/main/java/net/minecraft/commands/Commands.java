@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.commands), which cannot be had here: the server's brigadier dispatcher (with the
-   built-in give and summon),
+   built-in give, summon and tp),
    the literal/argument builders, and running a command line as a source (failures are sent to the source). */
 package net.minecraft.commands;
 
@@ -15,10 +15,11 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The server's dispatcher, holding the game's built-in commands (those the console offers: give, summon). */
+    /** The server's dispatcher, holding the game's built-in commands (those the console offers: give, summon, tp). */
     public Commands() {
         net.minecraft.server.commands.GiveCommand.register(dispatcher);
         net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }

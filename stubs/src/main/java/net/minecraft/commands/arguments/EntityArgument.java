@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft (net.minecraft.commands.arguments), which cannot be had here: the player argument
-   (players() / player()), parsed into an EntitySelector and resolved against the stand-in server. */
+   (players() / player()) and the entity argument (entity(): also @e[type=..,limit=..,sort=..]), parsed into an
+   EntitySelector and resolved against the stand-in server. */
 package net.minecraft.commands.arguments;
 
 import java.util.ArrayList;
@@ -40,6 +41,12 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
     public static EntityArgument m_91466_() { return new EntityArgument(true, true); }
     public static EntityArgument m_91470_() { return new EntityArgument(false, true); }
 
+    public static EntityArgument m_91449_() { return new EntityArgument(true, false); }
+
+    public static net.minecraft.world.entity.Entity m_91452_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        return context.getArgument(name, EntitySelector.class).findSingleEntity(context.getSource());
+    }
+
     public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
     }
@@ -57,7 +64,27 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             reader.skip();
             char kind = reader.canRead() ? reader.read() : ' ';
             if ("sapre".indexOf(kind) < 0) { reader.setCursor(start); throw UNKNOWN_SELECTOR.createWithContext(reader); }
-            if (kind == 'e') { reader.setCursor(start); throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader); }
+            if (kind == 'e' && playersOnly) { reader.setCursor(start); throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader); }
+            if (kind == 'e') {
+                // Its options: [type=<id>,limit=<n>,sort=<nearest|furthest|random|arbitrary>].
+                String type = null, sort = null;
+                int limit = Integer.MAX_VALUE;
+                if (reader.canRead() && reader.peek() == '[') {
+                    reader.skip();
+                    for (String option : reader.readStringUntil(']').split(",")) {
+                        String[] pair = option.trim().split("=", 2);
+                        if (pair.length < 2) continue;
+                        switch (pair[0].trim()) {
+                            case "type" -> type = pair[1].trim();
+                            case "sort" -> sort = pair[1].trim();
+                            case "limit" -> limit = Integer.parseInt(pair[1].trim());
+                            default -> { }
+                        }
+                    }
+                }
+                if (single && limit > 1) { reader.setCursor(start); throw ERROR_NOT_SINGLE_PLAYER.createWithContext(reader); }
+                return new EntitySelector(kind, null, null, limit, type, sort);
+            }
             if (single && (kind == 'a')) { reader.setCursor(start); throw ERROR_NOT_SINGLE_PLAYER.createWithContext(reader); }
             return new EntitySelector(kind, null, null, kind == 'a' ? Integer.MAX_VALUE : 1);
         }

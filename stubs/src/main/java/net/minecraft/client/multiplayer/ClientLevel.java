@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft (net.minecraft.client.multiplayer), which cannot be had here: the level as the client sees it
- * (its entities as the host adds them; sounds played here go to the client's sound manager). */
+ * (its player, and client-side copies of the server level's entities near it, kept in step as the game's entity
+ * tracking does; sounds played here go to the client's sound manager). */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -27,6 +28,44 @@ public class ClientLevel extends Level {
 
     /** Host-facing: the sky settings of this dimension (registered through Forge's event). */
     public void setEffects(DimensionSpecialEffects effects) { this.effects = effects; }
+
+    /** How far from the player the server's entities are copied here (ten chunks, the game's usual view distance). */
+    private static final double TRACKED = 160.0;
+
+    /** Host-facing, each client tick: the entities of the server's level near the viewer (players aside) get a copy
+     *  here under the same id and UUID, made from their type and saved state; each tick the copies take on their
+     *  place, facing, motion, synced values and health; one whose entity is gone or out of range is removed. */
+    public void follow(Level server, Entity viewer) {
+        java.util.Set<Integer> tracked = new java.util.HashSet<>();
+        for (Entity each : server.m_8583_()) {
+            if (each instanceof net.minecraft.world.entity.player.Player || each.m_20280_(viewer) > TRACKED * TRACKED) continue;
+            Entity copy = entities.get(each.m_19879_());
+            if (copy == null || copy.m_6095_() != each.m_6095_()) {
+                copy = each.m_6095_().m_20615_(this);
+                if (copy == null) continue;
+                copy.m_20234_(each.m_19879_());
+                copy.m_20258_(each.m_20240_(new net.minecraft.nbt.CompoundTag()));
+                if (!m_7967_(copy)) continue;
+            }
+            tracked.add(each.m_19879_());
+            copy.m_7678_(each.m_20185_(), each.m_20186_(), each.m_20189_(), each.m_146908_(), each.m_146909_());
+            copy.m_20256_(each.m_20184_());
+            copy.m_6593_(each.m_7770_());
+            copy.f_19797_ = copy.tickCount = each.f_19797_;
+            copy.hostEntityData().hostFollow(each.hostEntityData());
+            if (each instanceof net.minecraft.world.entity.LivingEntity from && copy instanceof net.minecraft.world.entity.LivingEntity to) {
+                to.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(from.m_21233_());
+                to.m_21153_(from.m_21223_());
+                to.f_20885_ = from.f_20885_;
+                to.f_20883_ = from.f_20883_;
+            }
+        }
+        for (Entity each : new ArrayList<>(entities.values())) {
+            if (!(each instanceof net.minecraft.world.entity.player.Player) && !tracked.contains(each.m_19879_())) {
+                m_171642_(each.m_19879_(), Entity.RemovalReason.DISCARDED);
+            }
+        }
+    }
 
     /** Every entity of the client's level. */
     public Iterable<Entity> m_104735_() { return new ArrayList<>(entities.values()); }

@@ -38,6 +38,15 @@ public class SynchedEntityData {
         return (T) values.get(key.getId());
     }
 
+    /** Host-facing: takes on another entity's values (the client's copy of a server entity, as the data packets keep it). */
+    public void hostFollow(SynchedEntityData from) {
+        for (Map.Entry<Integer, Object> each : from.values.entrySet()) {
+            if (Objects.equals(values.get(each.getKey()), each.getValue()) && values.containsKey(each.getKey())) continue;
+            values.put(each.getKey(), each.getValue());
+            if (entity != null) entity.m_7350_(new EntityDataAccessor<>(each.getKey(), null));
+        }
+    }
+
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
         if (Objects.equals(values.get(key.getId()), value) && values.containsKey(key.getId())) return;
         values.put(key.getId(), value);

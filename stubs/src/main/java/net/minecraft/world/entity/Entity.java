@@ -86,6 +86,9 @@ public abstract class Entity {
         this.bb = makeBox();
     }
 
+    /** Host-facing: the entity's synced values (for the client's copy of it). */
+    public SynchedEntityData hostEntityData() { return f_19804_; }
+
     protected void m_8097_() {}
     protected void m_7378_(CompoundTag tag) {}
     protected void m_7380_(CompoundTag tag) {}

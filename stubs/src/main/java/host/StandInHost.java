@@ -385,6 +385,11 @@ public final class StandInHost {
         minecraft.f_91073_ = level;
         minecraft.f_91074_ = localPlayer;
         minecraft.setConnection(connection);
+        // The client's interact with an entity it holds a copy of is sent to the server, which interacts with that entity.
+        minecraft.f_91072_.interaction = (who, target, hand) -> {
+            var entity = player.m_9236_().m_6815_(target.m_19879_());
+            return entity == null || player.m_20280_(entity) >= 36.0 ? net.minecraft.world.InteractionResult.PASS : interactOnServer(entity, hand);
+        };
         NetworkRegistry.setConnectedPlayer(player);
         server.m_6846_().placeNewPlayer(player);
         follow();
@@ -572,19 +577,22 @@ public final class StandInHost {
 
     /** A right-click on the nearest entity of the player's level whose type id (or quest NPC id) is the id, within the
      *  server's reach: Forge's EntityInteractSpecific; unless that took the click, EntityInteract and, when that is not
-     *  cancelled, the entity's own interact; on the server as the interact packets ask (the client's level holds no
-     *  copy of other entities). */
+     *  cancelled, the entity's own interact; on the server as the interact packets ask. */
     private void interact(String id) {
         net.minecraft.world.entity.Entity target = reachable(id);
         if (target == null) return;
-        var hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        out.add("(interacted with " + id + " -> " + interactOnServer(target, net.minecraft.world.InteractionHand.MAIN_HAND) + ")");
+    }
+
+    /** The server's part of a right-click on an entity (the interact packet's): the events, then the entity's interact. */
+    private net.minecraft.world.InteractionResult interactOnServer(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
         var specific = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteractSpecific(
                 player, hand, target, new net.minecraft.world.phys.Vec3(0, target.m_20206_() / 2, 0));
         var interact = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, hand, target);
         net.minecraft.world.InteractionResult result = post(specific) ? specific.getCancellationResult()
                 : net.minecraft.world.InteractionResult.PASS;
         if (!result.m_19077_()) result = post(interact) ? interact.getCancellationResult() : target.m_6096_(player, hand);
-        out.add("(interacted with " + id + " -> " + result + ")");
+        return result;
     }
 
     /** The nearest entity of the player's level whose type id (or quest NPC id) is the id, when it is within the
@@ -640,27 +648,34 @@ public final class StandInHost {
     private static boolean isCalled(net.minecraft.world.entity.Entity entity, String id) {
         net.minecraft.resources.ResourceLocation type = net.minecraft.world.entity.EntityType.m_20613_(entity.m_6095_());
         return entity instanceof com.dragonminez.common.init.entities.questnpc.QuestNPCEntity npc && npc.getNpcId().equals(id)
-                || type != null && (type.toString().equals(id) || type.m_135815_().equals(id));
+                || type != null && (type.toString().equals(id) || type.m_135815_().equals(id) || type.m_135815_().equals("master_" + id));
     }
 
     /** A DragonMineZ quest NPC of that id, two blocks before the player and facing the player, standing at its home
-     *  as the world's quest NPCs do. */
+     *  as the world's quest NPCs do; where DragonMineZ has a master of that id (master_popo, master_whis), that master,
+     *  as the world's masters are. */
     private void npc(String id) {
         if (id.isEmpty()) {
             out.add("npc <id>");
             return;
         }
-        var npc = com.dragonminez.common.init.MainEntities.QUEST_NPC.get().m_20615_(player.m_9236_());
-        npc.setNpcId(id);
-        npc.setNpcModel(id);
-        npc.setNpcTexture(id);
+        var masterId = new net.minecraft.resources.ResourceLocation("dragonminez", "master_" + id);
+        var master = java.util.Optional.ofNullable(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.containsKey(masterId)
+                ? net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(masterId) : null);
+        var npc = master.isPresent() ? (net.minecraft.world.entity.Mob) master.get().m_20615_(player.m_9236_())
+                : com.dragonminez.common.init.MainEntities.QUEST_NPC.get().m_20615_(player.m_9236_());
+        if (npc instanceof com.dragonminez.common.init.entities.questnpc.QuestNPCEntity quest) {
+            quest.setNpcId(id);
+            quest.setNpcModel(id);
+            quest.setNpcTexture(id);
+        }
         var look = player.m_20154_();
         double length = Math.max(1e-6, Math.hypot(look.f_82479_, look.f_82481_));
         double x = player.m_20185_() + 2 * look.f_82479_ / length, z = player.m_20189_() + 2 * look.f_82481_ / length;
         npc.m_7678_(x, player.m_20186_(), z, player.m_146908_() + 180F, 0F);
-        npc.setHomePosition(x, z);
+        if (npc instanceof com.dragonminez.common.init.entities.questnpc.QuestNPCEntity quest) quest.setHomePosition(x, z);
         player.m_9236_().m_7967_(npc);
-        out.add("(placed quest NPC " + id + " at " + npc.m_20183_().m_123344_() + ")");
+        out.add("(placed " + (master.isPresent() ? "master " : "quest NPC ") + id + " at " + npc.m_20183_().m_123344_() + ")");
     }
 
     /** Finishes a saga's quest for the player as DragonMineZ does when its last objective is met. */
@@ -712,6 +727,8 @@ public final class StandInHost {
             level.m_104630_(localPlayer.m_19879_(), localPlayer);
             minecraft.f_91073_ = level;
         }
+        // The client's level holds copies of the entities near the player (the entity tracking packets' part).
+        minecraft.f_91073_.follow(player.m_9236_(), player);
         // The client's clock runs with the server's (its tick and the time packets' part).
         minecraft.f_91073_.setGameTime(player.m_9236_().m_46467_());
         var at = player.m_20182_();

@@ -127,4 +127,20 @@ class ConsoleWordsTest {
             ((ForgeConfigSpec.ConfigValue<Boolean>) own).set(false);
         }
     }
+
+    @Test
+    void aSparIsWonByBlowsAfterATeleportToTheFighter() {
+        Play.character("human");
+        host.run("npc tournament_announcer");
+        com.cysator.divine.SparkingNetwork.startSparring("tournament_announcer", "saga_cui", "matched");
+        host.run("tick 100");
+        String shown = host.run("/tp @e[type=dragonminez:saga_cui,limit=1,sort=nearest]");
+        assertTrue(shown.contains("Teleported Dev to Cui"), shown);
+        StringBuilder fight = new StringBuilder();
+        for (int blow = 0; blow < 200 && !fight.toString().contains("You won the spar!"); blow++) {
+            fight.append(host.run("attack saga_cui")).append(host.run("tick 10"));
+        }
+        assertTrue(fight.toString().contains("You won the spar!"), fight.toString());
+        assertTrue(host.run("/tp 0.5 64 0.5").contains("Teleported Dev to 0.5, 64.0, 0.5"));
+    }
 }

@@ -18,7 +18,15 @@ import host.StandInHost;
 
 import java.nio.file.Path;
 
+import com.cysator.divine.GodChamberWaves;
+import com.cysator.divine.TimeChamber;
+import com.cysator.net.GodChamberActionC2SPacket;
+import com.cysator.net.UltraNetwork;
+import com.dragonminez.common.init.entities.MastersEntity;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -96,5 +104,50 @@ class DmzStandInJobsTest {
         int level = StatsProvider.get(StatsCapability.INSTANCE, host.player())
                 .map(stats -> stats.getSkills().getSkillLevel(ForcedSpiritFission.SKILL)).orElse(0);
         assertEquals(1, level);
+    }
+
+    @Test
+    void aSummonedPopoTakesThePlayerIntoTheTimeChamber() {
+        host.run("/summon dragonminez:master_popo");
+        String shown = slowly("interact master_popo");
+        assertTrue(shown.contains("buttons [Time Chamber]"), shown);
+        slowly("click Time Chamber");
+        assertEquals("dragonminez:time_chamber", dimension());
+        host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(64), e -> true).forEach(Entity::m_146870_);
+    }
+
+    @Test
+    void theQuestTrackerCardPointsToTheMasterBesideThePlayer() {
+        try {
+            String shown = host.run("npc roshi") + host.run("tick");
+            assertTrue(shown.contains("Talk to Master Roshi, 2m"), shown);
+        } finally {
+            host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
+        }
+    }
+
+    @Test
+    void aTimeChamberWaveOfCellJuniorsHasAllItsFoes() {
+        host.player().m_8999_(host.server().m_129880_(TimeChamber.DIMENSION), 0.5, 80, 0.5, 0f, 0f);
+        host.run("/summon dragonminez:master_popo");
+        UltraNetwork.toServer(new GodChamberActionC2SPacket(2, false, 3, 1, GodChamberWaves.ENEMIES.indexOf("saga_cell_jr"), 100));
+        host.run("tick 40");
+        try {
+            assertEquals(3, host.player().m_9236_().m_6443_(Mob.class, host.player().m_20191_().m_82400_(48),
+                    e -> "saga_cell_jr".equals(EntityType.m_20613_(e.m_6095_()).m_135815_())).size());
+        } finally {
+            GodChamberWaves.stop(host.player(), false);
+        }
+    }
+
+    @Test
+    void aPodVoyageFromNamekLandsOnEarth() {
+        host.player().m_8999_(host.server().m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation("dragonminez", "namek"))), 0.5, 80, 0.5, 0f, 0f);
+        host.run("tick");
+        String shown = host.run("/cysator test voyage overworld");
+        assertTrue(shown.contains("Voyage to overworld launched."), shown);
+        host.run("tick 400");
+        assertEquals("minecraft:overworld", dimension());
     }
 }

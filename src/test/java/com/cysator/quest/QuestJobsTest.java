@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cysator.divine.SparkingNetwork;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 
 import java.nio.file.Files;
@@ -107,8 +108,8 @@ class QuestJobsTest {
             assertTrue(travel.contains("U7vsU6 Arena"), travel);
         } finally {
             run("esc");
-            player().m_284548_().m_6443_(QuestNPCEntity.class, player().m_20191_().m_82400_(8),
-                    n -> "whis".equals(n.getNpcId())).forEach(Entity::m_146870_);
+            player().m_284548_().m_6443_(MastersEntity.class, player().m_20191_().m_82400_(8),
+                    n -> n.m_6095_() == MainEntities.MASTER_WHIS.get()).forEach(Entity::m_146870_);
         }
     }
 

@@ -112,7 +112,7 @@ class MultiverseJobsTest {
     @Test
     void aPodVoyageFliesAndSetsDown() {
         G5.spaceOpen();
-        run("/cysator travel future_earth", "/cysator test voyage earth");
+        run("/cysator travel future_earth", "/cysator test voyage overworld");
         assertTrue(PodVoyage.voyaging(player()));
         for (int i = 0; i < 40 && PodVoyage.voyaging(player()); i++) run("tick 20");
         assertFalse(PodVoyage.voyaging(player()));

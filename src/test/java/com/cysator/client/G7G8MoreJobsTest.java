@@ -113,7 +113,7 @@ class G7G8MoreJobsTest {
             var p = Play.player();
             p.m_8999_(p.m_20194_().m_129880_(net.minecraft.world.level.Level.f_46429_), 0, 70, 0, 0f, 0f);
             mc().m_91152_(null);
-            String seen = Play.run("tick") + Play.run("/cysator test voyage earth") + Play.run("tick 5");
+            String seen = Play.run("tick") + Play.run("/cysator test voyage overworld") + Play.run("tick 5");
             assertTrue(com.cysator.client.travel.VoyageScene.active(), seen);
             Play.run("/cysator test stop");
         });

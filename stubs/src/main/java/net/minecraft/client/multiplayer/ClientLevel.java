@@ -31,12 +31,15 @@ public class ClientLevel extends Level {
 
     /** How far from the player the server's entities are copied here (ten chunks, the game's usual view distance). */
     private static final double TRACKED = 160.0;
+    /** The ids of the copies follow made (entities the client adds itself are left to it). */
+    private final java.util.Set<Integer> copies = new java.util.HashSet<>();
 
     /** Host-facing, each client tick: the entities of the server's level near the viewer (players aside) get a copy
      *  here under the same id and UUID, made from their type and saved state; each tick the copies take on their
-     *  place, facing, motion, synced values and health; one whose entity is gone or out of range is removed. */
+     *  place, facing, motion, synced values and health; a copy whose entity is gone or out of range is removed. */
     public void follow(Level server, Entity viewer) {
         java.util.Set<Integer> tracked = new java.util.HashSet<>();
+        copies.removeIf(id -> !entities.containsKey(id));
         for (Entity each : server.m_8583_()) {
             if (each instanceof net.minecraft.world.entity.player.Player || each.m_20280_(viewer) > TRACKED * TRACKED) continue;
             Entity copy = entities.get(each.m_19879_());
@@ -46,6 +49,7 @@ public class ClientLevel extends Level {
                 copy.m_20234_(each.m_19879_());
                 copy.m_20258_(each.m_20240_(new net.minecraft.nbt.CompoundTag()));
                 if (!m_7967_(copy)) continue;
+                copies.add(copy.m_19879_());
             }
             tracked.add(each.m_19879_());
             copy.m_7678_(each.m_20185_(), each.m_20186_(), each.m_20189_(), each.m_146908_(), each.m_146909_());
@@ -60,9 +64,10 @@ public class ClientLevel extends Level {
                 to.f_20883_ = from.f_20883_;
             }
         }
-        for (Entity each : new ArrayList<>(entities.values())) {
-            if (!(each instanceof net.minecraft.world.entity.player.Player) && !tracked.contains(each.m_19879_())) {
-                m_171642_(each.m_19879_(), Entity.RemovalReason.DISCARDED);
+        for (Integer id : new ArrayList<>(copies)) {
+            if (!tracked.contains(id)) {
+                copies.remove(id);
+                m_171642_(id, Entity.RemovalReason.DISCARDED);
             }
         }
     }

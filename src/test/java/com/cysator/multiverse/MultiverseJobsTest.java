@@ -13,14 +13,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.butterjaffa.noeabosses.CanonicalSolarSystem;
 import com.butterjaffa.noeabosses.DeepSpaceEntities;
 import com.butterjaffa.noeabosses.DeepSpaceItems;
+import com.butterjaffa.noeabosses.DeepSpaceSavedData;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.GalaxyCatalog;
 import com.butterjaffa.noeabosses.GalaxyNavigationService;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.client.AtlasUniverseClient;
 import com.cysator.client.PlanetArrivalCard;
+import com.cysator.divine.Sanctuaries;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.net.AtlasUniverseC2SPacket;
 import com.cysator.quest.G5;
@@ -80,6 +83,15 @@ class MultiverseJobsTest {
         for (int i = 0; i < 20 && !player().m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE); i++) run("tick 20");
         assertEquals(DeepSpaceTravel.PLANET_SURFACE, player().m_9236_().m_46472_());
         assertTrue(UniverseTravel.visited(player(), 7));
+    }
+
+    @Test
+    void theTravelToUniverseSixLandsOnChampasWorld() throws InterruptedException {
+        G5.spaceOpen();
+        Thread.sleep(2_600); // a player asks for a trip once in 2.5 s, and another test may just have asked
+        String said = run("/cysator test travel 6");
+        for (int i = 0; i < 40 && !player().m_9236_().m_46472_().equals(Sanctuaries.DIMENSION); i++) run("tick 20");
+        assertEquals(Sanctuaries.DIMENSION, player().m_9236_().m_46472_(), said);
     }
 
     @Test
@@ -146,6 +158,15 @@ class MultiverseJobsTest {
         CelestialEnd.restored(424242L);
         assertEquals(null, CelestialEnd.remainsOf(G5.host().server(), 424242L));
         body.m_146870_();
+    }
+
+    @Test
+    void theDestroyedMoonIsRestored() {
+        var saved = DeepSpaceSavedData.get(G5.host().server().m_129783_());
+        run("/cysator test end picture moon", "tick 100", "/cysator test end destroy confirm", "tick 100");
+        assertTrue(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
+        run("/cysator test end restore");
+        assertFalse(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
     }
 
     @Test

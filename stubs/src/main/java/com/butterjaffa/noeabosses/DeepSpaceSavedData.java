@@ -29,8 +29,9 @@ public class DeepSpaceSavedData extends SavedData {
 
     public DeepSpaceSavedData() {}
 
+    /** The one record of the server, kept in the overworld's storage whichever level it is asked through. */
     public static DeepSpaceSavedData get(ServerLevel level) {
-        return level.m_8895_().m_164861_(DeepSpaceSavedData::load, DeepSpaceSavedData::new, NAME);
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(DeepSpaceSavedData::load, DeepSpaceSavedData::new, NAME);
     }
 
     public boolean isPlanetDestroyed(long planet) {

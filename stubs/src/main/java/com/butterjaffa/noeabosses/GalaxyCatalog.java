@@ -27,14 +27,14 @@ public final class GalaxyCatalog {
         return name + KINDS[kind];
     }
 
-    /** The worlds within survey range of a point, nearest first; planets and moons can be landed on, and all are locked until space flight is. */
+    /** The worlds within survey range of a point, nearest first; planets, moons and ringed planets can be landed on, and all are locked until space flight is. */
     public static List<GalaxySnapshotPacket.Node> survey(ServerPlayer player, Vec3 origin) {
         List<GalaxySnapshotPacket.Node> out = new ArrayList<>();
         boolean locked = !DeepSpaceTravel.hasUnlockedSpaceFlight(player);
         for (DeepSpaceLandmarksPacket.Entry e : DeepSpaceEvents.galaxyBodiesWithoutTreasure(
                 player.f_8924_.m_129880_(DeepSpaceTravel.SPACE), origin, SURVEY_RANGE)) {
             if (e.type() != 0) continue;
-            boolean landable = e.bodyKind() == 0 || e.bodyKind() == 1;
+            boolean landable = e.bodyKind() == 0 || e.bodyKind() == 1 || e.bodyKind() == 3;
             out.add(new GalaxySnapshotPacket.Node(generatedName(e), e, landable, locked));
         }
         return out;

@@ -57,8 +57,8 @@ public class DeepSpacePlanetEntity extends Entity {
 
     public boolean isNamek() { return planetId == CanonicalSolarSystem.NAMEK_ID; }
 
-    /** Planets and moons can be landed on while they stand. */
-    public boolean canLand() { return (bodyKind == 0 || bodyKind == 1) && !detonating && !m_213877_(); }
+    /** Planets, moons and ringed planets can be landed on while they stand. */
+    public boolean canLand() { return (bodyKind == 0 || bodyKind == 1 || bodyKind == 3) && !detonating && !m_213877_(); }
 
     public boolean isDetonating() { return detonating; }
 
@@ -71,7 +71,7 @@ public class DeepSpacePlanetEntity extends Entity {
 
     public Vec3 getVisualCenter() { return m_20182_(); }
 
-    /** The drawn radius: stars 180, gas giants 120, planets 80, moons 40. */
+    /** The drawn radius: stars 180, gas giants 120, planets and ringed planets 80, moons 40. */
     public float getVisualRadius() {
         return switch (bodyKind) {
             case 4 -> 180.0F;

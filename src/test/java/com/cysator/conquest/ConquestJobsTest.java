@@ -11,12 +11,14 @@ import static com.cysator.quest.G5.host;
 import static com.cysator.quest.G5.player;
 import static com.cysator.quest.G5.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.DeepSpaceEntities;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.butterjaffa.noeabosses.PlanetMissionData;
 import com.cysator.net.ConquestPlantC2SPacket;
 import com.cysator.quest.G5;
 
@@ -88,6 +90,22 @@ class ConquestJobsTest {
         var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));
         assertEquals(0x3366FF, mark.colour);
         assertNotNull(ConquestMarks.spot(player().m_284548_(), Conquest.planetOf(player())));
+    }
+
+    @Test
+    void aClaimedConquestReadsClaimed() {
+        long planet = Conquest.planetOf(player());
+        run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest claim", "tick 20",
+                "/cysator test conquest claim", "tick 40");
+        assertEquals(2, PlanetMissionData.get(player().m_284548_()).mission(planet).status);
+    }
+
+    @Test
+    void theDefencesArePlacedRoundTheLandingZone() {
+        run("/cysator test conquest start conquest", "tick 20");
+        int act = java.util.Arrays.stream(campaign().plan).boxed().toList().indexOf(1);
+        run("/cysator test conquest act " + (act + 1), "tick 20");
+        assertFalse(campaign().sites.isEmpty(), Conquest.describe(player()));
     }
 
     @Test

@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (a descent, then the player is marked and set down on its cell). */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (a descent, then the player is marked and set down on its landing zone). */
 package com.butterjaffa.noeabosses;
 
 import java.util.Locale;
@@ -18,19 +18,20 @@ public final class DeepSpaceTravel {
             ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("noeabosses", "deep_space"));
     public static final ResourceKey<Level> PLANET_SURFACE =
             ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("noeabosses", "planet_surface"));
-    /** Each world owns one square cell of the surface dimension, this many blocks wide. */
-    public static final int CELL = 4096;
-    private static final int CELLS = 512;
+    /** How far a world's landing zone lies from the middle of its surface at most, along either axis, in blocks. */
+    private static final int ZONE_REACH = 64;
     private static final String STORY = "NoeaStoryCompleted";
 
     private DeepSpaceTravel() {}
 
+    /** A world's landing zone: each world's surface is centred on the surface dimension's origin (as wide as
+     *  PlanetTerrainShape.width), and the zone lies within ZONE_REACH of that middle. */
     public static int cellX(long planet) {
-        return (int) (Math.floorMod(PlanetTerrainShape.mix(planet), (long) CELLS) - CELLS / 2) * CELL;
+        return (int) Math.floorMod(PlanetTerrainShape.mix(planet), 2L * ZONE_REACH + 1) - ZONE_REACH;
     }
 
     public static int cellZ(long planet) {
-        return (int) (Math.floorMod(PlanetTerrainShape.mix(planet ^ 0x9E3779B97F4A7C15L), (long) CELLS) - CELLS / 2) * CELL;
+        return (int) Math.floorMod(PlanetTerrainShape.mix(planet ^ 0x9E3779B97F4A7C15L), 2L * ZONE_REACH + 1) - ZONE_REACH;
     }
 
     /** A power for show: 1234 stays, 12 345 reads 12.3K, then M, B, T. */
@@ -70,7 +71,7 @@ public final class DeepSpaceTravel {
         AtmosphereTravelService.descend(player, planet);
     }
 
-    /** Marks the player with the planet and its return point, then sets them down on its cell. */
+    /** Marks the player with the planet and its return point, then sets them down on its landing zone. */
     public static void completePlanetEntry(ServerPlayer player, DeepSpacePlanetEntity planet) {
         CompoundTag data = player.getPersistentData();
         data.m_128356_("NoeaDeepSpacePlanetId", planet.getPlanetId());
@@ -86,8 +87,7 @@ public final class DeepSpaceTravel {
         ServerLevel surface = player.f_8924_.m_129880_(PLANET_SURFACE);
         if (surface == null) return;
         DeepSpaceSavedData.get(player.f_8924_.m_129783_()).markSurfaceGenerated(planet.getPlanetId());
-        PlanetRegionData.get(surface).register(planet.getPlanetId(), planet.getPlanetSeed(),
-                cellX(planet.getPlanetId()), cellZ(planet.getPlanetId()), planet.isMoon(), planet.getPalette());
+        PlanetRegionData.get(surface).register(planet.getPlanetId(), planet.getPlanetSeed(), 0, 0, planet.isMoon(), planet.getPalette());
         AtmosphereTravelService.carry(player, surface, cellX(planet.getPlanetId()) + 0.5, 80.0, cellZ(planet.getPlanetId()) + 0.5);
     }
 }

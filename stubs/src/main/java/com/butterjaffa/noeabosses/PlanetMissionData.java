@@ -15,7 +15,7 @@ public class PlanetMissionData extends SavedData {
     /** Kills a mission's wave needs before its guardian comes. */
     public static final int WAVE = 10;
 
-    /** One planet's mission: mode 0 conquer, 1 liberate; status 0 open, 1 freed, 2 claimed. */
+    /** One planet's mission: mode 1 conquer, 0 liberate; status 0 open, 1 freed, 2 claimed. */
     public static final class Mission {
         public long planet;
         public UUID owner;
@@ -68,7 +68,7 @@ public class PlanetMissionData extends SavedData {
         Mission m = missions.get(planet);
         if (m == null || m.complete) return false;
         m.complete = true;
-        m.status = m.mode == 1 || heroic ? 1 : 2;
+        m.status = m.mode == 0 || heroic ? 1 : 2;
         m_77762_();
         return true;
     }

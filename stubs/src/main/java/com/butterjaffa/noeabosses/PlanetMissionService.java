@@ -7,7 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 public final class PlanetMissionService {
     private PlanetMissionService() {}
 
-    /** mode 0 starts a conquest, 1 a liberation, of the planet the player stands on; 2 gives up its mission. */
+    /** mode 1 starts a conquest, 0 a liberation, of the planet the player stands on; 2 gives up its mission. */
     public static void action(ServerPlayer player, long planet, int mode) {
         if (player == null) return;
         ServerLevel surface = player.f_8924_.m_129880_(DeepSpaceTravel.PLANET_SURFACE);

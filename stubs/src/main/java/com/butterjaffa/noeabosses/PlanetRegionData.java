@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the square regions of the planet-surface dimension, one per world set down on, saved as NBT. */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the square regions of the planet-surface dimension, one per world set down on (each centred on its origin), saved as NBT. */
 package com.butterjaffa.noeabosses;
 
 import java.util.LinkedHashMap;
@@ -24,19 +24,22 @@ public class PlanetRegionData extends SavedData {
         return level.m_8895_().m_164861_(PlanetRegionData::load, PlanetRegionData::new, NAME);
     }
 
+    /** The region at a place; where worlds share ground, the one set down on last. */
     public Region at(BlockPos pos) {
+        Region found = null;
         for (Region r : regions.values()) {
             double half = r.width() / 2.0;
-            if (Math.abs(pos.m_123341_() - r.x()) <= half && Math.abs(pos.m_123343_() - r.z()) <= half) return r;
+            if (Math.abs(pos.m_123341_() - r.x()) <= half && Math.abs(pos.m_123343_() - r.z()) <= half) found = r;
         }
-        return null;
+        return found;
     }
 
     public Region region(long id) { return regions.get(id); }
 
     public Region register(long id, long seed, int x, int z, boolean moon, int palette) {
         Region r = new Region(id, seed, x, z, PlanetTerrainShape.width(moon), moon, palette);
-        if (!r.equals(regions.put(id, r))) m_77762_();
+        if (!r.equals(regions.remove(id))) m_77762_();
+        regions.put(id, r);
         return r;
     }
 

@@ -64,6 +64,11 @@ class DevJobsTest {
 
     /** J2-1: a one-shot dev item answers in chat, syncs the stats and takes the click. */
     @Test
+    void theEndAuditFindsAGasGiantARingedWorldAndAStarNearHome() {
+        for (int kind = 2; kind <= 4; kind++) assertTrue(EndAudit.body(host().player(), kind) != null, "kind " + kind);
+    }
+
+    @Test
     void aDevItemUnlocksAndTakesTheClick() {
         host().run("tick");
         var click = use(SparkingItems.DEV_MASTERY.get(), null);

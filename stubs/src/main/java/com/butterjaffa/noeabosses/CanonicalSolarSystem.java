@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class CanonicalSolarSystem {
-    /** A named body: kind 0 planet, 1 moon, 4 star. */
+    /** A named body: kind 0 planet, 1 moon, 3 ringed planet, 4 star. */
     public record Body(long id, String name, double x, double y, double z, int tier, int palette, int kind, long seed) {}
 
     public static final long HOME_EARTH_ID = 4990360384047042373L;

@@ -61,8 +61,10 @@ public final class DeepSpaceEvents {
         double y = 100.0 + ((h >>> 32) & 0x3F);
         int roll = (int) Math.floorMod(h >>> 40, 20L);
         byte type = roll == 19 ? (byte) 1 : (byte) 0;
-        int kind = roll < 11 ? 0 : roll < 15 ? 1 : roll < 17 ? 2 : 4;
-        int palette = (int) Math.floorMod(h >>> 48, 16L);
+        // kinds: 0 planet, 3 ringed planet, 1 moon, 2 gas giant, 4 star; gas giants and stars come in six palettes,
+        // ringed planets in the eight that are not exotic
+        int kind = roll < 10 ? 0 : roll < 11 ? 3 : roll < 15 ? 1 : roll < 17 ? 2 : 4;
+        int palette = (int) Math.floorMod(h >>> 48, kind == 2 || kind == 4 ? 6L : kind == 3 ? 8L : 16L);
         long id = PlanetTerrainShape.mix(h + 1);
         return new DeepSpaceLandmarksPacket.Entry(type, id, PlanetTerrainShape.mix(id), x, y, z, kind, palette, 0);
     }

@@ -92,6 +92,8 @@ class MultiverseJobsTest {
         String said = run("/cysator test travel 6");
         for (int i = 0; i < 40 && !player().m_9236_().m_46472_().equals(Sanctuaries.DIMENSION); i++) run("tick 20");
         assertEquals(Sanctuaries.DIMENSION, player().m_9236_().m_46472_(), said);
+        run("/cysator test stop");
+        G5.home();
     }
 
     @Test
@@ -167,6 +169,8 @@ class MultiverseJobsTest {
         assertTrue(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
         run("/cysator test end restore");
         assertFalse(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
+        run("/cysator test stop");
+        player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL); // the picture watched as a spectator
     }
 
     @Test

@@ -66,6 +66,13 @@ class DevChecksTest {
         assertFalse(line.contains("the world is built from") || line.contains(", not 72"), line);
     }
 
+    /** The ring's sand that Vegeta's capital lays, read back by name, is the game's sand block. */
+    @Test
+    void vegetasThroneAndRingSandStandInTheWorld() {
+        String line = check("VegetaChecks").get(0);
+        assertFalse(line.contains("the throne's dais or the ring's sand"), line);
+    }
+
     /** The conquest self-test runs a live campaign through to its claim and holds. */
     @Test
     void theConquestCampaignHolds() {

@@ -73,6 +73,13 @@ class DevChecksTest {
         assertFalse(line.contains("the throne's dais or the ring's sand"), line);
     }
 
+    /** DragonMineZ' completed hold asks a form's trigger item and takes it, as the one press does. */
+    @Test
+    void theCompletedHoldAsksAndTakesTheTriggerItem() {
+        String line = String.join("\n", check("SceneChecks"));
+        assertFalse(line.contains("the trigger item"), line);
+    }
+
     /** The conquest self-test runs a live campaign through to its claim and holds. */
     @Test
     void theConquestCampaignHolds() {

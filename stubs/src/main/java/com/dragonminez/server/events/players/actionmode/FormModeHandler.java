@@ -1,4 +1,5 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players.actionmode), which cannot be had here: the action key in form mode: takes the next unlocked form (FormChange events are posted, cancelable) and syncs the stats. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players.actionmode), which cannot be had here: the action key in form mode: takes the next unlocked form (FormChange events are posted, cancelable) when one of its trigger item costs is carried
+   (creative passes), uses up that cost's items, and syncs the stats. */
 package com.dragonminez.server.events.players.actionmode;
 
 import com.dragonminez.common.config.FormConfig;
@@ -7,6 +8,8 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Character;
+import com.dragonminez.common.config.FormConfig.FormData.TriggerItemCost;
+import com.dragonminez.common.util.TransformationItemCostHelper;
 import com.dragonminez.common.util.TransformationsHelper;
 import com.dragonminez.server.events.players.IActionModeHandler;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,10 +21,16 @@ public class FormModeHandler implements IActionModeHandler {
         Character c = data.getCharacter();
         FormConfig.FormData next = TransformationsHelper.getNextAvailableForm(data);
         if (next == null) return;
+        TriggerItemCost cost = next.hasTriggerItemCosts() ? TransformationItemCostHelper.payableCost(player, next) : null;
+        if (next.hasTriggerItemCosts() && cost == null) {
+            player.m_5661_(net.minecraft.network.chat.Component.m_237115_("message.dragonminez.form.no_trigger_item"), true);
+            return;
+        }
         String group = TransformationsHelper.getTransformTargetGroup(data);
         DMZEvent.FormChangeEvent event = new DMZEvent.FormChangeEvent(player, c.getActiveFormGroup(), c.getActiveForm(), group, next.getName());
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         c.setActiveForm(group, next.getName());
+        TransformationItemCostHelper.consume(player, cost);
         NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
     }
 }

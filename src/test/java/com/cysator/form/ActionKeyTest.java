@@ -1,6 +1,6 @@
 /*
- * DragonMineZ' action key held at the console: a Saiyan made in the race menu, with the forms
- * granted and transformation scenes on, takes Super Saiyan, and its scene plays on the client.
+ * DragonMineZ' action key pressed at the console: a Saiyan made in the race menu, with the forms
+ * granted and transformation scenes on, takes Super Saiyan in one press, and its scene plays on the client.
  */
 package com.cysator.form;
 
@@ -16,17 +16,19 @@ import org.junit.jupiter.api.Test;
 class ActionKeyTest {
 
     @Test
-    void aSaiyanHoldingTheActionKeyTakesSuperSaiyanWithItsScene() {
+    void aSaiyanPressingTheActionKeyTakesSuperSaiyanWithItsScene() {
         Play.run("/cysator test menu race");
         Play.run("click Saiyan");
         Play.run("/cysator forms grant");
         Play.run("/cysator animations transforms on");
-        String held = Play.run("key action_key 30");
-        assertEquals("supersaiyan", Play.stats().getCharacter().getActiveForm(), held);
-        assertNotNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()), held);
-        // The scene runs on the game's clock: ten seconds of ticks play it out.
+        Play.run("tick 40");
+        // With scenes on, one press (shorter than DragonMineZ' charge) plays the one-press scene.
+        String pressed = Play.run("key action_key 10");
+        assertNotNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()), pressed);
+        // The scene runs on the game's clock: ten seconds of ticks play it out, and the form is taken.
         Play.run("tick 200");
         assertNull(TransformCutsceneClient.stageOf(Play.player().m_19879_()));
+        assertEquals("supersaiyan", Play.stats().getCharacter().getActiveForm(), pressed);
         Play.stats().getCharacter().clearActiveForm();
         Play.run("/cysator animations transforms off");
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: the action key's charge, action modes and the Potara pair. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: the first available form selected when none is, the action key's charge, action modes and the Potara pair. */
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.init.MainItems;
@@ -28,6 +28,12 @@ public class TickHandler {
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
+            // A fighter with a form to take and none selected has the first available one selected, and its client told.
+            if (data.getCharacter().getSelectedFormGroup().isEmpty()) {
+                TransformationsHelper.ensureSelectedFormDefault(data);
+                if (!data.getCharacter().getSelectedFormGroup().isEmpty())
+                    com.dragonminez.common.network.NetworkHandler.sendToTrackingEntityAndSelf(new com.dragonminez.common.network.S2C.StatsSyncS2C(player), player);
+            }
             if (!data.getStatus().isActionCharging() || !canChargeSelectedAction(player, data)) return;
             int charge = data.getResources().getActionCharge() + 5;
             if (charge < 100) {

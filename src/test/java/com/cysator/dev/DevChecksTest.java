@@ -66,6 +66,20 @@ class DevChecksTest {
         assertFalse(line.contains("the world is built from") || line.contains(", not 72"), line);
     }
 
+    /** The ring's sand that Vegeta's capital lays, read back by name, is the game's sand block. */
+    @Test
+    void vegetasThroneAndRingSandStandInTheWorld() {
+        String line = check("VegetaChecks").get(0);
+        assertFalse(line.contains("the throne's dais or the ring's sand"), line);
+    }
+
+    /** DragonMineZ' completed hold asks a form's trigger item and takes it, as the one press does. */
+    @Test
+    void theCompletedHoldAsksAndTakesTheTriggerItem() {
+        String line = String.join("\n", check("SceneChecks"));
+        assertFalse(line.contains("the trigger item"), line);
+    }
+
     /** The conquest self-test runs a live campaign through to its claim and holds. */
     @Test
     void theConquestCampaignHolds() {

@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft (net.minecraft.server.commands), which cannot be had here: the built-in /tp (teleport)
-   (tp <x> <y> <z>, tp <destination>: the one who runs it to a place, or to an entity, into its level). */
+   (tp <x> <y> <z>, tp <destination>: the one who runs it to a place, or to an entity, into its level, once
+   Forge's EntityTeleportEvent has not been cancelled). */
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -13,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTeleportEvent;
 
 public class TeleportCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
@@ -35,6 +38,12 @@ public class TeleportCommand {
     private static int teleport(CommandContext<CommandSourceStack> context, ServerLevel level, double x, double y, double z, Entity to)
             throws CommandSyntaxException {
         Entity who = context.getSource().getEntityOrException();
+        // As Forge does for /tp: the teleport is told to the bus first, which may cancel it.
+        EntityTeleportEvent event = new EntityTeleportEvent(who, x, y, z);
+        if (MinecraftForge.EVENT_BUS.post(event)) return 0;
+        x = event.getTargetX();
+        y = event.getTargetY();
+        z = event.getTargetZ();
         if (who instanceof ServerPlayer player) player.m_8999_(level, x, y, z, player.m_146908_(), player.m_146909_());
         else who.m_6021_(x, y, z);
         who.f_19789_ = 0.0F;

@@ -97,6 +97,17 @@ class MultiverseJobsTest {
     }
 
     @Test
+    void theSanctuaryPlanetIsLandedOnAfterATeleportToIt() {
+        G5.spaceOpen();
+        run("/cysator test sanctuary planet 6", "tick 20");
+        String said = run("/tp @e[type=noeabosses:deep_space_planet,limit=1,sort=nearest]");
+        for (int i = 0; i < 20 && !player().m_9236_().m_46472_().equals(Sanctuaries.DIMENSION); i++) run("tick 20");
+        assertEquals(Sanctuaries.DIMENSION, player().m_9236_().m_46472_(), said);
+        run("/cysator test stop");
+        G5.home();
+    }
+
+    @Test
     void aJumpFromTheGroundLaunchesSeatedInThePod() {
         G5.spaceOpen();
         run("/cysator test jump 6 force", "tick 60");

@@ -36,6 +36,22 @@ class ActionKeyTest {
     }
 
     @Test
+    void aSpentSaiyanIsRefusedSuperSaiyan() {
+        Play.run("/cysator test menu race");
+        Play.run("click Saiyan");
+        Play.run("/cysator forms grant");
+        Play.run("tick 40");
+        int energy = Play.stats().getStats().getEnergy();
+        float ki = Play.stats().getResources().getCurrentEnergy();
+        Play.stats().getStats().setEnergy(100); // a fighter of 1000 ki, spent
+        Play.stats().getResources().setCurrentEnergy(0.0F);
+        String pressed = Play.run("key action_key 30") + Play.run("tick 20");
+        Play.stats().getStats().setEnergy(energy);
+        Play.stats().getResources().setCurrentEnergy(ki);
+        assertFalse(Play.stats().getCharacter().hasActiveForm(), pressed);
+    }
+
+    @Test
     void theSkipKeyEndsATransformationSceneAtOnceWithTheFormTaken() {
         Play.run("/cysator test menu race");
         Play.run("click Saiyan");

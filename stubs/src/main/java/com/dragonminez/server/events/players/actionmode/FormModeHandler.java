@@ -21,6 +21,17 @@ public class FormModeHandler implements IActionModeHandler {
         Character c = data.getCharacter();
         FormConfig.FormData next = TransformationsHelper.getNextAvailableForm(data);
         if (next == null) return;
+        // A base form asks a tenth of its drains times the maximum of ki, stamina and health.
+        int ki = next.getEnergyDrain() == null ? 0 : (int) (data.getMaxEnergy() * 0.1 * next.getEnergyDrain());
+        int st = next.getStaminaDrain() == null ? 0 : (int) (data.getMaxStamina() * 0.1 * next.getStaminaDrain());
+        int hp = (int) (data.getMaxHealth() * 0.1 * next.getHealthDrain());
+        String lacking = data.getResources().getCurrentEnergy() < ki ? "no_ki" : data.getResources().getCurrentStamina() < st ? "no_stamina"
+                : player.m_21223_() < hp ? "no_health" : null;
+        if (lacking != null) {
+            player.m_5661_(net.minecraft.network.chat.Component.m_237110_("message.dragonminez.form." + lacking,
+                    lacking.equals("no_ki") ? ki : lacking.equals("no_stamina") ? st : hp), true);
+            return;
+        }
         TriggerItemCost cost = next.hasTriggerItemCosts() ? TransformationItemCostHelper.payableCost(player, next) : null;
         if (next.hasTriggerItemCosts() && cost == null) {
             player.m_5661_(net.minecraft.network.chat.Component.m_237115_("message.dragonminez.form.no_trigger_item"), true);

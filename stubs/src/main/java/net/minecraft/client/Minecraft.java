@@ -102,17 +102,19 @@ public class Minecraft {
 
     // ---- host-facing ----
 
-    /** The client's half of a tick: the open screen, the gui (action bar time) and the tickable sounds. */
+    /** The client's half of a tick: what the crosshair is on, the open screen, the gui (action bar time) and the tickable sounds. */
     public void clientTick() {
         ticks++;
+        f_91063_.m_109087_(1.0F);
         if (f_91080_ != null) f_91080_.m_86600_();
         f_91065_.m_93066_(paused);
         soundManager.tick();
     }
 
-    /** Draws one frame (nothing is drawn; the strings are kept): the gui, then the open screen. */
+    /** Draws one frame (nothing is drawn; the strings are kept): what the crosshair is on, the gui, then the open screen. */
     public void renderFrame(float partialTick) {
         timer.f_92518_ = partialTick;
+        f_91063_.m_109087_(partialTick);
         GuiGraphics.beginFrame();
         GuiGraphics g = new GuiGraphics(this, renderBuffers.m_110104_());
         if (f_91073_ != null && f_91074_ != null) f_91065_.m_280421_(g, partialTick);

@@ -89,6 +89,24 @@ class ConsoleWordsTest {
     }
 
     @Test
+    void anAttackedZombieBehindThePlayerIsFacedAndShownOnTheTargetPanel() {
+        host.run("/tp 40.5 64 0.5");
+        host.run("/summon minecraft:zombie");
+        host.run("/tp 40.5 64 2.5");
+        host.player().m_146922_(0F);
+        host.player().m_146926_(0F);
+        try {
+            String hit = host.run("attack zombie");
+            assertTrue(hit.contains("2m, Zombie, ") && hit.contains(" / 20]"), hit);
+        } finally {
+            if (host.minecraft().f_91076_ != null) host.player().m_9236_().m_6815_(host.minecraft().f_91076_.m_19879_()).m_146870_();
+            host.run("/tp 0.5 64 0.5");
+            host.player().m_146922_(0F);
+            host.player().m_146926_(0F);
+        }
+    }
+
+    @Test
     void theSenzuPouchPickedAndUsedWhileSneakingStoresTheBeans() {
         host.player().m_150109_().m_6211_();
         host.run("/give Dev dragonminez:senzu_bean 3");

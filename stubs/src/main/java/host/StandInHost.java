@@ -585,6 +585,7 @@ public final class StandInHost {
     private void interact(String id) {
         net.minecraft.world.entity.Entity target = reachable(id);
         if (target == null) return;
+        face(target);
         out.add("(interacted with " + id + " -> " + interactOnServer(target, net.minecraft.world.InteractionHand.MAIN_HAND) + ")");
     }
 
@@ -618,11 +619,21 @@ public final class StandInHost {
         return target;
     }
 
+    /** The player aims at the entity before the click: both sides' players turn their eyes to the middle of its box,
+     *  and the client picks what the crosshair is now on. */
+    private void face(net.minecraft.world.entity.Entity target) {
+        var middle = target.m_20191_().m_82399_();
+        player.m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, middle);
+        localPlayer.m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, middle);
+        minecraft.f_91063_.m_109087_(1.0F);
+    }
+
     /** A left-click on that entity (found as interact finds it): the client's player swings, then the server's player
      *  attacks it as the attack packet asks (each side's attack posts Forge's AttackEntityEvent). */
     private void attack(String id) {
         net.minecraft.world.entity.Entity target = reachable(id);
         if (target == null) return;
+        face(target);
         localPlayer.m_5706_(target);
         player.m_5706_(target);
         out.add("(attacked " + id + (target instanceof net.minecraft.world.entity.LivingEntity living

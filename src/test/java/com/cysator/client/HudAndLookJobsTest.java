@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -81,6 +82,11 @@ class HudAndLookJobsTest {
         return mob;
     }
 
+    /** The player turns to face the mob, as a player aims, so the pick finds it under the crosshair. */
+    static void look(Entity mob) {
+        Play.player().m_7618_(EntityAnchorArgument.Anchor.EYES, mob.m_20191_().m_82399_());
+    }
+
     /** The server tracks a saga quest for the player whose objective is to kill one mob of this type. */
     static void trackKill(String entity, double health) {
         Saga saga = new Saga("hb_saga", "HB Saga", null);
@@ -98,7 +104,8 @@ class HudAndLookJobsTest {
     @AfterEach
     void cleanUp() {
         mc().m_91152_(null);
-        mc().f_91076_ = null;
+        Play.player().m_146922_(0F);
+        Play.player().m_146926_(0F);
         KiSenseState.setActive(false);
         for (Entity e : SPAWNED) mc().f_91073_.m_171642_(e.m_19879_(), Entity.RemovalReason.DISCARDED);
         SPAWNED.clear();
@@ -165,7 +172,7 @@ class HudAndLookJobsTest {
         HudSettings.set(HudSettings.trackerMode(), true);
         try {
             LivingEntity sheep = near(EntityType.f_20510_, "Panel Sheep HB");
-            mc().f_91076_ = sheep;
+            look(sheep);
             KiSenseState.setActive(true);
             Play.run("tick");
             long hp = Math.round(sheep.m_21233_());
@@ -202,7 +209,7 @@ class HudAndLookJobsTest {
         HudSettings.set(HudSettings.trackerMode(), true);
         try {
             near(EntityType.f_20501_, "Raditz HB");
-            mc().f_91076_ = near(EntityType.f_20510_, "Panel Sheep HB");
+            look(near(EntityType.f_20510_, "Panel Sheep HB"));
             Play.run("tick");
             Play.run("tick");
             assertTrue(find("Panel Sheep HB").y() > find("Raditz HB").y(), frame().toString());

@@ -97,7 +97,7 @@ class ConsoleWordsTest {
         host.player().m_146926_(0F);
         try {
             String hit = host.run("attack zombie");
-            assertTrue(hit.contains("2m, Zombie, ") && hit.contains(" / 20]"), hit);
+            assertTrue(hit.matches("(?s).*2m, Zombie, \\d+ / 20\\b.*"), hit);
         } finally {
             if (host.minecraft().f_91076_ != null) host.player().m_9236_().m_6815_(host.minecraft().f_91076_.m_19879_()).m_146870_();
             host.run("/tp 0.5 64 0.5");

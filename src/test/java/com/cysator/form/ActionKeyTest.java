@@ -41,12 +41,9 @@ class ActionKeyTest {
         Play.run("click Saiyan");
         Play.run("/cysator forms grant");
         Play.run("tick 40");
-        int energy = Play.stats().getStats().getEnergy();
         float ki = Play.stats().getResources().getCurrentEnergy();
-        Play.stats().getStats().setEnergy(100); // a fighter of 1000 ki, spent
-        Play.stats().getResources().setCurrentEnergy(0.0F);
+        Play.stats().getResources().setCurrentEnergy(0.0F); // a fresh Saiyan, spent
         String pressed = Play.run("key action_key 30") + Play.run("tick 20");
-        Play.stats().getStats().setEnergy(energy);
         Play.stats().getResources().setCurrentEnergy(ki);
         assertFalse(Play.stats().getCharacter().hasActiveForm(), pressed);
     }

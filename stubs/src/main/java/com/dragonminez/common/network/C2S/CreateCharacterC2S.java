@@ -1,5 +1,5 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network.C2S), which cannot be had here: the character
- * creator sends the character made (race and looks) to the server, which keeps it as the player's created character and
+ * creator sends the character made (race and looks) to the server, which keeps it as the player's created character (rested: ki and stamina full) and
  * sends the stats back. The mod never sends it itself; the race selection stand-in does. */
 package com.dragonminez.common.network.C2S;
 
@@ -34,6 +34,8 @@ public class CreateCharacterC2S {
                 data.getCharacter().load(character);
                 data.getStatus().setHasCreatedCharacter(true);
                 data.updateTransformationSkillLimits(data.getCharacter().getRace());
+                data.getResources().setCurrentEnergy(data.getMaxEnergy());
+                data.getResources().setCurrentStamina(data.getMaxStamina());
             });
             NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
         });

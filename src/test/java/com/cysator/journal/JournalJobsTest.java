@@ -18,6 +18,7 @@ import com.cysator.quest.G5;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -69,6 +70,31 @@ class JournalJobsTest {
         run("/summon minecraft:zombie");
         String hit = run("attack zombie");
         assertEquals(before + 1, Journal.of(player()).total(Missions.Trigger.HITS), hit);
+    }
+
+    @Test
+    void aBlowIsBlockedWhileBlockIsHeldAndEvadedInADashForTheKiUltraInstinctLeaves() {
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        Journal.State journal = Journal.of(player());
+        long blocks = journal.total(Missions.Trigger.BLOCKS), dashes = journal.total(Missions.Trigger.DASHES),
+                evades = journal.total(Missions.Trigger.EVADES);
+        run("/summon minecraft:zombie");
+        LivingEntity zombie = player().m_9236_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(2.0), e -> e != player()).get(0);
+        float health = player().m_21223_();
+        String shown = run("key block 5");
+        player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
+        shown += run("tick");
+        assertEquals(blocks + 1, journal.total(Missions.Trigger.BLOCKS), shown);
+        G5.stats().getCharacter().setActiveForm("ultrainstinct", "sign");
+        G5.stats().getResources().setCurrentEnergy(G5.stats().getMaxEnergy());
+        shown += run("key dash", "tick");
+        player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
+        G5.stats().getCharacter().setActiveForm("", "");
+        assertEquals(health, player().m_21223_(), shown);
+        assertEquals(dashes + 1, journal.total(Missions.Trigger.DASHES), shown);
+        assertEquals(evades + 1, journal.total(Missions.Trigger.EVADES), shown);
+        assertEquals((int) (0.35 * (int) (G5.stats().getMaxEnergy() * 0.1F)), G5.stats().getMaxEnergy() - G5.stats().getResources().getCurrentEnergy(), 1e-3);
+        zombie.m_146870_();
     }
 
     @Test

@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.battlepower.BattlePowerApply;
 import com.cysator.g4.Play;
+import com.cysator.journal.Journal;
+import com.cysator.journal.Missions;
 import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 import com.dragonminez.common.stats.techniques.KiAttackData;
 import com.dragonminez.common.stats.techniques.PredefinedTechniques;
+import com.dragonminez.common.stats.techniques.Techniques;
+
+import java.util.List;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
@@ -41,6 +46,25 @@ class TechniqueTest {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(Play.player()));
         assertEquals(fresh.getSize() + 0.2F, learned.getSize(), 1e-4);
         Play.stats().getTechniques().getUnlockedTechniques().remove(id);
+    }
+
+    /** The technique keys use their slots: a ki attack is cast and fired with its shot, a strike cast and fired; the journal counts both. */
+    @Test
+    void aSlottedTechniqueIsUsedWithItsKey() {
+        Techniques owned = Play.character("human").getTechniques();
+        owned.unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
+        owned.unlockTechnique(PredefinedTechniques.STRIKE_REGISTRY.get("hammer_drop"));
+        owned.getEquippedSlots()[0] = "galactic_donut";
+        owned.getEquippedSlots()[1] = "hammer_drop";
+        Journal.State journal = Journal.of(Play.player());
+        long ki = journal.total(Missions.Trigger.KI_ATTACKS), strikes = journal.total(Missions.Trigger.STRIKES);
+        String used = Play.press("technique_1") + Play.press("technique_2") + Play.run("tick");
+        assertEquals(ki + 1, journal.total(Missions.Trigger.KI_ATTACKS), used);
+        assertEquals(strikes + 2, journal.total(Missions.Trigger.STRIKES), used);
+        List<KiBlastEntity> shots = Play.player().m_9236_().m_6443_(KiBlastEntity.class, Play.player().m_20191_().m_82400_(4.0),
+                shot -> "galactic_donut".equals(shot.getTechniqueId()));
+        assertEquals(1, shots.size(), used);
+        shots.get(0).m_146870_();
     }
 
     /** A Galactic Donut that hits binds the foe (UltraTechniques on the hurt event). */

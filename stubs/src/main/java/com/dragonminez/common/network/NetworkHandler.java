@@ -2,12 +2,15 @@
 package com.dragonminez.common.network;
 
 import com.dragonminez.common.network.C2S.ActionKeyC2S;
+import com.dragonminez.common.network.C2S.BlockC2S;
 import com.dragonminez.common.network.C2S.CreateCharacterC2S;
+import com.dragonminez.common.network.C2S.DashC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
 import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
+import com.dragonminez.common.network.C2S.UseTechniqueC2S;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
@@ -51,6 +54,12 @@ public class NetworkHandler {
                 .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
         INSTANCE.messageBuilder(ActionKeyC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ActionKeyC2S::encode).decoder(ActionKeyC2S::new).consumerMainThread(ActionKeyC2S::handle).add();
+        INSTANCE.messageBuilder(UseTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(UseTechniqueC2S::encode).decoder(UseTechniqueC2S::new).consumerMainThread(UseTechniqueC2S::handle).add();
+        INSTANCE.messageBuilder(DashC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(DashC2S::encode).decoder(DashC2S::new).consumerMainThread(DashC2S::handle).add();
+        INSTANCE.messageBuilder(BlockC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(BlockC2S::encode).decoder(BlockC2S::new).consumerMainThread(BlockC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

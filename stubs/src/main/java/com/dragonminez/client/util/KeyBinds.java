@@ -27,7 +27,7 @@ public class KeyBinds {
     public static final KeyMapping BLOCK = new KeyMapping("key.dragonminez.block", GLFW.GLFW_KEY_B, CATEGORY);
     /** The eight technique slots: the first four on the bar, the last four behind the fifth slot's modifier. */
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
-    /** The action key's state the server was last told. */
+    /** The action key's and block's states the server was last told. */
     private static boolean actionHeld, blockHeld;
 
     static {

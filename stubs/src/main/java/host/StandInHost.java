@@ -89,7 +89,7 @@ import org.objectweb.asm.Opcodes;
 public final class StandInHost {
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
-    private static final String WORDS = "/<command>, tick [n], key <name> [ticks], click <label>, scroll <n> [text], type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, curio <slot>, npc <id>, quest <saga> <n>, quit";
+    private static final String WORDS = "/<command>, tick [n], key <name> [ticks], click [right] <label>, scroll <n> [text], type <text>, esc, use, interact <id>, attack <id>, sneak, slot <1-9>, curio <slot>, npc <id>, quest <saga> <n>, quit";
     /** The host of this JVM: a mod, its buses and registries are loaded once per JVM, as in the game. */
     private static StandInHost started;
 
@@ -500,12 +500,15 @@ public final class StandInHost {
     }
 
     /** Clicks the button with that label; where there is none, clicks the middle of where the screen last drew that
-     *  text (the whole text ignoring case, else one holding it), as the mouse does there. */
+     *  text (the whole text ignoring case, else one holding it), as the mouse does there. "right <label>" right-clicks
+     *  there (mouse button 1). */
     private void click(String label) {
         Screen screen = minecraft.f_91080_;
+        int button = label.startsWith("right ") ? 1 : 0;
+        if (button == 1) label = label.substring(6);
         if (screen == null) {
             out.add("no screen is open");
-        } else if (screen.hostFind(label) != null) {
+        } else if (button == 0 && screen.hostFind(label) != null) {
             screen.hostClick(label);
             out.add("(clicked " + label + ")");
         } else {
@@ -515,9 +518,9 @@ public final class StandInHost {
                 return;
             }
             double x = at.x() + at.width() / 2.0, y = at.y() + at.height() / 2.0;
-            screen.m_6375_(x, y, 0);
-            screen.m_6348_(x, y, 0);
-            out.add("(clicked the text '" + at.text() + "' at " + (int) x + ", " + (int) y + ")");
+            screen.m_6375_(x, y, button);
+            screen.m_6348_(x, y, button);
+            out.add("(" + (button == 1 ? "right-" : "") + "clicked the text '" + at.text() + "' at " + (int) x + ", " + (int) y + ")");
         }
     }
 

@@ -9,6 +9,7 @@ import com.cysator.client.AbsorptionClientState;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.g4.Play;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.server.util.RacialSkillLogic;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -50,6 +51,32 @@ class AbsorptionTest {
         Play.run("tick");
         assertTrue(Play.told("message.cysator.absorb.wearing"));
         assertNotNull(AbsorptionClientState.active(id));
+    }
+
+    /** A Majin takes DragonMineZ' racial skill in the utility menu, absorbs the fighter under the crosshair with the action
+     *  key, and the menu's Absorption entry reverts (right click) and wears it again (click). */
+    @Test
+    void theRacialSkillAbsorbsAndTheUtilityMenuRevertsAndWears() {
+        Play.character("majin");
+        Play.player().getPersistentData().m_128473_(AbsorptionState.TAG);
+        Play.away(() -> {
+            try {
+                Play.run("/tp 4000 64 4000");
+                Play.press("utility_menu");
+                Play.run("click Racial skill");
+                Play.run("/summon dragonminez:mini_buu");
+                Play.press("action_key 30");
+                assertEquals(1, AbsorptionState.of(Play.player()).entries().size());
+                Play.press("utility_menu");
+                String reverted = Play.run("click right Mini Buu");
+                assertTrue(reverted.contains("Absorption, 1 stored"), reverted);
+                String worn = Play.run("click Absorption");
+                assertTrue(worn.contains("Mini Buu, Worn"), worn);
+            } finally {
+                Play.stats().getStatus().setSelectedAction(ActionMode.FORM);
+                Play.host().minecraft().m_91152_(null);
+            }
+        });
     }
 
     /** A new watcher and a player logging in are told the look (the StartTracking and login sender). */

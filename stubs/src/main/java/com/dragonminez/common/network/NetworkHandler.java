@@ -6,6 +6,7 @@ import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
 import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
+import com.dragonminez.common.network.C2S.SwitchActionC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
@@ -51,6 +52,8 @@ public class NetworkHandler {
                 .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
         INSTANCE.messageBuilder(ActionKeyC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ActionKeyC2S::encode).decoder(ActionKeyC2S::new).consumerMainThread(ActionKeyC2S::handle).add();
+        INSTANCE.messageBuilder(SwitchActionC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(SwitchActionC2S::encode).decoder(SwitchActionC2S::new).consumerMainThread(SwitchActionC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

@@ -1,4 +1,4 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: the first available form selected when none is, the action key's charge, action modes and the Potara pair. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: the first available form selected when none is, the action key's charge, action modes (forms, stack forms, the racial skill) and the Potara pair. */
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.init.MainItems;
@@ -8,6 +8,7 @@ import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.util.TransformationsHelper;
 import com.dragonminez.server.events.players.actionmode.FormModeHandler;
+import com.dragonminez.server.events.players.actionmode.RacialModeHandler;
 import com.dragonminez.server.events.players.actionmode.StackFormModeHandler;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,6 +22,7 @@ public class TickHandler {
     static {
         ACTION_MODE_HANDLERS.put(ActionMode.FORM.name(), new FormModeHandler());
         ACTION_MODE_HANDLERS.put(ActionMode.STACK.name(), new StackFormModeHandler());
+        ACTION_MODE_HANDLERS.put(ActionMode.RACIAL.name(), new RacialModeHandler());
     }
 
     /** A player's server tick: while the action key is held (ActionKeyC2S) and the action can be charged, the charge

@@ -135,6 +135,14 @@ class DmzStandInJobsTest {
     }
 
     @Test
+    void aSummonedMasterTienOffersHisSpar() {
+        host.run("/summon cysator:master_tien");
+        String shown = slowly("interact master_tien");
+        host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
+        assertTrue(shown.contains("Spar"), shown);
+    }
+
+    @Test
     void aTimeChamberWaveOfCellJuniorsHasAllItsFoes() {
         host.player().m_8999_(host.server().m_129880_(TimeChamber.DIMENSION), 0.5, 80, 0.5, 0f, 0f);
         host.run("/summon dragonminez:master_popo");

@@ -71,7 +71,7 @@ class DmzStandInJobsTest {
     void whisOffersHisServicesAndHisTravelTakesThePlayerOn() {
         host.run("npc whis");
         String shown = slowly("interact whis");
-        assertTrue(shown.contains("buttons [Travel, God Chamber, Angel Potara, Angel Path]"), shown);
+        assertTrue(shown.contains("Travel, God Chamber, Angel Potara, Angel Path]"), shown);
         slowly("click Travel");
         slowly("click Other World");
         slowly("click Go");
@@ -131,6 +131,25 @@ class DmzStandInJobsTest {
             assertTrue(shown.contains("Talk to Master Roshi, 2m"), shown);
         } finally {
             host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
+        }
+    }
+
+    @Test
+    void roshiGivesTheGtSagasFirstQuestWhoseFoeGetsTheBossBar() {
+        var quests = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getPlayerQuestData();
+        quests.completeQuest("broly_saga:1");
+        try {
+            host.run("npc roshi");
+            slowly("interact roshi");
+            String accepted = slowly("click GT Saga: Part 1");
+            assertTrue(accepted.contains("STORY QUEST, GT Saga: Part 1"), accepted);
+            String shown = host.run("/summon dragonminez:shadow_dummy");
+            assertTrue(shown.contains("SHADOW DUMMY, GT Saga(boss)"), shown);
+        } finally {
+            quests.resetQuest("broly_saga:1");
+            quests.resetQuest("gt_saga:1");
+            quests.setTrackedQuestId("");
+            host.server().m_129783_().m_6443_(Mob.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
         }
     }
 

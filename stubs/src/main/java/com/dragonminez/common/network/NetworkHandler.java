@@ -1,6 +1,7 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network), which cannot be had here: the mod's network channel (a Forge SimpleChannel) and how its messages are sent. */
 package com.dragonminez.common.network;
 
+import com.dragonminez.common.network.C2S.AcceptQuestC2S;
 import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
@@ -54,6 +55,8 @@ public class NetworkHandler {
                 .encoder(ActionKeyC2S::encode).decoder(ActionKeyC2S::new).consumerMainThread(ActionKeyC2S::handle).add();
         INSTANCE.messageBuilder(SwitchActionC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(SwitchActionC2S::encode).decoder(SwitchActionC2S::new).consumerMainThread(SwitchActionC2S::handle).add();
+        INSTANCE.messageBuilder(AcceptQuestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(AcceptQuestC2S::encode).decoder(AcceptQuestC2S::new).consumerMainThread(AcceptQuestC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

@@ -1,8 +1,12 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.quest), which cannot be had here:
    the sagas and side quests known on the server (read from the world's dragonminez folder) and,
-   after the sync, on the client. */
+   after the sync, on the client; and the saga quests an NPC gives a player. */
 package com.dragonminez.common.quest;
 
+import com.dragonminez.common.quest.objectives.TalkToObjective;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class QuestRegistry {
@@ -114,6 +119,28 @@ public class QuestRegistry {
             return null;
         }
     }
+
+    /** The saga quests a quest NPC or master (by its npc id) gives the player: in each saga open to the player (none before
+        it, or the one before finished to its last quest), the first quest not completed, unless it is accepted or names
+        another NPC to talk to. */
+    public static List<String> offeredBy(Player player, String npcId) {
+        PlayerQuestData data = StatsProvider.get(StatsCapability.INSTANCE, player).map(StatsData::getPlayerQuestData).orElse(null);
+        List<String> out = new ArrayList<>();
+        for (Saga saga : data == null ? List.<Saga>of() : SAGAS.values()) {
+            Saga before = saga.getRequirements() == null ? null : SAGAS.get(saga.getRequirements().previousSagaId());
+            if (before != null && !before.getQuests().isEmpty() && !data.isQuestCompleted(
+                    PlayerQuestData.sagaQuestKey(before.getId(), before.getQuests().get(before.getQuests().size() - 1).getId()))) continue;
+            for (Quest quest : saga.getQuests()) {
+                String key = PlayerQuestData.sagaQuestKey(saga.getId(), quest.getId());
+                if (data.isQuestCompleted(key)) continue;
+                if (!data.isQuestAccepted(key) && quest.getObjectives().stream().noneMatch(o -> o instanceof TalkToObjective t
+                        && !npcId.equals(t.getNpcId()) && !("master_" + npcId).equals(t.getNpcId()))) out.add(key);
+                break;
+            }
+        }
+        return out;
+    }
+
     public static void registerSaga(Saga saga) { SAGAS.put(saga.getId(), saga); }
     public static void registerQuest(String id, Quest quest) { QUESTS.put(id, quest); }
     public static Map<String, Saga> getAllSagas() { return SAGAS; }

@@ -4,6 +4,7 @@ package com.dragonminez.common.init.entities;
 
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
+import com.dragonminez.common.quest.QuestRegistry;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,14 +29,14 @@ public class MastersEntity extends PathfinderMob {
     public String getMasterName() { return masterName; }
     public void setMasterName(String v) { masterName = v == null ? "" : v; }
 
-    /** A right-click on the server opens the master's dialogue on the player's client, under the NPC id its type
-     *  names, less "master_" for DragonMineZ' own (dragonminez:master_popo: "popo"), as a quest NPC's does. */
+    /** A right-click on the server opens the master's dialogue on the player's client, with the saga quests it gives, under
+     *  the NPC id its type names, less "master_" for DragonMineZ' own (dragonminez:master_popo: "popo"), as a quest NPC's does. */
     @Override
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         ResourceLocation type = EntityType.m_20613_(m_6095_());
         if (player instanceof ServerPlayer sp && type != null) {
             String npcId = type.m_135827_().equals("dragonminez") && type.m_135815_().startsWith("master_") ? type.m_135815_().substring(7) : type.m_135815_();
-            NetworkHandler.sendToPlayer(new OpenQuestNPCDialogueS2C(npcId, List.of(), List.of(), List.of(), true, m_19879_()), sp);
+            NetworkHandler.sendToPlayer(new OpenQuestNPCDialogueS2C(npcId, QuestRegistry.offeredBy(sp, npcId), List.of(), List.of(), true, m_19879_()), sp);
         }
         return m_9236_().f_46443_ ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
     }

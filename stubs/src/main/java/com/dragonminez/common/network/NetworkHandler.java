@@ -1,6 +1,7 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network), which cannot be had here: the mod's network channel (a Forge SimpleChannel) and how its messages are sent. */
 package com.dragonminez.common.network;
 
+import com.dragonminez.common.network.C2S.AcceptQuestC2S;
 import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.dragonminez.common.network.C2S.BlockC2S;
 import com.dragonminez.common.network.C2S.CreateCharacterC2S;
@@ -8,6 +9,7 @@ import com.dragonminez.common.network.C2S.DashC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
 import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
+import com.dragonminez.common.network.C2S.SwitchActionC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.C2S.UseTechniqueC2S;
@@ -60,6 +62,10 @@ public class NetworkHandler {
                 .encoder(DashC2S::encode).decoder(DashC2S::new).consumerMainThread(DashC2S::handle).add();
         INSTANCE.messageBuilder(BlockC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(BlockC2S::encode).decoder(BlockC2S::new).consumerMainThread(BlockC2S::handle).add();
+        INSTANCE.messageBuilder(SwitchActionC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(SwitchActionC2S::encode).decoder(SwitchActionC2S::new).consumerMainThread(SwitchActionC2S::handle).add();
+        INSTANCE.messageBuilder(AcceptQuestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(AcceptQuestC2S::encode).decoder(AcceptQuestC2S::new).consumerMainThread(AcceptQuestC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

@@ -1,6 +1,6 @@
 /*
  * The multiverse: Whis opens the universe map to a player who has earned it, his departure takes
- * a player to a world of another universe and lands them on it (and is refused before space flight
+ * a player to a world of another universe and lands them on its ground (and is refused before space flight
  * opens), a pod jump from the ground launches with the pilot seated, the pod atlas tells the universes charted, a pod voyage flies and sets down, a landing
  * is recorded with its card, ended bodies leave remains and pay once, the super dragon ball radar
  * scans, some worlds take no block damage, and the space test menu answers.
@@ -11,6 +11,7 @@ import static com.cysator.quest.G5.player;
 import static com.cysator.quest.G5.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.CanonicalSolarSystem;
@@ -23,6 +24,7 @@ import com.butterjaffa.noeabosses.GalaxyNavigationService;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.client.AtlasUniverseClient;
 import com.cysator.client.PlanetArrivalCard;
+import com.cysator.conquest.Conquest;
 import com.cysator.divine.Sanctuaries;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.net.AtlasUniverseC2SPacket;
@@ -83,6 +85,11 @@ class MultiverseJobsTest {
         for (int i = 0; i < 20 && !player().m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE); i++) run("tick 20");
         assertEquals(DeepSpaceTravel.PLANET_SURFACE, player().m_9236_().m_46472_());
         assertTrue(UniverseTravel.visited(player(), 7));
+        // Set down on the ground: walked over to the flag, sneaking there plants it.
+        run("/cysator test conquest start", "tick 20", "/cysator test conquest claim", "tick 20");
+        var flag = Conquest.campaign(G5.host().server(), Conquest.planetOf(player())).flag();
+        run("/tp " + flag.f_82479_ + " " + player().m_20186_() + " " + flag.f_82481_, "sneak", "tick 80", "sneak");
+        assertNull(Conquest.campaign(G5.host().server(), Conquest.planetOf(player())));
     }
 
     @Test

@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (a descent, then the player is marked and set down on its landing zone). */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the deep-space and planet-surface dimensions and entering a planet (a descent, then the player is marked and set down on its landing zone's top block). */
 package com.butterjaffa.noeabosses;
 
 import java.util.Locale;
@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class DeepSpaceTravel {
     public static final ResourceKey<Level> SPACE =
@@ -71,7 +72,7 @@ public final class DeepSpaceTravel {
         AtmosphereTravelService.descend(player, planet);
     }
 
-    /** Marks the player with the planet and its return point, then sets them down on its landing zone. */
+    /** Marks the player with the planet and its return point, then sets them down on its landing zone's top block. */
     public static void completePlanetEntry(ServerPlayer player, DeepSpacePlanetEntity planet) {
         CompoundTag data = player.getPersistentData();
         data.m_128356_("NoeaDeepSpacePlanetId", planet.getPlanetId());
@@ -88,6 +89,7 @@ public final class DeepSpaceTravel {
         if (surface == null) return;
         DeepSpaceSavedData.get(player.f_8924_.m_129783_()).markSurfaceGenerated(planet.getPlanetId());
         PlanetRegionData.get(surface).register(planet.getPlanetId(), planet.getPlanetSeed(), 0, 0, planet.isMoon(), planet.getPalette());
-        AtmosphereTravelService.carry(player, surface, cellX(planet.getPlanetId()) + 0.5, 80.0, cellZ(planet.getPlanetId()) + 0.5);
+        int x = cellX(planet.getPlanetId()), z = cellZ(planet.getPlanetId());
+        AtmosphereTravelService.carry(player, surface, x + 0.5, surface.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5);
     }
 }

@@ -5,7 +5,7 @@
  * kept by the logger itself (kept wraps CysaTor.LOGGER), whatever stream the logging backend prints
  * to, and check hands them to /cysator status. The checks are looked up by name, so a build without
  * the dev package starts just the same and reports no findings. The world's records the checks write
- * to are kept before they run and put back after.
+ * to, and DragonMineZ' loaded form lines, are kept before they run and put back after.
  */
 package com.cysator;
 
@@ -16,8 +16,14 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
+
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.FormConfig;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -87,6 +93,9 @@ public final class SelfTest {
                 () -> com.cysator.party.PartySettings.get(server));
         List<CompoundTag> kept = new ArrayList<>();
         for (Supplier<SavedData> record : records) kept.add(record.get().m_7176_(new CompoundTag()));
+        // The form lines loaded per race, as the form checks load scratch lines of their own.
+        Map<String, Map<String, FormConfig>> forms = new HashMap<>();
+        ConfigManager.getAllForms().forEach((race, lines) -> forms.put(race, new LinkedHashMap<>(lines)));
         try {
             checks.getMethod("run", MinecraftServer.class).invoke(null, server);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
@@ -95,6 +104,10 @@ public final class SelfTest {
         } finally {
             caught = null;
             for (int i = 0; i < records.size(); i++) restore(records.get(i).get(), kept.get(i));
+            ConfigManager.getAllForms().forEach((race, lines) -> {
+                lines.clear();
+                lines.putAll(forms.getOrDefault(race, Map.of()));
+            });
         }
         FAILURES.addAll(0, found);
         CysaTor.LOGGER.info("{} {} finding(s).", MARK, FAILURES.size());

@@ -58,6 +58,14 @@ class StartTest {
         assertEquals(before, records.get());
     }
 
+    /** After the start, Human's race page lists its own form lines, none of the self-checks' scratch lines. */
+    @Test
+    void theSelfChecksLeaveNoFormLinesOnTheRacePage() {
+        host();
+        var lines = com.cysator.client.race.RaceFacts.all(java.util.List.of("human")).get("human").forms;
+        assertTrue(lines.stream().noneMatch(line -> line.contains("selftest")), lines.toString());
+    }
+
     /** The chat lines from the status title on (earlier tests may leave lines before it). */
     private static long lines(String shown, String kind) {
         return shown.substring(shown.indexOf("[chat] DMZ Ultra")).lines().filter(l -> l.startsWith(kind)).count();

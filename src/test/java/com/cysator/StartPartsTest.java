@@ -1,6 +1,6 @@
 /*
- * Parts of the start that act on their own: the join guard for arena figures
- * and the seeding of DragonMineZ' enemy stats.
+ * Parts of the start that act on their own: the join guard for arena figures,
+ * the classes prepared early for our mixins and the seeding of DragonMineZ' enemy stats.
  */
 package com.cysator;
 
@@ -45,6 +45,16 @@ class StartPartsTest {
         refused.setCanceled(true);
         MinecraftForge.EVENT_BUS.post(refused);
         assertTrue(refused.isCanceled());
+    }
+
+    @Test
+    void everyClassPreparedEarlyAtClientSetupIsThere() throws Exception {
+        host();
+        java.lang.reflect.Field targets = com.cysator.client.EarlyMixinTargets.class.getDeclaredField("TARGETS");
+        targets.setAccessible(true);
+        for (Object name : (java.util.List<?>) targets.get(null)) {
+            Class.forName((String) name, false, com.cysator.client.EarlyMixinTargets.class.getClassLoader());
+        }
     }
 
     @Test

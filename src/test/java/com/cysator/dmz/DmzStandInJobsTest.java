@@ -1,7 +1,8 @@
 /*
  * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
- * travel, DragonMineZ's own sagas, the quest tracker card, a pod voyage and Planet Vegeta's pod destination,
- * and the skills that dev_skills raises. A world of its own, since finishing DragonMineZ's sagas opens gates.
+ * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's pod
+ * destination, and the skills that dev_skills raises. A world of its own, since
+ * finishing DragonMineZ's sagas opens gates.
  */
 package com.cysator.dmz;
 
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.moro.ForcedSpiritFission;
+import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.stats.StatsCapability;
@@ -103,6 +105,18 @@ class DmzStandInJobsTest {
         NetworkHandler.sendToServer(new TravelToPlanetC2S("cysator_vegeta"));
         host.run("tick");
         assertEquals("cysator:planet_vegeta", dimension());
+    }
+
+    @Test
+    void aSummonedPodIsBoardedAndAPlanetClickedOnItsScreenIsFlownTo() {
+        host.run("quest saiyan_saga 10");
+        host.run("/summon dragonminez:space_pod");
+        String shown = slowly("interact dragonminez:space_pod");
+        assertTrue(host.player().m_20202_() instanceof SpacePodEntity, shown);
+        assertTrue(shown.contains("[screen draws] [Earth, Namek, ") && shown.contains("Planet Vegeta]"), shown);
+        slowly("click Namek");
+        host.run("tick 400");
+        assertEquals("dragonminez:namek", dimension());
     }
 
     @Test

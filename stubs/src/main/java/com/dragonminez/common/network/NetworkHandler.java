@@ -9,6 +9,7 @@ import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
+import com.dragonminez.common.network.S2C.OpenSpacePodScreenS2C;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;
@@ -51,6 +52,8 @@ public class NetworkHandler {
                 .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
         INSTANCE.messageBuilder(ActionKeyC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ActionKeyC2S::encode).decoder(ActionKeyC2S::new).consumerMainThread(ActionKeyC2S::handle).add();
+        INSTANCE.messageBuilder(OpenSpacePodScreenS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(OpenSpacePodScreenS2C::encode).decoder(OpenSpacePodScreenS2C::new).consumerMainThread(OpenSpacePodScreenS2C::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

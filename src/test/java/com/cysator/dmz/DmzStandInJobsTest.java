@@ -1,7 +1,7 @@
 /*
  * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
- * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's pod
- * destination, and the skills that dev_skills raises. A world of its own, since
+ * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's and Beerus'
+ * pod destinations, and the skills that dev_skills raises. A world of its own, since
  * finishing DragonMineZ's sagas opens gates.
  */
 package com.cysator.dmz;
@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.moro.ForcedSpiritFission;
+import com.cysator.divine.G3;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
@@ -117,6 +119,24 @@ class DmzStandInJobsTest {
         slowly("click Namek");
         host.run("tick 400");
         assertEquals("dragonminez:namek", dimension());
+    }
+
+    @Test
+    void withOurBeerusPlanetOnItsPodDestinationTakesBeerusPlaceAndLandsThere() {
+        G3.config("compatibility.noea.beerusPlanet", true);
+        SpacePodDestinationRegistry.load();
+        try {
+            host.run("/summon dragonminez:space_pod");
+            String shown = slowly("interact dragonminez:space_pod");
+            assertTrue(shown.contains("[screen draws] [Beerus' Planet, Earth, Namek"), shown);
+            slowly("click Beerus' Planet");
+            host.run("tick 400");
+            assertEquals("cysator:beerus_planet", dimension());
+            assertTrue(host.player().m_20202_() instanceof SpacePodEntity, "landed in a pod");
+        } finally {
+            G3.config("compatibility.noea.beerusPlanet", false);
+            SpacePodDestinationRegistry.load();
+        }
     }
 
     @Test

@@ -65,17 +65,21 @@ public class SpacePodDestinationRegistry {
             }
         } catch (IOException | java.net.URISyntaxException unreadable) { }
         new SpacePodDestinationRegistry().apply(found, null, null);
+        // The client gets the server's list as loaded (and as mixins leave it), as the game syncs it to the player.
+        CLIENT.clear();
+        serverDestinations.forEach(d -> CLIENT.put(d.id(), d));
     }
 
     /** Loads the destinations from the data packs' JSON: id, name (a language key when translate), dimension and,
-        where the pod lands at a fixed place, x, y and z. They are open to every player. */
+        where the pod lands at a fixed place, x, y and z. They are open to every player, unless locked. */
     protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
         serverDestinations = new ArrayList<>();
         CLIENT.clear();
         for (JsonElement json : resources.values()) {
             JsonObject o = json.getAsJsonObject();
             register(new SpacePodDestinationDefinition(o.get("id").getAsString(), o.get("name").getAsString(), o.get("dimension").getAsString(),
-                    number(o, "x"), number(o, "y"), number(o, "z"), o.has("translate") && o.get("translate").getAsBoolean(), p -> true));
+                    number(o, "x"), number(o, "y"), number(o, "z"), o.has("translate") && o.get("translate").getAsBoolean(),
+                    o.has("locked") && o.get("locked").getAsBoolean() ? p -> false : p -> true));
         }
     }
 

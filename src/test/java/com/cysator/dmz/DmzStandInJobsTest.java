@@ -1,7 +1,7 @@
 /*
  * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
  * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's and Beerus'
- * pod destinations, and the skills that dev_skills raises. A world of its own, since
+ * pod destinations, the Instant Transmission screen, and the skills that dev_skills raises. A world of its own, since
  * finishing DragonMineZ's sagas opens gates.
  */
 package com.cysator.dmz;
@@ -11,9 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.moro.ForcedSpiritFission;
 import com.cysator.divine.G3;
+import com.dragonminez.client.gui.InstantTransmissionScreen;
 import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.network.ITTargetEntry;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.mojang.authlib.GameProfile;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
@@ -21,12 +24,16 @@ import com.dragonminez.common.stats.StatsProvider;
 import host.StandInHost;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
 
 import com.cysator.divine.GodChamberWaves;
 import com.cysator.divine.TimeChamber;
 import com.cysator.net.GodChamberActionC2SPacket;
 import com.cysator.net.UltraNetwork;
 import com.dragonminez.common.init.entities.MastersEntity;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -136,6 +143,26 @@ class DmzStandInJobsTest {
         } finally {
             G3.config("compatibility.noea.beerusPlanet", false);
             SpacePodDestinationRegistry.load();
+        }
+    }
+
+    @Test
+    void theTransmissionScreenListsItsTargetsAndTakesThePlayerToTheChosenOne() {
+        String shown = host.run("/cysator test menu transmission");
+        assertTrue(shown.contains("[screen draws] [The Lookout, Kame House, Dev, Capsule Corp]"), shown);
+        ServerPlayer friend = new ServerPlayer(host.server(), host.server().m_129783_(),
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Friend".getBytes()), "Friend"));
+        host.server().m_6846_().placeNewPlayer(friend);
+        try {
+            friend.m_8999_(host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "namek"))), 40.5, 64, 0.5, 0f, 0f);
+            host.minecraft().m_91152_(new InstantTransmissionScreen(List.of(
+                    new ITTargetEntry(ITTargetEntry.Type.PARTY, friend.m_20148_().toString(), "Friend", "dragonminez:namek", true)), 5));
+            shown = host.run("tick") + slowly("click Friend") + host.run("tick");
+            assertEquals("dragonminez:namek", dimension(), shown);
+            assertTrue(host.player().m_20270_(friend) < 3.0F, "beside the friend, at " + host.player().m_20182_());
+        } finally {
+            host.server().m_6846_().remove(friend);
+            friend.m_146870_();
         }
     }
 

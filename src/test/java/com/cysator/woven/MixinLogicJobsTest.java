@@ -152,11 +152,10 @@ class MixinLogicJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aPersonInTwoLevelsIsOneRowThatOpensIntoItsLevels() throws Throwable {
-        InstantTransmissionScreen screen = new InstantTransmissionScreen(List.of(), 0);
-        ((List<ITTargetEntry>) get(screen, InstantTransmissionScreen.class, "destinations")).addAll(List.of(
+        InstantTransmissionScreen screen = new InstantTransmissionScreen(List.of(
                 new ITTargetEntry(ITTargetEntry.Type.PARTY, "g", "Goku", "minecraft:overworld", true),
                 new ITTargetEntry(ITTargetEntry.Type.PARTY, "g", "Goku", "dragonminez:kaio_planet", true),
-                new ITTargetEntry(ITTargetEntry.Type.PARTY, "v", "Vegeta", "minecraft:overworld", true)));
+                new ITTargetEntry(ITTargetEntry.Type.PARTY, "v", "Vegeta", "minecraft:overworld", true)), 0);
         call(InstantTransmissionScreen.class, screen, "loadDestinations");
         assertEquals(List.of("Goku", "Vegeta"), names(screen));
 

@@ -14,6 +14,7 @@ import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.C2S.UseTechniqueC2S;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
+import com.dragonminez.common.network.S2C.OpenSpacePodScreenS2C;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;
@@ -66,6 +67,8 @@ public class NetworkHandler {
                 .encoder(SwitchActionC2S::encode).decoder(SwitchActionC2S::new).consumerMainThread(SwitchActionC2S::handle).add();
         INSTANCE.messageBuilder(AcceptQuestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(AcceptQuestC2S::encode).decoder(AcceptQuestC2S::new).consumerMainThread(AcceptQuestC2S::handle).add();
+        INSTANCE.messageBuilder(OpenSpacePodScreenS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(OpenSpacePodScreenS2C::encode).decoder(OpenSpacePodScreenS2C::new).consumerMainThread(OpenSpacePodScreenS2C::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

@@ -6,6 +6,7 @@ import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.dragonminez.common.network.C2S.BlockC2S;
 import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.network.C2S.DashC2S;
+import com.dragonminez.common.network.C2S.EquipTechniqueC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
 import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
@@ -66,6 +67,8 @@ public class NetworkHandler {
                 .encoder(SwitchActionC2S::encode).decoder(SwitchActionC2S::new).consumerMainThread(SwitchActionC2S::handle).add();
         INSTANCE.messageBuilder(AcceptQuestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(AcceptQuestC2S::encode).decoder(AcceptQuestC2S::new).consumerMainThread(AcceptQuestC2S::handle).add();
+        INSTANCE.messageBuilder(EquipTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(EquipTechniqueC2S::encode).decoder(EquipTechniqueC2S::new).consumerMainThread(EquipTechniqueC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

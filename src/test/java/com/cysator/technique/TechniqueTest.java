@@ -14,6 +14,7 @@ import com.dragonminez.common.stats.techniques.KiAttackData;
 import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import com.dragonminez.common.stats.techniques.Techniques;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -48,17 +49,19 @@ class TechniqueTest {
         Play.stats().getTechniques().getUnlockedTechniques().remove(id);
     }
 
-    /** The technique keys use their slots: a ki attack is cast and fired with its shot, a strike cast and fired; the journal counts both. */
+    /** Techniques equipped in the skills menu are used with their slots' keys: a ki attack is cast and fired with its shot, a strike cast and fired; the journal counts both. */
     @Test
     void aSlottedTechniqueIsUsedWithItsKey() {
         Techniques owned = Play.character("human").getTechniques();
+        owned.getUnlockedTechniques().clear();
+        Arrays.fill(owned.getEquippedSlots(), null);
         owned.unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
         owned.unlockTechnique(PredefinedTechniques.STRIKE_REGISTRY.get("hammer_drop"));
-        owned.getEquippedSlots()[0] = "galactic_donut";
-        owned.getEquippedSlots()[1] = "hammer_drop";
+        Play.sync();
+        String used = Play.run("/cysator test menu skills") + Play.run("click Galactic Donut") + Play.run("click Hammer Drop") + Play.run("esc");
         Journal.State journal = Journal.of(Play.player());
         long ki = journal.total(Missions.Trigger.KI_ATTACKS), strikes = journal.total(Missions.Trigger.STRIKES);
-        String used = Play.press("technique_1") + Play.press("technique_2") + Play.run("tick");
+        used += Play.press("technique_1") + Play.press("technique_2") + Play.run("tick");
         assertEquals(ki + 1, journal.total(Missions.Trigger.KI_ATTACKS), used);
         assertEquals(strikes + 2, journal.total(Missions.Trigger.STRIKES), used);
         List<KiBlastEntity> shots = Play.player().m_9236_().m_6443_(KiBlastEntity.class, Play.player().m_20191_().m_82400_(4.0),

@@ -74,6 +74,7 @@ class JournalJobsTest {
 
     @Test
     void aBlowIsBlockedWhileBlockIsHeldAndEvadedInADashForTheKiUltraInstinctLeaves() {
+        G5.host().minecraft().m_91152_(null);
         G5.stats().getStatus().setHasCreatedCharacter(true);
         Journal.State journal = Journal.of(player());
         long blocks = journal.total(Missions.Trigger.BLOCKS), dashes = journal.total(Missions.Trigger.DASHES),

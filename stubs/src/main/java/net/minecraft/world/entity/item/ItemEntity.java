@@ -13,7 +13,7 @@ public class ItemEntity extends Entity {
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        super(null, level);
+        super(EntityType.f_20461_, level);
         m_6034_(x, y, z);
         this.stack = stack;
     }

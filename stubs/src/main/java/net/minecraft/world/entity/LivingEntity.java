@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.world.entity), which cannot be had here: a living entity with health,
-   attributes, effects, equipment and held items; damage lowers health and kills. No AI or physics. */
+   attributes, effects, equipment and held items; damage lowers health and kills. No physics. */
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -74,8 +74,12 @@ public abstract class LivingEntity extends Entity {
         if (f_19802_ > 0) f_19802_--;
         Iterator<MobEffectInstance> it = effects.values().iterator();
         while (it.hasNext()) if (!it.next().tickDown()) it.remove();
+        if (m_6084_() && !m_9236_().m_5776_()) m_6140_();
         if (m_21224_()) m_6153_();
     }
+
+    /** The server's AI step, each tick while alive; a plain living entity has none. */
+    protected void m_6140_() {}
 
     /** Runs each tick while dead; after 20 ticks the body goes. */
     protected void m_6153_() {

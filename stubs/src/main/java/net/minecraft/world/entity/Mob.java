@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft (net.minecraft.world.entity), which cannot be had here: a mob with a target, goals (kept,
-   not run), persistence and no-AI flags. */
+   not run; a target is fought in melee), persistence and no-AI flags. */
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -16,6 +16,7 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation f_21344_ = new PathNavigation();
     private LivingEntity target;
     private boolean persistenceRequired, noAi, leashed;
+    private int attackCooldown;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -31,6 +32,27 @@ public abstract class Mob extends LivingEntity {
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData data, CompoundTag tag) {
         return data;
     }
+
+    /** The game's melee in its plainest form: with its AI on and a live target, the mob walks straight at it by its
+        movement speed and, within reach, strikes it every 20 ticks. */
+    @Override
+    protected void m_6140_() {
+        if (attackCooldown > 0) attackCooldown--;
+        if (noAi || target == null || !target.m_6084_()) return;
+        m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, target.m_146892_());
+        double reach = m_20205_() * 2.0F * m_20205_() * 2.0F + target.m_20205_(), far = Math.sqrt(m_20280_(target));
+        if (far * far > reach) {
+            double step = Math.min(m_21133_(Attributes.f_22279_), far) / far;
+            m_6034_(m_20185_() + (target.m_20185_() - m_20185_()) * step, m_20186_() + (target.m_20186_() - m_20186_()) * step,
+                    m_20189_() + (target.m_20189_() - m_20189_()) * step);
+        } else if (attackCooldown <= 0) {
+            attackCooldown = 20;
+            m_7327_(target);
+        }
+    }
+
+    /** A melee blow: the target is hurt by the mob's attack damage, as a mob's attack. */
+    public boolean m_7327_(Entity target) { return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.f_22281_)); }
 
     public LivingEntity m_5448_() { return target; }
     public void m_6710_(LivingEntity target) { this.target = target; }

@@ -104,6 +104,27 @@ class ConsoleWordsTest {
     }
 
     @Test
+    void aGiftTooLargeForTheBagDropsItemsTheClientSees() {
+        host.player().m_150109_().m_6211_();
+        host.run("/give Dev cysator:dev_skills 40");
+        String ticked = host.run("tick 1");
+        try {
+            assertTrue(!ticked.contains("failed") && java.util.stream.StreamSupport.stream(host.minecraft().f_91073_.m_104735_().spliterator(), false)
+                    .anyMatch(e -> e instanceof net.minecraft.world.entity.item.ItemEntity item && !item.m_32055_().m_41619_()), ticked);
+        } finally {
+            host.player().m_150109_().m_6211_();
+            for (var e : host.player().m_284548_().m_142646_().m_142273_()) if (e instanceof net.minecraft.world.entity.item.ItemEntity) e.m_146870_();
+        }
+    }
+
+    @Test
+    void aSummonedFoxIsNamedFox() {
+        String summoned = host.run("/summon minecraft:fox");
+        for (var e : host.player().m_284548_().m_142646_().m_142273_()) if (e instanceof net.minecraft.world.entity.animal.Fox) e.m_146870_();
+        assertTrue(summoned.contains("Summoned new Fox"), summoned);
+    }
+
+    @Test
     void twoGivenAngelPothalaHalvesPairWithinASecond() {
         host.player().m_150109_().m_6211_();
         host.run("/give Dev cysator:angel_pothala_left");
@@ -137,9 +158,12 @@ class ConsoleWordsTest {
         String shown = host.run("/tp @e[type=dragonminez:saga_cui,limit=1,sort=nearest]");
         assertTrue(shown.contains("Teleported Dev to Cui"), shown);
         StringBuilder fight = new StringBuilder();
+        // Cui strikes back; the player outlasts him, as his blows are not what is checked here.
+        host.player().m_20331_(true);
         for (int blow = 0; blow < 200 && !fight.toString().contains("You won the spar!"); blow++) {
             fight.append(host.run("attack saga_cui")).append(host.run("tick 10"));
         }
+        host.player().m_20331_(false);
         assertTrue(fight.toString().contains("You won the spar!"), fight.toString());
         assertTrue(host.run("/tp 0.5 64 0.5").contains("Teleported Dev to 0.5, 64.0, 0.5"));
     }

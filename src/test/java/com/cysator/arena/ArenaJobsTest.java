@@ -21,9 +21,6 @@ import host.StandInHost;
 
 import java.nio.file.Paths;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.LivingEntity;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,16 +55,11 @@ class ArenaJobsTest {
         assertTrue(host.run("/cysator test tournament draw").contains("4 entrants, 2 rounds"));
         java.util.Set<Object> fought = new java.util.HashSet<>();
         String status = "";
-        // Each staged pairing is fought to a knock-out: the second fighter's body goes down.
-        for (int beat = 0; beat < 60 && !status.contains("No tournament."); beat++) {
-            host.run("tick 100");
+        // Each staged pairing is fought by the CPU fighters themselves to a knock-out.
+        for (int beat = 0; beat < 300 && !status.contains("No tournament."); beat++) {
+            host.run("tick 20");
             Match match = Guard.active();
-            if (match != null && match.phase() == Match.Phase.FIGHT) {
-                fought.add(match.id());
-                ServerLevel level = host.server().m_129880_(match.ring().level());
-                LivingEntity body = match.b().who().body(level);
-                if (body != null) body.m_6074_();
-            }
+            if (match != null && match.phase() == Match.Phase.FIGHT) fought.add(match.id());
             status = host.run("/cysator test tournament status");
         }
         // Two semi-finals and the final, then the finished tournament is cleared.

@@ -22,15 +22,13 @@ import com.butterjaffa.noeabosses.PlanetMissionData;
 import com.cysator.net.ConquestPlantC2SPacket;
 import com.cysator.quest.G5;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ConquestJobsTest {
 
-    /** A fresh world of Noea's each test, landed on as Noea sets a player down, with ground round the landing. */
+    /** A fresh world of Noea's each test, landed on as Noea sets a player down. */
     @BeforeEach
     void onAFreshWorld() {
         run("/cysator test stop");
@@ -41,13 +39,6 @@ class ConquestJobsTest {
         body.configure(6_000_000L + System.nanoTime() % 1_000_000L, 42L, 3, 0, 0.0, 1);
         body.m_7678_(0.5, 170, 0.5, 0, 0);
         DeepSpaceTravel.completePlanetEntry(player(), body);
-        var surface = player().m_284548_();
-        int x = (int) Math.floor(player().m_20185_()), z = (int) Math.floor(player().m_20189_());
-        for (int dx = -80; dx <= 80; dx++) {
-            for (int dz = -80; dz <= 80; dz++) {
-                surface.m_7731_(new BlockPos(x + dx, 79, z + dz), Blocks.f_50069_.m_49966_(), 2);
-            }
-        }
     }
 
     private static Campaign campaign() {
@@ -72,7 +63,10 @@ class ConquestJobsTest {
         var flag = c.flag();
         player().m_6021_(flag.f_82479_, flag.f_82480_, flag.f_82481_);
         G5.send(new ConquestPlantC2SPacket(true));
+        // The world's foes strike the player, and a blow stops the planting; here he stands unharmed.
+        player().m_20331_(true);
         for (int i = 0; i < 12 && campaign() != null; i++) run("tick 20");
+        player().m_20331_(false);
         G5.send(new ConquestPlantC2SPacket(false));
         assertNull(campaign());
         run("tick 20");

@@ -171,12 +171,15 @@ class DomainJobsTest {
         G3.run("/cysator test godki on", "/cysator test chamber enter");
         QuestNPCEntity whis = G3.npc("master_whis", "Whis");
         try {
+            // The foes strike back; the player outlasts them, as the waves are the point here.
+            G3.player().m_20331_(true);
             G3.send(new GodChamberActionC2SPacket(2, false, 2, 1, 0, 50));
             G3.run("tick 60");
             assertTrue(GodChamberWaves.running(G3.player()));
             G3.send(new GodChamberActionC2SPacket(3, false, 0, 0, 0, 0));
             assertFalse(GodChamberWaves.running(G3.player()));
         } finally {
+            G3.player().m_20331_(false);
             whis.m_146870_();
             G3.run("/cysator test chamber leave");
         }

@@ -34,6 +34,9 @@ class ConquestJobsTest {
         run("/cysator test stop");
         G5.spaceOpen();
         G5.stats().getStatus().setHasCreatedCharacter(true);
+        // The world's foes strike back; the player, whole again, outlasts them, as the acts are the point here.
+        player().m_21153_(player().m_21233_());
+        player().m_20331_(true);
         player().m_8999_(host().server().m_129880_(DeepSpaceTravel.SPACE), 0.5, 200, 0.5, 0, 0);
         var body = DeepSpaceEntities.PLANET.get().m_20615_(player().m_284548_());
         body.configure(6_000_000L + System.nanoTime() % 1_000_000L, 42L, 3, 0, 0.0, 1);
@@ -63,10 +66,7 @@ class ConquestJobsTest {
         var flag = c.flag();
         player().m_6021_(flag.f_82479_, flag.f_82480_, flag.f_82481_);
         G5.send(new ConquestPlantC2SPacket(true));
-        // The world's foes strike the player, and a blow stops the planting; here he stands unharmed.
-        player().m_20331_(true);
         for (int i = 0; i < 12 && campaign() != null; i++) run("tick 20");
-        player().m_20331_(false);
         G5.send(new ConquestPlantC2SPacket(false));
         assertNull(campaign());
         run("tick 20");

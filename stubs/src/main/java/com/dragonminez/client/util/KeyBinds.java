@@ -1,4 +1,4 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: the mod's key mappings, registered into the game's options, and what they do each client tick (the technique keys use their slot's technique, dash dashes, block is held). */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: the mod's key mappings, registered into the game's options, and what they do each client tick (the technique keys use their slot's technique, dash dashes, block is held, instant transmission asks for its targets). */
 package com.dragonminez.client.util;
 
 import com.dragonminez.client.gui.UtilityMenuScreen;
@@ -7,6 +7,7 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.dragonminez.common.network.C2S.BlockC2S;
 import com.dragonminez.common.network.C2S.DashC2S;
+import com.dragonminez.common.network.C2S.InstantTransmissionTargetsC2S;
 import com.dragonminez.common.network.C2S.UseTechniqueC2S;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -25,6 +26,7 @@ public class KeyBinds {
     public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", GLFW.GLFW_KEY_X, CATEGORY);
     public static final KeyMapping DASH = new KeyMapping("key.dragonminez.dash", GLFW.GLFW_KEY_R, CATEGORY);
     public static final KeyMapping BLOCK = new KeyMapping("key.dragonminez.block", GLFW.GLFW_KEY_B, CATEGORY);
+    public static final KeyMapping INSTANT_TRANSMISSION = new KeyMapping("key.dragonminez.instant_transmission", GLFW.GLFW_KEY_I, CATEGORY);
     /** The eight technique slots: the first four on the bar, the last four behind the fifth slot's modifier. */
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
     /** The action key's and block's states the server was last told. */
@@ -38,11 +40,11 @@ public class KeyBinds {
 
     /** Puts the mappings into the game's options (on the mod bus). */
     public static void register(RegisterKeyMappingsEvent event) {
-        for (KeyMapping mapping : new KeyMapping[]{KI_CHARGE, ACTION_KEY, DESCEND, STATS_MENU, UTILITY_MENU, DASH, BLOCK}) event.register(mapping);
+        for (KeyMapping mapping : new KeyMapping[]{KI_CHARGE, ACTION_KEY, DESCEND, STATS_MENU, UTILITY_MENU, DASH, BLOCK, INSTANT_TRANSMISSION}) event.register(mapping);
         for (KeyMapping mapping : TECHNIQUE_SLOTS) event.register(mapping);
     }
 
-    /** Each client tick in play: the menu keys open their screens, and the server is told when the action key or block is held or
+    /** Each client tick in play: the menu keys open their screens (instant transmission's once the server lists its targets), and the server is told when the action key or block is held or
      *  let go, when a technique key is pressed (with the entity under the crosshair) and when dash is. */
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         Minecraft mc = Minecraft.m_91087_();
@@ -59,6 +61,7 @@ public class KeyBinds {
         if (DASH.m_90859_() && mc.f_91080_ == null) NetworkHandler.sendToServer(new DashC2S());
         if (STATS_MENU.m_90859_() && mc.f_91080_ == null) mc.m_91152_(new CharacterStatsScreen());
         if (UTILITY_MENU.m_90859_() && mc.f_91080_ == null) mc.m_91152_(new UtilityMenuScreen());
+        if (INSTANT_TRANSMISSION.m_90859_() && mc.f_91080_ == null) NetworkHandler.sendToServer(new InstantTransmissionTargetsC2S());
     }
 
     /** Whether the mapping is held (its modifier included). */

@@ -7,6 +7,7 @@ import com.dragonminez.common.network.C2S.BlockC2S;
 import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.network.C2S.DashC2S;
 import com.dragonminez.common.network.C2S.EquipTechniqueC2S;
+import com.dragonminez.common.network.C2S.InstantTransmissionTargetsC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
 import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
@@ -14,6 +15,7 @@ import com.dragonminez.common.network.C2S.SwitchActionC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.C2S.UseTechniqueC2S;
+import com.dragonminez.common.network.S2C.OpenInstantTransmissionS2C;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
 import com.dragonminez.common.network.S2C.OpenSpacePodScreenS2C;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
@@ -72,6 +74,10 @@ public class NetworkHandler {
                 .encoder(OpenSpacePodScreenS2C::encode).decoder(OpenSpacePodScreenS2C::new).consumerMainThread(OpenSpacePodScreenS2C::handle).add();
         INSTANCE.messageBuilder(EquipTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(EquipTechniqueC2S::encode).decoder(EquipTechniqueC2S::new).consumerMainThread(EquipTechniqueC2S::handle).add();
+        INSTANCE.messageBuilder(InstantTransmissionTargetsC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(InstantTransmissionTargetsC2S::encode).decoder(InstantTransmissionTargetsC2S::new).consumerMainThread(InstantTransmissionTargetsC2S::handle).add();
+        INSTANCE.messageBuilder(OpenInstantTransmissionS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(OpenInstantTransmissionS2C::encode).decoder(OpenInstantTransmissionS2C::new).consumerMainThread(OpenInstantTransmissionS2C::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

@@ -1,6 +1,7 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network.C2S), which cannot be had here: instant transmission to a listed target: a party member (by UUID) is gone to; other places are unknown here. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network.C2S), which cannot be had here: instant transmission to a listed target: a party member (by UUID) or a master (by NPC id and level, in any of the server's levels) is gone to. */
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.network.ITTargetEntry;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -31,7 +32,11 @@ public class InstantTransmissionTravelC2S {
     }
 
     private void travel(ServerPlayer player, StatsData data) {
-        if (type != ITTargetEntry.Type.PARTY) return;
+        if (type == ITTargetEntry.Type.MASTER) {
+            MastersEntity.inLevels(player.f_8924_).stream().filter(m -> m.getTransmissionId().equals(targetId)).findFirst()
+                    .ifPresent(master -> InstantTransmissionTravelToPlayerC2S.goTo(player, master));
+            return;
+        }
         try {
             InstantTransmissionTravelToPlayerC2S.goTo(player, player.f_8924_.m_6846_().m_11259_(UUID.fromString(targetId)));
         } catch (IllegalArgumentException ignored) { }

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.network.NetworkEvent;
 
 public class InstantTransmissionTravelToPlayerC2S {
@@ -35,7 +36,8 @@ public class InstantTransmissionTravelToPlayerC2S {
         goTo(player, player.f_8924_.m_6846_().m_11259_(target));
     }
 
-    static void goTo(ServerPlayer player, ServerPlayer to) {
+    /** Moves the player beside the entity (a player or a master), across levels. */
+    static void goTo(ServerPlayer player, Entity to) {
         if (to == null || to == player || !(to.m_9236_() instanceof ServerLevel level)) return;
         BlockPos safe = ITTeleportHelper.findSafeTeleportPos(level, to.m_20183_());
         player.m_8999_(level, safe.m_123341_() + 0.5, safe.m_123342_(), safe.m_123343_() + 0.5, player.m_146908_(), player.m_146909_());

@@ -11,10 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.moro.ForcedSpiritFission;
 import com.cysator.divine.G3;
-import com.dragonminez.client.gui.InstantTransmissionScreen;
+import com.cysator.party.PartySettings;
 import com.dragonminez.common.init.entities.SpacePodEntity;
-import com.dragonminez.common.network.ITTargetEntry;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.mojang.authlib.GameProfile;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
@@ -150,19 +150,35 @@ class DmzStandInJobsTest {
     void theTransmissionScreenListsItsTargetsAndTakesThePlayerToTheChosenOne() {
         String shown = host.run("/cysator test menu transmission");
         assertTrue(shown.contains("[screen draws] [The Lookout, Kame House, Dev, Capsule Corp]"), shown);
+        host.run("esc");
         ServerPlayer friend = new ServerPlayer(host.server(), host.server().m_129783_(),
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Friend".getBytes()), "Friend"));
         host.server().m_6846_().placeNewPlayer(friend);
         try {
             friend.m_8999_(host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "namek"))), 40.5, 64, 0.5, 0f, 0f);
-            host.minecraft().m_91152_(new InstantTransmissionScreen(List.of(
-                    new ITTargetEntry(ITTargetEntry.Type.PARTY, friend.m_20148_().toString(), "Friend", "dragonminez:namek", true)), 5));
-            shown = host.run("tick") + slowly("click Friend") + host.run("tick");
+            PartyManager.joinParty(host.player(), friend);
+            host.run("/give Dev cysator:dev_skills");
+            host.run("use");
+            host.run("npc roshi");
+            shown = host.run("key instant_transmission") + host.run("tick");
+            assertTrue(shown.contains("Friend") && shown.contains("Roshi"), shown);
+            shown = slowly("click Friend") + host.run("tick");
             assertEquals("dragonminez:namek", dimension(), shown);
             assertTrue(host.player().m_20270_(friend) < 3.0F, "beside the friend, at " + host.player().m_20182_());
+            PartySettings.handle(host.player(), PartySettings.ACTION_MODE, PartySettings.MODE_EVERYONE);
+            var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+            stats.getResources().setCurrentEnergy(stats.getMaxEnergy());
+            shown = host.run("key instant_transmission") + host.run("tick") + slowly("click Roshi") + host.run("tick");
+            assertEquals("minecraft:overworld", dimension(), shown);
+            assertTrue(friend.m_9236_() == host.player().m_9236_() && friend.m_20270_(host.player()) < 5.0F, "the friend came along, at " + friend.m_20182_() + shown);
+            assertEquals(1, host.player().m_9236_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(3), e -> e.getNpcId().equals("roshi")).size(), "beside Roshi: " + shown);
         } finally {
+            PartySettings.handle(host.player(), PartySettings.ACTION_MODE, PartySettings.MODE_OFF);
+            PartyManager.leaveParty(friend);
+            PartyManager.leaveParty(host.player());
             host.server().m_6846_().remove(friend);
             friend.m_146870_();
+            host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
         }
     }
 

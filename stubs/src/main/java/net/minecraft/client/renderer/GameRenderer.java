@@ -1,12 +1,11 @@
 /* Stand-in for Minecraft (net.minecraft.client.renderer), which cannot be had here: the game renderer's camera and shaders (plain), and its pick of what the crosshair is on. */
 package net.minecraft.client.renderer;
 
-import java.util.Optional;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -23,7 +22,8 @@ public class GameRenderer {
 
     /** The pick (each client tick and frame): along the camera entity's look from its eyes, the first block of the
      *  client's level within reach, else a miss at the ray's end (Minecraft.f_91077_); where the box of a pickable entity
-     *  of that level meets the ray first within an entity's reach, that entity (f_91077_ its hit, f_91076_ the entity). */
+     *  of that level meets the ray first within an entity's reach (ProjectileUtil's entity hit, as the game picks), that
+     *  entity (f_91077_ its hit, f_91076_ the entity). */
     public void m_109087_(float partialTick) {
         Minecraft mc = Minecraft.m_91087_();
         Entity viewer = mc.m_91288_();
@@ -33,15 +33,10 @@ public class GameRenderer {
         mc.f_91077_ = mc.f_91073_.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(BLOCK_REACH)),
                 ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, viewer));
         Vec3 end = eye.m_82549_(look.m_82490_(Math.min(ENTITY_REACH, eye.m_82554_(mc.f_91077_.m_82450_()))));
-        Vec3 nearest = null;
-        for (Entity each : mc.f_91073_.m_104735_()) {
-            if (each == viewer || !each.m_6087_() || each.m_5833_()) continue;
-            AABB box = each.m_20191_();
-            Optional<Vec3> hit = box.m_82390_(eye) ? Optional.of(eye) : box.m_82371_(eye, end);
-            if (hit.isEmpty() || nearest != null && eye.m_82557_(hit.get()) >= eye.m_82557_(nearest)) continue;
-            nearest = hit.get();
-            mc.f_91076_ = each;
-        }
-        if (nearest != null) mc.f_91077_ = new EntityHitResult(mc.f_91076_, nearest);
+        EntityHitResult hit = ProjectileUtil.m_37287_(viewer, eye, end, viewer.m_20191_().m_82369_(end.m_82546_(eye)).m_82400_(1.0),
+                each -> !each.m_5833_() && each.m_6087_(), ENTITY_REACH * ENTITY_REACH);
+        if (hit == null) return;
+        mc.f_91076_ = hit.m_82443_();
+        mc.f_91077_ = hit;
     }
 }

@@ -62,12 +62,13 @@ public class PlayerList {
     }
 
     /** The player as the world keeps it: the entity with its persistent data (ForgeData), its dimension, and under ForgeCaps
-     *  its capabilities (DragonMineZ's stats, whose stand-in keeps them beside the player), and Noea's V090Data. */
+     *  its capabilities (DragonMineZ's stats, whose stand-in keeps them beside the player; the worn curios), and Noea's V090Data. */
     private void save(ServerPlayer player) {
         CompoundTag tag = player.m_20240_(new CompoundTag());
         tag.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
         CompoundTag caps = new CompoundTag();
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> caps.m_128365_("dragonminez:stats", data.save()));
+        caps.m_128365_("curios:inventory", top.theillusivec4.curios.api.CuriosApi.save(player));
         tag.m_128365_("ForgeCaps", caps);
         tag.m_128365_("noeabosses:v090", com.butterjaffa.noeabosses.V090Data.getOrMigrate(player).save());
         File file = dataFile(player);
@@ -88,6 +89,7 @@ public class PlayerList {
             player.m_20258_(tag);
             CompoundTag caps = tag.m_128469_("ForgeCaps");
             if (caps.m_128441_("dragonminez:stats")) StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> data.load(caps.m_128469_("dragonminez:stats")));
+            top.theillusivec4.curios.api.CuriosApi.load(player, caps.m_128469_("curios:inventory"));
             com.butterjaffa.noeabosses.V090Data.load(player, tag.m_128469_("noeabosses:v090"));
             return tag;
         } catch (IOException failed) {

@@ -1,4 +1,4 @@
-/* Stand-in for Curios (top.theillusivec4.curios.api), which cannot be had here: the curios each living entity wears, held in a map keyed by the entity; equip and unequip post the Curios events on the Forge bus. */
+/* Stand-in for Curios (top.theillusivec4.curios.api), which cannot be had here: the curios each living entity wears, held in a map keyed by the entity and saved with a player's data (save, load); equip and unequip post the Curios events on the Forge bus. */
 package top.theillusivec4.curios.api;
 
 import java.util.ArrayList;
@@ -11,6 +11,9 @@ import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -57,6 +60,31 @@ public final class CuriosApi {
         if (removed == null) return ItemStack.f_41583_;
         MinecraftForge.EVENT_BUS.post(new CurioUnequipEvent(removed, new SlotContext(identifier, entity, index)));
         return removed;
+    }
+
+    /** The curios an entity wears, each slot type's stacks in a list, as the Curios capability is saved with the player. */
+    public static CompoundTag save(LivingEntity entity) {
+        CompoundTag tag = new CompoundTag();
+        Handler handler = WORN.get(entity);
+        if (handler != null) handler.getCurios().forEach((id, stacks) -> {
+            ListTag list = new ListTag();
+            for (ItemStack stack : stacks) list.add(stack.m_41739_(new CompoundTag()));
+            tag.m_128365_(id, list);
+        });
+        return tag;
+    }
+
+    /** Puts on an entity the curios saved for it, in place of those it wears, without events (as a player is loaded). */
+    public static void load(LivingEntity entity, CompoundTag tag) {
+        Handler handler = WORN.computeIfAbsent(entity, Handler::new);
+        synchronized (handler) {
+            handler.slots.clear();
+            for (String id : tag.m_128431_()) {
+                List<ItemStack> slot = handler.slots.computeIfAbsent(id, k -> new ArrayList<>());
+                ListTag list = tag.m_128437_(id, Tag.TAG_COMPOUND);
+                for (int i = 0; i < list.size(); i++) slot.add(ItemStack.m_41712_(list.m_128728_(i)));
+            }
+        }
     }
 
     /** Drops every curio an entity wore, without events. */

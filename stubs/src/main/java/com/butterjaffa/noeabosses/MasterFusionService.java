@@ -118,8 +118,16 @@ public final class MasterFusionService {
     /** The other earring of a worn one in the inventory (none is looked for here). */
     private static ItemStack inventoryCounterpart(ServerPlayer player, ItemStack worn) { return ItemStack.f_41583_; }
 
-    /** Uses up the Potara pair of a master fusion; false when there is none (none is used up here). */
-    private static boolean consumeMasterPotara(ServerPlayer player) { return false; }
+    /** Uses up the Potara pair of a master fusion: the worn right earring and the held left one; false when there is none. */
+    private static boolean consumeMasterPotara(ServerPlayer player) {
+        var curios = CuriosApi.getCuriosInventory(player).resolve();
+        var right = curios.flatMap(c -> c.findFirstCurio(MasterFusionService::lambda$wornRightPotara$4));
+        ItemStack left = heldMatchingLeftPotara(player);
+        if (right.isEmpty() || left.m_41619_()) return false;
+        CuriosApi.unequip(player, right.get().slotContext().identifier(), right.get().slotContext().index());
+        left.m_41774_(1);
+        return true;
+    }
 
     /** Uses up a left earring for a forced fusion. */
     private static boolean consumeForceLeftPotara(ServerPlayer player, ItemStack stack) {

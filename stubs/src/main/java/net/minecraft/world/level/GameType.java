@@ -17,8 +17,10 @@ public enum GameType {
         return fallback;
     }
 
-    /** Flying goes with the mode: creative and spectator may fly (spectators always do), the others may not. */
+    /** Flying and invulnerability go with the mode: creative and spectator may fly (spectators always do) and take no
+     *  blows, the others may not fly and take them. */
     public void updateAbilities(Abilities abilities) {
+        abilities.f_35934_ = this == CREATIVE || this == SPECTATOR;
         abilities.f_35936_ = this == CREATIVE || this == SPECTATOR;
         abilities.f_35935_ = this == SPECTATOR || (this == CREATIVE && abilities.f_35935_);
     }

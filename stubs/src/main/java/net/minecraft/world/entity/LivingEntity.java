@@ -132,7 +132,11 @@ public abstract class LivingEntity extends Entity {
         if (f_20890_ || m_213877_()) return;
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         f_20890_ = true;
+        if (m_9236_() != null && !m_9236_().m_5776_()) m_6668_(source);
     }
+
+    /** Drops what the entity leaves at death; a plain living entity leaves nothing here (loot tables are not rebuilt). */
+    protected void m_6668_(DamageSource source) {}
 
     @Override
     public void m_6074_() {

@@ -51,6 +51,7 @@ public abstract class Player extends LivingEntity {
     private final PlayerEnderChestContainer enderChest = new PlayerEnderChestContainer();
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private int regenTimer;
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
 
@@ -177,6 +178,27 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         inventory.m_36068_();
         cooldowns.m_41518_();
+        // The game's natural regeneration in its plainest form: hunger is not rebuilt, so the food level always counts
+        // as high enough, and a hurt player heals 1 health every 80 ticks on the server.
+        if (m_9236_().m_5776_() || !m_6084_() || m_21223_() >= m_21233_()) regenTimer = 0;
+        else if (++regenTimer >= 80) { regenTimer = 0; m_5634_(1.0F); }
+    }
+
+    /** At death the inventory drops where the player fell, inside Forge's LivingDropsEvent, whose handlers may take
+     *  drops out (or cancel them all); the rest lands in the level. */
+    @Override
+    protected void m_6668_(net.minecraft.world.damagesource.DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (stack.m_41619_()) continue;
+            inventory.m_6836_(i, ItemStack.f_41583_);
+            ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+            item.m_32010_(40);
+            drops.add(item);
+        }
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, true)))
+            for (ItemEntity item : drops) m_9236_().m_7967_(item);
     }
 
     /** A dead player is not removed; the server brings it back. */

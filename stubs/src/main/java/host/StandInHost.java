@@ -108,6 +108,7 @@ public final class StandInHost {
     private String lastScreen = "";
     private int hudStrings;
     private boolean stopped;
+    private boolean shownDead;
 
     private StandInHost(String playerName, Path runDir) {
         this.playerName = playerName;
@@ -381,6 +382,7 @@ public final class StandInHost {
         player = new ServerPlayer(server, server.m_129783_(), profile);
         ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
         ClientPacketListener connection = new ClientPacketListener(this::command, this::chat);
+        connection.hostRespawn = this::respawn;
         localPlayer = new LocalPlayer(minecraft, level, connection, profile);
         // As the login packet does: the client's player has the entity id of the server's player.
         localPlayer.m_20234_(player.m_19879_());
@@ -412,6 +414,14 @@ public final class StandInHost {
         } catch (CommandSyntaxException refused) {
             out.add("error: " + refused.getMessage());
         }
+    }
+
+    /** The respawn the client asks for (its Respawn button, LocalPlayer.m_7583_): a dead player is brought back on the
+     *  server, and the client follows. */
+    private void respawn() {
+        if (!player.m_21224_()) return;
+        server.m_6846_().m_11236_(player, false);
+        follow();
     }
 
     /** A chat line the client sends: every player is shown it. */
@@ -764,6 +774,14 @@ public final class StandInHost {
         minecraft.f_91073_.setGameTime(player.m_9236_().m_46467_());
         var at = player.m_20182_();
         localPlayer.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), player.m_146909_());
+        // The client's player has the server's health (the health packet's part); a player who dies, or joins dead, sees
+        // the death screen, which closes when the player is back (the death and respawn packets' part).
+        localPlayer.m_21153_(player.m_21223_());
+        if (player.m_21224_() != shownDead) {
+            shownDead = player.m_21224_();
+            if (shownDead) minecraft.m_91152_(new net.minecraft.client.gui.screens.DeathScreen(null, false));
+            else if (minecraft.f_91080_ instanceof net.minecraft.client.gui.screens.DeathScreen) minecraft.m_91152_(null);
+        }
         // The client's player lives as long as the server's (its age is what client-side timers read).
         localPlayer.f_19797_ = localPlayer.tickCount = player.f_19797_;
         // The client's inventory is kept in step with the server's (the slot change packets' part).

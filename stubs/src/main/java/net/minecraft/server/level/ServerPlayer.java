@@ -52,6 +52,25 @@ public class ServerPlayer extends Player {
                 new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), to.m_46472_()));
     }
 
+    /** The respawn's part (PlayerList.m_11236_): the player is brought back whole at that spot of that level, the death
+     *  undone, effects and fire gone. The game makes a new player entity here; the stand-in brings back this one. */
+    public void hostRespawnAt(ServerLevel to, net.minecraft.core.BlockPos at) {
+        f_20890_ = false;
+        f_20919_ = 0;
+        f_20916_ = 0;
+        m_21219_();
+        m_20095_();
+        m_21153_(m_21233_());
+        Level from = m_9236_();
+        if (from != to) {
+            if (from != null) from.standInForget(this);
+            setLevel(to);
+            to.addDuringTeleport(this);
+        }
+        m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 0.0F, 0.0F);
+        m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+    }
+
     /** The tab list shows the display name; nothing to refresh here. */
     public void refreshTabListName() { }
 

@@ -52,6 +52,15 @@ public class PlayerList {
         if (player.m_9236_() != null) player.m_9236_().standInForget(player);
     }
 
+    /** The respawn a dead player asks for: brought back whole at the overworld's spawn, then Forge's PlayerRespawnEvent.
+     *  The game makes a new player entity here (Forge's Clone between them); the stand-in brings back the one it has. */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepAllPlayerData) {
+        ServerLevel overworld = server.m_129783_();
+        player.hostRespawnAt(overworld, overworld.m_220360_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, keepAllPlayerData));
+        return player;
+    }
+
     /** Saves every player's data (the server's save). */
     public void saveAll() {
         for (ServerPlayer player : players) save(player);

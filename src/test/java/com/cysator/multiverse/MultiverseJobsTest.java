@@ -31,6 +31,8 @@ import com.cysator.net.AtlasUniverseC2SPacket;
 import com.cysator.quest.G5;
 import com.cysator.vegeta.VegetaWorld;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.ki.KiBlastEntity;
+import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import com.dragonminez.common.quest.PlayerQuestData;
 
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -189,6 +192,24 @@ class MultiverseJobsTest {
         assertFalse(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
         run("/cysator test stop");
         player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL); // the picture watched as a spectator
+    }
+
+    /** A ki blast fired at a world in deep space destroys it once it reaches the world's drawn radius. */
+    @Test
+    void aBlastThatReachesAWorldInDeepSpaceDestroysIt() {
+        G5.stats().getTechniques().unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
+        G5.stats().getTechniques().getEquippedSlots()[0] = "galactic_donut";
+        run("/cysator test sanctuary planet 6", "tick 20");
+        DeepSpacePlanetEntity world = player().m_284548_().m_45976_(DeepSpacePlanetEntity.class, player().m_20191_().m_82400_(1000.0))
+                .stream().filter(b -> b.getBodyKind() == 0 && !Sanctuaries.isSanctuaryBody(b.getPlanetId())).findFirst().orElseThrow();
+        Vec3 c = world.getVisualCenter();
+        run("/tp " + c.f_82479_ + " " + (c.f_82480_ + 13) + " " + (c.f_82481_ + 120), "key technique_1");
+        KiBlastEntity blast = player().m_284548_().m_45976_(KiBlastEntity.class, player().m_20191_().m_82400_(8.0)).get(0);
+        blast.m_6034_(c.f_82479_, c.f_82480_ + 1, c.f_82481_ + world.getVisualRadius() - 1); // where its flight meets the world
+        run("tick");
+        G5.stats().getTechniques().getEquippedSlots()[0] = null;
+        assertTrue(DeepSpaceSavedData.get(player().m_284548_()).isPlanetDestroyed(world.getPlanetId()));
+        assertTrue(world.isDetonating() && blast.m_213877_());
     }
 
     @Test

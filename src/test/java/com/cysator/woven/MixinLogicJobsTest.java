@@ -186,7 +186,7 @@ class MixinLogicJobsTest {
         world.configure(4242L, 7L, 1, 0, 0.0, 0);
         KiBlastEntity other = new KiBlastEntity(p.m_284548_(), p);
         call(DeepSpaceEvents.class, null, "attemptPlanetDestruction", other, world);
-        assertFalse(other.m_213877_(), "any other world is Noea's to destroy");
+        assertTrue(world.isDetonating(), "any other world is Noea's to destroy");
     }
 
     // ---------------------------------------------------------------- J8-29

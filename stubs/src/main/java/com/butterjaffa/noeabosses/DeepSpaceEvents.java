@@ -1,4 +1,4 @@
-/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the galaxy around a point (the named bodies and a hashed grid of generated ones), its bodies put into deep space as planet entities near the players there (and a player inside a world's atmosphere started down to it) and the super dragon balls' places. */
+/* Stand-in for the Noea Bosses mod (com.butterjaffa.noeabosses), which cannot be had here: the galaxy around a point (the named bodies and a hashed grid of generated ones), its bodies put into deep space as planet entities near the players there (and a player inside a world's atmosphere started down to it), the super dragon balls' places, and a world a ki blast meets destroyed (it detonates, then is gone). */
 package com.butterjaffa.noeabosses;
 
 import java.util.ArrayList;
@@ -9,9 +9,11 @@ import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -94,7 +96,8 @@ public final class DeepSpaceEvents {
     }
 
     /** Each server tick: the bodies near each player in deep space are put there (once a second), a player inside a
-     *  world's atmosphere starts down to it, the entry cooldown runs out, and the descents go on. */
+     *  world's atmosphere starts down to it, the entry cooldown runs out, a ki blast within a body's drawn radius strikes
+     *  it, a detonating body counts its ticks, and the descents go on. */
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         MinecraftServer server = event.getServer();
@@ -114,6 +117,20 @@ public final class DeepSpaceEvents {
                 for (DeepSpacePlanetEntity body : space.m_45976_(DeepSpacePlanetEntity.class, player.m_20191_().m_82400_(250.0))) {
                     if (body.m_20182_().m_82554_(player.m_20182_()) <= body.getVisualRadius() * ATMOSPHERE) {
                         DeepSpaceTravel.enterPlanet(player, body);
+                    }
+                }
+            }
+            for (Entity e : space.m_142646_().m_142273_()) {
+                if (!(e instanceof DeepSpacePlanetEntity body) || body.m_213877_()) continue;
+                if (body.isDetonating()) {
+                    handlePlanetDetonationTick(space, body, body.detonationTicks());
+                    continue;
+                }
+                Vec3 centre = body.getVisualCenter();
+                double radius = body.getVisualRadius();
+                for (AbstractKiProjectile blast : space.m_45976_(AbstractKiProjectile.class, new AABB(centre, centre).m_82400_(radius))) {
+                    if (!body.isDetonating() && !blast.m_213877_() && blast.m_20182_().m_82554_(centre) <= radius) {
+                        attemptPlanetDestruction(blast, body);
                     }
                 }
             }
@@ -138,15 +155,42 @@ public final class DeepSpaceEvents {
     private static void grantDestructionRewards(ServerPlayer player, DeepSpacePlanetEntity body) {
     }
 
-    /** Players standing on the doomed world's cell are told. */
+    /** Players standing on the doomed world are told. */
     private static void warnPlanetOccupants(ServerLevel level, DeepSpacePlanetEntity body) {
+        ServerLevel surface = level.m_7654_().m_129880_(DeepSpaceTravel.PLANET_SURFACE);
+        if (surface == null) return;
+        for (ServerPlayer player : surface.m_6907_()) {
+            if (player.getPersistentData().m_128454_("NoeaDeepSpacePlanetId") == body.getPlanetId()) {
+                player.m_5661_(Component.m_237115_("message.noeabosses.planet.doomed"), false);
+            }
+        }
     }
 
-    /** A ki blast strikes a world (the stand-in destroys no world this way). */
-    private static void attemptPlanetDestruction(AbstractKiProjectile blast, DeepSpacePlanetEntity body) { }
+    /** A ki blast strikes a world: the blast is spent, and unless the world is protected (or already going) its
+     *  destruction is recorded, the thrower credited and rewarded, the world begins to detonate and its occupants are warned. */
+    private static void attemptPlanetDestruction(AbstractKiProjectile blast, DeepSpacePlanetEntity body) {
+        blast.m_146870_();
+        if (!(body.m_9236_() instanceof ServerLevel level) || body.isDetonating()
+                || CanonicalSolarSystem.isProtectedWorld(body.getPlanetId())) return;
+        DeepSpaceSavedData saved = DeepSpaceSavedData.get(level);
+        if (body.isHomeMoon()) {
+            saved.markMoonDestroyed();
+            DeepSpaceNetwork.broadcastMoonState(level.m_7654_(), true);
+        } else {
+            saved.markPlanetDestroyed(body.getPlanetId());
+        }
+        if (blast.m_19749_() instanceof ServerPlayer player) {
+            DestroyerRoleService.completePlanetaryErasure(player, body.getPlanetId());
+            grantDestructionRewards(player, body);
+        }
+        body.beginDetonation();
+        warnPlanetOccupants(level, body);
+    }
 
-    /** One tick of a doomed world's countdown (nothing happens here). */
-    private static void handlePlanetDetonationTick(ServerLevel level, DeepSpacePlanetEntity body, int ticksLeft) { }
+    /** One tick of a detonating world (tick counts from its first blow); it is gone at the end of its lifetime. */
+    private static void handlePlanetDetonationTick(ServerLevel level, DeepSpacePlanetEntity body, int tick) {
+        if (tick >= CelestialDestructionStyle.lifetime(body.getBodyKind())) body.m_146870_();
+    }
 
     /** Whether a point lies within a distance of a custom world (there are none here). */
     private static boolean isNearCustomPlanet(double x, double y, double z, double distance) { return false; }

@@ -21,6 +21,7 @@ import com.butterjaffa.noeabosses.DeepSpaceSavedData;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.GalaxyCatalog;
 import com.butterjaffa.noeabosses.GalaxyNavigationService;
+import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.client.AtlasUniverseClient;
 import com.cysator.client.PlanetArrivalCard;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.level.ExplosionEvent;
 
@@ -210,6 +212,23 @@ class MultiverseJobsTest {
         G5.stats().getTechniques().getEquippedSlots()[0] = null;
         assertTrue(DeepSpaceSavedData.get(player().m_284548_()).isPlanetDestroyed(world.getPlanetId()));
         assertTrue(world.isDetonating() && blast.m_213877_());
+    }
+
+    /** The star's picture stands six radii off, where the star is loaded: destroyed, it collapses into a black hole and is gone at the end of its lifetime. */
+    @Test
+    void thePicturedStarIsDestroyedAndCollapsesIntoABlackHole() {
+        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        var sun = CanonicalSolarSystem.body(CanonicalSolarSystem.SUN_ID);
+        AABB around = new AABB(sun.x(), sun.y(), sun.z(), sun.x(), sun.y(), sun.z()).m_82400_(10.0);
+        String said = run("/cysator test end picture star 14", "tick 60", "/cysator test end destroy confirm", "tick 210");
+        assertTrue(said.contains("Sun is destroyed"), said);
+        assertEquals(1, space.m_45976_(DeepSpaceBlackHoleEntity.class, around).size());
+        run("tick 200");
+        assertTrue(space.m_45976_(DeepSpacePlanetEntity.class, around).isEmpty(), "the star is gone");
+        run("/cysator test end restore");
+        space.m_45976_(DeepSpaceBlackHoleEntity.class, around).forEach(DeepSpaceBlackHoleEntity::m_146870_);
+        run("/cysator test stop");
+        player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL); // the picture watched as a spectator
     }
 
     @Test

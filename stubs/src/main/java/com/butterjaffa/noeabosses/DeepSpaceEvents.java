@@ -22,8 +22,9 @@ import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 public final class DeepSpaceEvents {
     /** Generated bodies sit one to a square cell of this many blocks. */
     public static final double GRID = 1500.0;
-    /** The bodies within this many blocks of a player in deep space stand there as entities. */
-    private static final double PLACE_RANGE = 1000.0;
+    /** The bodies within this many blocks of a player in deep space stand there as entities: as far as a body is
+     *  pictured from (a star from six of its radii, 1,080 blocks). */
+    private static final double PLACE_RANGE = 1100.0;
     /** A world's atmosphere reaches this many times its drawn radius from its centre. */
     private static final double ATMOSPHERE = 1.2;
 

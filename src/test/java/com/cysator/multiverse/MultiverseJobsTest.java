@@ -21,6 +21,7 @@ import com.butterjaffa.noeabosses.DeepSpaceSavedData;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.GalaxyCatalog;
 import com.butterjaffa.noeabosses.GalaxyNavigationService;
+import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.client.AtlasUniverseClient;
 import com.cysator.client.PlanetArrivalCard;
@@ -31,6 +32,8 @@ import com.cysator.net.AtlasUniverseC2SPacket;
 import com.cysator.quest.G5;
 import com.cysator.vegeta.VegetaWorld;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.ki.KiBlastEntity;
+import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import com.dragonminez.common.quest.PlayerQuestData;
 
 import java.util.ArrayList;
@@ -38,6 +41,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -187,6 +192,41 @@ class MultiverseJobsTest {
         assertTrue(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
         run("/cysator test end restore");
         assertFalse(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
+        run("/cysator test stop");
+        player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL); // the picture watched as a spectator
+    }
+
+    /** A ki blast fired at a world in deep space destroys it once it reaches the world's drawn radius. */
+    @Test
+    void aBlastThatReachesAWorldInDeepSpaceDestroysIt() {
+        G5.stats().getTechniques().unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
+        G5.stats().getTechniques().getEquippedSlots()[0] = "galactic_donut";
+        run("/cysator test sanctuary planet 6", "tick 20");
+        DeepSpacePlanetEntity world = player().m_284548_().m_45976_(DeepSpacePlanetEntity.class, player().m_20191_().m_82400_(1000.0))
+                .stream().filter(b -> b.getBodyKind() == 0 && !Sanctuaries.isSanctuaryBody(b.getPlanetId())).findFirst().orElseThrow();
+        Vec3 c = world.getVisualCenter();
+        run("/tp " + c.f_82479_ + " " + (c.f_82480_ + 13) + " " + (c.f_82481_ + 120), "key technique_1");
+        KiBlastEntity blast = player().m_284548_().m_45976_(KiBlastEntity.class, player().m_20191_().m_82400_(8.0)).get(0);
+        blast.m_6034_(c.f_82479_, c.f_82480_ + 1, c.f_82481_ + world.getVisualRadius() - 1); // where its flight meets the world
+        run("tick");
+        G5.stats().getTechniques().getEquippedSlots()[0] = null;
+        assertTrue(DeepSpaceSavedData.get(player().m_284548_()).isPlanetDestroyed(world.getPlanetId()));
+        assertTrue(world.isDetonating() && blast.m_213877_());
+    }
+
+    /** The star's picture stands six radii off, where the star is loaded: destroyed, it collapses into a black hole and is gone at the end of its lifetime. */
+    @Test
+    void thePicturedStarIsDestroyedAndCollapsesIntoABlackHole() {
+        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        var sun = CanonicalSolarSystem.body(CanonicalSolarSystem.SUN_ID);
+        AABB around = new AABB(sun.x(), sun.y(), sun.z(), sun.x(), sun.y(), sun.z()).m_82400_(10.0);
+        String said = run("/cysator test end picture star 14", "tick 60", "/cysator test end destroy confirm", "tick 210");
+        assertTrue(said.contains("Sun is destroyed"), said);
+        assertEquals(1, space.m_45976_(DeepSpaceBlackHoleEntity.class, around).size());
+        run("tick 200");
+        assertTrue(space.m_45976_(DeepSpacePlanetEntity.class, around).isEmpty(), "the star is gone");
+        run("/cysator test end restore");
+        space.m_45976_(DeepSpaceBlackHoleEntity.class, around).forEach(DeepSpaceBlackHoleEntity::m_146870_);
         run("/cysator test stop");
         player().m_143403_(net.minecraft.world.level.GameType.SURVIVAL); // the picture watched as a spectator
     }

@@ -129,12 +129,16 @@ class DmzStandInJobsTest {
     }
 
     @Test
-    void withOurBeerusPlanetOnItsPodDestinationTakesBeerusPlaceAndLandsThere() {
+    void withOurBeerusPlanetOnItsPodDestinationOpensWithTheSagaAndLandsThere() {
         G3.config("compatibility.noea.beerusPlanet", true);
         SpacePodDestinationRegistry.load();
         try {
             host.run("/summon dragonminez:space_pod");
             String shown = slowly("interact dragonminez:space_pod");
+            assertTrue(shown.contains("[screen draws] [Earth, Namek") && !shown.contains("Beerus' Planet"), shown);
+            host.run("esc");
+            host.run("quest beerus_saga 5");
+            shown = slowly("interact dragonminez:space_pod");
             assertTrue(shown.contains("[screen draws] [Beerus' Planet, Earth, Namek"), shown);
             slowly("click Beerus' Planet");
             host.run("tick 400");

@@ -71,15 +71,17 @@ public class SpacePodDestinationRegistry {
     }
 
     /** Loads the destinations from the data packs' JSON: id, name (a language key when translate), dimension and,
-        where the pod lands at a fixed place, x, y and z. They are open to every player, unless locked. */
+        where the pod lands at a fixed place, x, y and z. They are open to every player, unless locked, or unless
+        requires_tag names a tag the player does not carry. */
     protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
         serverDestinations = new ArrayList<>();
         CLIENT.clear();
         for (JsonElement json : resources.values()) {
             JsonObject o = json.getAsJsonObject();
+            String tag = o.has("requires_tag") ? o.get("requires_tag").getAsString() : null;
             register(new SpacePodDestinationDefinition(o.get("id").getAsString(), o.get("name").getAsString(), o.get("dimension").getAsString(),
                     number(o, "x"), number(o, "y"), number(o, "z"), o.has("translate") && o.get("translate").getAsBoolean(),
-                    o.has("locked") && o.get("locked").getAsBoolean() ? p -> false : p -> true));
+                    o.has("locked") && o.get("locked").getAsBoolean() ? p -> false : tag != null ? p -> p.m_19880_().contains(tag) : p -> true));
         }
     }
 

@@ -46,7 +46,7 @@ class OnePressTest {
     @Test
     void aStackOnAnUnstackableBaseIsRefusedWithItsReason() {
         StatsData data = saiyanWithAForm();
-        ConfigManager.applyJson("stackforms/kaioken", "{\"groupName\":\"kaioken\",\"formType\":\"kaioken\","
+        ConfigManager.applyJson("forms/kaioken", "{\"groupName\":\"kaioken\",\"formType\":\"kaioken\","
                 + "\"forms\":{\"x2\":" + FORM.formatted("x2") + "}}");
         data.getCharacter().setActiveForm("ssgrades", "ssj1");
         data.getCharacter().setSelectedStackFormGroup("kaioken");

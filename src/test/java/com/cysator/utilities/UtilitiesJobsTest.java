@@ -1,5 +1,5 @@
 /*
- * The utilities: /cysator utilities opens the hub, the form editor answers with its catalogue,
+ * The utilities: /cysator utilities opens the hub, its Form Browser lists the stack groups, the form editor answers with its catalogue,
  * a form's dodge turns blows aside, a login takes the skills of deleted lines off the player, the
  * saga editor makes a saga on the world's disk, and names the server edits reach the client's
  * form names.
@@ -35,6 +35,15 @@ class UtilitiesJobsTest {
     void theHubOpens() {
         run("/cysator utilities");
         assertEquals("UtilitiesScreen", G5.screen());
+    }
+
+    /** The Form Browser lists DragonMineZ' stack groups, read from config/dragonminez/forms, under All races. */
+    @Test
+    void theFormBrowserListsTheStackGroups() {
+        run("/cysator utilities", "click Forms", "scroll -10 Namekian");
+        String shown = run("click All races");
+        run("esc", "esc");
+        assertTrue(shown.contains("Kaioken, 3 forms"), shown);
     }
 
     @Test

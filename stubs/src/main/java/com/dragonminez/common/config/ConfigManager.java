@@ -1,7 +1,7 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.config), which cannot be had here:
    the mod's JSON configs, kept in memory and in config/dragonminez under the run folder
    (skills.json, combat.json, general-server.json, general-user.json, races/<race>/character.json,
-   races/<race>/stats.json, races/<race>/forms/<group>.json, stackforms/<group>.json; entities.json is made by init). */
+   races/<race>/stats.json, races/<race>/forms/<group>.json, the stack forms in forms/<group>.json; entities.json is made by init). */
 package com.dragonminez.common.config;
 
 import com.google.gson.Gson;
@@ -132,7 +132,7 @@ public class ConfigManager {
                 else if (p[2].equals("stats")) RACE_STATS.put(p[1], GSON.fromJson(json, RaceStatsConfig.class));
             } else if (p.length == 4 && p[0].equals("races") && p[2].equals("forms")) {
                 getAllFormsForRace(p[1]).put(p[3], GSON.fromJson(json, FormConfig.class));
-            } else if (p.length == 2 && p[0].equals("stackforms")) {
+            } else if (p.length == 2 && p[0].equals("forms")) {
                 STACK_FORMS.put(p[1], GSON.fromJson(json, FormConfig.class));
             }
         } catch (RuntimeException ignored) {
@@ -197,7 +197,7 @@ public class ConfigManager {
         };
         if (p.length == 3 && p[0].equals("races")) return p[2].equals("character") ? RACE_CHARACTER.get(p[1]) : p[2].equals("stats") ? RACE_STATS.get(p[1]) : null;
         if (p.length == 4 && p[0].equals("races") && p[2].equals("forms")) return getFormGroup(p[1], p[3]);
-        if (p.length == 2 && p[0].equals("stackforms")) return STACK_FORMS.get(p[1]);
+        if (p.length == 2 && p[0].equals("forms")) return STACK_FORMS.get(p[1]);
         return null;
     }
     private static String strip(String path) { String s = path.replace('\\', '/'); return s.endsWith(".json") ? s.substring(0, s.length() - 5) : s; }

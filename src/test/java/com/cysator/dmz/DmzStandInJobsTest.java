@@ -1,7 +1,7 @@
 /*
  * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
  * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's and Beerus'
- * pod destinations, the Instant Transmission screen, and the skills that dev_skills raises. A world of its own, since
+ * pod destinations, the Instant Transmission screen, the skills that dev_skills raises, and the utility menu's stack forms. A world of its own, since
  * finishing DragonMineZ's sagas opens gates.
  */
 package com.cysator.dmz;
@@ -20,6 +20,8 @@ import com.mojang.authlib.GameProfile;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.extras.ActionMode;
 
 import host.StandInHost;
 
@@ -193,6 +195,22 @@ class DmzStandInJobsTest {
         int level = StatsProvider.get(StatsCapability.INSTANCE, host.player())
                 .map(stats -> stats.getSkills().getSkillLevel(ForcedSpiritFission.SKILL)).orElse(0);
         assertEquals(1, level);
+    }
+
+    @Test
+    void theUtilityMenusStackTilePutsKaiokenOnTheActionKey() {
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+        host.run("/give Dev cysator:dev_skills");
+        host.run("use");
+        host.run("key utility_menu");
+        String shown = slowly("click Stack forms") + host.run("esc") + host.run("key action_key 30") + host.run("tick");
+        try {
+            assertEquals("kaioken", stats.getCharacter().getActiveStackFormGroup(), shown);
+        } finally {
+            stats.getCharacter().clearActiveStackForm();
+            stats.getStatus().setSelectedAction(ActionMode.FORM);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(host.player()), host.player());
+        }
     }
 
     @Test

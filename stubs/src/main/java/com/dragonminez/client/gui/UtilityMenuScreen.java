@@ -1,5 +1,5 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.client.gui), which cannot be had here: the utility (radial) menu:
-   a ring sector per tile shown (its own racial skill tile, then those added to it), with the tiles' children (through the
+   a ring sector per tile shown (its own racial skill and stack forms tiles, then those added to it), with the tiles' children (through the
    radial adapter) outside their sector; a left or right click on a sector goes to its tile, a click on a child selects it. */
 package com.dragonminez.client.gui;
 
@@ -32,6 +32,16 @@ public class UtilityMenuScreen extends Screen {
         public void handle(StatsData d, boolean rightClick) { NetworkHandler.sendToServer(new SwitchActionC2S(rightClick ? ActionMode.FORM : ActionMode.RACIAL)); }
         public boolean hasRightClickAction(StatsData d) { return d.getStatus().getSelectedAction() == ActionMode.RACIAL; }
     };
+    /** DragonMineZ' own tile: the stack forms; a click makes them the action key's action, a right click forms again. */
+    private static final IUtilityMenuSlot STACK = new IUtilityMenuSlot() {
+        public ButtonInfo render(StatsData d) {
+            boolean on = d.getStatus().getSelectedAction() == ActionMode.STACK;
+            return new ButtonInfo(Component.m_237115_("gui.dragonminez.utility.stack"),
+                    Component.m_237115_(on ? "gui.dragonminez.utility.selected" : "gui.dragonminez.utility.select"), on);
+        }
+        public void handle(StatsData d, boolean rightClick) { NetworkHandler.sendToServer(new SwitchActionC2S(rightClick ? ActionMode.FORM : ActionMode.STACK)); }
+        public boolean hasRightClickAction(StatsData d) { return d.getStatus().getSelectedAction() == ActionMode.STACK; }
+    };
     /** The sectors of the last frame: angles (clockwise from the top), radii, and the tile or child node there. */
     private record Sector(float start, float end, float inner, float outer, IUtilityMenuSlot slot, RadialNode node) { }
     private final List<Sector> sectors = new ArrayList<>();
@@ -56,6 +66,7 @@ public class UtilityMenuScreen extends Screen {
         List<IUtilityMenuSlot> shown = new ArrayList<>();
         for (IUtilityMenuSlot slot : SLOTS) if (slot.render(d).isVisible()) shown.add(slot);
         shown.add(0, RACIAL);
+        shown.add(1, STACK);
         float step = 360f / shown.size();
         for (int i = 0; i < shown.size(); i++) {
             ButtonInfo info = shown.get(i).render(d);

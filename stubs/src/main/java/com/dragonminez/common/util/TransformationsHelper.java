@@ -137,12 +137,16 @@ public class TransformationsHelper {
         List<FormConfig.FormData> forms = group.isEmpty() ? List.of() : getUnlockedStackForms(data, group);
         return forms.isEmpty() ? "" : forms.get(0).getName();
     }
-    /** Selects the first available form (and group) when none is selected. */
+    /** Selects the first available form (and group), and stack form (and group), when none is selected. */
     public static void ensureSelectedFormDefault(StatsData data) {
         Character c = data.getCharacter();
         if (c.getSelectedFormGroup().isEmpty()) {
             c.setSelectedFormGroup(getGroupWithFirstAvailableForm(data));
             c.setSelectedForm(getFirstAvailableForm(data));
+        }
+        if (c.getSelectedStackFormGroup().isEmpty()) {
+            c.setSelectedStackFormGroup(getGroupWithFirstAvailableStackForm(data));
+            c.setSelectedStackForm(getFirstAvailableStackForm(data));
         }
     }
 }

@@ -17,7 +17,7 @@ public class TechniqueDispatcher {
     }
 
     /** Uses the technique in that slot (0-7): a ki attack is cast (KiAttackCastEvent, whose cancelling stops it), then fired
-     *  (KiAttackFireEvent) as a ki blast along the player's look; a strike is cast (StrikeAttackCastEvent, likewise), then
+     *  (KiAttackFireEvent) as a ki blast from the player's eyes along its look (its setup fires it); a strike is cast (StrikeAttackCastEvent, likewise), then
      *  fired on the target (StrikeAttackFireEvent). An empty slot, or a stunned player, does nothing. */
     public static void useTechnique(ServerPlayer player, StatsData data, int slot, LivingEntity target) {
         String[] slots = data.getTechniques().getEquippedSlots();
@@ -27,12 +27,9 @@ public class TechniqueDispatcher {
             if (MinecraftForge.EVENT_BUS.post(new DMZEvent.KiAttackCastEvent(player, ki))) return;
             MinecraftForge.EVENT_BUS.post(new DMZEvent.KiAttackFireEvent(player, ki));
             KiBlastEntity blast = new KiBlastEntity(player.m_9236_(), player);
+            blast.setTechniqueId(ki.getId());
             blast.setupKiBlast(player, (float) data.getKiDamage() * ki.getActualDamageMultiplier(), ki.getSpeed(),
                     ki.getColorInterior(), ki.getColorExterior(), ki.getColorOutline(), ki.getSize(), 0);
-            blast.setTechniqueId(ki.getId());
-            blast.m_6034_(player.m_20185_(), player.m_20188_(), player.m_20189_());
-            blast.m_20256_(player.m_20154_().m_82490_(ki.getSpeed()));
-            player.m_9236_().m_7967_(blast);
         } else if (technique instanceof StrikeAttackData strike && !data.getStatus().isStunned()) {
             if (MinecraftForge.EVENT_BUS.post(new DMZEvent.StrikeAttackCastEvent(player, strike))) return;
             MinecraftForge.EVENT_BUS.post(new DMZEvent.StrikeAttackFireEvent(player, strike, target));

@@ -10,7 +10,7 @@ import net.minecraft.world.level.Level;
 public class KiWaveEntity extends AbstractKiProjectile {
     private float castSize = 1.0f, beamLength;
     private boolean castWave, heal, continuousFollow, blockDestructionEnabled = true;
-    private int maxLife = 100, fireTick;
+    private int fireTick;
 
     public KiWaveEntity(EntityType<? extends KiWaveEntity> type, Level level) {
         super(type, level);
@@ -41,8 +41,6 @@ public class KiWaveEntity extends AbstractKiProjectile {
     public void setCastSize(float v) { castSize = v; }
     public boolean getCastWave() { return castWave; }
     public void setCastWave(boolean v) { castWave = v; }
-    public int getMaxLife() { return maxLife; }
-    public void setMaxLife(int v) { maxLife = v; }
     public boolean isHeal() { return heal; }
     public void setHeal(boolean v) { heal = v; }
     public int getFireTick() { return fireTick; }

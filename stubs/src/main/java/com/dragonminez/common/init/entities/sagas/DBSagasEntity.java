@@ -1,12 +1,14 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init.entities.sagas), which cannot be had here:
-   a saga enemy: battle power, ki blast settings, combat toggles and its pool of ki skills. */
+   a saga enemy: battle power, ki blast settings, combat toggles and its pool of ki skills, which it casts at its target. */
 package com.dragonminez.common.init.entities.sagas;
 
 import com.dragonminez.common.init.entities.IBattlePower;
+import com.dragonminez.common.init.entities.sagas.helper.SkillManager;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import software.bernie.geckolib.animatable.GeoEntity;
@@ -39,6 +41,19 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
 
     public DBSagasEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+    }
+
+    /** Besides its melee: with its AI on and a live target, each ki skill of its pool that has a technique in
+        SkillManager's table is cast at the target (its ki blast damage) every time its cooldown comes round. */
+    @Override
+    protected void m_6140_() {
+        super.m_6140_();
+        LivingEntity target = m_5448_();
+        if (m_21525_() || target == null || !target.m_6084_()) return;
+        for (KiSkill skill : new ArrayList<>(skillPool)) {
+            SkillManager.KiAction action = SkillManager.REGISTRY.get(skill.id);
+            if (action != null && skill.cooldown > 0 && f_19797_ % skill.cooldown == 0) action.execute(this, target, kiBlastDamage);
+        }
     }
 
     private boolean canFly;

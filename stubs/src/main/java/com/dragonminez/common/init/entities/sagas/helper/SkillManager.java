@@ -1,5 +1,5 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init.entities.sagas.helper), which cannot be had here:
-   the table of enemy ki techniques by id, which the add-on fills (by reflection) with its own. */
+   the table of enemy ki techniques by id, which the add-on fills (by reflection) with its own; a saga enemy casts from it. */
 package com.dragonminez.common.init.entities.sagas.helper;
 
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
@@ -13,5 +13,5 @@ public class SkillManager {
         void execute(DBSagasEntity subject, LivingEntity target, float damage);
     }
 
-    static final Map<Integer, KiAction> REGISTRY = new LinkedHashMap<>();
+    public static final Map<Integer, KiAction> REGISTRY = new LinkedHashMap<>();
 }

@@ -1,6 +1,7 @@
 package com.cysator.technique;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.battlepower.BattlePowerApply;
@@ -9,16 +10,22 @@ import com.cysator.journal.Journal;
 import com.cysator.journal.Missions;
 import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 import com.dragonminez.common.stats.techniques.KiAttackData;
 import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import com.dragonminez.common.stats.techniques.Techniques;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
@@ -81,5 +88,46 @@ class TechniqueTest {
         foe.m_6469_(Play.player().m_269291_().m_269104_(donut, Play.player()), 1.0F);
         assertTrue(foe.m_21023_(MainEffects.KI_SLOW.get()));
         foe.m_146870_();
+    }
+
+    /** A Galactic Donut fired with its key at a zombie the player faces flies to it: the zombie is hurt and bound. */
+    @Test
+    void aFiredGalacticDonutHurtsAndBindsTheZombieFaced() {
+        Techniques owned = Play.character("human").getTechniques();
+        owned.getUnlockedTechniques().clear();
+        Arrays.fill(owned.getEquippedSlots(), null);
+        owned.unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
+        Play.sync();
+        var p = Play.player();
+        String seen = Play.run("/cysator test menu skills") + Play.run("click Galactic Donut") + Play.run("esc")
+                + Play.run("/summon minecraft:zombie")
+                + Play.run("/tp " + p.m_20185_() + " " + p.m_20186_() + " " + (p.m_20189_() + 2.0)) + Play.run("interact zombie");
+        Zombie zombie = p.m_9236_().m_6443_(Zombie.class, p.m_20191_().m_82400_(4.0), e -> true).get(0);
+        seen += Play.press("technique_1") + Play.run("tick 5");
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), seen);
+        assertTrue(zombie.m_21023_(MainEffects.KI_SLOW.get()), seen);
+        zombie.m_146870_();
+    }
+
+    /** A saga foe casts its ki technique at its target: Tien's Dodonpa, in a spar with him, hurts the player. */
+    @Test
+    void aSagaFoesKiTechniqueHurtsThePlayer() {
+        Play.character("human");
+        List<Entity> shooters = new ArrayList<>();
+        Consumer<LivingHurtEvent> spy = e -> {
+            if (e.getEntity() == Play.player() && e.getSource().m_7640_() instanceof AbstractKiProjectile) shooters.add(e.getSource().m_7639_());
+        };
+        MinecraftForge.EVENT_BUS.addListener(spy);
+        try {
+            String seen = Play.run("npc master_tien") + Play.run("interact master_tien") + Play.run("click Spar")
+                    + Play.run("click Tien") + Play.run("click FIGHT");
+            for (int i = 0; i < 12 && shooters.isEmpty(); i++) seen += Play.run("tick 20");
+            assertFalse(shooters.isEmpty(), seen);
+            assertEquals("cysator:saga_cl_tien", String.valueOf(net.minecraft.world.entity.EntityType.m_20613_(shooters.get(0).m_6095_())), seen);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(spy);
+            Play.run("/tp 0 64 0");
+            Play.run("tick");
+        }
     }
 }

@@ -120,7 +120,7 @@ class TechniqueTest {
         MinecraftForge.EVENT_BUS.addListener(spy);
         try {
             String seen = Play.run("npc master_tien") + Play.run("interact master_tien") + Play.run("click Spar")
-                    + Play.run("click Tien") + Play.run("click FIGHT");
+                    + Play.run("click Tien") + Play.run("click EASY") + Play.run("click FIGHT");
             for (int i = 0; i < 12 && shooters.isEmpty(); i++) seen += Play.run("tick 20");
             assertFalse(shooters.isEmpty(), seen);
             assertEquals("cysator:saga_cl_tien", String.valueOf(net.minecraft.world.entity.EntityType.m_20613_(shooters.get(0).m_6095_())), seen);

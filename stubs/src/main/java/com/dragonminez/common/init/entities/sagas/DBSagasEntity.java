@@ -5,7 +5,9 @@ package com.dragonminez.common.init.entities.sagas;
 import com.dragonminez.common.init.entities.IBattlePower;
 import com.dragonminez.common.init.entities.sagas.helper.SkillManager;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -38,13 +40,14 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
     private int evadeChance, zanzokenChance, wildSenseChance, comboChance;
     private ComboType[] allowedCombos = {ComboType.BASIC};
     private final List<KiSkill> skillPool = new ArrayList<>();
+    private final Map<KiSkill, Integer> readyAt = new HashMap<>();
 
     public DBSagasEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
     }
 
     /** Besides its melee: with its AI on and a live target, each ki skill of its pool that has a technique in
-        SkillManager's table is cast at the target (its ki blast damage) every time its cooldown comes round. */
+        SkillManager's table is cast at the target (its ki blast damage) at once, and again each time its cooldown has run. */
     @Override
     protected void m_6140_() {
         super.m_6140_();
@@ -52,7 +55,9 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
         if (m_21525_() || target == null || !target.m_6084_()) return;
         for (KiSkill skill : new ArrayList<>(skillPool)) {
             SkillManager.KiAction action = SkillManager.REGISTRY.get(skill.id);
-            if (action != null && skill.cooldown > 0 && f_19797_ % skill.cooldown == 0) action.execute(this, target, kiBlastDamage);
+            if (action == null || f_19797_ < readyAt.getOrDefault(skill, 0)) continue;
+            readyAt.put(skill, f_19797_ + skill.cooldown);
+            action.execute(this, target, kiBlastDamage);
         }
     }
 

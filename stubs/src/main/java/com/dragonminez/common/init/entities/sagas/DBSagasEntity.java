@@ -1,12 +1,16 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init.entities.sagas), which cannot be had here:
-   a saga enemy: battle power, ki blast settings, combat toggles and its pool of ki skills. */
+   a saga enemy: battle power, ki blast settings, combat toggles and its pool of ki skills, which it casts at its target. */
 package com.dragonminez.common.init.entities.sagas;
 
 import com.dragonminez.common.init.entities.IBattlePower;
+import com.dragonminez.common.init.entities.sagas.helper.SkillManager;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import software.bernie.geckolib.animatable.GeoEntity;
@@ -36,9 +40,25 @@ public class DBSagasEntity extends Monster implements IBattlePower, GeoEntity {
     private int evadeChance, zanzokenChance, wildSenseChance, comboChance;
     private ComboType[] allowedCombos = {ComboType.BASIC};
     private final List<KiSkill> skillPool = new ArrayList<>();
+    private final Map<KiSkill, Integer> readyAt = new HashMap<>();
 
     public DBSagasEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+    }
+
+    /** Besides its melee: with its AI on and a live target, each ki skill of its pool that has a technique in
+        SkillManager's table is cast at the target (its ki blast damage) at once, and again each time its cooldown has run. */
+    @Override
+    protected void m_6140_() {
+        super.m_6140_();
+        LivingEntity target = m_5448_();
+        if (m_21525_() || target == null || !target.m_6084_()) return;
+        for (KiSkill skill : new ArrayList<>(skillPool)) {
+            SkillManager.KiAction action = SkillManager.REGISTRY.get(skill.id);
+            if (action == null || f_19797_ < readyAt.getOrDefault(skill, 0)) continue;
+            readyAt.put(skill, f_19797_ + skill.cooldown);
+            action.execute(this, target, kiBlastDamage);
+        }
     }
 
     private boolean canFly;

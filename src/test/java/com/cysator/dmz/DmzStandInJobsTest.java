@@ -221,7 +221,7 @@ class DmzStandInJobsTest {
             String accepted = slowly("click GT Saga: Part 1");
             assertTrue(accepted.contains("STORY QUEST, GT Saga: Part 1"), accepted);
             String shown = host.run("/summon dragonminez:shadow_dummy");
-            assertTrue(shown.contains("SHADOW DUMMY, GT Saga(boss)"), shown);
+            assertTrue(shown.contains("SHADOW DUMMY, GT Saga (boss)"), shown);
         } finally {
             quests.resetQuest("broly_saga:1");
             quests.resetQuest("gt_saga:1");

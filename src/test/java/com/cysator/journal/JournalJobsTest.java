@@ -99,6 +99,36 @@ class JournalJobsTest {
     }
 
     @Test
+    void aBlowToACharacterMeetsItsDefenceAsTheModReckonsIt() {
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        run("/summon minecraft:zombie", "tick 20");
+        LivingEntity zombie = player().m_9236_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(2.0), e -> e != player()).get(0);
+        player().m_21153_(player().m_21233_());
+        float health = player().m_21223_();
+        player().m_6469_(player().m_269291_().m_269333_(zombie), 3.0F);
+        float cost = (float) G5.stats().calculatePostMitigationDamage(3.0, false, 0.0);
+        zombie.m_146870_();
+        assertTrue(cost < 3.0F, "defence " + G5.stats().getDefense());
+        assertEquals(health - cost, player().m_21223_(), 1e-4);
+        assertEquals(cost, com.cysator.battlepower.FoeScale.cost(player(), 3.0F), 1e-4);
+    }
+
+    @Test
+    void aDashWithNoKiLeftEvadesNothing() {
+        G5.host().minecraft().m_91152_(null);
+        G5.stats().getStatus().setHasCreatedCharacter(true);
+        run("/summon minecraft:zombie", "tick");
+        LivingEntity zombie = player().m_9236_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(2.0), e -> e != player()).get(0);
+        player().m_21153_(player().m_21233_());
+        float health = player().m_21223_();
+        G5.stats().getResources().setCurrentEnergy(0.0F);
+        String shown = run("key dash", "tick");
+        player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
+        zombie.m_146870_();
+        assertTrue(player().m_21223_() < health, shown);
+    }
+
+    @Test
     void aRegimenIsPledgedAndForsaken() {
         act(JournalActionC2SPacket.PLEDGE, 0);
         assertFalse(Journal.of(player()).regimen.isEmpty());

@@ -1,17 +1,20 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players.combat), which cannot be had here: the mod's
    combat event handlers; of them only the melee hit of a player with a character, in its plainest form, the
-   word that such a hit has landed, and a dash, a held block and an evasion (a blow taken in a dash). */
+   word that such a hit has landed, and a dash, a held block, an evasion (a blow taken in a dash) and the defence a blow
+   to a player meets. */
 package com.dragonminez.server.events.players.combat;
 
 import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
 import com.dragonminez.common.combat.weapon.WeaponAttributes;
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -37,28 +40,46 @@ public class CombatEvent {
         DASHING.put(player.m_20148_(), player.m_9236_().m_46467_() + DASH_TICKS);
     }
 
-    /** A blow from a living attacker on a player with a character: in a dash it is evaded (PlayerEvasionEvent, at a tenth of
-     *  the player's maximum ki), the player paying the ki cost the listeners leave; while blocking (BlockC2S) it is blocked
-     *  (PlayerBlockEvent): the player takes the final damage the listeners leave (none) and loses the poise damage (the
-     *  blow's). Cancelling either event lets the blow land as it is. */
-    @SubscribeEvent
+    /** A blow (damage someone dealt) on a player with a character, after the HIGHEST listeners: from a living attacker, in a
+     *  dash it is evaded (PlayerEvasionEvent, at a tenth of the player's maximum ki) when the ki covers the cost the listeners
+     *  leave, which the player pays; while blocking (BlockC2S) it is blocked (PlayerBlockEvent): the player loses the poise
+     *  damage (the blow's) and takes only the share of the blow that the listeners' final damage is (none). Cancelling
+     *  either event lets the blow land whole. What lands is the blow less the player's defence (less a ki blast's armour
+     *  penetration; no defence while stunned with no poise), times that share; the blow, the penetration and the share
+     *  are kept in the player's persistent data (dmz_raw_damage, dmz_defense_pen, dmz_block_multiplier). */
+    @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onPlayerHurt(LivingHurtEvent event) {
-        if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getSource().m_7639_() instanceof LivingEntity attacker)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
-        if (DASHING.getOrDefault(player.m_20148_(), 0L) >= player.m_9236_().m_46467_()) {
+        CompoundTag kept = player.getPersistentData();
+        kept.m_128473_("dmz_raw_damage");
+        kept.m_128473_("dmz_defense_pen");
+        kept.m_128473_("dmz_block_multiplier");
+        if (event.getSource().m_7639_() == null) return;
+        LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity living ? living : null;
+        if (attacker != null && DASHING.getOrDefault(player.m_20148_(), Long.MIN_VALUE) >= player.m_9236_().m_46467_()) {
             DMZEvent.PlayerEvasionEvent evasion = new DMZEvent.PlayerEvasionEvent(player, attacker, (int) (data.getMaxEnergy() * 0.1F));
-            if (!MinecraftForge.EVENT_BUS.post(evasion)) {
+            if (!MinecraftForge.EVENT_BUS.post(evasion) && data.getResources().getCurrentEnergy() >= evasion.getKiCost()) {
                 data.getResources().removeEnergy(evasion.getKiCost());
                 event.setCanceled(true);
                 return;
             }
         }
-        if (!data.getStatus().isBlocking()) return;
-        DMZEvent.PlayerBlockEvent block = new DMZEvent.PlayerBlockEvent(player, attacker, event.getAmount(), 0.0F, event.getAmount());
-        if (MinecraftForge.EVENT_BUS.post(block)) return;
-        event.setAmount(block.getFinalDamage());
-        data.getResources().setCurrentPoise(data.getResources().getCurrentPoise() - block.getPoiseDamage());
+        float share = 1.0F;
+        if (attacker != null && data.getStatus().isBlocking()) {
+            DMZEvent.PlayerBlockEvent block = new DMZEvent.PlayerBlockEvent(player, attacker, event.getAmount(), 0.0F, event.getAmount());
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                share = event.getAmount() > 0.0F ? block.getFinalDamage() / event.getAmount() : 0.0F;
+                data.getResources().setCurrentPoise(data.getResources().getCurrentPoise() - block.getPoiseDamage());
+                kept.m_128347_("dmz_block_multiplier", share);
+            }
+        }
+        double pen = event.getSource().m_7640_() instanceof AbstractKiProjectile ki ? ki.getArmorPenetration() / 100.0 : 0.0;
+        boolean broken = data.getStatus().isStunEffect() && data.getResources().getCurrentPoise() <= 0.0F;
+        kept.m_128347_("dmz_raw_damage", event.getAmount());
+        kept.m_128347_("dmz_defense_pen", pen);
+        event.setAmount((float) (data.calculatePostMitigationDamage(event.getAmount(), broken, pen) * share));
     }
 
     /** A hit a player with a character deals by hand (bare, or with a weapon that has weapon attributes) becomes the

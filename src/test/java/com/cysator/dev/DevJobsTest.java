@@ -96,6 +96,18 @@ class DevJobsTest {
         assertTrue(forward.contains("Frieza Saga"), forward);
     }
 
+    /** The power item raises a character's stats: its maximum health is DragonMineZ' figure, and the restore fills it. */
+    @Test
+    void aCharactersHealthFollowsItsStatsAsTheyRise() {
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, host().player()).orElse(null);
+        stats.getStatus().setHasCreatedCharacter(true);
+        host().run("/give Dev cysator:dev_power");
+        String shown = host().run("use") + host().run("tick");
+        assertTrue(stats.getMaxHealth() > 20.0F, shown);
+        assertEquals(stats.getMaxHealth(), host().player().m_21233_(), 1e-3, shown);
+        assertEquals(stats.getMaxHealth(), host().player().m_21223_(), 1e-3, shown);
+    }
+
     /** J2-3: with diagnosis.spawnWatch on, a minute of ticks reports the spawns by type and reason (/summon's too). */
     @Test
     void theSpawnWatchTalliesAMinuteOfSpawns() {

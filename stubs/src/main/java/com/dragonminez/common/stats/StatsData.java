@@ -16,6 +16,8 @@ import com.dragonminez.common.stats.extras.SecondaryStatEffects;
 import com.dragonminez.common.stats.skills.Skills;
 import com.dragonminez.common.stats.techniques.Techniques;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 
 public class StatsData {
@@ -24,7 +26,7 @@ public class StatsData {
     private final Resources resources;
     private final Status status = new Status();
     private final Skills skills = new Skills();
-    private final Stats stats = new Stats();
+    private final Stats stats = new Stats(this::followMaxHealth);
     private final Techniques techniques = new Techniques();
     private final PlayerQuestData playerQuestData = new PlayerQuestData();
     private final Effects effects = new Effects();
@@ -78,6 +80,14 @@ public class StatsData {
     public double getMaxKiDamage() { return stats.getKiPower() * getStatScaling("PWR") * getTotalMultiplier("PWR"); }
     public double getMaxFlatMitigation() { return stats.getResistance() * getStatScaling("DEF") * getTotalMultiplier("DEF"); }
     public float getMaxHealth() { return (float) (20.0 + stats.getVitality() * getStatScaling("VIT") * getTotalMultiplier("VIT")); }
+    /** A character's maximum health is getMaxHealth (set as the player's max health attribute's base, its health kept
+     *  within it): followed each tick and as vitality is set. */
+    public void followMaxHealth() {
+        AttributeInstance max = player.m_21051_(Attributes.f_22276_);
+        if (!status.isHasCreatedCharacter() || max == null || max.m_22115_() == getMaxHealth()) return;
+        max.m_22100_(getMaxHealth());
+        player.m_21153_(player.m_21223_());
+    }
     public float getMaxEnergy() { return (float) (stats.getEnergy() * 10.0 * getStatScaling("ENE") * getTotalMultiplier("ENE")); }
     public float getMaxStamina() { return (float) (20.0 + stats.getVitality() * 2.0); }
     public float getMaxPoise() { return (float) (10.0 + stats.getResistance()); }

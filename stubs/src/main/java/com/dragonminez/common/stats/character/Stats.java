@@ -6,7 +6,10 @@ import net.minecraft.nbt.CompoundTag;
 
 public class Stats {
     public static final int START = 5;
+    private final Runnable vitalitySet;
     private int strength = START, strikePower = START, resistance = START, vitality = START, kiPower = START, energy = START;
+
+    public Stats(Runnable vitalitySet) { this.vitalitySet = vitalitySet; }
 
     public int getStrength() { return strength; }
     public void setStrength(int v) { strength = v; }
@@ -15,7 +18,7 @@ public class Stats {
     public int getResistance() { return resistance; }
     public void setResistance(int v) { resistance = v; }
     public int getVitality() { return vitality; }
-    public void setVitality(int v) { vitality = v; }
+    public void setVitality(int v) { vitality = v; vitalitySet.run(); }
     public int getKiPower() { return kiPower; }
     public void setKiPower(int v) { kiPower = v; }
     public int getEnergy() { return energy; }

@@ -1,4 +1,4 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: the first available form selected when none is, the action key's charge, action modes (forms, stack forms, the racial skill) and the Potara pair. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: a character's maximum health, the first available form selected when none is, the action key's charge, action modes (forms, stack forms, the racial skill) and the Potara pair. */
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.init.MainItems;
@@ -25,11 +25,13 @@ public class TickHandler {
         ACTION_MODE_HANDLERS.put(ActionMode.RACIAL.name(), new RacialModeHandler());
     }
 
-    /** A player's server tick: while the action key is held (ActionKeyC2S) and the action can be charged, the charge
+    /** A player's server tick: the maximum health follows the stats; while the action key is held (ActionKeyC2S) and the action can be charged, the charge
      *  rises by 5; at 100 the action is performed (the selected form is taken) and the charge ends. */
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
+            // A character's maximum health follows its stats (and forms).
+            data.followMaxHealth();
             // A fighter with a form to take and none selected has the first available one selected, and its client told.
             if (data.getCharacter().getSelectedFormGroup().isEmpty()) {
                 TransformationsHelper.ensureSelectedFormDefault(data);

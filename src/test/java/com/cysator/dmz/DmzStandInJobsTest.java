@@ -171,7 +171,9 @@ class DmzStandInJobsTest {
             shown = host.run("key instant_transmission") + host.run("tick") + slowly("click Roshi") + host.run("tick");
             assertEquals("minecraft:overworld", dimension(), shown);
             assertTrue(friend.m_9236_() == host.player().m_9236_() && friend.m_20270_(host.player()) < 5.0F, "the friend came along, at " + friend.m_20182_() + shown);
-            assertEquals(1, host.player().m_9236_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(3), e -> e.getNpcId().equals("roshi")).size(), "beside Roshi: " + shown);
+            var roshi = host.player().m_9236_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(3), e -> e.getNpcId().equals("roshi"));
+            assertEquals(1, roshi.size(), "beside Roshi: " + shown);
+            assertTrue(!roshi.get(0).m_20183_().equals(host.player().m_20183_()), "beside Roshi, not on his block: " + host.player().m_20182_());
         } finally {
             PartySettings.handle(host.player(), PartySettings.ACTION_MODE, PartySettings.MODE_OFF);
             PartyManager.leaveParty(friend);

@@ -173,6 +173,7 @@ class DomainJobsTest {
         try {
             // The foes strike back; the player outlasts them, as the waves are the point here.
             G3.player().m_20331_(true);
+            G3.player().m_21153_(G3.player().m_21233_());
             G3.send(new GodChamberActionC2SPacket(2, false, 2, 1, 0, 50));
             G3.run("tick 60");
             assertTrue(GodChamberWaves.running(G3.player()));

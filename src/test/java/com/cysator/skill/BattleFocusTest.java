@@ -26,7 +26,7 @@ class BattleFocusTest {
         assertTrue(blow.getAmount() > 10.0, "the blow hits harder");
 
         Play.player().f_19802_ = 0;
-        Play.player().m_6469_(Play.player().m_269291_().m_269264_(), 2.0F);
+        Play.player().m_6469_(Play.player().m_269291_().m_269264_(), Play.player().m_21233_() * 0.1F);
         Play.run("tick");
         assertEquals(0, UltraSkills.focusStacks(Play.player().m_20148_()));
         assertTrue(Play.told("message.cysator.battlefocus.broken"));

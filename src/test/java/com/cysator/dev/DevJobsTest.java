@@ -36,6 +36,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -106,6 +107,11 @@ class DevJobsTest {
         assertTrue(stats.getMaxHealth() > 20.0F, shown);
         assertEquals(stats.getMaxHealth(), host().player().m_21233_(), 1e-3, shown);
         assertEquals(stats.getMaxHealth(), host().player().m_21223_(), 1e-3, shown);
+        var players = host().server().m_6846_();
+        players.remove(host().player());
+        host().player().m_21051_(Attributes.f_22276_).m_22100_(20.0D);
+        players.placeNewPlayer(host().player());
+        assertEquals(stats.getMaxHealth(), host().player().m_21223_(), 1e-3, "health read back at a restart");
     }
 
     /** J2-3: with diagnosis.spawnWatch on, a minute of ticks reports the spawns by type and reason (/summon's too). */

@@ -212,11 +212,13 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void m_7380_(CompoundTag tag) {
         tag.m_128350_("Health", health);
+        tag.m_128347_("MaxHealth", m_21051_(Attributes.f_22276_).m_22115_());
         tag.m_128350_("AbsorptionAmount", absorption);
         tag.m_128405_("HurtTime", f_20916_);
     }
     @Override
     protected void m_7378_(CompoundTag tag) {
+        if (tag.m_128425_("MaxHealth", 99)) m_21051_(Attributes.f_22276_).m_22100_(tag.m_128459_("MaxHealth"));
         if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
         absorption = tag.m_128457_("AbsorptionAmount");
         f_20916_ = tag.m_128451_("HurtTime");

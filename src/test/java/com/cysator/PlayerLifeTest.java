@@ -1,7 +1,8 @@
 /*
  * A player's life in the host, as the game keeps it: a player killed by foes sees the death screen, and Respawn
  * brings them back whole at spawn with the staff the bond kept; health comes back with time, so a second Time
- * Chamber run fights its waves; a creative player takes no blows. A world of its own, as the player dies here.
+ * Chamber run fights its waves; a creative player takes no blows, nor one who has left the foe's level. A world
+ * of its own, as the player dies here.
  */
 package com.cysator;
 
@@ -9,11 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.cysator.divine.AngelStaffBond;
 import com.cysator.divine.GodChamberWaves;
 
 import host.StandInHost;
 
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +74,25 @@ class PlayerLifeTest {
         } finally {
             host.run("/cysator test timechamber leave");
             host.player().m_143403_(GameType.SURVIVAL);
+        }
+    }
+
+    @Test
+    void aFoeStrikesNoPlayerWhoHasLeftItsLevel() {
+        var player = host.player();
+        var overworld = player.m_284548_();
+        host.run("/summon minecraft:zombie");
+        Zombie zombie = null;
+        for (var e : overworld.m_142646_().m_142273_()) if (e instanceof Zombie z) zombie = z;
+        zombie.m_6710_(player);
+        player.m_8999_(host.server().m_129880_(DeepSpaceTravel.SPACE), player.m_20185_(), player.m_20186_(), player.m_20189_(), 0, 0);
+        float health = player.m_21223_();
+        try {
+            String shown = host.run("tick 60");
+            assertTrue(player.m_21223_() >= health, shown);
+        } finally {
+            zombie.m_146870_();
+            player.m_8999_(overworld, 0.5, 64, 0.5, 0, 0);
         }
     }
 }

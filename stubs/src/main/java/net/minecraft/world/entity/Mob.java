@@ -33,12 +33,12 @@ public abstract class Mob extends LivingEntity {
         return data;
     }
 
-    /** The game's melee in its plainest form: with its AI on and a live target, the mob walks straight at it by its
+    /** The game's melee in its plainest form: with its AI on and a live target in its level, the mob walks straight at it by its
         movement speed and, within reach, strikes it every 20 ticks. */
     @Override
     protected void m_6140_() {
         if (attackCooldown > 0) attackCooldown--;
-        if (noAi || target == null || !target.m_6084_()) return;
+        if (noAi || target == null || !target.m_6084_() || target.m_9236_() != m_9236_()) return;
         m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, target.m_146892_());
         double reach = m_20205_() * 2.0F * m_20205_() * 2.0F + target.m_20205_(), far = Math.sqrt(m_20280_(target));
         if (far * far > reach) {

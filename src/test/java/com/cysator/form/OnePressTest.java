@@ -19,7 +19,9 @@ class OnePressTest {
     private static final String FORM = "{\"name\":\"%s\",\"unlockOnSkillLevel\":1,\"energyDrain\":0.0,"
             + "\"staminaDrain\":0.0,\"healthDrain\":0.0}";
 
+    /** The host is started first, since its start reads DragonMineZ' config files over the form group put in here. */
     static StatsData saiyanWithAForm() {
+        Play.host();
         ConfigManager.applyJson("races/saiyan/forms/ssgrades", "{\"groupName\":\"ssgrades\",\"formType\":\"superform\","
                 + "\"forms\":{\"ssj1\":" + FORM.formatted("ssj1") + "}}");
         StatsData data = Play.character("saiyan");

@@ -4,6 +4,7 @@
 package com.dragonminez.common.init.entities.ki;
 
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -59,6 +60,31 @@ public abstract class AbstractKiProjectile extends Projectile {
             return;
         }
         m_6034_(to.f_82479_, to.f_82480_, to.f_82481_);
+    }
+
+    /** Its technique, ki type, colours and size are kept in its saved state, from which the client's copy is made (as the
+        game syncs them to the client). */
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("TechniqueId", techniqueId);
+        tag.m_128359_("KiType", kiType.name());
+        tag.m_128405_("Color", color);
+        tag.m_128405_("ColorBorder", colorBorder);
+        tag.m_128405_("ColorOutline", colorOutline);
+        tag.m_128350_("Size", size);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (!tag.m_128441_("TechniqueId")) return;
+        techniqueId = tag.m_128461_("TechniqueId");
+        kiType = KiType.valueOf(tag.m_128461_("KiType"));
+        color = tag.m_128451_("Color");
+        colorBorder = tag.m_128451_("ColorBorder");
+        colorOutline = tag.m_128451_("ColorOutline");
+        size = tag.m_128457_("Size");
     }
 
     public String getTechniqueId() { return techniqueId; }

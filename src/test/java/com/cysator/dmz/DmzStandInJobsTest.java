@@ -1,7 +1,7 @@
 /*
  * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
  * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's and Beerus'
- * pod destinations, the Instant Transmission screen, the skills that dev_skills raises, and the utility menu's stack forms. A world of its own, since
+ * pod destinations, the Instant Transmission screen, the skills that dev_skills raises, the utility menu's stack forms, and the ki charge key. A world of its own, since
  * finishing DragonMineZ's sagas opens gates.
  */
 package com.cysator.dmz;
@@ -260,6 +260,30 @@ class DmzStandInJobsTest {
         String shown = slowly("interact master_tien");
         host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
         assertTrue(shown.contains("Spar"), shown);
+    }
+
+    @Test
+    void theKiChargeKeyRaisesTheReleaseAndFillsTheKiSoAMatchedSparWithTienIsWon() {
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+        stats.getStatus().setHasCreatedCharacter(true);
+        try {
+            host.run("key ki_charge 20");
+            host.run("tick");
+            assertEquals(100, stats.getResources().getPowerRelease());
+            assertEquals(stats.getMaxEnergy(), stats.getResources().getCurrentEnergy());
+            host.player().m_21153_(host.player().m_21233_());
+            host.run("/summon cysator:master_tien");
+            for (String line : List.of("interact master_tien", "click Spar", "click Tien", "click EVEN", "click FIGHT")) slowly(line);
+            String shown = host.run("tick 100");
+            for (int i = 0; i < 100 && !shown.contains("You won the spar") && !shown.contains("defeated"); i++)
+                shown = host.run("attack saga_cl_tien") + host.run("tick");
+            assertTrue(shown.contains("You won the spar"), shown);
+        } finally {
+            host.run("tick 100");
+            stats.getStatus().setHasCreatedCharacter(false);
+            stats.getResources().setPowerRelease(50);
+            host.server().m_129783_().m_6443_(MastersEntity.class, host.player().m_20191_().m_82400_(64), e -> true).forEach(Entity::m_146870_);
+        }
     }
 
     @Test

@@ -1,4 +1,4 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: the mod's key mappings, registered into the game's options, and what they do each client tick (the technique keys use their slot's technique, dash dashes, block is held, instant transmission asks for its targets). */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.client.util), which cannot be had here: the mod's key mappings, registered into the game's options, and what they do each client tick (the technique keys use their slot's technique, dash dashes, block and ki charge are held, instant transmission asks for its targets). */
 package com.dragonminez.client.util;
 
 import com.dragonminez.client.gui.UtilityMenuScreen;
@@ -8,6 +8,7 @@ import com.dragonminez.common.network.C2S.ActionKeyC2S;
 import com.dragonminez.common.network.C2S.BlockC2S;
 import com.dragonminez.common.network.C2S.DashC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTargetsC2S;
+import com.dragonminez.common.network.C2S.KiChargeC2S;
 import com.dragonminez.common.network.C2S.UseTechniqueC2S;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -29,8 +30,8 @@ public class KeyBinds {
     public static final KeyMapping INSTANT_TRANSMISSION = new KeyMapping("key.dragonminez.instant_transmission", GLFW.GLFW_KEY_I, CATEGORY);
     /** The eight technique slots: the first four on the bar, the last four behind the fifth slot's modifier. */
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
-    /** The action key's and block's states the server was last told. */
-    private static boolean actionHeld, blockHeld;
+    /** The action key's, block's and ki charge's states the server was last told. */
+    private static boolean actionHeld, blockHeld, kiChargeHeld;
 
     static {
         for (int i = 0; i < TECHNIQUE_SLOTS.length; i++) {
@@ -44,7 +45,7 @@ public class KeyBinds {
         for (KeyMapping mapping : TECHNIQUE_SLOTS) event.register(mapping);
     }
 
-    /** Each client tick in play: the menu keys open their screens (instant transmission's once the server lists its targets), and the server is told when the action key or block is held or
+    /** Each client tick in play: the menu keys open their screens (instant transmission's once the server lists its targets), and the server is told when the action key, block or ki charge is held or
      *  let go, when a technique key is pressed (with the entity under the crosshair) and when dash is. */
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         Minecraft mc = Minecraft.m_91087_();
@@ -55,6 +56,9 @@ public class KeyBinds {
         boolean blocking = mc.f_91080_ == null && BLOCK.m_90857_();
         if (blocking != blockHeld) NetworkHandler.sendToServer(new BlockC2S(blocking));
         blockHeld = blocking;
+        boolean charging = mc.f_91080_ == null && KI_CHARGE.m_90857_();
+        if (charging != kiChargeHeld) NetworkHandler.sendToServer(new KiChargeC2S(charging));
+        kiChargeHeld = charging;
         for (int i = 0; i < TECHNIQUE_SLOTS.length; i++)
             if (TECHNIQUE_SLOTS[i].m_90859_() && mc.f_91080_ == null)
                 NetworkHandler.sendToServer(new UseTechniqueC2S(i, mc.f_91076_ == null ? -1 : mc.f_91076_.m_19879_()));

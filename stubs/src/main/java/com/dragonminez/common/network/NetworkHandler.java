@@ -10,6 +10,7 @@ import com.dragonminez.common.network.C2S.EquipTechniqueC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTargetsC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelToPlayerC2S;
+import com.dragonminez.common.network.C2S.KiChargeC2S;
 import com.dragonminez.common.network.C2S.SetStoryDifficultyC2S;
 import com.dragonminez.common.network.C2S.SwitchActionC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
@@ -78,6 +79,8 @@ public class NetworkHandler {
                 .encoder(InstantTransmissionTargetsC2S::encode).decoder(InstantTransmissionTargetsC2S::new).consumerMainThread(InstantTransmissionTargetsC2S::handle).add();
         INSTANCE.messageBuilder(OpenInstantTransmissionS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(OpenInstantTransmissionS2C::encode).decoder(OpenInstantTransmissionS2C::new).consumerMainThread(OpenInstantTransmissionS2C::handle).add();
+        INSTANCE.messageBuilder(KiChargeC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(KiChargeC2S::encode).decoder(KiChargeC2S::new).consumerMainThread(KiChargeC2S::handle).add();
     }
 
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {

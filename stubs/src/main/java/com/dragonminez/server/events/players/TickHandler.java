@@ -1,4 +1,4 @@
-/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: a character's maximum health, the first available form selected when none is, the action key's charge, action modes (forms, stack forms, the racial skill) and the Potara pair. */
+/* Stand-in for the game mod DragonMineZ (com.dragonminez.server.events.players), which cannot be had here: the per-player server logic the add-on reaches: a character's maximum health, the first available form selected when none is, the ki charge and the action key's charge, action modes (forms, stack forms, the racial skill) and the Potara pair. */
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.init.MainItems;
@@ -25,7 +25,7 @@ public class TickHandler {
         ACTION_MODE_HANDLERS.put(ActionMode.RACIAL.name(), new RacialModeHandler());
     }
 
-    /** A player's server tick: the maximum health follows the stats; while the action key is held (ActionKeyC2S) and the action can be charged, the charge
+    /** A player's server tick: the maximum health follows the stats; while ki is charged the release and the ki rise; while the action key is held (ActionKeyC2S) and the action can be charged, the charge
      *  rises by 5; at 100 the action is performed (the selected form is taken) and the charge ends. */
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
@@ -37,6 +37,12 @@ public class TickHandler {
                 TransformationsHelper.ensureSelectedFormDefault(data);
                 if (!data.getCharacter().getSelectedFormGroup().isEmpty())
                     com.dragonminez.common.network.NetworkHandler.sendToTrackingEntityAndSelf(new com.dragonminez.common.network.S2C.StatsSyncS2C(player), player);
+            }
+            // While ki is charged (KiChargeC2S) the release rises and the ki fills by a tenth of its maximum, and the clients are told.
+            if (data.getStatus().isChargingKi()) {
+                chargePowerRelease(data, 1, false);
+                data.getResources().setCurrentEnergy(Math.min(data.getMaxEnergy(), data.getResources().getCurrentEnergy() + data.getMaxEnergy() * 0.1f));
+                com.dragonminez.common.network.NetworkHandler.sendToTrackingEntityAndSelf(new com.dragonminez.common.network.S2C.StatsSyncS2C(player), player);
             }
             if (!data.getStatus().isActionCharging() || !canChargeSelectedAction(player, data)) return;
             int charge = data.getResources().getActionCharge() + 5;

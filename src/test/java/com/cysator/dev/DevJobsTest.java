@@ -213,6 +213,14 @@ class DevJobsTest {
         assertEquals(1, said.lines().filter(l -> l.contains("[DevLan] The world is open on localhost:25599")).count(), said);
     }
 
+    /** The popo audit raises a new character's stats to 1500: its health keeps its share of the maximum, so the Time
+     *  Chamber run it starts goes on. */
+    @Test
+    void thePopoAuditsTimeChamberRunStarts(@TempDir Path run) throws IOException, InterruptedException {
+        String said = game(run, "-Dcysator.screenAudit=popo", "tick 100000\n");
+        assertTrue(said.contains("[Audit] Time Chamber run: mode 0, wave 1/5, alive 3"), said);
+    }
+
     /** One audited game for the two audit jobs: the words "commands" and "shaders", run to its own close. */
     private static String audited;
     private static Path auditDir;

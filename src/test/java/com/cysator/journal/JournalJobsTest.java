@@ -114,18 +114,20 @@ class JournalJobsTest {
     }
 
     @Test
-    void aDashWithNoKiLeftEvadesNothing() {
+    void aDashWithNoKiLeftEvadesNothingAndCountsNoEvasion() {
         G5.host().minecraft().m_91152_(null);
         G5.stats().getStatus().setHasCreatedCharacter(true);
         run("/summon minecraft:zombie", "tick");
         LivingEntity zombie = player().m_9236_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(2.0), e -> e != player()).get(0);
         player().m_21153_(player().m_21233_());
         float health = player().m_21223_();
+        long evades = Journal.of(player()).total(Missions.Trigger.EVADES);
         G5.stats().getResources().setCurrentEnergy(0.0F);
         String shown = run("key dash", "tick");
         player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
         zombie.m_146870_();
         assertTrue(player().m_21223_() < health, shown);
+        assertEquals(evades, Journal.of(player()).total(Missions.Trigger.EVADES), shown);
     }
 
     @Test

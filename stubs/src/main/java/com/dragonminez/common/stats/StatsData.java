@@ -80,13 +80,14 @@ public class StatsData {
     public double getMaxKiDamage() { return stats.getKiPower() * getStatScaling("PWR") * getTotalMultiplier("PWR"); }
     public double getMaxFlatMitigation() { return stats.getResistance() * getStatScaling("DEF") * getTotalMultiplier("DEF"); }
     public float getMaxHealth() { return (float) (20.0 + stats.getVitality() * getStatScaling("VIT") * getTotalMultiplier("VIT")); }
-    /** A character's maximum health is getMaxHealth (set as the player's max health attribute's base, its health kept
-     *  within it): followed each tick and as vitality is set. */
+    /** A character's maximum health is getMaxHealth (set as the player's max health attribute's base, its health
+     *  keeping its share of the maximum): followed each tick and as vitality is set. */
     public void followMaxHealth() {
         AttributeInstance max = player.m_21051_(Attributes.f_22276_);
         if (!status.isHasCreatedCharacter() || max == null || max.m_22115_() == getMaxHealth()) return;
+        float share = player.m_21223_() / player.m_21233_();
         max.m_22100_(getMaxHealth());
-        player.m_21153_(player.m_21223_());
+        player.m_21153_(share * player.m_21233_());
     }
     public float getMaxEnergy() { return (float) (stats.getEnergy() * 10.0 * getStatScaling("ENE") * getTotalMultiplier("ENE")); }
     public float getMaxStamina() { return (float) (20.0 + stats.getVitality() * 2.0); }

@@ -41,12 +41,13 @@ public class CombatEvent {
     }
 
     /** A blow (damage someone dealt) on a player with a character, after the HIGHEST listeners: from a living attacker, in a
-     *  dash it is evaded (PlayerEvasionEvent, at a tenth of the player's maximum ki) when the ki covers the cost the listeners
-     *  leave, which the player pays; while blocking (BlockC2S) it is blocked (PlayerBlockEvent): the player loses the poise
-     *  damage (the blow's) and takes only the share of the blow that the listeners' final damage is (none). Cancelling
-     *  either event lets the blow land whole. What lands is the blow less the player's defence (less a ki blast's armour
-     *  penetration; no defence while stunned with no poise), times that share; the blow, the penetration and the share
-     *  are kept in the player's persistent data (dmz_raw_damage, dmz_defense_pen, dmz_block_multiplier). */
+     *  dash with the ki to cover a tenth of the player's maximum ki, PlayerEvasionEvent is posted at that cost, and it is
+     *  evaded when the ki covers the cost the listeners leave, which the player pays; while blocking (BlockC2S) it is
+     *  blocked (PlayerBlockEvent): the player loses the poise damage (the blow's) and takes only the share of the blow
+     *  that the listeners' final damage is (none). Cancelling either event lets the blow land whole. What lands is the
+     *  blow less the player's defence (less a ki blast's armour penetration; no defence while stunned with no poise),
+     *  times that share; the blow, the penetration and the share are kept in the player's persistent data
+     *  (dmz_raw_damage, dmz_defense_pen, dmz_block_multiplier). */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onPlayerHurt(LivingHurtEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
@@ -58,8 +59,10 @@ public class CombatEvent {
         kept.m_128473_("dmz_block_multiplier");
         if (event.getSource().m_7639_() == null) return;
         LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity living ? living : null;
-        if (attacker != null && DASHING.getOrDefault(player.m_20148_(), Long.MIN_VALUE) >= player.m_9236_().m_46467_()) {
-            DMZEvent.PlayerEvasionEvent evasion = new DMZEvent.PlayerEvasionEvent(player, attacker, (int) (data.getMaxEnergy() * 0.1F));
+        int evasionCost = (int) (data.getMaxEnergy() * 0.1F);
+        if (attacker != null && DASHING.getOrDefault(player.m_20148_(), Long.MIN_VALUE) >= player.m_9236_().m_46467_()
+                && data.getResources().getCurrentEnergy() >= evasionCost) {
+            DMZEvent.PlayerEvasionEvent evasion = new DMZEvent.PlayerEvasionEvent(player, attacker, evasionCost);
             if (!MinecraftForge.EVENT_BUS.post(evasion) && data.getResources().getCurrentEnergy() >= evasion.getKiCost()) {
                 data.getResources().removeEnergy(evasion.getKiCost());
                 event.setCanceled(true);

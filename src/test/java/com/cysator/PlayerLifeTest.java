@@ -1,13 +1,15 @@
 /*
  * A player's life in the host, as the game keeps it: a player killed by foes sees the death screen, and Respawn
  * brings them back whole at spawn with the staff the bond kept; health comes back with time, so a second Time
- * Chamber run fights its waves; a creative player takes no blows, nor one who has left the foe's level. A world
+ * Chamber run fights its waves; a creative player takes no blows, nor one who has left the foe's level; a dead
+ * player's clicks and keys do nothing until Respawn, and one killed while riding comes back riding nothing. A world
  * of its own, as the player dies here.
  */
 package com.cysator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
@@ -94,5 +96,40 @@ class PlayerLifeTest {
             zombie.m_146870_();
             player.m_8999_(overworld, 0.5, 64, 0.5, 0, 0);
         }
+    }
+
+    @Test
+    void aDeadPlayersClicksAndKeysDoNothingUntilRespawn() {
+        host.run("/summon minecraft:zombie");
+        Zombie zombie = null;
+        for (var e : host.player().m_284548_().m_142646_().m_142273_()) {
+            if (e instanceof Zombie z && (zombie == null || z.m_19879_() > zombie.m_19879_())) zombie = z;
+        }
+        try {
+            host.player().m_6074_();
+            String dead = host.run("tick") + host.run("attack zombie") + host.run("interact zombie") + host.run("use")
+                    + host.run("key action_key 30");
+            assertEquals(4, dead.split("the death screen takes the input").length - 1, dead);
+            assertEquals(zombie.m_21233_(), zombie.m_21223_(), dead);
+            host.run("click Respawn");
+            String alive = host.run("attack zombie");
+            assertTrue(alive.contains("(attacked zombie -> health"), alive);
+        } finally {
+            zombie.m_146870_();
+        }
+    }
+
+    @Test
+    void aPlayerKilledWhileRidingRespawnsRidingNothing() {
+        host.run("/summon dragonminez:space_pod");
+        host.run("interact dragonminez:space_pod");
+        host.run("esc");
+        var pod = host.player().m_20202_();
+        assertTrue(pod != null, "seated in the pod");
+        host.player().m_6074_();
+        host.run("tick");
+        host.run("click Respawn");
+        pod.m_146870_();
+        assertNull(host.player().m_20202_(), host.run("/cysator test where"));
     }
 }

@@ -193,14 +193,14 @@ public final class StandInHost {
             } else {
                 switch (words[0]) {
                     case "tick" -> tick(rest.matches("\\d{1,6}") ? Integer.parseInt(rest) : 1);
-                    case "key" -> key(rest);
+                    case "key" -> { if (!dead()) key(rest); }
                     case "click" -> click(rest);
                     case "scroll" -> scroll(rest);
                     case "type" -> type(rest);
                     case "esc" -> esc();
-                    case "use" -> use();
-                    case "interact" -> interact(rest);
-                    case "attack" -> attack(rest);
+                    case "use" -> { if (!dead()) use(); }
+                    case "interact" -> { if (!dead()) interact(rest); }
+                    case "attack" -> { if (!dead()) attack(rest); }
                     case "sneak" -> sneak();
                     case "slot" -> slot(rest);
                     case "curio" -> curio(rest);
@@ -473,6 +473,12 @@ public final class StandInHost {
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         server.besideClient = null;
         NetworkRegistry.deliverPending();
+    }
+
+    /** A dead player's clicks and keys go to the death screen, as in the game: nothing is done but saying so. */
+    private boolean dead() {
+        if (player.m_21224_()) out.add("dead: the death screen takes the input (click Respawn)");
+        return player.m_21224_();
     }
 
     /** Presses a key mapping (by its name, e.g. key.cysator.journal, or the end of it): on the open screen when

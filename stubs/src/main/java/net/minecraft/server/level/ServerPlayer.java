@@ -53,8 +53,9 @@ public class ServerPlayer extends Player {
     }
 
     /** The respawn's part (PlayerList.m_11236_): the player is brought back whole at that spot of that level, the death
-     *  undone, effects and fire gone. The game makes a new player entity here; the stand-in brings back this one. */
+     *  undone, effects and fire gone, riding nothing. The game makes a new player entity here; the stand-in brings back this one. */
     public void hostRespawnAt(ServerLevel to, net.minecraft.core.BlockPos at) {
+        m_8127_();
         f_20890_ = false;
         f_20919_ = 0;
         f_20916_ = 0;

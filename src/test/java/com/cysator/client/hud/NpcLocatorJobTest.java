@@ -18,6 +18,8 @@ class NpcLocatorJobTest {
 
     @Test
     void whisIsFoundWhereHeIsPlacedAndAStrangerIsNot() throws InterruptedException {
+        G5.run("tick"); // the quest tracker's ask for its NPC at the join is answered, then 2 s pass before the next is
+        Thread.sleep(2100);
         G5.send(new NpcLocateC2SPacket("whis"));
         G5.run("tick");
         var whis = NpcLocations.get("whis");

@@ -15,6 +15,7 @@ class RealisticProgressionTest {
 
     @Test
     void onSwitchesBothPartsAndRescalesTheFormsUntilOff() {
+        Play.host(); // its start loads DragonMineZ' forms
         var sage = ConfigManager.getForm("human", "sageforms", "spiritbombsage");
         double normal = sage.getStrMultiplier();
         assertTrue(Play.run("/cysator realistic progression on").contains("Realistic progression is ON."));

@@ -74,25 +74,11 @@ class TechniqueTest {
         List<KiBlastEntity> shots = Play.player().m_9236_().m_6443_(KiBlastEntity.class, Play.player().m_20191_().m_82400_(4.0),
                 shot -> "galactic_donut".equals(shot.getTechniqueId()));
         assertEquals(1, shots.size(), used);
-        shots.get(0).m_146870_();
-    }
-
-    /** A fired Galactic Donut's copy in the client's level carries its technique and colours (TechniqueFx trails it by them). */
-    @Test
-    void aFiredGalacticDonutsClientCopyKeepsItsTechnique() {
-        Techniques owned = Play.character("human").getTechniques();
-        owned.getUnlockedTechniques().clear();
-        Arrays.fill(owned.getEquippedSlots(), null);
-        owned.unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
-        Play.sync();
-        String seen = Play.run("/cysator test menu skills") + Play.run("click Galactic Donut") + Play.run("esc")
-                + Play.press("technique_1") + Play.run("tick");
-        KiBlastEntity shot = Play.player().m_9236_().m_6443_(KiBlastEntity.class, Play.player().m_20191_().m_82400_(8.0),
-                e -> "galactic_donut".equals(e.getTechniqueId())).get(0);
-        Entity copy = net.minecraft.client.Minecraft.m_91087_().f_91073_.m_6815_(shot.m_19879_());
-        shot.m_146870_();
+        // its copy in the client's level carries its technique and colours, by which TechniqueFx trails it
+        Entity copy = net.minecraft.client.Minecraft.m_91087_().f_91073_.m_6815_(shots.get(0).m_19879_());
         assertTrue(copy instanceof KiBlastEntity c && "galactic_donut".equals(c.getTechniqueId())
-                && c.getColorBorder() == shot.getColorBorder(), seen);
+                && c.getColorBorder() == shots.get(0).getColorBorder(), used);
+        shots.get(0).m_146870_();
     }
 
     /** A Galactic Donut that hits binds the foe (UltraTechniques on the hurt event). */

@@ -1,7 +1,7 @@
 /*
  * Jobs that rest on the DragonMineZ stand-in, typed as a user types them: Whis's dialogue buttons and his
  * travel, DragonMineZ's own sagas, the quest tracker card, a pod boarded and its voyages, Planet Vegeta's and Beerus'
- * pod destinations, the Instant Transmission screen, the skills that dev_skills raises, the utility menu's stack forms, and the ki charge key. A world of its own, since
+ * pod destinations, the Instant Transmission screen, the skills that dev_skills raises, the utility menu's stack forms, the ki charge key, and saga quests moved on by a kill and a talk, their foes tagged. A world of its own, since
  * finishing DragonMineZ's sagas opens gates.
  */
 package com.cysator.dmz;
@@ -39,6 +39,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -235,23 +236,73 @@ class DmzStandInJobsTest {
         }
     }
 
+    /** The foe of GT Saga: Part 1 comes with its accepting at Roshi, beside the player, with the objective's health and the
+     *  quest's tags, and gets the boss bar. */
     @Test
-    void roshiGivesTheGtSagasFirstQuestWhoseFoeGetsTheBossBar() {
+    void roshiGivesTheGtSagasFirstQuestWhoseTaggedFoeGetsTheBossBar() {
         var quests = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null).getPlayerQuestData();
         quests.completeQuest("broly_saga:1");
         try {
             host.run("npc roshi");
             slowly("interact roshi");
-            String accepted = slowly("click GT Saga: Part 1");
-            assertTrue(accepted.contains("STORY QUEST, GT Saga: Part 1"), accepted);
-            String shown = host.run("/summon dragonminez:shadow_dummy");
-            assertTrue(shown.contains("SHADOW DUMMY, GT Saga (boss)"), shown);
+            String accepted = slowly("click GT Saga: Part 1") + host.run("tick");
+            assertTrue(accepted.contains("SHADOW DUMMY, GT Saga (boss), 100 / 100"), accepted);
+            LivingEntity foe = questFoe("gt_saga:1");
+            assertEquals(100.0F, foe.m_21233_());
+            assertTrue(foe.m_20270_(host.player()) < 6, "beside the player: " + foe.m_20182_());
+            var tags = foe.getPersistentData();
+            assertEquals("gt_saga", tags.m_128461_("dmz_saga_id"));
+            assertEquals(host.player().m_20149_(), tags.m_128461_("dmz_quest_owner"));
+            assertEquals(100.0, tags.m_128459_("dmz_quest_hp"));
+            assertEquals(1.0, tags.m_128459_("dmz_quest_melee"));
+            assertTrue(tags.m_128441_("dmz_quest_ki"));
         } finally {
             quests.resetQuest("broly_saga:1");
             quests.resetQuest("gt_saga:1");
             quests.setTrackedQuestId("");
             host.server().m_129783_().m_6443_(Mob.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
         }
+    }
+
+    /** Play moves saga quests on: the player's kill of GT Saga: Part 1's own foe (not another owner's) finishes it and pays
+     *  its TP; Saiyan Saga 1 accepted at Roshi is met by talking to him again. */
+    @Test
+    void aKillAndATalkFinishTheirSagaQuests() {
+        var stats = StatsProvider.get(StatsCapability.INSTANCE, host.player()).orElse(null);
+        var quests = stats.getPlayerQuestData();
+        quests.completeQuest("broly_saga:1");
+        quests.resetQuest("saiyan_saga:1");
+        try {
+            host.run("npc roshi");
+            slowly("interact roshi");
+            slowly("click GT Saga: Part 1");
+            LivingEntity foe = questFoe("gt_saga:1");
+            Mob stranger = (Mob) foe.m_6095_().m_20615_(host.player().m_9236_());
+            stranger.getPersistentData().m_128359_("dmz_quest_owner", UUID.randomUUID().toString());
+            stranger.m_6469_(host.player().m_269291_().m_269075_(host.player()), Float.MAX_VALUE);
+            assertEquals(0, quests.getObjectiveProgress("gt_saga:1", 0));
+            int tp = stats.getResources().getTrainingPoints();
+            foe.m_6469_(host.player().m_269291_().m_269075_(host.player()), Float.MAX_VALUE);
+            assertTrue(quests.isQuestCompleted("gt_saga:1"));
+            assertTrue(stats.getResources().getTrainingPoints() > tp);
+            host.run("esc");
+            slowly("interact roshi");
+            assertTrue(slowly("click Saiyan Saga 1").contains("STORY QUEST, Saiyan Saga 1"));
+            String talked = slowly("interact roshi");
+            assertTrue(quests.isQuestCompleted("saiyan_saga:1"));
+            assertTrue(talked.contains("Accept: Saiyan Saga 2"), talked);
+        } finally {
+            host.run("esc");
+            for (String quest : List.of("broly_saga:1", "gt_saga:1", "saiyan_saga:1")) quests.resetQuest(quest);
+            quests.setTrackedQuestId("");
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(host.player()), host.player());
+            host.server().m_129783_().m_6443_(Mob.class, host.player().m_20191_().m_82400_(8), e -> true).forEach(Entity::m_146870_);
+        }
+    }
+
+    private LivingEntity questFoe(String questKey) {
+        return host.player().m_9236_().m_6443_(LivingEntity.class, host.player().m_20191_().m_82400_(8),
+                e -> questKey.equals(e.getPersistentData().m_128461_("dmz_quest_key"))).get(0);
     }
 
     @Test

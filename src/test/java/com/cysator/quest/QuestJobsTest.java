@@ -19,15 +19,17 @@ import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.AcceptQuestC2S;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,16 +148,23 @@ class QuestJobsTest {
         assertEquals(before + 30, G5.stats().getResources().getTrainingPoints());
     }
 
+    /** The foe that accepting Dragon Ball Saga: Part 2 brings is scaled on its first tick to the owner's last saga. */
     @Test
     void classicFoesGrowWithTheOwnersSagas() {
         G5.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5", "beerus_saga:6",
-                "beerus_saga:7");
-        var foe = MainEntities.SAGA_SAIBAMAN.get().m_20615_(player().m_284548_());
-        foe.getPersistentData().m_128359_("dmz_saga_id", "dball_saga");
-        foe.getPersistentData().m_128359_("dmz_quest_owner", player().m_20149_());
-        foe.getPersistentData().m_128347_("dmz_quest_hp", 100.0);
-        ClassicScaling.firstTick(new LivingEvent.LivingTickEvent(foe));
-        assertEquals(100.0 * 1_425_700.0 / 830_000.0, foe.getPersistentData().m_128459_("dmz_quest_hp"), 1e-6);
+                "beerus_saga:7", "dball_saga:1");
+        NetworkHandler.sendToServer(new AcceptQuestC2S("dball_saga:2"));
+        run("tick 2");
+        LivingEntity foe = player().m_284548_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(8),
+                e -> "dball_saga:2".equals(e.getPersistentData().m_128461_("dmz_quest_key"))).get(0);
+        try {
+            double scaled = 100.0 * 1_425_700.0 / 830_000.0;
+            assertEquals(scaled, foe.getPersistentData().m_128459_("dmz_quest_hp"), 1e-6);
+            assertEquals(scaled, foe.m_21233_(), 1e-3);
+        } finally {
+            foe.m_146870_();
+            G5.stats().getPlayerQuestData().resetQuest("dball_saga:2");
+        }
     }
 
     @Test

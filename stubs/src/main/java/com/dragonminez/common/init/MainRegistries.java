@@ -1,6 +1,6 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.init), which cannot be had here:
    puts the mod's registries (blocks, items, effects, entity types, particles, sounds) on the mod bus,
-   reads (creating when missing) its config files, joins its combat handlers on the Forge bus, and its key mappings
+   reads (creating when missing) its config files, joins its combat and quest handlers on the Forge bus, and its key mappings
    (into the options, read each client tick) and the action key's charge on the server, as the mod does when it is
    constructed; reads the pod destinations as the server starts and sends the quest registry and the player's stats
    to a player at login.
@@ -30,6 +30,7 @@ public class MainRegistries {
         MainSounds.register(modBus);
         ConfigManager.init();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.dragonminez.server.events.players.combat.CombatEvent.class);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.register(com.dragonminez.server.events.players.QuestEvent.class);
         // The server's data packs are read as it starts: the pod destinations.
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.HIGHEST, false,
                 net.minecraftforge.event.server.ServerAboutToStartEvent.class, event -> com.dragonminez.common.spacepod.SpacePodDestinationRegistry.load());

@@ -1,5 +1,6 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.quest), which cannot be had here:
-   reads a quest from its JSON file (id, title, type, parallel_objectives, objectives, prerequisites, requirements, and
+   reads a quest from its JSON file (id, title, type, parallel_objectives, objectives (a kill's foe health and damage among them),
+   prerequisites, requirements, and
    its TPS rewards). */
 package com.dragonminez.common.quest;
 
@@ -25,7 +26,8 @@ public class QuestParser {
             int count = o.has("count") ? o.get("count").getAsInt() : 1;
             switch (kind) {
                 case "KILL" -> quest.getObjectives().add(new KillObjective(str(o, "entity"), o.has("tag") && o.get("tag").getAsBoolean(), count,
-                        o.has("health") ? o.get("health").getAsDouble() : 0, o.has("canTransform") && o.get("canTransform").getAsBoolean(),
+                        o.has("health") ? o.get("health").getAsDouble() : 0, o.has("meleeDamage") ? o.get("meleeDamage").getAsDouble() : 0,
+                        o.has("kiDamage") ? o.get("kiDamage").getAsDouble() : 0, o.has("canTransform") && o.get("canTransform").getAsBoolean(),
                         o.has("transformTriggerPercent") ? o.get("transformTriggerPercent").getAsDouble() : null));
                 case "TALK_TO" -> quest.getObjectives().add(new TalkToObjective(o.has("npcId") ? str(o, "npcId") : str(o, "npc_id")));
                 case "ITEM" -> quest.getObjectives().add(new ItemObjective(str(o, "item"), count));

@@ -5,6 +5,7 @@ package com.dragonminez.common.init.entities;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
 import com.dragonminez.common.quest.QuestRegistry;
+import com.dragonminez.server.events.players.QuestEvent;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +53,14 @@ public class MastersEntity extends PathfinderMob {
         return out;
     }
 
-    /** A right-click on the server opens the master's dialogue on the player's client, with the saga quests it gives, under
-     *  the NPC id its type names (getNpcId), as a quest NPC's does. */
+    /** A right-click on the server meets the TALK_TO objectives naming it (QuestEvent.talkedTo), then opens the master's
+     *  dialogue on the player's client, with the saga quests it gives, under the NPC id its type names (getNpcId), as a
+     *  quest NPC's does. */
     @Override
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         String npcId = getNpcId();
         if (player instanceof ServerPlayer sp && !npcId.isEmpty()) {
+            QuestEvent.talkedTo(sp, npcId);
             NetworkHandler.sendToPlayer(new OpenQuestNPCDialogueS2C(npcId, QuestRegistry.offeredBy(sp, npcId), List.of(), List.of(), true, m_19879_()), sp);
         }
         return m_9236_().f_46443_ ? InteractionResult.SUCCESS : InteractionResult.CONSUME;

@@ -1,11 +1,12 @@
 /* Stand-in for the game mod DragonMineZ (com.dragonminez.common.network.C2S), which cannot be had here: a quest NPC's dialogue
-   accepts one of the quests it offers; the server accepts and tracks it and tells the client. */
+   accepts one of the quests it offers; the server accepts and tracks it (bringing its foes, QuestEvent.spawnFoes) and tells the client. */
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.events.players.QuestEvent;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +28,7 @@ public class AcceptQuestC2S {
             if (player == null) return;
             StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
                 if (data.getPlayerQuestData().isQuestCompleted(questKey)) return;
+                if (!data.getPlayerQuestData().isQuestAccepted(questKey)) QuestEvent.spawnFoes(player, questKey);
                 data.getPlayerQuestData().acceptQuest(questKey);
                 data.getPlayerQuestData().setTrackedQuestId(questKey);
             });

@@ -5,6 +5,7 @@ package com.dragonminez.common.init.entities.questnpc;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.OpenQuestNPCDialogueS2C;
 import com.dragonminez.common.quest.QuestRegistry;
+import com.dragonminez.server.events.players.QuestEvent;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,10 +37,12 @@ public class QuestNPCEntity extends MastersEntity {
     public double getHomeX() { return homeX; }
     public double getHomeZ() { return homeZ; }
 
-    /** A right-click on the server opens the NPC's dialogue on the player's client, with the saga quests it gives. */
+    /** A right-click on the server meets the TALK_TO objectives naming the NPC (QuestEvent.talkedTo), then opens the NPC's
+        dialogue on the player's client, with the saga quests it gives. */
     @Override
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         if (player instanceof ServerPlayer sp) {
+            QuestEvent.talkedTo(sp, npcId);
             NetworkHandler.sendToPlayer(new OpenQuestNPCDialogueS2C(npcId, QuestRegistry.offeredBy(sp, npcId), List.of(), List.of(), false, m_19879_()), sp);
         }
         return m_9236_().f_46443_ ? InteractionResult.SUCCESS : InteractionResult.CONSUME;

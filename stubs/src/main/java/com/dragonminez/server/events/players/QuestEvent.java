@@ -17,8 +17,6 @@ import com.dragonminez.common.quest.objectives.TalkToObjective;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -62,8 +60,7 @@ public class QuestEvent {
         StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (stats == null) return;
         PlayerQuestData data = stats.getPlayerQuestData();
-        List<Runnable> finished = new ArrayList<>();
-        boolean moved = false;
+        boolean moved = false, finished = false;
         for (Saga saga : QuestRegistry.getAllSagas().values()) {
             for (Quest quest : saga.getQuests()) {
                 String key = PlayerQuestData.sagaQuestKey(saga.getId(), quest.getId());
@@ -83,11 +80,13 @@ public class QuestEvent {
                         break;
                     }
                 }
-                if (allMet) finished.add(() -> QuestUnlocks.complete(player, saga, quest));
+                if (allMet) {
+                    QuestUnlocks.complete(player, saga, quest);
+                    finished = true;
+                }
             }
         }
-        finished.forEach(Runnable::run);
-        if (moved && finished.isEmpty()) NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        if (moved && !finished) NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
     }
 
     /** Accepting a saga quest: each KILL objective of an entity that gives a health brings its foes (its count) three blocks

@@ -169,6 +169,7 @@ public final class AngelOptions {
                     }
                 }
             } catch (java.io.IOException | RuntimeException bad) {
+                rewrite = false;
                 // A read or parse failure is only logged; read still holds the defaults, and they
                 // become the values.
                 com.cysator.CysaTor.LOGGER.warn("[AngelPath] config/cysator/angel.json could not be read ({}); the defaults are used.", bad.toString());

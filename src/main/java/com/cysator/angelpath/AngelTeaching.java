@@ -864,7 +864,7 @@ public final class AngelTeaching {
 
         // The non-lethal rule applies in every lesson kind; only the counting below is limited to
         // strike lessons.
-        if (course.kind() != STRIKE) return;
+        if (course.kind() < STRIKE) return;
         boolean studentHits = actor.m_20148_().equals(course.student);
         boolean teacherNpcFights = course.npc && actor.m_20148_().equals(course.teacher);
         if (!studentHits && !teacherNpcFights) return;

@@ -440,11 +440,15 @@ public final class ArenaEvent {
             long around = measured > 0 ? totalPower / measured : 0;
             /** The roster fills the remaining seats - on a team fight, on the side without players. */
             int theirs = teams ? emptySide(lobby) : -1;
+            boolean bothManned = teams && bothSidesManned(lobby);
             // Asks for seats - taken fillers, and each one returned takes a seat; for example, 8
-            // seats with 3 taken asks for 5. In a team fight every filler goes to the one empty
-            // side; otherwise each takes the next index.
+            // seats with 3 taken asks for 5. In a team fight with one empty side every filler goes
+            // there, and with both sides manned each filler joins the side with fewer fighters in
+            // the running (side 0 on a tie); otherwise each takes the next index.
             for (String filler : com.cysator.sparring.SparringRoster.near(around, seats - taken)) {
-                TournamentService.enter(state, filler, teams ? theirs : taken);
+                List<TournamentParticipant> in = state.stillIn();
+                long red = in.stream().filter(p -> p.team() == 0).count();
+                TournamentService.enter(state, filler, teams ? (bothManned ? (2 * red <= in.size() ? 0 : 1) : theirs) : taken);
                 taken++;
             }
         }

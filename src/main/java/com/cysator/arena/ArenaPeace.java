@@ -41,8 +41,8 @@ public final class ArenaPeace {
         MobSpawnType how = incoming.getSpawnType();
         // Other spawn types are left alone.
         if (how != MobSpawnType.NATURAL && how != MobSpawnType.CHUNK_GENERATION) return;
-        if (!(incoming.getLevel() instanceof ServerLevel level)
-                || level.m_46472_() != Level.f_46428_) return;
+        ServerLevel level = incoming.getLevel().m_6018_();
+        if (level.m_46472_() != Level.f_46428_) return;
         // Box maxima are inclusive, hence the +1. Example: a box from x 100 to 120 cancels spawns
         // with x from 92 up to 129.
         for (BoundingBox box : ArenaTerrain.boxes()) {

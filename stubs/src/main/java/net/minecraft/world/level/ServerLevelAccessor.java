@@ -5,4 +5,7 @@ import net.minecraft.server.level.ServerLevel;
 
 public interface ServerLevelAccessor extends LevelAccessor {
     ServerLevel getLevel();
+
+    /** Stand-in member, written from its caller ArenaPeace: the server level behind this accessor (getLevel). */
+    default ServerLevel m_6018_() { return getLevel(); }
 }

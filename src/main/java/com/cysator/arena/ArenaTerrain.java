@@ -89,6 +89,8 @@ public final class ArenaTerrain {
      * they were queued.
      */
     private static final Queue<Job> TASKS = new ArrayDeque<>();
+    /** Jobs whose chunk unloaded after some columns were measured; chunkLoaded queues them again. */
+    private static final List<Job> PARKED = new ArrayList<>();
 
     private ArenaTerrain() {
     }
@@ -108,6 +110,7 @@ public final class ArenaTerrain {
         // that arena in the same call. learn also queues loaded chunks around the new arena;
         // enqueue's key set keeps each pair from being queued twice.
         learn(level, chunk);
+        PARKED.removeIf(job -> job.chunk.equals(chunk.m_7697_()) && TASKS.add(job));
         for (Arena arena : ARENAS.values()) {
             enqueue(level, arena, chunk.m_7697_());
         }
@@ -215,9 +218,15 @@ public final class ArenaTerrain {
                 return;
             }
             if (level.m_7726_().m_7131_(job.chunk.f_45578_, job.chunk.f_45579_) == null) {
-                // Gone before we could touch it. It will be reloaded, and re-enqueued then.
+                // Gone. If nothing was measured yet, it is re-enqueued when it reloads; otherwise
+                // it is parked with its key kept and resumes where it stopped when it reloads, so
+                // graded columns are not measured again.
                 TASKS.poll();
-                BLENDED.remove(job.key);
+                if (job.column == 0) {
+                    BLENDED.remove(job.key);
+                } else {
+                    PARKED.add(job);
+                }
                 continue;
             }
             // A column index from 0 to 255 maps to x offset index & 15 and z offset index >> 4.
@@ -379,6 +388,7 @@ public final class ArenaTerrain {
         ARENAS.clear();
         BLENDED.clear();
         TASKS.clear();
+        PARKED.clear();
     }
 
     /**

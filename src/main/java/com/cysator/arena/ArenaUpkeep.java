@@ -66,6 +66,11 @@ public final class ArenaUpkeep {
      * chunk is polled, so the same chunk can be queued again later.
      */
     private static final Set<Long> QUEUED = new HashSet<>();
+    /**
+     * Packed positions of chunks a repair covered that have not been rebuilt yet. chunkLoaded
+     * queues these regardless of their saved revision.
+     */
+    private static final Set<Long> REPAIRING = new HashSet<>();
 
     /**
      * Chunks rebuilt in the current pass. A nonzero value keeps tick running after the queue
@@ -92,7 +97,8 @@ public final class ArenaUpkeep {
     }
 
     /**
-     * Queue an arena chunk the moment it loads, unless it is already at the current revision.
+     * Queue an arena chunk the moment it loads, unless it is already at the current revision and
+     * no repair is waiting on it.
      */
     @SubscribeEvent
     public static void chunkLoaded(ChunkEvent.Load incoming) {
@@ -115,7 +121,8 @@ public final class ArenaUpkeep {
         }
         // Any difference between the saved and current revision queues the chunk, including a
         // chunk with no saved record at all.
-        if (Revisions.of(level).current(chunk.m_7697_().m_45588_(), floor)) {
+        if (!REPAIRING.contains(chunk.m_7697_().m_45588_())
+                && Revisions.of(level).current(chunk.m_7697_().m_45588_(), floor)) {
             return;
         }
         if (QUEUED.add(chunk.m_7697_().m_45588_())) {
@@ -136,6 +143,7 @@ public final class ArenaUpkeep {
         for (int cx = footprint.m_162395_() >> 4; cx <= footprint.m_162399_() >> 4; cx++) {
             for (int cz = footprint.m_162398_() >> 4; cz <= footprint.m_162401_() >> 4; cz++) {
                 ChunkPos pos = new ChunkPos(cx, cz);
+                REPAIRING.add(pos.m_45588_());
                 if (QUEUED.add(pos.m_45588_())) {
                     PENDING.add(pos);
                     queued++;
@@ -192,6 +200,7 @@ public final class ArenaUpkeep {
                     // Only a chunk where a start was found is marked and counted. Without a start
                     // it stays unmarked and is queued again on its next load.
                     revisions.mark(pos.m_45588_(), floor);
+                    REPAIRING.remove(pos.m_45588_());
                     done++;
                 }
             } catch (Exception e) {
@@ -245,6 +254,7 @@ public final class ArenaUpkeep {
     public static void serverStopped(ServerStoppedEvent incoming) {
         PENDING.clear();
         QUEUED.clear();
+        REPAIRING.clear();
         brought = 0;
         nanos = 0;
         quiet = 0;

@@ -311,14 +311,14 @@ public final class PalaceLevel {
                 placed, COURT.length, lights);
     }
 
-    /** Checks the section's farthest corner against the radius of the disc. */
+    /** Checks the section's nearest corner against the radius of the disc. */
     private static boolean touched(ChunkPos pos) {
-        // For each axis, the larger absolute value of the chunk's two block edges is its farthest
-        // coordinate. Chunk (7, 0) gives 127 and 15: 16129 + 225 = 16354 ≤ 19600, so it counts.
-        // Chunk (8, 0) gives 143 and 15: 20674, so it does not. A chunk counts only when its whole
+        // For each axis, the smaller absolute value of the chunk's two block edges is its nearest
+        // coordinate. Chunk (8, 0) gives 128 and 0: 16384 ≤ 19600, so it counts.
+        // Chunk (9, 0) gives 144 and 0: 20736, so it does not. A chunk counts when any part of its
         // square lies inside the radius.
-        int nx = Math.max(Math.abs(pos.m_45604_()), Math.abs(pos.m_45608_()));
-        int nz = Math.max(Math.abs(pos.m_45605_()), Math.abs(pos.m_45609_()));
+        int nx = Math.min(Math.abs(pos.m_45604_()), Math.abs(pos.m_45608_()));
+        int nz = Math.min(Math.abs(pos.m_45605_()), Math.abs(pos.m_45609_()));
         return nx * nx + nz * nz <= RADIUS_BLOCKS * RADIUS_BLOCKS;
     }
 

@@ -35,7 +35,7 @@ public final class RingFence {
                 reach = 1;
             }
             // Far enough along the player's own direction to clear the box's widest corner.
-            double out = Math.max(box.f_82291_ - box.f_82288_, box.f_82293_ - box.f_82290_) / 2.0 + 2.0;
+            double out = Math.hypot(box.f_82291_ - box.f_82288_, box.f_82293_ - box.f_82290_) / 2.0 + 2.0;
             BlockPos spot = TournamentArena.standing(level, new BlockPos(
                     (int) Math.floor(ring.centre().m_123341_() + 0.5 + dx / reach * out), ring.centre().m_123342_(),
                     (int) Math.floor(ring.centre().m_123343_() + 0.5 + dz / reach * out)));

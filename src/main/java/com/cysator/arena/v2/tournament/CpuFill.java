@@ -24,7 +24,8 @@ public final class CpuFill {
         List<Long> sorted = new ArrayList<>(figures);
         sorted.sort(Long::compare);
         int mid = sorted.size() / 2;
-        return sorted.size() % 2 == 1 ? sorted.get(mid) : sorted.get(mid - 1) / 2 + sorted.get(mid) / 2;
+        return sorted.size() % 2 == 1 ? sorted.get(mid)
+                : sorted.get(mid - 1) / 2 + sorted.get(mid) / 2 + (sorted.get(mid - 1) % 2 + sorted.get(mid) % 2) / 2;
     }
 
     /** Up to {@code count} offered fighters nearest to {@code power}, none of {@code used}, nearest first. */

@@ -520,6 +520,8 @@ public final class Tournament {
     // There is no phase check, so this also ends a tournament still in sign-up and rewrites the
     // note of a finished one.
     phase = Phase.DONE;
+    calledAt = -1;
+    matchId = "";
     note = "The tournament was cancelled.";
     changed();
   }

@@ -28,6 +28,11 @@ public final class BattlePowerText {
         for (int i = 0; i < STEPS.length; i++) {
             if (power >= STEPS[i]) {
                 String body = String.format(Locale.ROOT, "%.1f", power / (double) UNITS[i]);
+                // Rounding up to 1000 of this unit shows as one of the next larger unit.
+                if (i > 0 && Double.parseDouble(body) >= 1000) {
+                    i--;
+                    body = String.format(Locale.ROOT, "%.1f", power / (double) UNITS[i]);
+                }
                 // Drop a trailing ".0".
                 if (body.endsWith(".0")) body = body.substring(0, body.length() - 2);
                 return body + SUFFIX[i];

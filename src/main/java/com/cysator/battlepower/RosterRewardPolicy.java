@@ -48,6 +48,7 @@ public final class RosterRewardPolicy {
         if (bout == Bout.TOURNAMENT) return "No TP - tournament";
         if (bout == Bout.PVP) return "No TP";
         if (basis == Basis.MATCHED) return "No TP - matched to you";
+        if (difficulty == null) return "No TP";
         if (difficulty == Difficulty.EASY) return "No TP - training";
         int pay = base(tableWorth);
         return difficulty == Difficulty.HARD ? pay + " TP + Hard bonus" : pay + " TP";

@@ -71,7 +71,7 @@ public final class ArenaLobbyScreen extends Screen {
 	 */
 	private String picked = "";
 	/**
-	 * Index of the first visible list row, kept by the wheel handler within 0 to rows minus
+	 * Index of the first visible list row, kept by the wheel handler and drawList within 0 to rows minus
 	 * rowsThatFit().
 	 */
 	private int scroll;
@@ -273,6 +273,7 @@ public final class ArenaLobbyScreen extends Screen {
 					"Open a lobby and everybody at this menu sees it here.", "");
 			return;
 		}
+		scroll = Math.max(0, Math.min(scroll, all.size() - rowsThatFit()));
 		// Shows rows from scroll onward until the zone fills or the list ends; the picked and the
 		// hovered row get a bar, and hovering sets a hint with the place count for fields.
 		for (int i = 0; i < rowsThatFit() && i + scroll < all.size(); i++) {

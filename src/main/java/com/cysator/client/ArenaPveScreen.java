@@ -516,6 +516,7 @@ public final class ArenaPveScreen extends ArenaScreen {
     public boolean m_7933_(int key, int scan, int modifiers) {
         // A key matching the f_92098_ mapping opens a chat screen in place of this menu.
         if (f_96541_ != null && f_96541_.f_91066_.f_92098_.m_90832_(key, scan)) {
+            models.close();
             f_96541_.m_91152_(new ChatScreen(""));
             return true;
         }

@@ -111,9 +111,10 @@ public final class DialogueLayout {
         // left 14 and right 206; spans [20,80] and [130,180] give gaps 6, 50 and 26, so the best
         // gap starts at 80 and is 50 wide.
         for (int[] span : taken) {
-            if (span[0] - cursor > bestWidth) {
+            int start = Math.min(span[0], right);
+            if (start - cursor > bestWidth) {
                 bestLeft = cursor;
-                bestWidth = span[0] - cursor;
+                bestWidth = start - cursor;
             }
             cursor = Math.max(cursor, span[1]);
         }

@@ -413,7 +413,7 @@ public class FighterSelectScreen extends Screen {
             // The LEAVE request is sent first, then m_7379_ is called, just as on the drop-out
             // path in m_88315_.
             m_7379_();
-        } else if (this.opponent != null) {
+        } else if (this.opponent != null && !"".equals(this.watchA)) {
             // With a fighter name in slot A, the player watches: the watched fighter and the
             // opponent are sent as the two entrants. Otherwise the player spars against the
             // opponent through npcId.
@@ -509,11 +509,11 @@ public class FighterSelectScreen extends Screen {
         boolean seatPick = canvas.in(mx, my, sourceLeft(true), TAB_TOP, sourceWidth(true), TAB_HEIGHT);
         if (fieldLobby()) {
             sourceTab(g, false, this.lobbyKind, false, false, false);
-            boolean host = ArenaLobbyClientState.mine();
+            boolean host = ArenaLobbyClientState.mine() && ArenaLobbyClientState.host();
             if (teamLobby() && host) drawOrderArrows(g, mx, my);
             // Only a non-host in a field lobby that is not a team lobby may cycle the seat count.
             // clickedSource enforces the same rule.
-            boolean pick = !host && !teamLobby();
+            boolean pick = !ArenaLobbyClientState.mine() && !teamLobby();
             // A team lobby's host sees side A when mySide is 0 and side B for any other value.
             // Everyone else sees a fixed label.
             String side = teamLobby() ? (host ? ArenaLook.words("YOUR SIDE: %s", ArenaLobbyClientState.mySide() == 0 ? "A" : "B") : "TWO PARTIES")
@@ -996,7 +996,7 @@ public class FighterSelectScreen extends Screen {
     /** The source tabs and, for a team lobby host, the order arrows. */
     private boolean clickedSource(double x, double y) {
         // The order arrows are checked before the tabs, and only for the host of a team lobby.
-        if (teamLobby() && ArenaLobbyClientState.mine()) {
+        if (teamLobby() && ArenaLobbyClientState.mine() && ArenaLobbyClientState.host()) {
             for (int a = 0; a < 2; a++) {
                 boolean earlier = a == 0;
                 if (canvas.in(x, y, arrowLeft(earlier), TAB_TOP, 26, TAB_HEIGHT)) {

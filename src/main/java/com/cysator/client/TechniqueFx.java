@@ -343,8 +343,10 @@ public final class TechniqueFx {
             level.m_6493_(UltraParticles.SHOCKWAVE.get(), true, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0, 0);
         }
         // Flash drawn by the world-layer pass.
-        BURSTS.add(new Burst(at, rgb, bigBoom ? 7.5F : gentle ? 2.4F : 3.4F * Math.max(0.6F, f.size()),
-                clock, bigBoom ? 14 : 9));
+        if (CinemaShaders.ready()) {
+            BURSTS.add(new Burst(at, rgb, bigBoom ? 7.5F : gentle ? 2.4F : 3.4F * Math.max(0.6F, f.size()),
+                    clock, bigBoom ? 14 : 9));
+        }
     }
 
     /** A transient impact flash for the world-layer pass (see {@link #BURSTS}). */

@@ -228,7 +228,7 @@ public class TournamentBoardScreen extends Screen {
         canvas.slant(g, left, top, wide, high, lean, face, under);
         // Undecided bouts of the current round that have both fighters get a pulsing strip on the
         // left edge, with an alpha that swings between 96 and 246.
-        if (thisRound && !bout.decided() && !bout.bye()) {
+        if (thisRound && !bout.decided() && !bout.left().isEmpty() && !bout.right().isEmpty()) {
             float glow = 0.5f + 0.5f * (float) Math.sin(pulse);
             canvas.slant(g, left, top, 4, high, lean, ((int) (96 + 150 * glow) << 24) | 0xFFC93C, ((int) (96 + 150 * glow) << 24) | 0xFF8A2A);
         }

@@ -678,7 +678,7 @@ public class TournamentSetupScreen extends Screen {
                     }
                     // Only the flag changes; entrants keep their place in entered and the drawing
                     // shifts them by one slot.
-                    case 1 -> joinSelf = !joinSelf;
+                    case 1 -> joinSelf = !joinSelf && entered.size() < MOST;
                     case 2 -> fill(8);
                     default -> clear();
                 }

@@ -526,7 +526,7 @@ public final class WhisDepartureClient {
     /** A flash triggered beneath an open menu must not stay behind it. */
     @SubscribeEvent
     public static void flashOverScreens(ScreenEvent.Render.Post event) {
-        // Draws the same passage and flash over any open screen's own render as well.
+        // Draws the passage and flash over any open screen's own render; the overlay skips them then.
         drawFlash(event.getGuiGraphics(), event.getScreen().f_96543_, event.getScreen().f_96544_);
     }
 
@@ -587,7 +587,9 @@ public final class WhisDepartureClient {
             // The lambda ignores the gui and partial arguments; drawFlash reads all of its timing
             // from the static state.
             event.registerAboveAll(FLASH.m_135815_(),
-                    (gui, g, partial, width, height) -> drawFlash(g, width, height));
+                    (gui, g, partial, width, height) -> {
+                        if (Minecraft.m_91087_().f_91080_ == null) drawFlash(g, width, height);
+                    });
         }
     }
 }

@@ -169,6 +169,7 @@ public final class DomainClient {
         demandState = 0;
         demandAction = demandProgress = demandAsk = demandName = null;
         demandLeaves = false;
+        version++;
     }
 
     public static int here() {

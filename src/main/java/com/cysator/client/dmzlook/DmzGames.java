@@ -302,8 +302,8 @@ public final class DmzGames {
         int rgb = colour & 0xFFFFFF;
 
         // centred on its own pixel with a true radius
-        float fx = cx + 1.0F;
-        float fy = cy + 1.0F;
+        float fx = cx + 0.5F;
+        float fy = cy + 0.5F;
         // A radius of zero or less is drawn as radius 1.
         float r = Math.max(1.0F, radius);
         // The band's inner edge uses this lighter core, the outer edge the plain colour, both at

@@ -476,7 +476,7 @@ public final class DmzLook {
                     // 0xFF8800.
                     digits = digits.startsWith("#") ? digits.substring(1)
                             : digits.startsWith("0x") ? digits.substring(2) : digits;
-                    return Integer.parseInt(digits, 16) & 0xFFFFFF;
+                    return (int) Long.parseLong(digits, 16) & 0xFFFFFF;
                 }
             }
         } catch (RuntimeException | LinkageError ignored) {

@@ -174,8 +174,10 @@ public class FormPartsLayer<T extends AbstractClientPlayer & GeoAnimatable> exte
             // list wing.
             if (!design.parts().contains(full.substring(0, cut))) continue;
             // Motions and mounts are looked up by the full name with its marks, so each side or
-            // variant can move on its own. Only names ending in @l are mirrored.
-            move(part, FormParts.motions(full), dt, lift, full.endsWith("@l"));
+            // variant can move on its own. Only names whose side mark is @l are mirrored.
+            float restX = part.getRotX(), restY = part.getRotY(), restZ = part.getRotZ();
+            move(part, FormParts.motions(full), dt, lift,
+                    side >= 0 && full.substring(side, bit > side ? bit : full.length()).equals("@l"));
 
             // A mounted piece is pushed out by the design's front or back depth, in pixels.
             int mount = FormParts.mount(full);
@@ -218,6 +220,7 @@ public class FormPartsLayer<T extends AbstractClientPlayer & GeoAnimatable> exte
             poseStack.m_85849_();
             // Reset only after drawing, because the baked bone keeps its transform between frames.
             rest(part);
+            part.setRotX(restX); part.setRotY(restY); part.setRotZ(restZ);
             any = true;
         }
 

@@ -180,7 +180,7 @@ public class GuideIndexScreen extends ScaledScreen {
         for (int rank = 0; rank <= 2; rank++) {
             for (String id : entries.keySet()) {
                 GuideSubjects.Subject subject = GuideSubjects.byId(id);
-                if (GuideText.matches(haystacks.getOrDefault(id, ""), query) && GuideText.rank(subject, query) == rank) {
+                if (GuideText.matches(haystacks.computeIfAbsent(id, key -> GuideText.haystack(subject)), query) && GuideText.rank(subject, query) == rank) {
                     now.add(subject);
                 }
             }
@@ -221,8 +221,8 @@ public class GuideIndexScreen extends ScaledScreen {
     private void choose(GuideSubjects.Subject subject) {
         // The same subject object already on the page keeps its scroll and layout; init sets page
         // to null so a resize still rebuilds it.
-        if (page != null && page.subject() == subject) return;
         chosen = subject.id();
+        if (page != null && page.subject() == subject) return;
         GuideViewS2CPacket.Entry entry = entries.get(subject.id());
         page = new GuidePageView(subject, entry != null && entry.off(),
                 entry == null ? 0 : entry.commands(), this::typeIt);

@@ -278,7 +278,7 @@ public final class JournalToasts {
                                 Component.m_237115_("regimen.cysator." + pkt.text() + ".seal"),
                                 Component.m_237115_("regimen.cysator.grade." + pkt.value())),
                         SEAL,
-                        Regimens.ALL.indexOf(rung) + 100 * (pkt.value() + 1), 5400);
+                        Math.max(0, Regimens.ALL.indexOf(rung)) + 100 * (pkt.value() + 1), 5400);
                 CinemaSound.ui(UltraSounds.EVENT_VICTORY, 1.0F, 1.0F);
             }
             case 3 -> push(0x7fe0ff, // a breath

@@ -135,14 +135,21 @@ public final class SparkingLockOn {
             RING.clear();
             RING.addAll(rank(player));
             // After a rebuild the walk resumes from the current target's position. If that target
-            // is no longer ranked, indexOf gives -1 and the walk starts from 0.
-            ringIndex = Math.max(0, RING.indexOf(cur));
+            // is no longer ranked, the index is set so the step below lands on 0.
+            ringIndex = RING.indexOf(cur);
+            if (ringIndex < 0) {
+                ringIndex = -dir;
+            }
         }
         // Dead entities are pruned before stepping. A shorter ring is handled by the floorMod
         // wrap.
         RING.removeIf(t -> !t.m_6084_());
         if (RING.isEmpty()) {
             return;
+        }
+        int at = RING.indexOf(cur);
+        if (at >= 0) {
+            ringIndex = at;
         }
         ringAge = 0;
         // For example, index 0 with dir -1 in a ring of 4 goes to 3.

@@ -70,8 +70,8 @@ public final class AngelGraceClient {
             return;
         }
         // Adding partialTick makes the countdown move smoothly between ticks instead of stepping.
-        float t = mc.f_91073_.m_46467_() + partialTick;
-        float elapsed = t - startedAt;
+        double t = mc.f_91073_.m_46467_() + (double) partialTick;
+        float elapsed = (float) (t - startedAt);
         if (HudDraw.kit()) {
             final int white = 0xDDE6F6;
             if (elapsed < windowTicks) {
@@ -88,7 +88,7 @@ public final class AngelGraceClient {
                 // 160, and at t = 1120 the fill is 1 - 80/160 = 0.5.
                 float cool = Math.max(1F, (readyAt - startedAt) - windowTicks);
                 HudDraw.timer(g, mc.f_91062_, width / 2, height / 2 + 28, 36,
-                        1F - Mth.m_14036_((readyAt - t) / cool, 0F, 1F), 0x8E9AB4,
+                        1F - Mth.m_14036_((float) (readyAt - t) / cool, 0F, 1F), 0x8E9AB4,
                         Component.m_237110_("hud.cysator.angel_grace.cooldown",
                                 (int) Math.ceil((readyAt - t) / 20F)), null, -1F);
             }

@@ -140,7 +140,7 @@ public final class ZenkaiClient {
 
         g.m_280163_(HUD, 28, 36, 9, 105, 100, 7, 256, 256);            // the strip's own frame
 
-        g.m_280509_(29, 37, 43, 42, 0xFF0E1A26);                       // empty track
+        g.m_280509_(29, 37, 43 + 85, 42, 0xFF0E1A26);                  // empty track
 
         float amount;
         float r;

@@ -249,13 +249,13 @@ public final class EndScenes
     private static int heardBy(final Scene scene, final long now)
     {
         // The bits are set at these ages: 0b1 after 15 ticks, 0b10 after 30% of the collapse,
-        // 0b100 after 60%, and 0b1000 after the collapse plus 40. With a collapse of 200 at age 70
+        // 0b100 after 60% (84% for a star), and 0b1000 after the collapse plus 40. With a collapse of 200 at age 70
         // the result is 0b11. The mend bit 0b10000 is never set here.
         final long age = now - scene.began;
         final int collapse = scene.collapse();
         return (age > 15 ? 0b1 : 0)
                 | (age > 0.30f * collapse ? 0b10 : 0)
-                | (age > 0.60f * collapse ? 0b100 : 0)
+                | (age > (scene.kind == 4 ? 0.84f : 0.60f) * collapse ? 0b100 : 0)
                 | (age > collapse + 40 ? 0b1000 : 0);
     }
 
@@ -458,8 +458,8 @@ public final class EndScenes
             scene.restored = false;
             scene.mendFrom = -1L;
             scene.whole = false;
-            // Sounds whose moment has already passed are not played now.
-            scene.heard = heardBy(scene, now);
+            // Sounds whose moment has already passed, or that already played, are not played now.
+            scene.heard = (scene.heard & ~0b10000) | heardBy(scene, now);
         }
 
         // Kind 2 lists every real death, so real scenes it leaves out, and that are not yet

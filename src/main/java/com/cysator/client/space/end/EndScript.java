@@ -137,8 +137,9 @@ public final class EndScript {
             // the collapse. After that a fast term adds up to 3.4, and a slow term adds up to 1.6
             // with a 120-second constant.
             lift = 0.09f + 3.4f * lifted + 1.6f * (1 - (float) Math.exp(-s / 120.0));
-            // The modulo keeps the steady drift term at or below 108, however long the scene runs.
-            spin = 0.07f + 2.2f * (1 - (float) Math.exp(-s * 0.5)) + 0.03f * (s % 3600f);
+            // The steady drift term is not wrapped: each piece turns at its own rate times spin,
+            // so no wrap of spin is a whole turn for every piece and any wrap would make them jump.
+            spin = 0.07f + 2.2f * (1 - (float) Math.exp(-s * 0.5)) + 0.03f * s;
             // The linear spread stops growing after 200 scaled seconds, adding at most 6.
             f.shards = 5.5f * (1 - (float) Math.exp(-s * 0.5)) + 0.03f * Math.min(s, 200f);
             f.cold = 1 - (float) Math.exp(-s / 9.0);

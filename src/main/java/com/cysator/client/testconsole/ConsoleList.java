@@ -176,7 +176,9 @@ public final class ConsoleList {
         // floor rather than an int cast, so a click in the top inset gives -1 and misses instead
         // of landing on row 0.
         int i = (int) Math.floor((my - y - 2.0 + scroll) / rowHeight);
-        if (i >= 0 && i < rows.size()) { selected = i; onSelect.accept(i); return true; }
+        if (i >= 0 && i < rows.size() && i < scroll / rowHeight + shown()) {
+            selected = i; onSelect.accept(i); return true;
+        }
         return false;
     }
 

@@ -233,9 +233,9 @@ public final class VoyageScene {
         long now = Util.m_137550_();
         if (arrival == null) {
             float t = now - launch.start;
-            // With no arrival, the voyage is dropped after take-off plus flight plus 36 s; with
-            // length 3000 and flight 20000 that is 59000 ms after start.
-            if (t > launch.length + launch.flight + ARRIVAL_WAIT_MS) {
+            // With no arrival and no held time, the voyage is dropped after take-off plus flight
+            // plus 36 s; with length 3000 and flight 20000 that is 59000 ms after start.
+            if (heldFlight < 0 && t > launch.length + launch.flight + ARRIVAL_WAIT_MS) {
                 reset();
                 return Stage.NONE;
             }

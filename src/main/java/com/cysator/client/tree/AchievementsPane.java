@@ -468,7 +468,7 @@ final class AchievementsPane {
         }
 
         // A faint bar of the whole ladder along the foot.
-        float bar = n == 0 ? 0 : Math.min(1.0f, (ladder.claimed() + (current(ladder) < n ? partial(ladder) : 0)) / n);
+        float bar = n == 0 || !revealed ? 0 : Math.min(1.0f, (ladder.claimed() + (current(ladder) < n ? partial(ladder) : 0)) / n);
         // Example: goals 10, 50, 100, value 60, claimed 1 give partial 1 + 0.2, so the bar fills
         // (1 + 1.2) / 3, about 0.73. A done ladder is always drawn full.
         UltraUi.bar(g, left, y + ROW - 9, lw - 24, 3, done ? 1f : bar, 0xff000000 | accent);

@@ -177,9 +177,10 @@ final class AscensionArt {
         final float mid = y1 - 10f;
         UltraUi.line(g, x0, y0, x0, mid, width, from, from);
         if (Math.abs(x1 - x0) > 0.5f) {
-            // Skipped when the ends are within half a unit horizontally. When x1 is right of x0,
-            // the run extends half a width past both ends so it overlaps the vertical strokes.
-            UltraUi.line(g, x0 - width * 0.5f, mid, x1 + width * 0.5f, mid, width, from, to);
+            // Skipped when the ends are within half a unit horizontally. On either side, the run
+            // extends half a width past both ends so it overlaps the vertical strokes.
+            final float ext = Math.signum(x1 - x0) * width * 0.5f;
+            UltraUi.line(g, x0 - ext, mid, x1 + ext, mid, width, from, to);
         }
         UltraUi.line(g, x1, mid, x1, y1, width, to, to);
     }

@@ -180,7 +180,7 @@ public final class AscensionScreen extends ScaledScreen {
             fresh = false;
             // The camera starts on the focus, else on the server's next node; if neither names a
             // known node the whole tree is fitted instead.
-            String start = !v.focus().isEmpty() ? v.focus() : v.next();
+            String start = !v.focus().isEmpty() && canvas.nodes().containsKey(v.focus()) ? v.focus() : v.next();
             if (!start.isEmpty() && canvas.nodes().containsKey(start)) canvas.centreOn(start, true);
             else canvas.fit();
             canvas.snap();
@@ -244,6 +244,7 @@ public final class AscensionScreen extends ScaledScreen {
         if (matchOrder.isEmpty()) return;
         matchAt = (matchAt + 1) % matchOrder.size();
         select(matchOrder.get(matchAt));
+        m_7522_(search);
         canvas.centreOn(matchOrder.get(matchAt), true);
     }
 

@@ -17,6 +17,7 @@ import com.dragonminez.common.stats.StatsProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -159,6 +160,9 @@ public class FormBrowserScreen extends GuidedScreen implements UtilitiesClient.U
         // With no line open, the first line of the race is opened, so the middle column is never
         // left unselected while lines exist.
         if (groupPath.isEmpty() && groupArray.size() > 0) groupPath = groupArray.get(0).getAsJsonObject().get("path").getAsString();
+        // A form key that is not in the open line drops the form selection.
+        JsonObject openLine = group();
+        if (!form.isEmpty() && (openLine == null || !openLine.getAsJsonArray("forms").contains(new JsonPrimitive(form)))) form = "";
 
         // Built before the layout because footerH, used for stripTop below, is presumably set by
         // footer().

@@ -610,8 +610,9 @@ public class FormEditorScreen extends GuidedScreen implements UtilitiesClient.Ut
      */
     private List<Foot> rightFeet() {
         List<Foot> feet = new ArrayList<>();
-        // Revert reloads the saved copy; with nothing changed it stays, with the reason shown.
-        feet.add(dirty ? Foot.of(t("edit.revert"), Look.NORMAL, () -> UtilitiesClient.request(1, path, "", ""))
+        // Revert reloads the saved copy under its original key, dropping an unsaved key edit; with
+        // nothing changed it stays, with the reason shown.
+        feet.add(dirty ? Foot.of(t("edit.revert"), Look.NORMAL, () -> { key = originalKey; UtilitiesClient.request(1, path, "", ""); })
                 : new Foot(t("edit.revert"), Look.NORMAL, () -> {}, t("edit.nothing_changed")));
         // Switching mode keeps every edit, since only the flag and the page key change before the
         // rebuild.

@@ -747,7 +747,7 @@ public class FormLineScreen extends GuidedScreen implements UtilitiesClient.Util
         // The count is held between 1 and 5. For example, seven names give count 5, and the extra
         // names are ignored.
         count = Math.max(1, Math.min(MAX, formNamesIn.length));
-        for (int i = 0; i < count; i++) formNames[i] = formNamesIn[i];
+        for (int i = 0; i < count && i < formNamesIn.length; i++) formNames[i] = formNamesIn[i];
         m_232761_();
     }
 

@@ -134,7 +134,7 @@ public final class SagaChoices {
                 int level = SagaNames.whole(quest, "level");
                 // Quests from other sagas name their saga first; a level of 0 or below adds no
                 // level text, so an own-saga quest with no level gets an empty detail.
-                String detail = (mine ? "" : SagaNames.sagaName(saga) + "  -  ")
+                String detail = (mine ? "" : SagaNames.sagaName(saga) + (level > 0 ? "  -  " : ""))
                         + (level > 0 ? Component.m_237110_("gui.cysator.saga_editor.row.level",
                         new Object[]{SagaNames.number(level)}).getString() : "");
                 (mine ? own : others).add(new SagaPickScreen.Choice(value,

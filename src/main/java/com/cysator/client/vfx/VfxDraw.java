@@ -620,7 +620,7 @@ public final class VfxDraw {
     public static void ground(ShaderInstance shader, double x, double y, double z, float half,
                               CinemaShaders.Blend blend) {
         if (shader == null || half <= 0.0F) return;
-        BufferBuilder builder = Tesselator.m_85913_().m_85915_();
+        BufferBuilder builder = OWN;
         builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
         toView(x - half, y, z - half, SCRATCH);
         corner(builder, SCRATCH.x, SCRATCH.y, SCRATCH.z, 0.0F, 0.0F);
@@ -654,7 +654,7 @@ public final class VfxDraw {
         double bz = z + dz * nearer;
         // The Scene third value is 0 for upright cards.
         scene(shader, 0.0F);
-        BufferBuilder builder = Tesselator.m_85913_().m_85915_();
+        BufferBuilder builder = OWN;
         builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
         toView(bx - rx, y, bz - rz, SCRATCH);
         corner(builder, SCRATCH.x, SCRATCH.y, SCRATCH.z, 0.0F, 0.0F);

@@ -71,6 +71,7 @@ public final class JournalBranch {
             // Counts matching entities so the stop report is written only when at least one was
             // found.
             int heads = 0;
+            List<Entity> matched = new ArrayList<>();
             for (Entity entity : p.m_284548_().m_8583_()) {
                 // The tag is read only after m_128403_ confirms it is present, and its value must
                 // equal p.m_20148_(), so entities tagged for a different player are left
@@ -78,10 +79,11 @@ public final class JournalBranch {
                 if (entity instanceof LivingEntity
                         && entity.getPersistentData().m_128403_("cysator_rival")
                         && entity.getPersistentData().m_128342_("cysator_rival").equals(p.m_20148_())) {
-                    entity.m_146870_();
+                    matched.add(entity);
                     heads++;
                 }
             }
+            for (Entity entity : matched) entity.m_146870_();
             // A single line is added however many entities matched, whether that is one or twenty.
             if (heads > 0) out.add(TestSay.text("stopped.nemesis"));
         });

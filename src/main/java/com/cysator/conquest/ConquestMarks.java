@@ -564,9 +564,9 @@ public final class ConquestMarks {
                 if (!(held instanceof LivingEntity trooper)) continue;
                 stance = trooper;
             }
-            // For the offset (3, 3) this gives atan2(-3, 3), which is -45 degrees, so the guard
+            // For the offset (3, 3) this gives atan2(3, -3), which is 135 degrees, so the guard
             // faces back toward the mast.
-            float facing = (float) Math.toDegrees(Math.atan2(-(x - mark.x), z - mark.z));
+            float facing = (float) Math.toDegrees(Math.atan2(x - mark.x, -(z - mark.z)));
             stance.m_7678_(x + 0.5, y, z + 0.5, facing, 0.0f);
             stance.m_5616_(facing); stance.m_5618_(facing);
             // Tagged before it is spawned, so onAttack recognises it from the start

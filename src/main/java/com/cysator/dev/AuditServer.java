@@ -249,7 +249,7 @@ public final class AuditServer {
 		// The type is looked up as dragonminez:<patron>. A missing registration is logged and
 		// nothing spawns.
 		EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.fromNamespaceAndPath("dragonminez", patron));
-		if (type == null) {
+		if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", patron))) {
 			CysaTor.LOGGER.error("[Audit] dragonminez:{} is missing", patron);
 			return;
 		}

@@ -24,6 +24,7 @@ import com.cysator.command.PlayerSwitches;
 import com.cysator.multiverse.BlackHoleRift;
 import com.cysator.quest.TimeMachine;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -410,7 +411,9 @@ public final class BlackHoleAudit {
                     p.m_20068_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_20182_().m_82554_(stage)));
                 // Take away only the black holes the audit put down; Noea's own stay.
                 int cleared = 0;
-                for (Entity e : p.m_284548_().m_8583_())
+                List<Entity> all = new ArrayList<>();
+                p.m_284548_().m_8583_().forEach(all::add);
+                for (Entity e : all)
                     if (e instanceof DeepSpaceBlackHoleEntity
                             && !landmarkHole(DeepSpaceEvents.galaxyBodiesWithoutTreasure(p.m_284548_(), e.m_20182_(), 1000), e.m_20182_())) {
                         e.m_146870_();

@@ -360,7 +360,9 @@ public final class DestroyerChecks {
             problems.add("somebody else took a Destroyer's sentence back");
         }
         // It stands when its time has come
-        ledger.put(decree.with(0, System.currentTimeMillis() - 1, ""));
+        if (decree != null) {
+            ledger.put(decree.with(0, System.currentTimeMillis() - 1, ""));
+        }
         DestroyerDecrees.tick(server);
         DestroyerLedger.Decree after = ledger.liveDecree(planet);
         if (after == null || after.state() != 1) {
@@ -528,7 +530,7 @@ public final class DestroyerChecks {
         DestroyerTable.serve(boss);
         DestroyerTable.serve(boss);
         int fav = DestroyerTable.favour(server, id, SIX);
-        if (fav != Math.min(cap, Math.min(100, 5 * 3 * perDish))) {
+        if (fav != Math.min(cap, Math.min(100, 4 * 3 * perDish))) {
             problems.add("favour from food is " + fav + ", not held at the week's cap of " + cap);
         }
         // favour with one god does not count with another

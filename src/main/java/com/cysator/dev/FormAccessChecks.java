@@ -62,6 +62,13 @@ public final class FormAccessChecks {
             }
             // Saved so the character's real race can be put back near the end.
             String raceBefore = stats.getCharacter().getRace();
+            // Saved because the mastery loop below overwrites the selected group and form. They
+            // are put back at the end, even if a check throws.
+            String groupBefore = stats.getCharacter().getSelectedFormGroup();
+            String formBefore = stats.getCharacter().getSelectedForm();
+            // The skill of the group being checked, removed at the end if a check throws.
+            String testedSkill = null;
+            try {
 
             for (String race : ConfigManager.getAllForms().keySet()) {
                 Map<String, FormConfig> groups = ConfigManager.getAllFormsForRace(race);
@@ -102,6 +109,7 @@ public final class FormAccessChecks {
                     // cannot hide a failure. The level is set to exactly the unlock level, so the
                     // boundary case is what gets tested.
                     stats.getSkills().removeSkill(skill);
+                    testedSkill = skill;
                     stats.getSkills().registerDefaultSkill(skill, 99);
                     stats.getSkills().setSkillLevel(skill, first.getUnlockOnSkillLevel());
                     // Label in the form race/group/form (skill name level), used as the start of
@@ -170,10 +178,6 @@ public final class FormAccessChecks {
                 stats.getSkills().registerDefaultSkill(learned[0], 99);
                 stats.getSkills().setSkillLevel(learned[0], Integer.parseInt(learned[1]));
             }
-            // Saved because the loop below overwrites the selected group and form. They are put
-            // back after it.
-            String groupBefore = stats.getCharacter().getSelectedFormGroup();
-            String formBefore = stats.getCharacter().getSelectedForm();
             // If this lookup is null, the explanation check fails with "null" and the
             // waived-explanation check is skipped.
             FormConfig.FormData fullPower = ConfigManager.getForm("human", "superforms", "fullpower");
@@ -221,6 +225,9 @@ public final class FormAccessChecks {
                 // Called with null after each round, before the next selected state is set.
                 SparkingServerConfig.waiveMasteryForTest(null);
             }
+            } finally {
+            SparkingServerConfig.waiveMasteryForTest(null);
+            if (testedSkill != null) stats.getSkills().removeSkill(testedSkill);
             stats.getCharacter().setSelectedFormGroup(groupBefore);
             stats.getCharacter().setSelectedForm(formBefore);
 
@@ -230,6 +237,7 @@ public final class FormAccessChecks {
                 stats.getSkills().removeSkill(name);
             }
             stats.getCharacter().setRace(raceBefore);
+            }
         } catch (RuntimeException | LinkageError e) {
             problems.add("raised " + e);
         }

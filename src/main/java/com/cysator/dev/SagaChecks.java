@@ -1043,8 +1043,8 @@ public final class SagaChecks {
          * restore has to carry them over to quests that still exist.
          */
         void putBackWithWaiters() throws IOException {
-            // otherSaga stays null only when links stopped before making the second saga.
-            if (otherSaga == null) return; // links() failed already and said why
+            // The sidequest path stays null whenever links stopped before placing all its waiters.
+            if (otherSaga == null || sidequest[0] == null) return; // links() failed already and said why
             SagaStore.Saga gt = saga();
             // The current last quest; the new quest chains after it.
             SagaStore.QuestFile last = gt.quests.get(gt.quests.size() - 1);
@@ -1077,11 +1077,11 @@ public final class SagaChecks {
         }
 
         /**
-         * Counts as kept when links never made the second saga, so a failure there is not reported
+         * Counts as kept when links never placed its waiters, so a failure there is not reported
          * twice.
          */
         boolean waitersKept() throws IOException {
-            if (otherSaga == null) return true;
+            if (otherSaga == null || sidequest[0] == null) return true;
             SagaStore.Saga now = saga();
             boolean first = false, second = false, side = false;
             for (String[] t : SagaChecker.lockTargets(SagaStore.read(otherPath(otherFirst)))) {

@@ -40,6 +40,7 @@ import net.minecraft.locale.Language;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -334,14 +335,20 @@ public final class TestCommandChecks {
         return fake;
     }
 
-    /** Lays a stone floor under the fighter, or clears it back to air. */
+    /** The blocks the floor replaced, put back when it is cleared. */
+    private static final BlockState[] UNDER = new BlockState[17 * 17];
+
+    /** Lays a stone floor under the fighter, or puts back what was there before. */
     private static void floor(ServerLevel level, boolean over) {
-        // Covers a 17 by 17 square from -8 to 8 on both axes, all at y 219. Each cell gets one of
-        // two block states depending on over.
+        // Covers a 17 by 17 square from -8 to 8 on both axes, all at y 219. Each cell gets stone,
+        // or the block it held before the floor was laid when over is false.
         for (int dx = -8; dx <= 8; dx++) {
             for (int dz = -8; dz <= 8; dz++) {
-                level.m_7731_(new BlockPos(dx, 219, dz),
-                        (over ? Blocks.f_50069_ : Blocks.f_50016_).m_49966_(), 2);
+                BlockPos at = new BlockPos(dx, 219, dz);
+                int i = (dx + 8) * 17 + dz + 8;
+                if (over) UNDER[i] = level.m_8055_(at);
+                level.m_7731_(at, over ? Blocks.f_50069_.m_49966_()
+                        : UNDER[i] != null ? UNDER[i] : Blocks.f_50016_.m_49966_(), 2);
             }
         }
     }

@@ -1814,6 +1814,7 @@ public final class UltraChecks {
             // test.
             boolean wasForms = RealisticModeService.isEnabled(server);
             boolean wasScale = RealisticProgression.enabled(server);
+            try {
             // Both modes are turned off first, so the baseline multipliers and prices are read in
             // normal mode.
             RealisticModeService.setEnabled(server, false);
@@ -1900,6 +1901,10 @@ public final class UltraChecks {
                     normalMultiplier, realisticMultiplier,
                     java.util.Arrays.toString(normalCosts), java.util.Arrays.toString(realisticCosts),
                     com.cysator.progression.RealisticProgression.knownForms());
+            } finally {
+                RealisticModeService.setEnabled(server, wasForms);
+                RealisticProgression.set(server, wasScale);
+            }
         } catch (Throwable t) {
             CysaTor.LOGGER.error("[SelfTest] Realistic progression: FAILED - {}", t.toString());
         }

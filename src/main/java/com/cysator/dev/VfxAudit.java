@@ -230,7 +230,7 @@ private static void sweep(ServerPlayer player) {
     // 61 × 61 × 8 = 29,768 blocks, checking each one.
     for (BlockPos pos : BlockPos.m_121940_(foot.m_7918_(-30, 0, -30), foot.m_7918_(30, 7, 30))) {
         // Each matching block is set to the default state of `Blocks.f_50016_` with flag 3.
-        if (level.m_8055_(pos).m_60713_(Blocks.f_50080_)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        if (level.m_8055_(pos).m_60713_(Blocks.f_50083_)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 }
 

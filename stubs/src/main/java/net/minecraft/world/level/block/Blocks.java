@@ -66,6 +66,7 @@ public class Blocks {
     public static final Block f_50068_ = register("magenta_bed", new BedBlock(BlockBehaviour.Properties.m_284310_())); // a bed
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50080_ = register("obsidian", new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final Block f_50083_ = register("fire", new Block(BlockBehaviour.Properties.m_284310_())); // stand-in member, written from its caller VfxAudit's fire sweep
     public static final Block f_50090_ = register("diamond_block", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50091_ = register("crafting_table", new Block(BlockBehaviour.Properties.m_284310_()));
     public static final Block f_50111_ = register("dandelion", new Block(BlockBehaviour.Properties.m_284310_()));

@@ -1,6 +1,6 @@
 /*
  * Changes wildlife in the dimension cysator:beerus_planet on the server side as entities join it.
- * Each sheep joining has a one in fifteen chance to be cancelled and replaced at its position by a
+ * Each newly spawned sheep joining has a one in fifteen chance to be cancelled and replaced at its position by a
  * fox set to the SNOW type; every other sheep is dyed CYAN or LIGHT_BLUE with equal odds. The enum
  * values are looked up by class name, and the setter is found by reflection as the first public
  * one-argument method taking that enum. Every step catches Throwable and logs only at debug level,
@@ -23,7 +23,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Wildlife of the Beerus planet: sheep joining the dimension are dyed cyan or
+ * Wildlife of the Beerus planet: sheep newly spawned in the dimension are dyed cyan or
  * light blue, and one in fifteen is replaced by a snow fox.
  *
  * <p>The colour and fox type setters are found by reflection on their parameter
@@ -57,6 +57,8 @@ public final class DestroyerPlanetWildlife {
         ResourceLocation dimension = level.m_46472_().m_135782_();
         // Entities in other dimensions are left alone.
         if (!BEERUS_PLANET.equals(String.valueOf(dimension))) return;
+        // Entities loaded back from saved chunks keep what they already have.
+        if (event.loadedFromDisk()) return;
 
         Entity entity = event.getEntity();
         ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());

@@ -625,9 +625,10 @@ public final class Themes {
             scatter(16, 5, (x, z, ground) -> mushroom(x, z, 4 + rnd.nextInt(4), 4.0 + rnd.nextDouble() * 2.5,
                     "minecraft:mushroom_stem", "minecraft:brown_mushroom_block"));
             scatter(10, 4, (x, z, ground) -> {
-                // Thin stems two or three blocks high, each with a light placed at ground + 4.
-                box(x, ground + 1, z, x, ground + 2 + rnd.nextInt(2), z, "minecraft:mushroom_stem");
-                b(x, ground + 4, z, light);
+                // Thin stems two or three blocks high, each with a light placed on the stem top.
+                int h = 2 + rnd.nextInt(2);
+                box(x, ground + 1, z, x, ground + h, z, "minecraft:mushroom_stem");
+                b(x, ground + h + 1, z, light);
                 reserve(x, z, 1);
             });
             carpet(9, "minecraft:mycelium", "minecraft:red_mushroom", "minecraft:brown_mushroom", "minecraft:allium");

@@ -592,6 +592,7 @@ public final class StaffPassage {
                 if (traveller != player && !mayFollow(traveller, g.key)) {
                     traveller.m_5661_(
                             Component.m_237110_("message.cysator.angel_staff.passage_left_behind", player.m_5446_()), true);
+                    passengers.remove(traveller);
                     continue;
                 }
                 // The bearer and the permitted riders each travel separately, through the
@@ -599,6 +600,7 @@ public final class StaffPassage {
                 boolean went = SANCTUARY.equals(g.key) ? toSanctuary(traveller, player)
                         : TimeMachine.ride(traveller, g.key);
                 if (went && traveller != player) taken++;
+                else passengers.remove(traveller);
                 // The arrival effect is shown at the traveller's position after the move.
                 if (went) StaffRules.show(traveller, StaffRules.fx(4, player, null, traveller.m_20185_(), traveller.m_20186_(), traveller.m_20189_(), RING, 40));
             }
@@ -606,7 +608,7 @@ public final class StaffPassage {
 
         // The cooldown starts in both branches, but only once the passage is no longer refused.
         StaffRules.startCooldown(player, AngelStaff.Function.PASSAGE.cooldownKey(), AngelStaff.Function.PASSAGE.cooldown());
-        // Every rider found at departure is told who carried them.
+        // Every rider who actually went is told who carried them.
         for (ServerPlayer passenger : passengers) {
             passenger.m_5661_(
                     Component.m_237110_("message.cysator.angel_staff.passage_carried", player.m_5446_()), true);

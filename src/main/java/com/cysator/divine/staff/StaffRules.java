@@ -65,6 +65,10 @@ public final class StaffRules {
                     || player.m_19880_().contains("noeabosses.story_protected")) {
                 return Component.m_237115_("message.cysator.angel_staff.busy_match");
             }
+        } catch (RuntimeException | LinkageError ignored) {
+            // A failing check from another mod counts as not busy.
+        }
+        try {
             if (WhisDeparture.departing(player) || PodVoyage.voyaging(player) || PodUniverseJump.jumping(player)
                     || BlackHoleRift.falling(player) || AtmosphereTravelService.active(player)) {
                 return Component.m_237115_("message.cysator.angel_staff.busy_journey");

@@ -157,12 +157,17 @@ public final class FormLocks {
             // A link is met when its mastery reaches the need or goes beyond it, e.g. need 50 with
             // mastery 50.
             if (mastered >= need) {
+                if (anyOf && !metAny) {
+                    shortGroup = requiredGroup;
+                    shortForm = requiredForm;
+                    have = mastered;
+                }
                 metAny = true;
                 continue;
             }
             unmet = true;
             // All-of stops at the first short link and reports it. Any-of keeps scanning, because
-            // a later link may still meet the need, and keeps reporting the first link.
+            // a later link may still meet the need, and reports the first met link, else the first link.
             if (!anyOf) {
                 shortGroup = requiredGroup;
                 shortForm = requiredForm;

@@ -115,6 +115,12 @@ public final class FormSkillRegistry {
 				namekian.getFormSkillsCosts().remove("namekiandivine");
 			}
 
+			if (!NoeaCompat.skip("evildivineforms")) {
+				addUnique(skills.getFormSkills(), "evildivineforms");
+				price(skills, "evildivineforms",
+						costs(List.of(200000, 400000, 800000, 1500000), List.of("saiyan")));
+			}
+
 			// The form-list entry is removed before the stack-list entry is added, so the skill
 			// ends up in one list only; the removal ignores case.
 			if (!NoeaCompat.skip("piccolobiodata")) {

@@ -170,13 +170,13 @@ final class NoeaRetreat {
     }
 
     private static String owner(String group) {
-        if (NoeaCompat.otherModPresent()) return "Dragon Block Noea";
+        if (!NoeaCompat.weOwnForms()) return "Dragon Block Noea";
         return SUPER_OWNED.contains(group) && SparkingServerConfig.superPresent()
                 ? "DragonMineZ Super" : "the other add-on";
     }
 
     private static byte[] bundledByOwner(String group, String name) {
-        if (NoeaCompat.otherModPresent()) return bundled(NOEA_RESOURCES + name);
+        if (!NoeaCompat.weOwnForms()) return bundled(NOEA_RESOURCES + name);
         return SUPER_OWNED.contains(group) && SparkingServerConfig.superPresent()
                 ? bundled(SUPER_RESOURCES + group + ".json") : null;
     }

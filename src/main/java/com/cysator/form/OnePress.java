@@ -756,6 +756,8 @@ public final class OnePress {
     // ---------------------------------------------------------------------------------------
 
     private static void tell(ServerPlayer sp) {
+        // Silent mode neither sends nor stores, so a change made meanwhile is sent once it ends.
+        if (silent) return;
         boolean on = allowed(sp);
         Boolean told = TOLD.get(sp.m_20148_());
         // A player with nothing told yet gets a packet only when one press is on. After that,

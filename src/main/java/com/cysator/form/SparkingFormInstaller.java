@@ -671,10 +671,12 @@ public final class SparkingFormInstaller {
             if (ours && Math.abs(gate - BLACK_GATE) >= 0.001) {
                 form.addProperty("unlockOnMastery", BLACK_GATE);
                 // Only an absent or blank formRequisite is filled, built from the file's groupName
-                // and the first form's name: groupName "g" with golden "sign" gives "g.sign". An
-                // existing requisite is kept.
+                // (or its file name when it has none) and the first form's name: groupName "g"
+                // with golden "sign" gives "g.sign". An existing requisite is kept.
                 if (!form.has("formRequisite") || form.get("formRequisite").getAsString().isBlank()) {
-                    form.addProperty("formRequisite", root.get("groupName").getAsString() + "." + golden);
+                    String group = root.has("groupName") ? root.get("groupName").getAsString()
+                            : file.getFileName().toString().replace(".json", "");
+                    form.addProperty("formRequisite", group + "." + golden);
                 }
                 notes.add(black + " now needs 25 mastery on " + golden + " (was " + gate + ")");
                 changed = true;

@@ -623,6 +623,7 @@ public final class Bounties {
         // The meeting point moves 7 blocks along +x and +z from the player; the deadline stays the
         // same.
         Hunt here = hunt.again(Mth.floor(player.getX()) + 7, Mth.floor(player.getZ()) + 7);
+        here.gang.addAll(hunt.gang);
         HUNTS.put(player.getUUID(), here);
         stepOut(player, here);
         // False when stepOut could not place the mark, in which case it has already ended the

@@ -356,7 +356,7 @@ public final class Regalia {
         return new RegaliaS2CPacket(player.m_19879_(),
                 shown && title != null && earned(state, title) ? title.id() : "",
                 shown && seam != null && owned(state, seam) ? seam.rgbA() : -1,
-                seam == null ? -1 : attuned >= 0 ? Voyages.RELIC_RGB[attuned] : seam.rgbB(),
+                !shown || seam == null || !owned(state, seam) ? -1 : attuned >= 0 ? Voyages.RELIC_RGB[attuned] : seam.rgbB(),
                 shown && trail != null && owned(state, trail) ? trail.rgbA() : -1);
     }
 

@@ -673,7 +673,7 @@ public final class Rival {
             float left = hurt.m_21223_() - event.getAmount();
             if (left <= 0.0F) {
                 event.setCanceled(true);
-                won(player, hurt);
+                if (fight.champion != 0 || !surge(player, fight, hurt, left, false)) won(player, hurt);
             } else if (fight.champion == 0 && surge(player, fight, hurt, left, false)) {
                 event.setCanceled(true);
             }

@@ -101,9 +101,9 @@ public final class KaiCommand {
                             CommandSourceStack src = c.getSource();
                             if (standDown(src)) return 0;
                             Component refusal = KaiService.accept(src.m_81375_());
-                            // This is the same accept as the top-level route, but here a refusal
-                            // is shown and the route still returns 1.
-                            if (refusal != null) src.m_243053_(refusal);
+                            // This is the same accept as the top-level route: a refusal is shown
+                            // and the route returns 0.
+                            if (refusal != null) { src.m_243053_(refusal); return 0; }
                             return 1;
                         }))
                         .then(Commands.m_82127_("decline").executes(c -> {

@@ -557,13 +557,13 @@ public final class KaiCreations {
                 // 16 from any of them marks it too close.
                 if (other.m_123331_(feet) < 16) tooClose = true;
             }
+            BlockState log = work.level.f_46441_.m_188499_() ? Blocks.f_49999_.m_49966_() : Blocks.f_50001_.m_49966_();
             // The trunk's base block must enter the plan; if it doesn't, no trunk or leaves are
             // planned for that spot and the attempt is spent.
-            if (tooClose || !work.plan.put(feet, logFor(work))) continue;
-            // The trunk is 4 or 5 tall, the base included; the trunk above uses a random choice
+            if (tooClose || !work.plan.put(feet, log)) continue;
+            // The trunk is 4 or 5 tall, the base included; the whole trunk uses a random choice
             // between two log blocks.
             int height = 4 + work.random.m_188503_(2);
-            BlockState log = work.level.f_46441_.m_188499_() ? Blocks.f_49999_.m_49966_() : Blocks.f_50001_.m_49966_();
             for (int up = 1; up < height; up++) work.plan.put(feet.m_6630_(up), log);
             BlockState leaves = (work.random.m_188499_() ? Blocks.f_50050_ : Blocks.f_50052_)
                     .m_49966_().m_61124_(net.minecraft.world.level.block.LeavesBlock.f_54419_, true);

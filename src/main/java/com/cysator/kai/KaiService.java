@@ -1189,7 +1189,7 @@ public final class KaiService {
         // position 2. The first id that resolves to a usable block wins, and Blocks.f_50111_ is
         // the answer when none does.
         for (int i = 0; i < FLOWERS.size(); i++) {
-            String id = FLOWERS.get((index + i) % FLOWERS.size());
+            String id = FLOWERS.get(Math.floorMod(index + i, FLOWERS.size()));
             Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(id));
             if (block != null && block != Blocks.f_50016_) return block;
         }

@@ -183,7 +183,7 @@ public abstract class TransmissionGroupsMixin {
 
         if (cysator$open != null) {
             // Row 0 leads back to the people.
-            if (nr == 0) {
+            if (nr == 0 && !cysator$groups.get(cysator$open).contains(chosen)) {
                 cysator$back(entries);
                 // Cancelling keeps DragonMineZ from treating the back row as a destination.
                 ci.cancel();

@@ -176,9 +176,10 @@ public final class PlanetArrival {
             var region = regions.at(player.m_20183_());
             if (region != null) {
                 // Sampling uses block coordinates relative to the region's origin, with the double
-                // coordinates truncated toward zero.
+                // coordinates floored to whole blocks.
                 var sample = PlanetTerrainShape.sample(region.id(), region.seed(),
-                        (int) player.m_20185_() - region.x(), (int) player.m_20189_() - region.z(),
+                        (int) Math.floor(player.m_20185_()) - region.x(),
+                        (int) Math.floor(player.m_20189_()) - region.z(),
                         region.moon(), region.palette());
                 theme = sample.theme();
                 terrain = theme.name().toLowerCase(Locale.ROOT);

@@ -2,8 +2,8 @@
  * Keeps angel-fusion state on both sides. On the server, begin() and end() write a persisted flag
  * and an in-memory UUID set, then broadcast each change to nearby clients, which record it through
  * set() for fusedClient() to read. The flag outlives logout but the set does not, so onLogin
- * rebuilds the set from the flag, and onTrack tells each new watcher about an already fused
- * target. activating() must bracket a player's activation on the same thread for activatingAngel()
+ * rebuilds the set from the flag, and onTrack tells each new watcher whether the target is
+ * fused. activating() must bracket a player's activation on the same thread for activatingAngel()
  * to see that player.
  */
 package com.cysator.potara;
@@ -106,11 +106,11 @@ public final class AngelFusionState {
 
     @SubscribeEvent
     public static void onTrack(PlayerEvent.StartTracking event) {
-        // Only a fused target produces a packet; watchers of unfused players receive nothing.
+        // Each new watcher of a player target is told that target's current state, fused or not.
         if (event.getTarget() instanceof ServerPlayer target
-                && event.getEntity() instanceof ServerPlayer watcher
-                && FUSED.contains(target.m_20148_())) {
-            UltraNetwork.toPlayer(watcher, new AngelFusionS2CPacket(target.m_20148_(), true));
+                && event.getEntity() instanceof ServerPlayer watcher) {
+            UltraNetwork.toPlayer(watcher, new AngelFusionS2CPacket(target.m_20148_(),
+                    FUSED.contains(target.m_20148_())));
         }
     }
 

@@ -56,18 +56,24 @@ final class QuestProgressMap {
 
     /** All recorded generations in ascending order. */
     static List<Generation> read(MinecraftServer server) {
-        Path p = path(server);
         List<Generation> aus = new ArrayList<>();
+        readInto(server, aus);
+        return aus;
+    }
+
+    /** Adds the recorded generations to aus; false if the log could not be read in full. */
+    private static boolean readInto(MinecraftServer server, List<Generation> aus) {
+        Path p = path(server);
         // A missing file means no generations, and the migrator then leaves every player
         // untouched.
         if (!Files.isRegularFile(p)) {
-            return aus;
+            return true;
         }
         try {
             JsonObject root = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
             JsonArray arr = root.getAsJsonArray("generationen");
             if (arr == null) {
-                return aus;
+                return true;
             }
             for (JsonElement el : arr) {
                 JsonObject g = el.getAsJsonObject();
@@ -93,8 +99,9 @@ final class QuestProgressMap {
             // On a parse error, the generations added before the failure are returned as they are,
             // without the sort.
             CysaTor.LOGGER.error("[Quest] Migration log is unreadable: {}", e.toString());
+            return false;
         }
-        return aus;
+        return true;
     }
 
     /**
@@ -150,7 +157,11 @@ final class QuestProgressMap {
             return 0;
         }
 
-        List<Generation> bisher = read(server);
+        List<Generation> bisher = new ArrayList<>();
+        if (!readInto(server, bisher)) {
+            // An unreadable log is kept as it is instead of being overwritten with what could be read.
+            return 0;
+        }
         // Numbering starts at 1 and otherwise continues one above the last generation read, which
         // is the highest after the sort.
         int nr = bisher.isEmpty() ? 1 : bisher.get(bisher.size() - 1).nr() + 1;

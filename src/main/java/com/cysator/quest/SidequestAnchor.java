@@ -99,9 +99,13 @@ final class SidequestAnchor {
                         if (saga == null || !c.has("questId")) {
                             continue;
                         }
-                        // A questId that is not a number throws into the outer catch, which stops
-                        // the whole walk and returns 0.
-                        int stands = c.get("questId").getAsInt();
+                        // A questId that is not a number leaves this condition untouched.
+                        int stands;
+                        try {
+                            stands = c.get("questId").getAsInt();
+                        } catch (RuntimeException ex) {
+                            continue;
+                        }
 
                         // The record key is saga plus file path, so two SAGA_QUEST conditions for
                         // the same saga in one file share a single original.

@@ -206,9 +206,10 @@ public final class TimeMachine {
 
     /**
      * From any dimension other than FUTURE this goes to FUTURE, and from FUTURE it goes back to
-     * the Overworld. Outbound, it remembers the block position under BACK_* and lands at ARRIVAL.
-     * Inbound, it uses that record, or ground at the Overworld spawn if none was ever written. The
-     * record is never removed; each outbound trip only overwrites it.
+     * the Overworld. Outbound from the Overworld, it remembers the block position under BACK_*;
+     * every outbound trip lands at ARRIVAL. Inbound, it uses that record, or ground at the
+     * Overworld spawn if none was ever written. The record is never removed; each outbound trip
+     * from the Overworld only overwrites it.
      */
     private static boolean travel(ServerPlayer player) {
         boolean toFuture = player.m_9236_().m_46472_() != FUTURE;
@@ -223,9 +224,11 @@ public final class TimeMachine {
         CompoundTag memory = player.getPersistentData();
         BlockPos spot;
         if (toFuture) {
-            memory.m_128405_(BACK_X, player.m_146903_());
-            memory.m_128405_(BACK_Y, player.m_146904_());
-            memory.m_128405_(BACK_Z, player.m_146907_());
+            if (player.m_9236_().m_46472_() == Level.f_46428_) {
+                memory.m_128405_(BACK_X, player.m_146903_());
+                memory.m_128405_(BACK_Y, player.m_146904_());
+                memory.m_128405_(BACK_Z, player.m_146907_());
+            }
             spot = ARRIVAL;
         } else if (memory.m_128441_(BACK_X)) {
             spot = new BlockPos(memory.m_128451_(BACK_X), memory.m_128451_(BACK_Y), memory.m_128451_(BACK_Z));

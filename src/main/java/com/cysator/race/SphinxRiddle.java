@@ -395,6 +395,9 @@ public final class SphinxRiddle {
         for (Seal seal : over) {
             ServerLevel level = server.m_129880_(seal.level);
             Entity found = level == null ? null : level.m_8791_(seal.target);
+            if (found == null) {
+                found = server.m_6846_().m_11259_(seal.target);
+            }
             end(server, seal, false, found instanceof LivingEntity living ? living : null);
         }
     }

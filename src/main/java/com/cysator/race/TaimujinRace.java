@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
@@ -91,7 +92,14 @@ public final class TaimujinRace {
         // Runs the check only when f_19797_ % 40 equals 20, so one player is looked at once in
         // every 40 values of that counter rather than on each call.
         if (player.f_19797_ % 40 != 20) return;
-        if (player.getPersistentData().m_128471_(LAYERED_FLAG)) return;
+        // Kept under the persisted sub-tag so the flag survives death and respawn.
+        CompoundTag persisted = player.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG);
+        if (persisted.m_128471_(LAYERED_FLAG)) return;
+        if (player.getPersistentData().m_128471_(LAYERED_FLAG)) {
+            persisted.m_128379_(LAYERED_FLAG, true);
+            player.getPersistentData().m_128365_(Player.PERSISTED_NBT_TAG, persisted);
+            return;
+        }
 
         // A player of another race returns early without the flag being set, so he keeps being
         // checked and is migrated if he later becomes this race.
@@ -108,7 +116,8 @@ public final class TaimujinRace {
 
             // The flag is only set inside the capability branch, so a player whose capability is
             // absent is checked again on a later pass.
-            player.getPersistentData().m_128379_(LAYERED_FLAG, true);
+            persisted.m_128379_(LAYERED_FLAG, true);
+            player.getPersistentData().m_128365_(Player.PERSISTED_NBT_TAG, persisted);
             // Pushes the changed colours to the client right away; without it the client would
             // keep showing the old ones.
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);

@@ -45,6 +45,7 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -419,9 +420,25 @@ public final class TimeSkip {
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // Only a field the leaving player owns is released, with no owner sound or packet; if he
-        // was caught, his entry stays until his captor's field ends.
+        // was caught, he is taken out of his captor's field and his own flags are put back.
         Skip skip = ACTIVE.remove(event.getEntity().m_20148_());
         if (skip != null) release(skip, null);
+        Player leaving = event.getEntity();
+        UUID captor = CAUGHT_BY.remove(leaving.m_20148_());
+        Skip held = captor == null ? null : ACTIVE.get(captor);
+        if (held != null) held.caught().removeIf(c -> {
+            if (c.entity() != leaving) return false;
+            if (c.stopped()) leaving.m_20242_(c.hadNoGravity());
+            else unslow(leaving);
+            return true;
+        });
+    }
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Put everything back while the levels are still to be saved.
+        for (Skip skip : ACTIVE.values()) release(skip, null);
+        ACTIVE.clear();
     }
 
     @SubscribeEvent

@@ -63,7 +63,7 @@ private static final ModelSource GENKIDAMA = new ModelSource("spiritbomb", 5, 10
 
     @SubscribeEvent
     public static void everyTick(TickEvent.LevelTickEvent event) {
-        // The map is shared by all levels, so each server level's tick walks every entry.
+        // The map is shared by all levels, so each server level's tick skips balls of other levels.
         if (event.phase != TickEvent.Phase.END || !(event.level instanceof ServerLevel) || WAITING.isEmpty()) {
             return;
         }
@@ -74,6 +74,9 @@ private static final ModelSource GENKIDAMA = new ModelSource("spiritbomb", 5, 10
             if (ball == null || !ball.m_6084_() || ball.isFiring()) {
 
                 it.remove();
+                continue;
+            }
+            if (ball.m_9236_() != event.level) {
                 continue;
             }
             String id = ball.getTechniqueId();

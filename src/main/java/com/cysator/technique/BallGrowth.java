@@ -48,6 +48,7 @@ public final class BallGrowth {
     private static final class Entry {
         float[] hand;
         int waited;
+        int lastTick = -1;
     }
 
     private BallGrowth() {}
@@ -73,6 +74,10 @@ public final class BallGrowth {
             if (entry.hand == null) {
                 String id = ball.getTechniqueId();
                 if (id == null || id.isEmpty()) {
+                    if (entry.lastTick == ball.f_19797_) {
+                        continue;
+                    }
+                    entry.lastTick = ball.f_19797_;
                     // Post-increment: the comparison sees 0, 1 and 2 before removal on the fourth
                     // empty-id tick.
                     if (entry.waited++ >= PATIENCE) {

@@ -49,19 +49,35 @@ public final class TournamentArena {
     /** The centre of the ring nearest to {@code near}, or null when there is no ring in reach. */
     public static BlockPos ringCentre(ServerLevel level, BlockPos near, TournamentState.Kind kind) {
         if (level == null || near == null) return null;
-        // Rings already measured in this level are tried first.
+        BlockPos floor = nearestFloor(level, near);
+        // A ring already measured in this level is used when the nearest surface block lies in it;
+        // with no surface found, the nearest measured ring in reach is taken.
+        BlockPos best = null;
+        long bestDist = Long.MAX_VALUE;
         for (Map.Entry<String, BoundingBox> known : FOOTPRINTS.entrySet()) {
             if (!known.getKey().startsWith(levelId(level) + "@")) continue;
-            BoundingBox floor = known.getValue();
-            if (near.m_123341_() >= floor.m_162395_() - REACH && near.m_123341_() <= floor.m_162399_() + REACH
-                    && near.m_123343_() >= floor.m_162398_() - REACH && near.m_123343_() <= floor.m_162401_() + REACH
-                    && Math.abs(near.m_123342_() - floor.m_162396_()) <= BELOW) {
+            BoundingBox measured = known.getValue();
+            if (near.m_123341_() >= measured.m_162395_() - REACH && near.m_123341_() <= measured.m_162399_() + REACH
+                    && near.m_123343_() >= measured.m_162398_() - REACH && near.m_123343_() <= measured.m_162401_() + REACH
+                    && Math.abs(near.m_123342_() - measured.m_162396_()) <= BELOW) {
                 BlockPos centre = BlockPos.m_122022_(Long.parseLong(known.getKey().substring(known.getKey().indexOf('@') + 1)));
-                if (isFloor(level, centre.m_7495_())) return centre;
+                if (!isFloor(level, centre.m_7495_())) continue;
+                if (floor != null && floor.m_123342_() == measured.m_162396_()
+                        && floor.m_123341_() >= measured.m_162395_() && floor.m_123341_() <= measured.m_162399_()
+                        && floor.m_123343_() >= measured.m_162398_() && floor.m_123343_() <= measured.m_162401_()) {
+                    return centre;
+                }
+                long dx = centre.m_123341_() - near.m_123341_();
+                long dy = centre.m_123342_() - near.m_123342_();
+                long dz = centre.m_123343_() - near.m_123343_();
+                long dist = dx * dx + dy * dy + dz * dz;
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    best = centre;
+                }
             }
         }
-        BlockPos floor = nearestFloor(level, near);
-        if (floor == null) return null;
+        if (floor == null) return best;
         BoundingBox box = measure(level, floor);
         BlockPos centre = new BlockPos((box.m_162395_() + box.m_162399_()) / 2, box.m_162396_() + 1,
                 (box.m_162398_() + box.m_162401_()) / 2);

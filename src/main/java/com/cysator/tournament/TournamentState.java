@@ -205,7 +205,7 @@ public final class TournamentState {
 
     public int doubleOuts() { return doubleOuts; }
 
-    public void doubleOuts(int doubleOuts) { this.doubleOuts = doubleOuts; }
+    public void doubleOuts(int doubleOuts) { this.doubleOuts = doubleOuts; onChange.run(); }
 
     public int round() { return round; }
 

@@ -106,6 +106,10 @@ public final class FormDodge {
      * Read and set only inside the synchronized entries.
      */
     private static boolean loaded;
+    /**
+     * Set when the file could not be read in full; save then leaves the file as it is.
+     */
+    private static boolean readFailed;
 
     private FormDodge() {}
 
@@ -135,6 +139,7 @@ public final class FormDodge {
                         if (e.getValue().isJsonObject()) ENTRIES.put(e.getKey(), Entry.fromJson(e.getValue().getAsJsonObject()));
                     });
                 } catch (IOException | RuntimeException failure) {
+                    readFailed = true;
                     CysaTor.LOGGER.error("[FormEditor] Could not read {}: {}", file, failure.toString());
                 }
             }
@@ -179,6 +184,10 @@ public final class FormDodge {
         // Copying into a TreeMap writes the keys in sorted order.
         new TreeMap<>(ENTRIES).forEach((k, v) -> root.add(k, v.toJson()));
         java.nio.file.Path file = file();
+        if (readFailed) {
+            CysaTor.LOGGER.error("[FormEditor] Not writing {} because it could not be read", file);
+            return;
+        }
         try {
             Files.createDirectories(file.getParent());
             Files.writeString(file, GSON.toJson(root) + System.lineSeparator(), StandardCharsets.UTF_8);

@@ -407,9 +407,14 @@ public final class FormGuide {
         }
         // Colours must be #RRGGBB (a plain colour may be empty).
         for (Field f : FIELDS) {
-            if (f.kind() != Kind.COLOUR || !form.has(f.key()) || !form.get(f.key()).isJsonPrimitive()) continue;
-            String c = form.get(f.key()).getAsString();
-            if (!c.isEmpty() && !c.matches("#[0-9a-fA-F]{6}")) {
+            if (f.kind() != Kind.COLOUR && f.kind() != Kind.COLOUR_SET) continue;
+            // A dotted raw name (outlineShader.primaryColor) is read inside its object.
+            int dot = f.raw().indexOf('.');
+            JsonElement holder = dot < 0 ? form : form.get(f.raw().substring(0, dot));
+            JsonElement value = holder instanceof JsonObject o ? o.get(f.raw().substring(dot + 1)) : null;
+            if (value == null || !value.isJsonPrimitive()) continue;
+            String c = value.getAsString();
+            if ((!c.isEmpty() || f.kind() == Kind.COLOUR_SET) && !c.matches("#[0-9a-fA-F]{6}")) {
                 flags.add(new Flag(f.key(), true, Component.m_237110_(p + "colour", Component.m_237115_(f.labelKey()))));
             }
         }

@@ -37,6 +37,8 @@ public final class FormText {
      * Set before the read is attempted, so a failed read is not retried.
      */
     private static boolean loaded;
+    /** Set when the file exists but could not be read, so it is never overwritten with a partial map. */
+    private static boolean readFailed;
 
     private FormText() {}
 
@@ -70,6 +72,7 @@ public final class FormText {
                             SERVER.put(e.getKey(), e.getValue().getAsString());
                     });
                 } catch (IOException | RuntimeException e) {
+                    readFailed = true;
                     CysaTor.LOGGER.error("[FormEditor] Could not read {}: {}", f, e.toString());
                 }
             }
@@ -92,6 +95,10 @@ public final class FormText {
 
     private static void save() {
         Path f = file();
+        if (readFailed) {
+            CysaTor.LOGGER.error("[FormEditor] Not writing {}: it could not be read", f);
+            return;
+        }
         try {
             Files.createDirectories(f.getParent());
             // The TreeMap copy sorts keys so the file has a stable order. A trailing line

@@ -238,10 +238,13 @@ public final class SagaEdits {
                 for (Path f : files.filter(p -> p.getFileName().toString().endsWith(".json")).toList()) {
                     Files.copy(f, snapshot.resolve(f.getFileName().toString()));
                 }
+            } catch (IOException | RuntimeException failure) {
+                discard(snapshot);
+                throw failure;
             }
         }
-        // The lock is recorded only after every copy succeeds; if a copy throws, the folder stays
-        // unlocked and nothing is saved.
+        // The lock is recorded only after every copy succeeds; if a copy throws, the partial
+        // snapshot is removed, the folder stays unlocked and nothing is saved.
         locked.add(folderName);
         save();
     }
@@ -256,6 +259,16 @@ public final class SagaEdits {
 
     public Path snapshot(String folderName) {
         return snapshot(own, folderName);
+    }
+
+    /** Removes an incomplete snapshot so a later lock copies the folder again. */
+    private static void discard(Path snapshot) {
+        try (Stream<Path> files = Files.list(snapshot)) {
+            for (Path f : files.toList()) Files.deleteIfExists(f);
+            Files.deleteIfExists(snapshot);
+        } catch (IOException | RuntimeException failure) {
+            CysaTor.LOGGER.warn("[SagaEditor] {} could not be removed: {}", snapshot, failure.toString());
+        }
     }
 
     // ------------------------------------------------------------------ IO

@@ -596,6 +596,7 @@ public final class SagaOps {
 
         String shown = name == null ? "" : name.strip();
         if (shown.isEmpty() || shown.length() > 48) return fail("name", "saga_name");
+        for (int i = 0; i < shown.length(); i++) if (shown.charAt(i) < 0x20) return fail("name", "saga_name");
         JsonObject manifest = saga.manifest.deepCopy();
         manifest.addProperty("name", shown);
         SagaStore.write(ctx.sagas().resolve(saga.manifestFile), manifest, false);

@@ -351,7 +351,7 @@ public final class SagaStore {
         try {
             // Same reading for longs, except that any failing or non-primitive value yields
             // fallback rather than null.
-            return e.getAsJsonPrimitive().isNumber() ? e.getAsLong() : Long.parseLong(e.getAsString().strip());
+            return e.getAsJsonPrimitive().isNumber() ? e.getAsBigDecimal().longValueExact() : Long.parseLong(e.getAsString().strip());
         } catch (RuntimeException unreadable) {
             return fallback;
         }

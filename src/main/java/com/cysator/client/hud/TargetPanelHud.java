@@ -380,10 +380,10 @@ public final class TargetPanelHud {
         String[] suffixes = {"", "K", "M", "B", "T", "Qa", "Qi"};
         double v = value;
         int i = 0;
-        // Divides by 1000 until the magnitude is under 1000 or the last suffix is reached, so
-        // values past the Qi range keep growing digits instead of running off the array. Trace:
-        // 2_500_000 → 2500 → 2.5 with i = 2.
-        while (Math.abs(v) >= 1000.0 && i < suffixes.length - 1) { v /= 1000.0; i++; }
+        // Divides by 1000 until the magnitude is under 1000 (under 999.5 once suffixed, which
+        // would round to "1000K") or the last suffix is reached, so values past the Qi range keep
+        // growing digits instead of running off the array. Trace: 2_500_000 → 2500 → 2.5 with i = 2.
+        while (Math.abs(v) >= (i == 0 ? 1000.0 : 999.5) && i < suffixes.length - 1) { v /= 1000.0; i++; }
         // Below 1000 the value is rounded with no suffix, so 999.6 gives "1000".
         if (i == 0) return String.valueOf(Math.round(v));
         // From 100 up no decimal is shown: 150_000 gives "150K".

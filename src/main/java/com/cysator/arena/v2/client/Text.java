@@ -32,12 +32,13 @@ final class Text {
 
     /** {@code compact(520000000) = "520.0M"}; small values come out plain. */
     static String compact(final long value) {
-        // Thresholds are checked largest first; rounding can carry over, so 999950 gives 999.95
-        // and prints as 1000.0K. Values below 1000, negatives included, print plain.
-        if (value >= 1_000_000_000L) {
+        // Thresholds are checked largest first and start where one decimal would round up to
+        // 1000 of the smaller unit, so 999950 prints as 1.0M. Values below 1000, negatives
+        // included, print plain.
+        if (value >= 999_950_000L) {
             return String.format(Locale.ROOT, "%.1fB", value / 1e9);
         }
-        if (value >= 1_000_000L) {
+        if (value >= 999_950L) {
             return String.format(Locale.ROOT, "%.1fM", value / 1e6);
         }
         if (value >= 1_000L) {

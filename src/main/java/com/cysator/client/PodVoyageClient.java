@@ -993,8 +993,8 @@ public final class PodVoyageClient {
 
     @SubscribeEvent
     public static void overScreens(final ScreenEvent.Render.Post event) {
-        // Draws the show again after any screen renders, so an open screen does not sit on top of
-        // it.
+        // Draws the show after any screen renders (the overlay skips it then), so an open screen
+        // does not sit on top of it.
         if (launch != null || VoyageScene.active()) {
             draw(event.getGuiGraphics(), event.getScreen().f_96543_, event.getScreen().f_96544_);
         }
@@ -1327,9 +1327,11 @@ public final class PodVoyageClient {
         @SubscribeEvent
         public static void registerPodVoyageOverlay(final RegisterGuiOverlaysEvent event) {
             // Registered under the path of OVERLAY, the same id restingHud spares; the callback
-            // passes the GUI size to draw.
+            // passes the GUI size to draw, and leaves an open screen to overScreens.
             event.registerAboveAll(OVERLAY.m_135815_(),
-                (gui, g, partial, width, height) -> PodVoyageClient.draw(g, width, height));
+                (gui, g, partial, width, height) -> {
+                    if (Minecraft.m_91087_().f_91080_ == null) PodVoyageClient.draw(g, width, height);
+                });
         }
     }
 }

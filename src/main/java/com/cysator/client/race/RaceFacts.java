@@ -189,7 +189,7 @@ public final class RaceFacts {
                 // anything unparsable throws and ends at the neutral accent.
                 String hex = rc.getDefaultAuraColor().trim();
                 if (hex.startsWith("#")) hex = hex.substring(1);
-                return Integer.parseInt(hex, 16) & 0xFFFFFF;
+                return (int) Long.parseLong(hex, 16) & 0xFFFFFF;
             } catch (NumberFormatException ignored) {
                 // Fall through to the neutral accent.
             }

@@ -202,7 +202,7 @@ public final class TimeSkipClient {
             return 0f;
         }
         // Adding the partial tick lets spread and fade move smoothly between ticks.
-        float now = mc.f_91073_.m_46467_() + partial;
+        double now = mc.f_91073_.m_46467_() + (double) partial;
         float best = 0f;
         for (var entry : DOMAINS.entrySet()) {
             Domain d = entry.getValue();
@@ -215,8 +215,8 @@ public final class TimeSkipClient {
             if (owner != mc.f_91074_ && dist > d.radius * 1.6) {
                 continue;
             }
-            float in = Mth.m_14036_((now - d.startedAt) / SPREAD_TICKS, 0f, 1f);
-            float out = d.endedAt < 0 ? 0f : Mth.m_14036_((now - d.endedAt) / BREAK_TICKS, 0f, 1f);
+            float in = Mth.m_14036_((float) (now - d.startedAt) / SPREAD_TICKS, 0f, 1f);
+            float out = d.endedAt < 0 ? 0f : Mth.m_14036_((float) (now - d.endedAt) / BREAK_TICKS, 0f, 1f);
             // near is 1 inside the radius and falls linearly to 0 at 1.6 radii: with radius 10 and
             // distance 13 it is 1 - 3/6 = 0.5.
             float near = (owner == mc.f_91074_
@@ -298,7 +298,7 @@ public final class TimeSkipClient {
         if (mc.f_91074_ == null || mc.f_91073_ == null || mc.f_91066_.f_92062_) {
             return;
         }
-        float now = mc.f_91073_.m_46467_() + partialTick;
+        double now = mc.f_91073_.m_46467_() + (double) partialTick;
 
         // Our own domain timer.
         Domain mine = DOMAINS.get(mc.f_91074_.m_19879_());
@@ -309,7 +309,7 @@ public final class TimeSkipClient {
                 // Math.max guards a zero duration. Example: with duration 200 and 50 ticks
                 // elapsed, gone is 0.25, the bar shows 0.75 and the label reads ceil(150/20) = 8
                 // seconds.
-                float gone = Mth.m_14036_((now - mine.startedAt) / Math.max(1, mine.duration), 0f, 1f);
+                float gone = Mth.m_14036_((float) (now - mine.startedAt) / Math.max(1, mine.duration), 0f, 1f);
                 HudDraw.timer(g, mc.f_91062_, width / 2, height / 2 + 28, 52, 1f - gone, violet,
                         Component.m_237115_("hud.cysator.time_skip.window"),
                         Component.m_237110_("hud.cysator.timer.seconds",
@@ -320,9 +320,9 @@ public final class TimeSkipClient {
             } else if (now < readyAt && TaimujinRace.is(mc.f_91074_)) {
                 // The first remainder seen after a reset becomes the denominator: if 600 ticks
                 // remained at first, 450 remaining shows 1 - 450/600 = 0.25 filled.
-                restTotal = Math.max(restTotal, readyAt - now);
+                restTotal = Math.max(restTotal, (float) (readyAt - now));
                 HudDraw.timer(g, mc.f_91062_, width / 2, height / 2 + 28, 36,
-                        1f - Mth.m_14036_((readyAt - now) / Math.max(1f, restTotal), 0f, 1f), 0x8A80C8,
+                        1f - Mth.m_14036_((float) (readyAt - now) / Math.max(1f, restTotal), 0f, 1f), 0x8A80C8,
                         Component.m_237110_("hud.cysator.time_skip.cooldown",
                                 (int) Math.ceil((readyAt - now) / 20f)), null, -1f);
             } else {
@@ -334,7 +334,7 @@ public final class TimeSkipClient {
         int y = height / 2 + 14;
         // Fallback when the kit is off: a plain strip for the window, or text for the cooldown.
         if (mine != null && mine.endedAt < 0) {
-            float progress = Mth.m_14036_((now - mine.startedAt) / Math.max(1, mine.duration), 0f, 1f);
+            float progress = Mth.m_14036_((float) (now - mine.startedAt) / Math.max(1, mine.duration), 0f, 1f);
             int w = 64;
             // The strip drains from the right: 64 px wide, at progress 0.25 it keeps 48 px.
             int filled = (int) (w * (1f - progress));

@@ -149,32 +149,32 @@ public final class EndScenes
         }
 
         /** Ticks since the remains began to mend; negative while they have not. */
-        float mending(final float now)
+        float mending(final double now)
         {
             // Real remains stay at -1 until tick() sets mendFrom. As a picture example, length 600
             // begun at tick 1000 reads 0 at tick 1554 and 46 at tick 1600, exactly when its length
             // runs out; tick() treats 46 as the point where the body is whole again.
             if (this.real)
             {
-                return this.mendFrom >= 0 ? now - this.mendFrom : -1f;
+                return this.mendFrom >= 0 ? (float) (now - this.mendFrom) : -1f;
             }
 
             // A picture mends on its own, 46 ticks before its length runs out.
-            return now - this.began - (length() - 46);
+            return (float) (now - this.began - (length() - 46));
         }
 
         /** The collapse's whole script at this age. */
-        EndScript.Frame frame(final float now)
+        EndScript.Frame frame(final double now)
         {
             // Kind 4 follows the star script and every other kind follows the world script, with
             // kind 1 passing 1.3 instead of 1. Both scripts receive the age since began, so a
             // given age always yields the same frame.
             if (this.kind == 4)
             {
-                return EndScript.star(now - this.began , collapse() , mending(now));
+                return EndScript.star((float) (now - this.began) , collapse() , mending(now));
             }
 
-            return EndScript.world(now - this.began , collapse() , this.kind == 1 ? 1.3f : 1 ,
+            return EndScript.world((float) (now - this.began) , collapse() , this.kind == 1 ? 1.3f : 1 ,
                     mending(now));
         }
     }
@@ -732,7 +732,7 @@ public final class EndScenes
         final Vec3 camera = event.getCamera().m_90583_();
         final float partial = event.getPartialTick();
         // Adding the partial tick lets the script advance smoothly between ticks.
-        final float now = level.m_46467_() + partial;
+        final double now = level.m_46467_() + (double) partial;
         final PoseStack pose = event.getPoseStack();
         // The horizon scenes are projected onto, from the render distance.
         final double far = Math.max(72.0 , mc.f_91066_.m_193772_() * 15.0);
@@ -794,7 +794,7 @@ public final class EndScenes
             {
                 EndDraw.scene(scene , frame , pose , DeadSpaceVisibility.fade(BUFFERS),
                         (float) scale , camera.m_82492_(scene.x , scene.y , scene.z) ,
-                        now , near , fade);
+                        (float) now , near , fade);
             }
             finally
             {

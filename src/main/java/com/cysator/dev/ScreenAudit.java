@@ -714,7 +714,9 @@ public final class ScreenAudit {
         // Walks every entity of the server level and calls m_146870_ on each
         // DeepSpaceBlackHoleEntity. This catches the one added above as well as any other.
         s.add(new Step(10, null, player -> {
-            for (Entity e : player.m_284548_().m_8583_()) {
+            List<Entity> all = new ArrayList<>();
+            player.m_284548_().m_8583_().forEach(all::add);
+            for (Entity e : all) {
                 if (e instanceof DeepSpaceBlackHoleEntity) {
                     e.m_146870_();
                 }

@@ -1645,7 +1645,8 @@ public final class UltraChecks {
             StatsData data = StatsProvider.get(StatsCapability.INSTANCE, human).orElse(null);
             EntityType<?> whisType = ForgeRegistries.ENTITY_TYPES.getValue(
                     ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"));
-            if (data == null || whisType == null) {
+            if (data == null || whisType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(
+                    ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"))) {
                 CysaTor.LOGGER.warn("[SelfTest] Angel Path: no stats on fake players or no Whis entity here; not exercised.");
                 return;
             }

@@ -187,7 +187,7 @@ public final class DestroyerPlanetBuilder {
         for (String kind : new String[] {"master_beerus", "master_whis"}) {
             EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(
                     ResourceLocation.fromNamespaceAndPath("dragonminez", kind));
-            if (type == null) {
+            if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", kind))) {
                 CysaTor.LOGGER.warn("[DestroyerPlanet] dragonminez:{} does not exist.", kind);
                 index++;
                 continue;

@@ -226,7 +226,8 @@ public final class GodChamberRealm {
                 ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"));
         // An unregistered type and a created entity that is not a Mob both end here with a
         // warning.
-        if (type == null || !(type.m_20615_(level) instanceof Mob whis)) {
+        if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"))
+                || !(type.m_20615_(level) instanceof Mob whis)) {
             CysaTor.LOGGER.warn("[GodChamber] Whis could not be placed: {} is missing.",
                     "dragonminez:master_whis");
             return;

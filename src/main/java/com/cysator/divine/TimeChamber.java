@@ -358,7 +358,8 @@ public final class TimeChamber {
                 "master_popo"));
         // Only a Mob instance can be configured here. If the type is missing or creates a non-Mob,
         // nothing spawns and the warning below is logged.
-        if (type != null && type.m_20615_(level) instanceof Mob popo) {
+        if (type != null && ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", "master_popo"))
+                && type.m_20615_(level) instanceof Mob popo) {
             BlockPos spot = popoSpot(level, entrance);
             // Popo faces the entrance, the reverse of the player's arrival yaw.
             float yaw = faceToward(spot, entrance);

@@ -242,12 +242,12 @@ public final class Whereabouts {
                         .at(player.m_20183_());
                 if (region != null) {
                     moon = region.moon();
-                    // The position is taken relative to the region origin by truncating the
-                    // player's x and z to int, and the theme name is lowercased with Locale.ROOT
-                    // so it does not vary with the server locale.
+                    // The position is taken relative to the region origin by flooring the
+                    // player's x and z to whole blocks, and the theme name is lowercased with
+                    // Locale.ROOT so it does not vary with the server locale.
                     terrain = PlanetTerrainShape.sample(region.id(),
-                            region.seed(), (int) player.m_20185_() - region.x(),
-                            (int) player.m_20189_() - region.z(),
+                            region.seed(), (int) Math.floor(player.m_20185_()) - region.x(),
+                            (int) Math.floor(player.m_20189_()) - region.z(),
                             region.moon(), region.palette()).theme().name().toLowerCase(Locale.ROOT);
                 }
             }

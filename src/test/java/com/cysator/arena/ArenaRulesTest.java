@@ -1,7 +1,8 @@
 /*
  * The rules the arena jobs rest on: how a v2 bracket handles byes, draws and its champion, how a
  * v1 team relay keeps its winner in the ring, when a lobby is ready or may be closed, and what a
- * roster fighter's power becomes at each tournament power.
+ * roster fighter's power becomes at each tournament power, and the median CPU fillers are picked
+ * around.
  */
 package com.cysator.arena;
 
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.arena.v2.tournament.Bracket;
+import com.cysator.arena.v2.tournament.CpuFill;
 import com.cysator.tournament.TeamLineup;
 import com.cysator.tournament.TournamentFormat;
 import com.cysator.tournament.TournamentPower;
@@ -83,5 +85,12 @@ class ArenaRulesTest {
         assertEquals(500L, TournamentPower.EASY.scale(1000L, 700L));
         assertEquals(2000L, TournamentPower.HARD.scale(1000L, 700L));
         assertEquals(TournamentPower.EVEN, TournamentPower.named("nonsense"));
+    }
+
+    /** With an even count of entrants the median is the mean of the middle two. */
+    @Test
+    void anEvenFieldsMedianIsTheMeanOfItsMiddleTwo() {
+        assertEquals(3L, CpuFill.median(List.of(3L, 3L)));
+        assertEquals(6L, CpuFill.median(List.of(7L, 1L, 5L, 9L)));
     }
 }

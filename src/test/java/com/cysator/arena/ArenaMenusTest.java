@@ -20,17 +20,30 @@ import com.cysator.client.ArenaLobbyScreen;
 import com.cysator.client.BattleModeScreen;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.sparring.SparringService;
+import com.cysator.tournament.TournamentParticipant;
+import com.cysator.tournament.TournamentSavedData;
+import com.cysator.tournament.TournamentService;
+import com.cysator.tournament.TournamentState;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.quest.PartyManager;
+import com.mojang.authlib.GameProfile;
 
 import host.StandInHost;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,6 +140,49 @@ class ArenaMenusTest {
         assertFalse(ArenaLobbyClientState.mine());
         // the lobby screen closes itself while it draws
         assertTrue(host.minecraft().f_91080_ == null && !left.contains("failed"), left);
+    }
+
+    /** Roster fillers of a team fight with players on both sides even it out: 3 and 1 players become 4 against 4. */
+    @Test
+    void theRosterEvensOutATeamFightMannedOnBothSides() {
+        ServerLevel arena = host.player().m_284548_();
+        List<ServerPlayer> others = new ArrayList<>();
+        for (String name : List.of("Krillin", "Yamcha", "Tien")) {
+            ServerPlayer one = new ServerPlayer(host.server(), arena,
+                    new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+            host.server().m_6846_().placeNewPlayer(one);
+            one.m_8999_(arena, host.player().m_20185_(), host.player().m_20186_(), host.player().m_20189_(), 0, 0);
+            others.add(one);
+        }
+        PartyManager.joinParty(host.player(), others.get(0));
+        PartyManager.joinParty(host.player(), others.get(1));
+        PartyManager.getOrCreateParty(others.get(2));
+        try {
+            SparkingNetwork.lobbyAction("TEAMFIGHT", "8", "EVEN");
+            SparkingNetwork.lobbyAction("FILL", "", "EVEN");
+            host.run("tick 1");
+            String lobby = ArenaLobbies.of(arena).of(host.player().m_20148_()).id().toString();
+            new ArenaLobbyActionC2SPacket("JOIN", lobby, "EVEN").handle(() -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, others.get(2)));
+            for (ServerPlayer one : others) {
+                new ArenaLobbyActionC2SPacket("READY", "", "EVEN").handle(() -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, one));
+            }
+            SparkingNetwork.lobbyAction("READY", "", "EVEN");
+            SparkingNetwork.lobbyAction("LOCK", "", "EVEN");
+            String shown = host.run("tick 1");
+            List<TournamentParticipant> field = TournamentSavedData.of(arena).all().get(0).participants();
+            long side0 = field.stream().filter(p -> p.team() == 0).count();
+            assertEquals("4 vs 4", side0 + " vs " + (field.size() - side0), shown);
+        } finally {
+            for (TournamentState state : new ArrayList<>(TournamentSavedData.of(arena).all())) TournamentService.abort(state, arena);
+            SparkingNetwork.lobbyAction("LEAVE", "", "EVEN");
+            PartyManager.leaveParty(host.player());
+            for (ServerPlayer one : others) {
+                PartyManager.leaveParty(one);
+                host.server().m_6846_().remove(one);
+                one.m_146870_();
+            }
+            atTheArena();
+        }
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -90,6 +91,20 @@ class ArenaMenusTest {
         host.run("/cysator test tournament setup tenkaichi");
         String filled = host.run("click FILL TO 8");
         assertTrue(filled.contains("8 / 16 ENTERED"), filled);
+        host.run("esc");
+    }
+
+    /** A watcher with sixteen entered who asks to fight stays watching, the field at sixteen. */
+    @Test
+    void aFullFieldKeepsTheWatcherOut() {
+        host.run("/cysator test tournament setup tenkaichi");
+        host.run("click YOU FIGHT");
+        for (String name : List.of("Pilaf", "Pilaf Mecha", "Pilaf Mecha Combined", "Red Ribbon Soldier", "Bacterian",
+                "Invisible Man", "Man Wolf", "Vampire", "Nam", "Giran", "Android8", ">", "Chiaotzu", "Chiaotzu2",
+                "Commander Red", "Jackie Chun", "Jackie Chun2")) host.run("click " + name);
+        host.run("click YOU WATCH");
+        String full = GuiGraphics.lastFrame().toString();
+        assertTrue(full.contains("16 / 16 ENTERED") && full.contains("YOU WATCH"), full);
         host.run("esc");
     }
 

@@ -195,6 +195,20 @@ class AngelPathJobsTest {
         assertTrue(shown.contains("Paid today: 0 of 9"), shown);
     }
 
+    /** An angel.json that does not parse is left as it was, not replaced by the defaults. */
+    @Test
+    void aBrokenAngelJsonIsLeftAsItWas() throws Exception {
+        G3.host();
+        Path file = Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("cysator")).resolve("angel.json");
+        Files.writeString(file, "{\"teach.dayCap\": 9,");
+        AngelOptions.override(null, null);
+        AngelOptions.get("teach.dayCap");
+        String kept = Files.readString(file);
+        Files.delete(file);
+        AngelOptions.override(null, null);
+        assertEquals("{\"teach.dayCap\": 9,", kept);
+    }
+
     @Test
     void anAngelKeeperOffersALessonAndTheSecondAskStartsTheTrial() {
         G3.run("/cysator test angelpath stage 1");

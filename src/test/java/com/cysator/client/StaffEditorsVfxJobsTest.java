@@ -195,6 +195,22 @@ class StaffEditorsVfxJobsTest {
         }
     }
 
+    /** Revert after a new key is typed in all settings shows the saved form under its own key again. */
+    @Test
+    void revertAfterANewKeyShowsTheSavedFormAgain() {
+        hub("gui.cysator.utilities.forms");
+        var browser = assertInstanceOf(FormBrowserScreen.class, mc().f_91080_);
+        browser.select("human", "races/human/forms/sageforms", "spiritbombsage");
+        gap();
+        click("gui.cysator.forms.browser.edit");
+        click("gui.cysator.forms.edit.all");
+        String typed = Play.run("click spiritbombsage") + Play.run("type x") + Play.run("tick");
+        assertTrue(typed.contains("spiritbxombsage"), typed);
+        gap();
+        String reverted = click("gui.cysator.forms.edit.revert");
+        assertTrue(reverted.contains("spiritbombsage"), reverted);
+    }
+
     /** J8-14: a flag flipped in the race editor and saved reaches the race's character file. */
     @Test
     void theRaceEditorSavesAFlagToTheRaceFile() throws Exception {

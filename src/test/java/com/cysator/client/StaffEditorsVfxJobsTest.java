@@ -211,6 +211,19 @@ class StaffEditorsVfxJobsTest {
         assertTrue(reverted.contains("spiritbombsage"), reverted);
     }
 
+    /** A line naming a form it no longer holds leaves Edit, Copy and Delete of the form locked. */
+    @Test
+    void aFormMissingFromItsLineCannotBeEditedCopiedOrDeleted() {
+        hub("gui.cysator.utilities.forms");
+        var browser = assertInstanceOf(FormBrowserScreen.class, mc().f_91080_);
+        browser.select("human", "races/human/forms/sageforms", "nosuchform");
+        Play.run("tick");
+        for (String key : new String[] {"edit", "copy_form", "delete"}) {
+            var button = browser.hostFind(Component.m_237115_("gui.cysator.forms.browser." + key).getString());
+            assertFalse(button.f_93623_, key + " stays locked");
+        }
+    }
+
     /** J8-14: a flag flipped in the race editor and saved reaches the race's character file. */
     @Test
     void theRaceEditorSavesAFlagToTheRaceFile() throws Exception {

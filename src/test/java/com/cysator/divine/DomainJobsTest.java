@@ -33,6 +33,7 @@ import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -279,6 +280,21 @@ class DomainJobsTest {
             sheep.m_146870_();
         }
         assertTrue(dyed > 0, "the planet's sheep wear its blues");
+    }
+
+    /** A dyed sheep loaded back from disk on Beerus's planet keeps its colour and is never swapped for a fox. */
+    @Test
+    void aSheepLoadedFromDiskOnBeerusPlanetKeepsItsColour() {
+        G3.config("compatibility.noea.beerusPlanet", true);
+        ServerLevel planet = G3.player().f_8924_.m_129880_(BeerusPlanet.dimension());
+        var sheep = (Sheep) EntityType.f_20510_.m_20615_(planet);
+        sheep.m_29855_(DyeColor.RED);
+        for (int i = 0; i < 30; i++) {
+            var join = new EntityJoinLevelEvent(sheep, planet, true);
+            MinecraftForge.EVENT_BUS.post(join);
+            assertFalse(join.isCanceled(), "the sheep joins as it was saved");
+        }
+        assertEquals(DyeColor.RED, sheep.m_29874_());
     }
 
     @Test

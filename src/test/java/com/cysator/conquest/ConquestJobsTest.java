@@ -75,6 +75,19 @@ class ConquestJobsTest {
     }
 
     @Test
+    void theChampionsFallCountsAsOneKill() {
+        // Struck down in his act, the champion adds exactly one to the campaign's kills.
+        run("/cysator test conquest start conquest", "tick 20", "/cysator test conquest champion");
+        Campaign c = campaign();
+        for (int i = 0; i < 30 && c.champion == null; i++) run("tick 20");
+        int kills = c.kills;
+        run("/cysator test conquest champion");
+        for (int i = 0; i < 10 && !c.championFell; i++) run("tick 10");
+        assertTrue(c.championFell, Conquest.describe(player()));
+        assertEquals(kills + 1, c.kills, Conquest.describe(player()));
+    }
+
+    @Test
     void aClaimedWorldBearsTheColourChosen() {
         run("/cysator animations conquest colour 3366ff");
         assertEquals(0x3366FF, ConquestMarks.colourOf(player()));

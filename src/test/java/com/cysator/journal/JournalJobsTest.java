@@ -159,6 +159,24 @@ class JournalJobsTest {
     }
 
     @Test
+    void aFellingBlowOnANemesisDueASurgeBringsTheSurge() {
+        // At grudge 3 a single blow beyond his health brings his surge (back to 60%), not the end of the bout.
+        run("/cysator test stop", "/cysator test journal nemesis grudge 3");
+        act(JournalActionC2SPacket.NEMESIS, 0);
+        run("tick 40");
+        LivingEntity rival = player().m_284548_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(64.0),
+                e -> e.getPersistentData().m_128403_(Rival.TAG)).get(0);
+        rival.f_19802_ = 0;
+        rival.m_6469_(player().m_269291_().m_269075_(player()), rival.m_21223_() * 2.0F);
+        boolean fighting = Rival.fighting(player());
+        float health = rival.m_21223_(), max = rival.m_21233_();
+        run("/cysator test stop");
+        Rival.ready(player());
+        assertTrue(fighting);
+        assertEquals(max * 0.6F, health, 1e-3);
+    }
+
+    @Test
     void aVoyageIsSetOutOnAndTurnedBackFrom() {
         act(JournalActionC2SPacket.VOYAGE, 1);
         assertFalse(Journal.of(player()).voyages.m_128456_());

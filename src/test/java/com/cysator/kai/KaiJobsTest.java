@@ -115,6 +115,27 @@ class KaiJobsTest {
     }
 
     @Test
+    void sowingWithGrassOnlyAheadOfThePlayerRecordsTheGarden() {
+        // Dirt all round and one grass block two steps north (dz -2): the flower grows and the sowing counts.
+        G3.run("/cysator test kai reset", "/cysator test kai rank 1", "/cysator test kai energy full");
+        G3.home();
+        var p = G3.player();
+        p.m_6021_(200.5, 64, 200.5); // away from home, whose grass the other cases use
+        BlockPos feet = p.m_20183_();
+        for (int dx = -4; dx <= 4; dx++) {
+            for (int dz = -4; dz <= 4; dz++) {
+                p.m_284548_().m_7731_(feet.m_7918_(dx, -1, dz), Blocks.f_50493_.m_49966_(), 3);
+                p.m_284548_().m_7731_(feet.m_7918_(dx, 0, dz), Blocks.f_50016_.m_49966_(), 3);
+            }
+        }
+        p.m_284548_().m_7731_(feet.m_7918_(0, -1, -2), Blocks.f_50440_.m_49966_(), 3);
+        int sown = KaiProfile.count(p, "sow");
+        act(KaiService.Action.SOW, 0);
+        assertEquals(sown + 1, KaiProfile.count(p, "sow"));
+        assertTrue(!p.m_284548_().m_46859_(feet.m_7918_(0, 0, -2)), "a flower grows on the grass");
+    }
+
+    @Test
     void guidingTakesAHigherRank() {
         G3.run("/cysator test kai reset", "/cysator test kai rank 3");
         act(KaiService.Action.GUIDE, -1);

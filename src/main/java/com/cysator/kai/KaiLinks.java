@@ -55,13 +55,7 @@ public final class KaiLinks {
      */
     private static final long ASK_MS = 120_000L;
 
-    /**
-     * The literal 64.0 limits in awaken and tick equal this range squared.
-     */
     public static final double RITUAL_RANGE = 8.0;
-    /**
-     * The literal 256.0 limits in offerAid and acceptAid equal this range squared.
-     */
     public static final double ALLY_RANGE = 16.0;
     /**
      * Base energy prices. Callers pass them through KaiService.price before comparing or spending,
@@ -421,7 +415,7 @@ public final class KaiLinks {
                 || target.m_5833_()) {
             return KaiService.line("refuse.no_target");
         }
-        if (target.m_9236_() != kai.m_9236_() || target.m_20280_(kai) > 256.0) {
+        if (target.m_9236_() != kai.m_9236_() || target.m_20280_(kai) > ALLY_RANGE * ALLY_RANGE) {
             return KaiService.line("refuse.target_far", target.m_5446_());
         }
         // Heals need a target whose m_21223_ value is at most 0.7 times its m_21233_ value. With
@@ -459,7 +453,7 @@ public final class KaiLinks {
      */
     private static Component acceptAid(ServerPlayer target, ServerPlayer kai, Ask ask) {
         boolean heal = ask.kind() == ASK_HEAL;
-        if (kai.m_9236_() != target.m_9236_() || kai.m_20280_(target) > 256.0) {
+        if (kai.m_9236_() != target.m_9236_() || kai.m_20280_(target) > ALLY_RANGE * ALLY_RANGE) {
             return KaiService.line("refuse.target_far", kai.m_5446_());
         }
         Component refusal = aidRefusal(kai, heal ? HEAL_COST : BLESS_COST,
@@ -630,7 +624,7 @@ public final class KaiLinks {
                     : kai.f_8924_.m_6846_().m_11259_(link.partner());
             if (link.partner() == null) return KaiService.line("potential.god_needs_none", link.partnerName());
             if (target == null) return KaiService.line("link.partner_away", link.partnerName());
-            if (target.m_9236_() != kai.m_9236_() || target.m_20280_(kai) > 64.0) {
+            if (target.m_9236_() != kai.m_9236_() || target.m_20280_(kai) > RITUAL_RANGE * RITUAL_RANGE) {
                 return KaiService.line("refuse.target_far", target.m_5446_());
             }
         }
@@ -698,7 +692,7 @@ public final class KaiLinks {
             // alive.
             boolean apart = target == null || !target.m_6084_()
                     || (target != kai && (target.m_9236_() != kai.m_9236_()
-                    || target.m_20280_(kai) > 64.0));
+                    || target.m_20280_(kai) > RITUAL_RANGE * RITUAL_RANGE));
 
             // The 16.0 limit equals 4 squared and is measured against the position stored at the
             // start.

@@ -55,8 +55,8 @@ public final class Campaign {
     /** Wave phases. */
     public static final int REST     = 0;
     /**
-     * load compares waveState against this value, written there as the literal 1, to roll back a
-     * wave that was saved halfway through arriving.
+     * load compares waveState against this value to roll back a wave that was saved halfway
+     * through arriving.
      */
     public static final int ARRIVING = 1;
     public static final int FIGHT    = 2;
@@ -464,10 +464,10 @@ public final class Campaign {
             if (pl.m_128728_(i).m_128403_("id")) c.party.add(pl.m_128728_(i).m_128342_("id"));
         }
         // A wave caught mid-arrival is rolled back and sent again shortly after loading.
-        if (c.waveState == 1) {
+        if (c.waveState == ARRIVING) {
             // For example, wave 3 saved while arriving at clock 500 becomes wave 2, resting, with
             // nextAt 540; wave 0 stays 0 because of the max.
-            c.waveState = 0;
+            c.waveState = REST;
             c.wave = Math.max(0, c.wave - 1);
             c.nextAt = c.clock + 40;
         }

@@ -184,7 +184,7 @@ public final class KaiService {
     public static final long SEAT_HOURS = 24;
 
     /**
-     * The keepsake's name colour. The same value is written as a literal in the notice calls.
+     * The keepsake's name colour.
      */
     public static final int ACCENT = 0xF0B39B;
 
@@ -967,7 +967,7 @@ public final class KaiService {
         }
         Journal.progress(player, Missions.Trigger.KAI_DEEDS, 1L);
         MinecraftForge.EVENT_BUS.post(new KaiRankChangedEvent(player, rank == 1 ? 0 : rank - 1, rank, KaiProfile.universe(player)));
-        UltraNoticeS2CPacket.send(player, "kai_rank", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(player, "kai_rank", ACCENT, 0,
                 line("notice.rank.head"), line("notice.rank.line", KaiRank.of(rank).title(), Domains.name(KaiProfile.universe(player))),
                 rank >= 5 ? 2 : 1, -1F);
         KaiAttire.sync(player);
@@ -1047,7 +1047,7 @@ public final class KaiService {
                 KaiProfile.setCalmDone(player, true);
                 player.m_284548_().m_8767_(UltraParticles.LIGHT_MOTE.get(), player.m_20185_(),
                         player.m_20186_() + 1.0, player.m_20189_(), 16, 0.4, 0.7, 0.4, 0.02);
-                UltraNoticeS2CPacket.send(player, "kai_calm", 0xF0B39B, 1,
+                UltraNoticeS2CPacket.send(player, "kai_calm", ACCENT, 1,
                         line("notice.calm.head"), line("notice.calm.line"));
                 sendState(player, false, line("calm.done"));
                 KaiLessons.calmPassed(player);
@@ -1139,7 +1139,7 @@ public final class KaiService {
         if (TRIALS.remove(player.m_20148_()) == null) return;
         KaiProfile.setTrialWon(player, true);
         Journal.progress(player, Missions.Trigger.KAI_DEEDS, 2L);
-        UltraNoticeS2CPacket.send(player, "kai_trial", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(player, "kai_trial", ACCENT, 0,
                 line("notice.trial.head"), line("notice.trial.line", godName(trial.universe())), 1, -1F);
         CysaTor.LOGGER.info("[Kai] {} won the trial of the seat of Universe {}.", nameOf(player), trial.universe());
         sendState(player, false, line("trial.won", godName(trial.universe())));
@@ -1536,7 +1536,7 @@ public final class KaiService {
                 .m_131140_(ChatFormatting.GREEN).m_131136_(true)
                 .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/cysator kai accept")));
         target.m_5661_(ask.m_7220_(Component.m_237113_(" ")).m_7220_(accept), false);
-        UltraNoticeS2CPacket.send(target, "kai_offer", 0xF0B39B, 4,
+        UltraNoticeS2CPacket.send(target, "kai_offer", ACCENT, 4,
                 line("notice.offer.head"), line("notice.offer.line", player.m_5446_(), KaiRank.of(KaiProfile.rank(player)).title()));
         sendState(player, true, line("guide.asked", target.m_5446_()));
     }
@@ -1677,9 +1677,9 @@ public final class KaiService {
                 target.m_20189_(), 30, 0.6, 0.9, 0.6, 0.06);
         level.m_5594_(null, target.m_20183_(), UltraSounds.ANGEL_PATH_ADVANCE.get(),
                 SoundSource.PLAYERS, 1.2F, 0.9F);
-        UltraNoticeS2CPacket.send(target, "kai_guided", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(target, "kai_guided", ACCENT, 0,
                 line("notice.guided.head"), line("notice.guided.line", kai.m_5446_(), percent, EFFECT_TICKS / 1_200), 1, -1F);
-        UltraNoticeS2CPacket.send(kai, "kai_guide_done", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(kai, "kai_guide_done", ACCENT, 0,
                 line("notice.guide_done.head"), line("notice.guide_done.line", target.m_5446_()));
         CysaTor.LOGGER.info("[Kai] {} unlocked the potential of {} (x{}, {} minutes).",
                 nameOf(kai), nameOf(target), power, EFFECT_TICKS / 1_200);
@@ -1814,7 +1814,7 @@ public final class KaiService {
             seats.removeRebuild(id);
             ServerPlayer kai = server.m_6846_().m_11259_(rebuild.kai());
             if (!saved.isPlanetDestroyed(id)) {
-                if (kai != null) UltraNoticeS2CPacket.send(kai, "kai_rebuilt_" + id, 0xF0B39B, 6,
+                if (kai != null) UltraNoticeS2CPacket.send(kai, "kai_rebuilt_" + id, ACCENT, 6,
                         line("notice.whole.head"), Component.m_237113_(rebuild.world()));
                 continue;
             }
@@ -1840,7 +1840,7 @@ public final class KaiService {
                 // A finished rebuild pays twice the base TP on top of a rebuild deed worth three
                 // journal steps.
                 Journal.grantTp(kai, Journal.baseTp(kai) * 2L);
-                UltraNoticeS2CPacket.send(kai, "kai_rebuilt_" + id, 0xF0B39B, 0,
+                UltraNoticeS2CPacket.send(kai, "kai_rebuilt_" + id, ACCENT, 0,
                         line("notice.rebuilt.head"), Component.m_237113_(rebuild.world()), 1, -1F);
                 sendState(kai, false, line("rebuild.done", rebuild.world()));
             }
@@ -1975,7 +1975,7 @@ public final class KaiService {
                 .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/cysator kai answer overrule " + planetId)));
         destroyer.m_5661_(ask.m_7220_(Component.m_237113_(" ")).m_7220_(grant).m_7220_(Component.m_237113_(" "))
                 .m_7220_(overrule), false);
-        UltraNoticeS2CPacket.send(destroyer, "kai_appeal_" + planetId, 0xF0B39B, 4,
+        UltraNoticeS2CPacket.send(destroyer, "kai_appeal_" + planetId, ACCENT, 4,
                 line("notice.appeal.head"), line("notice.appeal.line", kai, world));
     }
 
@@ -2013,7 +2013,7 @@ public final class KaiService {
             seats.settlePlea(universe, appeal.world(), 1);
             ServerPlayer kai = server.m_6846_().m_11259_(appeal.kai());
             if (kai != null) {
-                UltraNoticeS2CPacket.send(kai, "kai_appeal_" + planetId, 0xF0B39B, 0,
+                UltraNoticeS2CPacket.send(kai, "kai_appeal_" + planetId, ACCENT, 0,
                         line("notice.granted.head"), line("notice.granted.line", appeal.world(), nameOf(destroyer)), 1, -1F);
             }
             return line("answer.granted", appeal.world());
@@ -2081,11 +2081,11 @@ public final class KaiService {
         try {
             UUID god = destroyerOf(server, universe);
             ServerPlayer player = god == null || god.equals(except) ? null : server.m_6846_().m_11259_(god);
-            if (player != null) UltraNoticeS2CPacket.send(player, "kai_bond", 0xF0B39B, 6, line("notice.bond.head"), word);
+            if (player != null) UltraNoticeS2CPacket.send(player, "kai_bond", ACCENT, 6, line("notice.bond.head"), word);
             KaiSeats.Seat seat = KaiSeats.get(server).seat(universe);
             ServerPlayer kai = seat == null || seat.holder().equals(except) ? null : server.m_6846_().m_11259_(seat.holder());
             if (kai != null && (god == null || !god.equals(seat.holder()))) {
-                UltraNoticeS2CPacket.send(kai, "kai_bond", 0xF0B39B, 6, line("notice.bond.head"), word);
+                UltraNoticeS2CPacket.send(kai, "kai_bond", ACCENT, 6, line("notice.bond.head"), word);
             }
         } catch (RuntimeException ignored) {
             // The records are not ready; the notice is skipped.

@@ -68,8 +68,7 @@ public final class VegetaCapital {
     public static final int GUARD = 150;
 
     /**
-     * Radius of the disc the clearing pass touches; advance tests the same value as the literal
-     * 136, which sits 14 blocks inside GUARD.
+     * Radius of the disc the clearing pass touches, which sits 14 blocks inside GUARD.
      */
     private static final int CLEARED = 136;
 
@@ -574,7 +573,7 @@ public final class VegetaCapital {
                     // Only cells at or above the ground layer and inside the 136 disc are touched;
                     // corners of edge chunks outside the disc stay as they are.
                     if (worldY >= 71
-                            && wx * wx + wz * wz <= 136 * 136) {
+                            && wx * wx + wz * wz <= CLEARED * CLEARED) {
                         BlockState there = sections[s].m_62982_(x, y, z);
                         BlockState wanted = worldY == 71 ? sand : air;
                         // At the ground layer any other state becomes sand; above it only states

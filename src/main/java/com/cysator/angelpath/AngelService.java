@@ -18,6 +18,7 @@ import com.cysator.divine.GodChamber;
 import com.cysator.divine.Sanctuaries;
 import com.cysator.divine.staff.StaffRules;
 import com.cysator.journal.Journal;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.AngelCareerS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.cysator.net.UltraNoticeS2CPacket;
@@ -716,7 +717,7 @@ public final class AngelService {
 
         // Lessons not yet learned, which may be asked for early.
         if (open && AngelTable.earlyLeft(player) > 0 && Lessons.enabled()) {
-            for (int universe = 1; universe <= 12; universe++) {
+            for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
                 if (Lessons.entry(universe) == null || Lessons.learned(player, universe)) continue;
                 var domain = Domains.of(universe);
                 List<Component> lines = List.of(
@@ -823,7 +824,7 @@ public final class AngelService {
 
         // Each universe's angel and its lesson.
         int taught = stage >= 1 ? AngelPath.teacher(player) : 0;
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             var domain = Domains.of(universe);
             // Universe 7 is the home entry: its lessons are never checked, so it counts as known
             // only when it is also the teacher's universe.

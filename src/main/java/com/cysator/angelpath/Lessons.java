@@ -15,6 +15,7 @@ import com.cysator.divine.GodChamberWaves;
 import com.cysator.divine.Sanctuaries;
 import com.cysator.divine.SanctuaryBuilder;
 import com.cysator.form.SparkingServerConfig;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.DomainPlateS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.cysator.particle.UltraParticles;
@@ -186,7 +187,7 @@ public final class Lessons {
         int total = Integer.bitCount(mask);
         // Walks universes 1 to 12 in order; index counts only the learned ones drawn so far, so
         // each gets its own slot on the circle.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             if ((mask & (1 << universe)) == 0 || !Domains.ours(universe)) {
                 continue;
             }

@@ -24,6 +24,7 @@ import com.cysator.client.ui.UltraUi;
 import com.cysator.divine.AngelStaff;
 import com.cysator.divine.Domains;
 import com.cysator.divine.staff.StaffWard;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.multiverse.PlanetView;
 import com.cysator.net.StaffView;
 import com.dragonminez.client.gui.character.util.ScaledScreen;
@@ -872,7 +873,7 @@ public class AngelStaffScreen extends ScaledScreen {
         // 2.5.
         float step = Math.max(4.0f, Math.min(10.0f, room / 10.5f));
         float d = Math.max(1.5f, Math.min(3.5f, step / 2.0f - 0.5f));
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             if (!Domains.ours(universe)) continue;
             // Bit n of lessons marks universe n, so bit 0 is never read here.
             boolean got = (view.lessons() & (1 << universe)) != 0;

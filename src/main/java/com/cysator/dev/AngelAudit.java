@@ -19,6 +19,7 @@ import com.cysator.angelpath.AngelTeaching;
 import com.cysator.angelpath.Lessons;
 import com.cysator.client.AngelPathScreen;
 import com.cysator.divine.staff.StaffRules;
+import com.cysator.multiverse.Multiverse;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -512,7 +513,7 @@ public final class AngelAudit {
             AngelCareer.erase(p);
             AngelArts.clear();
             // Lessons 1 to 12 are cleared, except universe 7, which is left as it was.
-            for (int universe = 1; universe <= 12; universe++) {
+            for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
                 if (universe != 7) {
                     Lessons.setLearned(p, universe, false);
                 }

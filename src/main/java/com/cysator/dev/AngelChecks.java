@@ -23,6 +23,7 @@ import com.cysator.angelpath.AngelTable;
 import com.cysator.angelpath.AngelTeaching;
 import com.cysator.angelpath.Lessons;
 import com.cysator.divine.staff.StaffRules;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.AngelCareerRequestC2SPacket;
 import com.cysator.net.AngelCareerS2CPacket;
 import com.cysator.net.AngelLookS2CPacket;
@@ -1045,7 +1046,7 @@ public final class AngelChecks {
             keys.add("angelpath.cysator.art." + art.id() + ".name");
             keys.add("angelpath.cysator.art." + art.id() + ".about");
         }
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             keys.add("angelpath.cysator.signature." + universe + ".gift");
             keys.add("angelpath.cysator.signature." + universe + ".line");
         }

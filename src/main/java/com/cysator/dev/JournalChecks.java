@@ -23,6 +23,7 @@ import com.cysator.journal.Rival;
 import com.cysator.journal.Study;
 import com.cysator.journal.Voyages;
 import com.cysator.journal.Writs;
+import com.cysator.multiverse.Multiverse;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -245,7 +246,7 @@ public final class JournalChecks {
         JournalTest.setRenown(fighter, 30_000L);
         int rankMore = Renown.rank(state);
         // Light a ray in every universe so that all twelve count as charted.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             JournalTest.lightRay(fighter, universe, 5);
         }
         int rankEverywhere = Renown.rank(state);
@@ -594,7 +595,7 @@ public final class JournalChecks {
         // Both setOut calls are expected to return a message; the landings that follow are
         // expected to complete a voyage.
         Component under = JournalTest.setOut(fighter, 0);
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             // Ids 5001 to 5012 give each universe its own world. The second landing on the same
             // world repeats it.
             JournalTest.landing(fighter, universe, 5000L + universe, "World " + universe);

@@ -31,6 +31,7 @@ import com.cysator.kai.KaiRank;
 import com.cysator.kai.KaiRankChangedEvent;
 import com.cysator.kai.KaiSeats;
 import com.cysator.kai.KaiService;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.KaiStateS2CPacket;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.google.gson.JsonParser;
@@ -988,7 +989,7 @@ public final class KaiChecks {
             }
         }
         // the Kai of every universe has a name.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             // For each of the 12 universes, the key is built from KaiKeepers.npcId, plus 8 mentor
             // lines, for 108 keys in all.
             String key = "entity.dragonminez.questnpc." + KaiKeepers.npcId(universe);

@@ -15,6 +15,7 @@ import com.cysator.CysaTor;
 import com.cysator.client.space.BodyLook;
 import com.cysator.client.space.WorldBake;
 import com.cysator.divine.Domains;
+import com.cysator.multiverse.Multiverse;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -349,7 +350,7 @@ public final class SpaceChecks {
         // Each universe's sky takes two colours from its domain, and no two
         // universes share the pair.
         Set<Long> distinct = new HashSet<>();
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             // Each colour is cut to its low 24 bits, and a missing domain gives null instead.
             int[] c = Domains.of(u) == null ? null : new int[]{Domains.of(u).primary() & 0xFFFFFF,
                     Domains.of(u).secondary() & 0xFFFFFF};

@@ -329,7 +329,7 @@ public final class AngelStaff {
         // Universes 1 to 12 are scanned, and only planets that the saved data marks as destroyed
         // are kept. Each one carries its refusal, so the client can show why a planet cannot be
         // chosen.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             for (Multiverse.Planet planet : multiverse.known(universe)) {
                 if (!data.isPlanetDestroyed(planet.id())) continue;
                 out.add(NoeaPlanets.view(server, universe, planet, restoreRefusal(tier, planet)));
@@ -523,7 +523,7 @@ public final class AngelStaff {
         Multiverse multiverse = Multiverse.get(server);
         Multiverse.Planet planet = null;
         // The outer condition stops at the first universe that holds the id.
-        for (int u = 1; u <= 12 && planet == null; u++) {
+        for (int u = 1; u <= Multiverse.COUNT && planet == null; u++) {
             for (Multiverse.Planet p : multiverse.known(u)) {
                 if (p.id() == planetId) { planet = p; break; }
             }

@@ -100,7 +100,7 @@ public final class DestroyerTournament {
     public static List<int[]> standings(MinecraftServer server) {
         // Only universes 1 to 12 are listed, whatever the ledger holds.
         List<int[]> out = new ArrayList<>();
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             out.add(new int[] { u, points(server, u) });
         }
         // Negating points sorts highest first, and ties fall back to the lower universe number;
@@ -115,7 +115,7 @@ public final class DestroyerTournament {
         // both 1st, and the next is 3rd.
         int mine = points(server, universe);
         int place = 1;
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             if (u != universe && points(server, u) > mine) {
                 place++;
             }
@@ -127,7 +127,7 @@ public final class DestroyerTournament {
     public static int leader(MinecraftServer server, int own) {
         int best = 0;
         int bestPoints = 0;
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             if (u == own) {
                 continue;
             }

@@ -355,7 +355,7 @@ public final class DestroyerViews {
 		CompoundTag tour = new CompoundTag();
 		// The arrays have 13 slots so universe u sits at index u for 1 to 12; index 0 stays 0.
 		int[] points = new int[13];
-		for (int u = 1; u <= 12; u++) {
+		for (int u = 1; u <= Multiverse.COUNT; u++) {
 			points[u] = DestroyerTournament.points(server, u);
 		}
 		tour.m_128365_("points", new IntArrayTag(points));
@@ -364,7 +364,7 @@ public final class DestroyerViews {
 		// Wins and losses of this universe against each of the others.
 		int[] wins = new int[13];
 		int[] losses = new int[13];
-		for (int u = 1; u <= 12; u++) {
+		for (int u = 1; u <= Multiverse.COUNT; u++) {
 			// The viewed universe does not play itself, so its own index stays 0 in wins and
 			// losses.
 			if (u == universe) {

@@ -150,7 +150,7 @@ public final class Domains {
      */
     public static List<Domain> all() {
         List<Domain> out = new ArrayList<>(12);
-        for (int u = 1; u <= 12; u++) out.add(TABLE[u]);
+        for (int u = 1; u <= Multiverse.COUNT; u++) out.add(TABLE[u]);
         return out;
     }
 
@@ -165,7 +165,7 @@ public final class Domains {
         // The stored ids are all lowercase, so lowering the argument makes the match
         // case-insensitive.
         String k = npcId.toLowerCase(Locale.ROOT);
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             Domain d = TABLE[u];
             // Universe 7 is skipped, so beerus or whis returns null here even though they are in
             // the table.

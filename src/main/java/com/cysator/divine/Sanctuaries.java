@@ -199,7 +199,7 @@ public final class Sanctuaries {
                 if (planetId == 0L) return 0;
 
                 // A linear search of universes 1 to 12; calling bodyId fills the cache as it goes.
-                for (int u = 1; u <= 12; u++) {
+                for (int u = 1; u <= Multiverse.COUNT; u++) {
                         if (Domains.ours(u) && bodyId(u) == planetId) return u;
                 }
 
@@ -230,7 +230,7 @@ public final class Sanctuaries {
         /** Whether a place lies within reach of one of our bodies, with a margin. */
         public static boolean crowds(double x, double y, double z, double margin) {
                 // Tested against every body of ours; the first one within reach returns true.
-                for (int u = 1; u <= 12; u++) {
+                for (int u = 1; u <= Multiverse.COUNT; u++) {
                         if (!Domains.ours(u)) continue;
 
                         double[] at = bodyPosition(u);
@@ -657,7 +657,7 @@ public final class Sanctuaries {
                         // multiple of 5, so it is still reached.
                         if (player.f_19797_ % 40 != 0) return;
 
-                        for (int u = 1; u <= 12; u++) {
+                        for (int u = 1; u <= Multiverse.COUNT; u++) {
                                 // Compared squared: a body within 520 blocks (270400 squared)
                                 // starts its sanctuary building.
                                 if (Domains.ours(u) && player.m_20275_(bodyPosition(u)[0],

@@ -11,6 +11,7 @@ package com.cysator.journal;
 import com.cysator.battlepower.BattlePowerApply;
 import com.cysator.battlepower.RosterRewardPolicy;
 import com.cysator.form.SparkingServerConfig;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.JournalToastS2CPacket;
 import com.cysator.net.JournalViewS2CPacket;
 import com.cysator.net.UltraNetwork;
@@ -448,7 +449,7 @@ public final class Journal {
         // per-universe faction rank and world count, indexed 1..12
         int[] standing = new int[13];
         int[] worlds = new int[13];
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             standing[u] = Factions.rank(Writs.standing(s, u));
             worlds[u] = Whereabouts.worlds(s, u);
         }

@@ -10,6 +10,7 @@
 package com.cysator.journal;
 
 import com.cysator.form.SparkingServerConfig;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.RegaliaS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.dragonminez.common.init.MainItems;
@@ -95,7 +96,7 @@ public final class Regalia {
             list.add(new Title("rank_" + rank, Renown.RANK_RGB[rank - 1], RANK, null, rank));
         }
         // One title per faction, earned on faction standing.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             // needs holds the faction id here, not a count; have returns that same id when
             // standing is high enough, which makes earned true.
             list.add(new Title("faction_" + universe, Factions.of(universe).rgbA(), FACTION, null, universe));
@@ -154,7 +155,7 @@ public final class Regalia {
                 new Look("frost", 0x9BD8FF, 0xFFFFFF, SHOP, 12),
                 new Look("cinder", 0xFF5A3D, 0x5A1E14, SHOP, 18)));
         // One banner seam per faction, in its colours.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             list.add(new Look("banner_" + universe, Factions.of(universe).rgbA(), Factions.of(universe).rgbB(),
                     BEARER, universe));
         }

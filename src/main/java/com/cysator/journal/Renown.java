@@ -9,6 +9,7 @@
 package com.cysator.journal;
 
 import com.cysator.form.SparkingServerConfig;
+import com.cysator.multiverse.Multiverse;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -106,7 +107,7 @@ public final class Renown {
     public static int charted(Journal.State state) {
         int charted = 0;
         // Universes are indexed 1 to 12, so `rays` must hold at least thirteen slots.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             if ((state.rays[universe] & RAYS) == RAYS) charted++;
         }
         return charted;

@@ -9,6 +9,8 @@
  */
 package com.cysator.journal;
 
+import com.cysator.multiverse.Multiverse;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -340,7 +342,7 @@ public final class Voyages {
         page.m_128405_("Attuned", attuned(state));
         // The worlds board rides along: one count per universe, 1 to 12.
         int[] worlds = new int[13];
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             worlds[u] = Whereabouts.worlds(state, u);
         }
         page.m_128385_("Worlds", worlds);

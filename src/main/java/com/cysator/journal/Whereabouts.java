@@ -356,7 +356,7 @@ public final class Whereabouts {
         long renown = 0L;
         CompoundTag family = player.getPersistentData().m_128469_("PlayerPersisted");
         int visits = family.m_128451_("cysator_multiverse_visits");
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             // Bit u of the visits int marks universe u, for u from 1 to 12; bit 0 of rays[u] is
             // the first-touch ray, and a universe that already holds it earns nothing.
             if ((visits & (1 << u)) != 0 && (state.rays[u] & 1) == 0) {

@@ -234,7 +234,7 @@ public final class KaiAdmin {
         // Only universes 1 to 12 are listed, and vacant seats are skipped. Names are cut to 32
         // characters. Days held are whole days, clamped at 0, so 1.5 days shows as 1. The last
         // field is whether the holder resolves to an online player.
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             KaiSeats.Seat seat = table.seat(u);
             if (seat == null) continue;
             seats.add(new KaiAdminS2CPacket.SeatView(u,

@@ -19,6 +19,7 @@ import com.cysator.journal.Missions;
 import com.cysator.journal.Regimens;
 import com.cysator.journal.Renown;
 import com.cysator.kai.KaiApi;
+import com.cysator.multiverse.Multiverse;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.SkillsConfig;
 import com.dragonminez.common.quest.PlayerQuestData;
@@ -262,7 +263,7 @@ public final class AscensionCounters {
         /** Universes 1 to 12 whose ray has its lowest bit set. */
         private long universes() {
             long n = 0;
-            for (int u = 1; u <= 12; u++) {
+            for (int u = 1; u <= Multiverse.COUNT; u++) {
                 // Index 0 is skipped and indices 1 to 12 are read, so rays needs at least 13
                 // entries; a ray of 3 counts, a ray of 2 does not.
                 if ((state.rays[u] & 1) != 0) {

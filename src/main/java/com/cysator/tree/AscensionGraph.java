@@ -19,6 +19,7 @@ import com.cysator.divine.GodChamber;
 import com.cysator.journal.Journal;
 import com.cysator.journal.Regimens;
 import com.cysator.journal.Whereabouts;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.multiverse.SpaceAccess;
 import com.cysator.net.GodChamberStateS2CPacket;
 import com.dragonminez.common.config.ConfigManager;
@@ -526,7 +527,7 @@ public final class AscensionGraph {
                 gateDone = false;
             }
         }
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             AscensionNode n = add(new AscensionNode("universe:" + universe, 8, 4, "universes"));
             n.place((universe - 1) / UNIVERSE_COLUMNS, (universe - 1) % UNIVERSE_COLUMNS);
             n.arg = Integer.toString(universe);

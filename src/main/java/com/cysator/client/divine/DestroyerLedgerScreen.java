@@ -481,7 +481,7 @@ public class DestroyerLedgerScreen extends ScaledScreen {
                 int[] wins = view.m_128469_("tour").m_128465_("wins");
                 int[] losses = view.m_128469_("tour").m_128465_("losses");
                 // One row for each other universe from 1 to 12, skipping this one.
-                for (int u = 1; u <= 12; u++) {
+                for (int u = 1; u <= Multiverse.COUNT; u++) {
                     if (u == universe()) {
                         continue;
                     }
@@ -1635,10 +1635,10 @@ public class DestroyerLedgerScreen extends ScaledScreen {
             // every bar empty when all scores are 0; with scores 4 and 8, the bars are half and
             // full.
             int best = 1;
-            for (int u = 1; u <= 12 && u < points.length; u++) {
+            for (int u = 1; u <= Multiverse.COUNT && u < points.length; u++) {
                 best = Math.max(best, points[u]);
             }
-            for (int u = 1; u <= 12 && u < points.length; u++) {
+            for (int u = 1; u <= Multiverse.COUNT && u < points.length; u++) {
                 y = meter(g, gui("contest.row", u), Component.m_237113_(String.valueOf(points[u])),
                         points[u] / (float) best, 0xFF000000 | Domains.of(u).primary(), width, y);
                 // meter returns its bottom edge, so y - 12 to y - 2 marks this universe's row with

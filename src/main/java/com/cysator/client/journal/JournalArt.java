@@ -14,6 +14,7 @@ import com.cysator.client.ui.UltraUi;
 import com.cysator.journal.Factions;
 import com.cysator.journal.Renown;
 import com.cysator.journal.Voyages;
+import com.cysator.multiverse.Multiverse;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.api.distmarker.Dist;
@@ -133,7 +134,7 @@ public final class JournalArt {
         // Checks each node against a circle of radius reach, comparing squared distances so no
         // square root is needed. Nodes lie 2·radius·sin(15°) ≈ 0.52·radius apart. If reach exceeds
         // half that spacing the circles overlap, and the lower-numbered universe wins.
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             float[] p = node(cx, cy, radius, u);
             if ((mx - p[0]) * (mx - p[0]) + (my - p[1]) * (my - p[1]) <= reach * reach) return u;
         }
@@ -233,7 +234,7 @@ public final class JournalArt {
                     0.6f, 0x50FFD98A);
         }
         // Chords from the hub to each universe whose first ray is lit.
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             float[] a = node(cx, cy, radius, u);
             // rays is indexed by universe number, so rays[0] is never read. A shorter array treats
             // the missing universes as unlit instead of overflowing.
@@ -245,7 +246,7 @@ public final class JournalArt {
             float[] b = node(cx, cy, radius * 0.30f, u);      // chords run to the hub
             UltraUi.line(g, b[0], b[1], a[0], a[1], 0.8f, tint(0x10, f.rgbA()), tint(0xA0, f.rgbA()));
         }
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             float[] p = node(cx, cy, radius, u);
             universeStar(g, p[0], p[1], starSize, u, u < rays.length ? rays[u] : 0,
                     u == selected, u == hovered, time);
@@ -316,7 +317,7 @@ public final class JournalArt {
         if (idx >= 12) {
             // node is reused at 1.30·s so the twelve dots follow the wheel's layout, with universe
             // 1 at the top.
-            for (int u = 1; u <= 12; u++) {
+            for (int u = 1; u <= Multiverse.COUNT; u++) {
                 float[] p = node(cx, cy, s * 1.30f, u);
                 dot(g, p[0], p[1], s * 0.09f, tint(alpha, Factions.of(u).rgbA()));
             }

@@ -11,6 +11,7 @@ package com.cysator.client.journal;
 import com.cysator.client.ui.UltraUi;
 import com.cysator.journal.Factions;
 import com.cysator.journal.Renown;
+import com.cysator.multiverse.Multiverse;
 
 import java.util.List;
 
@@ -108,7 +109,7 @@ final class LegendPage extends JournalPage {
         });
 
         // Universe numerals round the ring.
-        for (int u = 1; u <= 12; u++) {
+        for (int u = 1; u <= Multiverse.COUNT; u++) {
             float[] p = JournalArt.node(wheelX, wheelY, radius + 16f, u);
             // Rays is indexed by universe number, so index 0 is unused and a short array counts as
             // no rays. Bit 0 decides whether a numeral takes its faction colour, mixed a quarter

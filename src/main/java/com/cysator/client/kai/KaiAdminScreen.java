@@ -13,6 +13,7 @@ import com.cysator.client.ui.UltraButton;
 import com.cysator.client.ui.UltraList;
 import com.cysator.client.ui.UltraUi;
 import com.cysator.divine.Domains;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.net.KaiAdminC2SPacket;
 import com.cysator.net.KaiAdminS2CPacket;
 import com.cysator.net.UltraNetwork;
@@ -157,7 +158,7 @@ public class KaiAdminScreen extends KaiPane {
         }
         // Every universe from 1 to 12 gets a row, even when vacant. If several seat entries name
         // the same universe, the last one in the list wins.
-        for (int universe = 1; universe <= 12; universe++) {
+        for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
             KaiAdminS2CPacket.SeatView held = null;
             for (KaiAdminS2CPacket.SeatView seat : last.seats()) {
                 if (seat.universe() == universe) held = seat;

@@ -10,6 +10,7 @@ package com.cysator.command.test;
 
 import com.cysator.divine.DomainTesting;
 import com.cysator.divine.Domains;
+import com.cysator.multiverse.Multiverse;
 import com.cysator.multiverse.MultiverseService;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -156,7 +157,7 @@ public final class GodsBranch {
 		// chatOnly is set only on this all-universes reply.
 		TestSay.Reply reply = TestSay.reply(source).title(TestSay.Tone.INFO, "demand.status.all").chatOnly();
 		if (here >= 1 && here <= 12) reply.line(DomainTesting.describeDemand(player, here));
-		for (int universe = 1; universe <= 12; universe++) {
+		for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
 			// Skips here, since it was already listed first.
 			if (universe != here) reply.line(DomainTesting.describeDemand(player, universe));
 		}

@@ -522,7 +522,7 @@ public final class TransformCutsceneClient {
         if (mc.f_91074_ == null) return null;
         // With no stats data there is no character. holdForm then releases the hold, and release
         // restores nothing.
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).resolve().orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).resolve().orElse(null);
         return data == null ? null : data.getCharacter();
     }
 

@@ -40,7 +40,7 @@ public final class CellMaxWishItem extends Item {
             return InteractionResultHolder.m_19090_(stack);
 
         // data is null when the stats capability is absent, and it is passed to grant as is.
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, sp).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, sp).orElse(null);
         CellMax.Outcome outcome = CellMax.grant(sp, data);
         if (outcome == CellMax.Outcome.GRANTED) {
             // Takes one item from the stack; since the stack size limit set in the constructor is

@@ -506,7 +506,7 @@ public final class KaiService {
         // The rank here is the one being aimed for: advance passes current + 1, passOn passes 6,
         // and view asks for each of 1 to 6. Every check reads the live record, so the list changes
         // as the player acts.
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         List<Objective> out = new ArrayList<>();
         int universe = KaiProfile.universe(player);
         switch (rank) {

@@ -882,7 +882,7 @@ public final class FormEditing {
 		// listed, and the delete is refused while the list is non-empty.
 		List<String> wearing = new ArrayList<>();
 		for (ServerPlayer other : player.f_8924_.m_6846_().m_11314_()) {
-			StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, other).orElse(null);
+			StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, other).orElse(null);
 			if (stats != null && stats.getCharacter() != null && stats.getCharacter().hasActiveForm()
 					&& line.equalsIgnoreCase(stats.getCharacter().getActiveFormGroup())) {
 				wearing.add(other.m_36316_().getName());

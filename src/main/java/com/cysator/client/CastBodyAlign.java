@@ -8,7 +8,6 @@ package com.cysator.client;
 
 import com.cysator.technique.TechniqueCatalog;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import net.minecraft.client.Minecraft;
@@ -37,8 +36,7 @@ public final class CastBodyAlign {
         if (player == null) {
             return;
         }
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             String charging = data.getTechniques().getChargingTechniqueId();
             // Null, empty or unknown ids leave the player untouched, so charges of techniques
             // outside the catalog are never aligned.

@@ -10,7 +10,6 @@ package com.cysator.client;
 import com.cysator.CysaTor;
 import com.cysator.form.SparkingServerConfig;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.skills.Skill;
 
@@ -77,8 +76,7 @@ public final class CombatFlightHover {
             return;
         }
 
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             if (!data.getStatus().isHasCreatedCharacter() || data.getStatus().getFlightMode() != 1) {
                 return;
             }

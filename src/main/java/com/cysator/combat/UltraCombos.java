@@ -16,7 +16,6 @@ import com.dragonminez.common.combat.weapon.WeaponAttributes;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.Locale;
@@ -84,7 +83,7 @@ public final class UltraCombos {
     public static WeaponAttributes kiCombo(Player player, WeaponAttributes dragonminez) {
         try {
             String type = (String) StatsProvider.get(StatsCapability.INSTANCE, player)
-                    .map(stats -> ((StatsData) stats).getStatus().getKiWeaponType()).orElse("");
+                    .map(stats -> stats.getStatus().getKiWeaponType()).orElse("");
             // A player without stats, or with a null type, gets "", which matches no KI key, so
             // DM-Z's profile is returned. For example, type "Scythe" lowercases to "scythe". A
             // configured combo of " DragonMineZ:Scythe " trims and matches "dragonminez:scythe"

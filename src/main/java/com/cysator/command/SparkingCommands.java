@@ -240,8 +240,7 @@ public final class SparkingCommands {
         int touched = 0;
         for (final ServerPlayer player : absorptionTargets(context)) {
             player.getPersistentData().m_128473_("cysator_absorb");
-            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(source -> {
-                com.dragonminez.common.stats.StatsData data = (com.dragonminez.common.stats.StatsData) source;
+            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
                 // Only stats named in the server config are cleared. An absorption bonus on a stat
                 // missing from that list is left in place.
                 for (String stat : ConfigManager.getServerConfig().getRacialSkills().getMajinAbsorptionBoosts()) {
@@ -479,8 +478,7 @@ public final class SparkingCommands {
                     + (invul ? "  <- left over from watching a fight; nothing can hurt you" : "")));
             // A player without a stats capability counts as Friendly Fist off.
             boolean fist = StatsProvider.get(StatsCapability.INSTANCE, asking)
-                    .map(d -> ((com.dragonminez.common.stats.StatsData) d)
-                            .getStatus().isFriendlyFistEnabled())
+                    .map(d -> d.getStatus().isFriendlyFistEnabled())
                     .orElse(false);
             lines.add(mark(!fist, "Your Friendly Fist: " + (fist ? "ON" : "off")
                     + (fist ? "  <- your blows on downed players are cancelled" : "")));

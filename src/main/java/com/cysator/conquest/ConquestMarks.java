@@ -25,7 +25,6 @@ import com.cysator.multiverse.Multiverse;
 import com.cysator.net.ConquestWorldS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.Iterator;
@@ -93,7 +92,7 @@ public final class ConquestMarks {
         if (kept.m_128441_(BANNER)) return kept.m_128451_(BANNER) & 0xFFFFFF;
         try {
             String text = StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(data -> ((StatsData) data).getCharacter().getAuraColor()).orElse("");
+                .map(data -> data.getCharacter().getAuraColor()).orElse("");
             if (text == null || text.isBlank()) return 0xFFD35A;
             String bare = text.trim();
             if (bare.startsWith("#")) bare = bare.substring(1);

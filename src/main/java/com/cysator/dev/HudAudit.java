@@ -18,7 +18,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.function.Consumer;
@@ -80,8 +79,7 @@ public final class HudAudit {
      */
     private static void quests(ServerPlayer p, int done, int open, int progress) {
         // If the player has no stats capability, nothing is reset, set or synced.
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
-            StatsData stats = (StatsData) data;
+        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats -> {
             PlayerQuestData q = stats.getPlayerQuestData();
             // Quests 1 to 8 are reset first, so each call starts from a clean log and nothing
             // carries over from an earlier step. Only keys 1 to 8 are touched.

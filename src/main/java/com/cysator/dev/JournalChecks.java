@@ -71,8 +71,7 @@ public final class JournalChecks {
         FakePlayer fake = FakePlayerFactory.get(level, profile);
         // If the fake player has no stats capability, none of this runs; run detects that case
         // itself and stops.
-        StatsProvider.get(StatsCapability.INSTANCE, fake).ifPresent(cap -> {
-            StatsData data = (StatsData) cap;
+        StatsProvider.get(StatsCapability.INSTANCE, fake).ifPresent(data -> {
             data.getCharacter().setRace("human");
             data.getCharacter().setCharacterClass("warrior");
             data.getStatus().setHasCreatedCharacter(true);

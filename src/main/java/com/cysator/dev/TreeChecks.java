@@ -52,8 +52,7 @@ public final class TreeChecks {
     private static FakePlayer fighter(ServerLevel level) {
         FakePlayer fake = FakePlayerFactory.get(level,
                 new GameProfile(UUID.fromString("5b1e7c24-93a0-4d4a-b0f5-2f7a8d0c61e9"), "[cysator-ascension-test]"));
-        StatsProvider.get(StatsCapability.INSTANCE, fake).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+        StatsProvider.get(StatsCapability.INSTANCE, fake).ifPresent(data -> {
             data.getCharacter().setRace("saiyan");
             data.getCharacter().setCharacterClass("warrior");
             data.getStatus().setHasCreatedCharacter(true);

@@ -32,7 +32,6 @@ import com.dragonminez.common.init.MainGameRules;
 import com.dragonminez.common.spacepod.SpacePodDestinationDefinition;
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.authlib.GameProfile;
 
@@ -704,8 +703,7 @@ public final class VegetaChecks {
         player.getPersistentData().m_128473_("PlayerPersisted");
         // ifPresent: when the player has no stats capability, the stats are left as they are and
         // no error is raised.
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             data.getCharacter().setRace("human");
             data.getCharacter().setCharacterClass("warrior");
             data.getStatus().setHasCreatedCharacter(true);
@@ -792,7 +790,7 @@ public final class VegetaChecks {
      */
     private static float tp(FakePlayer visitor) {
         return StatsProvider.get(StatsCapability.INSTANCE, visitor)
-                .map(stats -> (float) ((StatsData) stats).getResources().getTrainingPoints())
+                .map(stats -> (float) stats.getResources().getTrainingPoints())
                 .orElse(0f);
     }
 

@@ -14,7 +14,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.quest.QuestUnlocks;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import net.minecraft.network.chat.Component;
@@ -74,8 +73,7 @@ public final class AngelPotaraShop {
         long price = com.cysator.angelpath.AngelTable.discounted(player, PRICE);
         // When the capability is absent nothing happens at all: no message, no charge and no
         // items.
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             // The message receives the discounted price, so the amount shown matches the amount
             // compared here.
             if (data.getResources().getTrainingPoints() < price) {

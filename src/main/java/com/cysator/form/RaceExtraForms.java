@@ -16,7 +16,6 @@ import com.dragonminez.common.config.SkillsConfig;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -389,8 +388,7 @@ public final class RaceExtraForms {
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(found -> {
-            var data = (StatsData) found;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             String race = data.getCharacter().getRaceName();
             boolean[] missing = {false};
             eachGroup(group -> missing[0] |=

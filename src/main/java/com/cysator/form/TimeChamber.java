@@ -9,7 +9,6 @@ package com.cysator.form;
 import com.cysator.CysaTor;
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
 
@@ -68,8 +67,7 @@ public final class TimeChamber {
             return;
         }
 
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(value -> {
-            StatsData stats = (StatsData) value;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             try {
                 Character character = stats.getCharacter();
                 String group = character.getActiveFormGroup();

@@ -15,7 +15,6 @@ import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
 
@@ -117,7 +116,7 @@ public final class TransformCutscenes {
         LAST.put(player.m_20148_(), now);
 
         Character character = StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(value -> ((StatsData) value).getCharacter()).orElse(null);
+                .map(value -> value.getCharacter()).orElse(null);
         // Stack forms use the fixed key "stack" in place of a race, so the seen-scene key becomes
         // stack/group/form.
         String race = stack ? "stack"

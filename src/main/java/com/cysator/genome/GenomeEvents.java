@@ -481,8 +481,7 @@ public final class GenomeEvents {
         // Each race's strain group is checked; only groups held at level 1 or higher are mastered,
         // and one sync covers all of them.
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(given -> {
-            StatsData stats = (StatsData) given;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             boolean raised = false;
             for (String race : GenomeSources.RACES) {
                 String group = GenomeSources.group(race);

@@ -13,7 +13,6 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.passives.PassiveEventHandler;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.List;
@@ -102,8 +101,7 @@ public class SenzuPouchItem extends Item {
                 || player.m_21023_(MainEffects.STUN.get()))
             return InteractionResultHolder.m_19100_(pouch);
 
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(o -> {
-            StatsData d = (StatsData) o;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> {
             // The static flag is raised only around this heal call and lowered right after, so it
             // covers the pouch's heal and nothing else.
             PassiveEventHandler.suppressHealingBonus = true;

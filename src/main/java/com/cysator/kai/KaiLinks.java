@@ -487,8 +487,7 @@ public final class KaiLinks {
             // The power gain is capped by lift, and the stats are synced to the target and to
             // those tracking them. If no stats are present, nothing is applied, yet the Kai has
             // already been charged and is still credited.
-            StatsProvider.get(StatsCapability.INSTANCE, target).ifPresent(given -> {
-                StatsData stats = (StatsData) given;
+            StatsProvider.get(StatsCapability.INSTANCE, target).ifPresent(stats -> {
                 stats.getSecondaryStatEffects().apply("PWR", lift(stats, 0.05), ticks);
                 stats.getSecondaryStatEffects().apply("ENE_REGEN", 0.25, ticks);
                 NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(target), target);
@@ -741,8 +740,7 @@ public final class KaiLinks {
         KaiProfile.setDivineUntil(target, now() + 20L * 60_000L);
         // Larger bonuses than a blessing. The power gain is again limited through lift, here
         // asking for 0.08.
-        StatsProvider.get(StatsCapability.INSTANCE, target).ifPresent(given -> {
-            StatsData stats = (StatsData) given;
+        StatsProvider.get(StatsCapability.INSTANCE, target).ifPresent(stats -> {
             stats.getSecondaryStatEffects().apply("PWR", lift(stats, 0.08), POTENTIAL_TICKS);
             stats.getSecondaryStatEffects().apply("ENE_REGEN", 0.5, POTENTIAL_TICKS);
             stats.getSecondaryStatEffects().apply("HP_REGEN", 0.25, POTENTIAL_TICKS);

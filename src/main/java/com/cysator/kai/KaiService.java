@@ -1661,8 +1661,7 @@ public final class KaiService {
         // (power − 1) × 100 rounded, so 1.15 reads 15 despite float error. guidedAt is stamped on
         // the target, and the Kai earns a guide deed worth two journal steps.
         double power = potential(rank);
-        StatsProvider.get(StatsCapability.INSTANCE, target).ifPresent(given -> {
-            StatsData stats = (StatsData) given;
+        StatsProvider.get(StatsCapability.INSTANCE, target).ifPresent(stats -> {
             // The stronger claim wins; the easier one never tramples the better one.
             double current = stats.getEffects().hasEffect(EFFECT)
                     ? stats.getEffects().getEffectPower(EFFECT) : 1.0D;

@@ -10,7 +10,6 @@ package com.cysator.quest;
 
 import com.cysator.CysaTor;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.lang.reflect.Method;
@@ -57,7 +56,7 @@ public final class BuuLessonGrant {
         }
 
         boolean finished = StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(s -> ((StatsData) s).getPlayerQuestData().isQuestCompleted(QUEST))
+                .map(s -> s.getPlayerQuestData().isQuestCompleted(QUEST))
                 .orElse(false);
         if (!finished) {
             return;

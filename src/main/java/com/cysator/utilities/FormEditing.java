@@ -552,8 +552,7 @@ public final class FormEditing {
 		// progression is then sent to them and to the players tracking them.
 		for (ServerPlayer player : server.m_6846_().m_11314_()) {
 			NetworkHandler.sendToPlayer(new SyncServerConfigS2C(path, json, false), player);
-			StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-				StatsData data = (StatsData) cap;
+			StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
 				String race = data.getCharacter().getRaceName();
 				if (race != null && !race.isEmpty()) {
 					data.updateTransformationSkillLimits(race);

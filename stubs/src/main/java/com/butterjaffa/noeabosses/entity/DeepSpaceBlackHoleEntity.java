@@ -21,8 +21,7 @@ public class DeepSpaceBlackHoleEntity extends Entity {
 
     /** Noea's drain of a player held by the pull: ki and stamina fall by the pull's strength; inside the horizon the player dies. */
     protected void drainPlayer(net.minecraft.server.level.ServerPlayer player, double distance, double strength) {
-        com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player).ifPresent(o -> {
-            com.dragonminez.common.stats.StatsData data = (com.dragonminez.common.stats.StatsData) o;
+        com.dragonminez.common.stats.StatsProvider.get(com.dragonminez.common.stats.StatsCapability.INSTANCE, player).ifPresent(data -> {
             data.getResources().removeEnergy((float) (data.getMaxEnergy() * strength * 0.05));
             data.getResources().removeStamina((float) (data.getMaxStamina() * strength * 0.05));
         });

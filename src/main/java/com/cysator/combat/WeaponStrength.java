@@ -15,7 +15,6 @@ import com.dragonminez.common.combat.player.AttackHand;
 import com.dragonminez.common.combat.util.Player_DMZ;
 import com.dragonminez.common.events.DMZEvent;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -70,9 +69,9 @@ public final class WeaponStrength {
         // for a height of 1.8. The shockwave sits 0.1 above the feet as one particle with no
         // spread.
         double y = victim.m_20186_() + victim.m_20206_() * 0.55;
-        level.m_8767_((SimpleParticleType) UltraParticles.SHOCKWAVE.get(), victim.m_20185_(), victim.m_20186_() + 0.1,
+        level.m_8767_(UltraParticles.SHOCKWAVE.get(), victim.m_20185_(), victim.m_20186_() + 0.1,
                 victim.m_20189_(), 1, 0, 0, 0, 0);
-        level.m_8767_((SimpleParticleType) UltraParticles.SPARK.get(), victim.m_20185_(), y, victim.m_20189_(), 16,
+        level.m_8767_(UltraParticles.SPARK.get(), victim.m_20185_(), y, victim.m_20189_(), 16,
                 0.3, 0.4, 0.3, 0.28);
         level.m_8767_(new GlowParticleOptions(0xFFF2C8, 0.5F, 8),
                 victim.m_20185_(), y, victim.m_20189_(), 4, 0.15, 0.2, 0.15, 0.02);

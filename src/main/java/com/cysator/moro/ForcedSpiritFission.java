@@ -34,11 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -127,7 +125,7 @@ public final class ForcedSpiritFission {
         ACTIVE_UNTIL.put(p.m_20148_(), now + DURATION_TICKS);
         READY_AT.put(p.m_20148_(), now + COOLDOWN_TICKS);
         p.m_5661_(Component.m_237110_("message.cysator.fission.active", DURATION_TICKS / 20), true);
-        p.m_9236_().m_5594_(null, p.m_20183_(), (SoundEvent) UltraSounds.SPIRIT_FISSION.get(), SoundSource.PLAYERS, 1.4f, 1.0f);
+        p.m_9236_().m_5594_(null, p.m_20183_(), UltraSounds.SPIRIT_FISSION.get(), SoundSource.PLAYERS, 1.4f, 1.0f);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(p), p);
     }
 
@@ -157,7 +155,7 @@ public final class ForcedSpiritFission {
                     double a = t + i * (Math.PI * 2 / 3);
                     // The height rises from 0.3 to 0.3 + 29/20 = 1.75 above the player's y as now
                     // % 30 runs 0..29, then drops back.
-                    level.m_8767_((SimpleParticleType) UltraParticles.SPARK.get(),
+                    level.m_8767_(UltraParticles.SPARK.get(),
                             p.m_20185_() + Math.cos(a) * 0.9,
                             p.m_20186_() + 0.3 + (now % 30) / 20.0,
                             p.m_20189_() + Math.sin(a) * 0.9, 1, 0, 0, 0, 0);

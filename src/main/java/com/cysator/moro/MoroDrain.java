@@ -17,12 +17,10 @@ import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.Map;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -82,12 +80,12 @@ public final class MoroDrain {
             float backlash = (float) (attacker.m_21233_() * BACKLASH);
             attacker.m_6469_(victim.m_269291_().m_269104_(victim, victim), backlash);
             if (victim.m_9236_() instanceof ServerLevel level) {
-                level.m_8767_((SimpleParticleType) UltraParticles.SPARK.get(),
+                level.m_8767_(UltraParticles.SPARK.get(),
                         attacker.m_20185_(), attacker.m_20186_() + attacker.m_20206_() * 0.6, attacker.m_20189_(),
                         24, 0.5, 0.6, 0.5, 0.2);
             }
             victim.m_9236_().m_5594_(null, attacker.m_20183_(),
-                    (SoundEvent) UltraSounds.MORO_DRAIN.get(), SoundSource.HOSTILE, 1.6f, 1.0f);
+                    UltraSounds.MORO_DRAIN.get(), SoundSource.HOSTILE, 1.6f, 1.0f);
             victim.m_5661_(Component.m_237115_("message.cysator.fission.backlash"), true);
             // No stat sync is needed on this path, because the victim's resources did not change.
             return;

@@ -31,7 +31,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -182,12 +181,12 @@ public final class TimeMachine {
 
         // The departure sound plays in the old level at the old position before the teleport, and
         // the arrival sound plays in the new level at the landing block.
-        player.m_9236_().m_5594_(null, player.m_20183_(), (SoundEvent) UltraSounds.TIME_MACHINE.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
+        player.m_9236_().m_5594_(null, player.m_20183_(), UltraSounds.TIME_MACHINE.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
         // Adds 0.5 to x and z so the player stands in the block's centre, and keeps the player's
         // current yaw and pitch.
         player.m_8999_(level, target.m_123341_() + 0.5, target.m_123342_(), target.m_123343_() + 0.5,
                 player.m_146908_(), player.m_146909_());
-        level.m_5594_(null, target, (SoundEvent) UltraSounds.TIMESKIP_END.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
+        level.m_5594_(null, target, UltraSounds.TIMESKIP_END.get(), SoundSource.PLAYERS, 1.2f, 1.0f);
         player.m_5661_(Component.m_237113_(message).m_130940_(ChatFormatting.AQUA), true);
         return true;
     }
@@ -236,11 +235,11 @@ public final class TimeMachine {
             spot = ground(target, target.m_220360_());
         }
 
-        player.m_9236_().m_5594_(null, player.m_20183_(), (SoundEvent) UltraSounds.TIME_MACHINE.get(), SoundSource.PLAYERS, 1.2f, 0.9f);
+        player.m_9236_().m_5594_(null, player.m_20183_(), UltraSounds.TIME_MACHINE.get(), SoundSource.PLAYERS, 1.2f, 0.9f);
 
         player.m_8999_(target, spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5,
                 player.m_146908_(), player.m_146909_());
-        target.m_5594_(null, spot, (SoundEvent) UltraSounds.TIMESKIP_END.get(), SoundSource.PLAYERS, 1.2f, 0.9f);
+        target.m_5594_(null, spot, UltraSounds.TIMESKIP_END.get(), SoundSource.PLAYERS, 1.2f, 0.9f);
 
         player.m_5661_(Component.m_237113_(toFuture
                 ? "The sky goes dark. This is what is left."

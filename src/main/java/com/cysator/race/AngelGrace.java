@@ -23,11 +23,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.TickEvent;
@@ -132,9 +130,9 @@ public final class AngelGrace {
 		READY_AT.put(player.m_20148_(), now + ticks + COOLDOWN_TICKS);
 
 		ServerLevel level = player.m_284548_();
-		level.m_5594_(null, player.m_20183_(), (SoundEvent) UltraSounds.GRACE_DODGE.get(),
+		level.m_5594_(null, player.m_20183_(), UltraSounds.GRACE_DODGE.get(),
 				SoundSource.PLAYERS, 1.4F, 1.0F);
-		level.m_8767_((SimpleParticleType) UltraParticles.STAR_MOTE.get(),
+		level.m_8767_(UltraParticles.STAR_MOTE.get(),
 				player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(),
 				24, 0.4, 0.8, 0.4, 0.05);
 		player.m_5661_(Component.m_237110_("message.cysator.angel_grace.on",

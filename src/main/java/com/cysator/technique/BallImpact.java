@@ -19,7 +19,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
@@ -119,8 +118,8 @@ public final class BallImpact {
                 ball.m_20185_(), ball.m_20186_(), ball.m_20189_(),
                 0, radius * 1.8, 0.0, 0.0, 1.0);
         level.m_6263_(null, ball.m_20185_(), ball.m_20186_(), ball.m_20189_(),
-                (SoundEvent) UltraSounds.KI_IMPACT.get(), SoundSource.BLOCKS, 5.0F, 0.9F);
-        level.m_8767_((SimpleParticleType) UltraParticles.SHOCKWAVE.get(),
+                UltraSounds.KI_IMPACT.get(), SoundSource.BLOCKS, 5.0F, 0.9F);
+        level.m_8767_(UltraParticles.SHOCKWAVE.get(),
                 ball.m_20185_(), ball.m_20186_(), ball.m_20189_(),
                 1, 0.0, 0.0, 0.0, 0.0);
         CysaTor.LOGGER.debug("[Technique] {}: crater of radius {}, {} blocks removed.",

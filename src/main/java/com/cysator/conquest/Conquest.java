@@ -1684,7 +1684,7 @@ public final class Conquest {
             // The prop's entity type may not be registered; then the defence counts as broken at
             // once.
             final ConquestPropEntity prop = ConquestEntities.prop() == null ? null
-                    : (ConquestPropEntity) ConquestEntities.prop().m_20615_(surface);
+                    : ConquestEntities.prop().m_20615_(surface);
             if (prop == null) {
                 site.state = 2;
                 trouble(c, "defence " + (index + 1) + " could not be made (the entity "
@@ -3278,7 +3278,7 @@ public final class Conquest {
     public static ConquestPropEntity testProp(final ServerPlayer player, final int kind) {
         final ServerLevel level = player.m_284548_();
         final ConquestPropEntity prop = ConquestEntities.prop() == null ? null
-                : (ConquestPropEntity) ConquestEntities.prop().m_20615_(level);
+                : ConquestEntities.prop().m_20615_(level);
         if (prop == null) return null;
         final Vec3 look = player.m_20154_();
         prop.setKind(kind);

@@ -67,7 +67,7 @@ public class ConquestPropEntity extends LivingEntity
         f_19804_.m_135372_(COLOUR, 0xB884FF);
     }
 
-    public int kind() { return (Integer) f_19804_.m_135370_(KIND); }
+    public int kind() { return f_19804_.m_135370_(KIND); }
     public void setKind(int kind)
     {
         // Clamps the kind: setKind(7) stores CAGE and setKind(-1) stores PYLON.
@@ -75,7 +75,7 @@ public class ConquestPropEntity extends LivingEntity
         m_6210_(); // resize the box for the new kind
     }
 
-    public int colour() { return (Integer) f_19804_.m_135370_(COLOUR); }
+    public int colour() { return f_19804_.m_135370_(COLOUR); }
 
     /**
      * Drops the high byte: 0xFF123456 is stored as 0x123456.

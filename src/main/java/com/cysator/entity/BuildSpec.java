@@ -138,8 +138,7 @@ public final class BuildSpec {
         // Only the path part is matched, so a:saga_whis and b:saga_whis both map to the 1.05 size
         // entry. A registered type whose path has no entry also yields null, so callers must
         // handle null in both cases.
-        Detail specDetail = SPECS.get(id.m_135815_());
-        return specDetail;
+        return SPECS.get(id.m_135815_());
     }
 
     /**

@@ -659,7 +659,7 @@ public final class PodVoyageClient {
             default -> Math.floorMod(destination.hashCode(), 6);
         };
         // A stable seed per destination; the id keeps its low 40 bits under a fixed prefix.
-        long seed = (long) (destination.hashCode() + 77L) * 0x9E3779B97F4A7C15L;
+        long seed = (destination.hashCode() + 77L) * 0x9E3779B97F4A7C15L;
         // Folding the high bits down mixes them into the low 40 bits that the id keeps.
         seed ^= seed >>> 29;
         // Every generated globe has kind 0, so whether it is drawn rests on SpaceVisuals.draws(0).

@@ -563,7 +563,7 @@ public final class DmzFills {
                         // The locked node's glass corner radius is a quarter of the side, kept
                         // between 1.5 and 3.5: side 8 gives 2, and side 20 gives 3.5.
                         UltraUi.glass(g, x1 + 1, y1 + 1, w - 2, h - 2, Math.max(1.5f, Math.min(3.5f, w / 4f)),
-                                (int) (0xC4));
+                                0xC4);
                     }
                 } finally {
                     // Reset only when it was changed, matching the check made before drawing.

@@ -448,7 +448,7 @@ public final class QuestTrackerHud {
             if (age < 700) {
                 float p = age / 700f;
                 float gx = x + 10 + 120 * p;
-                float fade = (float) (80 * (1 - p));
+                float fade = 80 * (1 - p);
                 int glint = UltraUi.argb((int) fade, 0xFFFFFF);
                 // Masking with 0xFFFFFF clears the alpha byte, so the first and last corners are
                 // fully transparent and the quad fades across its width.

@@ -15,7 +15,6 @@ import com.cysator.client.utilities.FormEditorScreen;
 import com.cysator.divine.BeerusPlanet;
 import com.cysator.divine.DestroyerPlanetUnlock;
 import com.cysator.form.SparkingServerConfig;
-import com.cysator.g4.Play;
 import com.cysator.item.AngelPothala;
 import com.cysator.item.SenzuPouchItem;
 import com.cysator.skill.UltraSkills;

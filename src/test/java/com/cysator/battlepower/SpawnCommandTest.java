@@ -3,7 +3,7 @@ package com.cysator.battlepower;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 
 import java.util.List;
 

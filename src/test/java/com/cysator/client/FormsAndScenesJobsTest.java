@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.client.FusionSceneClient;
+import com.cysator.Play;
 import com.cysator.UltraClientConfig;
 import com.cysator.client.cutscene.EyeGlow;
 import com.cysator.client.cutscene.Scene;
@@ -23,7 +24,6 @@ import com.cysator.client.forms.FormParts;
 import com.cysator.client.forms.FormPartsLayer;
 import com.cysator.client.kai.KaiAttireClient;
 import com.cysator.dev.SceneChecks;
-import com.cysator.g4.Play;
 import com.cysator.kai.KaiAttire;
 import com.cysator.kai.KaiService;
 import com.cysator.majin.AbsorptionRecorder;

@@ -7,10 +7,10 @@ package com.cysator.client;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.divine.DestroyerLedgerScreen;
 import com.cysator.client.kai.KaiAdminScreen;
 import com.cysator.client.kai.KaiMentorScreen;
-import com.cysator.g4.Play;
 
 import net.minecraft.client.Minecraft;
 

@@ -6,9 +6,9 @@ package com.cysator.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.guide.GuideClient;
 import com.cysator.client.travel.TravelWitness;
-import com.cysator.g4.Play;
 import com.cysator.net.DomainPlateS2CPacket;
 import com.cysator.net.GuideViewS2CPacket;
 import com.cysator.net.TravelSeenS2CPacket;

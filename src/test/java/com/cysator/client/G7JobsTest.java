@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.cutscene.SceneKey;
 import com.cysator.client.cutscenes.CutsceneSettingsScreen;
 import com.cysator.client.cutscenes.SkipVeil;
@@ -18,7 +19,6 @@ import com.cysator.client.divine.DomainClient;
 import com.cysator.client.hud.HudSettings;
 import com.cysator.client.journal.JournalScreen;
 import com.cysator.form.OnePress;
-import com.cysator.g4.Play;
 import com.cysator.net.CutsceneSkippedS2CPacket;
 import com.cysator.net.DomainStateS2CPacket;
 import com.cysator.net.RegaliaS2CPacket;

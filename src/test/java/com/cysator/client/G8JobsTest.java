@@ -8,10 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.testconsole.TestPlate;
 import com.cysator.client.tree.AscensionClient;
 import com.cysator.client.tree.AscensionScreen;
-import com.cysator.g4.Play;
 import com.cysator.net.AscensionCardS2CPacket;
 import com.cysator.net.TestPlateS2CPacket;
 import com.cysator.net.UltraNetwork;

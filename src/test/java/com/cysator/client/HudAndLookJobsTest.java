@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.UltraClientConfig;
 import com.cysator.client.dmzlook.DmzLook;
 import com.cysator.client.hud.DamagePreview;
 import com.cysator.client.hud.HudSettings;
 import com.cysator.client.kai.KaiDeepClient;
 import com.cysator.client.notify.UltraNotices;
-import com.cysator.g4.Play;
 import com.dragonminez.client.systems.kisense.KiSenseState;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;

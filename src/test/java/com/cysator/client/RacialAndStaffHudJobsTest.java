@@ -11,11 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.cinema.CinemaShaders;
 import com.cysator.client.staff.StaffClient;
 import com.cysator.client.staff.StaffFxClient;
 import com.cysator.divine.AngelStaffBond;
-import com.cysator.g4.Play;
 import com.cysator.net.TimeSkipS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.mojang.blaze3d.vertex.PoseStack;

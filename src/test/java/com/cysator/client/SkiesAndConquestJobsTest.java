@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
+import com.cysator.Play;
 import com.cysator.UltraClientConfig;
 import com.cysator.client.cinema.CinemaShaders;
 import com.cysator.client.conquest.ConquestMarkers;
@@ -27,7 +28,6 @@ import com.cysator.conquest.ConquestEntities;
 import com.cysator.conquest.ConquestPropEntity;
 import com.cysator.divine.Domains;
 import com.cysator.divine.Sanctuaries;
-import com.cysator.g4.Play;
 import com.cysator.net.ConquestFxS2CPacket;
 import com.cysator.net.ConquestS2CPacket;
 import com.cysator.net.ConquestSitesS2CPacket;

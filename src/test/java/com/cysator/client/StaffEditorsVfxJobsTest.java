@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.SparkingItems;
 import com.cysator.UltraClientConfig;
 import com.cysator.client.staff.StaffClient;
@@ -27,7 +28,6 @@ import com.cysator.client.utilities.saga.SagaQuestScreen;
 import com.cysator.client.vfx.VfxBlasts;
 import com.cysator.client.vfx.VfxImpacts;
 import com.cysator.divine.AngelStaffBond;
-import com.cysator.g4.Play;
 import com.cysator.utilities.FormCatalogue;
 import com.cysator.utilities.FormGuide;
 import com.dragonminez.common.init.MainParticles;

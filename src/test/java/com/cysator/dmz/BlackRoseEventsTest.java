@@ -3,7 +3,7 @@ package com.cysator.dmz;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.dragonminez.common.stats.StatsData;
 
 import org.junit.jupiter.api.Test;

@@ -10,8 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.cysator.Play;
 import com.cysator.client.TransformCutsceneClient;
-import com.cysator.g4.Play;
 
 import org.junit.jupiter.api.Test;
 

@@ -2,7 +2,7 @@ package com.cysator.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.stats.StatsData;

@@ -3,7 +3,7 @@ package com.cysator.form;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.dragonminez.common.config.ConfigManager;
 
 import java.nio.file.Files;

@@ -2,7 +2,7 @@ package com.cysator.form;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.dragonminez.common.stats.StatsData;
 
 import net.minecraftforge.common.MinecraftForge;

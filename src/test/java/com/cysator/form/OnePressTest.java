@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.cysator.net.SceneTransformC2SPacket;
 import com.cysator.net.UltraNetwork;
 import com.dragonminez.common.config.ConfigManager;

@@ -2,8 +2,8 @@ package com.cysator.form;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.cysator.Play;
 import com.cysator.client.TransformCutsceneClient;
-import com.cysator.g4.Play;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.server.events.players.actionmode.FormModeHandler;
 

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.AbsorptionClientState;
 import com.cysator.divine.SparkingNetwork;
-import com.cysator.g4.Play;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.server.util.RacialSkillLogic;

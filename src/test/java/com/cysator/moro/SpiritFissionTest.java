@@ -3,7 +3,7 @@ package com.cysator.moro;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.dragonminez.common.stats.StatsData;
 
 import org.junit.jupiter.api.Test;

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.CapsuleCorpSavedData;
-import com.cysator.g4.Play;
+import com.cysator.Play;
 
 import java.util.Random;
 

@@ -2,7 +2,7 @@ package com.cysator.party;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.dragonminez.common.network.ITTargetEntry;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.C2S.InstantTransmissionTravelC2S;

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.PartySettingsScreen;
-import com.cysator.g4.Play;
 import com.dragonminez.common.quest.PartyManager;
 
 import java.util.UUID;

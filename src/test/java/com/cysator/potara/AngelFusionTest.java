@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.MasterFusionService;
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.cysator.item.AngelPothala;
 
 import net.minecraft.server.level.ServerPlayer;

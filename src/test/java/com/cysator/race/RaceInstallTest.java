@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.cysator.divine.AngelStaffAccess;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.stats.StatsData;

@@ -2,7 +2,7 @@ package com.cysator.race;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 
 import org.junit.jupiter.api.Test;
 

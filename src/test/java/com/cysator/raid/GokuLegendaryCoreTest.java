@@ -2,7 +2,7 @@ package com.cysator.raid;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;

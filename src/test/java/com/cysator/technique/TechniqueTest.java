@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.battlepower.BattlePowerApply;
-import com.cysator.g4.Play;
 import com.cysator.journal.Journal;
 import com.cysator.journal.Missions;
 import com.dragonminez.common.init.MainEffects;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.butterjaffa.noeabosses.DeepSpaceEntities;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
-import com.cysator.g4.Play;
+import com.cysator.Play;
 
 import net.minecraft.server.level.ServerLevel;
 

@@ -3,8 +3,8 @@ package com.cysator.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.client.tree.AscensionScreen;
-import com.cysator.g4.Play;
 import com.cysator.journal.Journal;
 import com.cysator.journal.Missions;
 import com.dragonminez.common.events.DMZEvent;

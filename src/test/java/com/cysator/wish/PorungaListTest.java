@@ -3,7 +3,7 @@ package com.cysator.wish;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.NoeaPriorityMixinPlugin;
+import com.cysator.Play;
 import com.cysator.client.vfx.VfxImpacts;
-import com.cysator.g4.Play;
 import com.dragonminez.common.init.MainParticles;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.cysator.g4.Play;
+import com.cysator.Play;
 import com.cysator.net.NpcLocationS2CPacket;
 
 import org.junit.jupiter.api.Test;

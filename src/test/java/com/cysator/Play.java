@@ -3,7 +3,7 @@
  * player it logged in, a created DragonMineZ character for that player, and what the player was
  * told (chat, notice cards and action bar), found by the translation key or the plain text.
  */
-package com.cysator.g4;
+package com.cysator;
 
 import com.cysator.form.SparkingServerConfig;
 import com.dragonminez.common.network.NetworkHandler;

@@ -7,7 +7,7 @@ import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.cysator.client.angel.AngelClient;
 import com.cysator.dev.AngelChecks;
 import com.cysator.divine.AngelStaffBond;
-import com.cysator.divine.G3;
+import com.cysator.divine.DivinePlay;
 import com.cysator.net.AngelArtUseC2SPacket;
 import com.cysator.net.AngelPathActionC2SPacket;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
@@ -32,95 +32,95 @@ class AngelPathJobsTest {
     private QuestNPCEntity whis;
 
     private static String act(AngelPath.Action action) {
-        return G3.send(new AngelPathActionC2SPacket(action.ordinal(), ++sequence));
+        return DivinePlay.send(new AngelPathActionC2SPacket(action.ordinal(), ++sequence));
     }
 
     private void whisBeside() {
-        whis = G3.npc("master_whis", "Whis");
+        whis = DivinePlay.npc("master_whis", "Whis");
     }
 
     @AfterEach
     void away() {
         if (whis != null) whis.m_146870_();
         whis = null;
-        G3.closeScreen();
+        DivinePlay.closeScreen();
     }
 
     /** Leaves the player out of the career, with one working staff in hand. */
     @AfterAll
     static void offThePath() {
-        G3.run("/cysator test angel reset");
-        G3.tidyStaves();
-        G3.home();
+        DivinePlay.run("/cysator test angel reset");
+        DivinePlay.tidyStaves();
+        DivinePlay.home();
     }
 
     @Test
     void oathBeforeWhisBeginsThePathAndHandsTheStaff() {
-        G3.run("/cysator test angelpath stage 0");
-        DeepSpaceTravel.setStoryCompleted(G3.player(), true);
+        DivinePlay.run("/cysator test angelpath stage 0");
+        DeepSpaceTravel.setStoryCompleted(DivinePlay.player(), true);
         whisBeside();
         act(AngelPath.Action.BEGIN);
-        assertEquals(1, AngelPath.stage(G3.player()));
-        assertEquals(7, AngelPath.teacher(G3.player()));
-        assertTrue(AngelStaffBond.currentBond(G3.player()) > 0, "the oath binds a staff");
+        assertEquals(1, AngelPath.stage(DivinePlay.player()));
+        assertEquals(7, AngelPath.teacher(DivinePlay.player()));
+        assertTrue(AngelStaffBond.currentBond(DivinePlay.player()) > 0, "the oath binds a staff");
     }
 
     @Test
     void farFromAnyAngelTheOathIsRefused() {
-        G3.run("/cysator test angelpath stage 0");
-        DeepSpaceTravel.setStoryCompleted(G3.player(), true);
+        DivinePlay.run("/cysator test angelpath stage 0");
+        DeepSpaceTravel.setStoryCompleted(DivinePlay.player(), true);
         act(AngelPath.Action.BEGIN);
-        assertEquals(0, AngelPath.stage(G3.player()));
+        assertEquals(0, AngelPath.stage(DivinePlay.player()));
     }
 
     @Test
     void aReplayedRequestIsIgnored() {
-        G3.run("/cysator test angelpath stage 0");
-        DeepSpaceTravel.setStoryCompleted(G3.player(), true);
+        DivinePlay.run("/cysator test angelpath stage 0");
+        DeepSpaceTravel.setStoryCompleted(DivinePlay.player(), true);
         whisBeside();
-        G3.send(new AngelPathActionC2SPacket(AngelPath.Action.BEGIN.ordinal(), sequence));
-        assertEquals(0, AngelPath.stage(G3.player()), "a sequence number already seen does nothing");
+        DivinePlay.send(new AngelPathActionC2SPacket(AngelPath.Action.BEGIN.ordinal(), sequence));
+        assertEquals(0, AngelPath.stage(DivinePlay.player()), "a sequence number already seen does nothing");
     }
 
     @Test
     void advanceNeedsTheStageObjectives() {
-        G3.run("/cysator test angelpath stage 1");
+        DivinePlay.run("/cysator test angelpath stage 1");
         whisBeside();
         act(AngelPath.Action.ADVANCE);
-        assertEquals(1, AngelPath.stage(G3.player()), "the stage-2 drill is not done");
-        G3.run("/cysator test angelpath drill 2");
+        assertEquals(1, AngelPath.stage(DivinePlay.player()), "the stage-2 drill is not done");
+        DivinePlay.run("/cysator test angelpath drill 2");
         act(AngelPath.Action.ADVANCE);
-        assertEquals(2, AngelPath.stage(G3.player()));
+        assertEquals(2, AngelPath.stage(DivinePlay.player()));
     }
 
     @Test
     void bareAngelCommandTellsTheNextStepAndPromotionChecksTheAsks() {
-        G3.run("/cysator test angelpath stage 0", "/cysator test angel reset");
-        G3.fresh();
-        G3.run("/cysator angel");
-        assertTrue(G3.told("angelpath.cysator.next.oath"));
+        DivinePlay.run("/cysator test angelpath stage 0", "/cysator test angel reset");
+        DivinePlay.fresh();
+        DivinePlay.run("/cysator angel");
+        assertTrue(DivinePlay.told("angelpath.cysator.next.oath"));
         AngelClient.request("promote", 0);
-        G3.run("tick");
-        assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.rank.refuse.stages"));
-        G3.run("/cysator test angel rank 0", "/cysator test angel dishes 3");
+        DivinePlay.run("tick");
+        assertTrue(DivinePlay.holds(AngelClient.career().message(), "angelpath.cysator.rank.refuse.stages"));
+        DivinePlay.run("/cysator test angel rank 0", "/cysator test angel dishes 3");
         AngelClient.request("promote", 0);
-        G3.run("tick");
-        assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.rank.refuse.asks"),
+        DivinePlay.run("tick");
+        assertTrue(DivinePlay.holds(AngelClient.career().message(), "angelpath.cysator.rank.refuse.asks"),
                 "rank 1 also asks for three lessons");
     }
 
     @Test
     void anInstructorTeachesAQuestNpcACourse() {
-        G3.run("/cysator test angel rank 1");
-        QuestNPCEntity student = G3.npc("villager_student", "Student");
+        DivinePlay.run("/cysator test angel rank 1");
+        QuestNPCEntity student = DivinePlay.npc("villager_student", "Student");
         try {
-            G3.fresh();
+            DivinePlay.fresh();
             AngelClient.request("offer", student.m_19879_());
-            G3.run("tick");
-            assertTrue(G3.told("angelpath.cysator.teach.begin"), "the course begins at once with an NPC");
+            DivinePlay.run("tick");
+            assertTrue(DivinePlay.told("angelpath.cysator.teach.begin"), "the course begins at once with an NPC");
             AngelClient.request("end", 0);
-            G3.run("tick");
-            assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.teach.ended_you"));
+            DivinePlay.run("tick");
+            assertTrue(DivinePlay.holds(AngelClient.career().message(), "angelpath.cysator.teach.ended_you"));
             String page = AngelClient.career().pages().stream().flatMap(p -> p.entries().stream())
                     .flatMap(e -> e.lines().stream()).map(l -> l.getString()).toList().toString();
             assertTrue(page.contains("You may teach:") && page.contains("lessons received 0."),
@@ -132,46 +132,46 @@ class AngelPathJobsTest {
 
     @Test
     void whisTakesAServedDishOnceAndRefusesRawFood() {
-        G3.run("/cysator test angelpath stage 1", "/cysator test angelpath teacher 7", "/cysator test angel reset");
+        DivinePlay.run("/cysator test angelpath stage 1", "/cysator test angelpath teacher 7", "/cysator test angel reset");
         whisBeside();
-        var inventory = G3.player().m_150109_();
+        var inventory = DivinePlay.player().m_150109_();
         inventory.m_6836_(0, new ItemStack(Items.f_42580_, 2));
         AngelClient.request("serve", 0);
-        G3.run("tick");
-        assertEquals(1, AngelCareer.dishCount(G3.player()), String.valueOf(AngelClient.career().message()));
+        DivinePlay.run("tick");
+        assertEquals(1, AngelCareer.dishCount(DivinePlay.player()), String.valueOf(AngelClient.career().message()));
         assertEquals(1, inventory.m_8020_(0).m_41613_(), "one dish is eaten");
         AngelClient.request("serve", 0);
-        G3.run("tick");
-        assertEquals(1, AngelCareer.dishCount(G3.player()), "the same dish counts once");
-        assertTrue(G3.holds(AngelClient.career().message(), "angelpath.cysator.table.known"));
+        DivinePlay.run("tick");
+        assertEquals(1, AngelCareer.dishCount(DivinePlay.player()), "the same dish counts once");
+        assertTrue(DivinePlay.holds(AngelClient.career().message(), "angelpath.cysator.table.known"));
         inventory.m_6836_(0, ItemStack.f_41583_);
     }
 
     @Test
     void theStepArtMovesTheAngelAndThenWaits() {
-        G3.character("human");
-        G3.run("/cysator test angelpath stage 2");
-        double x = G3.player().m_20185_(), z = G3.player().m_20189_();
-        String said = G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
-        double moved = Math.hypot(G3.player().m_20185_() - x, G3.player().m_20189_() - z);
+        DivinePlay.character("human");
+        DivinePlay.run("/cysator test angelpath stage 2");
+        double x = DivinePlay.player().m_20185_(), z = DivinePlay.player().m_20189_();
+        String said = DivinePlay.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
+        double moved = Math.hypot(DivinePlay.player().m_20185_() - x, DivinePlay.player().m_20189_() - z);
         assertTrue(moved > 1, "the step carries the player forward, moved " + moved + said);
-        G3.fresh();
-        G3.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
-        assertTrue(G3.told("angelpath.cysator.art.refuse.wait"), "a second step waits for the cooldown");
+        DivinePlay.fresh();
+        DivinePlay.send(new AngelArtUseC2SPacket(AngelArts.Art.STEP.ordinal()));
+        assertTrue(DivinePlay.told("angelpath.cysator.art.refuse.wait"), "a second step waits for the cooldown");
     }
 
     @Test
     void attireTogglesOnlyOnceUnlockedAtStageSeven() {
-        G3.run("/cysator test angelpath stage 6");
+        DivinePlay.run("/cysator test angelpath stage 6");
         act(AngelPath.Action.TOGGLE_ATTIRE);
-        assertTrue(!AngelAttire.worn(G3.player()), "locked before stage 7");
-        G3.run("/cysator test angelpath");
-        boolean before = AngelAttire.worn(G3.player());
+        assertTrue(!AngelAttire.worn(DivinePlay.player()), "locked before stage 7");
+        DivinePlay.run("/cysator test angelpath");
+        boolean before = AngelAttire.worn(DivinePlay.player());
         act(AngelPath.Action.TOGGLE_ATTIRE);
-        assertEquals(!before, AngelAttire.worn(G3.player()));
-        int hue = AngelAttire.hue(G3.player());
+        assertEquals(!before, AngelAttire.worn(DivinePlay.player()));
+        int hue = AngelAttire.hue(DivinePlay.player());
         act(AngelPath.Action.ATTIRE_HUE_NEXT);
-        assertTrue(hue != AngelAttire.hue(G3.player()), "the hue moves on");
+        assertTrue(hue != AngelAttire.hue(DivinePlay.player()), "the hue moves on");
     }
 
     @Test
@@ -185,11 +185,11 @@ class AngelPathJobsTest {
     /** The Angel checks a start runs leave angel.json in force: its dayCap is on the Teaching page. */
     @Test
     void angelJsonHoldsAfterTheStartsChecks() throws Exception {
-        G3.host();
+        DivinePlay.host();
         Path file = Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("cysator")).resolve("angel.json");
         Files.writeString(file, "{\"teach.dayCap\": 9}");
-        AngelChecks.run(G3.host().server());
-        String shown = G3.run("/cysator test angel rank 1", "key key.cysator.angel_path", "tick", "click Teaching");
+        AngelChecks.run(DivinePlay.host().server());
+        String shown = DivinePlay.run("/cysator test angel rank 1", "key key.cysator.angel_path", "tick", "click Teaching");
         Files.delete(file);
         AngelOptions.override(null, null);
         assertTrue(shown.contains("Paid today: 0 of 9"), shown);
@@ -198,7 +198,7 @@ class AngelPathJobsTest {
     /** An angel.json that does not parse is left as it was, not replaced by the defaults. */
     @Test
     void aBrokenAngelJsonIsLeftAsItWas() throws Exception {
-        G3.host();
+        DivinePlay.host();
         Path file = Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("cysator")).resolve("angel.json");
         Files.writeString(file, "{\"teach.dayCap\": 9,");
         AngelOptions.override(null, null);
@@ -211,32 +211,32 @@ class AngelPathJobsTest {
 
     @Test
     void anAngelKeeperOffersALessonAndTheSecondAskStartsTheTrial() {
-        G3.run("/cysator test angelpath stage 1");
-        G3.atSanctuary(6);
-        QuestNPCEntity vados = G3.keeper("angel_vados");
-        G3.sleepPast();
-        G3.fresh();
-        String said = G3.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
-        assertTrue(G3.told("lesson.cysator.msg.offered"), "the first ask offers the lesson: " + said);
-        G3.sleepPast();
-        G3.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
-        assertTrue(GodChamberWaves.running(G3.player()), "the second ask starts the waves");
-        GodChamberWaves.stop(G3.player(), false);
+        DivinePlay.run("/cysator test angelpath stage 1");
+        DivinePlay.atSanctuary(6);
+        QuestNPCEntity vados = DivinePlay.keeper("angel_vados");
+        DivinePlay.sleepPast();
+        DivinePlay.fresh();
+        String said = DivinePlay.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
+        assertTrue(DivinePlay.told("lesson.cysator.msg.offered"), "the first ask offers the lesson: " + said);
+        DivinePlay.sleepPast();
+        DivinePlay.send(new DomainActionC2SPacket(5, vados.m_19879_(), 0));
+        assertTrue(GodChamberWaves.running(DivinePlay.player()), "the second ask starts the waves");
+        GodChamberWaves.stop(DivinePlay.player(), false);
     }
 
     @Test
     void aGuardianTakesThePostOfTheSanctuaryHeStandsIn() {
-        G3.home();
-        G3.run("/cysator test angel reset", "/cysator test angel rank 2");
+        DivinePlay.home();
+        DivinePlay.run("/cysator test angel reset", "/cysator test angel rank 2");
         AngelClient.request("post", 0);
-        G3.run("tick");
-        assertEquals(0, AngelCareer.post(G3.player()), "no post outside a sanctuary");
-        G3.atSanctuary(6);
+        DivinePlay.run("tick");
+        assertEquals(0, AngelCareer.post(DivinePlay.player()), "no post outside a sanctuary");
+        DivinePlay.atSanctuary(6);
         AngelClient.request("post", 0);
-        G3.run("tick");
-        assertEquals(6, AngelCareer.post(G3.player()));
+        DivinePlay.run("tick");
+        assertEquals(6, AngelCareer.post(DivinePlay.player()));
         AngelClient.request("leave_post", 0);
-        G3.run("tick");
-        assertEquals(0, AngelCareer.post(G3.player()));
+        DivinePlay.run("tick");
+        assertEquals(0, AngelCareer.post(DivinePlay.player()));
     }
 }

@@ -29,27 +29,27 @@ class AngelStaffJobsTest {
 
     @BeforeEach
     void bearer() {
-        G3.character("human");
-        G3.run("/cysator test angelpath", "/cysator test staff");
-        G3.closeScreen();
+        DivinePlay.character("human");
+        DivinePlay.run("/cysator test angelpath", "/cysator test staff");
+        DivinePlay.closeScreen();
         holdStaff();
     }
 
     @AfterEach
     void away() {
-        G3.closeScreen();
+        DivinePlay.closeScreen();
     }
 
     /** Leaves the player with one working staff in hand. */
     @AfterAll
     static void offThePath() {
-        G3.tidyStaves();
-        G3.home();
+        DivinePlay.tidyStaves();
+        DivinePlay.home();
     }
 
     /** Puts the bonded staff in the main hand. */
     static void holdStaff() {
-        var inventory = G3.player().m_150109_();
+        var inventory = DivinePlay.player().m_150109_();
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
             ItemStack stack = inventory.m_8020_(slot);
             if (AngelStaffBond.isStaff(stack)) {
@@ -70,62 +70,62 @@ class AngelStaffJobsTest {
             Thread.currentThread().interrupt();
         }
         StaffClient.ask(action, key, target);
-        return G3.run("tick");
+        return DivinePlay.run("tick");
     }
 
     static boolean said(String key) {
         Component said = StaffClient.said();
-        return said != null && G3.holds(said, key);
+        return said != null && DivinePlay.holds(said, key);
     }
 
     @Test
     void insightWithoutANameOpensTheCharts() {
         ask("insight", "charts", 0);
-        assertTrue(G3.host().minecraft().f_91080_ instanceof MultiverseScreen);
-        assertFalse(StaffSight.watching(G3.player()));
+        assertTrue(DivinePlay.host().minecraft().f_91080_ instanceof MultiverseScreen);
+        assertFalse(StaffSight.watching(DivinePlay.player()));
     }
 
     @Test
     void passageHomeGathersAndThenCarriesTheBearer() {
-        G3.run("/cysator test angelpath teacher 6", "/cysator test sanctuary chart all");
+        DivinePlay.run("/cysator test angelpath teacher 6", "/cysator test sanctuary chart all");
         ask("passage", "sanctuary", 0);
-        assertTrue(StaffPassage.gathering(G3.player()) || Sanctuaries.siteOf(G3.player()) != 0,
+        assertTrue(StaffPassage.gathering(DivinePlay.player()) || Sanctuaries.siteOf(DivinePlay.player()) != 0,
                 "the staff gathers for the way home: " + StaffClient.said());
-        for (int i = 0; i < 30 && Sanctuaries.siteOf(G3.player()) != 6; i++) G3.run("tick 50");
-        assertFalse(StaffPassage.gathering(G3.player()));
-        assertEquals(6, Sanctuaries.siteOf(G3.player()), "the bearer arrives at the teacher's sanctuary");
+        for (int i = 0; i < 30 && Sanctuaries.siteOf(DivinePlay.player()) != 6; i++) DivinePlay.run("tick 50");
+        assertFalse(StaffPassage.gathering(DivinePlay.player()));
+        assertEquals(6, Sanctuaries.siteOf(DivinePlay.player()), "the bearer arrives at the teacher's sanctuary");
     }
 
     @Test
     void keepingOpensThePocketWithRoomByTier() {
         ask("keeping", "", 0);
-        assertTrue(G3.player().f_36096_ instanceof StaffPocketMenu, "the pocket menu is open");
+        assertTrue(DivinePlay.player().f_36096_ instanceof StaffPocketMenu, "the pocket menu is open");
         assertEquals(27, StaffKeeping.places(7));
         assertEquals(9, StaffKeeping.places(1));
-        G3.player().m_6915_();
+        DivinePlay.player().m_6915_();
     }
 
     @Test
     void healingMendsTheBearerAndThenCoolsDown() {
-        G3.player().m_21153_(4f);
+        DivinePlay.player().m_21153_(4f);
         ask("healing", "", 0);
-        assertEquals(G3.player().m_21233_(), G3.player().m_21223_(), 0.01, "tier 7 heals fully");
-        G3.player().m_21153_(4f);
+        assertEquals(DivinePlay.player().m_21233_(), DivinePlay.player().m_21223_(), 0.01, "tier 7 heals fully");
+        DivinePlay.player().m_21153_(4f);
         ask("healing", "", 0);
-        assertEquals(4f, G3.player().m_21223_(), 0.01, "the second heal waits for the cooldown");
+        assertEquals(4f, DivinePlay.player().m_21223_(), 0.01, "the second heal waits for the cooldown");
     }
 
     @Test
     void wardRaisesASphereAroundTheBearer() {
-        StaffWard.forgetForTest(G3.player().f_8924_, G3.player().m_20148_());
+        StaffWard.forgetForTest(DivinePlay.player().f_8924_, DivinePlay.player().m_20148_());
         ask("ward", "", 0);
-        assertNotNull(StaffWard.of(G3.player().m_20148_()));
-        assertTrue(StaffWard.strikeForTest(G3.player()), "a blow from outside is turned");
+        assertNotNull(StaffWard.of(DivinePlay.player().m_20148_()));
+        assertTrue(StaffWard.strikeForTest(DivinePlay.player()), "a blow from outside is turned");
     }
 
     @Test
     void stillnessHoldsTheChosenTarget() {
-        QuestNPCEntity target = G3.npc("bandit", "Bandit");
+        QuestNPCEntity target = DivinePlay.npc("bandit", "Bandit");
         try {
             ask("stillness", "", target.m_19879_());
             assertTrue(said("message.cysator.angel_staff.still_done"), "the target is held: " + StaffClient.said());
@@ -143,12 +143,12 @@ class AngelStaffJobsTest {
     @Test
     void universeOpensTheTravelCharts() {
         ask("universe", "", 0);
-        assertTrue(G3.host().minecraft().f_91080_ instanceof MultiverseScreen);
+        assertTrue(DivinePlay.host().minecraft().f_91080_ instanceof MultiverseScreen);
     }
 
     @Test
     void restorationBringsBackADestroyedWorldButNotAStandingOne() {
-        var server = G3.player().f_8924_;
+        var server = DivinePlay.player().f_8924_;
         long world = DestroyerWorlds.of(server, 6).get(0).id();
         var data = com.butterjaffa.noeabosses.DeepSpaceSavedData.get(server.m_129783_());
         ask("restoration", "", world);
@@ -160,17 +160,17 @@ class AngelStaffJobsTest {
 
     @Test
     void theTestHookRestoresTheWorldWhoseIdItIsGiven() {
-        var server = G3.player().f_8924_;
+        var server = DivinePlay.player().f_8924_;
         long world = DestroyerWorlds.of(server, 6).get(0).id();
         var data = com.butterjaffa.noeabosses.DeepSpaceSavedData.get(server.m_129783_());
         data.markPlanetDestroyed(world);
-        G3.run("/cysator test staff ready", "/cysator test staff use restoration " + world);
+        DivinePlay.run("/cysator test staff ready", "/cysator test staff use restoration " + world);
         assertFalse(data.isPlanetDestroyed(world), "the world is restored: " + StaffClient.said());
     }
 
     @Test
     void rewindReturnsTheBearerToAKeptMoment() {
-        var p = G3.player();
+        var p = DivinePlay.player();
         TemporalRewind.recordForTest(p, 5);
         double x = p.m_20185_();
         p.m_6021_(x + 40, p.m_20186_(), p.m_20189_());
@@ -180,15 +180,15 @@ class AngelStaffJobsTest {
 
     @Test
     void aReclaimedStaffFadesTheLostOne() {
-        ItemStack lost = G3.player().m_21205_().m_41777_();
-        G3.player().m_150109_().m_6836_(0, ItemStack.f_41583_);
-        G3.run("/cysator test angelpath teacher 7");
-        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        ItemStack lost = DivinePlay.player().m_21205_().m_41777_();
+        DivinePlay.player().m_150109_().m_6836_(0, ItemStack.f_41583_);
+        DivinePlay.run("/cysator test angelpath teacher 7");
+        QuestNPCEntity whis = DivinePlay.npc("master_whis", "Whis");
         try {
-            G3.send(new AngelPathActionC2SPacket(AngelPath.Action.RECLAIM_STAFF.ordinal(), System.nanoTime()));
-            assertEquals(AngelStaffBond.Check.FADED, AngelStaffBond.check(G3.player(), lost));
+            DivinePlay.send(new AngelPathActionC2SPacket(AngelPath.Action.RECLAIM_STAFF.ordinal(), System.nanoTime()));
+            assertEquals(AngelStaffBond.Check.FADED, AngelStaffBond.check(DivinePlay.player(), lost));
             holdStaff();
-            assertEquals(AngelStaffBond.Check.OK, AngelStaffBond.check(G3.player(), G3.player().m_21205_()));
+            assertEquals(AngelStaffBond.Check.OK, AngelStaffBond.check(DivinePlay.player(), DivinePlay.player().m_21205_()));
         } finally {
             whis.m_146870_();
         }

@@ -45,91 +45,91 @@ class DomainJobsTest {
 
     @AfterEach
     void away() {
-        G3.config("compatibility.noea.beerusPlanet", false);
-        G3.run("/cysator test stop");
-        G3.closeScreen();
+        DivinePlay.config("compatibility.noea.beerusPlanet", false);
+        DivinePlay.run("/cysator test stop");
+        DivinePlay.closeScreen();
     }
 
     /** Leaves the player at home, as the other tests find him. */
     @AfterAll
     static void home() {
-        G3.home();
+        DivinePlay.home();
     }
 
     @Test
     void theHomeKeyOpensTheDivineHub() {
-        G3.closeScreen();
-        G3.run("key divine_hub");
-        assertTrue(G3.host().minecraft().f_91080_ instanceof DivineHubScreen);
+        DivinePlay.closeScreen();
+        DivinePlay.run("key divine_hub");
+        assertTrue(DivinePlay.host().minecraft().f_91080_ instanceof DivineHubScreen);
     }
 
     @Test
     void anAngelKeeperOpensTheTravelChartsAndTakesTheVisitorBackToOrbit() {
-        G3.atSanctuary(6);
-        QuestNPCEntity vados = G3.keeper("angel_vados");
-        G3.sleepPast();
-        G3.send(new DomainActionC2SPacket(0, vados.m_19879_(), 0));
-        assertTrue(G3.host().minecraft().f_91080_ instanceof MultiverseScreen);
-        G3.closeScreen();
-        G3.sleepPast();
-        G3.send(new DomainActionC2SPacket(2, vados.m_19879_(), 0));
-        assertEquals(0, Sanctuaries.siteOf(G3.player()), "the angel sets the visitor down in orbit");
+        DivinePlay.atSanctuary(6);
+        QuestNPCEntity vados = DivinePlay.keeper("angel_vados");
+        DivinePlay.sleepPast();
+        DivinePlay.send(new DomainActionC2SPacket(0, vados.m_19879_(), 0));
+        assertTrue(DivinePlay.host().minecraft().f_91080_ instanceof MultiverseScreen);
+        DivinePlay.closeScreen();
+        DivinePlay.sleepPast();
+        DivinePlay.send(new DomainActionC2SPacket(2, vados.m_19879_(), 0));
+        assertEquals(0, Sanctuaries.siteOf(DivinePlay.player()), "the angel sets the visitor down in orbit");
     }
 
     @Test
     void theZenosCarriesTheVisitorToTheArena() {
-        G3.atSanctuary(6);
-        QuestNPCEntity vados = G3.keeper("angel_vados");
-        G3.sleepPast();
-        G3.send(new DomainActionC2SPacket(1, vados.m_19879_(), 0));
-        assertEquals(com.butterjaffa.noeabosses.TournamentOfPowerEvents.ARENA, G3.player().m_9236_().m_46472_());
-        G3.home();
+        DivinePlay.atSanctuary(6);
+        QuestNPCEntity vados = DivinePlay.keeper("angel_vados");
+        DivinePlay.sleepPast();
+        DivinePlay.send(new DomainActionC2SPacket(1, vados.m_19879_(), 0));
+        assertEquals(com.butterjaffa.noeabosses.TournamentOfPowerEvents.ARENA, DivinePlay.player().m_9236_().m_46472_());
+        DivinePlay.home();
     }
 
     @Test
     void aKeeperTooFarAwayIsNotHeard() {
-        G3.atSanctuary(6);
-        QuestNPCEntity vados = G3.keeper("angel_vados");
-        G3.player().m_6021_(vados.m_20185_() + 30, vados.m_20186_(), vados.m_20189_());
-        G3.sleepPast();
-        G3.fresh();
-        G3.send(new DomainActionC2SPacket(0, vados.m_19879_(), 0));
-        assertTrue(G3.told("message.cysator.sanctuary.far"));
+        DivinePlay.atSanctuary(6);
+        QuestNPCEntity vados = DivinePlay.keeper("angel_vados");
+        DivinePlay.player().m_6021_(vados.m_20185_() + 30, vados.m_20186_(), vados.m_20189_());
+        DivinePlay.sleepPast();
+        DivinePlay.fresh();
+        DivinePlay.send(new DomainActionC2SPacket(0, vados.m_19879_(), 0));
+        assertTrue(DivinePlay.told("message.cysator.sanctuary.far"));
     }
 
     @Test
     void aVisitorFallingBelowTheSanctuaryIsCaught() {
-        G3.atSanctuary(6);
-        var p = G3.player();
+        DivinePlay.atSanctuary(6);
+        var p = DivinePlay.player();
         p.m_6021_(p.m_20185_(), 10, p.m_20189_());
-        G3.run("tick 20");
+        DivinePlay.run("tick 20");
         assertTrue(p.m_20186_() > 24, "caught at y " + p.m_20186_());
         assertEquals(6, Sanctuaries.siteOf(p));
     }
 
     @Test
     void aSanctuaryIsBuiltInTheRealm() {
-        G3.atSanctuary(8);
-        assertEquals(8, Sanctuaries.siteOf(G3.player()));
-        ServerLevel realm = G3.player().m_284548_();
+        DivinePlay.atSanctuary(8);
+        assertEquals(8, Sanctuaries.siteOf(DivinePlay.player()));
+        ServerLevel realm = DivinePlay.player().m_284548_();
         assertEquals("divine_realms", realm.m_46472_().m_135782_().m_135815_());
-        assertFalse(realm.m_8055_(G3.player().m_20183_().m_7495_()).m_60795_(), "the visitor stands on built ground");
+        assertFalse(realm.m_8055_(DivinePlay.player().m_20183_().m_7495_()).m_60795_(), "the visitor stands on built ground");
     }
 
     @Test
     void aLostKeeperIsSetDownAgain() {
-        G3.atSanctuary(6);
-        QuestNPCEntity champa = G3.keeper("god_champa");
+        DivinePlay.atSanctuary(6);
+        QuestNPCEntity champa = DivinePlay.keeper("god_champa");
         champa.m_146870_();
-        G3.run("tick 100");
-        QuestNPCEntity again = G3.keeper("god_champa");
+        DivinePlay.run("tick 100");
+        QuestNPCEntity again = DivinePlay.keeper("god_champa");
         assertTrue(again != champa && again.m_6084_());
     }
 
     @Test
     void onlyACreativeOperatorEditsTheRealm() {
-        G3.atSanctuary(6);
-        var p = G3.player();
+        DivinePlay.atSanctuary(6);
+        var p = DivinePlay.player();
         BlockPos below = p.m_20183_().m_7495_();
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(p.m_9236_(), below, p.m_9236_().m_8055_(below), p);
         MinecraftForge.EVENT_BUS.post(event);
@@ -145,22 +145,22 @@ class DomainJobsTest {
 
     @Test
     void domainStateFollowsThePlayerIntoASanctuary() {
-        G3.atSanctuary(6);
-        G3.run("tick");
+        DivinePlay.atSanctuary(6);
+        DivinePlay.run("tick");
         assertEquals(6, DomainClient.here());
         assertTrue(DomainClient.charted(6));
     }
 
     @Test
     void whisLetsAGodKiHolderIntoTheChamberAndOutAgain() {
-        G3.character("human");
-        G3.run("/cysator test sanctuary leave", "/cysator test godki on");
-        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        DivinePlay.character("human");
+        DivinePlay.run("/cysator test sanctuary leave", "/cysator test godki on");
+        QuestNPCEntity whis = DivinePlay.npc("master_whis", "Whis");
         try {
-            G3.send(new GodChamberRequestC2SPacket());
-            assertTrue(GodChamberRealm.isIn(G3.player()));
-            G3.send(new GodChamberActionC2SPacket(1, false, 1, 1, 0, 100));
-            assertFalse(GodChamberRealm.isIn(G3.player()));
+            DivinePlay.send(new GodChamberRequestC2SPacket());
+            assertTrue(GodChamberRealm.isIn(DivinePlay.player()));
+            DivinePlay.send(new GodChamberActionC2SPacket(1, false, 1, 1, 0, 100));
+            assertFalse(GodChamberRealm.isIn(DivinePlay.player()));
         } finally {
             whis.m_146870_();
         }
@@ -168,58 +168,58 @@ class DomainJobsTest {
 
     @Test
     void chamberWavesSpawnFoesUntilStopped() {
-        G3.character("human");
-        G3.run("/cysator test godki on", "/cysator test chamber enter");
-        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        DivinePlay.character("human");
+        DivinePlay.run("/cysator test godki on", "/cysator test chamber enter");
+        QuestNPCEntity whis = DivinePlay.npc("master_whis", "Whis");
         try {
             // The foes strike back; the player outlasts them, as the waves are the point here.
-            G3.player().m_20331_(true);
-            G3.player().m_21153_(G3.player().m_21233_());
-            G3.send(new GodChamberActionC2SPacket(2, false, 2, 1, 0, 50));
-            G3.run("tick 60");
-            assertTrue(GodChamberWaves.running(G3.player()));
-            G3.send(new GodChamberActionC2SPacket(3, false, 0, 0, 0, 0));
-            assertFalse(GodChamberWaves.running(G3.player()));
+            DivinePlay.player().m_20331_(true);
+            DivinePlay.player().m_21153_(DivinePlay.player().m_21233_());
+            DivinePlay.send(new GodChamberActionC2SPacket(2, false, 2, 1, 0, 50));
+            DivinePlay.run("tick 60");
+            assertTrue(GodChamberWaves.running(DivinePlay.player()));
+            DivinePlay.send(new GodChamberActionC2SPacket(3, false, 0, 0, 0, 0));
+            assertFalse(GodChamberWaves.running(DivinePlay.player()));
         } finally {
-            G3.player().m_20331_(false);
+            DivinePlay.player().m_20331_(false);
             whis.m_146870_();
-            G3.run("/cysator test chamber leave");
+            DivinePlay.run("/cysator test chamber leave");
         }
     }
 
     @Test
     void popoTakesThePlayerIntoTheTimeChamber() {
-        G3.character("human");
-        G3.run("/cysator test sanctuary leave");
-        var popo = G3.master("dragonminez:master_popo");
+        DivinePlay.character("human");
+        DivinePlay.run("/cysator test sanctuary leave");
+        var popo = DivinePlay.master("dragonminez:master_popo");
         try {
-            String said = G3.send(new TimeChamberRequestC2SPacket());
-            assertTrue(TimeChamber.isIn(G3.player()), said);
+            String said = DivinePlay.send(new TimeChamberRequestC2SPacket());
+            assertTrue(TimeChamber.isIn(DivinePlay.player()), said);
             // The chamber's Popo is kept with the world: a server started again on the saved world has him.
-            G3.player().f_8924_.saveAll();
-            ServerLevel again = new net.minecraft.server.MinecraftServer(G3.player().f_8924_.runFolder()).m_129880_(TimeChamber.DIMENSION);
+            DivinePlay.player().f_8924_.saveAll();
+            ServerLevel again = new net.minecraft.server.MinecraftServer(DivinePlay.player().f_8924_.runFolder()).m_129880_(TimeChamber.DIMENSION);
             again.loadEntities();
             assertTrue(java.util.stream.StreamSupport.stream(again.m_8583_().spliterator(), false)
                     .anyMatch(e -> e.m_19880_().contains(TimeChamber.POPO_TAG)));
         } finally {
             popo.m_146870_();
-            G3.run("/cysator test timechamber leave");
+            DivinePlay.run("/cysator test timechamber leave");
         }
     }
 
     @Test
     void whisSellsAPairOfAngelPotaraForTrainingPoints() {
-        var stats = G3.character("human");
-        G3.run("/cysator test sanctuary leave");
-        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        var stats = DivinePlay.character("human");
+        DivinePlay.run("/cysator test sanctuary leave");
+        QuestNPCEntity whis = DivinePlay.npc("master_whis", "Whis");
         try {
-            G3.fresh();
-            G3.send(new AngelPotaraBuyC2SPacket());
-            assertTrue(G3.told("message.cysator.angel_potara.locked"), "the Godfall saga comes first");
+            DivinePlay.fresh();
+            DivinePlay.send(new AngelPotaraBuyC2SPacket());
+            assertTrue(DivinePlay.told("message.cysator.angel_potara.locked"), "the Godfall saga comes first");
             stats.getPlayerQuestData().completeQuest(AngelPotaraShop.UNLOCK_QUEST);
             stats.getResources().setTrainingPoints(3_000_000);
-            G3.send(new AngelPotaraBuyC2SPacket());
-            assertTrue(G3.player().m_150109_().m_216874_(AngelPothala::isAngel), "a pair was handed over");
+            DivinePlay.send(new AngelPotaraBuyC2SPacket());
+            assertTrue(DivinePlay.player().m_150109_().m_216874_(AngelPothala::isAngel), "a pair was handed over");
             assertTrue(stats.getResources().getTrainingPoints() < 3_000_000);
         } finally {
             whis.m_146870_();
@@ -228,49 +228,49 @@ class DomainJobsTest {
 
     @Test
     void finishingTheBeerusSagaUnlocksHisPlanet() {
-        G3.config("compatibility.noea.beerusPlanet", true);
-        var p = G3.player();
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
+        var p = DivinePlay.player();
         MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(p, new Saga("beerus_saga", "Beerus", null),
                 new Quest(5, "Quest 5", null), List.of()));
-        G3.run("tick");
+        DivinePlay.run("tick");
         assertTrue(BeerusPlanet.unlocked(p));
-        assertTrue(G3.host().minecraft().f_91074_.m_19880_().contains("cysator.beerus_planet_unlocked"),
+        assertTrue(DivinePlay.host().minecraft().f_91074_.m_19880_().contains("cysator.beerus_planet_unlocked"),
                 "the client is told through the Sparking channel");
     }
 
     @Test
     void beerusPlanetIsBuiltFromItsTemplatesAroundAVisitor() {
-        G3.config("compatibility.noea.beerusPlanet", true);
-        var p = G3.player();
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
+        var p = DivinePlay.player();
         ServerLevel planet = p.f_8924_.m_129880_(BeerusPlanet.dimension());
         p.m_8999_(planet, -152.5, 80, -152.5, 0f, 0f);
-        G3.run("tick 5");
+        DivinePlay.run("tick 5");
         assertFalse(planet.m_8055_(new BlockPos(-160, 64, -160)).m_60795_(), "the probe chunk's layer is placed");
-        G3.home();
+        DivinePlay.home();
     }
 
     @Test
     void thePassageToBeerusPlanetLandsOnTheBuiltPlanet() {
-        var p = G3.player();
-        G3.config("compatibility.noea.beerusPlanet", true);
-        G3.run("quest beerus_saga 5", "/cysator travel beerus_planet", "tick 5");
+        var p = DivinePlay.player();
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
+        DivinePlay.run("quest beerus_saga 5", "/cysator travel beerus_planet", "tick 5");
         assertEquals(BeerusPlanet.dimension(), p.m_9236_().m_46472_());
         // The planet is built from y 32 up (Beerus and Whis stand at 39); no flat ground lies below it.
         assertTrue(p.m_20186_() >= 32 && p.m_9236_().m_8055_(new BlockPos(0, -1, 0)).m_60795_(), "at " + p.m_20182_());
-        G3.home();
+        DivinePlay.home();
     }
 
     @Test
     void theOperatorFreesOldForcedChunksOfBeerusPlanet() {
-        G3.fresh();
-        String said = G3.run("/cysator planet unforce");
+        DivinePlay.fresh();
+        String said = DivinePlay.run("/cysator planet unforce");
         assertTrue(said.contains("-> 1") || said.contains("-> 0"), said);
     }
 
     @Test
     void sheepOnBeerusPlanetTakeItsColours() {
-        G3.config("compatibility.noea.beerusPlanet", true);
-        ServerLevel planet = G3.player().f_8924_.m_129880_(BeerusPlanet.dimension());
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
+        ServerLevel planet = DivinePlay.player().f_8924_.m_129880_(BeerusPlanet.dimension());
         int dyed = 0;
         for (int i = 0; i < 10; i++) {
             var sheep = (Sheep) EntityType.f_20510_.m_20615_(planet);
@@ -285,8 +285,8 @@ class DomainJobsTest {
     /** A dyed sheep loaded back from disk on Beerus's planet keeps its colour and is never swapped for a fox. */
     @Test
     void aSheepLoadedFromDiskOnBeerusPlanetKeepsItsColour() {
-        G3.config("compatibility.noea.beerusPlanet", true);
-        ServerLevel planet = G3.player().f_8924_.m_129880_(BeerusPlanet.dimension());
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
+        ServerLevel planet = DivinePlay.player().f_8924_.m_129880_(BeerusPlanet.dimension());
         var sheep = (Sheep) EntityType.f_20510_.m_20615_(planet);
         sheep.m_29855_(DyeColor.RED);
         for (int i = 0; i < 30; i++) {
@@ -299,8 +299,8 @@ class DomainJobsTest {
 
     @Test
     void someOfBeerusPlanetsSheepAreSnowFoxes() {
-        G3.config("compatibility.noea.beerusPlanet", true);
-        ServerLevel planet = G3.player().f_8924_.m_129880_(BeerusPlanet.dimension());
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
+        ServerLevel planet = DivinePlay.player().f_8924_.m_129880_(BeerusPlanet.dimension());
         for (int i = 0; i < 200; i++) {
             var sheep = EntityType.f_20510_.m_20615_(planet);
             planet.m_7967_(sheep);
@@ -318,7 +318,7 @@ class DomainJobsTest {
 
     @Test
     void aBuriedPodIsLiftedToTheSurface() {
-        ServerLevel level = G3.player().f_8924_.m_129783_();
+        ServerLevel level = DivinePlay.player().f_8924_.m_129783_();
         BlockPos at = new BlockPos(300, 60, 300);
         for (int y = 50; y <= 70; y++) level.m_7731_(new BlockPos(300, y, 300), Blocks.f_50069_.m_49966_(), 3);
         var pod = MainEntities.SPACE_POD.get().m_20615_(level);
@@ -331,13 +331,13 @@ class DomainJobsTest {
 
     @Test
     void ultraInstinctMakesEvasionCheaper() {
-        var stats = G3.character("human");
+        var stats = DivinePlay.character("human");
         stats.getCharacter().setActiveForm("ultrainstinct", "sign");
-        var event = new DMZEvent.PlayerEvasionEvent(G3.player(), null, 100);
+        var event = new DMZEvent.PlayerEvasionEvent(DivinePlay.player(), null, 100);
         MinecraftForge.EVENT_BUS.post(event);
         assertEquals(35, event.getKiCost());
         stats.getCharacter().setActiveForm("ultrainstinct", "mastered");
-        event = new DMZEvent.PlayerEvasionEvent(G3.player(), null, 100);
+        event = new DMZEvent.PlayerEvasionEvent(DivinePlay.player(), null, 100);
         MinecraftForge.EVENT_BUS.post(event);
         assertEquals(0, event.getKiCost());
         stats.getCharacter().setActiveForm("", "");
@@ -351,7 +351,7 @@ class DomainJobsTest {
 
     @Test
     void anAngelsPassengerLandsOnTheWorldHeWasBroughtTo() {
-        var p = G3.player();
+        var p = DivinePlay.player();
         ServerLevel space = p.f_8924_.m_129880_(DeepSpaceTravel.SPACE);
         p.m_8999_(space, 1000.5, 100, 1000.5, 0f, 0f);
         DeepSpacePlanetEntity world = DeepSpaceEntities.PLANET.get().m_20615_(space);
@@ -360,20 +360,20 @@ class DomainJobsTest {
         space.m_7967_(world);
         p.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         AngelPassage.arrive(p, 4242L, 1040, 100, 1000, 6);
-        G3.run("tick 50");
+        DivinePlay.run("tick 50");
         assertEquals(4242L, p.getPersistentData().m_128454_("NoeaDeepSpacePlanetId"), "the passenger entered the world");
         world.m_146870_();
-        G3.home();
+        DivinePlay.home();
     }
 
     @Test
     void anAngelsPassengerWithNoWorldInSightIsToldToTravel() {
-        var p = G3.player();
+        var p = DivinePlay.player();
         p.m_8999_(p.f_8924_.m_129880_(DeepSpaceTravel.SPACE), -3000.5, 100, -3000.5, 0f, 0f);
-        G3.fresh();
+        DivinePlay.fresh();
         AngelPassage.arrive(p, 99L, -3000, 100, -3000, 6);
-        G3.run("tick 210");
-        assertTrue(G3.told("message.cysator.multiverse.press_travel"));
-        G3.home();
+        DivinePlay.run("tick 210");
+        assertTrue(DivinePlay.told("message.cysator.multiverse.press_travel"));
+        DivinePlay.home();
     }
 }

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.moro.ForcedSpiritFission;
-import com.cysator.divine.G3;
+import com.cysator.divine.DivinePlay;
 import com.cysator.party.PartySettings;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.network.NetworkHandler;
@@ -133,7 +133,7 @@ class DmzStandInJobsTest {
 
     @Test
     void withOurBeerusPlanetOnItsPodDestinationOpensWithTheSagaAndLandsThere() {
-        G3.config("compatibility.noea.beerusPlanet", true);
+        DivinePlay.config("compatibility.noea.beerusPlanet", true);
         SpacePodDestinationRegistry.load();
         try {
             host.run("/summon dragonminez:space_pod");
@@ -148,7 +148,7 @@ class DmzStandInJobsTest {
             assertEquals("cysator:beerus_planet", dimension());
             assertTrue(host.player().m_20202_() instanceof SpacePodEntity, "landed in a pod");
         } finally {
-            G3.config("compatibility.noea.beerusPlanet", false);
+            DivinePlay.config("compatibility.noea.beerusPlanet", false);
             SpacePodDestinationRegistry.load();
         }
     }

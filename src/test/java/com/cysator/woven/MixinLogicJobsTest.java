@@ -25,7 +25,7 @@ import com.cysator.UltraClientConfig;
 import com.cysator.client.TransformCutsceneClient;
 import com.cysator.client.dmzlook.DmzLook;
 import com.cysator.conquest.Conquest;
-import com.cysator.divine.G3;
+import com.cysator.divine.DivinePlay;
 import com.cysator.divine.GodChamberRealm;
 import com.cysator.divine.Sanctuaries;
 import com.cysator.item.AngelPothala;
@@ -116,7 +116,7 @@ class MixinLogicJobsTest {
     void whisDialogueOffersHisServicesAndTheChamberButtonTakesThePlayerIn() throws Throwable {
         Play.character("human");
         Play.run("/cysator test godki on");
-        QuestNPCEntity whis = G3.npc("master_whis", "Whis");
+        QuestNPCEntity whis = DivinePlay.npc("master_whis", "Whis");
         var mc = Play.host().minecraft();
         try {
             QuestNPCDialogueScreen dialogue = new QuestNPCDialogueScreen("whis", List.of(), List.of(), List.of(), true, whis.m_19879_());
@@ -308,14 +308,14 @@ class MixinLogicJobsTest {
     @Test
     void beerusHandsHisTrainingToWhisNearby() {
         ServerPlayer p = Play.player();
-        Entity beerus = G3.master("dragonminez:master_beerus");
+        Entity beerus = DivinePlay.master("dragonminez:master_beerus");
         Entity whis = null;
         try {
             int points = DestroyerProgressData.get(p).trainingPoints();
             DestroyerRoleService.handle(p, DestroyerAction.TRAIN_WITH_WHIS, beerus.m_19879_());
             assertEquals(points + 1, DestroyerProgressData.get(p).trainingPoints(), "without Whis, Beerus trains");
 
-            whis = G3.master("dragonminez:master_whis");
+            whis = DivinePlay.master("dragonminez:master_whis");
             DestroyerRoleService.handle(p, DestroyerAction.TRAIN_WITH_WHIS, beerus.m_19879_());
             assertEquals(points + 2, DestroyerProgressData.get(p).trainingPoints(), "Whis' session instead of Beerus'");
         } finally {

@@ -26,10 +26,10 @@ import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** The shared host and the player's side of it. */
-public final class G3 {
+public final class DivinePlay {
     private static int seen;
 
-    private G3() {
+    private DivinePlay() {
     }
 
     /** The host of this JVM, started on first use. */

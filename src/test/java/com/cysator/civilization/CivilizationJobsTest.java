@@ -5,8 +5,8 @@
  */
 package com.cysator.civilization;
 
-import static com.cysator.quest.G5.host;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.host;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

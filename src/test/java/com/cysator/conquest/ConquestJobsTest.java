@@ -7,9 +7,9 @@
  */
 package com.cysator.conquest;
 
-import static com.cysator.quest.G5.host;
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.host;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,7 +20,7 @@ import com.butterjaffa.noeabosses.DeepSpaceEntities;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.PlanetMissionData;
 import com.cysator.net.ConquestPlantC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 
 
 import org.junit.jupiter.api.BeforeEach;
@@ -32,8 +32,8 @@ class ConquestJobsTest {
     @BeforeEach
     void onAFreshWorld() {
         run("/cysator test stop");
-        G5.spaceOpen();
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.spaceOpen();
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         // The world's foes strike back; the player, whole again, outlasts them, as the acts are the point here.
         player().m_21153_(player().m_21233_());
         player().m_20331_(true);
@@ -65,9 +65,9 @@ class ConquestJobsTest {
         Campaign c = campaign();
         var flag = c.flag();
         player().m_6021_(flag.f_82479_, flag.f_82480_, flag.f_82481_);
-        G5.send(new ConquestPlantC2SPacket(true));
+        QuestPlay.send(new ConquestPlantC2SPacket(true));
         for (int i = 0; i < 12 && campaign() != null; i++) run("tick 20");
-        G5.send(new ConquestPlantC2SPacket(false));
+        QuestPlay.send(new ConquestPlantC2SPacket(false));
         assertNull(campaign());
         run("tick 20");
         var mark = ConquestData.get(host().server()).mark(Conquest.planetOf(player()));
@@ -141,7 +141,7 @@ class ConquestJobsTest {
         String started = run("/cysator test conquest start conquest");
         assertNotNull(campaign(), started);
         if (forced != null) assertEquals(forced, Conquest.kindOf(player()));
-        G5.home();
+        QuestPlay.home();
         assertTrue(run("/cysator test conquest kind elite").contains("-> 0"));
     }
 

@@ -5,15 +5,15 @@
  */
 package com.cysator.guide;
 
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.client.guide.GuideClient;
 import com.cysator.net.GuideAnswerC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -36,9 +36,9 @@ class GuideJobsTest {
     @Test
     void theIndexAndTheTourOpen() {
         run("/cysator index");
-        assertEquals("GuideIndexScreen", G5.screen());
+        assertEquals("GuideIndexScreen", QuestPlay.screen());
         run("/cysator index tour");
-        assertEquals("GuideTourScreen", G5.screen());
+        assertEquals("GuideTourScreen", QuestPlay.screen());
         assertEquals(GuideRecord.TAKEN, GuideRecord.answer(player()));
     }
 
@@ -61,7 +61,7 @@ class GuideJobsTest {
     void theTourIsOfferedOnLoginAndLaterCountsAnAsking() {
         login();
         assertTrue(GuideClient.pending());
-        G5.send(new GuideAnswerC2SPacket(GuideAnswerC2SPacket.LATER));
+        QuestPlay.send(new GuideAnswerC2SPacket(GuideAnswerC2SPacket.LATER));
         assertEquals(1, GuideRecord.asked(player()));
         assertEquals(GuideRecord.NONE, GuideRecord.answer(player()));
     }
@@ -72,7 +72,7 @@ class GuideJobsTest {
         assertFalse(GuideService.offer(player()));
         unanswered();
         assertTrue(GuideService.offer(player()));
-        G5.send(new GuideAnswerC2SPacket(GuideAnswerC2SPacket.SKIP));
+        QuestPlay.send(new GuideAnswerC2SPacket(GuideAnswerC2SPacket.SKIP));
         GuideService.sessionOver(player().m_20148_());
         assertFalse(GuideService.offerDue(player()));
     }

@@ -6,15 +6,15 @@
  */
 package com.cysator.journal;
 
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.client.journal.RegaliaClient;
 import com.cysator.net.JournalActionC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -29,7 +29,7 @@ class JournalJobsTest {
 
     @BeforeAll
     static void groundUnderfoot() {
-        G5.home();
+        QuestPlay.home();
         for (int x = -30; x <= 30; x++) {
             for (int z = -30; z <= 30; z++) {
                 player().m_284548_().m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 2);
@@ -38,22 +38,22 @@ class JournalJobsTest {
     }
 
     private static String act(int action, int arg) {
-        return G5.send(new JournalActionC2SPacket(action, arg));
+        return QuestPlay.send(new JournalActionC2SPacket(action, arg));
     }
 
     @Test
     void theKeyAndTheCommandsOpenIt() {
-        G5.host().minecraft().m_91152_(null);
+        QuestPlay.host().minecraft().m_91152_(null);
         run("key key.cysator.journal", "tick");
-        assertEquals("JournalScreen", G5.screen());
-        G5.host().minecraft().m_91152_(null);
+        assertEquals("JournalScreen", QuestPlay.screen());
+        QuestPlay.host().minecraft().m_91152_(null);
         assertTrue(run("/cysator top power").contains("-> 1"));
-        assertEquals("JournalScreen", G5.screen());
+        assertEquals("JournalScreen", QuestPlay.screen());
     }
 
     @Test
     void countedMissionsAndDeedsEnterIt() {
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         long before = Journal.of(player()).total(Missions.Trigger.TP_GAINED);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new com.dragonminez.common.events.DMZEvent.TPGainEvent(player(), 10, false));
@@ -65,7 +65,7 @@ class JournalJobsTest {
 
     @Test
     void aLandedBlowCountsAsAHit() {
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         long before = Journal.of(player()).total(Missions.Trigger.HITS);
         run("/summon minecraft:zombie");
         String hit = run("attack zombie");
@@ -74,8 +74,8 @@ class JournalJobsTest {
 
     @Test
     void aBlowIsBlockedWhileBlockIsHeldAndEvadedInADashForTheKiUltraInstinctLeaves() {
-        G5.host().minecraft().m_91152_(null);
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.host().minecraft().m_91152_(null);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         Journal.State journal = Journal.of(player());
         long blocks = journal.total(Missions.Trigger.BLOCKS), dashes = journal.total(Missions.Trigger.DASHES),
                 evades = journal.total(Missions.Trigger.EVADES);
@@ -86,43 +86,43 @@ class JournalJobsTest {
         player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
         shown += run("tick");
         assertEquals(blocks + 1, journal.total(Missions.Trigger.BLOCKS), shown);
-        G5.stats().getCharacter().setActiveForm("ultrainstinct", "sign");
-        G5.stats().getResources().setCurrentEnergy(G5.stats().getMaxEnergy());
+        QuestPlay.stats().getCharacter().setActiveForm("ultrainstinct", "sign");
+        QuestPlay.stats().getResources().setCurrentEnergy(QuestPlay.stats().getMaxEnergy());
         shown += run("key dash", "tick");
         player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
-        G5.stats().getCharacter().setActiveForm("", "");
+        QuestPlay.stats().getCharacter().setActiveForm("", "");
         assertEquals(health, player().m_21223_(), shown);
         assertEquals(dashes + 1, journal.total(Missions.Trigger.DASHES), shown);
         assertEquals(evades + 1, journal.total(Missions.Trigger.EVADES), shown);
-        assertEquals((int) (0.35 * (int) (G5.stats().getMaxEnergy() * 0.1F)), G5.stats().getMaxEnergy() - G5.stats().getResources().getCurrentEnergy(), 1e-3);
+        assertEquals((int) (0.35 * (int) (QuestPlay.stats().getMaxEnergy() * 0.1F)), QuestPlay.stats().getMaxEnergy() - QuestPlay.stats().getResources().getCurrentEnergy(), 1e-3);
         zombie.m_146870_();
     }
 
     @Test
     void aBlowToACharacterMeetsItsDefenceAsTheModReckonsIt() {
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         run("/summon minecraft:zombie", "tick 20");
         LivingEntity zombie = player().m_9236_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(2.0), e -> e != player()).get(0);
         player().m_21153_(player().m_21233_());
         float health = player().m_21223_();
         player().m_6469_(player().m_269291_().m_269333_(zombie), 3.0F);
-        float cost = (float) G5.stats().calculatePostMitigationDamage(3.0, false, 0.0);
+        float cost = (float) QuestPlay.stats().calculatePostMitigationDamage(3.0, false, 0.0);
         zombie.m_146870_();
-        assertTrue(cost < 3.0F, "defence " + G5.stats().getDefense());
+        assertTrue(cost < 3.0F, "defence " + QuestPlay.stats().getDefense());
         assertEquals(health - cost, player().m_21223_(), 1e-4);
         assertEquals(cost, com.cysator.battlepower.FoeScale.cost(player(), 3.0F), 1e-4);
     }
 
     @Test
     void aDashWithNoKiLeftEvadesNothingAndCountsNoEvasion() {
-        G5.host().minecraft().m_91152_(null);
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.host().minecraft().m_91152_(null);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         run("/summon minecraft:zombie", "tick");
         LivingEntity zombie = player().m_9236_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(2.0), e -> e != player()).get(0);
         player().m_21153_(player().m_21233_());
         float health = player().m_21223_();
         long evades = Journal.of(player()).total(Missions.Trigger.EVADES);
-        G5.stats().getResources().setCurrentEnergy(0.0F);
+        QuestPlay.stats().getResources().setCurrentEnergy(0.0F);
         String shown = run("key dash", "tick");
         player().m_6469_(player().m_269291_().m_269333_(zombie), 4.0F);
         zombie.m_146870_();
@@ -190,7 +190,7 @@ class JournalJobsTest {
         act(JournalActionC2SPacket.TITLE, rank2);
         assertEquals("rank_2", Journal.of(player()).title);
         run("tick");
-        var name = new PlayerEvent.NameFormat(G5.host().minecraft().f_91074_, Component.m_237113_("Dev"));
+        var name = new PlayerEvent.NameFormat(QuestPlay.host().minecraft().f_91074_, Component.m_237113_("Dev"));
         RegaliaClient.onName(name);
         assertTrue(name.getDisplayname().getString().endsWith(" Dev"), name.getDisplayname().getString());
         act(JournalActionC2SPacket.TITLE, rank2);

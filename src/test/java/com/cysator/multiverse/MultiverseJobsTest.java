@@ -7,8 +7,8 @@
  */
 package com.cysator.multiverse;
 
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,7 +29,7 @@ import com.cysator.conquest.Conquest;
 import com.cysator.divine.Sanctuaries;
 import com.cysator.divine.SparkingNetwork;
 import com.cysator.net.AtlasUniverseC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 import com.cysator.vegeta.VegetaWorld;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.ki.KiBlastEntity;
@@ -53,8 +53,8 @@ class MultiverseJobsTest {
     @BeforeEach
     void atHome() {
         run("/cysator test stop");
-        G5.home();
-        G5.host().minecraft().m_91152_(null);
+        QuestPlay.home();
+        QuestPlay.host().minecraft().m_91152_(null);
     }
 
     private static DeepSpacePlanetEntity world(long id) {
@@ -66,25 +66,25 @@ class MultiverseJobsTest {
 
     @Test
     void whisOpensTheUniverseMap() {
-        G5.spaceOpen();
-        G5.finished("u7vsu6_saga:1", SpaceAccess.questKey());
+        QuestPlay.spaceOpen();
+        QuestPlay.finished("u7vsu6_saga:1", SpaceAccess.questKey());
         var whis = MainEntities.QUEST_NPC.get().m_20615_(player().m_284548_());
         whis.setNpcId("whis");
         whis.m_7678_(1.5, 64, 0.5, 0, 0);
         player().m_284548_().m_7967_(whis);
         SparkingNetwork.travel("multiversum");
         run("tick", "tick");
-        assertEquals("MultiverseScreen", G5.screen());
+        assertEquals("MultiverseScreen", QuestPlay.screen());
         whis.m_146870_();
     }
 
     @Test
     void theDepartureIsRefusedBeforeSpaceFlightAndThenLandsThePlayerOnTheWorld() {
         DeepSpaceTravel.setStoryCompleted(player(), false);
-        G5.stats().getPlayerQuestData().resetQuest(PlayerQuestData.sagaQuestKey(SpaceAccess.SAGA, SpaceAccess.lastQuest()));
+        QuestPlay.stats().getPlayerQuestData().resetQuest(PlayerQuestData.sagaQuestKey(SpaceAccess.SAGA, SpaceAccess.lastQuest()));
         run("/cysator test travel 6");
         assertFalse(WhisDeparture.departing(player()));
-        G5.spaceOpen();
+        QuestPlay.spaceOpen();
         run("/cysator test travel 7 2");
         assertTrue(WhisDeparture.departing(player()));
         for (int i = 0; i < 20 && !player().m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE); i++) run("tick 20");
@@ -92,54 +92,54 @@ class MultiverseJobsTest {
         assertTrue(UniverseTravel.visited(player(), 7));
         // Set down on the ground: walked over to the flag, sneaking there plants it.
         run("/cysator test conquest start", "tick 20", "/cysator test conquest claim", "tick 20");
-        var flag = Conquest.campaign(G5.host().server(), Conquest.planetOf(player())).flag();
+        var flag = Conquest.campaign(QuestPlay.host().server(), Conquest.planetOf(player())).flag();
         run("/tp " + flag.f_82479_ + " " + player().m_20186_() + " " + flag.f_82481_, "sneak", "tick 80", "sneak");
-        assertNull(Conquest.campaign(G5.host().server(), Conquest.planetOf(player())));
+        assertNull(Conquest.campaign(QuestPlay.host().server(), Conquest.planetOf(player())));
     }
 
     @Test
     void theTravelToUniverseSixLandsOnChampasWorld() throws InterruptedException {
-        G5.spaceOpen();
+        QuestPlay.spaceOpen();
         Thread.sleep(2_600); // a player asks for a trip once in 2.5 s, and another test may just have asked
         String said = run("/cysator test travel 6");
         for (int i = 0; i < 40 && !player().m_9236_().m_46472_().equals(Sanctuaries.DIMENSION); i++) run("tick 20");
         assertEquals(Sanctuaries.DIMENSION, player().m_9236_().m_46472_(), said);
         run("/cysator test stop");
-        G5.home();
+        QuestPlay.home();
     }
 
     @Test
     void theSanctuaryPlanetIsLandedOnAfterATeleportToIt() {
-        G5.spaceOpen();
+        QuestPlay.spaceOpen();
         run("/cysator test sanctuary planet 6", "tick 20");
         String said = run("/tp @e[type=noeabosses:deep_space_planet,limit=1,sort=nearest]");
         for (int i = 0; i < 20 && !player().m_9236_().m_46472_().equals(Sanctuaries.DIMENSION); i++) run("tick 20");
         assertEquals(Sanctuaries.DIMENSION, player().m_9236_().m_46472_(), said);
         run("/cysator test stop");
-        G5.home();
+        QuestPlay.home();
     }
 
     @Test
     void aJumpFromTheGroundLaunchesSeatedInThePod() {
-        G5.spaceOpen();
+        QuestPlay.spaceOpen();
         run("/cysator test jump 6 force", "tick 60");
         assertTrue(PodUniverseJump.jumping(player()));
     }
 
     @Test
     void thePodAtlasTellsTheUniversesChartedAndJumps() {
-        G5.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.INFO, 0));
+        QuestPlay.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.INFO, 0));
         run("tick");
         assertTrue(AtlasUniverseClient.known());
         assertEquals(7, AtlasUniverseClient.here());
-        G5.spaceOpen();
-        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        QuestPlay.spaceOpen();
+        var space = QuestPlay.host().server().m_129880_(DeepSpaceTravel.SPACE);
         player().m_8999_(space, 900.5, 400, 200.5, 0, 0);
         var pod = MainEntities.SPACE_POD.get().m_20615_(space);
         pod.m_7678_(900.5, 400, 200.5, 0, 0);
         space.m_7967_(pod);
         player().m_7998_(pod, true);
-        G5.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.JUMP, 6));
+        QuestPlay.send(new AtlasUniverseC2SPacket(AtlasUniverseC2SPacket.JUMP, 6));
         assertTrue(PodUniverseJump.jumping(player()));
         run("tick 220");
         assertEquals(6, MultiverseService.here(player()));
@@ -148,7 +148,7 @@ class MultiverseJobsTest {
 
     @Test
     void aPodVoyageFliesAndSetsDown() {
-        G5.spaceOpen();
+        QuestPlay.spaceOpen();
         run("/cysator travel future_earth", "/cysator test voyage overworld");
         assertTrue(PodVoyage.voyaging(player()));
         for (int i = 0; i < 40 && PodVoyage.voyaging(player()); i++) run("tick 20");
@@ -157,7 +157,7 @@ class MultiverseJobsTest {
 
     @Test
     void aLandingIsRecordedWithItsCard() {
-        player().m_8999_(G5.host().server().m_129880_(DeepSpaceTravel.SPACE), 0.5, 200, 0.5, 0, 0);
+        player().m_8999_(QuestPlay.host().server().m_129880_(DeepSpaceTravel.SPACE), 0.5, 200, 0.5, 0, 0);
         var body = world(VegetaWorld.planetId() + 7);
         PlanetArrival.beforeEntry(player());
         DeepSpaceTravel.completePlanetEntry(player(), body);
@@ -172,22 +172,22 @@ class MultiverseJobsTest {
     void anEndedBodyLeavesRemainsAndPaysOnce() {
         var body = world(424242L);
         player().m_284548_().m_7967_(body);
-        float before = G5.stats().getResources().getTrainingPoints();
+        float before = QuestPlay.stats().getResources().getTrainingPoints();
         CelestialRewards.grant(player(), body);
-        assertTrue(CelestialRewards.hasPaid(G5.host().server(), 424242L));
-        assertTrue(CelestialEnd.remainsOf(G5.host().server(), 424242L) != null);
-        float paid = G5.stats().getResources().getTrainingPoints();
+        assertTrue(CelestialRewards.hasPaid(QuestPlay.host().server(), 424242L));
+        assertTrue(CelestialEnd.remainsOf(QuestPlay.host().server(), 424242L) != null);
+        float paid = QuestPlay.stats().getResources().getTrainingPoints();
         CelestialRewards.grant(player(), body);
-        assertEquals(paid, G5.stats().getResources().getTrainingPoints());
+        assertEquals(paid, QuestPlay.stats().getResources().getTrainingPoints());
         assertTrue(paid >= before);
         CelestialEnd.restored(424242L);
-        assertEquals(null, CelestialEnd.remainsOf(G5.host().server(), 424242L));
+        assertEquals(null, CelestialEnd.remainsOf(QuestPlay.host().server(), 424242L));
         body.m_146870_();
     }
 
     @Test
     void theDestroyedMoonIsRestored() {
-        var saved = DeepSpaceSavedData.get(G5.host().server().m_129783_());
+        var saved = DeepSpaceSavedData.get(QuestPlay.host().server().m_129783_());
         run("/cysator test end picture moon", "tick 100", "/cysator test end destroy confirm", "tick 100");
         assertTrue(saved.isPlanetDestroyed(CanonicalSolarSystem.HOME_MOON_ID));
         run("/cysator test end restore");
@@ -199,8 +199,8 @@ class MultiverseJobsTest {
     /** A ki blast fired at a world in deep space destroys it once it reaches the world's drawn radius. */
     @Test
     void aBlastThatReachesAWorldInDeepSpaceDestroysIt() {
-        G5.stats().getTechniques().unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
-        G5.stats().getTechniques().getEquippedSlots()[0] = "galactic_donut";
+        QuestPlay.stats().getTechniques().unlockTechnique(PredefinedTechniques.REGISTRY.get("galactic_donut"));
+        QuestPlay.stats().getTechniques().getEquippedSlots()[0] = "galactic_donut";
         run("/cysator test sanctuary planet 6", "tick 20");
         DeepSpacePlanetEntity world = player().m_284548_().m_45976_(DeepSpacePlanetEntity.class, player().m_20191_().m_82400_(1000.0))
                 .stream().filter(b -> b.getBodyKind() == 0 && !Sanctuaries.isSanctuaryBody(b.getPlanetId())).findFirst().orElseThrow();
@@ -209,7 +209,7 @@ class MultiverseJobsTest {
         KiBlastEntity blast = player().m_284548_().m_45976_(KiBlastEntity.class, player().m_20191_().m_82400_(8.0)).get(0);
         blast.m_6034_(c.f_82479_, c.f_82480_ + 1, c.f_82481_ + world.getVisualRadius() - 1); // where its flight meets the world
         run("tick");
-        G5.stats().getTechniques().getEquippedSlots()[0] = null;
+        QuestPlay.stats().getTechniques().getEquippedSlots()[0] = null;
         assertTrue(DeepSpaceSavedData.get(player().m_284548_()).isPlanetDestroyed(world.getPlanetId()));
         assertTrue(world.isDetonating() && blast.m_213877_());
     }
@@ -217,7 +217,7 @@ class MultiverseJobsTest {
     /** The star's picture stands six radii off, where the star is loaded: destroyed, it collapses into a black hole and is gone at the end of its lifetime. */
     @Test
     void thePicturedStarIsDestroyedAndCollapsesIntoABlackHole() {
-        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        var space = QuestPlay.host().server().m_129880_(DeepSpaceTravel.SPACE);
         var sun = CanonicalSolarSystem.body(CanonicalSolarSystem.SUN_ID);
         AABB around = new AABB(sun.x(), sun.y(), sun.z(), sun.x(), sun.y(), sun.z()).m_82400_(10.0);
         String said = run("/cysator test end picture star 14", "tick 60", "/cysator test end destroy confirm", "tick 210");
@@ -242,14 +242,14 @@ class MultiverseJobsTest {
 
     @Test
     void spaceFlightOpensAfterTheConfiguredSaga() {
-        G5.finished("saiyan_saga:" + SpaceAccess.lastQuest());
+        QuestPlay.finished("saiyan_saga:" + SpaceAccess.lastQuest());
         assertTrue(SpaceAccess.saiyanSagaDone(player()));
         assertTrue(SpaceAccess.questKey().equals("frieza_saga:16") || SpaceAccess.questKey().startsWith("saiyan_saga:"));
     }
 
     @Test
     void someWorldsTakeNoBlockDamage() {
-        var vegeta = VegetaWorld.level(G5.host().server());
+        var vegeta = VegetaWorld.level(QuestPlay.host().server());
         List<BlockPos> blocks = new ArrayList<>(List.of(new BlockPos(0, 72, 0)));
         KiProofWorlds.onExplosion(new ExplosionEvent.Detonate(vegeta, null, blocks, new ArrayList<>()));
         assertTrue(blocks.isEmpty());
@@ -266,8 +266,8 @@ class MultiverseJobsTest {
 
     @Test
     void aLongAutopilotFlightIsFolded() {
-        G5.spaceOpen();
-        var space = G5.host().server().m_129880_(DeepSpaceTravel.SPACE);
+        QuestPlay.spaceOpen();
+        var space = QuestPlay.host().server().m_129880_(DeepSpaceTravel.SPACE);
         player().m_8999_(space, 900.5, 400, 200.5, 0, 0);
         var pod = MainEntities.SPACE_POD.get().m_20615_(space);
         pod.m_7678_(900.5, 400, 200.5, 0, 0);

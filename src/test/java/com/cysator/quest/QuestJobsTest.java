@@ -7,9 +7,9 @@
  */
 package com.cysator.quest;
 
-import static com.cysator.quest.G5.host;
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.host;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,7 +66,7 @@ class QuestJobsTest {
 
     @Test
     void anNpcComesBesideItsAnchorAndDoublesAreSwept() {
-        G5.home();
+        QuestPlay.home();
         Entity pod = MainEntities.SPACE_POD.get().m_20615_(player().m_284548_());
         pod.m_7678_(100, 64, 100, 0, 0);
         player().m_284548_().m_7967_(pod);
@@ -84,7 +84,7 @@ class QuestJobsTest {
 
     @Test
     void aFerrymanTakesAPlayerOnlyWhereHeOffers() {
-        G5.home();
+        QuestPlay.home();
         SparkingNetwork.travel("zukunft");
         run("tick");
         assertEquals(Level.f_46428_, player().m_9236_().m_46472_());
@@ -93,14 +93,14 @@ class QuestJobsTest {
         run("tick");
         assertEquals(TimeMachine.FUTURE, player().m_9236_().m_46472_());
         whis.m_146870_();
-        G5.home();
+        QuestPlay.home();
     }
 
     /** The mod's own sagas load from its quest files: finishing the wager (quest u7vsu6_saga 1) puts the arena on Whis's travel list. */
     @Test
     void finishingTheWagerPutsTheArenaOnWhisTravel() {
-        G5.home();
-        G5.stats().getPlayerQuestData().resetQuest("u7vsu6_saga:1");
+        QuestPlay.home();
+        QuestPlay.stats().getPlayerQuestData().resetQuest("u7vsu6_saga:1");
         run("npc whis");
         try {
             assertFalse(run("interact whis", "click Travel").contains("U7vsU6 Arena"));
@@ -127,7 +127,7 @@ class QuestJobsTest {
         run("tick 20");
         assertFalse(player().m_284548_().m_6443_(QuestNPCEntity.class, player().m_20191_().m_82400_(200),
                 n -> "trunks".equals(n.getNpcId())).isEmpty());
-        G5.home();
+        QuestPlay.home();
     }
 
     @Test
@@ -142,16 +142,16 @@ class QuestJobsTest {
 
     @Test
     void aSagaQuestPaysThreeTimesItsTp() {
-        G5.stats().getStatus().setHasCreatedCharacter(true);
-        int before = G5.stats().getResources().getTrainingPoints();
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
+        int before = QuestPlay.stats().getResources().getTrainingPoints();
         run("quest gt_saga 1");
-        assertEquals(before + 30, G5.stats().getResources().getTrainingPoints());
+        assertEquals(before + 30, QuestPlay.stats().getResources().getTrainingPoints());
     }
 
     /** The foe that accepting Dragon Ball Saga: Part 2 brings is scaled on its first tick to the owner's last saga. */
     @Test
     void classicFoesGrowWithTheOwnersSagas() {
-        G5.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5", "beerus_saga:6",
+        QuestPlay.finished("beerus_saga:1", "beerus_saga:2", "beerus_saga:3", "beerus_saga:4", "beerus_saga:5", "beerus_saga:6",
                 "beerus_saga:7", "dball_saga:1");
         NetworkHandler.sendToServer(new AcceptQuestC2S("dball_saga:2"));
         run("tick 2");
@@ -163,13 +163,13 @@ class QuestJobsTest {
             assertEquals(scaled, foe.m_21233_(), 1e-3);
         } finally {
             foe.m_146870_();
-            G5.stats().getPlayerQuestData().resetQuest("dball_saga:2");
+            QuestPlay.stats().getPlayerQuestData().resetQuest("dball_saga:2");
         }
     }
 
     @Test
     void buusLessonsComeAfterHisSaga() {
-        G5.finished("buu_saga:21");
+        QuestPlay.finished("buu_saga:21");
         player().f_19797_ = 40;
         BuuLessonGrant.onTick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player()));
         assertTrue(player().getPersistentData().m_128469_("PlayerPersisted").m_128471_("NoeaMajinMimicAdvanced"));
@@ -179,9 +179,9 @@ class QuestJobsTest {
     void progressFollowsAQuestWhoseNumberMoved() {
         QuestProgressMap.record(host().server(), java.util.Map.of("p5_saga", java.util.Map.of(13, 13)));
         QuestProgressMap.record(host().server(), java.util.Map.of("p5_saga", java.util.Map.of(13, 14)));
-        G5.finished("p5_saga:13");
+        QuestPlay.finished("p5_saga:13");
         QuestProgressMigrator.onLogin(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player()));
-        var quests = G5.stats().getPlayerQuestData();
+        var quests = QuestPlay.stats().getPlayerQuestData();
         assertTrue(quests.isQuestCompleted("p5_saga:14"));
         assertFalse(quests.isQuestCompleted("p5_saga:13"));
     }
@@ -191,7 +191,7 @@ class QuestJobsTest {
         run("/cysator travel arena");
         for (int i = 0; i < 20 && announcers() == 0; i++) run("tick 20");
         assertEquals(1, announcers());
-        G5.home();
+        QuestPlay.home();
     }
 
     private static int announcers() {

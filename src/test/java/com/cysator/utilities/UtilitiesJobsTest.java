@@ -6,9 +6,9 @@
  */
 package com.cysator.utilities;
 
-import static com.cysator.quest.G5.host;
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.host;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +18,7 @@ import com.cysator.client.utilities.UtilitiesClient;
 import com.cysator.client.utilities.saga.SagaClient;
 import com.cysator.net.SagaRequestC2SPacket;
 import com.cysator.net.UtilitiesRequestC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 import com.dragonminez.common.init.MainEntities;
 
 import java.nio.file.Files;
@@ -34,7 +34,7 @@ class UtilitiesJobsTest {
     @Test
     void theHubOpens() {
         run("/cysator utilities");
-        assertEquals("UtilitiesScreen", G5.screen());
+        assertEquals("UtilitiesScreen", QuestPlay.screen());
     }
 
     /** The Form Browser lists DragonMineZ' stack groups, read from config/dragonminez/forms, under All races. */
@@ -49,7 +49,7 @@ class UtilitiesJobsTest {
     @Test
     void theFormEditorAnswersWithItsCatalogue() throws InterruptedException {
         Thread.sleep(150);
-        G5.send(new UtilitiesRequestC2SPacket(0, "", "", ""));
+        QuestPlay.send(new UtilitiesRequestC2SPacket(0, "", "", ""));
         run("tick");
         assertTrue(UtilitiesClient.catalogue().has("races"), UtilitiesClient.catalogue().toString());
     }
@@ -65,7 +65,7 @@ class UtilitiesJobsTest {
 
     @Test
     void aFormsDodgeTurnsBlowsAside() {
-        var form = G5.stats().getCharacter();
+        var form = QuestPlay.stats().getCharacter();
         form.setRace("saiyan");
         form.setActiveForm("ssgrades", "grade2");
         FormDodge.put(FormDodge.key("saiyan", "ssgrades", "grade2"), new FormDodge.Entry(0.75, 0.0, 0));
@@ -91,20 +91,20 @@ class UtilitiesJobsTest {
 
     @Test
     void aLoginTakesTheSkillsOfDeletedLinesOff() {
-        G5.stats().getSkills().setSkillLevel("p5_gone_line", 1);
+        QuestPlay.stats().getSkills().setSkillLevel("p5_gone_line", 1);
         FormGone.note("p5_gone_line");
         FormGone.onLogin(new PlayerEvent.PlayerLoggedInEvent(player()));
-        assertFalse(G5.stats().getSkills().hasSkill("p5_gone_line"));
+        assertFalse(QuestPlay.stats().getSkills().hasSkill("p5_gone_line"));
     }
 
     @Test
     void theSagaEditorMakesASaga() throws Exception {
-        G5.send(new SagaRequestC2SPacket(8, "", "", "Tested Saga"));
+        QuestPlay.send(new SagaRequestC2SPacket(8, "", "", "Tested Saga"));
         var sagas = host().server().m_129843_(LevelResource.f_78182_).resolve("dragonminez").resolve("sagas");
         assertTrue(Files.exists(sagas.resolve("tested_saga_saga.json")) || Files.exists(sagas.resolve("tested_saga.json")),
                 String.join(",", Files.list(sagas).map(p -> p.getFileName().toString()).toList()));
         Thread.sleep(150);
-        G5.send(new SagaRequestC2SPacket(0, "", "", ""));
+        QuestPlay.send(new SagaRequestC2SPacket(0, "", "", ""));
         assertTrue(SagaClient.list().toString().contains("Tested Saga"));
     }
 
@@ -137,11 +137,11 @@ class UtilitiesJobsTest {
 
     @Test
     void aPathOutsideTheFormFoldersIsRefused() throws InterruptedException {
-        G5.host().minecraft().m_91152_(null);
+        QuestPlay.host().minecraft().m_91152_(null);
         Thread.sleep(150);
-        G5.fresh();
-        G5.send(new UtilitiesRequestC2SPacket(1, "../../secrets.json", "", ""));
+        QuestPlay.fresh();
+        QuestPlay.send(new UtilitiesRequestC2SPacket(1, "../../secrets.json", "", ""));
         run("tick");
-        assertTrue(G5.told("gui.cysator.form_editor.err.path"));
+        assertTrue(QuestPlay.told("gui.cysator.form_editor.err.path"));
     }
 }

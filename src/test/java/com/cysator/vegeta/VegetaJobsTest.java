@@ -7,8 +7,8 @@
  */
 package com.cysator.vegeta;
 
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.butterjaffa.noeabosses.DeepSpaceEntities;
 import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.cysator.net.VegetaActionC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class VegetaJobsTest {
 
     private static ServerLevel vegeta() {
-        return VegetaWorld.level(G5.host().server());
+        return VegetaWorld.level(QuestPlay.host().server());
     }
 
     /** The capital stands and the player is in it (the bodies joined Noea's system through its woven hook). */
@@ -51,7 +51,7 @@ class VegetaJobsTest {
         VegetaWorld.forget(player());
         VegetaResidents.remove(vegeta());
         run("tick");
-        player().m_8999_(G5.host().server().m_129880_(DeepSpaceTravel.SPACE), VegetaWorld.X, VegetaWorld.Y + 80, VegetaWorld.Z, 0, 0);
+        player().m_8999_(QuestPlay.host().server().m_129880_(DeepSpaceTravel.SPACE), VegetaWorld.X, VegetaWorld.Y + 80, VegetaWorld.Z, 0, 0);
         player().getPersistentData().m_128405_("NoeaDeepSpaceEntryCooldown", 0);
         var planet = DeepSpaceEntities.PLANET.get().m_20615_(player().m_284548_());
         planet.configure(VegetaWorld.planetId(), 1L, VegetaWorld.TIER, 0, 0.0, VegetaWorld.PALETTE);
@@ -74,19 +74,19 @@ class VegetaJobsTest {
         run("/cysator test vegeta go bay", "tick");
         var raditz = VegetaResidents.near(player(), 3);
         player().m_21153_(1.0F);
-        G5.send(new VegetaActionC2SPacket(VegetaActions.ACTION_TANK, raditz.m_19879_()));
+        QuestPlay.send(new VegetaActionC2SPacket(VegetaActions.ACTION_TANK, raditz.m_19879_()));
         assertEquals(player().m_21233_(), player().m_21223_());
         assertTrue(VegetaActions.tankWait(player()) > 0);
         Thread.sleep(450);
         run("/cysator test vegeta go throne", "tick");
-        G5.fresh();
-        G5.send(new VegetaActionC2SPacket(VegetaActions.ACTION_TANK, raditz.m_19879_()));
-        assertTrue(G5.told("vegeta.cysator.far"));
+        QuestPlay.fresh();
+        QuestPlay.send(new VegetaActionC2SPacket(VegetaActions.ACTION_TANK, raditz.m_19879_()));
+        assertTrue(QuestPlay.told("vegeta.cysator.far"));
     }
 
     @Test
     void theRoyalProvingBeginsInTheRing() {
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         run("/cysator test vegeta go ring", "tick");
         assertTrue(run("/cysator test vegeta proving").contains("-> 1"));
         assertTrue(RoyalProving.running());

@@ -5,13 +5,13 @@
  */
 package com.cysator.world;
 
-import static com.cysator.quest.G5.player;
-import static com.cysator.quest.G5.run;
+import static com.cysator.quest.QuestPlay.player;
+import static com.cysator.quest.QuestPlay.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,8 +21,8 @@ class WorldEventsJobsTest {
 
     @BeforeEach
     void onOpenEarth() {
-        G5.home();
-        G5.stats().getStatus().setHasCreatedCharacter(true);
+        QuestPlay.home();
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(true);
         WorldEvents.resetCall(player());
     }
 
@@ -66,7 +66,7 @@ class WorldEventsJobsTest {
 
     @Test
     void noRollWithoutACharacterAndNoAmbushAtHome() {
-        G5.stats().getStatus().setHasCreatedCharacter(false);
+        QuestPlay.stats().getStatus().setHasCreatedCharacter(false);
         assertEquals(WorldEvents.Roll.NOT_OPEN_EARTH, WorldEvents.rollNow(player(), false));
         WorldEvents.landed(player(), 7);
         assertEquals(-1, WorldEvents.describe(player()).ambushIn());

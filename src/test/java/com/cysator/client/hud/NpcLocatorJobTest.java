@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysator.net.NpcLocateC2SPacket;
-import com.cysator.quest.G5;
+import com.cysator.quest.QuestPlay;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,16 +18,16 @@ class NpcLocatorJobTest {
 
     @Test
     void whisIsFoundWhereHeIsPlacedAndAStrangerIsNot() throws InterruptedException {
-        G5.run("tick"); // the quest tracker's ask for its NPC at the join is answered, then 2 s pass before the next is
+        QuestPlay.run("tick"); // the quest tracker's ask for its NPC at the join is answered, then 2 s pass before the next is
         Thread.sleep(2100);
-        G5.send(new NpcLocateC2SPacket("whis"));
-        G5.run("tick");
+        QuestPlay.send(new NpcLocateC2SPacket("whis"));
+        QuestPlay.run("tick");
         var whis = NpcLocations.get("whis");
         assertTrue(whis != null && whis.found());
         assertEquals("cysator:beerus_planet", whis.dimension());
         Thread.sleep(2100);
-        G5.send(new NpcLocateC2SPacket("p5_nobody"));
-        G5.run("tick");
+        QuestPlay.send(new NpcLocateC2SPacket("p5_nobody"));
+        QuestPlay.run("tick");
         assertFalse(NpcLocations.get("p5_nobody").found());
     }
 }

@@ -22,10 +22,10 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The shared host and the player's side of it. */
-public final class G5 {
+public final class QuestPlay {
     private static int seen;
 
-    private G5() {
+    private QuestPlay() {
     }
 
     /** The host of this JVM, started on first use. */

@@ -1,5 +1,5 @@
 /*
- * Test support for the gameplay packages (area G4): the one stand-in host of the test JVM, the
+ * Test support for the gameplay packages: the one stand-in host of the test JVM, the
  * player it logged in, a created DragonMineZ character for that player, and what the player was
  * told (chat, notice cards and action bar), found by the translation key or the plain text.
  */

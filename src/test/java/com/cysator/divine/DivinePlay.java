@@ -1,5 +1,5 @@
 /*
- * Test support for the angel path, divine and Kai packages (area G3): the one stand-in host of the
+ * Test support for the angel path, divine and Kai packages: the one stand-in host of the
  * test JVM, its player, packets sent from the client, NPCs set down beside the player, and what the
  * player was told or is shown.
  */

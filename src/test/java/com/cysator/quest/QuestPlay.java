@@ -1,6 +1,6 @@
 /*
- * Test support for the conquest, multiverse, Vegeta, quest, journal, guide and utilities packages
- * (area G5): the one stand-in host of the test JVM, its player, console lines, packets sent from
+ * Test support for the conquest, multiverse, Vegeta, quest, journal, guide and utilities packages:
+ * the one stand-in host of the test JVM, its player, console lines, packets sent from
  * the client, finished quests, and the chat lines the player was given.
  */
 package com.cysator.quest;

@@ -41,7 +41,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class G7JobsTest {
+class KeysAndNoticesJobsTest {
 
     static Minecraft mc() {
         return Play.host().minecraft();

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class G7CommandJobsTest {
+class TestCommandJobsTest {
 
     static Minecraft mc() {
         return Play.host().minecraft();

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class G7G8MoreJobsTest {
+class PlatesAndVoyagesJobsTest {
 
     static Minecraft mc() {
         return Play.host().minecraft();

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 /** The pictured jump and end move the player away until the test stops, so they run last. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class G8JobsTest {
+class TreeAndConsoleJobsTest {
 
     static Minecraft mc() {
         return Play.host().minecraft();

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** JG3-1..9: the angel path, career, teaching, table, guard, arts, lessons, attire and options, driven as the player. */
+/** The angel path, career, teaching, table, guard, arts, lessons, attire and options, driven as the player. */
 class AngelPathJobsTest {
     private static long sequence = System.nanoTime();
     private QuestNPCEntity whis;

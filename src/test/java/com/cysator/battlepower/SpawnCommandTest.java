@@ -12,7 +12,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-22 and J4-23: /cysator spawn places a row of fighters, and each one gets its battle power on joining the level. */
+/** /cysator spawn places a row of fighters, and each one gets its battle power on joining the level. */
 class SpawnCommandTest {
 
     @Test
@@ -41,7 +41,7 @@ class SpawnCommandTest {
         assertTrue(said.contains("No entity called 'nobody_at_all' in cysator or dragonminez."), said);
     }
 
-    /** J4-23: a foe fitted to the player (FoeScale) never takes more than its share of the player's health in one blow. */
+    /** A foe fitted to the player (FoeScale) never takes more than its share of the player's health in one blow. */
     @Test
     void aFittedFoesBlowIsCapped() {
         Play.character("human");

@@ -105,7 +105,7 @@ class FormsAndScenesJobsTest {
         return TransformCutsceneClient.ownStage();
     }
 
-    /** JG7-12: the scene lends the body's ki slot to its performance from the scenes' animation file, and gives it back. */
+    /** The scene lends the body's ki slot to its performance from the scenes' animation file, and gives it back. */
     @Test
     void aScenePerformanceTakesTheKiSlotAndGivesItBack() throws Exception {
         Stage stage = scene("saiyan", "ssgrades", "supersaiyan", true);
@@ -121,7 +121,7 @@ class FormsAndScenesJobsTest {
         assertEquals("", me().dragonminez$getCurrentPlayingAnimation(), "the slot is given back");
     }
 
-    /** JG7-13: the stage lights the fighter's eyes, and the eyes layer DmzPlayerPartsLayerMixin adds draws them on the head. */
+    /** The stage lights the fighter's eyes, and the eyes layer DmzPlayerPartsLayerMixin adds draws them on the head. */
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     void theStageLightsTheEyesAndTheLayerDrawsThem() throws Exception {
@@ -149,7 +149,7 @@ class FormsAndScenesJobsTest {
         TransformCutsceneClient.cancel(me().m_19879_());
     }
 
-    /** JG7-15: while a Noea fusion scene owns a camera held off the player, the first-person hand is not drawn. */
+    /** While a Noea fusion scene owns a camera held off the player, the first-person hand is not drawn. */
     @Test
     void theHandHidesUnderTheNoeaFusionCamera() throws Exception {
         for (int i = 0; i < 100 && TransformCutsceneClient.playing(); i++) Thread.sleep(50);   // a scene's own camera hides the hand too
@@ -170,7 +170,7 @@ class FormsAndScenesJobsTest {
         }
     }
 
-    /** JG7-16: the scene self-check, run with the server-start self-test, reads the compositions through the client's checker. */
+    /** The scene self-check, run with the server-start self-test, reads the compositions through the client's checker. */
     @Test
     void theSceneSelfCheckReadsTheCompositionsThrough() {
         PrintStream err = System.err;
@@ -189,7 +189,7 @@ class FormsAndScenesJobsTest {
         }
     }
 
-    /** JG7-31: a form's parts come from form_parts/forms.json, read again after a resource reload, and the layer draws them in the form's colours. */
+    /** A form's parts come from form_parts/forms.json, read again after a resource reload, and the layer draws them in the form's colours. */
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
     void formPartsFollowTheTableAfterAReload() {
@@ -238,7 +238,7 @@ class FormsAndScenesJobsTest {
         }
     }
 
-    /** JG7-32: with enlarging on, a small entity texture read through the resource manager comes out enlarged and is kept in hd_cache. */
+    /** With enlarging on, a small entity texture read through the resource manager comes out enlarged and is kept in hd_cache. */
     @Test
     @SuppressWarnings("unchecked")
     void aSmallEntityTextureIsEnlargedAndCached() throws Exception {
@@ -267,7 +267,7 @@ class FormsAndScenesJobsTest {
         }
     }
 
-    /** JG7-51: the Kai coat's state reaches the client, and the layer's recoloured trims texture is built. */
+    /** The Kai coat's state reaches the client, and the layer's recoloured trims texture is built. */
     @Test
     void theKaiCoatDyeReachesTheClient() {
         Play.run("/cysator test kai reset");
@@ -280,7 +280,7 @@ class FormsAndScenesJobsTest {
         Play.run("/cysator test kai reset");
     }
 
-    /** JG7-54: an absorbed body's armour bones take the absorbed fighter's DragonMineZ chest piece. */
+    /** An absorbed body's armour bones take the absorbed fighter's DragonMineZ chest piece. */
     @Test
     void anAbsorbedBodyWearsItsOutfit() throws Exception {
         Play.character("majin");

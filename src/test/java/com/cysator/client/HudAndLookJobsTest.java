@@ -117,7 +117,7 @@ class HudAndLookJobsTest {
         }
     }
 
-    /** JG7-27: a DragonMineZ menu is classified while it renders and gets its glass pane; with the restyle off it is left alone. */
+    /** A DragonMineZ menu is classified while it renders and gets its glass pane; with the restyle off it is left alone. */
     @Test
     void dmzMenuIsRedrawnInGlassUntilTheRestyleIsSwitchedOff() {
         boolean was = UltraClientConfig.restyleDmzMenus();
@@ -147,7 +147,7 @@ class HudAndLookJobsTest {
         }
     }
 
-    /** JG7-28: the restyled clash meter is drawn, and DragonMineZ' own three HUD layers are held back. */
+    /** The restyled clash meter is drawn, and DragonMineZ' own three HUD layers are held back. */
     @Test
     void dmzHudPlatesTakeThePlaceOfDragonMineZsLayers() {
         Play.character("human");
@@ -164,7 +164,7 @@ class HudAndLookJobsTest {
         }
     }
 
-    /** JG7-37: the looked-at mob is described: name, distance, health and, under Ki Sense, its power. */
+    /** The looked-at mob is described: name, distance, health and, under Ki Sense, its power. */
     @Test
     void targetPanelDescribesTheLookedAtMob() {
         Play.character("human");
@@ -185,7 +185,7 @@ class HudAndLookJobsTest {
         }
     }
 
-    /** JG7-38: the tracked kill target gets the saga boss bar; when it falls, a boss-down card goes up. */
+    /** The tracked kill target gets the saga boss bar; when it falls, a boss-down card goes up. */
     @Test
     void sagaBossBarFollowsTheTrackedTargetUntilItFalls() {
         trackKill("minecraft:zombie", 5000);
@@ -201,7 +201,7 @@ class HudAndLookJobsTest {
         assertTrue(drawn(down), UltraNotices.describe() + frame());
     }
 
-    /** JG7-40: top-centred pieces queue one below the other, and the HUD hides under a DragonMineZ menu but not under the wheel. */
+    /** Top-centred pieces queue one below the other, and the HUD hides under a DragonMineZ menu but not under the wheel. */
     @Test
     void hudPiecesQueueAndHideUnderMenusButNotTheWheel() {
         trackKill("minecraft:zombie", 5000);
@@ -224,7 +224,7 @@ class HudAndLookJobsTest {
         }
     }
 
-    /** JG7-41: a technique's damage text carries the hits it takes to kill the tracked boss. */
+    /** A technique's damage text carries the hits it takes to kill the tracked boss. */
     @Test
     void techniqueDamageCountsTheHitsToKillTheTrackedBoss() {
         trackKill("minecraft:zombie", 1000);
@@ -242,7 +242,7 @@ class HudAndLookJobsTest {
         assertFalse(DamagePreview.text((int) owned, owned, true).contains(" "), line);
     }
 
-    /** JG7-50: a Kai's drained energy shows on the energy panel. */
+    /** A Kai's drained energy shows on the energy panel. */
     @Test
     void kaiEnergyPanelShowsTheDrainedEnergy() {
         Play.run("/cysator test kai rank 4 6");
@@ -256,7 +256,7 @@ class HudAndLookJobsTest {
         }
     }
 
-    /** JG7-57: the HUD look test command puts up sample cards, sets a HUD option, shows an action-bar line and fakes a HUD piece. */
+    /** The HUD look test command puts up sample cards, sets a HUD option, shows an action-bar line and fakes a HUD piece. */
     @Test
     void hudLookCommandReachesTheClient() {
         UltraNotices.clear();
@@ -273,7 +273,7 @@ class HudAndLookJobsTest {
         Play.run("/cysator test hud piece event_clear");
     }
 
-    /** JG7-59: a long action-bar line from the server is wrapped and drawn on the chip; with the restyle off it is not. */
+    /** A long action-bar line from the server is wrapped and drawn on the chip; with the restyle off it is not. */
     @Test
     void aLongActionBarLineIsDrawnOnTheChip() {
         boolean restyle = UltraClientConfig.restyleActionBar();

@@ -72,7 +72,7 @@ class KeysAndNoticesJobsTest {
         mc().m_91152_(null);
     }
 
-    /** JG7-19: the cutscene page key opens the settings page with its scene rows. */
+    /** The cutscene page key opens the settings page with its scene rows. */
     @Test
     void cutscenePageKeyOpensTheSettings() {
         String seen = Play.press("key.cysator.cutscene_page") + Play.run("tick 2");
@@ -87,42 +87,42 @@ class KeysAndNoticesJobsTest {
         assertTrue(seen.contains(text("gui.cysator.cutscenes.scene.0")), seen);
     }
 
-    /** JG7-18: the length key asks the server to switch the transformation scenes' length. */
+    /** The length key asks the server to switch the transformation scenes' length. */
     @Test
     void cutsceneLengthKeySwitchesTheLength() {
         String seen = Play.press("key.cysator.cutscene_length") + Play.run("tick 2");
         assertTrue(seen.contains("Transformation cutscenes") || seen.contains("message.cysator.switch.transforms"), seen);
     }
 
-    /** JG7-21: the hub key asks the server, which answers with the divine hub. */
+    /** The hub key asks the server, which answers with the divine hub. */
     @Test
     void divineHubKeyOpensTheHub() {
         String seen = Play.press("key.cysator.divine_hub") + Play.run("tick 2");
         assertInstanceOf(DivineHubScreen.class, mc().f_91080_, seen);
     }
 
-    /** JG7-33/34: the guide key asks for the index (the chat command), whose view opens the index screen. */
+    /** The guide key asks for the index (the chat command), whose view opens the index screen. */
     @Test
     void guideKeyOpensTheIndex() {
         String seen = Play.press("key.cysator.guide") + Play.run("tick 2");
         assertInstanceOf(com.cysator.client.guide.GuideIndexScreen.class, mc().f_91080_, seen);
     }
 
-    /** JG7-42: the journal key asks for the first page; the server's view opens the journal. */
+    /** The journal key asks for the first page; the server's view opens the journal. */
     @Test
     void journalKeyOpensTheJournal() {
         String seen = Play.press("key.cysator.journal") + Play.run("tick 2");
         assertInstanceOf(JournalScreen.class, mc().f_91080_, seen);
     }
 
-    /** JG7-45: off the Kai path the key only says so. */
+    /** Off the Kai path the key only says so. */
     @Test
     void kaiKeyOffThePathSaysSo() {
         String seen = Play.press("key.cysator.kai_path") + Play.run("tick 2");
         assertTrue(seen.contains(text("gui.cysator.kai.key_not_on_path")), seen);
     }
 
-    /** JG7-36/37: the tracker key cycles the quest card's mode and the target key switches the panel; both are kept. */
+    /** The tracker key cycles the quest card's mode and the target key switches the panel; both are kept. */
     @Test
     void trackerAndTargetKeysSwitchTheirPieces() {
         HudSettings.TrackerMode mode = HudSettings.trackerMode();
@@ -135,7 +135,7 @@ class KeysAndNoticesJobsTest {
         HudSettings.set(mode, panel);
     }
 
-    /** JG7-56: a notice from the server goes up as a card at the right. */
+    /** A notice from the server goes up as a card at the right. */
     @Test
     void serverNoticeGoesUpAsACard() {
         com.cysator.client.notify.UltraNotices.clear();
@@ -156,7 +156,7 @@ class KeysAndNoticesJobsTest {
         }
     }
 
-    /** JG7-44: a worn title arrives and is put before the player's name when the name is built. */
+    /** A worn title arrives and is put before the player's name when the name is built. */
     @Test
     void regaliaTitleGoesBeforeTheName() {
         int me = mc().f_91074_.m_19879_();
@@ -173,7 +173,7 @@ class KeysAndNoticesJobsTest {
         return event.getDisplayname().getString();
     }
 
-    /** JG7-24: the domain state the server sends is what the client's screens read. */
+    /** The domain state the server sends is what the client's screens read. */
     @Test
     void domainStateIsKept() {
         fromServer(new DomainStateS2CPacket(3, 2, 5, 1, 4, 1 << 3, 0));
@@ -190,14 +190,14 @@ class KeysAndNoticesJobsTest {
         fromServer(new WorldEventS2CPacket(9, 1, 7, 0, 0, 0, 0, 0));
     }
 
-    /** JG7-20: a skip the server confirms raises the veil. */
+    /** A skip the server confirms raises the veil. */
     @Test
     void confirmedSkipRaisesTheVeil() {
         fromServer(new CutsceneSkippedS2CPacket(1));
         assertTrue(SkipVeil.amount() > 0f);
     }
 
-    /** JG7-14: once the server allows it, a press of DragonMineZ' action key in form mode is one transform. */
+    /** Once the server allows it, a press of DragonMineZ' action key in form mode is one transform. */
     @Test
     void actionKeyInFormModeIsOnePressTransform() {
         StatsData data = Play.character("saiyan");
@@ -233,7 +233,7 @@ class KeysAndNoticesJobsTest {
         KeyBinds.ACTION_KEY.m_90857_();
     }
 
-    /** JG7-53: client setup put the absorption wheel into DragonMineZ' utility menu. */
+    /** Client setup put the absorption wheel into DragonMineZ' utility menu. */
     @Test
     void absorptionWheelIsInTheUtilityMenu() {
         Play.host();
@@ -241,7 +241,7 @@ class KeysAndNoticesJobsTest {
                 .anyMatch(slot -> slot instanceof com.cysator.client.majin.AbsorptionMenuSlot));
     }
 
-    /** JG7-60: the particle providers give each of the mod's twelve particle types a sprite set. */
+    /** The particle providers give each of the mod's twelve particle types a sprite set. */
     @Test
     void everyParticleTypeGetsAProvider() {
         Play.host();

@@ -55,7 +55,7 @@ class PlatesAndVoyagesJobsTest {
         mc().m_91152_(null);
     }
 
-    /** JG7-25: a domain plate from the server goes up over the HUD with its title. */
+    /** A domain plate from the server goes up over the HUD with its title. */
     @Test
     void domainPlateGoesUp() {
         String title = Component.m_237115_("plate.cysator.domain.resigned.title").getString();
@@ -64,7 +64,7 @@ class PlatesAndVoyagesJobsTest {
         com.cysator.client.divine.DomainPlate.clear();
     }
 
-    /** JG7-35: an offered tour arms the card, which shows once the player has been calm a while. */
+    /** An offered tour arms the card, which shows once the player has been calm a while. */
     @Test
     void tourOfferCardShowsWhenCalm() {
         String head = Component.m_237115_("guide.cysator.prompt.head").getString();
@@ -74,7 +74,7 @@ class PlatesAndVoyagesJobsTest {
         assertTrue(GuideClient.visible() || seen.contains(head), seen);
     }
 
-    /** J8-21: a pod seen leaving by another player is drawn for this witness. */
+    /** A pod seen leaving by another player is drawn for this witness. */
     @Test
     void travelWitnessSeesAPodLeave() {
         fromServer(new TravelSeenS2CPacket(TravelSeenS2CPacket.DEPART, 4242, 4243, new Vec3(0, 70, 0),
@@ -82,7 +82,7 @@ class PlatesAndVoyagesJobsTest {
         assertTrue(TravelWitness.showing());
     }
 
-    /** JG7-04: a flag planted by a landing strikes where the player stands and starts the landing scene; the skip key ends it. */
+    /** A flag planted by a landing strikes where the player stands and starts the landing scene; the skip key ends it. */
     @Test
     void landingPlantStartsTheScene() {
         var at = Play.player().m_20182_();
@@ -94,7 +94,7 @@ class PlatesAndVoyagesJobsTest {
         assertTrue(!com.cysator.client.conquest.ConquestScene.filming());
     }
 
-    /** JG7-47: a Kai opens the creations tab of the path screen and the server fills it with their creations. */
+    /** A Kai opens the creations tab of the path screen and the server fills it with their creations. */
     @Test
     void kaiCreationsTabOpensAndIsFilled() {
         Play.run("/cysator test kai rank 2");
@@ -106,7 +106,7 @@ class PlatesAndVoyagesJobsTest {
         Play.run("/cysator test stop");
     }
 
-    /** J8-20: a pod voyage to another world plays its lift-off scene on the client. */
+    /** A pod voyage to another world plays its lift-off scene on the client. */
     @Test
     void podVoyagePlaysTheScene() {
         Play.away(() -> {

@@ -66,7 +66,7 @@ class RacialAndStaffHudJobsTest {
         Play.character("human");
     }
 
-    /** J8-2: an Angel's racial key opens the grace window on the server; the HUD counts it down, then the cooldown. */
+    /** An Angel's racial key opens the grace window on the server; the HUD counts it down, then the cooldown. */
     @Test
     void angelGraceShowsItsWindowThenItsCooldown() {
         Play.character("angel");
@@ -81,7 +81,7 @@ class RacialAndStaffHudJobsTest {
         assertFalse(hud().lines().anyMatch(label::equals), hud());
     }
 
-    /** J8-2: a Taimu-jin's time skip tints the screen and the sky and shows its timer; after the end the cooldown. */
+    /** A Taimu-jin's time skip tints the screen and the sky and shows its timer; after the end the cooldown. */
     @Test
     void timeSkipTintsTheWorldAndTimesItsWindowAndCooldown() {
         Play.character("taimujin");
@@ -107,7 +107,7 @@ class RacialAndStaffHudJobsTest {
         assertEquals(0f, CinemaShaders.grade.m_173356_("Amount").values()[0], "the grade is gone with the field");
     }
 
-    /** J8-2: a player caught in someone's time skip is told by the server how slow; his motion is damped until it ends. */
+    /** A player caught in someone's time skip is told by the server how slow; his motion is damped until it ends. */
     @Test
     void aSlowFromTheServerDampsTheMotionUntilItEnds() {
         UltraNetwork.toPlayer(Play.player(), TimeSkipS2CPacket.slow(Play.player().m_19879_(), 0.4f, 20));
@@ -120,7 +120,7 @@ class RacialAndStaffHudJobsTest {
         assertEquals(1.0, mc().f_91074_.m_20184_().f_82479_, 1e-4, "the slow has run out");
     }
 
-    /** J8-5: the staff's ward and rewind, asked as the staff screen asks: the HUD slip says them, the dome stands, the do-over runs. */
+    /** The staff's ward and rewind, asked as the staff screen asks: the HUD slip says them, the dome stands, the do-over runs. */
     @Test
     void wardAndRewindAreShownOnTheHudAndInTheWorld() throws InterruptedException {
         Play.run("/cysator test angelpath");

@@ -122,7 +122,7 @@ class SkiesAndConquestJobsTest {
         fromServer(new ConquestSitesS2CPacket(1L, List.of()));
     }
 
-    /** JG7-02: holding Use beside the flag on the plant objective marks the player as planting on
+    /** Holding Use beside the flag on the plant objective marks the player as planting on
      *  the server; letting go unmarks them. */
     @Test
     void holdingUseAtTheFlagPlantsIt() throws Exception {
@@ -145,7 +145,7 @@ class SkiesAndConquestJobsTest {
         assertFalse(planters.contains(me), "letting go stops it");
     }
 
-    /** JG7-05: a champion's surge near the player jolts the camera and narrows the view; a fall
+    /** A champion's surge near the player jolts the camera and narrows the view; a fall
      *  slows the client's clock. */
     @Test
     void aSurgeJoltsTheCameraAndAFallSlowsTime() throws Exception {
@@ -171,7 +171,7 @@ class SkiesAndConquestJobsTest {
         assertEquals(50f, pace.getFloat(timer.get(mc())), 0.01f, "and comes back");
     }
 
-    /** JG7-05 rule: with conquest.cameraShake off the same surge leaves the camera alone. */
+    /** With conquest.cameraShake off the same surge leaves the camera alone. */
     @Test
     void cameraShakeOffKeepsTheCameraStill() {
         option("conquest.cameraShake", false);
@@ -190,7 +190,7 @@ class SkiesAndConquestJobsTest {
         }
     }
 
-    /** JG7-07: on a claimed world the aurora fades in and the fog leans toward the holder's colour;
+    /** On a claimed world the aurora fades in and the fog leans toward the holder's colour;
      *  with conquest.claimedSky off the fog is left alone. */
     @Test
     void aClaimedWorldTintsTheSky() {
@@ -213,7 +213,7 @@ class SkiesAndConquestJobsTest {
         });
     }
 
-    /** JG7-08: standing at the standard of a claimed world shows who claimed it and since when. */
+    /** Standing at the standard of a claimed world shows who claimed it and since when. */
     @Test
     void theMonumentPlateNamesTheHolder() {
         Play.away(() -> {
@@ -239,7 +239,7 @@ class SkiesAndConquestJobsTest {
         draw.invoke(null, g, mc().f_91062_);
     }
 
-    /** JG7-09: Noea's surface panel gives way to the world card; with worldCard off the panel is drawn
+    /** Noea's surface panel gives way to the world card; with worldCard off the panel is drawn
      *  (shrunk) and the pose is put back after it. */
     @Test
     void theWorldCardTakesThePanelsPlace() throws Exception {
@@ -266,7 +266,7 @@ class SkiesAndConquestJobsTest {
         }
     }
 
-    /** JG7-10: the conquest prop gets its own renderer, which builds its geometry. */
+    /** The conquest prop gets its own renderer, which builds its geometry. */
     @Test
     void conquestPropsAreDrawn() {
         var event = new EntityRenderersEvent.RegisterRenderers();
@@ -287,7 +287,7 @@ class SkiesAndConquestJobsTest {
         assertTrue(vertices[0] > 24, "geometry built: " + vertices[0]);
     }
 
-    /** JG7-26: a sanctuary has its own sky: the dome replaces the vanilla sky, the fog takes the
+    /** A sanctuary has its own sky: the dome replaces the vanilla sky, the fog takes the
      *  domain's haze and is pushed out; divine.sanctuarySkies off gives the plain sky back. */
     @Test
     void aSanctuaryHasItsOwnSky() {
@@ -325,7 +325,7 @@ class SkiesAndConquestJobsTest {
         });
     }
 
-    /** J8-19: Planet Vegeta has its own sky: the dome replaces the vanilla one and the fog takes its
+    /** Planet Vegeta has its own sky: the dome replaces the vanilla one and the fog takes its
      *  red horizon, which it does not do elsewhere. */
     @Test
     void vegetaHasItsOwnSky() {
@@ -343,7 +343,7 @@ class SkiesAndConquestJobsTest {
         });
     }
 
-    /** J8-16 / J8-17: what the Noea look mixins hand over is drawn with the mod's shaders (the
+    /** What the Noea look mixins hand over is drawn with the mod's shaders (the
      *  black hole, a body on the sky, the starfield), and each option gives Noea's own back. */
     @Test
     void spaceBodiesAndSkyAreTakenOver() {

@@ -103,7 +103,7 @@ class StaffEditorsVfxJobsTest {
         SparkingItems.ANGEL_STAFF.get().m_7203_(mc().f_91073_, mc().f_91074_, InteractionHand.MAIN_HAND);
     }
 
-    /** J8-4: held, the use key opens the ring; a tap repeats the last action on the server; a crouched tap opens the page. */
+    /** Held, the use key opens the ring; a tap repeats the last action on the server; a crouched tap opens the page. */
     @Test
     void usingTheStaffHoldsForTheRingTapsToRepeatAndCrouchTapsForThePage() {
         holdStaff();
@@ -134,7 +134,7 @@ class StaffEditorsVfxJobsTest {
         assertInstanceOf(AngelStaffScreen.class, mc().f_91080_, crouched);
     }
 
-    /** J8-6: with the mesh loaded the staff model takes the new look, and the option staff.newModel turns it back. */
+    /** With the mesh loaded the staff model takes the new look, and the option staff.newModel turns it back. */
     @Test
     void theStaffIsDrawnInTheRoundWhileItsOptionIsOn() {
         Play.host();
@@ -152,7 +152,7 @@ class StaffEditorsVfxJobsTest {
         }
     }
 
-    /** J8-7: the staff's keeping opens the pocket menu, whose screen MenuScreens makes with the tier's places. */
+    /** The staff's keeping opens the pocket menu, whose screen MenuScreens makes with the tier's places. */
     @Test
     void theKeepingOpensThePocketScreen() {
         holdStaff();
@@ -170,7 +170,7 @@ class StaffEditorsVfxJobsTest {
         return click(entry);
     }
 
-    /** J8-13: a strength chosen in the form editor and saved reaches the line's file and comes back loaded. */
+    /** A strength chosen in the form editor and saved reaches the line's file and comes back loaded. */
     @Test
     void theFormEditorSavesAStrengthToTheLinesFile() throws Exception {
         Path file = FormCatalogue.configDir().resolve("races/human/forms/sageforms.json");
@@ -224,7 +224,7 @@ class StaffEditorsVfxJobsTest {
         }
     }
 
-    /** J8-14: a flag flipped in the race editor and saved reaches the race's character file. */
+    /** A flag flipped in the race editor and saved reaches the race's character file. */
     @Test
     void theRaceEditorSavesAFlagToTheRaceFile() throws Exception {
         Path file = FormCatalogue.configDir().resolve("races/saiyan/character.json");
@@ -247,7 +247,7 @@ class StaffEditorsVfxJobsTest {
         }
     }
 
-    /** J8-15: a quest opened from the saga editor, made secret and saved, is written to the world's quest file. */
+    /** A quest opened from the saga editor, made secret and saved, is written to the world's quest file. */
     @Test
     void theSagaEditorSavesAQuestToItsFile() throws Exception {
         Path quests = Play.host().server().m_129843_(LevelResource.f_78182_).resolve("dragonminez").resolve("quests");
@@ -278,7 +278,7 @@ class StaffEditorsVfxJobsTest {
         return String.valueOf(com.cysator.client.utilities.saga.SagaClient.list());
     }
 
-    /** J8-23: a ki ball leaving the hands is followed for its trail, and DragonMineZ' splash at the hands becomes our muzzle ring. */
+    /** A ki ball leaving the hands is followed for its trail, and DragonMineZ' splash at the hands becomes our muzzle ring. */
     @Test
     void aBallIsFollowedAndItsSplashAtTheHandsBecomesAMuzzleRing() {
         var me = mc().f_91074_;

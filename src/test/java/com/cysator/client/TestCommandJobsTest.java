@@ -40,7 +40,7 @@ class TestCommandJobsTest {
         mc().m_91152_(null);
     }
 
-    /** JG7-01: a campaign's begin plate goes up on the conquest HUD. */
+    /** A campaign's begin plate goes up on the conquest HUD. */
     @Test
     @Order(1)
     void conquestBeginPlateShows() {
@@ -58,14 +58,14 @@ class TestCommandJobsTest {
         Play.run("/cysator test conquest hud clear");
     }
 
-    /** JG7-22: the Destroyer's ledger opens on the universe the server shows. */
+    /** The Destroyer's ledger opens on the universe the server shows. */
     @Test
     void destroyerLedgerOpens() {
         String seen = type("/cysator test destroyer menu 6");
         assertInstanceOf(DestroyerLedgerScreen.class, mc().f_91080_, seen);
     }
 
-    /** JG7-48/49: a Kai's mentor speaks, and the admin page opens for an operator. */
+    /** A Kai's mentor speaks, and the admin page opens for an operator. */
     @Test
     void kaiMentorAndAdminOpen() {
         Play.run("/cysator test kai rank 4 6");
@@ -76,14 +76,14 @@ class TestCommandJobsTest {
         Play.run("/cysator test kai reset");
     }
 
-    /** JG7-43: renown that lifts the rank comes up as journal cards. */
+    /** Renown that lifts the rank comes up as journal cards. */
     @Test
     void renownRanksComeUpAsCards() {
         String seen = type("/cysator test journal renown 1650") + Play.run("tick");
         assertTrue(seen.contains("NEW RANK") || seen.toLowerCase().contains("rank"), seen);
     }
 
-    /** JG7-11/12: a transformation scene the server starts plays on the client. */
+    /** A transformation scene the server starts plays on the client. */
     @Test
     void aTransformationScenePlays() {
         String seen = type("/cysator test cutscene rage full");
@@ -91,7 +91,7 @@ class TestCommandJobsTest {
         TransformCutsceneClient.cancel(mc().f_91074_.m_19879_());
     }
 
-    /** JG7-06 and JG7-17: the conquest landing scene films; the skip key closes it and raises the veil. */
+    /** The conquest landing scene films; the skip key closes it and raises the veil. */
     @Test
     void theConquestSceneFilmsAndTheSkipKeyClosesIt() {
         String seen = type("/cysator test conquest scene");
@@ -102,7 +102,7 @@ class TestCommandJobsTest {
         assertTrue(com.cysator.client.cutscenes.SkipVeil.amount() > 0f);
     }
 
-    /** JG7-45/46: on the Kai path the path key opens the Kai book and the status key the status card. */
+    /** On the Kai path the path key opens the Kai book and the status key the status card. */
     @Test
     void kaiKeysOpenTheBookAndTheStatus() {
         Play.run("/cysator test kai rank 4 6");
@@ -113,7 +113,7 @@ class TestCommandJobsTest {
         Play.run("/cysator test kai reset");
     }
 
-    /** JG7-29/30: a sample DragonMineZ quest pop-up from the test command is restyled into a card. */
+    /** A sample DragonMineZ quest pop-up from the test command is restyled into a card. */
     @Test
     void questPopUpBecomesACard() {
         com.cysator.client.notify.UltraNotices.clear();
@@ -122,7 +122,7 @@ class TestCommandJobsTest {
         assertTrue(!queue.startsWith("0 shown"), queue + seen);
     }
 
-    /** JG7-58: a system chat line with a known key is taken out of chat and shown as a card. */
+    /** A system chat line with a known key is taken out of chat and shown as a card. */
     @Test
     void knownChatLineBecomesACard() {
         Play.host();

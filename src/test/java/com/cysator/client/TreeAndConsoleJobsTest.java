@@ -49,7 +49,7 @@ class TreeAndConsoleJobsTest {
         mc().m_91152_(null);
     }
 
-    /** J8-8: the ascension key asks the server for the tree, which opens. */
+    /** The ascension key asks the server for the tree, which opens. */
     @Test
     void ascensionKeyOpensTheTree() {
         String seen = Play.press("key.cysator.ascension") + Play.run("tick 2");
@@ -69,7 +69,7 @@ class TreeAndConsoleJobsTest {
         assertTrue(!queue.startsWith("0 shown") || seen.toLowerCase().contains("ascension card p9"), queue + seen);
     }
 
-    /** J8-1: the racial key sends the ability to the server; a race without one is told so. */
+    /** The racial key sends the ability to the server; a race without one is told so. */
     @Test
     void racialKeyIsAnsweredByTheServer() {
         Play.character("human");
@@ -78,21 +78,21 @@ class TreeAndConsoleJobsTest {
         assertTrue(Play.told("message.cysator.racial.no_key"), seen);
     }
 
-    /** J8-10: the test console key runs the test command, whose answer opens the console. */
+    /** The test console key runs the test command, whose answer opens the console. */
     @Test
     void testConsoleKeyOpensTheConsole() {
         String seen = Play.press("key.cysator.test_console") + Play.run("tick 2");
         assertInstanceOf(TestConsoleScreen.class, mc().f_91080_, seen);
     }
 
-    /** J8-11: a test plate from the server is held for the console and shown as a card. */
+    /** A test plate from the server is held for the console and shown as a card. */
     @Test
     void testPlateIsHeld() {
         String seen = fromServer(new TestPlateS2CPacket(0, Component.m_237113_("Plate P9")));
         assertEquals("Plate P9", TestPlate.last().title().getString(), seen);
     }
 
-    /** J8-12..15: the utilities hub opens on the command; its entries open the form, race and saga editors. */
+    /** The utilities hub opens on the command; its entries open the form, race and saga editors. */
     @Test
     void utilitiesHubOpensTheEditors() {
         String seen = Play.run("/cysator utilities") + Play.run("tick");
@@ -109,7 +109,7 @@ class TreeAndConsoleJobsTest {
         }
     }
 
-    /** J8-22: a pictured jump plays the wormhole on the client. */
+    /** A pictured jump plays the wormhole on the client. */
     @Test
     @Order(100)
     void aPicturedJumpPlaysTheWormhole() {
@@ -118,7 +118,7 @@ class TreeAndConsoleJobsTest {
         Play.run("/cysator test stop");
     }
 
-    /** J8-18: a pictured end of a moon is staged by the end scenes. */
+    /** A pictured end of a moon is staged by the end scenes. */
     @Test
     @Order(101)
     void aPicturedEndIsStaged() {
@@ -127,7 +127,7 @@ class TreeAndConsoleJobsTest {
         Play.run("/cysator test stop");
     }
 
-    /** J8-2: the server's Zenkai reading is painted as the fury meter on the HUD. */
+    /** The server's Zenkai reading is painted as the fury meter on the HUD. */
     @Test
     void zenkaiMeterIsPainted() {
         String seen = fromServer(new com.cysator.net.ZenkaiMeterS2CPacket(0.5f, 0, 0, false));
@@ -144,7 +144,7 @@ class TreeAndConsoleJobsTest {
         com.cysator.client.race.ZenkaiClient.forget();
     }
 
-    /** JG7-03: the sites the server sends give the flag the plant key aims at. */
+    /** The sites the server sends give the flag the plant key aims at. */
     @Test
     void conquestSitesGiveTheFlag() {
         fromServer(new com.cysator.net.ConquestSitesS2CPacket(1L, List.of(
@@ -153,7 +153,7 @@ class TreeAndConsoleJobsTest {
         fromServer(new com.cysator.net.ConquestSitesS2CPacket(1L, List.of()));
     }
 
-    /** J8-5: the staff's sight opens on the client, and a staff word arrives as a plate. */
+    /** The staff's sight opens on the client, and a staff word arrives as a plate. */
     @Test
     void staffSightAndWordReachTheClient() {
         Play.run("/cysator test staff");
@@ -174,7 +174,7 @@ class TreeAndConsoleJobsTest {
         com.cysator.client.staff.StaffSightClient.clear();
     }
 
-    /** J8-9: a goal pinned on the tree comes back in the pin view that the goals rail draws. */
+    /** A goal pinned on the tree comes back in the pin view that the goals rail draws. */
     @Test
     void aPinnedGoalComesBackForTheRail() {
         Play.press("key.cysator.ascension");

@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-50: with meleeWeapons.customCombos off, the weapons loaded by DragonMineZ (WeaponComboSwitchMixin) use its own combos. */
+/** With meleeWeapons.customCombos off, the weapons loaded by DragonMineZ (WeaponComboSwitchMixin) use its own combos. */
 class UltraCombosTest {
 
     @Test

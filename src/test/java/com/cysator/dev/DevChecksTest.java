@@ -47,7 +47,7 @@ class DevChecksTest {
         });
     }
 
-    /** J2-8..J2-33, the self-test half of each audit/check pair: it runs through and writes its line. */
+    /** The self-test half of each audit/check pair: it runs through and writes its line. */
     @ParameterizedTest
     @ValueSource(strings = {"AngelChecks", "StaffChecks", "BlackHoleChecks", "TravelChecks", "CutChecks",
         "SceneChecks", "ConquestChecks", "DestroyerChecks", "DomainChecks", "KaiChecks", "VegetaChecks",

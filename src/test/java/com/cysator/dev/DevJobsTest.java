@@ -63,7 +63,7 @@ class DevJobsTest {
         return click;
     }
 
-    /** J2-1: a one-shot dev item answers in chat, syncs the stats and takes the click. */
+    /** A one-shot dev item answers in chat, syncs the stats and takes the click. */
     @Test
     void theEndAuditFindsAGasGiantARingedWorldAndAStarNearHome() {
         for (int kind = 2; kind <= 4; kind++) assertTrue(EndAudit.body(host().player(), kind) != null, "kind " + kind);
@@ -80,7 +80,7 @@ class DevJobsTest {
         assertTrue(StatsProvider.get(StatsCapability.INSTANCE, host().player()).isPresent());
     }
 
-    /** J2-1's rule: the power item steps through the sagas in its stack, and back while sneaking. */
+    /** The power item steps through the sagas in its stack, and back while sneaking. */
     @Test
     void thePowerItemStepsForwardAndBackWhileSneaking() {
         ItemStack power = new ItemStack(SparkingItems.DEV_POWER.get());
@@ -114,7 +114,7 @@ class DevJobsTest {
         assertEquals(stats.getMaxHealth(), host().player().m_21223_(), 1e-3, "health read back at a restart");
     }
 
-    /** J2-3: with diagnosis.spawnWatch on, a minute of ticks reports the spawns by type and reason (/summon's too). */
+    /** With diagnosis.spawnWatch on, a minute of ticks reports the spawns by type and reason (/summon's too). */
     @Test
     void theSpawnWatchTalliesAMinuteOfSpawns() {
         Object refuse = new Object() {
@@ -155,7 +155,7 @@ class DevJobsTest {
         assertEquals(on, SparkingServerConfig.spawnWatch());
     }
 
-    /** J2-4: asked for, the mixin audit loads the targets of both configs once a screen is open. */
+    /** Asked for, the mixin audit loads the targets of both configs once a screen is open. */
     @Test
     void theMixinAuditLoadsEveryTargetOnce() {
         System.setProperty("cysator.mixinAudit", "true");
@@ -170,7 +170,7 @@ class DevJobsTest {
         }
     }
 
-    /** J2-7: the self-test ran at server start, and /cysator status lists what it found. */
+    /** The self-test ran at server start, and /cysator status lists what it found. */
     @Test
     void statusListsTheSelfTestFindings() {
         String status = host().run("/cysator status");
@@ -203,7 +203,7 @@ class DevJobsTest {
         assertEquals(logged, findings);
     }
 
-    /** J2-2: a game started with -Dcysator.devLan opens its world on that port once the player has lived 100 ticks. */
+    /** A game started with -Dcysator.devLan opens its world on that port once the player has lived 100 ticks. */
     @Test
     void aGameStartedForLanOpensItsWorld(@TempDir Path run) throws IOException, InterruptedException {
         String said = game(run, "-Dcysator.devLan=25599", "tick 90\ntick 20\nquit\n");
@@ -234,7 +234,7 @@ class DevJobsTest {
         return audited;
     }
 
-    /** J2-5: a game started with -Dcysator.screenAudit runs the words' steps, saves each shot and closes itself. */
+    /** A game started with -Dcysator.screenAudit runs the words' steps, saves each shot and closes itself. */
     @Test
     void aScreenAuditRunSavesItsShotsAndCloses() throws IOException, InterruptedException {
         String said = audited();
@@ -246,7 +246,7 @@ class DevJobsTest {
         }
     }
 
-    /** J2-6: the audit's word "shaders" shows every preview mode, and the layers hidden, one shot each. */
+    /** The audit's word "shaders" shows every preview mode, and the layers hidden, one shot each. */
     @Test
     void theShaderPreviewIsShotModeByMode() throws IOException, InterruptedException {
         String said = audited();
@@ -256,7 +256,7 @@ class DevJobsTest {
         }
     }
 
-    /** J2-6's rule: with a mode set, "all" hides every other layer, any other word only the vignette, and no mode hides nothing. */
+    /** With a mode set, "all" hides every other layer, any other word only the vignette, and no mode hides nothing. */
     @Test
     void thePreviewHidesOnlyTheLayersAskedFor() {
         var vignette = net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.VIGNETTE.type();

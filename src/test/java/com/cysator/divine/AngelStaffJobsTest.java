@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** JG3-10..20: the Angel Staff's functions, asked for as the staff screen does, and its bond. */
+/** The Angel Staff's functions, asked for as the staff screen does, and its bond. */
 class AngelStaffJobsTest {
 
     @BeforeEach

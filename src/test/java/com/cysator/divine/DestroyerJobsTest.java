@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** JG3-21..30: the Destroyer path of the other gods and the Destroyer's ledger, driven as the player. */
+/** The Destroyer path of the other gods and the Destroyer's ledger, driven as the player. */
 class DestroyerJobsTest {
 
     @AfterEach

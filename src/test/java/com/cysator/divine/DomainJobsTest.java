@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** JG3-31..50: the divine hub, keepers, sanctuaries, chambers, Beerus's planet and the smaller world jobs. */
+/** The divine hub, keepers, sanctuaries, chambers, Beerus's planet and the smaller world jobs. */
 class DomainJobsTest {
 
     @AfterEach

@@ -8,7 +8,7 @@ import com.dragonminez.common.stats.StatsData;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-57: an evil Saiyan's god form selection is swapped for the matching Rosé form; a good one loses Rosé. */
+/** An evil Saiyan's god form selection is swapped for the matching Rosé form; a good one loses Rosé. */
 class BlackRoseEventsTest {
 
     @Test

@@ -21,7 +21,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-35: the Cell Max wish item grants Cell Max to a bio-android (CellMax.grant) and is spent; others keep it. */
+/** The Cell Max wish item grants Cell Max to a bio-android (CellMax.grant) and is spent; others keep it. */
 class CellMaxTest {
 
     private static ItemStack use() {

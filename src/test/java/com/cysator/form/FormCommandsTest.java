@@ -7,7 +7,7 @@ import com.cysator.Play;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-26, J4-27 and J4-28: /cysator formdoctor, formcheck and mastery. */
+/** /cysator formdoctor, formcheck and mastery. */
 class FormCommandsTest {
 
     @Test

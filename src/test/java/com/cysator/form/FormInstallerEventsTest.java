@@ -13,7 +13,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-29: when the server has started, the mod's form files are in config/dragonminez and DragonMineZ has loaded them. */
+/** When the server has started, the mod's form files are in config/dragonminez and DragonMineZ has loaded them. */
 class FormInstallerEventsTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-30: when a config sync takes the added forms away on the client, the client puts them back within 20 of its player ticks. */
+/** When a config sync takes the added forms away on the client, the client puts them back within 20 of its player ticks. */
 class FormSyncFixerTest {
 
     @Test

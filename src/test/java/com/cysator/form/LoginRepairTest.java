@@ -10,7 +10,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-31: at login the saved skills are repaired (FormSkillRepair): a retired form skill is dropped. */
+/** At login the saved skills are repaired (FormSkillRepair): a retired form skill is dropped. */
 class LoginRepairTest {
 
     @Test

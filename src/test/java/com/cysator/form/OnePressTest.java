@@ -13,7 +13,7 @@ import com.dragonminez.common.stats.extras.ActionMode;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-32: one press of the action key (SceneTransformC2SPacket) plays the scene and the form is taken at the burst. */
+/** One press of the action key (SceneTransformC2SPacket) plays the scene and the form is taken at the burst. */
 class OnePressTest {
 
     private static final String FORM = "{\"name\":\"%s\",\"unlockOnSkillLevel\":1,\"energyDrain\":0.0,"

@@ -12,7 +12,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-36: the COMMON config cysator-common.toml is written at start; an old cysator-server.toml never overwrites it. */
+/** The COMMON config cysator-common.toml is written at start; an old cysator-server.toml never overwrites it. */
 class SparkingServerConfigTest {
 
     @Test

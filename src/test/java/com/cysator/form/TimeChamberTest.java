@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-34: in DragonMineZ' time chamber the active form's passive mastery is gained ten times over. */
+/** In DragonMineZ' time chamber the active form's passive mastery is gained ten times over. */
 class TimeChamberTest {
 
     private static final ResourceKey<Level> CHAMBER = ResourceKey.m_135785_(Registries.f_256858_,

@@ -9,7 +9,7 @@ import com.dragonminez.server.events.players.actionmode.FormModeHandler;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-33: a form change through DragonMineZ' own action key plays the transformation scene on the clients. */
+/** A form change through DragonMineZ' own action key plays the transformation scene on the clients. */
 class TransformCutscenesTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-49: a bio-android's kill of its quest foe is an attempt at that race's strain, logged once per quest. */
+/** A bio-android's kill of its quest foe is an attempt at that race's strain, logged once per quest. */
 class GenomeEventsTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** JG3-51..64: the Kai path, driven from the Kai screen, the Kai NPC and the kai commands. */
+/** The Kai path, driven from the Kai screen, the Kai NPC and the kai commands. */
 class KaiJobsTest {
 
     @AfterEach

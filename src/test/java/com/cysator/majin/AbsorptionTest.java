@@ -18,7 +18,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-44 and J4-45: an absorption is recorded and synced, and the absorption menu's requests change the worn look. */
+/** An absorption is recorded and synced, and the absorption menu's requests change the worn look. */
 class AbsorptionTest {
 
     /** One of DragonMineZ' fighters beside the player (a Majin absorbs only those). */

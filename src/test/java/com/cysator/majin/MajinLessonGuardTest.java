@@ -10,7 +10,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-46: noeabosses' Majin lesson is taken from players who are not Majin (at login and every 200 ticks). */
+/** Noeabosses' Majin lesson is taken from players who are not Majin (at login and every 200 ticks). */
 class MajinLessonGuardTest {
 
     private static final String LESSON = "noeabosses.majin_mimic_learned";

@@ -8,7 +8,7 @@ import com.dragonminez.common.stats.StatsData;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-51: the fission key sends SpiritFissionC2SPacket and the server starts a forced spirit fission. */
+/** The fission key sends SpiritFissionC2SPacket and the server starts a forced spirit fission. */
 class SpiritFissionTest {
 
     @Test

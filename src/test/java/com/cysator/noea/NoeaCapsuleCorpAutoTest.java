@@ -14,7 +14,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-55: while Capsule Corp is unbuilt, a search every 100 ticks finds level dry ground near spawn and has it built there. */
+/** While Capsule Corp is unbuilt, a search every 100 ticks finds level dry ground near spawn and has it built there. */
 class NoeaCapsuleCorpAutoTest {
 
     @Test

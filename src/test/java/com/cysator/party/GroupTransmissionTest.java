@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-25: an Instant Transmission (InstantTransmissionGroupMixin brackets it) takes the party members near the caster along. */
+/** An Instant Transmission (InstantTransmissionGroupMixin brackets it) takes the party members near the caster along. */
 class GroupTransmissionTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-24: the party settings panel (opened from DragonMineZ' party menu) edits the party's transmission settings. */
+/** The party settings panel (opened from DragonMineZ' party menu) edits the party's transmission settings. */
 class PartySettingsTest {
 
     private static String label(String key) {

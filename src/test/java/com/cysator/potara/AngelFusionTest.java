@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** J4-47: an angel fusion is shown to the clients (AngelFusionS2CPacket) until it ends. */
+/** An angel fusion is shown to the clients (AngelFusionS2CPacket) until it ends. */
 class AngelFusionTest {
 
     @Test

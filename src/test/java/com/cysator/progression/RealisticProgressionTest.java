@@ -10,7 +10,7 @@ import com.dragonminez.common.config.ConfigManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-54: /cysator realistic progression [on|off] switches the realistic forms and noeabosses' progression together; on rescales the loaded forms, off puts them back. */
+/** /cysator realistic progression [on|off] switches the realistic forms and noeabosses' progression together; on rescales the loaded forms, off puts them back. */
 class RealisticProgressionTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-39: before DragonMineZ loads its races (TaimujinRaceMixin on ConfigManager.loadAllRaces) the Taimu-jin and Angel races are installed. */
+/** Before DragonMineZ loads its races (TaimujinRaceMixin on ConfigManager.loadAllRaces) the Taimu-jin and Angel races are installed. */
 class RaceInstallTest {
 
     @Test

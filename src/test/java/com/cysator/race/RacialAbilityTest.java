@@ -6,7 +6,7 @@ import com.cysator.Play;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-37: the racial ability key (B) sends RacialAbilityC2SPacket and the server runs the race's ability. */
+/** The racial ability key (B) sends RacialAbilityC2SPacket and the server runs the race's ability. */
 class RacialAbilityTest {
 
     @Test
@@ -48,7 +48,7 @@ class RacialAbilityTest {
         assertTrue(Play.told("message.cysator.zenkai.not_enough"));
     }
 
-    /** J4-38: the Saiyan's fury is built by the hits taken, until a surge is possible. */
+    /** The Saiyan's fury is built by the hits taken, until a surge is possible. */
     @Test
     void hitsTakenBuildTheFury() {
         Play.character("saiyan");

@@ -14,7 +14,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-53: a crouching right-click on Master Goku hands over noeabosses' legendary core, once. */
+/** A crouching right-click on Master Goku hands over noeabosses' legendary core, once. */
 class GokuLegendaryCoreTest {
 
     @Test

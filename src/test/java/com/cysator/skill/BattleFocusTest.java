@@ -11,7 +11,7 @@ import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-48: Battle Focus builds a stack on each melee blow (DragonMineZ' DamageModify) and a hard hit taken breaks it. */
+/** Battle Focus builds a stack on each melee blow (DragonMineZ' DamageModify) and a hard hit taken breaks it. */
 class BattleFocusTest {
 
     @Test

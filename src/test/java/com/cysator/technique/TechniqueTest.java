@@ -30,7 +30,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-40 and J4-41: the catalog's techniques are registered in DragonMineZ at setup; learned ones are renewed at login; their hits take effect. */
+/** The catalog's techniques are registered in DragonMineZ at setup; learned ones are renewed at login; their hits take effect. */
 class TechniqueTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-56: flying into Planet Cereal from deep space (NoeaVampaLandingMixin) lands on its own world. */
+/** Flying into Planet Cereal from deep space (NoeaVampaLandingMixin) lands on its own world. */
 class CerealWorldTest {
 
     @Test

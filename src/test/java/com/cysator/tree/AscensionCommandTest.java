@@ -19,7 +19,7 @@ import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-42: /cysator ascension opens the ascension tree (AscensionViewS2CPacket); pins counts the pinned steps. */
+/** /cysator ascension opens the ascension tree (AscensionViewS2CPacket); pins counts the pinned steps. */
 class AscensionCommandTest {
 
     @Test
@@ -50,7 +50,7 @@ class AscensionCommandTest {
         Play.host().server().m_6846_().remove(back);
     }
 
-    /** J4-43: a DragonMineZ fusion counts one FUSIONS step for its initiator. */
+    /** A DragonMineZ fusion counts one FUSIONS step for its initiator. */
     @Test
     void aFusionCountsForTheInitiator() {
         Play.character("saiyan");

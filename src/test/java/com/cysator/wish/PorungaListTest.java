@@ -13,7 +13,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-52: when the server has started, dead wishes are taken out of the world's Porunga list. */
+/** When the server has started, dead wishes are taken out of the world's Porunga list. */
 class PorungaListTest {
 
     @Test

@@ -131,7 +131,7 @@ class MixinJobsTest {
         VfxImpacts.clear();
     }
 
-    /** NoeaDestroyerPathScreenMixin (JG7-23): when Noea's path screen opens, ours takes its place. */
+    /** NoeaDestroyerPathScreenMixin: when Noea's path screen opens, ours takes its place. */
     @Test
     void destroyerPathScreenIsReplacedWhenNoeaOpensIt() {
         var mc = Play.host().minecraft();

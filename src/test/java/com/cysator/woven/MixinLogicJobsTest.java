@@ -111,7 +111,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-24
 
-    /** J8-24 (GodChamberButtonMixin): Whis' dialogue gets his service buttons, and the God Chamber one takes a God Ki holder in. */
+    /** GodChamberButtonMixin: Whis' dialogue gets his service buttons, and the God Chamber one takes a God Ki holder in. */
     @Test
     void whisDialogueOffersHisServicesAndTheChamberButtonTakesThePlayerIn() throws Throwable {
         Play.character("human");
@@ -148,7 +148,7 @@ class MixinLogicJobsTest {
         return ((List<ITTargetEntry>) get(screen, InstantTransmissionScreen.class, "destinations")).stream().map(ITTargetEntry::getName).toList();
     }
 
-    /** J8-27 (TransmissionGroupsMixin): one person in two levels is one row, which opens into its levels and back. */
+    /** TransmissionGroupsMixin: one person in two levels is one row, which opens into its levels and back. */
     @Test
     @SuppressWarnings("unchecked")
     void aPersonInTwoLevelsIsOneRowThatOpensIntoItsLevels() throws Throwable {
@@ -171,7 +171,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-28
 
-    /** J8-28 (NoeaSanctuaryShieldMixin): a blast at a sanctuary's world is stopped and the shooter told why. */
+    /** NoeaSanctuaryShieldMixin: a blast at a sanctuary's world is stopped and the shooter told why. */
     @Test
     void aBlastAtASanctuaryWorldIsStoppedAndTheShooterTold() throws Throwable {
         ServerPlayer p = Play.player();
@@ -191,7 +191,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-29
 
-    /** J8-29 (NoeaAbandonedWavesMixin, NoeaMissionLifecycleMixin): a mission Noea starts while the player acts on its world begins a campaign he leads. */
+    /** NoeaAbandonedWavesMixin, NoeaMissionLifecycleMixin: a mission Noea starts while the player acts on its world begins a campaign he leads. */
     @Test
     void noeasMissionStartBeginsACampaignLedByTheActingPlayer() throws Throwable {
         Play.character("human");
@@ -225,7 +225,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-30
 
-    /** J8-30 (SkillPurchaseGateMixin): God Ki is earned in the chamber, not bought, while the switch says so. */
+    /** SkillPurchaseGateMixin: God Ki is earned in the chamber, not bought, while the switch says so. */
     @Test
     void godKiIsNotForSaleWhileTheSwitchSaysSo() {
         Play.character("human");
@@ -239,7 +239,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-31
 
-    /** J8-31 (RingTargetMixin): two players fighting each other in the ring may target each other, from any distance. */
+    /** RingTargetMixin: two players fighting each other in the ring may target each other, from any distance. */
     @Test
     void ringFoesMayTargetEachOther() {
         Play.run("/cysator travel arena");
@@ -272,7 +272,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-32
 
-    /** J8-32 (AngelPothalaPairId/Match): an Angel earring pairs with its twin, and the left one fuses and is spent. */
+    /** AngelPothalaPairId/Match: an Angel earring pairs with its twin, and the left one fuses and is spent. */
     @Test
     void theAngelLeftEarringFusesAndIsSpent() throws Throwable {
         Play.character("human");
@@ -289,7 +289,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-33
 
-    /** J8-33 (NoeaShenronMixin, NoeaSparVictoryMixin): only a dragon that came and a spar won against Noea's master count in the Journal. */
+    /** NoeaShenronMixin, NoeaSparVictoryMixin: only a dragon that came and a spar won against Noea's master count in the Journal. */
     @Test
     void shenronsComingAndASparWonAreCounted() {
         Play.character("human");
@@ -304,7 +304,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-34
 
-    /** J8-34 (NoeaDestroyerTrainingMixin): Beerus hands his training to Whis when Whis stands near; one session either way. */
+    /** NoeaDestroyerTrainingMixin: Beerus hands his training to Whis when Whis stands near; one session either way. */
     @Test
     void beerusHandsHisTrainingToWhisNearby() {
         ServerPlayer p = Play.player();
@@ -326,7 +326,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-35
 
-    /** J8-35 (DmzLookButtonMixin): on a plain DragonMineZ screen a vanilla button is painted in the glass look, unless switched off. */
+    /** DmzLookButtonMixin: on a plain DragonMineZ screen a vanilla button is painted in the glass look, unless switched off. */
     @Test
     void aPlainDmzScreensButtonTakesTheGlassLook() throws Throwable {
         var mc = Play.host().minecraft();
@@ -357,7 +357,7 @@ class MixinLogicJobsTest {
         return GuiGraphics.currentFrame().stream().filter(d -> d.text().equals(text)).reduce((a, b) -> b).orElseThrow().color();
     }
 
-    /** J8-35 (DmzLookFieldMixin, DmzLookBlitMixin): on a plain screen a text field's frame becomes the dent and grey labels turn light. */
+    /** DmzLookFieldMixin, DmzLookBlitMixin: on a plain screen a text field's frame becomes the dent and grey labels turn light. */
     @Test
     void aPlainDmzScreensFieldAndLabelsTakeTheLook() {
         var mc = Play.host().minecraft();
@@ -384,7 +384,7 @@ class MixinLogicJobsTest {
 
     // ---------------------------------------------------------------- J8-36
 
-    /** J8-36 (CameraCinematicMixin): the player's own transformation scene takes the camera off him. */
+    /** CameraCinematicMixin: the player's own transformation scene takes the camera off him. */
     @Test
     void theTransformationSceneTakesTheCamera() throws Throwable {
         var mc = Play.host().minecraft();

@@ -1,5 +1,5 @@
 /*
- * JG7-39: the tracker asks the server where a quest NPC is and keeps the answer
+ * The tracker asks the server where a quest NPC is and keeps the answer
  * (NpcLocateC2SPacket out, NpcLocationS2CPacket back into NpcLocations.receive).
  */
 package com.cysator.client.hud;

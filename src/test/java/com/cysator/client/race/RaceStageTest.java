@@ -1,5 +1,5 @@
 /*
- * J8-3: the v2 race page that RaceChooserMixin hosts on DragonMineZ' race selection screen. The
+ * The v2 race page that RaceChooserMixin hosts on DragonMineZ' race selection screen. The
  * stand-in host does not weave the mixin, so a small host plays the screen's part: its races and
  * selection, confirm and back.
  */

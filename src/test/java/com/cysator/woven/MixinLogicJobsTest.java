@@ -1,5 +1,5 @@
 /*
- * The mixin-driven jobs J8-24 and J8-27..36 whose logic no other test reaches. The host weaves the
+ * The mixin-driven jobs whose logic no other test reaches. The host weaves the
  * mixins, so each test runs the woven target (a private one by reflection, as the game calls it)
  * and checks the effect the job is for.
  */
@@ -109,8 +109,6 @@ class MixinLogicJobsTest {
         return w.m_6035_().m_214077_() instanceof TranslatableContents t ? t.m_237508_() : w.m_6035_().getString();
     }
 
-    // ---------------------------------------------------------------- J8-24
-
     /** GodChamberButtonMixin: Whis' dialogue gets his service buttons, and the God Chamber one takes a God Ki holder in. */
     @Test
     void whisDialogueOffersHisServicesAndTheChamberButtonTakesThePlayerIn() throws Throwable {
@@ -141,8 +139,6 @@ class MixinLogicJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J8-27
-
     @SuppressWarnings("unchecked")
     static List<String> names(InstantTransmissionScreen screen) throws Exception {
         return ((List<ITTargetEntry>) get(screen, InstantTransmissionScreen.class, "destinations")).stream().map(ITTargetEntry::getName).toList();
@@ -169,8 +165,6 @@ class MixinLogicJobsTest {
         assertEquals(List.of("Goku", "Vegeta"), names(screen));
     }
 
-    // ---------------------------------------------------------------- J8-28
-
     /** NoeaSanctuaryShieldMixin: a blast at a sanctuary's world is stopped and the shooter told why. */
     @Test
     void aBlastAtASanctuaryWorldIsStoppedAndTheShooterTold() throws Throwable {
@@ -188,8 +182,6 @@ class MixinLogicJobsTest {
         call(DeepSpaceEvents.class, null, "attemptPlanetDestruction", other, world);
         assertTrue(world.isDetonating(), "any other world is Noea's to destroy");
     }
-
-    // ---------------------------------------------------------------- J8-29
 
     /** NoeaAbandonedWavesMixin, NoeaMissionLifecycleMixin: a mission Noea starts while the player acts on its world begins a campaign he leads. */
     @Test
@@ -223,8 +215,6 @@ class MixinLogicJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J8-30
-
     /** SkillPurchaseGateMixin: God Ki is earned in the chamber, not bought, while the switch says so. */
     @Test
     void godKiIsNotForSaleWhileTheSwitchSaysSo() {
@@ -236,8 +226,6 @@ class MixinLogicJobsTest {
         assertTrue(Play.told("message.cysator.god_ki.chamber_only"));
         assertEquals(0, Play.stats().getSkills().getSkillLevel("godkienhancement"));
     }
-
-    // ---------------------------------------------------------------- J8-31
 
     /** RingTargetMixin: two players fighting each other in the ring may target each other, from any distance. */
     @Test
@@ -270,8 +258,6 @@ class MixinLogicJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J8-32
-
     /** AngelPothalaPairId/Match: an Angel earring pairs with its twin, and the left one fuses and is spent. */
     @Test
     void theAngelLeftEarringFusesAndIsSpent() throws Throwable {
@@ -287,8 +273,6 @@ class MixinLogicJobsTest {
         assertFalse(AngelFusionState.isFused(p));
     }
 
-    // ---------------------------------------------------------------- J8-33
-
     /** NoeaShenronMixin, NoeaSparVictoryMixin: only a dragon that came and a spar won against Noea's master count in the Journal. */
     @Test
     void shenronsComingAndASparWonAreCounted() {
@@ -301,8 +285,6 @@ class MixinLogicJobsTest {
         assertEquals(dragons, Journal.of(p).total(Missions.Trigger.DRAGON));
         assertEquals(spars + 1, Journal.of(p).total(Missions.Trigger.SPARS_WON));
     }
-
-    // ---------------------------------------------------------------- J8-34
 
     /** NoeaDestroyerTrainingMixin: Beerus hands his training to Whis when Whis stands near; one session either way. */
     @Test
@@ -323,8 +305,6 @@ class MixinLogicJobsTest {
             if (whis != null) whis.m_146870_();
         }
     }
-
-    // ---------------------------------------------------------------- J8-35
 
     /** DmzLookButtonMixin: on a plain DragonMineZ screen a vanilla button is painted in the glass look, unless switched off. */
     @Test
@@ -381,8 +361,6 @@ class MixinLogicJobsTest {
         g.m_280056_(mc.f_91062_, "Plain label", 0, 0, 0x404040, false);
         assertEquals(0x404040, colour("Plain label"), "outside the pass labels stay");
     }
-
-    // ---------------------------------------------------------------- J8-36
 
     /** CameraCinematicMixin: the player's own transformation scene takes the camera off him. */
     @Test

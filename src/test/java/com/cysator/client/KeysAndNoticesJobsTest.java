@@ -147,7 +147,7 @@ class KeysAndNoticesJobsTest {
         assertTrue(seen.toLowerCase().contains("notice head p9") || !queue.startsWith("0 shown"), queue + seen);
     }
 
-    /** JG7-30 with the mend: the test command opens the three menus the client supports. */
+    /** The test command opens the three menus the client supports. */
     @Test
     void lookTestOpensTheFileEditBetaAndHexagonMenus() {
         for (String menu : new String[] {"fileedit", "beta", "hexagon"}) {

@@ -1,5 +1,5 @@
 /*
- * The client's own jobs (area G6), driven as the player: keys pressed, buttons clicked, packets
+ * The client's own jobs, driven as the player: keys pressed, buttons clicked, packets
  * sent from the server side through the mod's channel, and what the screens and the HUD then say.
  */
 package com.cysator.client;
@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The Angel keys, the option pages, the HUDs and the shows of area G6. */
+/** The Angel keys, the option pages, the HUDs and the shows. */
 class ClientJobsTest {
 
     static StandInHost host() {

@@ -1,5 +1,5 @@
 /*
- * Area G7's scene, form-look and outfit jobs, driven as the game drives them: packets from the
+ * The scene, form-look and outfit jobs, driven as the game drives them: packets from the
  * server through the mod's channel, ticks, Forge events posted as the game posts them, and, for the
  * jobs behind mixins, the woven target the mixin hooks.
  */

@@ -1,5 +1,5 @@
 /*
- * Area G7's HUD and DragonMineZ-look jobs, driven as the player: test commands typed, lines and
+ * The HUD and DragonMineZ-look jobs, driven as the player: test commands typed, lines and
  * stats from the server, mobs in the client's level, and the frames the HUD then draws.
  */
 package com.cysator.client;

@@ -1,5 +1,5 @@
 /*
- * Area G7's client jobs, driven as the player: keys pressed with no screen open, test commands
+ * Client jobs, driven as the player: keys pressed with no screen open, test commands
  * typed, and packets the server sends through the mod's channel; then what the screens, the HUD,
  * the action bar and the client caches show.
  */

@@ -1,5 +1,5 @@
 /*
- * More of areas G7 and G8's client jobs, driven as the player: packets from the server through the
+ * Client jobs, driven as the player: packets from the server through the
  * mod's channel and ticks; then what the HUD shows or what the client keeps for its renderers.
  */
 package com.cysator.client;

@@ -1,5 +1,5 @@
 /*
- * Area G8's racial HUDs and staff feedback, driven from the server as the game does: the racial
+ * The racial HUDs and staff feedback, driven from the server as the game does: the racial
  * key of an Angel and of a Taimu-jin, the slow a time skip puts on a caught player, and the
  * Angel Staff's ward and rewind asked for as the staff screen asks; then what the HUD draws, the
  * time skip's tint and slow, and the effects the client holds.

@@ -1,5 +1,5 @@
 /*
- * Client jobs of areas G7 and G8 around a planet campaign and the skies: the plant key, the camera's
+ * Client jobs around a planet campaign and the skies: the plant key, the camera's
  * jolts, the claimed world's sky and monument, the world card, the prop renderer, and the skies of
  * the sanctuaries, Planet Vegeta and deep space. Driven as the game would: packets from the server,
  * ticks, held keys, and the Forge events the renderer posts (this host draws no world).

@@ -1,5 +1,5 @@
 /*
- * Area G8's staff, editor and effect jobs, driven as the player: the Angel Staff used in hand, its
+ * The staff, editor and effect jobs, driven as the player: the Angel Staff used in hand, its
  * look and its pocket; a save from the form, race and saga editors reached from the utilities hub;
  * the effects that replace DragonMineZ' auras, charge dust and ki splashes.
  */

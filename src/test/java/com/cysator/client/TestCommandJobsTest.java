@@ -1,5 +1,5 @@
 /*
- * Area G7's jobs that the test command starts on the server, which then talks to the client:
+ * The jobs that the test command starts on the server, which then talks to the client:
  * typed as the player, and what the HUD, the screens and the client state show.
  */
 package com.cysator.client;

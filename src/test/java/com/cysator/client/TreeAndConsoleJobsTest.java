@@ -1,5 +1,5 @@
 /*
- * Area G8's client jobs, driven as the player: keys with no screen open and packets from the
+ * Client jobs, driven as the player: keys with no screen open and packets from the
  * server; then what opens, what the action bar and HUD say and what the client keeps.
  */
 package com.cysator.client;

@@ -1,5 +1,5 @@
 /*
- * The arena, tournament and spar jobs of issue 11, driven through the stand-in host as a player
+ * The arena, tournament and spar jobs, driven through the stand-in host as a player
  * drives them: the test command's arena and tournament branches, ticks passing, and the spar-list
  * packet sent from the client.
  */

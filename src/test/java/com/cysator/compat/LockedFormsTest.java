@@ -52,7 +52,7 @@ class LockedFormsTest {
 
         assertEquals(quest, LockedForms.requirement(skill, 1, "saiyan"));
         assertTrue(LockedForms.governed("saiyan").contains(skill));
-        StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         PlayerQuestData done = stats.getPlayerQuestData();
         String key = PlayerQuestData.sagaQuestKey(parts[0], Integer.parseInt(parts[1]));
         boolean wasDone = done.isQuestCompleted(key);

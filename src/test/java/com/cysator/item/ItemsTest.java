@@ -68,7 +68,7 @@ class ItemsTest {
     @Test
     void cellMaxWishIsKeptWhenNotGranted() {
         StandInHost host = StandInHost.shared("Dev", Path.of("target", "standin"));
-        StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player()).orElse(null);
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player()).orElse(null);
         String race = stats.getCharacter().getRace();
         // a human cannot be granted Cell Max
         stats.getCharacter().setRace("human");

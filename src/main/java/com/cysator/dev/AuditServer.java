@@ -248,8 +248,9 @@ public final class AuditServer {
 	private static void spawnMaster(ServerPlayer player, String patron) {
 		// The type is looked up as dragonminez:<patron>. A missing registration is logged and
 		// nothing spawns.
-		EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.fromNamespaceAndPath("dragonminez", patron));
-		if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", patron))) {
+		ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", patron);
+		EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+		if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
 			CysaTor.LOGGER.error("[Audit] dragonminez:{} is missing", patron);
 			return;
 		}

@@ -1643,10 +1643,9 @@ public final class UltraChecks {
         Entity whis = null;
         try {
             StatsData data = StatsProvider.get(StatsCapability.INSTANCE, human).orElse(null);
-            EntityType<?> whisType = ForgeRegistries.ENTITY_TYPES.getValue(
-                    ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"));
-            if (data == null || whisType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(
-                    ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"))) {
+            ResourceLocation whisId = ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis");
+            EntityType<?> whisType = ForgeRegistries.ENTITY_TYPES.getValue(whisId);
+            if (data == null || whisType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(whisId)) {
                 CysaTor.LOGGER.warn("[SelfTest] Angel Path: no stats on fake players or no Whis entity here; not exercised.");
                 return;
             }

@@ -185,9 +185,9 @@ public final class DestroyerPlanetBuilder {
         // path, including the skips, so Whis always gets row 1.
         int index = 0;
         for (String kind : new String[] {"master_beerus", "master_whis"}) {
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(
-                    ResourceLocation.fromNamespaceAndPath("dragonminez", kind));
-            if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", kind))) {
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", kind);
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+            if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
                 CysaTor.LOGGER.warn("[DestroyerPlanet] dragonminez:{} does not exist.", kind);
                 index++;
                 continue;

@@ -222,11 +222,11 @@ public final class GodChamberRealm {
         if (!level.m_6443_(LivingEntity.class, r,
                 e -> e.getPersistentData().m_128471_(WHIS_TAG)).isEmpty()) return;
 
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(
-                ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"));
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis");
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
         // An unregistered type and a created entity that is not a Mob both end here with a
         // warning.
-        if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis"))
+        if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)
                 || !(type.m_20615_(level) instanceof Mob whis)) {
             CysaTor.LOGGER.warn("[GodChamber] Whis could not be placed: {} is missing.",
                     "dragonminez:master_whis");

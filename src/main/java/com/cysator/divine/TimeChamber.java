@@ -354,11 +354,11 @@ public final class TimeChamber {
                         || e.getPersistentData().m_128471_(POPO_TAG)).isEmpty()) {
             return;
         }
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.fromNamespaceAndPath("dragonminez",
-                "master_popo"));
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", "master_popo");
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
         // Only a Mob instance can be configured here. If the type is missing or creates a non-Mob,
         // nothing spawns and the warning below is logged.
-        if (type != null && ForgeRegistries.ENTITY_TYPES.containsKey(ResourceLocation.fromNamespaceAndPath("dragonminez", "master_popo"))
+        if (type != null && ForgeRegistries.ENTITY_TYPES.containsKey(id)
                 && type.m_20615_(level) instanceof Mob popo) {
             BlockPos spot = popoSpot(level, entrance);
             // Popo faces the entrance, the reverse of the player's arrival yaw.

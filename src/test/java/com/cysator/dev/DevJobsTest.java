@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysator.Play;
 import com.cysator.SelfTest;
 import com.cysator.SparkingItems;
 import com.cysator.form.SparkingServerConfig;
@@ -124,6 +125,8 @@ class DevJobsTest {
             }
         };
         spawnWatch(true);
+        // No world event may start in these two minutes: its foes would still be after the player in the tests that follow.
+        Play.config("worldEvents.enabled", false);
         MinecraftForge.EVENT_BUS.register(refuse);
         try {
             var level = host().server().m_129783_();
@@ -139,6 +142,7 @@ class DevJobsTest {
             assertTrue(report.stream().anyMatch(l -> l.contains("1 x minecraft:zombie  EVENT  (cancelled)")), report.toString());
         } finally {
             MinecraftForge.EVENT_BUS.unregister(refuse);
+            Play.config("worldEvents.enabled", true);
             spawnWatch(false);
         }
     }

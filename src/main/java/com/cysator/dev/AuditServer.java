@@ -20,6 +20,7 @@ import com.butterjaffa.noeabosses.DeepSpaceTravel;
 import com.butterjaffa.noeabosses.GalaxyNavigationService;
 import com.cysator.CysaTor;
 import com.cysator.angelpath.AngelAttire;
+import com.cysator.conquest.ConquestRoster;
 import com.cysator.multiverse.Multiverse;
 import com.cysator.multiverse.MultiverseService;
 import com.cysator.net.UltraNetwork;
@@ -248,9 +249,8 @@ public final class AuditServer {
 	private static void spawnMaster(ServerPlayer player, String patron) {
 		// The type is looked up as dragonminez:<patron>. A missing registration is logged and
 		// nothing spawns.
-		ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", patron);
-		EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
-		if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
+		EntityType<?> type = ConquestRoster.find(patron);
+		if (type == null) {
 			CysaTor.LOGGER.error("[Audit] dragonminez:{} is missing", patron);
 			return;
 		}

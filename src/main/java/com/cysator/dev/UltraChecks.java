@@ -24,6 +24,7 @@ import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.butterjaffa.noeabosses.entity.SuperDragonBallEntity;
 import com.cysator.CysaTor;
 import com.cysator.SparkingItems;
+import com.cysator.conquest.ConquestRoster;
 import com.cysator.divine.AngelStaff;
 import com.cysator.divine.GodChamber;
 import com.cysator.divine.GodChamberRealm;
@@ -1643,9 +1644,8 @@ public final class UltraChecks {
         Entity whis = null;
         try {
             StatsData data = StatsProvider.get(StatsCapability.INSTANCE, human).orElse(null);
-            ResourceLocation whisId = ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis");
-            EntityType<?> whisType = ForgeRegistries.ENTITY_TYPES.getValue(whisId);
-            if (data == null || whisType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(whisId)) {
+            EntityType<?> whisType = ConquestRoster.find("master_whis");
+            if (data == null || whisType == null) {
                 CysaTor.LOGGER.warn("[SelfTest] Angel Path: no stats on fake players or no Whis entity here; not exercised.");
                 return;
             }

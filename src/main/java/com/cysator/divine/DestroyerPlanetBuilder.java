@@ -11,6 +11,7 @@
 package com.cysator.divine;
 
 import com.cysator.CysaTor;
+import com.cysator.conquest.ConquestRoster;
 
 import java.util.BitSet;
 import java.util.HashMap;
@@ -43,7 +44,6 @@ import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Builds the Beerus planet chunk by chunk around the players in its dimension.
@@ -185,9 +185,8 @@ public final class DestroyerPlanetBuilder {
         // path, including the skips, so Whis always gets row 1.
         int index = 0;
         for (String kind : new String[] {"master_beerus", "master_whis"}) {
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", kind);
-            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
-            if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
+            EntityType<?> type = ConquestRoster.find(kind);
+            if (type == null) {
                 CysaTor.LOGGER.warn("[DestroyerPlanet] dragonminez:{} does not exist.", kind);
                 index++;
                 continue;

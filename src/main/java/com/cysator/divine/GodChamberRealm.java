@@ -9,6 +9,7 @@
 package com.cysator.divine;
 
 import com.cysator.CysaTor;
+import com.cysator.conquest.ConquestRoster;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -31,7 +32,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Whis's God Chamber: a per-player walled room in the {@code cysator:god_chamber} dimension, with
@@ -222,12 +222,10 @@ public final class GodChamberRealm {
         if (!level.m_6443_(LivingEntity.class, r,
                 e -> e.getPersistentData().m_128471_(WHIS_TAG)).isEmpty()) return;
 
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", "master_whis");
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+        EntityType<?> type = ConquestRoster.find("master_whis");
         // An unregistered type and a created entity that is not a Mob both end here with a
         // warning.
-        if (type == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)
-                || !(type.m_20615_(level) instanceof Mob whis)) {
+        if (type == null || !(type.m_20615_(level) instanceof Mob whis)) {
             CysaTor.LOGGER.warn("[GodChamber] Whis could not be placed: {} is missing.",
                     "dragonminez:master_whis");
             return;

@@ -10,6 +10,7 @@
 package com.cysator.divine;
 
 import com.cysator.CysaTor;
+import com.cysator.conquest.ConquestRoster;
 import com.cysator.net.GodChamberStateS2CPacket;
 import com.cysator.net.UltraNetwork;
 import com.cysator.sparring.SparringService;
@@ -354,12 +355,10 @@ public final class TimeChamber {
                         || e.getPersistentData().m_128471_(POPO_TAG)).isEmpty()) {
             return;
         }
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("dragonminez", "master_popo");
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+        EntityType<?> type = ConquestRoster.find("master_popo");
         // Only a Mob instance can be configured here. If the type is missing or creates a non-Mob,
         // nothing spawns and the warning below is logged.
-        if (type != null && ForgeRegistries.ENTITY_TYPES.containsKey(id)
-                && type.m_20615_(level) instanceof Mob popo) {
+        if (type != null && type.m_20615_(level) instanceof Mob popo) {
             BlockPos spot = popoSpot(level, entrance);
             // Popo faces the entrance, the reverse of the player's arrival yaw.
             float yaw = faceToward(spot, entrance);

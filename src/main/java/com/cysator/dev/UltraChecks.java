@@ -1887,12 +1887,6 @@ public final class UltraChecks {
                 failed.add("the Sage forms' prices stayed at "
                         + java.util.Arrays.toString(human.getFormSkillTpCosts("sageforms"))
                         + " after the mode was turned off");
-            // The switches are only set again if one was on before. When both were off, the
-            // switch-off just above already left them as they were.
-            if (wasForms || wasScale) {
-                RealisticModeService.setEnabled(server, wasForms);
-                RealisticProgression.set(server, wasScale);
-            }
             if (!failed.isEmpty()) {
                 CysaTor.LOGGER.error("[SelfTest] Realistic progression: FAILED - {}", failed);
                 return;

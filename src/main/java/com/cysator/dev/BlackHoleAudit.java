@@ -19,12 +19,12 @@ import com.butterjaffa.noeabosses.GalaxyNavigationService;
 import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.butterjaffa.noeabosses.entity.DeepSpacePlanetEntity;
 import com.cysator.CysaTor;
+import com.cysator.EntitySweep;
 import com.cysator.client.BlackHoleRiftClient;
 import com.cysator.command.PlayerSwitches;
 import com.cysator.multiverse.BlackHoleRift;
 import com.cysator.quest.TimeMachine;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -410,15 +410,9 @@ public final class BlackHoleAudit {
                         : BlackHoleRift.leadsTo(p).planet().name() + " in Universe " + BlackHoleRift.leadsTo(p).universe(),
                     p.m_20068_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_20182_().m_82554_(stage)));
                 // Take away only the black holes the audit put down; Noea's own stay.
-                int cleared = 0;
-                List<Entity> all = new ArrayList<>();
-                p.m_284548_().m_8583_().forEach(all::add);
-                for (Entity e : all)
-                    if (e instanceof DeepSpaceBlackHoleEntity
-                            && !landmarkHole(DeepSpaceEvents.galaxyBodiesWithoutTreasure(p.m_284548_(), e.m_20182_(), 1000), e.m_20182_())) {
-                        e.m_146870_();
-                        ++cleared;
-                    }
+                int cleared = EntitySweep.sweep(p.m_284548_().m_8583_(),
+                    e -> e instanceof DeepSpaceBlackHoleEntity
+                            && !landmarkHole(DeepSpaceEvents.galaxyBodiesWithoutTreasure(p.m_284548_(), e.m_20182_(), 1000), e.m_20182_()));
                 CysaTor.LOGGER.info("[Audit] the real fall: {} black hole(s) of the audit taken away again", cleared);
             } : null;
             // Frames 01 to 24 run 10 apart; the empty client action is passed rather than null.

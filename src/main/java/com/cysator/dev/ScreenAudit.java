@@ -15,6 +15,7 @@ import com.butterjaffa.noeabosses.DestroyerAdminService;
 import com.butterjaffa.noeabosses.client.GalaxyMapScreen;
 import com.butterjaffa.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.cysator.CysaTor;
+import com.cysator.EntitySweep;
 import com.cysator.UltraClientConfig;
 import com.cysator.angelpath.AngelAttire;
 import com.cysator.angelpath.AngelPath;
@@ -711,17 +712,11 @@ public final class ScreenAudit {
         // above.
         s.add(new Step(30, "space_hole_entity_above",
                 player -> AuditServer.spaceWatcher(player, 6060.5, 230.0, 6055.5, 28.6F, 41.7F), () -> {}));
-        // Walks every entity of the server level and calls m_146870_ on each
-        // DeepSpaceBlackHoleEntity. This catches the one added above as well as any other.
-        s.add(new Step(10, null, player -> {
-            List<Entity> all = new ArrayList<>();
-            player.m_284548_().m_8583_().forEach(all::add);
-            for (Entity e : all) {
-                if (e instanceof DeepSpaceBlackHoleEntity) {
-                    e.m_146870_();
-                }
-            }
-        }, () -> Minecraft.m_91087_().f_91066_.m_231837_().m_231514_(70)));
+        // Sweeps every DeepSpaceBlackHoleEntity out of the server level with EntitySweep. This
+        // catches the one added above as well as any other.
+        s.add(new Step(10, null,
+                player -> EntitySweep.sweep(player.m_284548_().m_8583_(), e -> e instanceof DeepSpaceBlackHoleEntity),
+                () -> Minecraft.m_91087_().f_91066_.m_231837_().m_231514_(70)));
         // names is indexed by kind, not by loop order: the order 0, 1, 3, 2, 4 shoots world, moon,
         // ringed, gas, star.
         String[] names = {"world", "moon", "gas", "ringed", "star"};

@@ -10,6 +10,7 @@
  */
 package com.cysator.command.test;
 
+import com.cysator.EntitySweep;
 import com.cysator.journal.Journal;
 import com.cysator.journal.JournalTest;
 import com.cysator.journal.Omens;
@@ -29,7 +30,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
@@ -68,22 +68,14 @@ public final class JournalBranch {
             // Players for whom Rival.fighting is false skip the entity scan entirely and add
             // nothing to the stop output.
             if (!Rival.fighting(p)) return;
-            // Counts matching entities so the stop report is written only when at least one was
-            // found.
-            int heads = 0;
-            List<Entity> matched = new ArrayList<>();
-            for (Entity entity : p.m_284548_().m_8583_()) {
-                // The tag is read only after m_128403_ confirms it is present, and its value must
-                // equal p.m_20148_(), so entities tagged for a different player are left
-                // untouched.
-                if (entity instanceof LivingEntity
-                        && entity.getPersistentData().m_128403_("cysator_rival")
-                        && entity.getPersistentData().m_128342_("cysator_rival").equals(p.m_20148_())) {
-                    matched.add(entity);
-                    heads++;
-                }
-            }
-            for (Entity entity : matched) entity.m_146870_();
+            // EntitySweep discards the matching entities and counts them, so the stop report is
+            // written only when at least one was found. The tag is read only after m_128403_
+            // confirms it is present, and its value must equal p.m_20148_(), so entities tagged
+            // for a different player are left untouched.
+            int heads = EntitySweep.sweep(p.m_284548_().m_8583_(),
+                    entity -> entity instanceof LivingEntity
+                            && entity.getPersistentData().m_128403_("cysator_rival")
+                            && entity.getPersistentData().m_128342_("cysator_rival").equals(p.m_20148_()));
             // A single line is added however many entities matched, whether that is one or twenty.
             if (heads > 0) out.add(TestSay.text("stopped.nemesis"));
         });

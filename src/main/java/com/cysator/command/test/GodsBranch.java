@@ -156,7 +156,7 @@ public final class GodsBranch {
 		int here = MultiverseService.here(player);
 		// chatOnly is set only on this all-universes reply.
 		TestSay.Reply reply = TestSay.reply(source).title(TestSay.Tone.INFO, "demand.status.all").chatOnly();
-		if (here >= 1 && here <= 12) reply.line(DomainTesting.describeDemand(player, here));
+		if (Multiverse.valid(here)) reply.line(DomainTesting.describeDemand(player, here));
 		for (int universe = 1; universe <= Multiverse.COUNT; universe++) {
 			// Skips here, since it was already listed first.
 			if (universe != here) reply.line(DomainTesting.describeDemand(player, universe));

@@ -222,8 +222,6 @@ public final class FormAccessChecks {
                 if (fullPower != null && FormLocks.plain(stats, "superforms", fullPower) != null) {
                     problems.add("a waived requisite was still explained as holding Full Power back");
                 }
-                // Called with null after each round, before the next selected state is set.
-                SparkingServerConfig.waiveMasteryForTest(null);
             }
             } finally {
             SparkingServerConfig.waiveMasteryForTest(null);

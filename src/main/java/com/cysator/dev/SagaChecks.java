@@ -1044,7 +1044,7 @@ public final class SagaChecks {
          */
         void putBackWithWaiters() throws IOException {
             // The sidequest path stays null whenever links stopped before placing all its waiters.
-            if (otherSaga == null || sidequest[0] == null) return; // links() failed already and said why
+            if (sidequest[0] == null) return; // links() failed already and said why
             SagaStore.Saga gt = saga();
             // The current last quest; the new quest chains after it.
             SagaStore.QuestFile last = gt.quests.get(gt.quests.size() - 1);
@@ -1081,7 +1081,7 @@ public final class SagaChecks {
          * twice.
          */
         boolean waitersKept() throws IOException {
-            if (otherSaga == null || sidequest[0] == null) return true;
+            if (sidequest[0] == null) return true;
             SagaStore.Saga now = saga();
             boolean first = false, second = false, side = false;
             for (String[] t : SagaChecker.lockTargets(SagaStore.read(otherPath(otherFirst)))) {

@@ -163,7 +163,6 @@ public final class DestroyerWatch {
 
         // Reprieves granted at the Kai's seat.
         CompoundTag mercy = ledger.section("mercy");
-        boolean mercyMissed = false;
         try {
             KaiSeats seats = KaiSeats.get(server);
             // Starts as every reprieve already noted. Each reprieve still running removes its key,
@@ -188,12 +187,9 @@ public final class DestroyerWatch {
                     UniverseBalance.get(server).add(spare.universe(), 1.0, "destroyer.mercy", spare.kaiName());
             }
             for (String key : stale) { mercy.m_128473_(key); touched = true; }
+            if (first) state.m_128379_("seeded", true);
         } catch (RuntimeException no) {
             // the seats data could not be read, so seeding waits for a later poll
-            mercyMissed = true;
-        }
-        if (first && !mercyMissed) {
-            state.m_128379_("seeded", true);
         }
         // The ledger is touched only when a mark, reprieve or seed flag actually changed.
         if (touched) ledger.touch();

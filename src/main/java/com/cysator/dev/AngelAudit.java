@@ -430,7 +430,7 @@ public final class AngelAudit {
             StaffRules.clearCooldowns(p);
             // Energy is filled only if the stats capability is present; otherwise the reading runs
             // with whatever energy the player has.
-            StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(given -> fillEnergy(given));
+            StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(AngelAudit::fillEnergy);
             Vec3 look = p.m_20154_().m_82542_(1.0, 0.0, 1.0);
             look = look.m_82556_() < 1.0E-6 ? new Vec3(0.0, 0.0, 1.0) : look.m_82541_();
             // The zombie is placed six blocks along the same flattened look direction used for the

@@ -185,7 +185,7 @@ public final class KaiLessons {
         }
         // calmPassed passes false, so lesson 1 raises no notice and only updates the state.
         if (broadcast) {
-            UltraNoticeS2CPacket.send(p, "kai_lesson_" + lesson, 0xF0B39B,
+            UltraNoticeS2CPacket.send(p, "kai_lesson_" + lesson, KaiService.ACCENT,
                     0, KaiService.line("notice.lesson.head"),
                     KaiService.line("notice.lesson.line", Component.m_237115_(
                             "kai.cysator.lesson." + lesson + ".name")), 1, -1f);

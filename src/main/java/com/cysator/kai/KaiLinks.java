@@ -232,7 +232,7 @@ public final class KaiLinks {
                 .m_7220_(clickable("link.accept", "/cysator kai accept", ChatFormatting.GREEN))
                 .m_7220_(Component.m_237113_(" "))
                 .m_7220_(clickable("link.decline", "/cysator kai decline", ChatFormatting.RED)), false);
-        UltraNoticeS2CPacket.send(partner, "kai_link_offer", 0xF0B39B, 4,
+        UltraNoticeS2CPacket.send(partner, "kai_link_offer", KaiService.ACCENT, 4,
                 KaiService.line("notice.link_offer.head"),
                 KaiService.line("notice.link_offer.line", kai.m_5446_()));
         return KaiService.line("link.asked", partner.m_5446_());
@@ -262,11 +262,11 @@ public final class KaiLinks {
         CysaTor.LOGGER.info("[Kai] {} is linked with {} of Universe {}.",
                 KaiService.nameOf(kai), partnerName, KaiProfile.universe(kai));
 
-        UltraNoticeS2CPacket.send(kai, "kai_link", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(kai, "kai_link", KaiService.ACCENT, 0,
                 KaiService.line("notice.link.head"),
                 KaiService.line("notice.link.line", partnerName), 1, -1.0F);
         if (partner != null) {
-            UltraNoticeS2CPacket.send(partner, "kai_link", 0xF0B39B, 0,
+            UltraNoticeS2CPacket.send(partner, "kai_link", KaiService.ACCENT, 0,
                     KaiService.line("notice.link.head"),
                     KaiService.line("notice.link.line", KaiService.nameOf(kai)), 1, -1.0F);
             KaiService.sendState(partner, false, null);
@@ -439,7 +439,7 @@ public final class KaiLinks {
                 .m_7220_(clickable("ask.accept", "/cysator kai accept", ChatFormatting.GREEN))
                 .m_7220_(Component.m_237113_(" "))
                 .m_7220_(clickable("ask.decline", "/cysator kai decline", ChatFormatting.RED)), false);
-        UltraNoticeS2CPacket.send(target, "kai_aid_offer", 0xF0B39B, 4,
+        UltraNoticeS2CPacket.send(target, "kai_aid_offer", KaiService.ACCENT, 4,
                 KaiService.line(heal ? "notice.heal_offer.head" : "notice.bless_offer.head"),
                 KaiService.line("notice.aid_offer.line", kai.m_5446_()));
         return KaiService.line(heal ? "heal.asked" : "bless.asked", target.m_5446_());
@@ -500,7 +500,7 @@ public final class KaiLinks {
                 target.m_20186_() + 1.2, target.m_20189_(), 24, 0.5, 0.9, 0.5, 0.05);
         level.m_5594_(null, target.m_20183_(), UltraSounds.ANGEL_PATH_ADVANCE.get(),
                 SoundSource.PLAYERS, 1.0f, heal ? 1.3f : 1.0f);
-        UltraNoticeS2CPacket.send(target, heal ? "kai_healed" : "kai_blessed", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(target, heal ? "kai_healed" : "kai_blessed", KaiService.ACCENT, 0,
                 KaiService.line(heal ? "notice.healed.head" : "notice.blessed.head"),
                 KaiService.line(heal ? "notice.healed.line" : "notice.blessed.line",
                         kai.m_5446_()));
@@ -546,7 +546,7 @@ public final class KaiLinks {
             Component line = KaiService.line("message." + preset, kai.m_5446_());
             destroyer.m_5661_(KaiService.line("message.from",
                     kai.m_5446_(), line).m_130940_(ChatFormatting.AQUA), false);
-            UltraNoticeS2CPacket.send(destroyer, "kai_message", 0xF0B39B, 6,
+            UltraNoticeS2CPacket.send(destroyer, "kai_message", KaiService.ACCENT, 6,
                     KaiService.line("notice.message.head"), line);
             KaiService.sendState(kai, false,
                     KaiService.line("message.sent", destroyer.m_5446_()));
@@ -752,11 +752,11 @@ public final class KaiLinks {
                 target.m_20185_(), target.m_20186_() + 1.2, target.m_20189_(), 36, 0.6, 1.0, 0.6, 0.07);
         target.m_284548_().m_5594_(null, target.m_20183_(),
                 UltraSounds.ANGEL_PATH_ADVANCE.get(), SoundSource.PLAYERS, 1.3f, 0.8f);
-        UltraNoticeS2CPacket.send(target, "kai_divine", 0xF0B39B, 0,
+        UltraNoticeS2CPacket.send(target, "kai_divine", KaiService.ACCENT, 0,
                 KaiService.line("notice.divine.head"),
                 KaiService.line("notice.divine.line", kai.m_5446_(), 20), 1, -1.0F);
         if (target != kai) {
-            UltraNoticeS2CPacket.send(kai, "kai_divine_done", 0xF0B39B, 0,
+            UltraNoticeS2CPacket.send(kai, "kai_divine_done", KaiService.ACCENT, 0,
                     KaiService.line("notice.divine_done.head"),
                     KaiService.line("notice.divine_done.line", target.m_5446_()));
         }

@@ -149,7 +149,7 @@ public final class KaiWorks {
                 // later. Its id carries the planet number, so there is one notice per planet.
                 ServerPlayer kaiPlayer = server.m_6846_().m_11259_(work.kai());
                 if (kaiPlayer != null) {
-                    UltraNoticeS2CPacket.send(kaiPlayer, "kai_design_" + work.planet(), 0xF0B39B, 0,
+                    UltraNoticeS2CPacket.send(kaiPlayer, "kai_design_" + work.planet(), KaiService.ACCENT, 0,
                             KaiService.line("notice.design.head"),
                             KaiService.line("notice.design.line", work.world(),
                                     Component.m_237115_("gui.cysator.kai.design." + work.design())),

@@ -603,7 +603,7 @@ public final class KaiLinks {
     /**
      * Checks run in order: addon, link as Kai, presence in the linked universe, busy, running
      * ritual, daily limit, energy, then target. With partner set, the target is the link partner,
-     * who must exist, be online and be within the 64.0 limit in the same level; otherwise the Kai
+     * who must exist, be online and be within RITUAL_RANGE in the same level; otherwise the Kai
      * awakens themself. Energy is spent up front and recorded in the ritual for a possible refund.
      */
     public static Component awaken(ServerPlayer kai, boolean partner) {
@@ -687,8 +687,8 @@ public final class KaiLinks {
             }
 
             // The target is apart when offline or not alive, or when another player is in a
-            // different level or past the 64.0 limit. A self-ritual only requires the Kai to be
-            // alive.
+            // different level or not within RITUAL_RANGE. A self-ritual only requires the Kai to
+            // be alive.
             boolean apart = target == null || !target.m_6084_()
                     || (target != kai && (target.m_9236_() != kai.m_9236_()
                     || target.m_20280_(kai) > RITUAL_RANGE * RITUAL_RANGE));

@@ -586,10 +586,6 @@ public final class KaiCreations {
         return planted == 0 ? "no_room" : null;
     }
 
-    private static BlockState logFor(Work work) {
-        return Blocks.f_49999_.m_49966_();
-    }
-
     /** A pool of water with lily pads on it and cane at its rim. */
     private static String oasis(Work work) {
         // The pool is centred four blocks ahead of the player.

@@ -100,10 +100,11 @@ public final class KaiApi {
     public static void sentenceAnnounced(MinecraftServer server, int universe, long planet,
                                         String label, long untilMillis, String hearing) {
         if (server == null || !KaiCompat.active()) return;
-        // A null label or hearing is stored as an empty string, and the notice below passes it the
-        // same way.
-        KaiSeats.get(server).putSentence(new KaiSeats.Sentence(planet, universe, label == null ? "" : label,
-                untilMillis, hearing == null ? "" : hearing));
+        // A null label or hearing becomes an empty string, both stored and in the notice.
+        label = label == null ? "" : label;
+        hearing = hearing == null ? "" : hearing;
+        KaiSeats.get(server).putSentence(new KaiSeats.Sentence(planet, universe, label,
+                untilMillis, hearing));
         // Minutes left, rounded up and at least one.
         int minutes = (int) Math.max(1, (untilMillis - System.currentTimeMillis() + 59_999) / 60_000);
         // For example, 61 s left gives (61000 + 59999) / 60000 = 2 minutes, and a deadline already
@@ -113,8 +114,8 @@ public final class KaiApi {
             if (KaiProfile.rank(kai) >= 4 && KaiProfile.universe(kai) == universe) {
                 UltraNoticeS2CPacket.send(kai, "kai_sentence_" + planet, 0xFF6D6D, 3,
                         Component.m_237115_("kai.cysator.notice.sentence.head"),
-                        Component.m_237110_("kai.cysator.notice.sentence.line", label == null ? "" : label, minutes,
-                                hearing == null ? "" : hearing), 1, -1f);
+                        Component.m_237110_("kai.cysator.notice.sentence.line", label, minutes,
+                                hearing), 1, -1f);
                 KaiService.sendState(kai, false, null);
             }
         }

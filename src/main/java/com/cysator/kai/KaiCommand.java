@@ -43,15 +43,7 @@ public final class KaiCommand {
                 // A bare /kai shows the status, the same as /kai status.
                 .executes(c -> status(c.getSource()))
                 .then(Commands.m_82127_("status").executes(c -> status(c.getSource())))
-                .then(Commands.m_82127_("accept").executes(c -> {
-                    CommandSourceStack src = c.getSource();
-                    if (standDown(src)) return 0;
-                    // A null Component means the offer was taken. Anything else is the reason,
-                    // which is sent back and counted as a failure with 0.
-                    Component refusal = KaiService.accept(src.m_81375_());
-                    if (refusal != null) { src.m_243053_(refusal); return 0; }
-                    return 1;
-                }))
+                .then(Commands.m_82127_("accept").executes(c -> accept(c.getSource())))
                 // Declines a pending link offer, or else a pending guide offer.
                 .then(Commands.m_82127_("decline").executes(c -> {
                     CommandSourceStack src = c.getSource();
@@ -97,15 +89,8 @@ public final class KaiCommand {
                 .then(Commands.m_82127_("link")
                         .then(Commands.m_82127_("ask").executes(c -> ask(c.getSource(), 4)))
                         .then(Commands.m_82127_("break").executes(c -> ask(c.getSource(), 5)))
-                        .then(Commands.m_82127_("accept").executes(c -> {
-                            CommandSourceStack src = c.getSource();
-                            if (standDown(src)) return 0;
-                            Component refusal = KaiService.accept(src.m_81375_());
-                            // This is the same accept as the top-level route: a refusal is shown
-                            // and the route returns 0.
-                            if (refusal != null) { src.m_243053_(refusal); return 0; }
-                            return 1;
-                        }))
+                        // The same accept as the top-level route.
+                        .then(Commands.m_82127_("accept").executes(c -> accept(c.getSource())))
                         .then(Commands.m_82127_("decline").executes(c -> {
                             CommandSourceStack src = c.getSource();
                             if (standDown(src)) return 0;
@@ -219,6 +204,18 @@ public final class KaiCommand {
     private static int status(CommandSourceStack source) throws CommandSyntaxException {
         if (standDown(source)) return 1;
         source.m_243053_(KaiService.status(source.m_81375_()));
+        return 1;
+    }
+
+    /**
+     * Shared by /kai accept and /kai link accept. A null Component from KaiService.accept means the
+     * offer was taken. Anything else is the reason, which is sent back and counted as a failure
+     * with 0.
+     */
+    private static int accept(CommandSourceStack source) throws CommandSyntaxException {
+        if (standDown(source)) return 0;
+        Component refusal = KaiService.accept(source.m_81375_());
+        if (refusal != null) { source.m_243053_(refusal); return 0; }
         return 1;
     }
 

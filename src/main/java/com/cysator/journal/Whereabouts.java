@@ -246,8 +246,8 @@ public final class Whereabouts {
                     // player's x and z to whole blocks, and the theme name is lowercased with
                     // Locale.ROOT so it does not vary with the server locale.
                     terrain = PlanetTerrainShape.sample(region.id(),
-                            region.seed(), (int) Math.floor(player.m_20185_()) - region.x(),
-                            (int) Math.floor(player.m_20189_()) - region.z(),
+                            region.seed(), player.m_146903_() - region.x(),
+                            player.m_146907_() - region.z(),
                             region.moon(), region.palette()).theme().name().toLowerCase(Locale.ROOT);
                 }
             }

@@ -178,8 +178,8 @@ public final class PlanetArrival {
                 // Sampling uses block coordinates relative to the region's origin, with the double
                 // coordinates floored to whole blocks.
                 var sample = PlanetTerrainShape.sample(region.id(), region.seed(),
-                        (int) Math.floor(player.m_20185_()) - region.x(),
-                        (int) Math.floor(player.m_20189_()) - region.z(),
+                        player.m_146903_() - region.x(),
+                        player.m_146907_() - region.z(),
                         region.moon(), region.palette());
                 theme = sample.theme();
                 terrain = theme.name().toLowerCase(Locale.ROOT);

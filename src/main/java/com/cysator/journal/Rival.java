@@ -668,14 +668,14 @@ public final class Rival {
             Fight fight = FIGHTS.get(owner);
             ServerPlayer player = Journal.fighter(hurt.m_20194_(), owner);
             if (fight == null || player == null) return;
-            // For example, 30 health taking 35 gives -5, which is a win with the killing blow
-            // cancelled.
+            // For example, 30 health taking 35 gives -5, which is a win, or a surge while one is
+            // left, with the killing blow cancelled.
             float left = hurt.m_21223_() - event.getAmount();
-            if (left <= 0.0F) {
+            if (fight.champion == 0 && surge(player, fight, hurt, left, false)) {
                 event.setCanceled(true);
-                if (fight.champion != 0 || !surge(player, fight, hurt, left, false)) won(player, hurt);
-            } else if (fight.champion == 0 && surge(player, fight, hurt, left, false)) {
+            } else if (left <= 0.0F) {
                 event.setCanceled(true);
+                won(player, hurt);
             }
         } else if (hurt instanceof ServerPlayer player && FIGHTS.containsKey(player.m_20148_())
                 && event.getSource().m_7639_() != null

@@ -351,13 +351,15 @@ public final class Regalia {
         Look trail = look(TRAILS, state.trail);
         // Worn regalia shows only while the journal is enabled in the server config.
         boolean shown = SparkingServerConfig.journal();
+        // A seam not shown or no longer owned is dropped here, so both its colours go out cleared.
+        if (seam != null && (!shown || !owned(state, seam))) seam = null;
         // An attuned relic replaces the seam's second colour.
         int attuned = Voyages.attuned(state);
         // "" and -1 are the cleared values the packet carries for the title and each colour.
         return new RegaliaS2CPacket(player.m_19879_(),
                 shown && title != null && earned(state, title) ? title.id() : "",
-                shown && seam != null && owned(state, seam) ? seam.rgbA() : -1,
-                !shown || seam == null || !owned(state, seam) ? -1 : attuned >= 0 ? Voyages.RELIC_RGB[attuned] : seam.rgbB(),
+                seam != null ? seam.rgbA() : -1,
+                seam == null ? -1 : attuned >= 0 ? Voyages.RELIC_RGB[attuned] : seam.rgbB(),
                 shown && trail != null && owned(state, trail) ? trail.rgbA() : -1);
     }
 

@@ -1151,7 +1151,8 @@ public final class Conquest {
                 if (foe.unseen >= 600) {
                     it.remove();
                     // Written off so onJoin cancels the entity if it loads again later; it still
-                    // counts as a kill unless it is a defence or the champion, whose fall fell counts.
+                    // counts as a kill unless it is a defence or the champion, whose fall duel and
+                    // fell count.
                     c.writtenOff.add(entry.getKey());
                     counted(c, foe);
                     trouble(c, "a " + roleName(foe.role) + " last seen at (" + at.m_123341_() + ", "
@@ -1168,8 +1169,8 @@ public final class Conquest {
 
     /** Defences and the champion are not counted as kills here. */
     private static void counted(final Campaign c, final Campaign.Foe foe) {
-        // Roles 0-2 each add one kill; the champion (role 3), whose fall fell counts, and props
-        // (role 4) add none.
+        // Roles 0-2 each add one kill; the champion (role 3), whose fall duel and fell count, and
+        // props (role 4) add none.
         if (foe.role != 4 && foe.role != 3) c.kills++;
     }
 

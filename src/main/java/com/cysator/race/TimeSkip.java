@@ -378,16 +378,10 @@ public final class TimeSkip {
         // gravity flags back, so flags that were already set before the catch survive.
         for (Caught c : skip.caught()) {
             CAUGHT_BY.remove(c.entity().m_20148_());
-            if (c.stopped()) {
-                if (c.entity() instanceof Mob mob) mob.m_21557_(c.hadNoAi());
-                c.entity().m_20242_(c.hadNoGravity());
-            } else {
-                // A slowed thing only loses the speed modifier.
-                unslow(c.entity());
-                if (c.entity() instanceof ServerPlayer player) {
-                    // Factor 1 with duration 0 tells the client that the slow has ended.
-                    UltraNetwork.toPlayer(player, TimeSkipS2CPacket.slow(player.m_19879_(), 1.0F, 0));
-                }
+            restore(c);
+            if (!c.stopped() && c.entity() instanceof ServerPlayer player) {
+                // Factor 1 with duration 0 tells the client that the slow has ended.
+                UltraNetwork.toPlayer(player, TimeSkipS2CPacket.slow(player.m_19879_(), 1.0F, 0));
             }
         }
         // Owner is null on logout and server stop, so then no sound or end packet is sent.
@@ -395,6 +389,17 @@ public final class TimeSkip {
             skip.level().m_5594_(null, owner.m_20183_(), UltraSounds.TIMESKIP_END.get(),
                     SoundSource.PLAYERS, 1.8F, 1.0F);
             UltraNetwork.aroundPlayer(owner, TimeSkipS2CPacket.end(owner.m_19879_()));
+        }
+    }
+
+    /** Undoes what the field changed on one caught entity, without telling any client. */
+    private static void restore(Caught c) {
+        if (c.stopped()) {
+            if (c.entity() instanceof Mob mob) mob.m_21557_(c.hadNoAi());
+            c.entity().m_20242_(c.hadNoGravity());
+        } else {
+            // A slowed thing only loses the speed modifier.
+            unslow(c.entity());
         }
     }
 
@@ -428,8 +433,8 @@ public final class TimeSkip {
         Skip held = captor == null ? null : ACTIVE.get(captor);
         if (held != null) held.caught().removeIf(c -> {
             if (c.entity() != leaving) return false;
-            if (c.stopped()) leaving.m_20242_(c.hadNoGravity());
-            else unslow(leaving);
+            // A player is never a Mob, so only his gravity flag or his speed is put back.
+            restore(c);
             return true;
         });
     }

@@ -53,7 +53,7 @@ public final class TournamentArena {
         // A ring already measured in this level is used when the nearest surface block lies in it;
         // with no surface found, the nearest measured ring in reach is taken.
         BlockPos best = null;
-        long bestDist = Long.MAX_VALUE;
+        double bestDist = Double.MAX_VALUE;
         for (Map.Entry<String, BoundingBox> known : FOOTPRINTS.entrySet()) {
             if (!known.getKey().startsWith(levelId(level) + "@")) continue;
             BoundingBox measured = known.getValue();
@@ -62,15 +62,9 @@ public final class TournamentArena {
                     && Math.abs(near.m_123342_() - measured.m_162396_()) <= BELOW) {
                 BlockPos centre = BlockPos.m_122022_(Long.parseLong(known.getKey().substring(known.getKey().indexOf('@') + 1)));
                 if (!isFloor(level, centre.m_7495_())) continue;
-                if (floor != null && floor.m_123342_() == measured.m_162396_()
-                        && floor.m_123341_() >= measured.m_162395_() && floor.m_123341_() <= measured.m_162399_()
-                        && floor.m_123343_() >= measured.m_162398_() && floor.m_123343_() <= measured.m_162401_()) {
-                    return centre;
-                }
-                long dx = centre.m_123341_() - near.m_123341_();
-                long dy = centre.m_123342_() - near.m_123342_();
-                long dz = centre.m_123343_() - near.m_123343_();
-                long dist = dx * dx + dy * dy + dz * dz;
+                // A measured footprint is one block high, so the box test asks for the floor's height.
+                if (floor != null && measured.m_71051_(floor)) return centre;
+                double dist = centre.m_123331_(near);
                 if (dist < bestDist) {
                     bestDist = dist;
                     best = centre;

@@ -69,10 +69,14 @@ public final class TournamentMatch {
         // EVEN builds a roster fighter to the player it faces; between two fighters each keeps its own.
         long strongest = Math.max(strength(left, arena), strength(right, arena));
         // A roster fighter is put in first, so a player is moved only once the other side stands.
-        boolean rightFirst = left.isPlayer() && !right.isPlayer();
-        Entity rightBody = rightFirst ? place(state, arena, right, rightMark, leftMark, strongest) : null;
-        Entity leftBody = rightFirst && rightBody == null ? null : place(state, arena, left, leftMark, rightMark, strongest);
-        if (!rightFirst) rightBody = leftBody == null ? null : place(state, arena, right, rightMark, leftMark, strongest);
+        Entity leftBody, rightBody;
+        if (left.isPlayer() && !right.isPlayer()) {
+            rightBody = place(state, arena, right, rightMark, leftMark, strongest);
+            leftBody = rightBody == null ? null : place(state, arena, left, leftMark, rightMark, strongest);
+        } else {
+            leftBody = place(state, arena, left, leftMark, rightMark, strongest);
+            rightBody = leftBody == null ? null : place(state, arena, right, rightMark, leftMark, strongest);
+        }
         if (leftBody == null || rightBody == null) {
             clear(left, arena);
             clear(right, arena);

@@ -597,7 +597,6 @@ public final class TournamentService {
         if (result == -3) {
             // Both out at once: fight it again, unless it keeps happening.
             state.doubleOuts(state.doubleOuts() + 1);
-            state.touched();
 
             if (state.doubleOuts() > DOUBLE_OUT_TRIES) {
                 CysaTor.LOGGER.error("[Tournament] {} double ring-outs in a row at {} - the marks are outside the ring by its own rule. Calling it.", state.doubleOuts(), state.arenaKey());

@@ -525,8 +525,7 @@ public final class SagaOps {
      */
     public static Outcome newSaga(SagaStore.Ctx ctx, String name) throws IOException {
         String shown = name == null ? "" : name.strip();
-        if (shown.isEmpty() || shown.length() > 48) return fail("name", "saga_name");
-        for (int i = 0; i < shown.length(); i++) if (shown.charAt(i) < 0x20) return fail("name", "saga_name");
+        if (!fitsSagaName(shown)) return fail("name", "saga_name");
 
         List<SagaStore.Saga> sagas = SagaStore.load(ctx);
         // The slug keeps only lowercase letters, digits and underscores. It gets a numeric suffix
@@ -568,6 +567,13 @@ public final class SagaOps {
         return ok(id, "01_first_quest.json");
     }
 
+    /** Whether a stripped saga name is 1 to 48 characters long, with no character below 0x20. */
+    private static boolean fitsSagaName(String shown) {
+        if (shown.isEmpty() || shown.length() > 48) return false;
+        for (int i = 0; i < shown.length(); i++) if (shown.charAt(i) < 0x20) return false;
+        return true;
+    }
+
     /**
      * Reports whether removed/sagas holds a file whose name ends in _<sagaId>.json, whatever comes
      * before it, so an id used by a shelved manifest counts as taken. A missing directory, or one
@@ -586,7 +592,7 @@ public final class SagaOps {
     /**
      * Changes only the display name in the manifest. Id and folder stay the same, so quest links
      * and file names are unaffected. Sagas whose ownerOf is not own are refused with saga_theirs,
-     * and the name must be 1 to 48 characters after stripping.
+     * and the name must be 1 to 48 characters after stripping, and no character below 0x20.
      */
     public static Outcome renameSaga(SagaStore.Ctx ctx, String sagaId, String name) throws IOException {
         List<SagaStore.Saga> sagas = SagaStore.load(ctx);
@@ -595,8 +601,7 @@ public final class SagaOps {
         if (!"own".equals(SagaStore.ownerOf(saga, ctx.edits()))) return fail("general", "saga_theirs");
 
         String shown = name == null ? "" : name.strip();
-        if (shown.isEmpty() || shown.length() > 48) return fail("name", "saga_name");
-        for (int i = 0; i < shown.length(); i++) if (shown.charAt(i) < 0x20) return fail("name", "saga_name");
+        if (!fitsSagaName(shown)) return fail("name", "saga_name");
         JsonObject manifest = saga.manifest.deepCopy();
         manifest.addProperty("name", shown);
         SagaStore.write(ctx.sagas().resolve(saga.manifestFile), manifest, false);

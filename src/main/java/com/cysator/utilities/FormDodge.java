@@ -180,14 +180,14 @@ public final class FormDodge {
      * Called only from the synchronized put and rename, so writes do not interleave.
      */
     private static void save() {
-        JsonObject root = new JsonObject();
-        // Copying into a TreeMap writes the keys in sorted order.
-        new TreeMap<>(ENTRIES).forEach((k, v) -> root.add(k, v.toJson()));
         java.nio.file.Path file = file();
         if (readFailed) {
             CysaTor.LOGGER.error("[FormEditor] Not writing {} because it could not be read", file);
             return;
         }
+        JsonObject root = new JsonObject();
+        // Copying into a TreeMap writes the keys in sorted order.
+        new TreeMap<>(ENTRIES).forEach((k, v) -> root.add(k, v.toJson()));
         try {
             Files.createDirectories(file.getParent());
             Files.writeString(file, GSON.toJson(root) + System.lineSeparator(), StandardCharsets.UTF_8);

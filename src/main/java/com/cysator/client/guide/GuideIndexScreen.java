@@ -110,12 +110,6 @@ public class GuideIndexScreen extends ScaledScreen {
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        // Init runs again on every resize, so computeIfAbsent builds each haystack only once per
-        // screen.
-        for (String id : entries.keySet()) {
-            haystacks.computeIfAbsent(id, key -> GuideText.haystack(GuideSubjects.byId(key)));
-        }
-
         int widest = 0;
         for (String id : entries.keySet()) {
             widest = Math.max(widest, UltraUi.width(f_96547_, GuideText.name(GuideSubjects.byId(id))));

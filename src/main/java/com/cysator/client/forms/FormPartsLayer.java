@@ -114,10 +114,11 @@ public class FormPartsLayer<T extends AbstractClientPlayer & GeoAnimatable> exte
     }
 
     // A part must not carry this frame's motion into the next.
-    private static void rest(GeoBone part) {
+    private static void rest(GeoBone part, float rotX, float rotY, float rotZ) {
         // move() adds onto the current values, so without this reset a spin would compound every
-        // frame.
-        part.setRotX(0f); part.setRotY(0f); part.setRotZ(0f);
+        // frame. Rotations go back to the values saved before move(), positions to 0 and scales
+        // to 1.
+        part.setRotX(rotX); part.setRotY(rotY); part.setRotZ(rotZ);
         part.setPosX(0f); part.setPosY(0f); part.setPosZ(0f);
         part.setScaleX(1f); part.setScaleY(1f); part.setScaleZ(1f);
     }
@@ -219,8 +220,7 @@ public class FormPartsLayer<T extends AbstractClientPlayer & GeoAnimatable> exte
             }
             poseStack.m_85849_();
             // Reset only after drawing, because the baked bone keeps its transform between frames.
-            rest(part);
-            part.setRotX(restX); part.setRotY(restY); part.setRotZ(restZ);
+            rest(part, restX, restY, restZ);
             any = true;
         }
 

@@ -506,8 +506,9 @@ public final class ArenaPveScreen extends ArenaScreen {
 
     @Override
     public void m_7379_() {
-        // Every close path runs through here, start included, so models is always closed when the
-        // menu goes.
+        // Escape, start and the leave button outside a lobby close through here; the chat key
+        // closes models itself. A screen opened from elsewhere replaces this one without closing
+        // models.
         models.close();
         if (f_96541_ != null) f_96541_.m_91152_(null);
     }

@@ -413,11 +413,12 @@ public class FighterSelectScreen extends Screen {
             // The LEAVE request is sent first, then m_7379_ is called, just as on the drop-out
             // path in m_88315_.
             m_7379_();
-        } else if (this.opponent != null && !"".equals(this.watchA)) {
+        } else if (ready()) {
             // With a fighter name in slot A, the player watches: the watched fighter and the
             // opponent are sent as the two entrants. Otherwise the player spars against the
-            // opponent through npcId.
-            if (this.watchA != null && !this.watchA.isEmpty()) {
+            // opponent through npcId. ready() has ruled out an empty slot A, so a non-null one
+            // holds a name.
+            if (this.watchA != null) {
                 SparkingNetwork.startTournament("TENKAICHI", false,
                         this.mode.name(), List.of("", ""), List.of(this.watchA, this.opponent), List.of(0, 1));
                 m_7379_();

@@ -512,8 +512,8 @@ public class FighterSelectScreen extends Screen {
             sourceTab(g, false, this.lobbyKind, false, false, false);
             boolean host = ArenaLobbyClientState.mine() && ArenaLobbyClientState.host();
             if (teamLobby() && host) drawOrderArrows(g, mx, my);
-            // Only a non-host in a field lobby that is not a team lobby may cycle the seat count.
-            // clickedSource enforces the same rule.
+            // The seat count may be cycled only while we are in no lobby (mine() is false), and
+            // never in a team lobby. clickedSource enforces the same rule.
             boolean pick = !ArenaLobbyClientState.mine() && !teamLobby();
             // A team lobby's host sees side A when mySide is 0 and side B for any other value.
             // Everyone else sees a fixed label.

@@ -1,7 +1,7 @@
 /*
  * Turns a long power figure into short display text by testing it against thresholds from largest
  * to smallest and dividing by the unit of the first one it reaches (K starts at 10,000 and counts
- * thousands).
+ * thousands; M, B and T start where one decimal of the smaller unit would round up to 1000).
  */
 package com.cysator.battlepower;
 
@@ -14,9 +14,10 @@ import java.util.Locale;
 public final class BattlePowerText {
 
     /**
-     * Ordered largest first so the first match picks the biggest unit.
+     * Ordered largest first so the first match picks the biggest unit. Each step but K starts
+     * where rounding carries, so 999,950 shows as 1M, not 1000K.
      */
-    private static final long[] STEPS = {1_000_000_000_000L, 1_000_000_000L, 1_000_000L, 10_000L};
+    private static final long[] STEPS = {999_950_000_000L, 999_950_000L, 999_950L, 10_000L};
     private static final long[] UNITS = {1_000_000_000_000L, 1_000_000_000L, 1_000_000L, 1_000L};
     private static final String[] SUFFIX = {"T", "B", "M", "K"};
 
@@ -28,11 +29,6 @@ public final class BattlePowerText {
         for (int i = 0; i < STEPS.length; i++) {
             if (power >= STEPS[i]) {
                 String body = String.format(Locale.ROOT, "%.1f", power / (double) UNITS[i]);
-                // Rounding up to 1000 of this unit shows as one of the next larger unit.
-                if (i > 0 && Double.parseDouble(body) >= 1000) {
-                    i--;
-                    body = String.format(Locale.ROOT, "%.1f", power / (double) UNITS[i]);
-                }
                 // Drop a trailing ".0".
                 if (body.endsWith(".0")) body = body.substring(0, body.length() - 2);
                 return body + SUFFIX[i];

@@ -134,11 +134,10 @@ public final class CityPlan {
      * the line is outside the plan.
      */
     public Line line(int y, int z, int start) {
-        // Row index in the layout signpost builds, layer times length plus z. A z outside the plan
-        // or a negative or too-large index gets a reader parked at the end of the data, so every
-        // read returns null.
+        // Row index in the layout signpost builds, layer times length plus z. A y or z outside the
+        // plan gets a reader parked at the end of the data, so every read returns null.
         int index = y * length + z;
-        if (z < 0 || z >= length || index < 0 || index >= lineStart.length)
+        if (y < 0 || y >= height || z < 0 || z >= length)
             return new Line(data.length);
         Line line = new Line(lineStart[index]);
         // Skipping start blocks decodes each of them, so the cost grows with start.

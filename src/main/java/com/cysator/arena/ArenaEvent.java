@@ -446,9 +446,8 @@ public final class ArenaEvent {
             // there, and with both sides manned each filler joins the side with fewer fighters in
             // the running (side 0 on a tie); otherwise each takes the next index.
             for (String filler : com.cysator.sparring.SparringRoster.near(around, seats - taken)) {
-                List<TournamentParticipant> in = state.stillIn();
-                long red = in.stream().filter(p -> p.team() == 0).count();
-                TournamentService.enter(state, filler, teams ? (bothManned ? (2 * red <= in.size() ? 0 : 1) : theirs) : taken);
+                int side = !teams ? taken : !bothManned ? theirs : fewerSide(state);
+                TournamentService.enter(state, filler, side);
                 taken++;
             }
         }
@@ -484,6 +483,16 @@ public final class ArenaEvent {
             if (lobby.teamOf(who) == 1) return 0;
         }
         return 1;
+    }
+
+    /**
+     * The side with fewer fighters in the running, side 0 on a tie - where a roster fill goes
+     * when both sides are manned.
+     */
+    private static int fewerSide(TournamentState state) {
+        List<TournamentParticipant> in = state.stillIn();
+        long red = in.stream().filter(p -> p.team() == 0).count();
+        return 2 * red <= in.size() ? 0 : 1;
     }
 
     /**

@@ -2,8 +2,9 @@
  * Keeps the client's copy of the player's domain state in static fields. One handler per packet
  * type overwrites its group of fields, the getters read them, and logging out resets them. The
  * DomainStateS2CPacket handler skips identical packets, while the DestroyerDomainS2CPacket handler
- * always overwrites. Both bump version, so a reader that keeps the last value it saw can tell when
- * to refresh. preview writes some fields directly without bumping version.
+ * always overwrites. Both handlers and the logging-out reset bump version, so a reader that keeps
+ * the last value it saw can tell when to refresh. preview writes some fields directly without
+ * bumping version.
  */
 package com.cysator.client.divine;
 

@@ -134,12 +134,9 @@ public final class SparkingLockOn {
         if (RING.isEmpty() || ringAge >= CYCLE_WINDOW_TICKS) {
             RING.clear();
             RING.addAll(rank(player));
-            // After a rebuild the walk resumes from the current target's position. If that target
-            // is no longer ranked, the index is set so the step below lands on 0.
-            ringIndex = RING.indexOf(cur);
-            if (ringIndex < 0) {
-                ringIndex = -dir;
-            }
+            // After a rebuild the walk resumes from the current target's position, looked up
+            // below. If that target is no longer ranked, this index makes the step land on 0.
+            ringIndex = -dir;
         }
         // Dead entities are pruned before stepping. A shorter ring is handled by the floorMod
         // wrap.
@@ -147,6 +144,8 @@ public final class SparkingLockOn {
         if (RING.isEmpty()) {
             return;
         }
+        // Rank keeps only living entities, so a current target found by a rebuild survives the
+        // pruning and is found here; a target no longer in the ring leaves ringIndex as it was.
         int at = RING.indexOf(cur);
         if (at >= 0) {
             ringIndex = at;

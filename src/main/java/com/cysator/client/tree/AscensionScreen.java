@@ -172,7 +172,8 @@ public final class AscensionScreen extends ScaledScreen {
             messageUntil = Util.m_137550_() + MESSAGE_MS;
         }
         // A focus id that names no node is ignored and the current selection stays as it was.
-        if (!v.focus().isEmpty() && canvas.nodes().containsKey(v.focus())) {
+        boolean knownFocus = !v.focus().isEmpty() && canvas.nodes().containsKey(v.focus());
+        if (knownFocus) {
             selected = v.focus();
             canvas.selected = v.focus();
         }
@@ -180,7 +181,7 @@ public final class AscensionScreen extends ScaledScreen {
             fresh = false;
             // The camera starts on the focus, else on the server's next node; if neither names a
             // known node the whole tree is fitted instead.
-            String start = !v.focus().isEmpty() && canvas.nodes().containsKey(v.focus()) ? v.focus() : v.next();
+            String start = knownFocus ? v.focus() : v.next();
             if (!start.isEmpty() && canvas.nodes().containsKey(start)) canvas.centreOn(start, true);
             else canvas.fit();
             canvas.snap();

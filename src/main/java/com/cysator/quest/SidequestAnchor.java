@@ -2,10 +2,10 @@
  * Rewrites SAGA_QUEST prerequisites in sidequest JSON files so they follow quests whose numbers
  * moved. buildMapping scans each saga folder under the quests directory and pairs the number at
  * the start of each file name with the id inside that file. fix walks every sidequest file and
- * records the first questId seen per saga and sidequest path in sidequest_anker.json under
- * ownEntry. It then sets each prerequisite to the current id that belongs to the recorded
- * original. Changed sidequest files and the state file are written back, and any failure ends in a
- * logged 0.
+ * records the first questId seen per saga, sidequest path and condition of that saga in
+ * sidequest_anker.json under ownEntry. It then sets each prerequisite to the current id that
+ * belongs to the recorded original. Changed sidequest files and the state file are written back,
+ * and any failure ends in a logged 0.
  */
 package com.cysator.quest;
 
@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -87,6 +88,7 @@ final class SidequestAnchor {
                         continue;
                     }
                     boolean changed = false;
+                    Map<String, Integer> sagaSeen = new HashMap<>();
                     for (JsonElement e : entries) {
                         if (!e.isJsonObject()) {
                             continue;
@@ -107,9 +109,11 @@ final class SidequestAnchor {
                             continue;
                         }
 
-                        // The record key is saga plus file path, so two SAGA_QUEST conditions for
-                        // the same saga in one file share a single original.
-                        String noteOne = saga + ":" + key;
+                        // The record key is saga plus file path; the n-th further SAGA_QUEST
+                        // condition for the same saga in one file adds "#n", so each keeps its own
+                        // original (and the first keeps the key already saved).
+                        int nth = sagaSeen.merge(saga, 1, Integer::sum) - 1;
+                        String noteOne = saga + ":" + key + (nth > 0 ? "#" + nth : "");
                         if (!noted.has(noteOne)) {
                             // The first number seen is recorded as the anchor's original.
                             noted.addProperty(noteOne, stands);

@@ -210,4 +210,21 @@ class QuestJobsTest {
         assertTrue(Files.readString(edited).contains("Edited"));
         assertTrue(Files.isRegularFile(deleted));
     }
+
+    /** Two prerequisites on quests of one saga keep their own quests when a start checks the sidequest anchors. */
+    @Test
+    void twoAnchorsOnOneSagaKeepTheirOwnQuests() throws Exception {
+        Path side = dmz().resolve("sidequests/custom/two_beerus_anchors.json");
+        Files.createDirectories(side.getParent());
+        Files.writeString(side, "{\"id\":\"two_beerus_anchors\",\"prerequisites\":{\"conditions\":["
+                + "{\"type\":\"SAGA_QUEST\",\"sagaId\":\"beerus_saga\",\"questId\":2},"
+                + "{\"type\":\"SAGA_QUEST\",\"sagaId\":\"beerus_saga\",\"questId\":5}]}}");
+        try {
+            QuestInstaller.onServerAboutToStart(new net.minecraftforge.event.server.ServerAboutToStartEvent(host().server()));
+            String read = Files.readString(side).replaceAll("\\s", "");
+            assertTrue(read.contains("\"questId\":2") && read.contains("\"questId\":5"), read);
+        } finally {
+            Files.delete(side);
+        }
+    }
 }

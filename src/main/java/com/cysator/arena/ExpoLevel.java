@@ -3,8 +3,9 @@
  * its lowest layer at height 40. A chunk is filled when it loads, and also every 40 ticks for
  * loaded, unfilled chunks around players, which are then relit and resent. Fill state is the saved
  * bit set kept by CityPlan; chunks where nothing was placed stay unmarked and are tried again.
- * Once the chunk holding ZENO_SPOT is filled, entities of the types in EARLIER are swept away. A
- * lineup tag saved alongside keeps the sweep from repeating until that tag changes.
+ * Once the chunk holding ZENO_SPOT is filled and its entities are loaded, entities of the types in
+ * EARLIER are swept away. A lineup tag saved alongside keeps the sweep from repeating until that
+ * tag changes.
  */
 package com.cysator.arena;
 
@@ -167,7 +168,7 @@ public final class ExpoLevel {
             CityPlan.markFilled(level, section.m_7697_());
             section.m_8092_(true);
             // Calling occupy right after marking lets the sweep run as soon as the chunk just
-            // filled is the ZENO_SPOT chunk.
+            // filled is the ZENO_SPOT chunk, if its entities are loaded by then.
             occupy(level);
         }
         return placed;
@@ -175,7 +176,7 @@ public final class ExpoLevel {
 
     /**
      * Removes figures of earlier lineups once per lineup tag, as soon as the
-     * chunk of {@link #ZENO_SPOT} is filled.
+     * chunk of {@link #ZENO_SPOT} is filled and its entities are loaded.
      */
     private static void occupy(ServerLevel level) {
         CityPlan.Progress progress = CityPlan.marker(level);
@@ -183,10 +184,12 @@ public final class ExpoLevel {
         // compared with the saved value, which starts at 0 on a new record.
         if (progress.lineup == STATE_TAG) return;
         // Shifting by 4 gives chunk coordinates: 128 >> 4 = 8 and 88 >> 4 = 5, so the gating chunk
-        // is (8, 5).
+        // is (8, 5). Its entities load apart from its blocks, and the sweep sees only loaded ones,
+        // so it also waits for them.
         if (!CityPlan.isFilled(level, new ChunkPos(
                 ZENO_SPOT.m_123341_() >> 4,
-                ZENO_SPOT.m_123343_() >> 4))) return;
+                ZENO_SPOT.m_123343_() >> 4))
+                || !level.m_143319_(ChunkPos.m_151388_(ZENO_SPOT))) return;
         int removed = 0;
         java.util.Set<String> previous = java.util.Set.of(EARLIER);
         // The predicate matches entities whose registered type id, as text, is one of EARLIER. The

@@ -2,10 +2,10 @@
  * Builds a fixed set of schematic structures into chunks of the DIMENSION level and then seats a
  * lineup of figures in them. Chunk loads and a periodic tick scan both lead into fill, which
  * pastes every STRUCTURE_LIST entry into a chunk that touched accepts and that CityPlan has not
- * yet marked filled. Once the chunk holding the first TIERS spot is filled, occupy spawns each
- * listed entity at its spot. It then stores STATE_TAG in the CityPlan marker, so the lineup runs
- * once per version of the table. Chunks amended during the tick scan are relit and resent to
- * nearby players through supply.
+ * yet marked filled. Once the chunk holding the first TIERS spot is filled and the chunks of all
+ * spots have their entities loaded, occupy spawns each listed entity at its spot. It then stores
+ * STATE_TAG in the CityPlan marker, so the lineup runs once per version of the table. Chunks
+ * amended during the tick scan are relit and resent to nearby players through supply.
  */
 package com.cysator.arena;
 
@@ -269,14 +269,16 @@ public final class NullRealm {
 
     /**
      * Returns the number of figures added to the level, or 0 when the stored lineup already equals
-     * STATE_TAG or the first spot's chunk is unfilled.
+     * STATE_TAG, the first spot's chunk is unfilled or a spot's entities are not loaded.
      */
     private static int occupy(ServerLevel level) {
         CityPlan.Progress progress = CityPlan.marker(level);
         if (progress.lineup == STATE_TAG) return 0;
         // Block to chunk coordinates by shifting right 4. The first spot at x 163, z 72 gives
         // chunk 10, 4.
-        if (!CityPlan.isFilled(level, new ChunkPos(TIERS[0].x() >> 4, TIERS[0].z() >> 4))) return 0;
+        // m_143280_ below sees only loaded entities, so seating also waits for every spot's chunk.
+        if (!CityPlan.isFilled(level, new ChunkPos(TIERS[0].x() >> 4, TIERS[0].z() >> 4))
+                || Arrays.stream(TIERS).anyMatch(p -> !level.m_143319_(ChunkPos.m_45589_(p.x() >> 4, p.z() >> 4)))) return 0;
 
         int placed = 0;
         for (Spot p : TIERS) {

@@ -3,9 +3,9 @@
  * chunk loads in DIMENSION, fill writes the part of the terrain ball and of the palace schematic
  * that falls inside it, then records the chunk as filled through CityPlan. Every 40 ticks lookAt
  * scans the chunks around each player for any that are still unfilled, fills them, and has supply
- * relight them and send them again. Once the chunk holding ZENO_SPOT is filled, occupy places the
- * court figures and the hall lights. It does this once per STATE_TAG, which is kept in CityPlan's
- * marker. fill calls materials itself before it reads the cached block states.
+ * relight them and send them again. Once the chunk holding ZENO_SPOT is filled and the court's
+ * chunks have their entities loaded, occupy places the court figures and the hall lights. It does
+ * this once per STATE_TAG, which is kept in CityPlan's marker. fill calls materials itself before it reads the cached block states.
  */
 package com.cysator.arena;
 
@@ -223,17 +223,19 @@ public final class PalaceLevel {
 
     /**
      * Places the court figures and the hall lights, once per {@link #STATE_TAG} and
-     * only after the section holding {@link #ZENO_SPOT} has been filled.
+     * only after the section holding {@link #ZENO_SPOT} has been filled and the
+     * entities of the court's sections are loaded.
      */
     private static void occupy(ServerLevel level) {
         // lineup holds the tag of the last completed setup; a match means this layout is already
         // standing.
         var progress = CityPlan.marker(level);
         if (progress.lineup == STATE_TAG) return;
-        // Without the filled chunk there is no floor under the figures yet, so setup waits for a
-        // later pass.
+        // Without the filled chunk there is no floor under the figures yet, and the sweep below
+        // sees only loaded entities, so setup waits for a later pass.
         if (!CityPlan.isFilled(level, new ChunkPos(
-                ZENO_SPOT.m_123341_() >> 4, ZENO_SPOT.m_123343_() >> 4))) return;
+                ZENO_SPOT.m_123341_() >> 4, ZENO_SPOT.m_123343_() >> 4))
+                || Arrays.stream(COURT).anyMatch(spot -> !level.m_143319_(ChunkPos.m_151388_(spot.at())))) return;
 
         int placed = 0;
         // Remove earlier copies of the court before placing it again.

@@ -18,18 +18,24 @@ import com.cysator.tournament.TournamentParticipant;
 import com.cysator.tournament.TournamentSavedData;
 import com.cysator.tournament.TournamentState;
 
+import com.dragonminez.common.init.MainEntities;
+
 import host.StandInHost;
 
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +61,30 @@ class ArenaWorldTest {
         host.server().saveAll();
         ServerLevel again = new MinecraftServer(host.server().runFolder()).m_129880_(host.player().m_9236_().m_46472_());
         assertNotNull(TournamentArena.ringCentre(again, host.player().m_20183_(), TournamentState.Kind.TENKAICHI));
+    }
+
+    /** A figure of an earlier lineup kept in the Expo's hall is swept once the hall's entities are loaded, though a
+     *  chunk there loads (and is filled) before they do, as on a server started again on the saved world. */
+    @Test
+    void anEarlierFigureInTheExpoHallIsSweptOnceItsEntitiesLoad() {
+        ServerLevel expo = host.server().m_129880_(ExpoLevel.DIMENSION);
+        Entity whis = MainEntities.MASTER_WHIS.get().m_20615_(expo);
+        whis.m_6034_(128.5, 103, 88.5);
+        expo.m_7967_(whis);
+        host.server().saveAll();
+        whis.m_146870_();
+        ServerLevel again = new MinecraftServer(host.server().runFolder()).m_129880_(ExpoLevel.DIMENSION);
+        // The stand-in's plan is 3 x 3 at the origin; the real one reaches the hall.
+        CityPlan.markFilled(again, new ChunkPos(ExpoLevel.ZENO_SPOT));
+        Runnable originLoads = () -> {
+            CityPlan.forgetSection(again, new ChunkPos(0, 0));
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(again.m_6325_(0, 0), again, false));
+        };
+        originLoads.run();
+        again.loadEntities();
+        originLoads.run();
+        assertTrue(StreamSupport.stream(again.m_8583_().spliterator(), false)
+                .noneMatch(e -> e.m_6095_() == whis.m_6095_() && !e.m_213877_()));
     }
 
     @Test

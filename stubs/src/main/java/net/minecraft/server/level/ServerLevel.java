@@ -53,6 +53,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private BlockPos spawn = new BlockPos(0, 64, 0);
     private int clearTime;
     private boolean raining;
+    private boolean entitiesLoaded;
 
     /** The host's constructor: a level of the server under the given dimension key, its data in dataFolder. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
@@ -114,6 +115,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Reads back the entities saved with the level, as the game does when their chunks load (the host calls it once
      *  the server's levels are loaded). */
     public void loadEntities() {
+        entitiesLoaded = true;
         File file = entitiesFile();
         if (!file.isFile()) return;
         try {
@@ -203,7 +205,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return true;
     }
 
-    public boolean m_143319_(long chunkPos) { return true; }
+    /** Whether the entities of a chunk are loaded: all of the level's at once, by loadEntities. */
+    public boolean m_143319_(long chunkPos) { return entitiesLoaded; }
     public boolean m_143340_(BlockPos pos) { return true; }
     public ChunkAccess m_6522_(int chunkX, int chunkZ, ChunkStatus status, boolean load) { return m_6325_(chunkX, chunkZ); }
 

@@ -5,7 +5,8 @@
  * scans the chunks around each player for any that are still unfilled, fills them, and has supply
  * relight them and send them again. Once the chunk holding ZENO_SPOT is filled and the court's
  * chunks have their entities loaded, occupy places the court figures and the hall lights. It does
- * this once per STATE_TAG, which is kept in CityPlan's marker. fill calls materials itself before it reads the cached block states.
+ * this once per STATE_TAG, which is kept in CityPlan's marker. fill calls materials itself before
+ * it reads the cached block states.
  */
 package com.cysator.arena;
 
